@@ -1,0 +1,62 @@
+package app.ads2;
+
+import android.os.IBinder;
+import android.os.Parcel;
+import android.os.Parcelable;
+
+import androidx.annotation.RecentlyNonNull;
+
+import com.google.android.gms.internal.ads.mx;
+import com.google.android.gms.internal.ads.nx;
+import com.google.android.gms.internal.ads.q50;
+import com.google.android.gms.internal.ads.r50;
+
+import g4.a_2;
+import g4.c_2;
+
+/**
+ * Parcelable with a flag and two optional binders as fields 1 to 3. MultiBinderParcelCreator reads
+ * the same field numbers.
+ */
+@Deprecated
+public final class MultiBinderParcel extends a_2 {
+    @RecentlyNonNull
+    public static final Parcelable.Creator<MultiBinderParcel> CREATOR = new MultiBinderParcelCreator();
+    private final boolean flag;
+    private final nx interfaceBinder;
+    private final IBinder binder;
+
+    MultiBinderParcel(boolean flag, IBinder iBinder1, IBinder iBinder2) {
+        this.flag = flag;
+        // The first binder is wrapped once here, and null stays null.
+        this.interfaceBinder = iBinder1 != null ? mx.W5(iBinder1) : null;
+        this.binder = iBinder2;
+    }
+
+    public final nx getInterfaceBinder() {
+        return this.interfaceBinder;
+    }
+
+    /**
+     * Unlike the first binder, this one is wrapped again on each call.
+     */
+    public final r50 getBinderInterface() {
+        IBinder binder = this.binder;
+        return binder == null ? null : q50.W5(binder);
+    }
+
+    public final boolean getFlag() {
+        return this.flag;
+    }
+
+    public final void writeToParcel(@RecentlyNonNull Parcel parcel, int flags) {
+        int headerPosition = c_2.a(parcel);
+        c_2.c(parcel, 1, this.getFlag());
+        nx binderInterface = this.interfaceBinder;
+        // Writes the wrapper's underlying binder, so field 2 goes out as a raw binder again. A
+        // null interface writes null.
+        c_2.g(parcel, 2, binderInterface == null ? null : binderInterface.asBinder(), false);
+        c_2.g(parcel, 3, this.binder, false);
+        c_2.b(parcel, headerPosition);
+    }
+}

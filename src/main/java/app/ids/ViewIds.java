@@ -1,0 +1,10 @@
+package app.ids;
+
+/**
+ * Exposes three view IDs from R under positional names.
+ */
+public final class ViewIds {
+    public static final int firstViewId     = R.id.loading_container;
+    public static final int secondViewId    = R.id.loading_progress;
+    public static final int thirdViewId     = R.id.tap;
+}

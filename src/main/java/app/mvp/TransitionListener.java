@@ -1,0 +1,15 @@
+package app.mvp;
+
+import android.view.View;
+
+import app.navigation.Direction;
+
+/**
+ * Shown fires before the presenter attaches. Left, then Entered, fire once per batch of queued
+ * transitions.
+ */
+public interface TransitionListener {
+	void onLocationShown(Location2 loc, Direction direction, MvpPresenter presenter, View view);
+	void onLocationEntered(Location2 loc, Direction direction, MvpPresenter presenter, View view);
+	void onLocationLeft(Location2 loc, Direction direction, MvpPresenter presenter, View view);
+}

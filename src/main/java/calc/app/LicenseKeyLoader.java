@@ -1,0 +1,41 @@
+package calc.app;
+
+import android.content.Context;
+
+import com.mimevel.calcudoku.R;
+import com.mimevel.util.Base64Util;
+
+import java.security.KeyFactory;
+import java.security.PublicKey;
+import java.security.spec.X509EncodedKeySpec;
+
+class LicenseKeyLoader {
+
+    private static final i7.b_2 LOG = i7.c_2.i("GPLK");
+
+    private static PublicKey publicKey;
+
+    /**
+     * The key is built on the first call and cached.
+     */
+    static PublicKey getPublicKey(Context context) {
+        if (publicKey == null) {
+            publicKey = generatePublicKey(context);
+        }
+
+        return publicKey;
+    }
+
+    private static PublicKey generatePublicKey(Context context) {
+        try {
+            // The string resource holds a Base64, X.509-encoded RSA public key.
+            byte[] pk = Base64Util.decode(context.getString(R.string.gplk));
+            KeyFactory keyFactory = KeyFactory.getInstance("RSA");
+
+            return keyFactory.generatePublic(new X509EncodedKeySpec(pk));
+        } catch (Exception e) {
+            LOG.i("Error generating pk", e);
+            throw new IllegalStateException(e);
+        }
+    }
+}

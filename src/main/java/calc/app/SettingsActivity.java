@@ -1,0 +1,312 @@
+package calc.app;
+
+import android.content.Context;
+import android.content.Intent;
+import android.os.Bundle;
+
+import androidx.annotation.StringRes;
+import androidx.preference.ListPreference;
+import androidx.preference.Preference;
+import androidx.preference.PreferenceGroup;
+import androidx.preference.TwoStatePreference;
+
+import app.settings.AppPreferences;
+
+import ads.consent.AdConsentManager;
+
+import com.mimevel.billing.EntitlementLiveData;
+import com.mimevel.calcudoku.R;
+import com.google.android.material.snackbar.Snackbar;
+
+import java.util.ArrayList;
+import java.util.List;
+
+/**
+ * Settings screen that hosts the main and ads preference lists, and reacts to ad-free purchases
+ * and purchase failures reported by billing.
+ */
+public class SettingsActivity extends app.settings.SettingsActivity {
+    private static final i7.b_2 LOG = i7.c_2.i("SettingsActivity");
+
+    private EntitlementLiveData entitlement;
+
+
+    @Override
+    protected void attachBaseContext(Context newBase) {
+        // The base context is wrapped before super so this screen's resources resolve in the
+        // locale chosen by LocaleHelper.
+        super.attachBaseContext(LocaleHelper.applyLocale(newBase));
+    }
+
+    @Override
+    public void onBackPressed() {
+        // The sound setting is read again here because it may have just been changed on this
+        // screen, and it must be applied before the back sound is chosen.
+        FeedbackSounds.setMuted(AppPreferences.getInstance(this).isSoundEffects());
+        FeedbackSounds.playBackNavigation();
+        super.onBackPressed();
+    }
+
+    @Override
+    protected androidx.preference.g_2 createDefaultFragment() {
+        return new MainPrefsFragment();
+    }
+
+    @Override
+    protected androidx.preference.g_2 createFragment(String fragment) {
+        // Only the ads sub-screen is known by name; any other name yields null.
+        if (fragment.equals(AppConstants.PREFS_ADS)) {
+            return new AdsPrefsFragment();
+        }
+
+        return null;
+    }
+
+    @Override
+    protected void onCreate(Bundle savedInstanceState) {
+        // The entitlement is assigned before super.onCreate so it is already set when the base
+        // class creates fragments, whose setup reads it through getBilling.
+        var billing = BillingManager.getInstance(this);
+        entitlement = billing.getAdFreeProduct();
+
+        super.onCreate(savedInstanceState);
+
+        // Both observers are bound to this activity's lifecycle.
+        entitlement.observe(this, this::onAdFreePurchased);
+        billing.observe(this, this::onPurchaseFailed);
+    }
+
+    /**
+     * The ads entry is removed from the main list, the ads sub-screen is left if it is showing,
+     * and then the user is thanked.
+     */
+    private void onAdFreePurchased() {
+        LOG.n("onAdFreePurchased()");
+
+        BaseSettingsFragment fragment = findInitialFragment();
+        if (fragment instanceof MainPrefsFragment) {
+            ((MainPrefsFragment) fragment).hideAdsCategory();
+        }
+
+        var container = getContainerFragment();
+        // Nothing on the ads sub-screen applies once ads are removed, so it is closed; this also
+        // plays the back sound.
+        if (container instanceof AdsPrefsFragment) {
+            onBackPressed();
+        }
+
+        Snackbar.Z(findViewById(android.R.id.content),
+                getString(R.string.thanks_purchase_remove_ads, getString(R.string.app_name)),
+                Snackbar.LENGTH_LONG)
+                .O();
+    }
+
+    /**
+     * itemAlreadyOwned is only logged; the same message is shown either way.
+     */
+    private void onPurchaseFailed(boolean itemAlreadyOwned) {
+        LOG.g("onPurchaseFailed(itemAlreadyOwned={})", itemAlreadyOwned);
+        showPurchaseError(R.string.error_purchase_remove_ads);
+    }
+
+    private void showPurchaseError(@StringRes int message) {
+        showMessage(getText(message));
+    }
+
+    private void showMessage(CharSequence message) {
+        // Dialog with a single close button that only dismisses it.
+        new androidx.appcompat.app.b_2.a_2(this)
+                .g(message)
+                .m(R.string.button_close, null)
+                .u();
+    }
+
+
+    public static final class MainPrefsFragment extends BasePrefsFragment {
+
+        public MainPrefsFragment() {
+            super(R.string.pref_category_settings, R.xml.settings);
+        }
+
+        @Override
+        public void p0(Bundle savedInstanceState) {
+            super.p0(savedInstanceState);
+
+            // Checked once at setup; a purchase made later is handled by onAdFreePurchased.
+            boolean adFree = getBilling((SettingsActivity) o1()).currentEntitlement().isOwned();
+
+            if (adFree) {
+                hideAdsCategory();
+            }
+
+            // Developer options are always removed from this list.
+            removePreference("category_developer_options");
+        }
+
+        void hideAdsCategory() {
+            removePreference("ads");
+        }
+    }
+
+    public static final class AdsPrefsFragment extends BasePrefsFragment {
+
+        public AdsPrefsFragment() {
+            super(R.string.pref_category_ads, R.xml.settings_ads);
+        }
+
+        private boolean isAdsConsentAvailable() {
+            return AdManagerProvider.getAdManager(q1()).getConsent().isAvailable();
+        }
+
+        @Override
+        public void p0(Bundle savedInstanceState) {
+            super.p0(savedInstanceState);
+
+            SettingsActivity activity = (SettingsActivity) o1();
+            findPreferenceChecked("item_remove_ads").w0(p -> onRemoveAdsClicked(activity, p));
+
+            // The consent entry is shown only when the consent service is available, with the
+            // current status as its summary.
+            if (isAdsConsentAvailable()) {
+                var adManager = AdManagerProvider.getAdManager(activity);
+                var euConsent = findPreferenceChecked("eu_user_consent");
+                euConsent.w0(p -> onEuConsentClicked(activity, adManager, p));
+                euConsent.y0(adManager.getConsent().getStatus());
+            } else {
+                removePreference("eu_user_consent");
+            }
+
+            TwoStatePreference muteAds = (TwoStatePreference) findPreferenceChecked("mute_ads");
+            ListPreference muteAdsPolicy = (ListPreference) findPreferenceChecked("mute_ads_policy");
+            // Sets the policy's initial enabled state from the toggle; the change listener keeps
+            // them in step afterwards.
+            updateMuteAdsPolicy(muteAdsPolicy, muteAds.I0());
+
+            // This is chained after the persist listener attached in the base p0, so both run on
+            // every change.
+            addChangeListener(muteAds, (p, v) -> onMuteAdsChanged(muteAdsPolicy, p, v));
+
+            boolean purchasable = getBilling(activity).currentEntitlement().isPurchasable();
+
+            // The purchase entry is removed whenever the product is not purchasable.
+            if (!purchasable) {
+                removePreference("item_remove_ads");
+            }
+        }
+
+        private static boolean onRemoveAdsClicked(SettingsActivity activity, Preference p) {
+            // Clicks while the activity is finishing are ignored and reported as not handled.
+            if (activity.isFinishing()) return false;
+            getBilling(activity).currentEntitlement().purchase(activity);
+            return true;
+        }
+
+        private boolean onEuConsentClicked(SettingsActivity activity, AdConsentManager adManager, Preference p) {
+            if (activity.isFinishing()) return false;
+            // Consent is revoked first, then MainActivity is brought to the front, reusing its
+            // existing instance and clearing the activities above it.
+            adManager.revokeConsent();
+
+            Intent intent = new Intent(activity, MainActivity.class)
+                    .addFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP | Intent.FLAG_ACTIVITY_CLEAR_TOP);
+            H1(intent);
+            return true;
+        }
+
+        private boolean onMuteAdsChanged(ListPreference muteAdsPolicy, Preference muteAds, Object newValue) {
+            updateMuteAdsPolicy(muteAdsPolicy, newValue);
+            return true;
+        }
+
+        private void updateMuteAdsPolicy(Preference muteAdsPolicy, Object value) {
+            // Only Boolean.TRUE enables the policy; null or any other value disables it.
+            boolean muteAds = Boolean.TRUE.equals(value);
+            muteAdsPolicy.o0(muteAds);
+        }
+    }
+
+    private static abstract class BasePrefsFragment extends BaseSettingsFragment {
+
+        BasePrefsFragment(int title, int xml) {
+            super(title, xml);
+        }
+
+        @Override
+        public void p0(Bundle savedInstanceState) {
+            super.p0(savedInstanceState);
+
+            // Only leaf preferences get the persist listener; groups are walked but not given it.
+            Preference.d_2 persistListener = this::persistPreference;
+            attachListenerRecursively(N1(), persistListener);
+        }
+
+        private boolean persistPreference(Preference preference, Object newValue) {
+            String key = preference.q();
+            if (key != null) {
+                AppPreferences.getInstance(q1()).noOp(key);
+            }
+            // Always accepts the change.
+            return true;
+        }
+
+        private void attachListenerRecursively(PreferenceGroup preference, Preference.d_2 listener) {
+            int count = preference.O0();
+            for (int i = 0; i < count; i++) {
+                Preference child = preference.N0(i);
+                if (child instanceof PreferenceGroup) {
+                    attachListenerRecursively((PreferenceGroup) child, listener);
+                } else {
+                    addChangeListener(child, listener);
+                }
+            }
+        }
+
+        /**
+         * A preference holds a single change listener, so a second one is combined with the
+         * existing one, which keeps running first.
+         */
+        void addChangeListener(Preference preference, Preference.d_2 listener) {
+            var l = preference.s();
+            if (l == null) {
+                preference.v0(listener);
+            } else if (l instanceof ChainedChangeListener) {
+                ((ChainedChangeListener) l).addListener(listener);
+            } else {
+                var l2 = new ChainedChangeListener();
+                l2.addListener(l);
+                l2.addListener(listener);
+                preference.v0(l2);
+            }
+        }
+    }
+
+    /**
+     * Runs listeners in the order they were added; the first false rejects the change and skips
+     * the rest. An empty list accepts.
+     */
+    private static final class ChainedChangeListener implements Preference.d_2 {
+        private final List<Preference.d_2> listeners = new ArrayList<>();
+
+        @Override
+        public boolean a(Preference preference, Object newValue) {
+            for (Preference.d_2 listener : listeners) {
+                boolean ret = listener.a(preference, newValue);
+                if (!ret) {
+                    return false;
+                }
+            }
+            return true;
+        }
+
+        void addListener(Preference.d_2 listener) {
+            listeners.add(listener);
+        }
+    }
+
+    /**
+     * Null until onCreate assigns the entitlement.
+     */
+    private static EntitlementLiveData getBilling(SettingsActivity activity) {
+        return activity.entitlement;
+    }
+}

@@ -1,0 +1,15 @@
+package calc.presenter;
+
+import app.mvp.MvpPresenter;
+
+final class CalculatorProvider extends Providers.LazyProviderBase {
+
+    public CalculatorProvider() {
+        // The factory is built when the base class invokes this supplier, not here.
+        super(() -> createFactory());
+    }
+
+    private static MvpPresenter createFactory() {
+        return new Factories.DefaultFactory();
+    }
+}

@@ -1,0 +1,18 @@
+package calc.presenter;
+
+import app.mvp.MvpPresenter;
+
+final class CellFirstTutorialProvider extends PresenterProviders.LazyProviderBase
+{
+    public CellFirstTutorialProvider()
+    {
+        // Gives LazyProviderBase a factory that creates HowToPlayPresenter.CellFirstTutorial
+        // presenters.
+        super(CellFirstTutorialProvider::createPresenter);
+    }
+
+    private static MvpPresenter createPresenter()
+    {
+        return new HowToPlayPresenter.CellFirstTutorial();
+    }
+}

@@ -1,0 +1,17 @@
+package calc.presenter;
+
+import app.mvp.MvpPresenter;
+
+/**
+ * Supplies GameRulesScreen.CagesTargetRulesPage through a method reference, so it is created only
+ * when called.
+ */
+final class CheckOneScreenFactory extends UsagePresenter.LazyProviderBase {
+  public CheckOneScreenFactory() {
+    super(CheckOneScreenFactory::createScreen);
+  }
+
+  private static MvpPresenter createScreen() {
+    return new GameRulesScreen.CagesTargetRulesPage();
+  }
+}

@@ -1,0 +1,18 @@
+package calc.presenter;
+
+import app.mvp.MvpPresenter;
+
+final class CheckOneTutorialProvider extends PresenterProviders.LazyProviderBase
+{
+    public CheckOneTutorialProvider()
+    {
+        // Gives LazyProviderBase a factory that creates HowToPlayPresenter.CheckOneTutorial
+        // presenters.
+        super(CheckOneTutorialProvider::createPresenter);
+    }
+
+    private static MvpPresenter createPresenter()
+    {
+        return new HowToPlayPresenter.CheckOneTutorial();
+    }
+}

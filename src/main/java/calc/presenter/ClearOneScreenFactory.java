@@ -1,0 +1,17 @@
+package calc.presenter;
+
+import app.mvp.MvpPresenter;
+
+/**
+ * Supplies GameRulesScreen.DifferenceRulesPage through a method reference, so it is created only
+ * when called.
+ */
+final class ClearOneScreenFactory extends UsagePresenter.LazyProviderBase {
+  public ClearOneScreenFactory() {
+    super(ClearOneScreenFactory::createScreen);
+  }
+
+  private static MvpPresenter createScreen() {
+    return new GameRulesScreen.DifferenceRulesPage();
+  }
+}

@@ -1,0 +1,6 @@
+package calc.presenter;
+
+/**
+ * Has no members; it carries no state.
+ */
+public final class EmptyMarker {}

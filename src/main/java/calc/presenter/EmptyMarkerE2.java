@@ -1,0 +1,7 @@
+package calc.presenter;
+
+/**
+ * Empty final class with no members, state or behaviour.
+ */
+public final class EmptyMarkerE2 {
+}

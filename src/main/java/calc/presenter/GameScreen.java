@@ -1,0 +1,18 @@
+package calc.presenter;
+
+import app.belrara.PuzzleUri;
+
+import com.mimevel.calcudoku.R;
+
+import app.mvp.Location2;
+
+public final class GameScreen extends Location2 {
+    public GameScreen(PuzzleUri puzzleUri) {
+        super(builder(GamePresenter::new)
+                .layout(R.layout.game)
+                .background(R.attr.darkBackgroundOverlay));
+
+        // GamePresenter reads the puzzle to open from the puzzleUri key.
+        put("puzzleUri", puzzleUri);
+    }
+}

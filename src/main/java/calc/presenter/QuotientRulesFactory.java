@@ -1,0 +1,16 @@
+package calc.presenter;
+
+import app.mvp.MvpPresenter;
+
+/**
+ * Provider whose factory method creates a new QuotientRulesPage on every call.
+ */
+final class QuotientRulesFactory extends UsagePresenter.LazyProviderBase {
+    public QuotientRulesFactory() {
+        super(QuotientRulesFactory::createQuotientPage);
+    }
+
+    private static MvpPresenter createQuotientPage() {
+        return new GameRulesScreen.QuotientRulesPage();
+    }
+}

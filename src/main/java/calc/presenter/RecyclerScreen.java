@@ -1,0 +1,13 @@
+package calc.presenter;
+
+import app.mvp.Location2;
+
+import com.mimevel.calcudoku.R;
+
+public final class RecyclerScreen extends Location2 {
+    public RecyclerScreen() {
+        super(builder(ResumeGamePresenter::new).layout(R.layout.recycler).style(R.attr.inlinePuzzleStyle));
+        // Passes ResumeGamePresenter the resume_game_empty string id under the key "emptyTextId".
+        putId("emptyTextId", R.string.resume_game_empty);
+    }
+}

@@ -1,0 +1,89 @@
+package calc.presenter.hint;
+
+import app.puzzle.Board;
+import app.puzzle.Cage;
+
+import android.annotation.SuppressLint;
+
+import calc.widget.PuzzleDecorations;
+
+import com.mimevel.util.Cell;
+
+import java.util.Set;
+import java.util.stream.Collectors;
+
+@SuppressLint({"NewApi"})
+abstract class AbstractIncorrectValuesHint extends BaseHint {
+
+    // These stay null until reset runs, so reset must come before highlightUnits and addDetails.
+    Set<Cell> incorrectCells;
+    Set<Cell> affectedCells;
+    Set<Cage> incorrectRegions;
+
+    public AbstractIncorrectValuesHint(Board puzzle, Board solvedPuzzle) {
+        setPuzzles(puzzle, solvedPuzzle);
+    }
+
+    private boolean isNotSolved(Cell c) {
+        return !solvedPuzzle.getCell(c).hasValue();
+    }
+
+    private boolean isNotFixed(Cell c) {
+        return !solvedPuzzle.getCell(c).isFixed();
+    }
+
+    private boolean hasTarget(Cage cage) {
+        return !puzzle.getExclusions(cage).isEmpty();
+    }
+
+    private boolean hasNoTarget(Cage cage) {
+        return solvedPuzzle.getExclusions(cage).isEmpty();
+    }
+
+    private void reportRemovedValue(Cell c) {
+        setValueMark(c, puzzle.getCell(c).getValue(), PuzzleDecorations.DecorationType.REMOVED);
+    }
+
+    private void reportRemovedCandidates(Cell c) {
+        setCandidateMark(c, puzzle.getCell(c).copyCandidates(), PuzzleDecorations.DecorationType.REMOVED);
+    }
+
+    @Override
+    void highlightUnits() {
+        incorrectCells.forEach(this::reportRemovedValue);
+        affectedCells.forEach(this::reportRemovedCandidates);
+        incorrectRegions.forEach(this::highlightUnit);
+    }
+
+    @Override
+    public void reset() {
+        // Incorrect cells are modifiable cells holding a value whose cell in solvedPuzzle has no
+        // value.
+        incorrectCells = puzzle.getModifiableValuedCells()
+                .stream()
+                .map(Board.Cell::getPosition)
+                .filter(this::isNotSolved)
+                .collect(Collectors.toSet());
+
+        // Affected cells are modifiable empty cells that are fixed in puzzle but not in
+        // solvedPuzzle.
+        affectedCells = puzzle.getModifiableEmptyCells()
+                .stream()
+                .filter(Board.Cell::isFixed)
+                .map(Board.Cell::getPosition)
+                .filter(this::isNotFixed)
+                .collect(Collectors.toSet());
+
+        // Regions qualify when they have exclusions in puzzle and none in solvedPuzzle.
+        incorrectRegions = puzzle.getAllRegions()
+                .stream()
+                .filter(this::hasTarget)
+                .filter(this::hasNoTarget)
+                .collect(Collectors.toSet());
+    }
+
+    @Override
+    final Board getPuzzle() {
+        return puzzle;
+    }
+}

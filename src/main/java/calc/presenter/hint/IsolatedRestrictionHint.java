@@ -1,0 +1,79 @@
+package calc.presenter.hint;
+
+import app.puzzle.Board;
+
+import android.annotation.SuppressLint;
+
+import com.mimevel.calcudoku.R;
+import com.mimevel.util.Cell;
+import com.mimevel.util.Digit;
+
+import java.util.Set;
+
+import candidate.CandidateSet;
+
+import strategy.IsolatedCandidatesStrategy2;
+
+@SuppressLint(value = {"NewApi"})
+class IsolatedRestrictionHint extends CandidateListHint<IsolatedCandidatesStrategy2.IsolatedCandidatesMove> {
+
+    public IsolatedRestrictionHint(IsolatedCandidatesStrategy2.IsolatedCandidatesMove model) {
+        super(model);
+    }
+
+    @Override
+    void highlightUnits() {
+        Cell source = model.getPosition();
+        // The neighbour is one step from the source in the move's direction, the same pair that
+        // addDetails uses.
+        Cell neighbour = source.step(model.getDirection());
+        Set<Cell> pair = ObjectPairSets.pairSet(source, neighbour);
+        highlightPositions(pair);
+    }
+
+    @Override
+    public void addDetails(DetailBuilder builder) {
+        Cell source = model.getPosition();
+        Board.Cell sourceCell = puzzle.getCell(source);
+        Digit direction = model.getDirection();
+        // Candidates are looked up from the neighbour towards the next direction,
+        // direction.next().
+        Digit isolation = direction.next();
+        Board.Cell neighbour = sourceCell.getNeighbour(direction);
+
+        // One detail line is written for each restricted value of the move.
+        for (int restriction : model.getValues()) {
+            CandidateSet candidates = neighbour.getNeighbourCandidates(isolation, restriction);
+            // && binds tighter than ||. This throws when the neighbour's own value is among the
+            // candidates, or when its candidate set includes all of them.
+            if (neighbour.hasValue() && candidates.contains(neighbour.getValue()) || neighbour.getCandidateSet().includes(candidates)) {
+                throw new IllegalStateException();
+            }
+
+            // An empty set gets the "impossible" wording. Otherwise the plural form follows the
+            // number of candidates.
+            if (candidates.isEmpty()) {
+                builder.addFormatted(R.string.hint_restriction_isolated_detail_impossible,
+                        positionHtml(source), boldNumber(restriction),
+                        positionHtml(neighbour.getPosition()));
+            } else {
+                builder.addQuantityFormatted(candidates.size(),
+                        R.plurals.hint_restriction_isolated_detail, positionHtml(source),
+                        boldNumber(restriction), positionHtml(neighbour.getPosition()),
+                        candidatesDisjointText(candidates));
+            }
+        }
+
+        super.addDetails(builder);
+    }
+
+    @Override
+    public void addDescription(DetailBuilder builder) {
+        builder.addText(R.string.hint_restriction_isolated_description);
+    }
+
+    @Override
+    public String getTitle() {
+        return getString(R.string.hint_restriction_isolated_title);
+    }
+}

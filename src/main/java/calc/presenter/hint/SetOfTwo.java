@@ -1,0 +1,12 @@
+package calc.presenter.hint;
+
+import app.puzzle.ImmutableSets;
+
+import java.util.Set;
+
+public final class SetOfTwo {
+
+    public static Set of(Object t1, Object t2) {
+        return ImmutableSets.unmodifiableSetOf(new Object[]{t1, t2});
+    }
+}

@@ -1,0 +1,7 @@
+package calc.widget;
+
+/**
+ * Declares no members; final, so it cannot be subclassed.
+ */
+public final class CalcWidgetConstants {
+}

@@ -1,0 +1,7 @@
+package calc.widget;
+
+/**
+ * Empty final class with no members; it cannot be subclassed.
+ */
+public final class WidgetStub {
+}

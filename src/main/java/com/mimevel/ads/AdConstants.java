@@ -1,0 +1,6 @@
+package com.mimevel.ads;
+
+/**
+ * Empty class with no members.
+ */
+public final class AdConstants {}

@@ -1,0 +1,73 @@
+package com.mimevel.ads;
+
+import app.mvp.Location2;
+import app.navigation.Navigator;
+import app.navigation.ParcelUtil;
+
+/**
+ * Utility class for navigating ad screens.
+ */
+public class AdScreens {
+    private static final i7.b_2 logger = i7.c_2.i("AdScreens");
+
+    /**
+     * Returns whether the specified location is an interstitial screen.
+     */
+    public static boolean isAdScreen(Location2 location) {
+        return location instanceof InterstitialScreen;
+    }
+
+    /**
+     * Navigates to the interstitial screen if an interstitial is ready. If not, this does nothing.
+     */
+    public static void openInterstitial(Navigator navigator, AdController adController) {
+        if (adController.isInterstitialReady()) {
+            logger.r("Opening interstitial");
+            // Action 3 shows the interstitial only. openInterstitialThenBack passes 1, and
+            // openInterstitialThenReplace passes 2 with a location.
+            navigator.push2(new InterstitialScreen(3, null));
+        }
+    }
+
+    /**
+     * Navigates to the interstitial screen if an interstitial is ready, then returns one level back.
+     * If not, this goes one level back.
+     */
+    public static void openInterstitialThenBack(Navigator navigator, AdController adController) {
+        if (adController.isInterstitialReady()) {
+            logger.r("Opening interstitial; then back");
+            navigator.push2(new InterstitialScreen(1, null));
+        } else {
+            // Without a ready interstitial, the back step happens at once instead.
+            navigator.goBack2();
+        }
+    }
+
+    /**
+     * Navigates to the interstitial screen if an interstitial is ready, then replaces that screen
+     * with another, specified by the parameters. If not ready, this replaces the current screen.
+     */
+    public static void openInterstitialThenReplace(Navigator navigator, AdController adController, Location2 location) {
+        if (adController.isInterstitialReady()) {
+            logger.t("Opening interstitial; then replace with {}", location);
+            navigator.push2(new InterstitialScreen(2, location));
+        } else {
+            // Without a ready interstitial, the location replaces the top screen at once.
+            navigator.replaceTop2(location);
+        }
+    }
+
+    /**
+     * Stores the action code and the wrapped location as screen arguments. The location is null
+     * for actions 1 and 3.
+     */
+    static final class InterstitialScreen extends Location2 {
+        public InterstitialScreen(int action, Location2 location) {
+            super(Location2.builder(InterstitialPresenter::new)
+                    .layoutId(AdViewIds.interstitialLayout)
+                    .backgroundId(AdViewIds.nativeLayout));
+            putInt("action", action);
+            putParcelable("location", ParcelUtil.wrap(location));
+        }
+    }
+}

@@ -1,0 +1,94 @@
+package com.mimevel.ads;
+
+import android.os.Bundle;
+
+import app.mvp.Location2;
+import app.mvp.MvpPresenter;
+import app.mvp.ViewBinder;
+import mvp.ViewCallbacks;
+import app.navigation.Navigator;
+import app.navigation.ParcelUtil;
+
+class InterstitialPresenter extends MvpPresenter implements ViewCallbacks, AdEligibility {
+    private static final i7.b_2 LOG = i7.c_2.i("InterstitialPresenter");
+
+    @m6.a_2 private Navigator navigator;
+    @m6.a_2 private MasterAdController masterAdController;
+    @m6.a_2 private AdController adController;
+
+    /**
+     * If navigator was not injected, the action is skipped. A missing "action" argument reads as
+     * 0, which performAction rejects.
+     */
+    private void performPendingAction() {
+        if (navigator == null) {
+            return;
+        }
+
+        final Bundle args = getArgs();
+        final int action = args.getInt("action");
+        final Location2 location = ParcelUtil.unwrap(args.getParcelable("location"));
+
+        performAction(action, location);
+    }
+
+    /**
+     * The first goBack2 always pops this screen. Action 1 pops one more, 2 replaces the new top
+     * with location, and 3 does nothing more. Any other value throws. Deferring groups these into
+     * one navigation change.
+     */
+    private void performAction(int action, Location2 location) {
+        navigator.beginDeferring();
+        navigator.goBack2();
+
+        switch (action) {
+            case 1:
+                navigator.goBack2();
+                break;
+            case 2:
+                navigator.replaceTop2(location);
+                break;
+            case 3:
+                break;
+            default:
+                throw new IllegalStateException();
+        }
+
+        navigator.endDeferring();
+    }
+
+    private void showWhenReady() {
+        if (isAttached()) {
+            adController.showAd(this::performPendingAction);
+        }
+    }
+
+    @Override
+    protected void onBindView(ViewBinder binder, Bundle savedInstanceState) {
+        LOG.r("Showing interstitial");
+
+        // Waits the master controller's retry delay before showing; showWhenReady does nothing
+        // once detached.
+        final long delayMillis = masterAdController.getRetryDelay();
+        getHandler().postDelayed(this::showWhenReady, delayMillis);
+    }
+
+    @Override
+    protected void onAfterCreate() {
+        // If no interstitial is ready, the pending action runs immediately and no ad is shown.
+        if (!adController.isReady()) {
+            LOG.r("Interstitial not ready");
+            performPendingAction();
+        }
+    }
+
+    @Override
+    public boolean isAdEligible() {
+        return EligibilityDefaults.isEligible(this);
+    }
+
+    @Override
+    public boolean isRetained() {
+        return true;
+    }
+}

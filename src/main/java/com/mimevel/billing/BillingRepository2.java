@@ -1,0 +1,11 @@
+package com.mimevel.billing;
+
+import android.app.Activity;
+
+/**
+ * Adds per-SKU observation and launching a purchase for an entitlement.
+ */
+interface BillingRepository2 extends BillingRepository {
+  void observeEntitlement(androidx.lifecycle.o_2 owner, String sku, SkuObserver observer);
+  void purchase2(Entitlement entitlement, Activity activity);
+}

@@ -1,0 +1,7 @@
+package com.mimevel.billing;
+
+/**
+ * Declares no members and cannot be subclassed.
+ */
+public final class BillingState {
+}

@@ -1,0 +1,6 @@
+package com.mimevel.util;
+
+/**
+ * This class has no members.
+ */
+public final class Constants {}

@@ -1,0 +1,7 @@
+package com.mimevel.widget;
+
+/**
+ * Declares no members; there is nothing here to call.
+ */
+public final class EmptyUtil {
+}

@@ -1,0 +1,117 @@
+package strategy;
+
+import app.puzzle.Board;
+import app.puzzle.KropkiType;
+
+import candidates.CandidateOps;
+import candidates.CandidateSet;
+
+import com.mimevel.util.Digit;
+import com.mimevel.util.Position;
+
+import java.util.HashSet;
+import java.util.Set;
+
+/**
+ * Targets empty cells lying between two consecutive markers on one axis. The removed candidates
+ * come from the range built from the board's minimum and maximum values.
+ */
+public class ConsecutiveMinMaxStrategy implements Strategy {
+
+    @Override
+    public void apply(Board board, MoveFilter filter) {
+        new ConsecutiveMinMaxSearch(board, filter).search();
+    }
+
+    @Override
+    public boolean isApplicable(Board board) {
+        // Needs both the consecutive variant and at least one consecutive marker on the board.
+        return board.getVariant().isConsecutive() && EliminationRules.touches(board, KropkiType.KROPKI_CONSECUTIVE);
+    }
+
+    private static final class ConsecutiveMinMaxSearch extends MoveSearch {
+
+        private final CandidateSet restrictionCandidates;
+
+        ConsecutiveMinMaxSearch(Board board, MoveFilter filter) {
+            super(board, filter);
+            this.restrictionCandidates = CandidateOps.range(board.getMinValue(), board.getMaxValue());
+        }
+
+        private boolean isConsecutivePair(Board.Cell cell) {
+            // && binds tighter than ||, so this reads (left and right) or (up and down). A single
+            // marker, or one horizontal plus one vertical, does not qualify.
+            return (isConsecutiveIn(cell, Digit.LEFT)) && isConsecutiveIn(cell, Digit.RIGHT)
+                    || (isConsecutiveIn(cell, Digit.UP) && isConsecutiveIn(cell, Digit.DOWN));
+        }
+
+        private boolean isConsecutiveIn(Board.Cell cell, Digit direction) {
+            return cell.getRestriction(direction) == KropkiType.KROPKI_CONSECUTIVE;
+        }
+
+        @Override
+        public void run() {
+            for (Board.Cell cell : board.getModifiableEmptyCells()) {
+                // The cell must still hold every value of the range, or it is skipped.
+                if (!cell.getCandidateSet().containsAll(restrictionCandidates)) {
+                    continue;
+                }
+                if (!isConsecutivePair(cell)) {
+                    continue;
+                }
+
+                CandidateOps candidates = cell.copyCandidates();
+                // Only the cell's own candidates that lie in the range are removed.
+                candidates.retainAll(restrictionCandidates);
+                Position position = cell.getPosition();
+                add(new ConsecutiveMinMaxMove(position, candidates));
+            }
+        }
+    }
+
+    public static final class ConsecutiveMinMaxMove extends RemoveCandidatesMove {
+
+        public ConsecutiveMinMaxMove(Position position, CandidateOps candidates) {
+            super(position, candidates);
+        }
+
+        private ConsecutiveMinMaxMove(Set<Position> positions, CandidateSet candidates) {
+            super(positions, candidates);
+        }
+
+        @Override
+        public Move combine(Move nextMove) {
+            // Moves merge only with moves of the same class that carry equal candidates. Otherwise
+            // null means the moves cannot be merged.
+            if (!(nextMove instanceof ConsecutiveMinMaxMove)) {
+                return null;
+            }
+
+            ConsecutiveMinMaxMove consecutiveMinMaxMove = (ConsecutiveMinMaxMove)nextMove;
+            if (!candidates.equals(consecutiveMinMaxMove.candidates)) {
+                return null;
+            }
+
+            // The merged move covers the union of both position sets.
+            Set<Position> newPositions = new HashSet<>(positions);
+            newPositions.addAll(consecutiveMinMaxMove.positions);
+            return new ConsecutiveMinMaxMove(newPositions, candidates);
+        }
+
+        @Override
+        public String toString() {
+            return "RestrictionConsecutiveMinMaxMove{" +
+                    "positions=" + positions +
+                    ", candidates=" + candidates +
+                    '}';
+        }
+    }
+
+    @Override
+    public Set findMoves(Board board) { return StrategyHelper.findMoves(this, board); }
+
+    @Override
+    public String toString() {
+        return "RestrictionConsecutiveMinMaxStrategy{}";
+    }
+}

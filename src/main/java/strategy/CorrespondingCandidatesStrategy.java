@@ -1,0 +1,145 @@
+package strategy;
+
+import app.puzzle.Cage;
+import app.puzzle.Digit;
+import puzzle.Puzzle;
+import puzzle.Puzzle.Cell;
+import app.puzzle.SortedIntList;
+
+import com.mimevel.util.Position;
+
+import java.util.Set;
+
+import candidate.CandidateOps;
+import candidate.CandidateSet;
+
+import lombok.Getter;
+
+/**
+ * Finds units with exactly two open cells, one without candidates and one with candidates.
+ * The empty cell is filled with the values that pair with the other cell's candidates in the
+ * unit's partitions, if there are at most {@code size} of them.
+ */
+public class CorrespondingCandidatesStrategy implements Strategy {
+
+    /**
+     * Upper limit on the number of candidates a filled cell may receive.
+     */
+    private final int size;
+
+    public CorrespondingCandidatesStrategy(int size) {
+        this.size = size;
+    }
+
+    @Override
+    public boolean isApplicable(Puzzle puzzle) {
+        return puzzle.hasEmptyCells();
+    }
+
+    @Override
+    public Set<Move> findMoves(Puzzle puzzle) {
+        return StrategyHelper.findMoves(this, puzzle);
+    }
+
+    @Override
+    public void run(Puzzle puzzle, MoveFilter filter) {
+        new CorrespondingCandidatesSearch(puzzle, filter).execute();
+    }
+
+    @Override
+    public String toString() {
+        return "CorrespondingCandidatesStrategy{}";
+    }
+
+    private final class CorrespondingCandidatesSearch extends MoveSearch {
+
+        CorrespondingCandidatesSearch(Puzzle puzzle, MoveFilter filter) {
+            super(puzzle, filter);
+        }
+
+        @Override
+        public void search() {
+            for (Cage unit : puzzle.getAllRegions()) {
+                checkUnit(unit);
+            }
+        }
+
+        private void checkUnit(Cage unit) {
+            SortedIntList placedValues = puzzle.getPlacedValues(unit);
+            // Only units with exactly two cells without a placed value are checked.
+            if (unit.size() - placedValues.size() != 2) {
+                return;
+            }
+            Position first = null;
+            Position second = null;
+            for (Position position : unit) {
+                Cell cell = puzzle.getCell(position);
+                if (cell.hasValue()) {
+                    continue;
+                }
+                // first is the open cell without candidates; a second such cell ends the check.
+                if (cell.isEmpty()) {
+                    if (first != null) {
+                        return;
+                    }
+                    first = position;
+                } else {
+                    // second is the open cell with candidates; a second such cell ends the check.
+                    if (second != null) {
+                        return;
+                    }
+                    second = position;
+                }
+            }
+            // With two open cells and each slot taken at most once, one is empty and one has
+            // candidates.
+            addMoveFor(unit, first, second);
+        }
+
+        private void addMoveFor(Cage unit, Position first, Position second) {
+            Set<Digit> digits = EliminationRules.getCandidateSetsOf(puzzle, unit);
+            CandidateOps candidates = new CandidateOps();
+            // For each candidate of the filled cell, the partner value from every partition
+            // holding it becomes a candidate for the empty cell.
+            for (int value : puzzle.getCell(second).getCandidateSet()) {
+                for (Digit digit : digits) {
+                    if (digit.contains(value)) {
+                        candidates.addValue(otherValue(digit, value));
+                    }
+                }
+            }
+            // Moves that would give more than size candidates are dropped.
+            if (candidates.size() <= size) {
+                addMove(new CorrespondingCandidatesMove(unit, first, candidates));
+            }
+        }
+
+        /**
+         * Reads a partition as a pair: for {3, 4}, value 3 gives 4 and value 4 gives 3.
+         */
+        private int otherValue(Digit digit, int value) {
+            return digit.get(digit.get(0) == value ? 1 : 0);
+        }
+    }
+
+    @Getter
+    public static final class CorrespondingCandidatesMove extends FillCandidatesMove {
+
+        private final Cage unit;
+
+        CorrespondingCandidatesMove(Cage unit, Position position, CandidateSet candidates) {
+            super(position, candidates);
+            this.unit = unit;
+        }
+
+        public Position getPosition() {
+            return positions.first();
+        }
+
+        @Override
+        public String toString() {
+            return "CorrespondingCandidatesMove{unit=" + unit + ", position=" + positions.first()
+                    + ", candidates=" + candidates + "}";
+        }
+    }
+}

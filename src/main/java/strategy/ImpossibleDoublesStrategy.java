@@ -1,0 +1,117 @@
+package strategy;
+
+import app.puzzle.Board;
+import app.puzzle.KropkiType;
+
+import candidates.CandidateOps;
+import candidates.CandidateSet;
+
+import com.mimevel.util.Digit;
+import com.mimevel.util.Position;
+
+import java.util.HashSet;
+import java.util.Set;
+
+/**
+ * Removes, from cells next to a double marker, the candidates that KROPKI_DOUBLE.closure over all
+ * digits yields.
+ */
+public class ImpossibleDoublesStrategy implements Strategy {
+
+    @Override
+    public void apply(Board board, MoveFilter filter) {
+        new ImpossibleDoublesSearch(board, filter).search();
+    }
+
+    @Override
+    public boolean isApplicable(Board board) {
+        return EliminationRules.touches(board, KropkiType.KROPKI_DOUBLE);
+    }
+
+    private static final class ImpossibleDoublesSearch extends MoveSearch {
+
+        private final CandidateSet doubleCandidates;
+
+        ImpossibleDoublesSearch(Board board, MoveFilter filter) {
+            super(board, filter);
+
+            CandidateSet allDigits = board.getAllDigits();
+            // This depends only on the board's digits, so it is computed once for the whole
+            // search.
+            this.doubleCandidates = KropkiType.KROPKI_DOUBLE.closure(allDigits);
+        }
+
+        private void checkDirection(Board.Cell cell, Digit direction) {
+            KropkiType type = cell.getRestriction(direction);
+            if (type != KropkiType.KROPKI_DOUBLE) {
+                return;
+            }
+
+            CandidateOps candidates = CandidateOps.intersection(cell.getCandidateSet(), doubleCandidates);
+            // No move when the cell holds none of these candidates.
+            if (candidates.isEmpty()) {
+                return;
+            }
+
+            Position position = cell.getPosition();
+            add(new ImpossibleDoublesMove(position, candidates));
+        }
+
+        @Override
+        public void run() {
+            for (Board.Cell cell : board.getModifiableEmptyCells()) {
+                // A cell with several double markers adds one move per marker, all with equal
+                // candidates.
+                for (Digit direction : Digit.directions()) {
+                    checkDirection(cell, direction);
+                }
+            }
+        }
+    }
+
+    public final static class ImpossibleDoublesMove extends RemoveCandidatesMove {
+
+        public ImpossibleDoublesMove(Position position, CandidateOps candidates) {
+            super(position, candidates);
+        }
+
+        private ImpossibleDoublesMove(Set<Position> positions, CandidateSet candidates) {
+            super(positions, candidates);
+        }
+
+        @Override
+        public Move combine(Move nextMove) {
+            // Moves merge only with moves of the same class that carry equal candidates. Otherwise
+            // null means the moves cannot be merged.
+            if (!(nextMove instanceof ImpossibleDoublesMove)) {
+                return null;
+            }
+
+            ImpossibleDoublesMove impossibleDoublesMove = (ImpossibleDoublesMove)nextMove;
+            if (!candidates.equals(impossibleDoublesMove.candidates)) {
+                return null;
+            }
+
+            // The merged move covers the union of both position sets.
+            Set<Position> newPositions = new HashSet<>(positions);
+            newPositions.addAll(impossibleDoublesMove.positions);
+            return new ImpossibleDoublesMove(newPositions, candidates);
+        }
+
+        @Override
+        public String toString() {
+            return "RestrictionImpossibleDoublesMove{" +
+                    "positions=" + positions +
+                    ", candidates=" + candidates +
+                    '}';
+        }
+    }
+
+    @Override
+    public Set findMoves(Board board) { return StrategyHelper.findMoves(this, board); }
+
+    @Override
+    public String toString() {
+        return "RestrictionImpossibleDoublesStrategy{}";
+    }
+}

@@ -1,0 +1,222 @@
+package strategy;
+
+import app.puzzle.Board;
+import app.puzzle.Cage;
+import puzzle.Digit;
+import app.puzzle.UnitPair;
+
+import com.mimevel.util.Cell;
+
+import java.util.ArrayList;
+import java.util.HashSet;
+import java.util.List;
+import java.util.Set;
+import java.util.stream.Collectors;
+
+import candidates.CandidateOps;
+import candidates.CandidateSet;
+
+/**
+ * For two units sharing cells, a naked subset in the shared cells limits unit1's combinations; the
+ * digits those combinations leave over are reported for unit2's own unsolved cells.
+ */
+public class IntersectionSubsetStrategy implements Strategy {
+    private final int maxNumCandidates;
+
+    public IntersectionSubsetStrategy(int maxNumCandidates) {
+        this.maxNumCandidates = maxNumCandidates;
+    }
+
+    @Override
+    public void search(Board board, MoveFilter filter) {
+        new IntersectionSubsetFinder(board, filter).run();
+    }
+
+    @Override
+    public boolean isApplicable(Board board) {
+        return EliminationRules.hasIncompleteUnit(board);
+    }
+
+    @Override
+    public String toString() {
+        return "IntersectionSubsetStrategy{maxNumCandidates=" + maxNumCandidates + '}';
+    }
+
+    @Override
+    public Set<Move> findAll(Board board) {
+        return StrategyHelper.findAll(this, board);
+    }
+
+    public static final class IntersectionSubsetMove extends FillCandidatesMove {
+        private final Cage unit1;
+        private final Cage unit2;
+        private final Subset subset;
+
+        IntersectionSubsetMove(Cage unit1, Cage unit2, Subset subset, Set<Cell> positions, CandidateSet candidates) {
+            super(positions, candidates);
+            this.unit1 = unit1;
+            this.unit2 = unit2;
+            this.subset = subset;
+        }
+
+        public Subset getSubset() {
+            return subset;
+        }
+
+        public Cage getUnit1() {
+            return unit1;
+        }
+
+        @Override
+        public String toString() {
+            return "IntersectionSubsetMove{" +
+                    "unit1=" + unit1 +
+                    ", unit2=" + unit2 +
+                    ", subset=" + subset +
+                    ", positions=" + positions +
+                    ", candidates=" + candidates +
+                    '}';
+        }
+    }
+
+    private final class IntersectionSubsetFinder extends MoveSearch {
+
+        IntersectionSubsetFinder(Board board, MoveFilter filter) {
+            super(board, filter);
+        }
+
+        private void tryIntersection(Cage unit1, Cage unit2, Set<Cell> intersection, Set<Cell> unit2Positions) {
+            // Requires unit1 incomplete, unit2 complete, and at least one of unit2's own cells
+            // unplaced.
+            if (unit1.complete || !unit2.complete || allSolved(unit2Positions)) {
+                return;
+            }
+
+            // try to collect a subset in the intersection
+            Subset subset = collectSubset(intersection);
+            // A one-cell subset is not used.
+            if (subset == null || subset.size() < 2) {
+                return;
+            }
+
+            // No combination of unit1 holds all subset digits, so nothing can be said.
+            Set<Digit> validCombinationsInUnit1 = findPartitionsContaining(unit1, subset.getValues());
+            if (validCombinationsInUnit1.isEmpty()) {
+                return;
+            }
+
+            CandidateSet removedCandidates = unionRemainders(validCombinationsInUnit1, subset.getValues());
+            // maxNumCandidates caps the size of the reported candidate set.
+            if (removedCandidates.size() > maxNumCandidates) {
+                return;
+            }
+
+            Set<Cell> updatedCells = unsolvedPositions(unit2Positions);
+            // Reported only if at least one target cell would change.
+            if (!anyOverlaps(updatedCells, removedCandidates)) {
+                return;
+            }
+
+            report(new IntersectionSubsetMove(unit1, unit2, subset, updatedCells, removedCandidates));
+        }
+
+        private Set<Cell> unsolvedPositions(Set<Cell> unit2Positions) {
+            return unit2Positions.stream().filter(this::isUnsolved).collect(Collectors.toSet());
+        }
+
+        private Set<Digit> findPartitionsContaining(Cage unit, CandidateSet subsetValues) {
+            List<Integer> subsetList = subsetValues.toList();
+
+            Set<Digit> validCombinationsInUnit1 = EliminationRules.getCandidateSetsOf(board, unit).stream()
+                    .filter(c -> containsAllOf(subsetList, c))
+                    .collect(Collectors.toSet());
+            return validCombinationsInUnit1;
+        }
+
+        private static boolean containsAllOf(List<Integer> subsetList, Digit c) {
+            return c.containsAll(subsetList);
+        }
+
+        /**
+         * Union of each combination minus the subset: {1,2,6} and {1,2,4,5} with subset {1,2} give
+         * {4,5,6}. A combination equal to the subset throws IllegalStateException.
+         */
+        private CandidateSet unionRemainders(Set<Digit> validCombinationsInUnit1, CandidateSet subsetValues) {
+            CandidateOps removedCandidates = new CandidateOps();
+            for (Digit valid : validCombinationsInUnit1) {
+                List<Integer> rem = new ArrayList<>(valid);
+                for (int i : subsetValues) {
+                    rem.remove(Integer.valueOf(i));
+                }
+                if (rem.isEmpty()) {
+                    throw new IllegalStateException();
+                }
+                removedCandidates.addDigits(rem);
+            }
+            return removedCandidates;
+        }
+
+        /**
+         * Any shared cell with neither value nor candidates aborts. Placed cells are left out; the
+         * unplaced ones form a subset only when their distinct candidates number exactly as many
+         * as the cells, e.g. two cells with {3,7} and {3,7}.
+         */
+        private Subset collectSubset(Set<Cell> positions) {
+            Set<Cell> subsetPositions = new HashSet<>();
+            CandidateOps subsetValues = new CandidateOps();
+
+            for (Cell c : positions) {
+                Board.Cell cell = board.getCell(c);
+                if (cell.isEmpty()) {
+                    return null;
+                }
+                if (!cell.hasValue()) {
+                    subsetPositions.add(c);
+                    subsetValues.addAll(cell.getCandidateSet());
+                }
+            }
+
+            if (subsetPositions.isEmpty() || subsetPositions.size() != subsetValues.size()) {
+                return null;
+            }
+
+            return new Subset(subsetPositions, subsetValues);
+        }
+
+        private boolean allSolved(Set<Cell> unit2Positions) {
+            return unit2Positions.stream().allMatch(this::isSolved);
+        }
+
+        private boolean anyOverlaps(Set<Cell> cells, CandidateSet subset) {
+            return cells.stream().anyMatch(c -> this.overlapsWith(subset, c));
+        }
+
+        private boolean isUnsolved(Cell c) {
+            return !board.getCell(c).hasValue();
+        }
+
+        private boolean isSolved(Cell c) {
+            return board.getCell(c).hasValue();
+        }
+
+        private boolean overlapsWith(CandidateSet subset, Cell c) {
+            CandidateSet candidateSet = board.getCell(c).getCandidateSet();
+
+            // A cell with no candidates, or with any candidate outside subset, counts as
+            // changeable.
+            return candidateSet.isEmpty() || !CandidateOps.difference(candidateSet, subset).isEmpty();
+        }
+
+        @Override
+        public void search() {
+            for (UnitPair unitPair : board.getDeductions()) {
+                // Pairs whose count() is below 2 are skipped; each qualifying pair is tried both
+                // ways, each time with the other unit's own cells as targets.
+                if (unitPair.count() >= 2) {
+                    tryIntersection(unitPair.unit1, unitPair.unit2, unitPair.shared, unitPair.only2);
+                    tryIntersection(unitPair.unit2, unitPair.unit1, unitPair.shared, unitPair.only1);
+                }
+            }
+        }
+    }
+}

@@ -1,0 +1,145 @@
+package strategy;
+
+import app.puzzle.Board;
+import app.puzzle.KropkiType;
+
+import candidates.CandidateOps;
+import candidates.CandidateSet;
+
+import com.mimevel.util.Digit;
+import com.mimevel.util.Position;
+
+import java.util.Set;
+
+/**
+ * For a filled cell next to a listed restriction, removes each candidate for which the neighbour's
+ * candidates lack some value that the neighbour would need across that restriction.
+ */
+public class IsolatedCandidatesStrategy2 implements Strategy {
+    private final Set<KropkiType> restrictions;
+
+    public IsolatedCandidatesStrategy2(Set<KropkiType> restrictions) {
+        // An empty restriction set could never match a marker, so it is rejected.
+        if (restrictions.isEmpty()) {
+            throw new IllegalArgumentException();
+        }
+        this.restrictions = restrictions;
+    }
+
+    @Override
+    public void apply(Board board, MoveFilter filter) {
+        new IsolatedCandidatesSearch(board, filter).search();
+    }
+
+    @Override
+    public boolean isApplicable(Board board) {
+        return EliminationRules.touchesAny(board, restrictions);
+    }
+
+    private final class IsolatedCandidatesSearch extends MoveSearch {
+
+        private final CandidateSet allCandidates;
+
+        IsolatedCandidatesSearch(Board board, MoveFilter filter) {
+            super(board, filter);
+            this.allCandidates = board.getAllDigits();
+        }
+
+        private void checkDirection(Board.Cell cell, Digit direction) {
+            KropkiType type = cell.getRestriction(direction);
+            if (!restrictions.contains(type)) {
+                return;
+            }
+
+            CandidateSet candidates = getIsolatedCandidates(cell, direction);
+            if (candidates.isEmpty()) {
+                return;
+            }
+
+            Position position = cell.getPosition();
+            add(new IsolatedCandidatesMove(position, direction, candidates));
+        }
+
+        private CandidateSet getIsolatedCandidates(Board.Cell cell, Digit direction) {
+            CandidateSet neighbourCandidates;
+            Board.Cell neighbour = cell.getNeighbour(direction);
+            if (neighbour.hasValue()) {
+                // A placed value counts as the neighbour's only candidate.
+                neighbourCandidates = CandidateOps.singleton(neighbour.getValue());
+            } else {
+                neighbourCandidates = neighbour.getCandidateSet();
+            }
+
+            // A neighbour with no value and no candidates removes nothing.
+            if (neighbourCandidates.isEmpty()) {
+                return CandidateSet.EMPTY;
+            }
+
+            // The lookup runs from the neighbour's side, so the direction is reversed.
+            Digit opposite = direction.opposite();
+            CandidateOps candidates = new CandidateOps();
+            for (int candidate : cell.getCandidateSet()) {
+                // A candidate is removed when even one required neighbour value is missing from
+                // the neighbour's candidates.
+                if (!neighbourCandidates.containsAll(neighbour.getNeighbourCandidates(opposite, candidate))) {
+                    candidates.add(candidate);
+                }
+            }
+            return candidates;
+        }
+
+        @Override
+        public void run() {
+            for (Board.Cell cell : board.getModifiableEmptyCells()) {
+                // Blank cells have no candidates to remove, so they are skipped.
+                if (!cell.isFilled()) {
+                    continue;
+                }
+
+                for (Digit direction : Digit.directions()) {
+                    checkDirection(cell, direction);
+                }
+            }
+        }
+    }
+
+    public final static class IsolatedCandidatesMove extends RemoveCandidatesMove {
+
+        private final Digit direction;
+
+        public IsolatedCandidatesMove(Position position, Digit direction, CandidateSet candidates) {
+            super(position, candidates);
+            this.direction = direction;
+        }
+
+        public Digit getDirection() {
+            return direction;
+        }
+
+        /**
+         * Built from a single position, so the set holds exactly one position.
+         */
+        public Position getPosition() {
+            return positions.first();
+        }
+
+        @Override
+        public String toString() {
+            return "RestrictionIsolatedCandidatesMove{" +
+                    "position=" + positions.first() +
+                    ", direction=" + direction +
+                    ", candidates=" + candidates +
+                    '}';
+        }
+    }
+
+    @Override
+    public Set findMoves(Board board) { return StrategyHelper.findMoves(this, board); }
+
+    @Override
+    public String toString() {
+        return "RestrictionIsolatedCandidatesStrategy{" +
+                "restrictions=" + restrictions +
+                '}';
+    }
+}

@@ -1,0 +1,9 @@
+package strategy;
+
+/**
+ * Decides whether a move found by a search is accepted.
+ */
+public interface MoveFilter {
+
+    boolean accept(Move move);
+}

@@ -1,0 +1,16 @@
+package strategy;
+
+import app.puzzle.Board;
+
+import java.util.Set;
+
+public interface Strategy {
+    /**
+     * Hands each move found on board to filter.
+     */
+    void search(Board board, MoveFilter filter);
+
+    boolean isApplicable(Board board);
+
+    Set<Move> findAll(Board board);
+}

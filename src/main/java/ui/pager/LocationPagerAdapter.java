@@ -1,0 +1,76 @@
+package ui.pager;
+
+import android.content.Context;
+import android.os.Bundle;
+import android.os.Parcelable;
+
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+
+import app.mvp.Location2;
+import app.mvp.MvpPresenter;
+import app.navigation.ParcelUtil;
+
+/**
+ * Pages are an ordered list of locations. The list is created on first use, so it is empty rather
+ * than null before then.
+ */
+public class LocationPagerAdapter extends PresenterPagerAdapter {
+
+    private List<Location2> locations;
+
+    public LocationPagerAdapter(Context context, MvpPresenter parent) {
+        super(context, parent);
+    }
+
+    private List<Location2> getLocations() {
+        if (this.locations == null)
+            this.locations = new ArrayList<>();
+        return this.locations;
+    }
+
+    /**
+     * Appends, then calls i(), which also prunes saved bundles. Adding a location equal to an
+     * existing one makes instantiateItem throw once both pages are live.
+     */
+    public void addLocations(Location2... locations) {
+        this.getLocations().addAll(Arrays.asList(locations));
+        i();
+    }
+
+    public int getLocationCount() {
+        return getLocations().size();
+    }
+
+    @Override
+    protected Location2 getLocation(int position) {
+        return this.getLocations().get(position);
+    }
+
+    @Override
+    public int d() {
+        return this.getLocations().size();
+    }
+
+    @Override
+    protected void restoreAdapterState(Parcelable parcelable, ClassLoader classLoader) {
+        Bundle bundle = (Bundle) parcelable;
+
+        // Set before reading so the Location2 parcelables can be resolved. Replaces the whole
+        // list, then calls i().
+        bundle.setClassLoader(classLoader);
+
+        this.locations = ParcelUtil.fromParcelableList(
+                bundle.getParcelableArrayList("pages"));
+        i();
+    }
+
+    @Override
+    protected Parcelable saveAdapterState() {
+        Bundle bundle = new Bundle();
+        bundle.putParcelableArrayList("pages",
+                ParcelUtil.toParcelableList(this.locations));
+        return bundle;
+    }
+}
