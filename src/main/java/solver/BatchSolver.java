@@ -1,12 +1,14 @@
 package solver;
 
+import org.slf4j.Logger;
+import org.slf4j.LoggerFactory;
+
 import cancel.CancelledException;
 import app.constraint.PuzzleEncoder;
 import app.puzzle.Board;
 import app.puzzle.Cage;
 import com.mimevel.util.Stopwatch;
 import com.mimevel.util.ValueHolder;
-import i7.c_2;
 import strategy.Move;
 import strategy.Strategy;
 
@@ -27,7 +29,7 @@ import java.util.stream.Collectors;
  * it returns, so calls to nextBatch build on one another.
  */
 public final class BatchSolver {
-    private final static i7.b_2 log = c_2.i("BatchSolver");
+    private final static Logger log = LoggerFactory.getLogger("BatchSolver");
 
     private final List<List<Strategy>> constraintGroups;
     private final Board targetBoard;
@@ -50,7 +52,7 @@ public final class BatchSolver {
      */
     private MoveBatch optimize(List<Cluster> clusters, BatchMove move) {
         int clustersSize = clusters.stream().mapToInt(Cluster::size).sum();
-        log.e("Optimizing {} preceded by {} moves", move.getMove(), clustersSize);
+        log.info("Optimizing {} preceded by {} moves", move.getMove(), clustersSize);
 
         if (clusters.isEmpty()) {
             throw new IllegalStateException();
@@ -63,7 +65,7 @@ public final class BatchSolver {
 
         var stopwatch = new Stopwatch();
         var batch = reduceMoves(clusters, new MoveBatch(move));
-        log.e("Reduced to {} moves in {}", batch.size(), stopwatch);
+        log.info("Reduced to {} moves in {}", batch.size(), stopwatch);
         return batch;
     }
 
@@ -152,14 +154,14 @@ public final class BatchSolver {
         for (BatchMove move : forcedMoves) {
             MoveBatch candidate = optimize(clusters, move);
             if (isBetter(candidate, best)) {
-                log.r(" -> is better");
+                log.info(" -> is better");
                 best = candidate;
             }
 
             final int MAX_TIME = 2000;
             long currentTime = System.currentTimeMillis();
             if (currentTime - startTime > MAX_TIME) {
-                log.r("This is taking too long");
+                log.info("This is taking too long");
                 break;
             }
         }
@@ -330,7 +332,7 @@ public final class BatchSolver {
 
             BatchMove adaptedMove = findMove(move, currentBoard);
             if (adaptedMove == null) {
-                log.r("Recursively calling findBatch()");
+                log.info("Recursively calling findBatch()");
                 MoveBatch recursiveBatch = findBatch2(currentBoard);
                 optimizedBatch.addAll(recursiveBatch);
                 return removeRedundant(optimizedBatch);
@@ -426,8 +428,8 @@ public final class BatchSolver {
      * its result and restarts at tier 1. It stops at the first cluster containing a simple move.
      */
     private MoveBatch findBatch2(Board initialBoard) {
-        if (log.s()) {
-            log.g("findBatch({})", PuzzleEncoder.encode(initialBoard));
+        if (log.isDebugEnabled()) {
+            log.debug("findBatch({})", PuzzleEncoder.encode(initialBoard));
         }
         Board board = initialBoard;
         final int tierCount = constraintGroups.size();
@@ -447,11 +449,11 @@ public final class BatchSolver {
                 // path leading to one of them is chosen.
                 if (newCluster.hasSetValue()) {
                     if (batch.isEmpty()) {
-                        log.r("Returning SetValue moves");
+                        log.info("Returning SetValue moves");
                         return applyForced(newCluster);
                     }
 
-                    log.r("Optimizing batch");
+                    log.info("Optimizing batch");
                     return chooseBest(batch, newCluster.valueMoves());
                 }
 
@@ -464,11 +466,11 @@ public final class BatchSolver {
             // No tier found anything: either nothing applies, or the collected clusters are
             // replayed as they stand.
             if (batch.isEmpty()) {
-                log.r("Batch is empty");
+                log.info("Batch is empty");
                 return new MoveBatch(initialBoard);
             }
 
-            log.r("Batch is incomplete");
+            log.info("Batch is incomplete");
             return buildIncomplete(batch);
         }
     }
@@ -744,18 +746,18 @@ public final class BatchSolver {
      * that batch.
      */
     public MoveBatch nextBatch() {
-        log.n("Finding next batch");
+        log.debug("Finding next batch");
 
         pruneGroups();
 
         MoveBatch batch = findBatch2(board);
-        log.t("Batch consisting of {} moves found", batch.size());
+        log.info("Batch consisting of {} moves found", batch.size());
 
         MoveBatch newBatch = mergeAdjacent(batch);
         this.board = newBatch.getCurrentGrid();
 
         if (newBatch.size() != batch.size()) {
-            log.t("Merged into {} moves", newBatch.size());
+            log.info("Merged into {} moves", newBatch.size());
         }
 
         return newBatch;

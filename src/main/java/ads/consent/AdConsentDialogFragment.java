@@ -1,5 +1,8 @@
 package ads.consent;
 
+import org.slf4j.Logger;
+import org.slf4j.LoggerFactory;
+
 import android.app.Activity;
 import android.app.Dialog;
 import android.content.Context;
@@ -24,8 +27,6 @@ import com.mimevel.ads.AdConsentIds;
 import com.mimevel.ads.AdConsentStrings;
 import com.mimevel.ads.AdViewIds;
 
-import i7.b_2;
-import i7.c_2;
 
 import java.util.Locale;
 import java.util.function.Supplier;
@@ -36,7 +37,7 @@ import java.util.function.Supplier;
  */
 public abstract class AdConsentDialogFragment extends DialogFragment {
 
-    private static final b_2 LOG = c_2.i("AdConsentDialogFragment");
+    private static final Logger LOG = LoggerFactory.getLogger("AdConsentDialogFragment");
 
     private boolean adsAccepted;
 
@@ -78,13 +79,13 @@ public abstract class AdConsentDialogFragment extends DialogFragment {
     private void onAcceptClicked(CheckBox personalizedCheckbox, Activity activity, DialogInterface dialog, int which) {
         adsAccepted = true;
         boolean personalized = personalizedCheckbox.isChecked();
-        LOG.t("Ads accepted; personalized: {}", personalized);
+        LOG.info("Ads accepted; personalized: {}", personalized);
         onConsentAccepted(activity, personalized);
     }
 
     private void onPurchaseClicked(Activity activity, DialogInterface dialog, int which) {
         adsAccepted = true;
-        LOG.r("Launching purchase flow");
+        LOG.info("Launching purchase flow");
         onPurchaseRequested(activity);
     }
 

@@ -1,5 +1,8 @@
 package ads.consent;
 
+import org.slf4j.Logger;
+import org.slf4j.LoggerFactory;
+
 import android.content.Context;
 import android.content.SharedPreferences;
 import android.content.pm.PackageInfo;
@@ -9,8 +12,6 @@ import com.google.ads.consent.ConsentInfoUpdateListener;
 import com.google.ads.consent.ConsentInformation;
 import com.google.ads.consent.ConsentStatus;
 
-import i7.b_2;
-import i7.c_2;
 
 import java.time.Instant;
 import java.util.ArrayList;
@@ -24,7 +25,7 @@ import java.util.concurrent.TimeUnit;
  */
 public final class AdConsentManager {
 
-    private static final b_2 LOG = c_2.i("AdConsentManager");
+    private static final Logger LOG = LoggerFactory.getLogger("AdConsentManager");
 
     private static AdConsentManager instance;
 
@@ -37,7 +38,7 @@ public final class AdConsentManager {
     private long lastUpdateTimeMillis = -1;
 
     private AdConsentManager(Context context, List<String> publisherIds) {
-        LOG.n("AdConsentManager()");
+        LOG.debug("AdConsentManager()");
 
         this.context = context;
         // The copy keeps the equality check in getInstance independent of later changes to the
@@ -118,7 +119,7 @@ public final class AdConsentManager {
     }
 
     private void migrateLegacyStatus() {
-        LOG.n("migrateStatusFromPreviousAppVersion()");
+        LOG.debug("migrateStatusFromPreviousAppVersion()");
 
         // -1 means no legacy data. A timestamp means consent was stored by an earlier scheme in
         // the Consent SDK.
@@ -126,12 +127,12 @@ public final class AdConsentManager {
         if (timestamp == -1) {
             return;
         }
-        LOG.r("Legacy timestamp found; migrating consent status");
-        LOG.g("Timestamp: {}", Instant.ofEpochMilli(timestamp));
+        LOG.info("Legacy timestamp found; migrating consent status");
+        LOG.debug("Timestamp: {}", Instant.ofEpochMilli(timestamp));
 
         ConsentInformation consentInformation = ConsentInformation.getInstance(context);
         ConsentStatus consentStatus = consentInformation.getConsentStatus();
-        LOG.g("Legacy consent status: {}", consentStatus);
+        LOG.debug("Legacy consent status: {}", consentStatus);
 
         // Remove the status from the Google Consent SDK when consuming it
         consentInformation.setConsentStatus(ConsentStatus.UNKNOWN);
@@ -142,7 +143,7 @@ public final class AdConsentManager {
         // entry.
         AdConsentStatus adConsentStatus = toAdConsentStatus(consentStatus);
         if (adConsentStatus != AdConsentStatus.UNKNOWN) {
-            LOG.g("Saving status: {}", adConsentStatus);
+            LOG.debug("Saving status: {}", adConsentStatus);
             putStatus(editor, adConsentStatus, timestamp);
         }
 
@@ -202,14 +203,14 @@ public final class AdConsentManager {
     }
 
     private void updateLiveData() {
-        LOG.n("updateLiveData()");
+        LOG.debug("updateLiveData()");
 
         AdConsent adConsent = getStoredConsent();
         liveData.setConsent(adConsent);
     }
 
     public void acceptAds(boolean personalized) {
-        LOG.g("acceptAds(personalized={})", personalized);
+        LOG.debug("acceptAds(personalized={})", personalized);
         if (personalized) {
             storeStatus(AdConsentStatus.PERSONALIZED);
         } else {
@@ -229,7 +230,7 @@ public final class AdConsentManager {
      * Sets the status to {@link AdConsentStatus#UNKNOWN}.
      */
     public void revokeConsent() {
-        LOG.n("revokeConsent()");
+        LOG.debug("revokeConsent()");
         storeStatus(AdConsentStatus.UNKNOWN);
     }
 
@@ -238,10 +239,10 @@ public final class AdConsentManager {
      * or a query is running or was started recently.
      */
     public void updateNecessity() {
-        LOG.n("updateNecessity()");
+        LOG.debug("updateNecessity()");
 
         if (updateInProgress) {
-            LOG.r("Already updating necessity");
+            LOG.info("Already updating necessity");
             return;
         }
 
@@ -249,14 +250,14 @@ public final class AdConsentManager {
         // Requests within 10 s of the last started one are skipped: one started at t blocks calls
         // until t+9999 ms. The > 0 test lets the first call through.
         if (lastUpdateTimeMillis > 0 && currentTimeMillis - lastUpdateTimeMillis < UPDATE_INTERVAL_MILLIS) {
-            LOG.r("Necessity updated recently");
+            LOG.info("Necessity updated recently");
             return;
         }
 
         AdConsentStatus necessity = getStoredStatus();
         // No query is made once the user chose either ad mode.
         if (necessity == AdConsentStatus.PERSONALIZED || necessity == AdConsentStatus.NON_PERSONALIZED) {
-            LOG.r("Consented to see ads; no need to update necessity");
+            LOG.info("Consented to see ads; no need to update necessity");
             return;
         }
 
@@ -268,10 +269,10 @@ public final class AdConsentManager {
         consentInformation.requestConsentInfoUpdate(publisherIds.toArray(new String[0]), new ConsentInfoUpdateListener() {
             @Override
             public void onConsentInfoUpdated(ConsentStatus consentStatus) {
-                LOG.n("onConsentInfoUpdated()");
+                LOG.debug("onConsentInfoUpdated()");
 
                 AdConsentNecessity necessity = currentNecessity();
-                LOG.g("Consent necessity: {}", necessity);
+                LOG.debug("Consent necessity: {}", necessity);
 
                 updateInProgress = false;
 
@@ -280,7 +281,7 @@ public final class AdConsentManager {
 
             @Override
             public void onFailedToUpdateConsentInfo(String errorDescription) {
-                LOG.g("onFailedToUpdateConsentInfo(reason={})", errorDescription);
+                LOG.debug("onFailedToUpdateConsentInfo(reason={})", errorDescription);
 
                 // Failure leaves the stored necessity unchanged.
                 updateInProgress = false;

@@ -1,9 +1,10 @@
 package app.belrara;
 
+import org.slf4j.Logger;
+import org.slf4j.LoggerFactory;
+
 import android.content.Context;
 
-import i7.b_2;
-import i7.c_2;
 import r.e_2;
 
 import java.io.BufferedReader;
@@ -18,7 +19,7 @@ import java.util.NoSuchElementException;
 
 class BelraRaAssetsRepository {
 
-  private static final b_2 LOG = c_2.i("BelraRaAssetsRepository");
+  private static final Logger LOG = LoggerFactory.getLogger("BelraRaAssetsRepository");
 
   // Cache size is measured in lines, not in files.
   private static final e_2<String, List<String>> lineCache = new e_2<>(5000) {
@@ -72,7 +73,7 @@ class BelraRaAssetsRepository {
    * empty list.
    */
   public static List<PuzzleUri> list2(Context context, PuzzleUri baseUri) {
-    LOG.g("list(baseUri={})", baseUri);
+    LOG.debug("list(baseUri={})", baseUri);
 
     List<PuzzleUri> result = new ArrayList<>();
 
@@ -93,7 +94,7 @@ class BelraRaAssetsRepository {
     try {
       names = context.getAssets().list(assetName);
     } catch (IOException e) {
-      LOG.i("Error listing uri", e);
+      LOG.error("Error listing uri", e);
       return result;
     }
 
@@ -116,7 +117,7 @@ class BelraRaAssetsRepository {
    * first two colons split, so colors may contain colons.
    */
   public static BelraRaData load2(Context context, PuzzleUri puzzleUri) {
-    LOG.g("load(puzzleUri={})", puzzleUri);
+    LOG.debug("load(puzzleUri={})", puzzleUri);
 
     var encoded = readPuzzleLine(context, puzzleUri);
 
@@ -173,7 +174,7 @@ class BelraRaAssetsRepository {
 
     var lines = getCachedLines(context, assetName);
     if (lines == null) {
-      LOG.a("Error loading {}", uri);
+      LOG.error("Error loading {}", uri);
       throw new NoSuchElementException(assetName);
     }
 

@@ -1,5 +1,8 @@
 package app.belrara;
 
+import org.slf4j.Logger;
+import org.slf4j.LoggerFactory;
+
 import android.content.ContentValues;
 import android.content.Context;
 import android.database.Cursor;
@@ -9,8 +12,6 @@ import android.util.SparseArray;
 
 import com.mimevel.cloudsync.LocalMetaData;
 
-import i7.b_2;
-import i7.c_2;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -26,7 +27,7 @@ import java.util.function.Predicate;
  * slot when first inserted, and each successful write to a game marks that slot dirty.
  */
 public class GameDatabase {
-  private static final b_2 LOG = c_2.i("BelraRaDatabase");
+  private static final Logger LOG = LoggerFactory.getLogger("BelraRaDatabase");
 
   private static final String[] ALL_COLUMNS = {
           "scheme", "base", "entity",
@@ -309,18 +310,18 @@ public class GameDatabase {
       Set<Integer> slots = new HashSet<>();
       List<BelraRaGameState> states = queryForReset(db, predicate, slots);
       if (states.isEmpty()) {
-        LOG.r("No games match predicate");
+        LOG.info("No games match predicate");
         return;
       }
       var values = resetValues();
       for (var state : states) {
-        LOG.g("Resetting {}", state.getUri());
+        LOG.debug("Resetting {}", state.getUri());
         var baseUri = state.getUri();
         var rows = eraseRecords
                 ? db.delete("games", "scheme=? AND base=? AND entity=?", new String[]{baseUri.scheme, baseUri.path, baseUri.version})
                 : db.update("games", values, "scheme=? AND base=? AND entity=?", new String[]{baseUri.scheme, baseUri.path, baseUri.version});
         if (rows != 1) {
-          LOG.a("Error resetting game {}", state);
+          LOG.error("Error resetting game {}", state);
           throw new IllegalStateException();
         }
       }
@@ -573,16 +574,16 @@ public class GameDatabase {
     }
 
     private void upgradeTo2(SQLiteDatabase db) {
-      LOG.r("Upgrading from version 1 to 2.");
+      LOG.info("Upgrading from version 1 to 2.");
       addPuzzleColumn(db);
-      LOG.r("Upgraded from version 1 to 2.");
+      LOG.info("Upgraded from version 1 to 2.");
     }
 
     private void upgradeTo3(SQLiteDatabase db) {
-      LOG.r("Upgrading from version 2 to 3.");
+      LOG.info("Upgrading from version 2 to 3.");
       addSolutionColumn(db);
       splitPuzzleColors(db);
-      LOG.r("Upgraded from version 2 to 3.");
+      LOG.info("Upgraded from version 2 to 3.");
     }
 
     @Override
@@ -592,7 +593,7 @@ public class GameDatabase {
 
     @Override
     public void onUpgrade(SQLiteDatabase db, int oldVersion, int newVersion) {
-      LOG.q("Upgrading database from version {} to {}.", oldVersion, newVersion);
+      LOG.warn("Upgrading database from version {} to {}.", oldVersion, newVersion);
       // If a step throws, the transaction is never marked successful, so no part of the migration
       // is kept.
       db.beginTransaction();

@@ -15,9 +15,9 @@ import java.util.Map;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
-import logging.Logger;
-import logging.LoggerFactory;
-import formatting.MessageFormatter;
+import org.slf4j.Logger;
+import org.slf4j.LoggerFactory;
+import org.slf4j.helpers.MessageFormatter;
 
 /**
  * Turns bracketed markup such as [b]bold[/b], [h2]title[/h2], [a href="..."]link[/a] and [br/]

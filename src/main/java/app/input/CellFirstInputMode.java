@@ -13,15 +13,15 @@ import java.util.HashSet;
 import java.util.Set;
 
 import app.candidates.CandidateOps;
-import app.logging.LogChannel;
-import app.logging.LogChannels;
+import org.slf4j.Logger;
+import org.slf4j.LoggerFactory;
 
 /**
  * Cells are chosen first and digits entered after. Selecting more than one cell forces pencil
  * display even while pencilMode is false.
  */
 final class CellFirstInputMode implements InputMode {
-    private static final LogChannel log = LogChannels.named("CellFirstInputMode");
+    private static final Logger log = LoggerFactory.getLogger("CellFirstInputMode");
 
     private final HybridInputMethod controller;
     private final Board puzzle;
@@ -130,7 +130,7 @@ final class CellFirstInputMode implements InputMode {
 
     @Override
     public boolean onClearLongPress2() {
-        log.print("onClearLongPress()");
+        log.debug("onClearLongPress()");
         // After a successful switch, getMode() is the digit-first mode. A false return leaves the
         // gesture unhandled.
         if (controller.switchToDigitFirst()) {
@@ -143,7 +143,7 @@ final class CellFirstInputMode implements InputMode {
 
     @Override
     public void onValue2(int value) {
-        log.printf("onValue(value={})", value);
+        log.debug("onValue(value={})", value);
         // With no cells selected, a digit only toggles the accent: the same digit again clears it.
         if (selectedPositions.isEmpty()) {
             if (accentedValue != null && accentedValue == value) {
@@ -161,7 +161,7 @@ final class CellFirstInputMode implements InputMode {
 
     @Override
     public void reset2() {
-        log.print("reset()");
+        log.debug("reset()");
         selectedPositions.clear();
         pencilMode = false;
         accentedValue = null;
@@ -171,7 +171,7 @@ final class CellFirstInputMode implements InputMode {
 
     @Override
     public void onMove2(Position position) {
-        log.printf("onMove(position={})", position);
+        log.debug("onMove(position={})", position);
         // Commit first so that dragging from a held down starts a new selection at the down cell.
         commitPending();
         if (selecting) {
@@ -186,7 +186,7 @@ final class CellFirstInputMode implements InputMode {
 
     @Override
     public void onDown2(Position position) {
-        log.printf("onDown(position={})", position);
+        log.debug("onDown(position={})", position);
         if (controller.isSinglePointer()) {
             selecting = true;
             pendingDown = position;
@@ -235,13 +235,13 @@ final class CellFirstInputMode implements InputMode {
 
     @Override
     public void setValue2(int value) {
-        log.printf("setValue(value={})", value);
+        log.debug("setValue(value={})", value);
         accentedValue = value;
     }
 
     @Override
     public void onUp2(Position position) {
-        log.printf("onUp(position={})", position);
+        log.debug("onUp(position={})", position);
         Position pos = pendingDown;
         // Cleared on every up so a held down never carries into the next gesture.
         pendingDown = null;
@@ -288,7 +288,7 @@ final class CellFirstInputMode implements InputMode {
 
     @Override
     public boolean onLongPress2(Position position) {
-        log.printf("onLongPress(position={})", position);
+        log.debug("onLongPress(position={})", position);
         // Drops the held down so the following up is not taken as a tap.
         pendingDown = null;
         if (selectedPositions.contains(position)) {
@@ -342,7 +342,7 @@ final class CellFirstInputMode implements InputMode {
 
     @Override
     public void onPencil2() {
-        log.print("onPencil()");
+        log.debug("onPencil()");
         // Toggling needs exactly one cell, since several cells force pencil anyway.
         if (selectedPositions.size() == 1 && pencilEnabled) {
             pencilMode = !pencilMode;
@@ -352,7 +352,7 @@ final class CellFirstInputMode implements InputMode {
 
     @Override
     public void onClear2() {
-        log.print("onClear()");
+        log.debug("onClear()");
         // With nothing selected, clear only drops the accent.
         if (selectedPositions.isEmpty()) {
             accentedValue = null;
@@ -364,7 +364,7 @@ final class CellFirstInputMode implements InputMode {
 
     @Override
     public boolean onValueLongPress2(int valueId) {
-        log.printf("onValueLongPress(value={})", valueId);
+        log.debug("onValueLongPress(value={})", valueId);
         if (controller.switchToDigitFirst()) {
             FeedbackSounds.playBoardTap();
             // Forward the value gesture to the now active mode

@@ -12,15 +12,15 @@ import com.mimevel.util.Position;
 import java.util.HashSet;
 import java.util.Set;
 
-import app.logging.LogChannel;
-import app.logging.LogChannels;
+import org.slf4j.Logger;
+import org.slf4j.LoggerFactory;
 
 /**
  * The digit (or clear) is chosen first, and cells touched in one gesture receive it when the
  * pointer lifts. The cell set holds only the current gesture's cells.
  */
 final class DigitFirstInputMode implements InputMode {
-    private static final LogChannel log = LogChannels.named("DigitFirstInputMode");
+    private static final Logger log = LoggerFactory.getLogger("DigitFirstInputMode");
 
     private final HybridInputMethod controller;
     private final Board puzzle;
@@ -83,13 +83,13 @@ final class DigitFirstInputMode implements InputMode {
 
     @Override
     public boolean onClearLongPress2() {
-        log.print("onClearLongPress()");
+        log.debug("onClearLongPress()");
         return false;
     }
 
     @Override
     public void onValue2(int value) {
-        log.printf("onValue(value={})", value);
+        log.debug("onValue(value={})", value);
 
         // Tapping the chosen digit again leaves the mode. If neutral refuses, the digit and
         // gathered cells are dropped.
@@ -107,7 +107,7 @@ final class DigitFirstInputMode implements InputMode {
 
     @Override
     public void reset2() {
-        log.print("reset()");
+        log.debug("reset()");
         selectedPositions.clear();
         pencilMode = false;
         selectedValue = -1;
@@ -116,7 +116,7 @@ final class DigitFirstInputMode implements InputMode {
 
     @Override
     public void onMove2(Position position) {
-        log.printf("onMove(position={})", position);
+        log.debug("onMove(position={})", position);
         if (consumed) return;
         // Cells gather for any digit or for clear; -1 is the only state that gathers nothing.
         if (selectedValue != -1) {
@@ -129,7 +129,7 @@ final class DigitFirstInputMode implements InputMode {
 
     @Override
     public void onDown2(Position position) {
-        log.printf("onDown(position={})", position);
+        log.debug("onDown(position={})", position);
         // An extra pointer's down does not reset consumed, so the gesture stays ignored after a
         // long-press entry.
         if (controller.isSinglePointer()) {
@@ -166,13 +166,13 @@ final class DigitFirstInputMode implements InputMode {
 
     @Override
     public void setValue2(int value) {
-        log.printf("setValue(value={})", value);
+        log.debug("setValue(value={})", value);
         selectedValue = value;
     }
 
     @Override
     public void onUp2(Position position) {
-        log.printf("onUp(position={})", position);
+        log.debug("onUp(position={})", position);
         if (consumed) return;
         if (controller.isSinglePointer()) {
             // Applies the digit or clear on each single-pointer up, then always empties the cells
@@ -186,7 +186,7 @@ final class DigitFirstInputMode implements InputMode {
 
     @Override
     public boolean onLongPress2(Position position) {
-        log.printf("onLongPress(position={})", position);
+        log.debug("onLongPress(position={})", position);
         // Replays the down in cell-first mode and carries a chosen digit over as its accent. Clear
         // is not carried.
         if (controller.switchToCellFirst()) {
@@ -235,7 +235,7 @@ final class DigitFirstInputMode implements InputMode {
 
     @Override
     public void onPencil2() {
-        log.print("onPencil()");
+        log.debug("onPencil()");
         // Allowed with zero or one gathered cell, never while clear is chosen.
         if (selectedPositions.size() <= 1 && pencilEnabled && selectedValue != -2) {
             pencilMode = !pencilMode;
@@ -244,7 +244,7 @@ final class DigitFirstInputMode implements InputMode {
 
     @Override
     public void onClear2() {
-        log.print("onClear()");
+        log.debug("onClear()");
         // A second clear press leaves the mode. If that is refused, it falls back to -1; any other
         // state becomes -2. Pencil is switched off either way.
         if (selectedValue == -2) {
@@ -259,7 +259,7 @@ final class DigitFirstInputMode implements InputMode {
 
     @Override
     public boolean onValueLongPress2(int valueId) {
-        log.printf("onValueLongPress(value={})", valueId);
+        log.debug("onValueLongPress(value={})", valueId);
         return false;
     }
 

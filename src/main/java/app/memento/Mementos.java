@@ -1,5 +1,8 @@
 package app.memento;
 
+import org.slf4j.Logger;
+import org.slf4j.LoggerFactory;
+
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.DataInputStream;
@@ -12,7 +15,7 @@ import java.util.zip.DeflaterOutputStream;
 import java.util.zip.InflaterInputStream;
 
 public class Mementos {
-    private static final i7.b_2 log = i7.c_2.i("Memento");
+    private static final Logger log = LoggerFactory.getLogger("Memento");
 
     /**
      * Restores target from bytes written by saveMemento with the same compression flag. Returns
@@ -27,7 +30,7 @@ public class Mementos {
         // Only versions newer than the serializer's are rejected. Older ones reach restoreState
         // with their own number, so it can read old layouts.
         if (version > serializer.getVersion()) {
-            log.a("Invalid memento version: {}", version);
+            log.error("Invalid memento version: {}", version);
             serializer.onInvalidVersion(version, target);
             return false;
         }
@@ -39,7 +42,7 @@ public class Mementos {
             var dataIn = new DataInputStream(streamIn);
             serializer.restoreState(dataIn, version, target);
         } catch (IOException e) {
-            log.i("Error restoring memento", e);
+            log.error("Error restoring memento", e);
             // Read errors go to the same hook as a too-new version. restoreState may already have
             // changed target by then.
             serializer.onInvalidVersion(version, target);

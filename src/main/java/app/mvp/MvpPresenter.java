@@ -1,5 +1,8 @@
 package app.mvp;
 
+import org.slf4j.Logger;
+import org.slf4j.LoggerFactory;
+
 import android.content.Context;
 import android.content.res.Resources;
 import android.os.Bundle;
@@ -27,7 +30,7 @@ import p2.f_2;
  */
 abstract public class MvpPresenter extends PresenterHost implements LifecycleOwner {
 
-    private static final i7.b_2 logger = i7.c_2.i("mvp.Presenter");
+    private static final Logger logger = LoggerFactory.getLogger("mvp.Presenter");
 
     private Lifecycle.State lifecycleState = Lifecycle.State.INITIALIZED;
     private PresenterLifecycle lifecycleRegistry;
@@ -289,7 +292,7 @@ abstract public class MvpPresenter extends PresenterHost implements LifecycleOwn
      */
     public final void attach2(View view, Bundle bundle) {
 
-        logger.g("attach({})", screenKey);
+        logger.debug("attach({})", screenKey);
 
         // Both the bundle and its instance entry are read here, so the bundle must be non-null.
         // The instance entry itself may be null.
@@ -322,7 +325,7 @@ abstract public class MvpPresenter extends PresenterHost implements LifecycleOwn
             AppCompatActivity activity, Location2 screenKey, PresenterHost parent,
             f_2 scope, Bundle bundle, ResultInfo result
     ) {
-        logger.g("create({})", screenKey);
+        logger.debug("create({})", screenKey);
 
         // activity, screenKey, parent and bundle are all required; a null bundle fails at the
         // first getBundle.
@@ -368,12 +371,12 @@ abstract public class MvpPresenter extends PresenterHost implements LifecycleOwn
      * Destroy and dispose this presenter.
      */
     public final void destroy2() {
-        logger.g("destroy({})", screenKey);
+        logger.debug("destroy({})", screenKey);
 
         // A non-null args marks a created presenter. A call before creation, or a second call
         // after args is cleared below, only logs and returns.
         if (args == null) {
-            logger.k("not created");
+            logger.warn("not created");
             return;
         }
 
@@ -413,10 +416,10 @@ abstract public class MvpPresenter extends PresenterHost implements LifecycleOwn
      * Detach from the view, but maintain presenter state.
      */
     public final void detach2() {
-        logger.g("detach({})", screenKey);
+        logger.debug("detach({})", screenKey);
 
         if (layoutState == null) {
-            logger.k("not attached");
+            logger.warn("not attached");
             return;
         }
 
@@ -435,7 +438,7 @@ abstract public class MvpPresenter extends PresenterHost implements LifecycleOwn
     }
 
     public final void saveState2(Bundle savedState) {
-        logger.g("saveState({})", screenKey);
+        logger.debug("saveState({})", screenKey);
 
         savedState.putBundle(STATE_ARGS, copyBundle(args));
         savedState.putBundle(STATE_EXTRA, copyBundle(extra));

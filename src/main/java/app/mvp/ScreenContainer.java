@@ -1,5 +1,8 @@
 package app.mvp;
 
+import org.slf4j.Logger;
+import org.slf4j.LoggerFactory;
+
 import android.animation.Animator;
 import android.animation.AnimatorInflater;
 import android.animation.AnimatorListenerAdapter;
@@ -39,7 +42,7 @@ import java.util.Map;
  * batches navigator transitions, and animates the old view out and the new one in.
  */
 public class ScreenContainer {
-    private static final i7.b_2 LOG = i7.c_2.i("ViewManager");
+    private static final Logger LOG = LoggerFactory.getLogger("ViewManager");
     protected final FrameLayout container;
     protected final ContainerState stateManager;
     protected final Navigator flow;
@@ -192,7 +195,7 @@ public class ScreenContainer {
      * Only a backward move carries the leaving page's result to the page returned to.
      */
     private void openLocation2(Location2 loc, Direction direction, Bundle resultBundle) {
-        LOG.l("openLocation({}, {})", loc, direction);
+        LOG.debug("openLocation({}, {})", loc, direction);
         ResultInfo resultInfo = popLocation(direction == Direction.BACKWARD);
         showLocation(loc, direction, resultBundle, resultInfo);
     }
@@ -274,7 +277,7 @@ public class ScreenContainer {
         presenter.createWithResult(activity, loc, services, sb, restore, resultInfo);
         // The presenter queued another transition while being created, so its layout is never shown
         if (pendingTransitions.size() > transitions) {
-            LOG.g("not creating layout for {}", loc);
+            LOG.debug("not creating layout for {}", loc);
             return;
         }
         View view = createView(loc);
@@ -291,7 +294,7 @@ public class ScreenContainer {
     }
 
     private void performTransition(Transition transition, Direction direction) {
-        LOG.g("performTransition {}", transition);
+        LOG.debug("performTransition {}", transition);
         // Saving comes before opening because saveLocation2 accepts only the current location, and
         // openLocation2 pops it.
         final Location2 saveLocation = (Location2) transition.getSaveLocation();
@@ -302,7 +305,7 @@ public class ScreenContainer {
         if (openLocation == null)
             throw new IllegalStateException();
         openLocation2(openLocation, direction, transition.getOpenBundle());
-        LOG.g("/performTransition {}", transition);
+        LOG.debug("/performTransition {}", transition);
     }
 
     /**
@@ -335,7 +338,7 @@ public class ScreenContainer {
      * Only the location currently shown can be saved; any other throws.
      */
     private void saveLocation2(Location2 loc, Bundle bundle) {
-        LOG.g("saveLocation({})", loc);
+        LOG.debug("saveLocation({})", loc);
         if (loc != currentLocation) {
             throw new IllegalStateException("Expected: " + currentLocation + ", actual: " + loc);
         }
@@ -360,7 +363,7 @@ public class ScreenContainer {
      * a second run.
      */
     private void addTransition2(Transition transition) {
-        LOG.g("addTransition({})", transition);
+        LOG.debug("addTransition({})", transition);
         if (pendingTransitions.size() > 0) {
             throw new IllegalStateException();
         }
@@ -368,7 +371,7 @@ public class ScreenContainer {
         if (!transitionRunning) {
             runTransitions();
         }
-        LOG.g("/addTransition({})", transition);
+        LOG.debug("/addTransition({})", transition);
     }
 
     /**

@@ -1,10 +1,11 @@
 package app.navigation;
 
+import org.slf4j.Logger;
+import org.slf4j.LoggerFactory;
+
 import android.os.Bundle;
 import android.os.Parcelable;
 
-import i7.b_2;
-import i7.c_2;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -18,7 +19,7 @@ public class Navigator {
     private final Thread ownerThread;
     private final NavigatorListener listener;
 
-    private static final b_2 LOG = c_2.i("FlowManager");
+    private static final Logger LOG = LoggerFactory.getLogger("FlowManager");
 
     private boolean deferring = false;
     private final List<Transition> deferredTransitions = new ArrayList<>();
@@ -147,7 +148,7 @@ public class Navigator {
     }
 
     public void goBackBy(int n) {
-        LOG.g("goBack(n={})", n);
+        LOG.debug("goBack(n={})", n);
         // n must be at least 1, and at least one entry must remain, so the new top opened below is
         // never null.
         if (n < 1) {
@@ -165,7 +166,7 @@ public class Navigator {
     }
 
     public void goUp() {
-        LOG.n("goUp()");
+        LOG.debug("goUp()");
         final BackStack.BackStackEntry parentEntry = findParentEntry();
         if (parentEntry == null) {
             throw new IllegalStateException("Cannot go up; back stack: " + backStack);
@@ -181,7 +182,7 @@ public class Navigator {
     }
 
     public void push(ParcelUtil screen) {
-        LOG.g("push({})", screen);
+        LOG.debug("push({})", screen);
         final Transition transition = new Transition(Direction.FORWARD);
         // Records the current top so the listener can save its state. An empty stack leaves the
         // save side null.
@@ -192,7 +193,7 @@ public class Navigator {
     }
 
     public void replaceTop(ParcelUtil screen) {
-        LOG.g("replaceTop({})", screen);
+        LOG.debug("replaceTop({})", screen);
         if (!hasEntries()) {
             throw new IllegalStateException("Cannot replace top; back stack: " + backStack);
         }
@@ -205,14 +206,14 @@ public class Navigator {
     }
 
     public void restoreState(Parcelable parcelable, ClassLoader classLoader) {
-        LOG.n("restoreState()");
+        LOG.debug("restoreState()");
 
         // The parcelable must be a BackStack or the cast throws. Null leaves the current stack
         // untouched.
         final BackStack newBackStack = (BackStack) parcelable;
         if (newBackStack != null) {
             backStack = newBackStack;
-            LOG.g("Restored back stack: {}", newBackStack);
+            LOG.debug("Restored back stack: {}", newBackStack);
 
             // An empty restored stack still replaces the old one, but nothing is dispatched.
             if (!newBackStack.isEmpty()) {
@@ -224,7 +225,7 @@ public class Navigator {
     }
 
     public Parcelable saveState() {
-        LOG.n("saveState()");
+        LOG.debug("saveState()");
 
         final BackStack.BackStackEntry currentEntry = backStack.top();
         if (currentEntry != null) {
@@ -234,12 +235,12 @@ public class Navigator {
         }
 
         final BackStack backStackCopy = new BackStack(backStack);
-        LOG.g("Saved back stack: {}", backStackCopy);
+        LOG.debug("Saved back stack: {}", backStackCopy);
         return backStackCopy;
     }
 
     public void set(ParcelUtil screen) {
-        LOG.g("set({})", screen);
+        LOG.debug("set({})", screen);
         // FORWARD for an empty stack, REPLACE otherwise. No save side is recorded, so the old
         // top's state is dropped.
         final Direction direction = backStack.size() == 0 ? Direction.FORWARD : Direction.REPLACE;
@@ -251,7 +252,7 @@ public class Navigator {
     }
 
     public void setAll(List<? extends ParcelUtil> replacement) {
-        LOG.g("set({})", replacement);
+        LOG.debug("set({})", replacement);
         // An empty list would leave no top to open. Entries are pushed in list order, so the last
         // element becomes the current screen.
         if (replacement.isEmpty()) {

@@ -1,9 +1,10 @@
 package app.navigation;
 
+import org.slf4j.Logger;
+import org.slf4j.LoggerFactory;
+
 import android.os.Bundle;
 
-import i7.b_2;
-import i7.c_2;
 
 import java.util.ArrayList;
 import java.util.Collections;
@@ -16,7 +17,7 @@ import java.util.Objects;
  */
 public final class Transition {
 
-    private static final b_2 LOG = c_2.i("Transition");
+    private static final Logger LOG = LoggerFactory.getLogger("Transition");
 
     private final List<Direction> directions;
 
@@ -121,14 +122,14 @@ public final class Transition {
      * Unlike save, this does not accept a null entry.
      */
     void open(BackStack.BackStackEntry entry) {
-        LOG.g("open {}", entry.getLocation());
+        LOG.debug("open {}", entry.getLocation());
         openLocation = entry.getLocation();
         openBundle = entry.getBundle();
     }
 
     void save(BackStack.BackStackEntry entry) {
         if (entry != null) {
-            LOG.g("save {}", entry.getLocation());
+            LOG.debug("save {}", entry.getLocation());
             saveLocation = entry.getLocation();
             saveBundle = entry.getBundle();
         }

@@ -1,5 +1,8 @@
 package app.sound;
 
+import org.slf4j.Logger;
+import org.slf4j.LoggerFactory;
+
 import app.puzzle.ImmutableSets;
 
 import android.annotation.SuppressLint;
@@ -54,7 +57,7 @@ public class SoundManager {
 	@Nullable
 	private static SoundManager instance;
 
-	private static final i7.b_2 LOG = i7.c_2.i("SoundManager");
+	private static final Logger LOG = LoggerFactory.getLogger("SoundManager");
 
 	private SoundManager(@NonNull Context context) {
 		this.context = context;
@@ -108,7 +111,7 @@ public class SoundManager {
 
 	private static void onLoadComplete(
 		@NonNull SoundPool soundPool, int sampleId, int status) {
-		LOG.l("Load complete: sample id={}, status={}", sampleId, status);
+		LOG.debug("Load complete: sample id={}, status={}", sampleId, status);
 	}
 
 	private int getLoadedSoundId(@AnyRes int soundId) {

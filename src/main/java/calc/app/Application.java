@@ -1,7 +1,7 @@
 package calc.app;
 
 import androidlog.ConfigLogger;
-import logging.LoggerFactory;
+import org.slf4j.LoggerFactory;
 
 public class Application extends android.app.Application {
 

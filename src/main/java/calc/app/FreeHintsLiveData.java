@@ -1,5 +1,8 @@
 package calc.app;
 
+import org.slf4j.Logger;
+import org.slf4j.LoggerFactory;
+
 import android.content.Context;
 import android.content.SharedPreferences;
 
@@ -14,7 +17,7 @@ import java.util.concurrent.TimeUnit;
  */
 public final class FreeHintsLiveData extends LiveData<Integer> {
 
-    private static final i7.b_2 LOG = i7.c_2.i("FreeHintsLiveData");
+    private static final Logger LOG = LoggerFactory.getLogger("FreeHintsLiveData");
 
     private static final long periodMillis = TimeUnit.HOURS.toMillis(6);
 
@@ -56,24 +59,24 @@ public final class FreeHintsLiveData extends LiveData<Integer> {
     void awardHints(int count) {
         if (count < 0) throw new IllegalArgumentException();
 
-        LOG.t("Awarding {} free hints.", count);
+        LOG.info("Awarding {} free hints.", count);
         int hintCount = getStoredHints();
         storeHints(hintCount + count);
     }
 
     void awardPeriodicHint() {
-        LOG.n("awardPeriodicFreeHint()");
+        LOG.debug("awardPeriodicFreeHint()");
         long now = System.currentTimeMillis();
         long lastTimeAwarded = this.prefs.getLong("PeriodicFreeHintLastAwarded", 0L);
         // Fires on the first call, when no time is recorded, or once at least 6 hours have passed;
         // with an award at 0h, a call at 5h59m does nothing and a call at 6h fires.
         if (lastTimeAwarded == 0L || now - lastTimeAwarded >= periodMillis) {
-            LOG.n("Periodic free hint delay reached.");
+            LOG.debug("Periodic free hint delay reached.");
             int count = getStoredHints();
             // A hint is added only while fewer than 2 are stored, but the timestamp advances
             // anyway, so the 6-hour wait restarts even when nothing is awarded.
             if (count < 2) {
-                LOG.r("Awarding periodic free hint.");
+                LOG.info("Awarding periodic free hint.");
                 storeHints(count + 1);
             }
             prefs.edit().putLong("PeriodicFreeHintLastAwarded", now).apply();
@@ -83,7 +86,7 @@ public final class FreeHintsLiveData extends LiveData<Integer> {
     public void consumeHint() {
         // Unlimited mode never uses stored hints; with none stored, the count stays at zero.
         if (unlimited) return;
-        LOG.r("Consuming free hint.");
+        LOG.info("Consuming free hint.");
         int count = getStoredHints();
         if (count > 0) {
             storeHints(count - 1);
@@ -108,7 +111,7 @@ public final class FreeHintsLiveData extends LiveData<Integer> {
      * Switching back to limited mode publishes the stored count.
      */
     public void setUnlimited(boolean unlimited) {
-        LOG.g("setUnlimited(unlimited={})", unlimited);
+        LOG.debug("setUnlimited(unlimited={})", unlimited);
         this.unlimited = unlimited;
         refreshValue();
     }

@@ -1,5 +1,8 @@
 package calc.app;
 
+import org.slf4j.Logger;
+import org.slf4j.LoggerFactory;
+
 import android.content.Context;
 
 import com.mimevel.calcudoku.R;
@@ -11,7 +14,7 @@ import java.security.spec.X509EncodedKeySpec;
 
 class LicenseKeyLoader {
 
-    private static final i7.b_2 LOG = i7.c_2.i("GPLK");
+    private static final Logger LOG = LoggerFactory.getLogger("GPLK");
 
     private static PublicKey publicKey;
 
@@ -34,7 +37,7 @@ class LicenseKeyLoader {
 
             return keyFactory.generatePublic(new X509EncodedKeySpec(pk));
         } catch (Exception e) {
-            LOG.i("Error generating pk", e);
+            LOG.error("Error generating pk", e);
             throw new IllegalStateException(e);
         }
     }

@@ -68,8 +68,8 @@ import java.util.Collections;
 import java.util.List;
 import java.util.Map;
 
-import logging.Logger;
-import logging.LoggerFactory;
+import org.slf4j.Logger;
+import org.slf4j.LoggerFactory;
 
 public class MainActivity extends ScreenActivity {
 	private static final Logger LOG = LoggerFactory.getLogger("MainActivity");

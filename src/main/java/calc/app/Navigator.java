@@ -16,8 +16,8 @@ import com.google.android.play.core.review.ReviewInfo;
 
 import inject.Injected;
 
-import logging.Logger;
-import logging.LoggerFactory;
+import org.slf4j.Logger;
+import org.slf4j.LoggerFactory;
 
 import app.mvp.ContainerState;
 

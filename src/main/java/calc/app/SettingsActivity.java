@@ -1,5 +1,8 @@
 package calc.app;
 
+import org.slf4j.Logger;
+import org.slf4j.LoggerFactory;
+
 import android.content.Context;
 import android.content.Intent;
 import android.os.Bundle;
@@ -26,7 +29,7 @@ import java.util.List;
  * and purchase failures reported by billing.
  */
 public class SettingsActivity extends app.settings.SettingsActivity {
-    private static final i7.b_2 LOG = i7.c_2.i("SettingsActivity");
+    private static final Logger LOG = LoggerFactory.getLogger("SettingsActivity");
 
     private EntitlementLiveData entitlement;
 
@@ -81,7 +84,7 @@ public class SettingsActivity extends app.settings.SettingsActivity {
      * and then the user is thanked.
      */
     private void onAdFreePurchased() {
-        LOG.n("onAdFreePurchased()");
+        LOG.debug("onAdFreePurchased()");
 
         BaseSettingsFragment fragment = findInitialFragment();
         if (fragment instanceof MainPrefsFragment) {
@@ -105,7 +108,7 @@ public class SettingsActivity extends app.settings.SettingsActivity {
      * itemAlreadyOwned is only logged; the same message is shown either way.
      */
     private void onPurchaseFailed(boolean itemAlreadyOwned) {
-        LOG.g("onPurchaseFailed(itemAlreadyOwned={})", itemAlreadyOwned);
+        LOG.debug("onPurchaseFailed(itemAlreadyOwned={})", itemAlreadyOwned);
         showPurchaseError(R.string.error_purchase_remove_ads);
     }
 

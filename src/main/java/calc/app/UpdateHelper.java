@@ -1,5 +1,8 @@
 package calc.app;
 
+import org.slf4j.Logger;
+import org.slf4j.LoggerFactory;
+
 import android.content.Context;
 
 import androidx.preference.j_2;
@@ -19,7 +22,7 @@ import com.mimevel.util.AppVersion;
  */
 class UpdateHelper {
 
-    private static final i7.b_2 LOG = i7.c_2.i("UpdateHelper");
+    private static final Logger LOG = LoggerFactory.getLogger("UpdateHelper");
 
     private final Context context;
     private final AppPreferences settings;
@@ -39,7 +42,7 @@ class UpdateHelper {
 
         if (lastVersion == 0L) {
             // first startup
-            LOG.j("New app installation!");
+            LOG.info("New app installation!");
             // Fresh installs get STYLE_2 and the XML defaults, and skip every upgrade step.
             settings.setPuzzleViewStyle(StyleVariant.STYLE_2);
             updateXmlDefaults();
@@ -48,7 +51,7 @@ class UpdateHelper {
         // Nothing runs when the version is unchanged, not even the XML defaults.
         if (currentVersion == lastVersion) return;
 
-        LOG.p("Updating app from version {} to version {}", lastVersion, currentVersion);
+        LOG.info("Updating app from version {} to version {}", lastVersion, currentVersion);
 
         // Steps add up and run in ascending order: upgrading from 3 runs V4, V5 and V6, while
         // upgrading from 5 runs only V6.
@@ -61,40 +64,40 @@ class UpdateHelper {
     }
 
     private void upgradeToV4() {
-        LOG.j("Updating to version 4");
+        LOG.info("Updating to version 4");
         deleteAllGames();
     }
 
     private void upgradeToV5() {
-        LOG.j("Updating to version 5");
+        LOG.info("Updating to version 5");
         updateViewStyle();
         updatePuzzleUrisV4();
     }
 
     private void upgradeToV6() {
-        LOG.j("Updating to version 6");
+        LOG.info("Updating to version 6");
         updateLastUsedSize();
         updatePuzzleUrisV5();
     }
 
     private void deleteAllGames() {
-        LOG.j("Outdated version! Deleting all games!");
+        LOG.info("Outdated version! Deleting all games!");
         // The predicate matches every game, so all saved games are reset.
         puzzleStore.resetMatching(UpdateHelper::acceptAll);
     }
 
     private void updatePuzzleUrisV4() {
-        LOG.j("Updating puzzle URIs");
+        LOG.info("Updating puzzle URIs");
         puzzleStore.updateGames(this::migrateUrlsV4);
     }
 
     private void updatePuzzleUrisV5() {
-        LOG.j("Updating puzzle URIs");
+        LOG.info("Updating puzzle URIs");
         puzzleStore.updateGames(this::migrateUrlsV5);
     }
 
     private void updateViewStyle() {
-        LOG.j("Updating BelraRaViewStyle constants");
+        LOG.info("Updating BelraRaViewStyle constants");
         // Upgrades from below 5 get STYLE_1, unlike fresh installs, which get STYLE_2.
         settings.setPuzzleViewStyle(StyleVariant.STYLE_1);
     }
@@ -105,7 +108,7 @@ class UpdateHelper {
     }
 
     private void updateLastUsedSize() {
-        LOG.j("Updating last used puzzle size");
+        LOG.info("Updating last used puzzle size");
         // A base URI with an empty path is the key for the last used size.
         PuzzleUri baseUri = PuzzleUri.ofBase("");
         String lastUsedSize = settings.getPuzzleSize(baseUri, null);

@@ -14,8 +14,8 @@ import expression.ExpressionParser;
 import expression.ParseException;
 import expression.Token;
 import expression.TokenType;
-import logging.Logger;
-import logging.LoggerFactory;
+import org.slf4j.Logger;
+import org.slf4j.LoggerFactory;
 
 import java.math.BigDecimal;
 import java.math.BigInteger;
@@ -40,7 +40,7 @@ import ast.UnaryExpression;
  */
 class CalculatorDialogPresenter extends DialogScreen {
 
-    private static final Logger LOG = LoggerFactory.create("CalculatorDialogPresenter");
+    private static final Logger LOG = LoggerFactory.getLogger("CalculatorDialogPresenter");
 
     private CalculatorDisplay calculator;
 

@@ -1,5 +1,8 @@
 package calc.presenter;
 
+import org.slf4j.Logger;
+import org.slf4j.LoggerFactory;
+
 import async.TaskResult;
 
 import app.belrara.GameDatabase;
@@ -66,7 +69,7 @@ import java.util.concurrent.TimeUnit;
  * hooks. While attached, all rows are rebound every RELOAD_DELAY_MILLIS.
  */
 public abstract class FilterGamesPresenter extends MvpPresenter {
-    private static final i7.b_2 LOG = i7.c_2.i("FilterGamesPresenter");
+    private static final Logger LOG = LoggerFactory.getLogger("FilterGamesPresenter");
     /**
      * 20 seconds between the periodic rebinds scheduled in createAdapter and onMessage.
      */
@@ -134,7 +137,7 @@ public abstract class FilterGamesPresenter extends MvpPresenter {
                     // Single slot for game items, spanCount for other items.
                     return getItem(position) instanceof GameListItem ? 1 : spanCount;
                 } catch (IndexOutOfBoundsException e) {
-                    LOG.i("Exception in getSpanSize", e);
+                    LOG.error("Exception in getSpanSize", e);
                     return 1;
                 }
             }

@@ -59,8 +59,8 @@ import injection.InjectionKey;
 import app.input.HybridInputMethod;
 import app.input.InputMethod;
 import app.input.InputModeType;
-import logging.Logger;
-import logging.LoggerFactory;
+import org.slf4j.Logger;
+import org.slf4j.LoggerFactory;
 import app.memento.MementoSerializer;
 import app.memento.Mementos;
 import app.memento.StreamCodecs;
@@ -100,7 +100,7 @@ import java.util.Set;
 import java.util.concurrent.TimeUnit;
 
 public class GamePresenter extends BasePuzzlePresenter implements OptionsMenuListener, DialogListener, ActivityCallbacks, ScreenCallbacks, Readiness, ResetPuzzleDialog.ResetHandler, AdEligibility {
-    private static final Logger log = LoggerFactory.create("GamePresenter");
+    private static final Logger log = LoggerFactory.getLogger("GamePresenter");
 
     private static final long inactivityTimeoutMillis = TimeUnit.MINUTES.toMillis(5);
     private static final long interstitialIntervalMillis = TimeUnit.MINUTES.toMillis(5);
@@ -353,13 +353,13 @@ public class GamePresenter extends BasePuzzlePresenter implements OptionsMenuLis
 
     @Override
     public void onDialogShown(Location2 location) {
-        log.debugArg("onDialogShown(location={})", location);
+        log.debug("onDialogShown(location={})", location);
         refreshUi();
     }
 
     @Override
     public void onDialogDismissed(Location2 location) {
-        log.debugArg("onDialogDismissed(location={})", location);
+        log.debug("onDialogDismissed(location={})", location);
         refreshUi();
     }
 
@@ -789,13 +789,13 @@ public class GamePresenter extends BasePuzzlePresenter implements OptionsMenuLis
         rewardedAds.show("HINT", new RewardListener() {
             @Override
             public void onAdFailed(String id, String message) {
-                log.debugArgs("onAdFailedToShow(id={}, message={})", id, message);
+                log.debug("onAdFailedToShow(id={}, message={})", id, message);
                 showHintScreen();
             }
 
             @Override
             public void onAdDismissed(String id, boolean rewardEarned) {
-                log.debugArgs("onAdDismissed(id={}, awarded={})", id, rewardEarned);
+                log.debug("onAdDismissed(id={}, awarded={})", id, rewardEarned);
                 if (rewardEarned) {
                     showHintScreen();
                 } else {
@@ -980,7 +980,7 @@ public class GamePresenter extends BasePuzzlePresenter implements OptionsMenuLis
     }
 
     private void updateInfo2(boolean running, boolean selectionChanged) {
-        log.debugArgs("updateInfo(running={}, newSelection={})", running, selectionChanged);
+        log.debug("updateInfo(running={}, newSelection={})", running, selectionChanged);
 
         if (infoView.getVisibility() != View.VISIBLE) {
             return;
@@ -1107,7 +1107,7 @@ public class GamePresenter extends BasePuzzlePresenter implements OptionsMenuLis
     }
 
     private void handleSelectionChanged(Set<Cell> selection) {
-        log.debugArg("onSelectionChanged(selection={})", selection);
+        log.debug("onSelectionChanged(selection={})", selection);
         highlightSelection(selection);
         updateAll2(true);
     }
@@ -1153,7 +1153,7 @@ public class GamePresenter extends BasePuzzlePresenter implements OptionsMenuLis
             long lastInterstitial = extra.getLong("GP:LastInterstitial");
             long now = System.currentTimeMillis();
             long timeSinceInterstitial = now - lastInterstitial;
-            log.debugArg("Last interstitial: {}s ago", String.format(Locale.US, "%.1f", timeSinceInterstitial / 1000.0f));
+            log.debug("Last interstitial: {}s ago", String.format(Locale.US, "%.1f", timeSinceInterstitial / 1000.0f));
             if (timeSinceInterstitial >= interstitialIntervalMillis) {
                 log.trace("Enough time elapsed; showing interstitial");
                 extra.putLong("GP:LastInterstitial", now);

@@ -1,5 +1,8 @@
 package calc.presenter;
 
+import org.slf4j.Logger;
+import org.slf4j.LoggerFactory;
+
 import android.os.Bundle;
 import android.view.Menu;
 import android.view.MenuInflater;
@@ -36,7 +39,7 @@ import com.mimevel.mvp.screen.ScreenNavigator;
  */
 public class MainNavigationPresenter extends MvpPresenter implements OptionsMenuListener
 {
-    private static final i7.b_2 LOG = i7.c_2.i("MainNavigationPresenter");
+    private static final Logger LOG = LoggerFactory.getLogger("MainNavigationPresenter");
 
     @m6.a_2
     private ScreenNavigator navigator;
@@ -82,7 +85,7 @@ public class MainNavigationPresenter extends MvpPresenter implements OptionsMenu
     }
 
   private void openResumeGame() {
-    LOG.j("Opening resume game screen...");
+    LOG.info("Opening resume game screen...");
       var db  = GameDatabase.getInstance(getContext());
       // Exactly one unsolved game opens directly, choosing the newest in-progress game by date.
       // Any other count, including 0, opens the resume list.
@@ -103,7 +106,7 @@ public class MainNavigationPresenter extends MvpPresenter implements OptionsMenu
   }
 
   private void openSettings() {
-    LOG.j("Opening settings screen...");
+    LOG.info("Opening settings screen...");
     app.openSettings2();
   }
 
@@ -112,17 +115,17 @@ public class MainNavigationPresenter extends MvpPresenter implements OptionsMenu
   }
 
     private void openHowToPlay() {
-        LOG.j("Opening how-to-play screen...");
+        LOG.info("Opening how-to-play screen...");
         app.openHowToPlay2();
     }
 
     private void openGameRules() {
-        LOG.j("Opening game rules screen...");
+        LOG.info("Opening game rules screen...");
         app.openGameRules2();
     }
 
     private void openNewGame() {
-    LOG.j("Opening new game screen...");
+    LOG.info("Opening new game screen...");
     app.openNewGame2();
   }
 

@@ -24,8 +24,8 @@ import format.LevelFormat;
 
 import inject.Injected;
 
-import logging.Logger;
-import logging.LoggerFactory;
+import org.slf4j.Logger;
+import org.slf4j.LoggerFactory;
 
 import app.mvp.MvpPresenter;
 import app.mvp.ViewBinder;

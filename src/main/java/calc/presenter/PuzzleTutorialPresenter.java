@@ -34,8 +34,8 @@ import com.mimevel.util.Position;
 
 import solver.BacktrackingSolver;
 
-import logging.TagLogger;
-import logging.TagLoggerFactory;
+import org.slf4j.Logger;
+import org.slf4j.LoggerFactory;
 
 import java.util.Collections;
 import java.util.HashSet;
@@ -45,7 +45,7 @@ import java.util.function.Function;
 
 public abstract class PuzzleTutorialPresenter extends MvpPresenter {
 
-    private static final TagLogger LOG = TagLoggerFactory.forTag("UsagePagePresenter");
+    private static final Logger LOG = LoggerFactory.getLogger("UsagePagePresenter");
 
     private boolean active;
     private Handler handler2;
@@ -799,7 +799,7 @@ public abstract class PuzzleTutorialPresenter extends MvpPresenter {
         if (this.active == active) {
             return;
         }
-        LOG.log("setActive(active={})", active);
+        LOG.debug("setActive(active={})", active);
 
         this.active = active;
         if (active) {

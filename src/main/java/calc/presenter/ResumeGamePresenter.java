@@ -21,8 +21,8 @@ import inject.Inject;
 
 import java.util.Comparator;
 
-import logging.Logger;
-import logging.LoggerFactory;
+import org.slf4j.Logger;
+import org.slf4j.LoggerFactory;
 
 import app.mvp.ViewBinder;
 

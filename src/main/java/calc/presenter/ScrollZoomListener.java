@@ -1,5 +1,8 @@
 package calc.presenter;
 
+import org.slf4j.Logger;
+import org.slf4j.LoggerFactory;
+
 import android.view.MotionEvent;
 import android.view.View;
 
@@ -15,7 +18,7 @@ import java.util.Set;
  * This implementation allows two fingers to control zooming.
  */
 public final class ScrollZoomListener implements View.OnTouchListener {
-    private static final i7.b_2 LOG = i7.c_2.i("ScrollZoomListener");
+    private static final Logger LOG = LoggerFactory.getLogger("ScrollZoomListener");
 
     /**
      * Insertion order matters. The first id is the oldest pointer still down and drives scrolling;
@@ -71,7 +74,7 @@ public final class ScrollZoomListener implements View.OnTouchListener {
     private void onPointerDown() {
         var e = this.currentEvent;
         int pointerId = e.getPointerId(e.getActionIndex());
-        LOG.g("onDown({})", pointerId);
+        LOG.debug("onDown({})", pointerId);
 
         pointerIds.add(pointerId);
         updateAnchor();
@@ -127,7 +130,7 @@ public final class ScrollZoomListener implements View.OnTouchListener {
     private void onPointerUp() {
         var e = this.currentEvent;
         int pointerId = e.getPointerId(e.getActionIndex());
-        LOG.g("onUp({})", pointerId);
+        LOG.debug("onUp({})", pointerId);
 
         // Remaining pointers re-anchor. After the last one lifts, the set is empty and
         // updateAnchor only reads the zoom.
@@ -195,7 +198,7 @@ public final class ScrollZoomListener implements View.OnTouchListener {
                 break;
 
             default:
-                LOG.g("unhandled event = {}", e);
+                LOG.debug("unhandled event = {}", e);
         }
 
         return true; // To get subsequent events in move mode.

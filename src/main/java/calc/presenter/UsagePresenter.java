@@ -13,8 +13,8 @@ import inject.Inject;
 
 import java.util.function.Supplier;
 
-import logging.Logger;
-import logging.LoggerFactory;
+import org.slf4j.Logger;
+import org.slf4j.LoggerFactory;
 
 import app.mvp.Location2;
 import app.mvp.MvpPresenter;

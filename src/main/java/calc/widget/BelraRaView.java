@@ -1,5 +1,8 @@
 package calc.widget;
 
+import org.slf4j.Logger;
+import org.slf4j.LoggerFactory;
+
 import app.constraint.PuzzleParser;
 import app.puzzle.Board;
 import app.puzzle.Cage;
@@ -38,7 +41,7 @@ import java.util.Map;
 import java.util.Set;
 
 public class BelraRaView extends View {
-    private static final i7.b_2 log = i7.c_2.i("BelraRaView");
+    private static final Logger log = LoggerFactory.getLogger("BelraRaView");
     private static final TimeInterpolator interpolator = f_2.a;
     private final Board.BoardListener puzzleListener = b -> {
         onPuzzleChanged(b);
@@ -838,7 +841,7 @@ public class BelraRaView extends View {
 
     @Override
     protected void onLayout(final boolean changed, final int left, final int top, final int right, final int bottom) {
-        log.m("onLayout(changed={}, left={}, top={}, right={}, bottom={})", changed, left, top, right, bottom);
+        log.debug("onLayout(changed={}, left={}, top={}, right={}, bottom={})", changed, left, top, right, bottom);
         updateViewport();
         updateScrollLimits();
     }
@@ -846,7 +849,7 @@ public class BelraRaView extends View {
     @SuppressLint("DrawAllocation")
     @Override
     protected void onMeasure(final int widthMeasureSpec, final int heightMeasureSpec) {
-        log.l("onMeasure(widthMeasureSpec={}, heightMeasureSpec={})", MeasureSpec.toString(widthMeasureSpec), MeasureSpec.toString(heightMeasureSpec));
+        log.debug("onMeasure(widthMeasureSpec={}, heightMeasureSpec={})", MeasureSpec.toString(widthMeasureSpec), MeasureSpec.toString(heightMeasureSpec));
         ensureRenderer();
 
         clipPath = null;
@@ -1015,7 +1018,7 @@ public class BelraRaView extends View {
      * redraw.
      */
     public void setScrollOffsetX(float scrollOffsetX) {
-        log.g("setScrollOffsetX(scrollOffsetX={})", scrollOffsetX);
+        log.debug("setScrollOffsetX(scrollOffsetX={})", scrollOffsetX);
 
         scrollOffsetX = Math.max(minScrollX, Math.min(maxScrollX, scrollOffsetX));
         if (this.scrollOffsetX == scrollOffsetX) {
@@ -1027,7 +1030,7 @@ public class BelraRaView extends View {
     }
 
     public void setScrollOffsetY(float scrollOffsetY) {
-        log.g("setScrollOffsetY(scrollOffsetY={})", scrollOffsetY);
+        log.debug("setScrollOffsetY(scrollOffsetY={})", scrollOffsetY);
 
         scrollOffsetY = Math.max(minScrollY, Math.min(maxScrollY, scrollOffsetY));
         if (this.scrollOffsetY == scrollOffsetY) {
@@ -1043,7 +1046,7 @@ public class BelraRaView extends View {
      * only stored; limits are recomputed at the next draw.
      */
     public void setTargetZoomFactor(final float targetZoomFactor) {
-        log.g("setTargetZoomFactor(targetZoomFactor={})", targetZoomFactor);
+        log.debug("setTargetZoomFactor(targetZoomFactor={})", targetZoomFactor);
 
         if (targetZoomFactor < 0) {
             throw new IllegalArgumentException();

@@ -15,8 +15,8 @@ import com.mimevel.calcudoku.R;
 import com.mimevel.keypad.Keypad;
 import com.mimevel.util.DimensionUtil;
 
-import logging.Logger;
-import logging.LoggerFactory;
+import org.slf4j.Logger;
+import org.slf4j.LoggerFactory;
 
 import java.util.Objects;
 

@@ -10,8 +10,8 @@ import android.view.ViewGroup;
 import com.mimevel.calcudoku.R;
 import com.mimevel.util.DimensionUtil;
 
-import logging.Logger;
-import logging.LoggerFactory;
+import org.slf4j.Logger;
+import org.slf4j.LoggerFactory;
 
 import java.util.Objects;
 

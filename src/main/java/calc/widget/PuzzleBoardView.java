@@ -25,8 +25,8 @@ import com.mimevel.util.Direction;
 import anim.AnimatedColorMap;
 import anim.AnimatedSet;
 
-import logging.Logger;
-import logging.LoggerFactory;
+import org.slf4j.Logger;
+import org.slf4j.LoggerFactory;
 
 import java.util.Collection;
 import java.util.HashMap;

@@ -1,5 +1,8 @@
 package com.mimevel.ads;
 
+import org.slf4j.Logger;
+import org.slf4j.LoggerFactory;
+
 import android.content.Context;
 import android.os.Bundle;
 
@@ -10,7 +13,7 @@ import com.google.ads.mediation.admob.AdMobAdapter;
 import java.util.Map;
 
 final class AdMobUtil {
-    private static final i7.b_2 logger = i7.c_2.i("AdMobUtil");
+    private static final Logger logger = LoggerFactory.getLogger("AdMobUtil");
 
     private static boolean initialized = false;
 
@@ -25,7 +28,7 @@ final class AdMobUtil {
 
         h3.f_2.a_2 builder = new h3.f_2.a_2();
         if (status == ConsentStatus2.ENABLED_NON_PERSONALIZED) {
-            logger.r("Requesting non-personalized ads");
+            logger.info("Requesting non-personalized ads");
             Bundle extras = new Bundle();
             extras.putString("npa", "1");
             builder.b(AdMobAdapter.class, extras);
@@ -37,18 +40,18 @@ final class AdMobUtil {
         // The flag is set right after initialization starts, not when it completes, so repeat
         // calls do nothing.
         if (!initialized) {
-            logger.r("Initializing");
+            logger.info("Initializing");
             h3.o_2.a(context, status -> logInitializationStatus(status));
             initialized = true;
         }
     }
 
     private static void logInitializationStatus(m3.b_2 initializationStatus) {
-        logger.j("Initialized");
+        logger.info("Initialized");
         for (Map.Entry<String, m3.a_2> entry : initializationStatus.a().entrySet()) {
             String key = entry.getKey();
             m3.a_2 status = entry.getValue();
-            logger.d("{}: {}, latency: {}, description: \"{}\"", key, status.b(), status.c(), status.a());
+            logger.info("{}: {}, latency: {}, description: \"{}\"", key, status.b(), status.c(), status.a());
         }
     }
 }

@@ -1,5 +1,8 @@
 package com.mimevel.ads;
 
+import org.slf4j.Logger;
+import org.slf4j.LoggerFactory;
+
 import app.mvp.Location2;
 import app.navigation.Navigator;
 import app.navigation.ParcelUtil;
@@ -8,7 +11,7 @@ import app.navigation.ParcelUtil;
  * Utility class for navigating ad screens.
  */
 public class AdScreens {
-    private static final i7.b_2 logger = i7.c_2.i("AdScreens");
+    private static final Logger logger = LoggerFactory.getLogger("AdScreens");
 
     /**
      * Returns whether the specified location is an interstitial screen.
@@ -22,7 +25,7 @@ public class AdScreens {
      */
     public static void openInterstitial(Navigator navigator, AdController adController) {
         if (adController.isInterstitialReady()) {
-            logger.r("Opening interstitial");
+            logger.info("Opening interstitial");
             // Action 3 shows the interstitial only. openInterstitialThenBack passes 1, and
             // openInterstitialThenReplace passes 2 with a location.
             navigator.push2(new InterstitialScreen(3, null));
@@ -35,7 +38,7 @@ public class AdScreens {
      */
     public static void openInterstitialThenBack(Navigator navigator, AdController adController) {
         if (adController.isInterstitialReady()) {
-            logger.r("Opening interstitial; then back");
+            logger.info("Opening interstitial; then back");
             navigator.push2(new InterstitialScreen(1, null));
         } else {
             // Without a ready interstitial, the back step happens at once instead.
@@ -49,7 +52,7 @@ public class AdScreens {
      */
     public static void openInterstitialThenReplace(Navigator navigator, AdController adController, Location2 location) {
         if (adController.isInterstitialReady()) {
-            logger.t("Opening interstitial; then replace with {}", location);
+            logger.info("Opening interstitial; then replace with {}", location);
             navigator.push2(new InterstitialScreen(2, location));
         } else {
             // Without a ready interstitial, the location replaces the top screen at once.

@@ -1,5 +1,8 @@
 package com.mimevel.ads;
 
+import org.slf4j.Logger;
+import org.slf4j.LoggerFactory;
+
 import android.animation.Animator;
 import android.animation.AnimatorListenerAdapter;
 import android.app.Activity;
@@ -34,7 +37,7 @@ import java.util.Objects;
  * AdControllerDefaults.
  */
 class BannerAdController implements AdDelegate {
-    private static final i7.b_2 LOG = i7.c_2.i("BannersAdController");
+    private static final Logger LOG = LoggerFactory.getLogger("BannersAdController");
     private static final int paddingTagKey = AdsTagIds.addedPadding;
 
     private static final Interpolator decelerateInterpolator = new DecelerateInterpolator(1.2f);
@@ -135,7 +138,7 @@ class BannerAdController implements AdDelegate {
         final int adWidth = adSize.e(context);
         final int adHeight = adSize.c(context);
 
-        LOG.m("Ad size: {}x{} px = {}x{} dp ({})", adWidth, adHeight, DisplayUtils.pxToDpRounded(context, adWidth), DisplayUtils.pxToDpRounded(context, adHeight), adSize);
+        LOG.debug("Ad size: {}x{} px = {}x{} dp ({})", adWidth, adHeight, DisplayUtils.pxToDpRounded(context, adWidth), DisplayUtils.pxToDpRounded(context, adHeight), adSize);
 
         final int padding = DisplayUtils.dpToPxRounded(context, 2.0f);
 
@@ -153,7 +156,7 @@ class BannerAdController implements AdDelegate {
      * otherwise showContainerViews adds it later.
      */
     private void showHouseAd() {
-        LOG.n("Trying to show house ad");
+        LOG.debug("Trying to show house ad");
 
         if (houseAdView != null) {
             removeHouseAd();
@@ -166,7 +169,7 @@ class BannerAdController implements AdDelegate {
         if (houseAdView == container) {
             throw new IllegalStateException();
         }
-        LOG.n("House ad created");
+        LOG.debug("House ad created");
 
         if (houseAdShown) {
             container.addView(houseAdView);
@@ -272,7 +275,7 @@ class BannerAdController implements AdDelegate {
     }
 
     private i_2 createAdView() {
-        LOG.n("Creating AdView");
+        LOG.debug("Creating AdView");
 
         i_2 adView = new i_2(context);
         adView.setAdUnitId(getAdUnitId());
@@ -297,7 +300,7 @@ class BannerAdController implements AdDelegate {
         }
 
         try {
-            LOG.n("Destroying AdView");
+            LOG.debug("Destroying AdView");
             try {
                 adView.setAdListener(null);
             } catch (Exception ignore) {
@@ -321,34 +324,34 @@ class BannerAdController implements AdDelegate {
     private final h3.c_2 adListener = new h3.c_2() {
         @Override
         public void e() {
-            LOG.r("Banner ad closed");
+            LOG.info("Banner ad closed");
         }
 
         @Override
         public void f(m_2 adError) {
-            LOG.d("Failed to receive banner: code={}, message={}, domain={}", adError.a(), adError.c(), adError.b());
+            LOG.info("Failed to receive banner: code={}, message={}, domain={}", adError.a(), adError.c(), adError.b());
             showHouseAd();
         }
 
         @Override
         public void h() {
-            LOG.r("Banner ad impression");
+            LOG.info("Banner ad impression");
         }
 
         @Override
         public void m() {
-            LOG.r("Banner received");
+            LOG.info("Banner received");
             final u_2 responseInfo = adView.getResponseInfo();
             if (responseInfo != null) {
-                LOG.t("Response ID: {}", responseInfo.b());
-                LOG.t("Mediation adapter: {}", responseInfo.a());
+                LOG.info("Response ID: {}", responseInfo.b());
+                LOG.info("Mediation adapter: {}", responseInfo.a());
             }
             removeHouseAd();
         }
 
         @Override
         public void q() {
-            LOG.r("Banner ad opened");
+            LOG.info("Banner ad opened");
         }
     };
 
@@ -448,7 +451,7 @@ class BannerAdController implements AdDelegate {
     @Override
     public void resume() {
         if (adView != null) {
-            LOG.n("Resuming AdView");
+            LOG.debug("Resuming AdView");
             adView.d();
         }
     }
@@ -456,7 +459,7 @@ class BannerAdController implements AdDelegate {
     @Override
     public void pause() {
         if (adView != null) {
-            LOG.n("Pausing AdView");
+            LOG.debug("Pausing AdView");
             adView.c();
         }
     }

@@ -1,5 +1,8 @@
 package com.mimevel.ads;
 
+import org.slf4j.Logger;
+import org.slf4j.LoggerFactory;
+
 import android.app.Activity;
 import android.content.Context;
 import android.media.AudioManager;
@@ -17,7 +20,7 @@ import java.util.Objects;
  * banner is hidden.
  */
 final class InterstitialBannerAdController extends BannerAdController {
-    private static final i7.b_2 LOG3 = i7.c_2.i("InterstitialsBannersAdController");
+    private static final Logger LOG3 = LoggerFactory.getLogger("InterstitialsBannersAdController");
 
     /**
      * Session state is static, so all instances share it, and only startNewSession resets it. -1
@@ -45,7 +48,7 @@ final class InterstitialBannerAdController extends BannerAdController {
     }
 
     static void startNewSession() {
-        LOG3.r("New session...");
+        LOG3.info("New session...");
 
         sessionInterstitialCount = 0;
         lastShownAtMillis = -1;
@@ -54,7 +57,7 @@ final class InterstitialBannerAdController extends BannerAdController {
     }
 
     private void setMusicMuted(boolean muted) {
-        LOG3.g("setStreamMusicMute(mute={})", muted);
+        LOG3.debug("setStreamMusicMute(mute={})", muted);
 
         try {
             final AudioManager audioManager = (AudioManager) getContext().getSystemService(Context.AUDIO_SERVICE);
@@ -72,25 +75,25 @@ final class InterstitialBannerAdController extends BannerAdController {
                 audioManager.setStreamMute(AudioManager.STREAM_MUSIC, muted);
             }
         } catch (RuntimeException e) {
-            LOG3.f("Error muting music stream", e);
+            LOG3.warn("Error muting music stream", e);
         }
     }
 
     private void setupSound() {
-        LOG3.n("Setting up sound...");
+        LOG3.debug("Setting up sound...");
 
         if (getConfig().isMuteAds()) {
-            LOG3.n("Muting ads");
+            LOG3.debug("Muting ads");
             h3.o_2.b(true);
             h3.o_2.c(0.0f);
         } else {
-            LOG3.n("Not muting ads");
+            LOG3.debug("Not muting ads");
             h3.o_2.b(false);
             h3.o_2.c(1.0f);
         }
 
         if (getConfig().isMuteStreamMusic()) {
-            LOG3.n("Stream music will be muted later");
+            LOG3.debug("Stream music will be muted later");
         }
     }
 
@@ -100,7 +103,7 @@ final class InterstitialBannerAdController extends BannerAdController {
      */
     private void logOnce(String logLine) {
         if (!logLine.equals(lastDelayReason)) {
-            LOG3.j(logLine);
+            LOG3.info(logLine);
             lastDelayReason = logLine;
         }
     }
@@ -152,7 +155,7 @@ final class InterstitialBannerAdController extends BannerAdController {
         }
 
         lastDelayReason = null;
-        LOG3.b("Requesting interstitial {}...", sessionInterstitialCount);
+        LOG3.info("Requesting interstitial {}...", sessionInterstitialCount);
 
         // Set before loading so a second request during the load returns true without starting
         // another.
@@ -164,7 +167,7 @@ final class InterstitialBannerAdController extends BannerAdController {
         q3.a_2.b(getContext(), adUnitId, adRequest, new q3.b_2() {
             @Override
             public void a(m_2 loadAdError) {
-                LOG3.g("onAdFailedToLoad(loadAdError={})", loadAdError);
+                LOG3.debug("onAdFailedToLoad(loadAdError={})", loadAdError);
 
                 // Clearing loading lets the next requestAd retry.
                 interstitialAd = null;
@@ -173,7 +176,7 @@ final class InterstitialBannerAdController extends BannerAdController {
 
             @Override
             public void b(q3.a_2 interstitialAd) {
-                LOG3.g("onAdLoaded(interstitialAd={})", interstitialAd);
+                LOG3.debug("onAdLoaded(interstitialAd={})", interstitialAd);
 
                 InterstitialBannerAdController.this.interstitialAd = interstitialAd;
                 loading = false;
@@ -182,8 +185,8 @@ final class InterstitialBannerAdController extends BannerAdController {
 
                 final u_2 responseInfo = interstitialAd.a();
                 if (responseInfo != null) {
-                    LOG3.t("Response ID: {}", responseInfo.b());
-                    LOG3.t("Mediation adapter: {}", responseInfo.a());
+                    LOG3.info("Response ID: {}", responseInfo.b());
+                    LOG3.info("Mediation adapter: {}", responseInfo.a());
                 }
             }
         });
@@ -194,14 +197,14 @@ final class InterstitialBannerAdController extends BannerAdController {
     public void showAd(Runnable callback) {
         // With nothing to show, or an ad already showing, the callback runs at once.
         if (showing || interstitialAd == null) {
-            LOG3.r("Interstitial not ready");
+            LOG3.info("Interstitial not ready");
             if (callback != null) {
                 callback.run();
             }
             return;
         }
 
-        LOG3.r("Showing interstitial...");
+        LOG3.info("Showing interstitial...");
         // Held until finish(), which runs it once after dismissal or a failed show.
         pendingCallback = callback;
 
@@ -223,24 +226,24 @@ final class InterstitialBannerAdController extends BannerAdController {
     private final h3.l_2 fullScreenCallback = new h3.l_2() {
         @Override
         public void b() {
-            LOG3.n("onAdDismissedFullScreenContent()");
+            LOG3.debug("onAdDismissedFullScreenContent()");
             finish();
         }
 
         @Override
         public void c(h3.a_2 adError) {
-            LOG3.g("onAdFailedToShowFullScreenContent(adError={})", adError);
+            LOG3.debug("onAdFailedToShowFullScreenContent(adError={})", adError);
             finish();
         }
 
         @Override
         public void d() {
-            LOG3.n("onAdImpression()");
+            LOG3.debug("onAdImpression()");
         }
 
         @Override
         public void e() {
-            LOG3.n("onAdShowedFullScreenContent()");
+            LOG3.debug("onAdShowedFullScreenContent()");
 
             // The shown ad is consumed. The count and timestamp feed the next between-delay check.
             showing = true;

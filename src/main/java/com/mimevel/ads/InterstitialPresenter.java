@@ -1,5 +1,8 @@
 package com.mimevel.ads;
 
+import org.slf4j.Logger;
+import org.slf4j.LoggerFactory;
+
 import android.os.Bundle;
 
 import app.mvp.Location2;
@@ -10,7 +13,7 @@ import app.navigation.Navigator;
 import app.navigation.ParcelUtil;
 
 class InterstitialPresenter extends MvpPresenter implements ViewCallbacks, AdEligibility {
-    private static final i7.b_2 LOG = i7.c_2.i("InterstitialPresenter");
+    private static final Logger LOG = LoggerFactory.getLogger("InterstitialPresenter");
 
     @m6.a_2 private Navigator navigator;
     @m6.a_2 private MasterAdController masterAdController;
@@ -65,7 +68,7 @@ class InterstitialPresenter extends MvpPresenter implements ViewCallbacks, AdEli
 
     @Override
     protected void onBindView(ViewBinder binder, Bundle savedInstanceState) {
-        LOG.r("Showing interstitial");
+        LOG.info("Showing interstitial");
 
         // Waits the master controller's retry delay before showing; showWhenReady does nothing
         // once detached.
@@ -77,7 +80,7 @@ class InterstitialPresenter extends MvpPresenter implements ViewCallbacks, AdEli
     protected void onAfterCreate() {
         // If no interstitial is ready, the pending action runs immediately and no ad is shown.
         if (!adController.isReady()) {
-            LOG.r("Interstitial not ready");
+            LOG.info("Interstitial not ready");
             performPendingAction();
         }
     }

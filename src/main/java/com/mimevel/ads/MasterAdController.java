@@ -1,5 +1,8 @@
 package com.mimevel.ads;
 
+import org.slf4j.Logger;
+import org.slf4j.LoggerFactory;
+
 import android.annotation.SuppressLint;
 import android.app.Activity;
 import android.content.Context;
@@ -32,7 +35,7 @@ import java.util.stream.Collectors;
  * changes. It starts on the shared disabled delegate with status DISABLED.
  */
 public final class MasterAdController implements AdHost {
-    private static final i7.b_2 logger = i7.c_2.i("MasterAdController");
+    private static final Logger logger = LoggerFactory.getLogger("MasterAdController");
 
     private final Activity activity;
     /**
@@ -123,26 +126,26 @@ public final class MasterAdController implements AdHost {
             ad.b(new h3.l_2() {
                 @Override
                 public void b() {
-                    logger.t("Rewarded ad was dismissed: {}", adId);
+                    logger.info("Rewarded ad was dismissed: {}", adId);
                     listeners.forEach(l -> l.onAdDismissed(adId, earnedReward.get()));
                 }
 
                 @Override
                 public void c(h3.a_2 adError) {
-                    logger.e("Rewarded ad failed to show: {} ({})", adId, adError);
+                    logger.info("Rewarded ad failed to show: {} ({})", adId, adError);
                     listeners.forEach(l -> l.onAdFailed(adId, adError.c()));
                 }
 
                 @Override
                 public void e() {
-                    logger.t("Rewarded ad was shown: {}", adId);
+                    logger.info("Rewarded ad was shown: {}", adId);
                 }
             });
 
             ad.c(activity, rewardItem -> {
                 String type = rewardItem.a();
                 int amount = rewardItem.b();
-                logger.d("Reward was earned: {}, type: {}, amount: {}", adId, type, amount);
+                logger.info("Reward was earned: {}, type: {}, amount: {}", adId, type, amount);
                 listeners.forEach(l -> l.onRewardEarned(adId, type, amount));
                 earnedReward.set(true);
             });
@@ -245,7 +248,7 @@ public final class MasterAdController implements AdHost {
             return;
         }
 
-        logger.g("setStatus(enabledStatus={})", status);
+        logger.debug("setStatus(enabledStatus={})", status);
 
         // The old delegate is hidden and destroyed before the new one starts, so two delegates
         // never run together. The status is published after the swap.
@@ -285,20 +288,20 @@ public final class MasterAdController implements AdHost {
                 // unit here throws.
                 throw new IllegalStateException();
             }
-            logger.t("Loading rewarded ad: {}", adId);
+            logger.info("Loading rewarded ad: {}", adId);
             loadingRewardedAds.add(adId);
 
             x3.b_2.a(activity, adUnitId, adRequest, new x3.c_2() {
                 @Override
                 public void b(x3.b_2 ad) {
-                    logger.t("Rewarded ad loaded: {}", adId);
+                    logger.info("Rewarded ad loaded: {}", adId);
                     loadingRewardedAds.remove(adId);
                     loadedRewardedAds.put(adId, ad);
                 }
 
                 @Override
                 public void a(m_2 adError) {
-                    logger.q("Failed to load rewarded ad {}: {}", adId, adError);
+                    logger.warn("Failed to load rewarded ad {}: {}", adId, adError);
                     loadingRewardedAds.remove(adId);
                 }
             });

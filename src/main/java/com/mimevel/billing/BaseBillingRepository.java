@@ -12,7 +12,7 @@ import androidx.lifecycle.LifecycleOwner;
 
 import com.android.billingclient.api.BillingClient;
 
-import app.log.Logger;
+import org.slf4j.Logger;
 
 import java.util.HashMap;
 import java.util.Map;

@@ -1,5 +1,8 @@
 package com.mimevel.billing;
 
+import org.slf4j.Logger;
+import org.slf4j.LoggerFactory;
+
 import android.app.Activity;
 import android.content.Context;
 import android.os.Handler;
@@ -14,7 +17,6 @@ import com.android.billingclient.api.Purchase.PurchaseState;
 import com.android.billingclient.api.SkuDetails;
 import com.android.billingclient.api.SkuDetailsParams;
 
-import i7.c_2;
 
 import java.security.PublicKey;
 import java.util.ArrayList;
@@ -29,7 +31,7 @@ import java.util.Set;
  */
 final class GooglePlayBillingRepository extends BaseBillingRepository {
 
-  private static final i7.b_2 logger = c_2.i("GooglePlayBillingRepository");
+  private static final Logger logger = LoggerFactory.getLogger("GooglePlayBillingRepository");
 
   private final SignatureVerifier verifier;
   private final BillingCache cache;
@@ -91,7 +93,7 @@ final class GooglePlayBillingRepository extends BaseBillingRepository {
    * queried again, so the cache is rebuilt.
    */
   private void onPurchasesUpdated2(BillingResult billingResult, List<Purchase> purchases) {
-    logger.l("onPurchasesUpdated(billingResult={}, purchases={})", billingResult, purchases);
+    logger.debug("onPurchasesUpdated(billingResult={}, purchases={})", billingResult, purchases);
 
     if (isResultOk(billingResult)) {
       handleNewPurchases(purchases);
@@ -103,14 +105,14 @@ final class GooglePlayBillingRepository extends BaseBillingRepository {
   }
 
   private void onSetupFinished(BillingResult billingResult) {
-    logger.g("onBillingSetupFinished(responseCode={})", billingResult.getResponseCode());
+    logger.debug("onBillingSetupFinished(responseCode={})", billingResult.getResponseCode());
     // This is cleared before the updates below. Otherwise the connecting guard would drop them.
     connecting = false;
 
     billingUnavailable = billingResult.getResponseCode() == BillingResponseCode.BILLING_UNAVAILABLE;
 
     if (isResultOk(billingResult)) {
-      logger.j("Billing service available");
+      logger.info("Billing service available");
       // Only SKU details are queried here. Their callback then queries purchases.
       updateSkuDetails2(false);
     } else {
@@ -120,7 +122,7 @@ final class GooglePlayBillingRepository extends BaseBillingRepository {
   }
 
   private void onServiceDisconnected() {
-    logger.n("onBillingServiceDisconnected()");
+    logger.debug("onBillingServiceDisconnected()");
     connecting = false;
     // A disconnect does not show billing is missing, so the flag waits for the next setup result.
     billingUnavailable = false;
@@ -132,15 +134,15 @@ final class GooglePlayBillingRepository extends BaseBillingRepository {
    * instead.
    */
   private void updatePurchases2(boolean external) {
-    logger.g("updatePurchases({})", external ? "EXT" : "INT");
+    logger.debug("updatePurchases({})", external ? "EXT" : "INT");
 
     if (connecting) {
-      logger.r("Already connecting; nothing to do");
+      logger.info("Already connecting; nothing to do");
       return;
     }
 
     if (!billingClient.isReady()) {
-      logger.j("Billing service is not ready");
+      logger.info("Billing service is not ready");
       scheduleReconnect();
       return;
     }
@@ -150,15 +152,15 @@ final class GooglePlayBillingRepository extends BaseBillingRepository {
   }
 
   private void updateSkuDetails2(boolean external) {
-    logger.g("updateSkuDetails({})", external ? "EXT" : "INT");
+    logger.debug("updateSkuDetails({})", external ? "EXT" : "INT");
 
     if (connecting) {
-      logger.r("Already connecting; nothing to do");
+      logger.info("Already connecting; nothing to do");
       return;
     }
 
     if (!billingClient.isReady()) {
-      logger.j("Billing service is not ready");
+      logger.info("Billing service is not ready");
       scheduleReconnect();
       return;
     }
@@ -176,16 +178,16 @@ final class GooglePlayBillingRepository extends BaseBillingRepository {
       return;
     }
 
-    logger.g("queryPurchases(skuType={})", skuType);
+    logger.debug("queryPurchases(skuType={})", skuType);
 
     Purchase.PurchasesResult purchasesResult = billingClient.queryPurchases(skuType);
     BillingResult billingResult = purchasesResult.getBillingResult();
     if (isResultOk(billingResult)) {
       List<Purchase> purchases = getPurchasesFromResult(purchasesResult);
-      logger.b("Number of purchases: {}", purchases.size());
+      logger.info("Number of purchases: {}", purchases.size());
       for (Purchase purchase : purchases) {
-        logger.g("{}", purchase);
-        logger.g("Purchase state: {}", describePurchaseState(purchase.getPurchaseState()));
+        logger.debug("{}", purchase);
+        logger.debug("Purchase state: {}", describePurchaseState(purchase.getPurchaseState()));
         if (isPurchased(purchase)) {
           acknowledgePurchase2(purchase);
         }
@@ -206,10 +208,10 @@ final class GooglePlayBillingRepository extends BaseBillingRepository {
       return;
     }
 
-    logger.g("querySkuDetailsAsync(skuType={})", skuType);
+    logger.debug("querySkuDetailsAsync(skuType={})", skuType);
 
     if (!skuDetailsQueriesInFlight.add(skuType)) {
-      logger.t("SKU details query for '{}' already in progress", skuType);
+      logger.info("SKU details query for '{}' already in progress", skuType);
       return;
     }
 
@@ -251,9 +253,9 @@ final class GooglePlayBillingRepository extends BaseBillingRepository {
     }
 
     for (Purchase purchase : purchases) {
-      logger.t("Newly purchased: {}", purchase);
+      logger.info("Newly purchased: {}", purchase);
       if (purchase.getPurchaseState() != PurchaseState.PURCHASED) {
-        logger.t("Ignoring new purchase state: {}", describePurchaseState(purchase.getPurchaseState()));
+        logger.info("Ignoring new purchase state: {}", describePurchaseState(purchase.getPurchaseState()));
         continue;
       }
       if (!isValidPurchase(purchase)) {
@@ -283,16 +285,16 @@ final class GooglePlayBillingRepository extends BaseBillingRepository {
   private boolean isValidPurchase(Purchase purchase) {
     // Handle test purchases.
     if (purchase.getSku().startsWith("android.test.") && purchase.getSignature().isEmpty()) {
-      logger.b("Test purchase verified: {}", purchase.getSku());
+      logger.info("Test purchase verified: {}", purchase.getSku());
       return true;
     }
 
     // Verify the standard way.
     boolean valid = verifier.verify(purchase);
     if (valid) {
-      logger.j("Purchase signature is okay");
+      logger.info("Purchase signature is okay");
     } else {
-      logger.q("Invalid signature! Data={}, Signature={}", purchase.getOriginalJson(), purchase.getSignature());
+      logger.warn("Invalid signature! Data={}, Signature={}", purchase.getOriginalJson(), purchase.getSignature());
     }
     return valid;
   }
@@ -302,11 +304,11 @@ final class GooglePlayBillingRepository extends BaseBillingRepository {
    * unacknowledged, so the next purchase query retries it.
    */
   private void acknowledgePurchase2(Purchase purchase) {
-    logger.g("acknowledgePurchase(purchase={})", purchase);
+    logger.debug("acknowledgePurchase(purchase={})", purchase);
 
     String sku = purchase.getSku();
     if (!acknowledgementsInFlight.add(sku)) {
-      logger.t("Acknowledgement of '{}' already in progress", sku);
+      logger.info("Acknowledgement of '{}' already in progress", sku);
       return;
     }
 
@@ -322,7 +324,7 @@ final class GooglePlayBillingRepository extends BaseBillingRepository {
    * with the old connection cannot block their keys.
    */
   private void connectToBillingService2() {
-    logger.n("connectToBillingService()");
+    logger.debug("connectToBillingService()");
     if (!connecting && !billingClient.isReady()) {
       skuDetailsQueriesInFlight.clear();
       acknowledgementsInFlight.clear();
@@ -338,7 +340,7 @@ final class GooglePlayBillingRepository extends BaseBillingRepository {
    * 300 ms after the last.
    */
   private void scheduleReconnect() {
-    logger.n("reconnectToBillingService()");
+    logger.debug("reconnectToBillingService()");
     handler.removeCallbacksAndMessages(null);
     handler.postDelayed(this::connectToBillingService2, 300);
   }
@@ -349,7 +351,7 @@ final class GooglePlayBillingRepository extends BaseBillingRepository {
   private List<Purchase> getPurchasesFromResult(Purchase.PurchasesResult purchasesResult) {
     List<Purchase> purchases = purchasesResult.getPurchasesList();
     if (purchases == null) {
-      logger.k("Purchases list is null");
+      logger.warn("Purchases list is null");
       purchases = Collections.emptyList();
     }
     return purchases;
@@ -359,12 +361,12 @@ final class GooglePlayBillingRepository extends BaseBillingRepository {
                                       List<SkuDetails> skuDetails) {
     if (isResultOk(billingResult)) {
       if (skuDetails == null) {
-        logger.k("SKU details list is null");
+        logger.warn("SKU details list is null");
         skuDetails = Collections.emptyList();
       }
-      logger.t("Number of SKU details: {}", skuDetails.size());
+      logger.info("Number of SKU details: {}", skuDetails.size());
       for (SkuDetails details : skuDetails) {
-        logger.g("{}", details);
+        logger.debug("{}", details);
       }
       cache.putSkuDetails(new HashSet<>(skuDetails));
       // Purchases are queried after the details are cached, because createEntitlement looks up a
@@ -383,9 +385,9 @@ final class GooglePlayBillingRepository extends BaseBillingRepository {
    * purchase query.
    */
   private void handleAcknowledgement(String sku, BillingResult billingResult) {
-    logger.r("Acknowledgement result received");
+    logger.info("Acknowledgement result received");
     if (isResultOk(billingResult)) {
-      logger.t("Purchase '{}' acknowledged", sku);
+      logger.info("Purchase '{}' acknowledged", sku);
     } else {
       logError(billingResult, "acknowledgePurchase");
     }
@@ -403,10 +405,10 @@ final class GooglePlayBillingRepository extends BaseBillingRepository {
   private void logError(BillingResult billingResult, String method) {
     int responseCode = billingResult.getResponseCode();
     if (responseCode == BillingResponseCode.SERVICE_DISCONNECTED) {
-      logger.c("Service disconnected in {}", method);
+      logger.warn("Service disconnected in {}", method);
       scheduleReconnect();
     } else {
-      logger.o("Error {} in {}: {}", describeResponseCode(responseCode), method, billingResult.getDebugMessage());
+      logger.error("Error {} in {}: {}", describeResponseCode(responseCode), method, billingResult.getDebugMessage());
     }
   }
 
@@ -419,7 +421,7 @@ final class GooglePlayBillingRepository extends BaseBillingRepository {
    */
   @Override
   public void purchase2(Entitlement entitlement, Activity activity) {
-    logger.l("purchase(entitlement={}, activity={})", entitlement, activity);
+    logger.debug("purchase(entitlement={}, activity={})", entitlement, activity);
     BillingFlowParams flowParams = BillingFlowParams.newBuilder()
         .setSkuDetails(entitlement.getSkuDetails())
         .build();

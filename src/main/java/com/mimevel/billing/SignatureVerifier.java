@@ -1,11 +1,13 @@
 package com.mimevel.billing;
 
+import org.slf4j.Logger;
+import org.slf4j.LoggerFactory;
+
 import android.text.TextUtils;
 import android.util.Base64;
 
 import com.android.billingclient.api.Purchase;
 
-import i7.c_2;
 
 import java.security.InvalidKeyException;
 import java.security.NoSuchAlgorithmException;
@@ -15,7 +17,7 @@ import java.security.SignatureException;
 
 class SignatureVerifier {
 
-  private static final i7.b_2 logger = c_2.i("SignatureVerifier");
+  private static final Logger logger = LoggerFactory.getLogger("SignatureVerifier");
 
   private final PublicKey publicKey;
 
@@ -31,7 +33,7 @@ class SignatureVerifier {
     String signedData = purchase.getOriginalJson();
     String signature = purchase.getSignature();
     if (TextUtils.isEmpty(signedData) || TextUtils.isEmpty(signature)) {
-      logger.k("Purchase verification failed: missing data.");
+      logger.warn("Purchase verification failed: missing data.");
       return false;
     }
 
@@ -40,7 +42,7 @@ class SignatureVerifier {
       // Throws IllegalArgumentException on malformed input, such as bad padding.
       signatureBytes = Base64.decode(signature, Base64.DEFAULT);
     } catch (IllegalArgumentException e) {
-      logger.k("Base64 decoding failed.");
+      logger.warn("Base64 decoding failed.");
       return false;
     }
 
@@ -50,18 +52,18 @@ class SignatureVerifier {
       // The bytes must match the signed JSON exactly. Android's default charset is UTF-8.
       sig.update(signedData.getBytes());
       if (!sig.verify(signatureBytes)) {
-        logger.k("Signature verification failed.");
+        logger.warn("Signature verification failed.");
         return false;
       }
-      logger.n("Signature okay");
+      logger.debug("Signature okay");
       return true;
     } catch (NoSuchAlgorithmException e) {
       throw new IllegalStateException(e);
     } catch (InvalidKeyException e) {
-      logger.k("Invalid key specification.");
+      logger.warn("Invalid key specification.");
       throw new IllegalStateException(e);
     } catch (SignatureException e) {
-      logger.k("Signature exception.");
+      logger.warn("Signature exception.");
       throw new IllegalStateException(e);
     }
   }

@@ -1,13 +1,14 @@
 package com.mimevel.cloudsync;
 
+import org.slf4j.Logger;
+import org.slf4j.LoggerFactory;
+
 import android.app.Activity;
 
-import i7.b_2;
-import i7.c_2;
 
 public abstract class AbstractCloudSyncManager {
 
-    private static final b_2 log = c_2.i("CloudSyncManager");
+    private static final Logger log = LoggerFactory.getLogger("CloudSyncManager");
 
     static void setActivity(AbstractCloudSyncManager manager, Activity activity) {
     }

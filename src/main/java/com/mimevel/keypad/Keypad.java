@@ -1,5 +1,8 @@
 package com.mimevel.keypad;
 
+import org.slf4j.Logger;
+import org.slf4j.LoggerFactory;
+
 import android.content.Context;
 import android.content.res.TypedArray;
 import android.os.Bundle;
@@ -21,7 +24,7 @@ import keypad.Orientation;
 import keypad.StyleAttrs;
 
 public class Keypad extends ViewGroup {
-  private static final i7.b_2 LOG = i7.c_2.i("Keypad");
+  private static final Logger LOG = LoggerFactory.getLogger("Keypad");
 
   private final KeypadButton.IconSizeFunction iconSizeFunction = Keypad::scaleIconSize;
 
@@ -608,24 +611,24 @@ public class Keypad extends ViewGroup {
     // candidate wins ties because only a strictly larger first size triggers the recompute.
     if (availableWidth >= 1.4f * availableHeight) {
       int iconSize1 = computeIconSize(availableWidth, availableHeight, numValues, false);
-      LOG.g("Icon size vertical = {}", iconSize1);
+      LOG.debug("Icon size vertical = {}", iconSize1);
       int iconSize2 = computeIconSize(availableWidth, availableHeight, numValues, true);
-      LOG.g("Icon size horizontal = {}", iconSize2);
+      LOG.debug("Icon size horizontal = {}", iconSize2);
       if (iconSize1 > iconSize2) {
         // Each computeIconSize call overwrites the shared grid, gap and size fields, so the
         // winning orientation is computed again last; otherwise layoutGrid would place buttons
         // using whichever orientation was tried second.
         int newIconSize = computeIconSize(availableWidth, availableHeight, numValues, false);
-        LOG.g("Icon size updated = {}", newIconSize);
+        LOG.debug("Icon size updated = {}", newIconSize);
       }
     } else {
       int iconSize1 = computeIconSize(availableWidth, availableHeight, numValues, true);
-      LOG.g("Icon size horizontal = {}", iconSize1);
+      LOG.debug("Icon size horizontal = {}", iconSize1);
       int iconSize2 = computeIconSize(availableWidth, availableHeight, numValues, false);
-      LOG.g("Icon size vertical = {}", iconSize2);
+      LOG.debug("Icon size vertical = {}", iconSize2);
       if (iconSize1 > iconSize2) {
         int newIconSize = computeIconSize(availableWidth, availableHeight, numValues, true);
-        LOG.g("Icon size updated = {}", newIconSize);
+        LOG.debug("Icon size updated = {}", newIconSize);
       }
     }
   }
@@ -974,7 +977,7 @@ public class Keypad extends ViewGroup {
 
   @Override
   protected void onLayout(boolean changed, int left, int top, int right, int bottom) {
-    LOG.m("onLayout(changed={}, left={}, top={}, right={}, bottom={})", changed, left, top, right,
+    LOG.debug("onLayout(changed={}, left={}, top={}, right={}, bottom={})", changed, left, top, right,
         bottom);
 
     // requestRelayout sets the flag because a layout pass with unchanged bounds arrives with
@@ -993,8 +996,8 @@ public class Keypad extends ViewGroup {
     int height = bottom - top - paddingTop - paddingBottom;
 
     Context context = getContext();
-    LOG.l("width = {} px = {} dp", width, DimensionUtil.pxToDp(context, width));
-    LOG.l("height = {} px = {} dp", height, DimensionUtil.pxToDp(context, height));
+    LOG.debug("width = {} px = {} dp", width, DimensionUtil.pxToDp(context, width));
+    LOG.debug("height = {} px = {} dp", height, DimensionUtil.pxToDp(context, height));
 
     int numValues = getNumberOfButtons();
     layoutWithOrientation(width, height, numValues);

@@ -1,5 +1,8 @@
 package com.mimevel.mvp.screen;
 
+import org.slf4j.Logger;
+import org.slf4j.LoggerFactory;
+
 import android.os.Bundle;
 
 import mvp.Location;
@@ -12,7 +15,7 @@ import java.util.Map;
  * registers is held until that manager registers.
  */
 class DialogManagerRegistry {
-    private static final i7.b_2 log = i7.c_2.i("DialogManagers");
+    private static final Logger log = LoggerFactory.getLogger("DialogManagers");
 
     private final Map<Location, DialogManager> managers = new HashMap<>();
     // States restored for locations whose manager has not registered yet
@@ -20,7 +23,7 @@ class DialogManagerRegistry {
 
     public void register2(DialogManager manager) {
         Location location = manager.getLocation();
-        log.g("register({})", location);
+        log.debug("register({})", location);
 
         // Uniqueness goes by the key's equals and hashCode, so two distinct but equal locations
         // count as the same location.
@@ -98,7 +101,7 @@ class DialogManagerRegistry {
 
     public void unregister2(DialogManager manager) {
         Location location = manager.getLocation();
-        log.g("unregister({})", location);
+        log.debug("unregister({})", location);
 
         managers.remove(location);
     }

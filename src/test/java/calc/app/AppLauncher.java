@@ -1,0 +1,42 @@
+package calc.app;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.os.Looper;
+
+import java.io.File;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.GraphicsMode;
+
+/**
+ * "Start the app" from a command line: launches LaunchActivity under Robolectric, lets it hand over to
+ * the activity it starts, and writes a PNG of that window. Not matched by surefire's default includes:
+ *   mvn -q test -Dtest=AppLauncher [-Dscreenshot.dir=DIR]
+ */
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+@Config(qualifiers = "w360dp-h640dp-xhdpi")
+public class AppLauncher {
+    @Test
+    public void launch() throws Exception {
+        Class<? extends Activity> launcher = Class.forName("calc.app.LaunchActivity").asSubclass(Activity.class);
+        Activity launch = Robolectric.buildActivity(launcher).setup().get();
+        Intent next = shadowOf(launch).getNextStartedActivity();
+        Activity shown = launch;
+        if (next != null) {
+            Class<? extends Activity> target =
+                    Class.forName(next.getComponent().getClassName()).asSubclass(Activity.class);
+            shown = Robolectric.buildActivity(target, next).setup().get();
+        }
+        shadowOf(Looper.getMainLooper()).idle();
+        File png = Screenshots.capture(shown, null, "app");
+        System.out.println("APP SCREENSHOT: " + png.getAbsolutePath());
+    }
+}
