@@ -1,7 +1,7 @@
 package app.mvp;
 
 /**
- * Not consulted by ScreenContainer, whose back path checks BackInterceptor.
+ * A presenter that handles Back itself; ScreenContainer asks it first.
  */
 public interface BackHandler {
 	boolean onBackPressed();

@@ -17,13 +17,13 @@ public class ContainerState {
 		// Expects the Bundle written by saveState; any other Parcelable type fails the cast.
 		Bundle bundle = (Bundle) state;
 		Parcelable flowParcel = bundle.getParcelable("fn:flowManager");
-		flowManager.restoreState2(flowParcel, classLoader);
+		flowManager.restoreState(flowParcel, classLoader);
 		onRestoreState(bundle, classLoader);
 	}
 
 	final Parcelable saveState() {
 		Bundle b = new Bundle();
-		Parcelable flowParcelable = flowManager.saveState3();
+		Parcelable flowParcelable = flowManager.saveState();
 		// Subclasses write into the same bundle and must not reuse this key.
 		b.putParcelable("fn:flowManager", flowParcelable);
 		onSaveState(b);
@@ -55,7 +55,7 @@ public class ContainerState {
 		if(!flowManager.hasParentEntry()) {
 			return false;
 		}
-		flowManager.goUp2();
+		flowManager.goUp();
 		return true;
 	}
 
@@ -63,7 +63,7 @@ public class ContainerState {
 		if(!flowManager.canGoBack()) {
 			return false;
 		}
-		flowManager.goBack2();
+		flowManager.goBack();
 		return true;
 	}
 }

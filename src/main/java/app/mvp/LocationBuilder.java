@@ -5,7 +5,7 @@ import android.content.Context;
 import android.content.res.TypedArray;
 import android.os.Bundle;
 
-import j.d_2;
+import androidx.appcompat.view.ContextThemeWrapper;
 
 import java.util.function.BiFunction;
 import java.util.function.Supplier;
@@ -25,7 +25,7 @@ public final class LocationBuilder {
     /**
      * The presenter supplier ignores the context and the arguments.
      */
-    LocationBuilder(Supplier<MvpPresenter> presenterFactory) {
+    LocationBuilder(Supplier<? extends MvpPresenter> presenterFactory) {
         this((context, args) -> presenterFactory.get());
     }
 
@@ -45,7 +45,7 @@ public final class LocationBuilder {
         // Yields 0 when the attribute does not resolve to a resource.
         int resId = ta.getResourceId(0, 0);
         ta.recycle();
-        return new d_2(parent, resId);
+        return new ContextThemeWrapper(parent, resId);
     }
 
     public LocationBuilder layoutId(int id) {
@@ -76,6 +76,14 @@ public final class LocationBuilder {
      */
     public LocationBuilder contextTheme(int id) {
         return setContextFn((a,b)-> themedContext(id, a, b));
+    }
+
+    /**
+     * A theme attribute naming the screen's theme overlay.
+     */
+    public LocationBuilder background(int attr) {
+        this.backgroundFn = (a, b) -> attr;
+        return this;
     }
 
     LocationBuilder(BiFunction<Context, Bundle, MvpPresenter> fn) {

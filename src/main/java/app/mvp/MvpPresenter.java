@@ -23,7 +23,11 @@ import java.util.concurrent.Callable;
 import java.util.concurrent.Future;
 import java.util.function.Consumer;
 
-import p2.f_2;
+import app.scope.Scope;
+import app.util.Injector;
+import async.TaskResult;
+import async.TaskRunner;
+import inject.Inject;
 
 /**
  * MVP Presenter for a view.
@@ -36,7 +40,7 @@ abstract public class MvpPresenter extends PresenterHost implements LifecycleOwn
     private PresenterLifecycle lifecycleRegistry;
 
     private MainThreadHandler handler;
-    private s2.a_2 taskRunner;
+    private TaskRunner taskRunner;
 
     private AppCompatActivity activity;
     private Bundle args;
@@ -52,9 +56,9 @@ abstract public class MvpPresenter extends PresenterHost implements LifecycleOwn
         return bundle == null || bundle.isEmpty() ? null : new Bundle(bundle);
     }
 
-    private s2.a_2 getTaskRunner() {
+    private TaskRunner getTaskRunner() {
         if (taskRunner == null) {
-            taskRunner = new s2.a_2();
+            taskRunner = new TaskRunner();
         }
         return taskRunner;
     }
@@ -66,11 +70,11 @@ abstract public class MvpPresenter extends PresenterHost implements LifecycleOwn
     /**
      * Run an async task; the result is delivered only while a view is attached.
      */
-    protected final <T> Future<T> runAsync(Callable<T> task, Consumer<s2.h_2<T>> success) {
+    protected final <T> Future<T> runAsync(Callable<T> task, Consumer<TaskResult<T>> success) {
         // The attached check runs when the result arrives, not when the task starts. A result that
         // arrives while no view is attached is dropped, not queued.
-        Consumer<s2.h_2<T>> dispatcher = t -> dispatchIfAttached(success, t);
-        return s2.g_2.b(getTaskRunner(), task, dispatcher);
+        Consumer<TaskResult<T>> dispatcher = t -> dispatchIfAttached(success, t);
+        return getTaskRunner().run(task, dispatcher);
     }
 
     /**
@@ -204,6 +208,13 @@ abstract public class MvpPresenter extends PresenterHost implements LifecycleOwn
         return lifecycleRegistry;
     }
 
+    /**
+     * The attached view's binder, or null when detached.
+     */
+    protected ViewBinder getViewState() {
+        return layoutState;
+    }
+
     public Location2 getScreenKey() {
         return screenKey;
     }
@@ -221,11 +232,11 @@ abstract public class MvpPresenter extends PresenterHost implements LifecycleOwn
     public final String getString(int id) {
         return getContext().getString(id);
     }
-    public final String getString2(int id, Object... format) {
+    public final String getString(int id, Object... format) {
         return getContext().getString(id, format);
     }
 
-    public final CharSequence getText2(int id) {
+    public final CharSequence getText(int id) {
         return getContext().getText(id);
     }
 
@@ -234,7 +245,7 @@ abstract public class MvpPresenter extends PresenterHost implements LifecycleOwn
      * attach.
      */
     private SparseArray<Parcelable> viewState;
-    @m6.a_2 private Context context;
+    @Inject private Context context;
     /**
      * Non-null exactly while a view is attached; isAttached and getView depend on this.
      */
@@ -258,7 +269,7 @@ abstract public class MvpPresenter extends PresenterHost implements LifecycleOwn
         throw new IllegalStateException("attached but layoutState != null...!!?!");
     }
 
-    private void dispatchIfAttached(Consumer action, s2.h_2 response) {
+    private void dispatchIfAttached(Consumer action, TaskResult response) {
         if (isAttached()) {
             action.accept(response);
         }
@@ -313,7 +324,7 @@ abstract public class MvpPresenter extends PresenterHost implements LifecycleOwn
      */
     public final void create2(
             AppCompatActivity activity, Location2 screenKey, PresenterHost parent,
-            f_2 scope, Bundle bundle
+            Scope scope, Bundle bundle
     ) {
         createWithResult(activity, screenKey, parent, scope, bundle, null);
     }
@@ -323,7 +334,7 @@ abstract public class MvpPresenter extends PresenterHost implements LifecycleOwn
      */
     public final void createWithResult(
             AppCompatActivity activity, Location2 screenKey, PresenterHost parent,
-            f_2 scope, Bundle bundle, ResultInfo result
+            Scope scope, Bundle bundle, ResultInfo result
     ) {
         logger.debug("create({})", screenKey);
 
@@ -334,12 +345,12 @@ abstract public class MvpPresenter extends PresenterHost implements LifecycleOwn
 
         setParent(Objects.requireNonNull(parent));
 
-        q2.f_2.i(this, scope);
+        Injector.inject(this, scope);
 
         Bundle screenArgs = bundle.getBundle(STATE_ARGS);
         // Saved args take precedence over the screen key's args. Either way a new Bundle is made,
         // so edits to args don't reach the source.
-        this.args = new Bundle(screenArgs == null ? screenKey.getArgs() : screenArgs);
+        this.args = new Bundle(screenArgs == null ? screenKey.getArguments() : screenArgs);
         this.extra = bundle.getBundle(STATE_EXTRA);
         this.result = bundle.getBundle(STATE_RESULT);
         // Layout state restored from the bundle is only applied on the next attach2.
@@ -390,10 +401,10 @@ abstract public class MvpPresenter extends PresenterHost implements LifecycleOwn
         onBeforeDestroy();
 
         if (taskRunner != null) {
-            taskRunner.b();
+            taskRunner.cancelAll();
         }
 
-        q2.f_2.c(this);
+        Injector.release(this);
 
         // clean up data
         this.args = null;

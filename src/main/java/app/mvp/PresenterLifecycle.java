@@ -3,12 +3,12 @@ package app.mvp;
 import androidx.lifecycle.Lifecycle;
 import androidx.lifecycle.LifecycleEventObserver;
 import androidx.lifecycle.LifecycleOwner;
-import androidx.lifecycle.p_2;
+import androidx.lifecycle.LifecycleRegistry;
 
 /**
  * Defines a light-weight lifecycle for the Presenter.
  */
-class PresenterLifecycle extends p_2 {
+class PresenterLifecycle extends LifecycleRegistry {
 
     private final Lifecycle parent;
     private Lifecycle.State state;
@@ -31,7 +31,7 @@ class PresenterLifecycle extends p_2 {
         // initialize lifecycle state
         this.currentState = parent.getCurrentState();
         // The initial state is clamped the same way as every later update.
-        o(minState(state, currentState));
+        setCurrentState(minState(state, currentState));
 
         // bind to the parent lifecycle
         this.parent.addObserver((LifecycleEventObserver) this::onLifecycleEvent);
@@ -49,7 +49,7 @@ class PresenterLifecycle extends p_2 {
     }
 
     private void syncState() {
-        o(minState(state, currentState));
+        setCurrentState(minState(state, currentState));
     }
 
     @Override

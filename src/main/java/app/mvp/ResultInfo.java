@@ -4,6 +4,8 @@ import android.os.Bundle;
 import android.os.Parcel;
 import android.os.Parcelable;
 
+import app.navigation.ParcelUtil;
+
 /**
  * Result bundle together with the location it belongs to.
  */
@@ -29,7 +31,7 @@ public final class ResultInfo implements Parcelable {
   public void writeToParcel(Parcel dest, int flags) {
     // Write order is location then bundle, and createFromParcel must read them back in exactly
     // this order.
-    dest.writeParcelable(j2.c_2.i(location), 0);
+    dest.writeParcelable(ParcelUtil.toParcelable(location), 0);
     dest.writeBundle(result);
   }
 
@@ -55,7 +57,7 @@ public final class ResultInfo implements Parcelable {
             loader = ResultInfo.class.getClassLoader();
           }
 
-          Location2 location = (Location2) j2.c_2.b(source.readParcelable(loader));
+          Location2 location = ParcelUtil.fromParcelable(source.readParcelable(loader));
           Bundle result = source.readBundle(loader);
 
           return new ResultInfo(location, result);

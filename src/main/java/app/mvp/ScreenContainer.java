@@ -18,6 +18,8 @@ import android.widget.FrameLayout;
 
 import androidx.appcompat.app.AppCompatActivity;
 
+import com.mimevel.calcudoku.R;
+
 import app.navigation.Direction;
 import app.navigation.Navigator;
 import app.navigation.ParcelUtil;
@@ -115,19 +117,19 @@ public class ScreenContainer {
     }
 
     protected Animator createEnterAnimator(Location2 from, Location2 to, Direction direction) {
-        throw null;
+        return null;
     }
 
     protected Animator createExitAnimator(Location2 from, Location2 to, Direction direction) {
-        throw null;
+        return null;
     }
 
     /**
-     * Returns true when the back press was handled, either by the presenter's interceptBack or by
+     * Returns true when the back press was handled, either by the presenter's onBackPressed or by
      * the state holder stepping the navigator back. Calling it can therefore navigate.
      */
     public boolean canGoBack() {
-        if (currentPresenter instanceof BackInterceptor && ((BackInterceptor) currentPresenter).interceptBack())
+        if (currentPresenter instanceof BackHandler && ((BackHandler) currentPresenter).onBackPressed())
             return true;
         return stateManager.handleBackward(currentLocation);
     }
@@ -168,11 +170,11 @@ public class ScreenContainer {
     }
 
     protected void onLocationEntering(Location2 loc, Direction direction, MvpPresenter presenter, View view) {
-        stateManager.onLocationExit(loc, direction);
+        stateManager.onLocationEnter(loc, direction);
     }
 
     protected void onLocationExiting(Location2 loc, Direction direction, MvpPresenter presenter, View view) {
-        stateManager.onLocationEnter(loc, direction);
+        stateManager.onLocationExit(loc, direction);
     }
 
     protected void onLocationShown(Location2 loc, Direction direction, MvpPresenter presenter, View view) {
@@ -525,11 +527,11 @@ public class ScreenContainer {
      * One loaded animator is cached per resource id, and every caller gets a clone, since an
      * animator can drive only one target at a time.
      */
-    protected final Animator getAnimator(int animatorId) {
-        return animatorCache.computeIfAbsent(animatorId, this::loadAnimator).clone();
+    protected final Animator loadAnimator(int animatorId) {
+        return animatorCache.computeIfAbsent(animatorId, this::inflateAnimator).clone();
     }
 
-    private Animator loadAnimator(Integer animatorId) {
+    private Animator inflateAnimator(Integer animatorId) {
         return prepareAnimator(AnimatorInflater.loadAnimator(activity, animatorId));
     }
 

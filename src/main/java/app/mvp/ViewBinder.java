@@ -2,6 +2,8 @@ package app.mvp;
 
 import android.view.View;
 
+import com.mimevel.calcudoku.R;
+
 import java.util.HashMap;
 import java.util.Map;
 

@@ -5,7 +5,8 @@ import org.slf4j.LoggerFactory;
 
 import android.os.Bundle;
 
-import mvp.Location;
+import app.mvp.Location2;
+import app.navigation.ParcelUtil;
 
 import java.util.HashMap;
 import java.util.Map;
@@ -17,12 +18,12 @@ import java.util.Map;
 class DialogManagerRegistry {
     private static final Logger log = LoggerFactory.getLogger("DialogManagers");
 
-    private final Map<Location, DialogManager> managers = new HashMap<>();
+    private final Map<Location2, DialogManager> managers = new HashMap<>();
     // States restored for locations whose manager has not registered yet
-    private Map<Location, Bundle> pendingStates;
+    private Map<Location2, Bundle> pendingStates;
 
     public void register2(DialogManager manager) {
-        Location location = manager.getLocation();
+        Location2 location = manager.getLocation();
         log.debug("register({})", location);
 
         // Uniqueness goes by the key's equals and hashCode, so two distinct but equal locations
@@ -51,7 +52,7 @@ class DialogManagerRegistry {
         // saved indices must have no gaps.
         int i = 0;
         while (true) {
-            Location location = (Location) j2.c_2.b(state.getParcelable("loc" + i));
+            Location2 location = ParcelUtil.fromParcelable(state.getParcelable("loc" + i));
             if (location == null) {
                 break;
             }
@@ -78,7 +79,7 @@ class DialogManagerRegistry {
         // Stays null when no manager returns state, so nothing is saved.
         Bundle state = null;
 
-        for (Map.Entry<Location, DialogManager> entry : managers.entrySet()) {
+        for (Map.Entry<Location2, DialogManager> entry : managers.entrySet()) {
             DialogManager manager = entry.getValue();
             Bundle dialogState = manager.saveState();
 
@@ -87,8 +88,8 @@ class DialogManagerRegistry {
                     state = new Bundle();
                 }
 
-                Location location = entry.getKey();
-                state.putParcelable("loc" + i, j2.c_2.i(location));
+                Location2 location = entry.getKey();
+                state.putParcelable("loc" + i, ParcelUtil.toParcelable(location));
                 state.putBundle("ds" + i, dialogState);
                 // Only managers that returned state use up an index, which keeps the indices
                 // contiguous for restoreState.
@@ -100,7 +101,7 @@ class DialogManagerRegistry {
     }
 
     public void unregister2(DialogManager manager) {
-        Location location = manager.getLocation();
+        Location2 location = manager.getLocation();
         log.debug("unregister({})", location);
 
         managers.remove(location);

@@ -1,0 +1,8 @@
+package app.navigation;
+
+/**
+ * The direction of a navigation change.
+ */
+public enum Direction {
+    FORWARD, BACKWARD, REPLACE, RESTORE
+}

@@ -1,0 +1,24 @@
+package com.mimevel.mvp.screen;
+
+import java.util.function.Supplier;
+
+import app.mvp.Location2;
+import app.mvp.LocationBuilder;
+import app.mvp.MvpPresenter;
+
+/**
+ * A screen key for a presenter that needs no layout (a dialog), or one made from a builder.
+ */
+public class Screen extends Location2 {
+    public Screen(Supplier<? extends MvpPresenter> presenterFactory) {
+        super(builder(presenterFactory));
+    }
+
+    protected Screen(LocationBuilder builder) {
+        super(builder);
+    }
+
+    public static LocationBuilder builder(Supplier<? extends MvpPresenter> presenterFactory) {
+        return Location2.builder(presenterFactory);
+    }
+}
