@@ -5,9 +5,10 @@ import android.graphics.Color;
 import android.util.TypedValue;
 import android.view.View;
 
-import c0.d_2;
+import androidx.core.graphics.ColorUtils;
 
-import m5.b_2;
+import com.google.android.material.color.MaterialColors;
+import com.google.android.material.resources.MaterialAttributes;
 
 /**
  * Each resolver returns a colour int; only resolveThemeAttr and resolveViewThemeAttr take a caller
@@ -15,7 +16,7 @@ import m5.b_2;
  */
 public class ThemeColors {
   public static int resolveThemeAttr(Context context, int attr, int defaultValue) {
-    TypedValue typedValue = b_2.a(context, attr);
+    TypedValue typedValue = MaterialAttributes.resolve(context, attr);
     // A null lookup means the attribute did not resolve, so the caller's default is returned.
     if (typedValue != null) {
       return typedValue.data;
@@ -24,11 +25,11 @@ public class ThemeColors {
   }
 
   public static int resolveNamedColor(Context context, int fallbackRes, String attributeName) {
-    return b_2.d(context, fallbackRes, attributeName);
+    return MaterialColors.getColor(context, fallbackRes, attributeName);
   }
 
   public static int resolveViewColor(View view, int fallbackRes) {
-    return b_2.e(view, fallbackRes);
+    return MaterialColors.getColor(view, fallbackRes);
   }
 
   public static int resolveViewThemeAttr(View view, int attr, int defaultValue) {
@@ -36,7 +37,7 @@ public class ThemeColors {
   }
 
   public static int withAlpha(int color, int alpha) {
-    return d_2.c(alpha, color);
+    return ColorUtils.compositeColors(alpha, color);
   }
 
   /**
@@ -45,7 +46,7 @@ public class ThemeColors {
    */
   public static int overlayColor(int baseColor, int overlayColor, float overlayRatio) {
     int overlayAlpha = Math.round(Color.alpha(overlayColor) * overlayRatio);
-    return withAlpha(baseColor, d_2.f(overlayColor, overlayAlpha));
+    return withAlpha(baseColor, ColorUtils.setAlphaComponent(overlayColor, overlayAlpha));
   }
 
   /**

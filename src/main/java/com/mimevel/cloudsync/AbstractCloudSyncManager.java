@@ -17,7 +17,7 @@ public abstract class AbstractCloudSyncManager {
      * Package-private accessor so ActivityLifecycleObserver in this package writes through the
      * same log object.
      */
-    static b_2 getLog() {
+    static Logger getLog() {
         return log;
     }
 }

@@ -14,18 +14,18 @@ class ActivityLifecycleObserver implements DefaultLifecycleObserver {
 
     @Override
     public void onResume(LifecycleOwner owner) {
-        AbstractCloudSyncManager.getLog().g("onResume(owner={})", owner);
+        AbstractCloudSyncManager.getLog().debug("onResume(owner={})", owner);
     }
 
     @Override
     public void onStart(LifecycleOwner owner) {
-        AbstractCloudSyncManager.getLog().g("onStart(owner={})", owner);
+        AbstractCloudSyncManager.getLog().debug("onStart(owner={})", owner);
         AbstractCloudSyncManager.setActivity(manager, (Activity) owner);
     }
 
     @Override
     public void onStop(LifecycleOwner owner) {
-        AbstractCloudSyncManager.getLog().g("onStop(owner={})", owner);
+        AbstractCloudSyncManager.getLog().debug("onStop(owner={})", owner);
         // Clearing with null on stop keeps the manager from holding a stopped activity.
         AbstractCloudSyncManager.setActivity(manager, null);
     }
