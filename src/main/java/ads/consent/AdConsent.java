@@ -42,14 +42,14 @@ public final class AdConsent {
      * Skipping is allowed once the user chose either ad mode, or once consent is known to be not
      * required. Both UNKNOWN still needs the prompt.
      */
-    public boolean canSkipPrompt() {
+    public boolean allowsAds() {
         return status == AdConsentStatus.PERSONALIZED || status == AdConsentStatus.NON_PERSONALIZED || necessity == AdConsentNecessity.NOT_REQUIRED;
     }
 
     /**
      * False only while the status is UNKNOWN and the necessity is UNKNOWN or NOT_REQUIRED.
      */
-    public boolean canShowPrompt() {
+    public boolean isAvailable() {
         return status == AdConsentStatus.PERSONALIZED || status == AdConsentStatus.NON_PERSONALIZED || necessity == AdConsentNecessity.REQUIRED;
     }
 

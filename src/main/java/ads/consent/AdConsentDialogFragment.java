@@ -110,12 +110,12 @@ public abstract class AdConsentDialogFragment extends DialogFragment {
         AdConsentDialogFragment dialogFragment = factory.get();
         // The tag must match the one isConsentDialogShowing looks up, or repeated calls could
         // stack dialogs.
-        dialogFragment.Z1(activity.getSupportFragmentManager(), "AdConsentDialog");
+        dialogFragment.showNow(activity.getSupportFragmentManager(), "AdConsentDialog");
     }
 
     @Override
     public Dialog onCreateDialog(Bundle savedInstanceState) {
-        Activity activity = o1();
+        Activity activity = requireActivity();
         String appName = getAppName(activity);
 
         LayoutInflater inflater = LayoutInflater.from(activity);
@@ -135,14 +135,14 @@ public abstract class AdConsentDialogFragment extends DialogFragment {
         personalizedCheckbox.setChecked(true);
 
         AlertDialog.Builder builder = new AlertDialog.Builder(activity);
-        builder.t(bannerView);
-        builder.m(AdConsentStrings.acceptButton, (dialog, which) -> onAcceptClicked(personalizedCheckbox, activity, dialog, which));
+        builder.setView(bannerView);
+        builder.setPositiveButton(AdConsentStrings.acceptButton, (dialog, which) -> onAcceptClicked(personalizedCheckbox, activity, dialog, which));
 
         if (purchaseOptionAvailable) {
-            builder.k(AdConsentStrings.purchaseButton, (dialog, which) -> onPurchaseClicked(activity, dialog, which));
+            builder.setNegativeButton(AdConsentStrings.purchaseButton, (dialog, which) -> onPurchaseClicked(activity, dialog, which));
         }
 
-        Dialog dialog = builder.a();
+        Dialog dialog = builder.create();
         // Outside taps must not dismiss. The only ways out are the buttons or a cancel, which
         // closes the task.
         dialog.setCanceledOnTouchOutside(false);
@@ -152,7 +152,7 @@ public abstract class AdConsentDialogFragment extends DialogFragment {
 
     @Override
     public void onCancel(DialogInterface dialog) {
-        Activity activity = o1();
+        Activity activity = requireActivity();
         // Finishes every activity of this task affinity, so the app cannot be used without a
         // choice.
         activity.finishAffinity();

@@ -17,6 +17,6 @@ public class AdConsentLiveData extends LiveData<AdConsent> {
     }
 
     void setConsent(AdConsent adConsent) {
-        super.l(adConsent);
+        super.setValue(adConsent);
     }
 }

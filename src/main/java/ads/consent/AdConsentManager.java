@@ -8,6 +8,8 @@ import android.content.SharedPreferences;
 import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
 
+import androidx.core.content.pm.PackageInfoCompat;
+
 import com.google.ads.consent.ConsentInfoUpdateListener;
 import com.google.ads.consent.ConsentInformation;
 import com.google.ads.consent.ConsentStatus;
@@ -62,7 +64,7 @@ public final class AdConsentManager {
 
         try {
             PackageInfo info = packageManager.getPackageInfo(context.getPackageName(), 0);
-            return a0.a_2.a(info);
+            return PackageInfoCompat.getLongVersionCode(info);
         } catch (PackageManager.NameNotFoundException e) {
             throw new IllegalStateException(e);
         }
@@ -290,7 +292,7 @@ public final class AdConsentManager {
             private AdConsentNecessity currentNecessity() {
                 // A successful update stores only REQUIRED or NOT_REQUIRED. UNKNOWN remains only
                 // as the default before the first one.
-                return consentInformation.h() ? AdConsentNecessity.REQUIRED : AdConsentNecessity.NOT_REQUIRED;
+                return consentInformation.isRequestLocationInEeaOrUnknown() ? AdConsentNecessity.REQUIRED : AdConsentNecessity.NOT_REQUIRED;
             }
         });
     }

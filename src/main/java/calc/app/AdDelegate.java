@@ -27,7 +27,7 @@ public final class AdDelegate extends AdConsentDialogFragment {
     @Override
     protected boolean isPurchaseOptionAvailable(Context context) {
         // The purchase option is offered only while the ad-free product is purchasable.
-        return BillingManager.getInstance(context).getAdFreeProduct().currentEntitlement().isPurchasable();
+        return BillingManager.getInstance(context).getAdFreeProduct().currentEntitlement().canPurchase();
     }
 
     @Override

@@ -2,7 +2,7 @@ package calc.app;
 
 import android.content.Context;
 
-import androidx.lifecycle.o_2;
+import androidx.lifecycle.LifecycleOwner;
 
 import com.mimevel.billing.BillingConfig;
 import com.mimevel.billing.BillingRepository;
@@ -13,8 +13,8 @@ import com.mimevel.billing.EntitlementLiveData;
 import java.security.PublicKey;
 
 /**
- * Process-wide billing object set up with the single "ad_free" product; observe, connect and
- * disconnect pass straight to the repository.
+ * Process-wide billing object set up with the single "ad_free" product; setPurchaseFailedListener,
+ * refreshPurchases and startConnection pass straight to the repository.
  */
 public class BillingManager implements BillingRepository {
 
@@ -24,8 +24,8 @@ public class BillingManager implements BillingRepository {
     private final BillingRepository billing;
 
     private BillingManager(Context context) {
-        billingConfig = BillingConfig.newBuilder()
-                .addProduct("ad_free")
+        billingConfig = BillingConfig.builder()
+                .addInappSkus("ad_free")
                 .build();
 
         billing = createBilling(context, billingConfig);
@@ -51,18 +51,18 @@ public class BillingManager implements BillingRepository {
     }
 
     @Override
-    public void observe(o_2 lifecycleOwner, ConnectionCallback callback) {
-        billing.observe(lifecycleOwner, callback);
+    public void setPurchaseFailedListener(LifecycleOwner lifecycleOwner, ConnectionCallback callback) {
+        billing.setPurchaseFailedListener(lifecycleOwner, callback);
     }
 
     @Override
-    public void connect() {
-        billing.connect();
+    public void refreshPurchases() {
+        billing.refreshPurchases();
     }
 
     @Override
-    public void disconnect() {
-        billing.disconnect();
+    public void startConnection() {
+        billing.startConnection();
     }
 
     public EntitlementLiveData getAdFreeProduct() {

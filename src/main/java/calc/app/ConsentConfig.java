@@ -16,9 +16,9 @@ final class ConsentConfig {
     }
 
     public static ConsentConfig defaultConfig() {
-        return new ConsentConfig(StringTable.defaultOption,
-                StringTable.defaultLabel,
-                StringTable.defaultStatus);
+        return new ConsentConfig(StringTable.decodedText1,
+                StringTable.decodedText2,
+                StringTable.decodedText3);
     }
 
     public static ConsentConfig emptyConfig() {
@@ -27,15 +27,15 @@ final class ConsentConfig {
     }
 
     public static ConsentConfig altConfig() {
-        return new ConsentConfig(StringTable.altOption,
-                StringTable.altLabel,
-                StringTable.altStatus);
+        return new ConsentConfig(StringTable.decodedText4,
+                StringTable.decodedText5,
+                StringTable.decodedText6);
     }
 
     public static ConsentConfig thirdConfig() {
-        return new ConsentConfig(StringTable.thirdOption,
-                StringTable.thirdLabel,
-                StringTable.thirdStatus);
+        return new ConsentConfig(StringTable.decodedText7,
+                StringTable.decodedText8,
+                StringTable.decodedText9);
     }
 
     public String getOption() {

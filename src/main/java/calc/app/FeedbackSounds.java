@@ -50,19 +50,19 @@ public final class FeedbackSounds {
         soundPlayer.setVolume(-6);
 
         var digitCompleted = SoundSettings.newBuilder(R.raw.digit_completed)
-                .volume(-4)
+                .setVolumeAndBase(-4)
                 .build();
 
         var unitCompleted = SoundSettings.newBuilder(R.raw.unit_completed)
-                .volume(-9)
+                .setVolumeAndBase(-9)
                 .build();
 
         // Shared by the modified event and the completed-unit event.
         var puzzleModified = SoundSettings.create(R.raw.puzzle_modified);
 
         soundPlayer.defineSound(backNavigationEvent, SoundSettings.newBuilder(R.raw.board_tap)
-                .pitch(-1)
-                .volume(-3)
+                .setPitch(-1)
+                .setVolumeAndBase(-3)
                 .build());
 
         soundPlayer.defineSoundId(buttonClickEvent, R.raw.board_tap);
@@ -82,20 +82,20 @@ public final class FeedbackSounds {
 
         soundPlayer.defineSoundId(partitionAddedEvent, R.raw.egg_rattle_rev);
         soundPlayer.defineSound(partitionRemovedEvent, SoundSettings.newBuilder(R.raw.egg_rattle)
-                .pitch(-1)
+                .setPitch(-1)
                 .build());
 
         soundPlayer.defineSound(selectionEmptyEvent, SoundSettings.newBuilder(R.raw.mic_scratch)
-                .pitch(-1)
-                .volume(-6)
+                .setPitch(-1)
+                .setVolumeAndBase(-6)
                 .build());
 
         soundPlayer.defineSound(selectionOneEvent, SoundSettings.newBuilder(R.raw.mic_scratch)
-                .volume(-6)
+                .setVolumeAndBase(-6)
                 .build());
 
         soundPlayer.defineSound(selectionManyEvent, SoundSettings.newBuilder(R.raw.mic_scratch_2)
-                .volume(-12)
+                .setVolumeAndBase(-12)
                 .build());
 
         soundPlayer.defineSoundId(silenceEvent, R.raw.silence);
@@ -223,10 +223,7 @@ public final class FeedbackSounds {
         soundPlayer.setScopeOwner(silenceEvent);
     }
 
-    /**
-     * The flag is passed as "enabled": true turns sounds on.
-     */
-    public static void setMuted(boolean enabled) {
+    public static void setEnabled(boolean enabled) {
         soundPlayer.setEnabled(enabled);
     }
 }

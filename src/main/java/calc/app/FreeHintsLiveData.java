@@ -53,7 +53,7 @@ public final class FreeHintsLiveData extends LiveData<Integer> {
         // An unchanged value is not posted again.
         if (newValue == getHintCount()) return;
 
-        l(newValue);
+        setValue(newValue);
     }
 
     void awardHints(int count) {
@@ -94,7 +94,7 @@ public final class FreeHintsLiveData extends LiveData<Integer> {
     }
 
     public Integer getHintCount() {
-        Integer value = super.e();
+        Integer value = super.getValue();
         Objects.requireNonNull(value);
         return value;
     }

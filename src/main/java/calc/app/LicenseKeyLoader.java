@@ -6,7 +6,7 @@ import org.slf4j.LoggerFactory;
 import android.content.Context;
 
 import com.mimevel.calcudoku.R;
-import com.mimevel.util.Base64Util;
+import com.mimevel.util.Base642;
 
 import java.security.KeyFactory;
 import java.security.PublicKey;
@@ -32,7 +32,7 @@ class LicenseKeyLoader {
     private static PublicKey generatePublicKey(Context context) {
         try {
             // The string resource holds a Base64, X.509-encoded RSA public key.
-            byte[] pk = Base64Util.decode(context.getString(R.string.gplk));
+            byte[] pk = Base642.decode(context.getString(R.string.gplk));
             KeyFactory keyFactory = KeyFactory.getInstance("RSA");
 
             return keyFactory.generatePublic(new X509EncodedKeySpec(pk));

@@ -2,7 +2,7 @@ package com.mimevel.ads;
 
 /**
  * Shared by all ad controllers. Banner-only ones satisfy it through AdControllerDefaults, so
- * callers can call showAd unconditionally and continue in its callback.
+ * callers can call showInterstitial unconditionally and continue in its callback.
  */
 public interface AdController {
 
@@ -15,7 +15,7 @@ public interface AdController {
      *
      * @return true if an interstitial was requested or is already loading or loaded, false otherwise.
      */
-    boolean requestAd();
+    boolean requestInterstitial();
 
     /**
      * Called to show an interstitial ad if there is one.
@@ -32,10 +32,10 @@ public interface AdController {
      *
      * @param callback called sometime after the method returns. May be null.
      */
-    void showAd(Runnable callback);
+    void showInterstitial(Runnable callback);
 
     /**
      * Checks if an interstitial ad is available
      */
-    boolean isReady();
+    boolean isInterstitialReady();
 }

@@ -1,9 +1,12 @@
 package com.mimevel.ads;
 
 /**
- * Single-method contract; InterstitialPresenter answers it through EligibilityDefaults.
+ * Single-method contract; presenters that implement it without a body answer through
+ * EligibilityDefaults.
  */
 public interface AdEligibility {
-    /** Called to determine if an ad is eligible or not. */
-    boolean isAdEligible();
+    /** Called to determine whether the banner is hidden on this presenter's screen. */
+    default boolean suppressesAds() {
+        return EligibilityDefaults.isEligible(this);
+    }
 }

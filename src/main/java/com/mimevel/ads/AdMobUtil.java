@@ -9,6 +9,10 @@ import android.os.Bundle;
 import androidx.annotation.NonNull;
 
 import com.google.ads.mediation.admob.AdMobAdapter;
+import com.google.android.gms.ads.AdRequest;
+import com.google.android.gms.ads.MobileAds;
+import com.google.android.gms.ads.initialization.AdapterStatus;
+import com.google.android.gms.ads.initialization.InitializationStatus;
 
 import java.util.Map;
 
@@ -21,19 +25,19 @@ final class AdMobUtil {
      * Only enabled statuses are accepted, and others throw. Non-personalized status adds the npa=1
      * extra through the AdMob adapter.
      */
-    static h3.f_2 createAdRequest(@NonNull ConsentStatus2 status) {
+    static AdRequest createAdRequest(@NonNull ConsentStatus2 status) {
         if (!status.isEnabled()) {
             throw new IllegalArgumentException();
         }
 
-        h3.f_2.a_2 builder = new h3.f_2.a_2();
+        AdRequest.Builder builder = new AdRequest.Builder();
         if (status == ConsentStatus2.ENABLED_NON_PERSONALIZED) {
             logger.info("Requesting non-personalized ads");
             Bundle extras = new Bundle();
             extras.putString("npa", "1");
-            builder.b(AdMobAdapter.class, extras);
+            builder.addNetworkExtrasBundle(AdMobAdapter.class, extras);
         }
-        return builder.c();
+        return builder.build();
     }
 
     static void initialize(Context context) {
@@ -41,17 +45,17 @@ final class AdMobUtil {
         // calls do nothing.
         if (!initialized) {
             logger.info("Initializing");
-            h3.o_2.a(context, status -> logInitializationStatus(status));
+            MobileAds.initialize(context, status -> logInitializationStatus(status));
             initialized = true;
         }
     }
 
-    private static void logInitializationStatus(m3.b_2 initializationStatus) {
+    private static void logInitializationStatus(InitializationStatus initializationStatus) {
         logger.info("Initialized");
-        for (Map.Entry<String, m3.a_2> entry : initializationStatus.a().entrySet()) {
+        for (Map.Entry<String, AdapterStatus> entry : initializationStatus.getAdapterStatusMap().entrySet()) {
             String key = entry.getKey();
-            m3.a_2 status = entry.getValue();
-            logger.info("{}: {}, latency: {}, description: \"{}\"", key, status.b(), status.c(), status.a());
+            AdapterStatus status = entry.getValue();
+            logger.info("{}: {}, latency: {}, description: \"{}\"", key, status.getInitializationState(), status.getLatency(), status.getDescription());
         }
     }
 }

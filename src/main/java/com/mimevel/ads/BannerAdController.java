@@ -22,12 +22,15 @@ import android.view.animation.DecelerateInterpolator;
 import android.view.animation.Interpolator;
 import android.widget.FrameLayout;
 
-import com.mimevel.util.DisplayUtils;
+import androidx.appcompat.content.res.AppCompatResources;
 
-import h3.g_2;
-import h3.i_2;
-import h3.m_2;
-import h3.u_2;
+import com.google.android.gms.ads.AdListener;
+import com.google.android.gms.ads.AdSize;
+import com.google.android.gms.ads.AdView;
+import com.google.android.gms.ads.LoadAdError;
+import com.google.android.gms.ads.ResponseInfo;
+import com.mimevel.calcudoku.R;
+import com.mimevel.util.DisplayUtils;
 
 import java.util.Objects;
 
@@ -38,7 +41,7 @@ import java.util.Objects;
  */
 class BannerAdController implements AdDelegate {
     private static final Logger LOG = LoggerFactory.getLogger("BannersAdController");
-    private static final int paddingTagKey = AdsTagIds.addedPadding;
+    private static final int paddingTagKey = R.id.addedPadding;
 
     private static final Interpolator decelerateInterpolator = new DecelerateInterpolator(1.2f);
     private static final Interpolator accelerateInterpolator = new AccelerateInterpolator(1.2f);
@@ -48,9 +51,9 @@ class BannerAdController implements AdDelegate {
     private final FrameLayout container;
     private final ConsentStatus2 consent;
     private final Handler handler = new Handler(Looper.getMainLooper());
-    private final g_2 adSize;
+    private final AdSize adSize;
 
-    private i_2 adView;
+    private AdView adView;
     private boolean personalized = true;
     private View houseAdView;
     private boolean houseAdShown;
@@ -110,7 +113,7 @@ class BannerAdController implements AdDelegate {
         if (consent == ConsentStatus2.HOUSE_ADS_ONLY) {
             handler.post(this::scheduleHouseAd);
         } else {
-            adView.b(AdMobUtil.createAdRequest(consent));
+            adView.loadAd(AdMobUtil.createAdRequest(consent));
         }
     }
 
@@ -118,7 +121,7 @@ class BannerAdController implements AdDelegate {
      * Uses the theme's adLayout drawable. When that attribute is unset (id 0), a translucent black
      * background is used instead.
      */
-    private void applyBackground(i_2 adView) {
+    private void applyBackground(AdView adView) {
         final TypedArray styledAttributes = context.obtainStyledAttributes(new int[]{R.attr.adLayout});
         int adLayoutDefault = styledAttributes.getResourceId(0, 0);
         styledAttributes.recycle();
@@ -126,7 +129,7 @@ class BannerAdController implements AdDelegate {
         if (adLayoutDefault == 0) {
             adView.setBackgroundColor(0x33000000);
         } else {
-            adView.setBackground(f.a_2.b(context, adLayoutDefault));
+            adView.setBackground(AppCompatResources.getDrawable(context, adLayoutDefault));
         }
     }
 
@@ -135,8 +138,8 @@ class BannerAdController implements AdDelegate {
      * value for both the content padding and the slide distance.
      */
     private void configureLayout() {
-        final int adWidth = adSize.e(context);
-        final int adHeight = adSize.c(context);
+        final int adWidth = adSize.getWidthInPixels(context);
+        final int adHeight = adSize.getHeightInPixels(context);
 
         LOG.debug("Ad size: {}x{} px = {}x{} dp ({})", adWidth, adHeight, DisplayUtils.pxToDpRounded(context, adWidth), DisplayUtils.pxToDpRounded(context, adHeight), adSize);
 
@@ -274,16 +277,16 @@ class BannerAdController implements AdDelegate {
         }
     }
 
-    private i_2 createAdView() {
+    private AdView createAdView() {
         LOG.debug("Creating AdView");
 
-        i_2 adView = new i_2(context);
+        AdView adView = new AdView(context);
         adView.setAdUnitId(getAdUnitId());
         adView.setAdSize(adSize);
         applyBackground(adView);
 
-        final int adWidth = adSize.e(context);
-        final int adHeight = adSize.c(context);
+        final int adWidth = adSize.getWidthInPixels(context);
+        final int adHeight = adSize.getHeightInPixels(context);
         FrameLayout.LayoutParams lp = new FrameLayout.LayoutParams(adWidth, adHeight, Gravity.CENTER);
         adView.setLayoutParams(lp);
         adView.setAdListener(adListener);
@@ -305,7 +308,7 @@ class BannerAdController implements AdDelegate {
                 adView.setAdListener(null);
             } catch (Exception ignore) {
             }
-            adView.a();
+            adView.destroy();
         } catch (Exception ignore) {
         } finally {
             adView = null;
@@ -313,44 +316,44 @@ class BannerAdController implements AdDelegate {
         }
     }
 
-    private g_2 createAdSize(Activity activity) {
+    private AdSize createAdSize(Activity activity) {
         final int widthDp = getScreenWidthDp(activity);
-        return g_2.a(activity, widthDp);
+        return AdSize.getCurrentOrientationAnchoredAdaptiveBannerAdSize(activity, widthDp);
     }
 
     /**
      * A failed banner load falls back to a house ad, and a received banner removes it.
      */
-    private final h3.c_2 adListener = new h3.c_2() {
+    private final AdListener adListener = new AdListener() {
         @Override
-        public void e() {
+        public void onAdClosed() {
             LOG.info("Banner ad closed");
         }
 
         @Override
-        public void f(m_2 adError) {
-            LOG.info("Failed to receive banner: code={}, message={}, domain={}", adError.a(), adError.c(), adError.b());
+        public void onAdFailedToLoad(LoadAdError adError) {
+            LOG.info("Failed to receive banner: code={}, message={}, domain={}", adError.getCode(), adError.getMessage(), adError.getDomain());
             showHouseAd();
         }
 
         @Override
-        public void h() {
+        public void onAdImpression() {
             LOG.info("Banner ad impression");
         }
 
         @Override
-        public void m() {
+        public void onAdLoaded() {
             LOG.info("Banner received");
-            final u_2 responseInfo = adView.getResponseInfo();
+            final ResponseInfo responseInfo = adView.getResponseInfo();
             if (responseInfo != null) {
-                LOG.info("Response ID: {}", responseInfo.b());
-                LOG.info("Mediation adapter: {}", responseInfo.a());
+                LOG.info("Response ID: {}", responseInfo.getResponseId());
+                LOG.info("Mediation adapter: {}", responseInfo.getMediationAdapterClassName());
             }
             removeHouseAd();
         }
 
         @Override
-        public void q() {
+        public void onAdOpened() {
             LOG.info("Banner ad opened");
         }
     };
@@ -452,7 +455,7 @@ class BannerAdController implements AdDelegate {
     public void resume() {
         if (adView != null) {
             LOG.debug("Resuming AdView");
-            adView.d();
+            adView.resume();
         }
     }
 
@@ -460,7 +463,7 @@ class BannerAdController implements AdDelegate {
     public void pause() {
         if (adView != null) {
             LOG.debug("Pausing AdView");
-            adView.c();
+            adView.pause();
         }
     }
 
@@ -497,17 +500,17 @@ class BannerAdController implements AdDelegate {
     }
 
     @Override
-    public boolean requestAd() {
+    public boolean requestInterstitial() {
         return AdControllerDefaults.requestInterstitial(this);
     }
 
     @Override
-    public void showAd(Runnable callback) {
+    public void showInterstitial(Runnable callback) {
         AdControllerDefaults.showInterstitial(this, callback);
     }
 
     @Override
-    public boolean isReady() {
+    public boolean isInterstitialReady() {
         return AdControllerDefaults.isInterstitialReady(this);
     }
 }

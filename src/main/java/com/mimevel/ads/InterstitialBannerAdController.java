@@ -10,8 +10,14 @@ import android.os.Build;
 import android.os.SystemClock;
 import android.widget.FrameLayout;
 
-import h3.m_2;
-import h3.u_2;
+import com.google.android.gms.ads.AdError;
+import com.google.android.gms.ads.AdRequest;
+import com.google.android.gms.ads.FullScreenContentCallback;
+import com.google.android.gms.ads.LoadAdError;
+import com.google.android.gms.ads.MobileAds;
+import com.google.android.gms.ads.ResponseInfo;
+import com.google.android.gms.ads.interstitial.InterstitialAd;
+import com.google.android.gms.ads.interstitial.InterstitialAdLoadCallback;
 
 import java.util.Objects;
 
@@ -31,7 +37,7 @@ final class InterstitialBannerAdController extends BannerAdController {
     private static long sessionStartMillis = -1;
     private static String lastDelayReason = null;
 
-    private q3.a_2 interstitialAd;
+    private InterstitialAd interstitialAd;
     private boolean loading = false;
     private boolean showing = false;
     private Runnable pendingCallback;
@@ -84,12 +90,12 @@ final class InterstitialBannerAdController extends BannerAdController {
 
         if (getConfig().isMuteAds()) {
             LOG3.debug("Muting ads");
-            h3.o_2.b(true);
-            h3.o_2.c(0.0f);
+            MobileAds.setAppMuted(true);
+            MobileAds.setAppVolume(0.0f);
         } else {
             LOG3.debug("Not muting ads");
-            h3.o_2.b(false);
-            h3.o_2.c(1.0f);
+            MobileAds.setAppMuted(false);
+            MobileAds.setAppVolume(1.0f);
         }
 
         if (getConfig().isMuteStreamMusic()) {
@@ -127,7 +133,7 @@ final class InterstitialBannerAdController extends BannerAdController {
      * shown at 1000000 ms elapsed refuses requests until 1180000 ms.
      */
     @Override
-    public boolean requestAd() {
+    public boolean requestInterstitial() {
         if (getConsent() == ConsentStatus2.UNDETERMINED) {
             return false;
         }
@@ -162,11 +168,11 @@ final class InterstitialBannerAdController extends BannerAdController {
         loading = true;
 
         final String adUnitId = getAdUnitId();
-        final h3.f_2 adRequest = AdMobUtil.createAdRequest(getConsent());
+        final AdRequest adRequest = AdMobUtil.createAdRequest(getConsent());
 
-        q3.a_2.b(getContext(), adUnitId, adRequest, new q3.b_2() {
+        InterstitialAd.load(getContext(), adUnitId, adRequest, new InterstitialAdLoadCallback() {
             @Override
-            public void a(m_2 loadAdError) {
+            public void onAdFailedToLoad(LoadAdError loadAdError) {
                 LOG3.debug("onAdFailedToLoad(loadAdError={})", loadAdError);
 
                 // Clearing loading lets the next requestAd retry.
@@ -175,18 +181,18 @@ final class InterstitialBannerAdController extends BannerAdController {
             }
 
             @Override
-            public void b(q3.a_2 interstitialAd) {
+            public void onAdLoaded(InterstitialAd interstitialAd) {
                 LOG3.debug("onAdLoaded(interstitialAd={})", interstitialAd);
 
                 InterstitialBannerAdController.this.interstitialAd = interstitialAd;
                 loading = false;
                 // The full-screen callback is attached before showAd can display the ad.
-                interstitialAd.c(fullScreenCallback);
+                interstitialAd.setFullScreenContentCallback(fullScreenCallback);
 
-                final u_2 responseInfo = interstitialAd.a();
+                final ResponseInfo responseInfo = interstitialAd.getResponseInfo();
                 if (responseInfo != null) {
-                    LOG3.info("Response ID: {}", responseInfo.b());
-                    LOG3.info("Mediation adapter: {}", responseInfo.a());
+                    LOG3.info("Response ID: {}", responseInfo.getResponseId());
+                    LOG3.info("Mediation adapter: {}", responseInfo.getMediationAdapterClassName());
                 }
             }
         });
@@ -194,7 +200,7 @@ final class InterstitialBannerAdController extends BannerAdController {
     }
 
     @Override
-    public void showAd(Runnable callback) {
+    public void showInterstitial(Runnable callback) {
         // With nothing to show, or an ad already showing, the callback runs at once.
         if (showing || interstitialAd == null) {
             LOG3.info("Interstitial not ready");
@@ -212,37 +218,37 @@ final class InterstitialBannerAdController extends BannerAdController {
             setMusicMuted(true);
         }
 
-        interstitialAd.e(getActivity());
+        interstitialAd.show(getActivity());
         // Set before refresh so the banner hides immediately.
         showing = true;
         refresh(false);
     }
 
     @Override
-    public boolean isReady() {
+    public boolean isInterstitialReady() {
         return interstitialAd != null;
     }
 
-    private final h3.l_2 fullScreenCallback = new h3.l_2() {
+    private final FullScreenContentCallback fullScreenCallback = new FullScreenContentCallback() {
         @Override
-        public void b() {
+        public void onAdDismissedFullScreenContent() {
             LOG3.debug("onAdDismissedFullScreenContent()");
             finish();
         }
 
         @Override
-        public void c(h3.a_2 adError) {
+        public void onAdFailedToShowFullScreenContent(AdError adError) {
             LOG3.debug("onAdFailedToShowFullScreenContent(adError={})", adError);
             finish();
         }
 
         @Override
-        public void d() {
+        public void onAdImpression() {
             LOG3.debug("onAdImpression()");
         }
 
         @Override
-        public void e() {
+        public void onAdShowedFullScreenContent() {
             LOG3.debug("onAdShowedFullScreenContent()");
 
             // The shown ad is consumed. The count and timestamp feed the next between-delay check.

@@ -62,7 +62,7 @@ class InterstitialPresenter extends MvpPresenter implements ViewCallbacks, AdEli
 
     private void showWhenReady() {
         if (isAttached()) {
-            adController.showAd(this::performPendingAction);
+            adController.showInterstitial(this::performPendingAction);
         }
     }
 
@@ -79,14 +79,14 @@ class InterstitialPresenter extends MvpPresenter implements ViewCallbacks, AdEli
     @Override
     protected void onAfterCreate() {
         // If no interstitial is ready, the pending action runs immediately and no ad is shown.
-        if (!adController.isReady()) {
+        if (!adController.isInterstitialReady()) {
             LOG.info("Interstitial not ready");
             performPendingAction();
         }
     }
 
     @Override
-    public boolean isAdEligible() {
+    public boolean suppressesAds() {
         return EligibilityDefaults.isEligible(this);
     }
 

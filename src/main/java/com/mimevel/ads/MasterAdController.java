@@ -16,9 +16,15 @@ import androidx.appcompat.app.AppCompatActivity;
 import androidx.lifecycle.DefaultLifecycleObserver;
 import androidx.lifecycle.LifecycleOwner;
 import androidx.lifecycle.LiveData;
-import androidx.lifecycle.u_2;
+import androidx.lifecycle.MutableLiveData;
 
-import h3.m_2;
+import com.google.android.gms.ads.AdError;
+import com.google.android.gms.ads.AdRequest;
+import com.google.android.gms.ads.FullScreenContentCallback;
+import com.google.android.gms.ads.LoadAdError;
+import com.google.android.gms.ads.rewarded.RewardedAd;
+import com.google.android.gms.ads.rewarded.RewardedAdLoadCallback;
+import com.mimevel.calcudoku.R;
 
 import java.util.Arrays;
 import java.util.HashMap;
@@ -42,7 +48,7 @@ public final class MasterAdController implements AdHost {
      * Set in the constructor and on every status change, so it is never null afterwards.
      * loadRewardedAds relies on this.
      */
-    private final u_2<ConsentStatus2> statusData = new u_2<>();
+    private final MutableLiveData<ConsentStatus2> statusData = new MutableLiveData<>();
 
     private AdConfig config;
     private AdDelegate adController;
@@ -96,7 +102,7 @@ public final class MasterAdController implements AdHost {
      */
     private final Set<String> requestedRewardedAds = new HashSet<>();
     private final Set<String> loadingRewardedAds = new HashSet<>();
-    private final Map<String, x3.b_2> loadedRewardedAds = new HashMap<>();
+    private final Map<String, RewardedAd> loadedRewardedAds = new HashMap<>();
 
     private final RewardedAds rewardedAds = new RewardedAds() {
         @Override
@@ -114,7 +120,7 @@ public final class MasterAdController implements AdHost {
         public void show(String adId, RewardListener listener) {
             // Removing the ad before showing it means each loaded ad is shown at most once. An id
             // that is not loaded makes requireNonNull throw.
-            final x3.b_2 ad = loadedRewardedAds.remove(adId);
+            final RewardedAd ad = loadedRewardedAds.remove(adId);
             Objects.requireNonNull(ad);
 
             // Both the slot listener from config and the caller's listener get every event. Null
@@ -123,28 +129,28 @@ public final class MasterAdController implements AdHost {
             // Passed to onAdDismissed. It stays false unless the reward callback ran first.
             AtomicBoolean earnedReward = new AtomicBoolean();
 
-            ad.b(new h3.l_2() {
+            ad.setFullScreenContentCallback(new FullScreenContentCallback() {
                 @Override
-                public void b() {
+                public void onAdDismissedFullScreenContent() {
                     logger.info("Rewarded ad was dismissed: {}", adId);
                     listeners.forEach(l -> l.onAdDismissed(adId, earnedReward.get()));
                 }
 
                 @Override
-                public void c(h3.a_2 adError) {
+                public void onAdFailedToShowFullScreenContent(AdError adError) {
                     logger.info("Rewarded ad failed to show: {} ({})", adId, adError);
-                    listeners.forEach(l -> l.onAdFailed(adId, adError.c()));
+                    listeners.forEach(l -> l.onAdFailed(adId, adError.getMessage()));
                 }
 
                 @Override
-                public void e() {
+                public void onAdShowedFullScreenContent() {
                     logger.info("Rewarded ad was shown: {}", adId);
                 }
             });
 
-            ad.c(activity, rewardItem -> {
-                String type = rewardItem.a();
-                int amount = rewardItem.b();
+            ad.show(activity, rewardItem -> {
+                String type = rewardItem.getType();
+                int amount = rewardItem.getAmount();
                 logger.info("Reward was earned: {}, type: {}, amount: {}", adId, type, amount);
                 listeners.forEach(l -> l.onRewardEarned(adId, type, amount));
                 earnedReward.set(true);
@@ -175,23 +181,23 @@ public final class MasterAdController implements AdHost {
         this.activity = activity;
         this.adController = disabledAdController;
         this.config = AdConfig.DEFAULT;
-        statusData.l(ConsentStatus2.DISABLED);
+        statusData.setValue(ConsentStatus2.DISABLED);
 
         // Forwards lifecycle calls to whichever delegate is current. After destroy, the shared
         // disabled delegate is put back so later calls reach it.
-        activity.a().a(new DefaultLifecycleObserver() {
+        activity.getLifecycle().addObserver(new DefaultLifecycleObserver() {
             @Override
-            public void a(@NonNull LifecycleOwner owner) {
+            public void onResume(@NonNull LifecycleOwner owner) {
                 adController.resume();
             }
 
             @Override
-            public void e(@NonNull LifecycleOwner owner) {
+            public void onPause(@NonNull LifecycleOwner owner) {
                 adController.pause();
             }
 
             @Override
-            public void b(@NonNull LifecycleOwner owner) {
+            public void onDestroy(@NonNull LifecycleOwner owner) {
                 adController.destroy();
                 adController = disabledAdController;
             }
@@ -244,7 +250,7 @@ public final class MasterAdController implements AdHost {
     private void setStatus2(@NonNull ConsentStatus2 status, @NonNull AdConfig config) {
         // Does nothing when both status and config equal the current ones. config is compared with
         // equals.
-        if (statusData.e() == Objects.requireNonNull(status) && this.config.equals(Objects.requireNonNull(config))) {
+        if (statusData.getValue() == Objects.requireNonNull(status) && this.config.equals(Objects.requireNonNull(config))) {
             return;
         }
 
@@ -256,7 +262,7 @@ public final class MasterAdController implements AdHost {
         adController.destroy();
         adController = startAdController(status, config);
         this.config = config;
-        statusData.l(status);
+        statusData.setValue(status);
 
         // Requests queued while ads were disabled are loaded once the new status allows them.
         loadRewardedAds();
@@ -267,7 +273,7 @@ public final class MasterAdController implements AdHost {
             return;
         }
 
-        ConsentStatus2 status = statusData.e();
+        ConsentStatus2 status = statusData.getValue();
         Objects.requireNonNull(status);
 
         // Requests stay queued while ads are disabled and are retried on the next status change.
@@ -275,7 +281,7 @@ public final class MasterAdController implements AdHost {
             return;
         }
 
-        final h3.f_2 adRequest = AdMobUtil.createAdRequest(status);
+        final AdRequest adRequest = AdMobUtil.createAdRequest(status);
 
         for (String adId : requestedRewardedAds) {
             if (loadingRewardedAds.contains(adId) || loadedRewardedAds.containsKey(adId)) {
@@ -291,16 +297,16 @@ public final class MasterAdController implements AdHost {
             logger.info("Loading rewarded ad: {}", adId);
             loadingRewardedAds.add(adId);
 
-            x3.b_2.a(activity, adUnitId, adRequest, new x3.c_2() {
+            RewardedAd.load(activity, adUnitId, adRequest, new RewardedAdLoadCallback() {
                 @Override
-                public void b(x3.b_2 ad) {
+                public void onAdLoaded(RewardedAd ad) {
                     logger.info("Rewarded ad loaded: {}", adId);
                     loadingRewardedAds.remove(adId);
                     loadedRewardedAds.put(adId, ad);
                 }
 
                 @Override
-                public void a(m_2 adError) {
+                public void onAdFailedToLoad(LoadAdError adError) {
                     logger.warn("Failed to load rewarded ad {}: {}", adId, adError);
                     loadingRewardedAds.remove(adId);
                 }
@@ -311,7 +317,7 @@ public final class MasterAdController implements AdHost {
     }
 
     private AdDelegate startAdController(@NonNull ConsentStatus2 status, @NonNull AdConfig config) {
-        final FrameLayout parentView = (FrameLayout) activity.findViewById(Puzzle2.adContainer);
+        final FrameLayout parentView = (FrameLayout) activity.findViewById(R.id.adContainer);
 
         final AdDelegate newAdController = createAdController(parentView, status, config);
         // The new delegate receives the current visibility and view before start.

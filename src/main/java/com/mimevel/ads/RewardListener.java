@@ -10,17 +10,23 @@ public interface RewardListener {
      *
      * @param amount The amount of reward.
      */
-    void onRewardEarned(String ad, String type, int amount);
+    default void onRewardEarned(String ad, String type, int amount) {
+        AdEvents.notifyRewardEarned(this, ad, type, amount);
+    }
 
     /**
      * Notifies that the specified rewarded ad failed to show.
      *
      * @param reason The reason why the ad failed to show.
      */
-    void onAdFailed(String ad, String reason);
+    default void onAdFailed(String ad, String reason) {
+        AdEvents.notifyAdFailed(this, ad, reason);
+    }
 
     /**
      * Notifies that the rewarded ad was dismissed.
      */
-    void onAdDismissed(String ad, boolean rewardEarned);
+    default void onAdDismissed(String ad, boolean rewardEarned) {
+        AdEvents.notifyAdDismissed(this, ad, rewardEarned);
+    }
 }

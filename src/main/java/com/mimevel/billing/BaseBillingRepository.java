@@ -64,7 +64,7 @@ abstract class BaseBillingRepository implements BillingRepository2 {
     }
 
     @Override
-    public final void observe(LifecycleOwner owner, ConnectionCallback callback) {
+    public final void setPurchaseFailedListener(LifecycleOwner owner, ConnectionCallback callback) {
         if (Looper.myLooper() != Looper.getMainLooper()) {
             throw new IllegalStateException();
         }

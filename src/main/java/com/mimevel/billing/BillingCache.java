@@ -195,7 +195,7 @@ class BillingCache {
                     Purchase purchase = PurchaseFactory.createPurchase(
                             getPreferences(PreferencesStore.this).getString(indexedKey("json", i), ""),
                             getPreferences(PreferencesStore.this).getString(indexedKey("signature", i), ""));
-                    if (sku.equals(purchase.getSku())) {
+                    if (sku.equals(purchase.getSkus().get(0))) {
                         return purchase;
                     }
                 }

@@ -2,8 +2,6 @@ package com.mimevel.billing;
 
 import android.annotation.SuppressLint;
 
-import app.puzzle.Sets;
-
 import java.util.HashMap;
 import java.util.HashSet;
 import java.util.Map;
@@ -21,8 +19,8 @@ public class BillingConfig {
 
     @SuppressLint("NewApi")
     private BillingConfig(BillingConfigBuilder builder) {
-        inappSkus = Sets.copyOf(builder.inappSkus);
-        subSkus = Sets.copyOf(builder.subSkus);
+        inappSkus = Set.copyOf(builder.inappSkus);
+        subSkus = Set.copyOf(builder.subSkus);
         liveDataBySku = Map.copyOf(builder.liveDataBySku);
     }
 

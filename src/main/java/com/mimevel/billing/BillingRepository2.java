@@ -6,6 +6,6 @@ import android.app.Activity;
  * Adds per-SKU observation and launching a purchase for an entitlement.
  */
 interface BillingRepository2 extends BillingRepository {
-  void observeEntitlement(androidx.lifecycle.o_2 owner, String sku, SkuObserver observer);
+  void observeEntitlement(androidx.lifecycle.LifecycleOwner owner, String sku, SkuObserver observer);
   void purchase2(Entitlement entitlement, Activity activity);
 }

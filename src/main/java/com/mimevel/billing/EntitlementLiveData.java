@@ -18,7 +18,7 @@ public final class EntitlementLiveData extends LiveData<EntitlementState> {
     /**
      * Throws while no value is held yet.
      */
-    public final EntitlementState getCurrentEntitlement() {
+    public final EntitlementState currentEntitlement() {
         return Objects.requireNonNull(getValue());
     }
 
@@ -31,7 +31,7 @@ public final class EntitlementLiveData extends LiveData<EntitlementState> {
     }
 
     final void postEntitlement(EntitlementState state) {
-        l(state);
+        setValue(state);
     }
 
     void setRepository(BillingRepository2 repo) {

@@ -8,8 +8,10 @@ import android.content.Context;
 import android.os.Handler;
 import android.os.Looper;
 
+import com.android.billingclient.api.AcknowledgePurchaseParams;
 import com.android.billingclient.api.BillingClient;
 import com.android.billingclient.api.BillingClient.BillingResponseCode;
+import com.android.billingclient.api.BillingClientStateListener;
 import com.android.billingclient.api.BillingFlowParams;
 import com.android.billingclient.api.BillingResult;
 import com.android.billingclient.api.Purchase;
@@ -38,16 +40,16 @@ final class GooglePlayBillingRepository extends BaseBillingRepository {
   private final BillingClient billingClient;
 
   /**
-   * In this listener, a forwards setup results and b forwards disconnects.
+   * Forwards setup results and disconnects.
    */
-  private final e3.c_2 connectionListener = new e3.c_2() {
+  private final BillingClientStateListener connectionListener = new BillingClientStateListener() {
     @Override
-    public void a(BillingResult billingResult) {
+    public void onBillingSetupFinished(BillingResult billingResult) {
       GooglePlayBillingRepository.this.onSetupFinished(billingResult);
     }
 
     @Override
-    public void b() {
+    public void onBillingServiceDisconnected() {
       GooglePlayBillingRepository.this.onServiceDisconnected();
     }
   };
@@ -245,7 +247,7 @@ final class GooglePlayBillingRepository extends BaseBillingRepository {
 
   /**
    * Null and empty lists are ignored. Only PURCHASED entries with a valid signature reach
-   * onSkuPurchased.
+   * notifySku.
    */
   private void handleNewPurchases(List<Purchase> purchases) {
     if (purchases == null || purchases.isEmpty()) {
@@ -261,7 +263,7 @@ final class GooglePlayBillingRepository extends BaseBillingRepository {
       if (!isValidPurchase(purchase)) {
         continue;
       }
-      onSkuPurchased(purchase.getSku());
+      notifySku(purchase.getSkus().get(0));
     }
   }
 
@@ -284,8 +286,8 @@ final class GooglePlayBillingRepository extends BaseBillingRepository {
    */
   private boolean isValidPurchase(Purchase purchase) {
     // Handle test purchases.
-    if (purchase.getSku().startsWith("android.test.") && purchase.getSignature().isEmpty()) {
-      logger.info("Test purchase verified: {}", purchase.getSku());
+    if (purchase.getSkus().get(0).startsWith("android.test.") && purchase.getSignature().isEmpty()) {
+      logger.info("Test purchase verified: {}", purchase.getSkus().get(0));
       return true;
     }
 
@@ -306,15 +308,15 @@ final class GooglePlayBillingRepository extends BaseBillingRepository {
   private void acknowledgePurchase2(Purchase purchase) {
     logger.debug("acknowledgePurchase(purchase={})", purchase);
 
-    String sku = purchase.getSku();
+    String sku = purchase.getSkus().get(0);
     if (!acknowledgementsInFlight.add(sku)) {
       logger.info("Acknowledgement of '{}' already in progress", sku);
       return;
     }
 
-    e3.a_2 purchaseData = e3.a_2.b()
-        .b(purchase.getPurchaseToken())
-        .a();
+    AcknowledgePurchaseParams purchaseData = AcknowledgePurchaseParams.newBuilder()
+        .setPurchaseToken(purchase.getPurchaseToken())
+        .build();
 
     billingClient.acknowledgePurchase(purchaseData, (billingResult) -> handleAcknowledgement(sku, billingResult));
   }
@@ -429,12 +431,12 @@ final class GooglePlayBillingRepository extends BaseBillingRepository {
   }
 
   @Override
-  public void connect() {
+  public void refreshPurchases() {
     updatePurchases2(true);
   }
 
   @Override
-  public void disconnect() {
+  public void startConnection() {
     updateSkuDetails2(true);
   }
 

@@ -1,0 +1,77 @@
+package calc.app;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Context;
+import android.os.Looper;
+
+import ads.consent.AdConsentManager;
+import ads.consent.AdConsentNecessity;
+
+import com.google.ads.consent.ConsentInformation;
+import com.mimevel.billing.EntitlementState;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+
+import java.lang.reflect.Field;
+
+@RunWith(RobolectricTestRunner.class)
+public class ServicesTest {
+
+    /** The consent singletons keep the first test's context; each test starts without them. */
+    static void resetConsent() throws ReflectiveOperationException {
+        for (Class<?> c : new Class<?>[] {AdConsentManager.class, ConsentInformation.class}) {
+            Field instance = c.getDeclaredField("instance");
+            instance.setAccessible(true);
+            instance.set(null, null);
+        }
+    }
+
+    private final Context context = RuntimeEnvironment.getApplication();
+
+    @Before
+    public void setUp() throws ReflectiveOperationException {
+        resetConsent();
+    }
+
+    @Test
+    public void billingUnavailableLeavesAdsOnAndHidesBuying() {
+        BillingManager billing = BillingManager.getInstance(context);
+        billing.startConnection();
+        shadowOf(Looper.getMainLooper()).idle();
+
+        EntitlementState adFree = billing.getAdFreeProduct().currentEntitlement();
+        assertTrue(adFree.isNotEntitled());
+        assertFalse(adFree.isEntitled());
+        assertFalse(adFree.canPurchase());
+        assertFalse(adFree.isPending());
+    }
+
+    @Test
+    @Config(qualifiers = "de-rDE")
+    public void germanLocaleRequiresConsent() {
+        assertEquals(AdConsentNecessity.REQUIRED, updatedNecessity());
+    }
+
+    @Test
+    @Config(qualifiers = "en-rUS")
+    public void localeOutsideTheEeaNeedsNoConsent() {
+        assertEquals(AdConsentNecessity.NOT_REQUIRED, updatedNecessity());
+    }
+
+    private AdConsentNecessity updatedNecessity() {
+        AdConsentManager manager = AdManagerProvider.getAdManager(context);
+        assertEquals(AdConsentNecessity.UNKNOWN, manager.getConsent().getNecessity());
+        manager.updateNecessity();
+        shadowOf(Looper.getMainLooper()).idle();
+        return manager.getConsent().getNecessity();
+    }
+}

@@ -1,0 +1,17 @@
+// Stand-in for com.google.android.gms.ads.FullScreenContentCallback of the Google Mobile Ads SDK
+// (not served by any registry).
+package com.google.android.gms.ads;
+
+public abstract class FullScreenContentCallback {
+    public void onAdDismissedFullScreenContent() {
+    }
+
+    public void onAdFailedToShowFullScreenContent(AdError adError) {
+    }
+
+    public void onAdImpression() {
+    }
+
+    public void onAdShowedFullScreenContent() {
+    }
+}

@@ -1,0 +1,9 @@
+// Stand-in for com.google.android.gms.ads.initialization.InitializationStatus of the Google Mobile
+// Ads SDK (not served by any registry).
+package com.google.android.gms.ads.initialization;
+
+import java.util.Map;
+
+public interface InitializationStatus {
+    Map<String, AdapterStatus> getAdapterStatusMap();
+}

@@ -1,0 +1,79 @@
+// Stand-in for com.google.android.gms.ads.interstitial.InterstitialAd of the Google Mobile Ads SDK
+// (not served by any registry): load fetches nothing and answers "loaded" for any non-empty unit id;
+// show opens a plain full-screen dialog saying "Ad" with a Close button. An ad shows once.
+package com.google.android.gms.ads.interstitial;
+
+import android.app.Activity;
+import android.app.Dialog;
+import android.content.Context;
+import android.os.Handler;
+import android.os.Looper;
+import android.view.Gravity;
+import android.widget.Button;
+import android.widget.LinearLayout;
+import android.widget.TextView;
+
+import com.google.android.gms.ads.AdError;
+import com.google.android.gms.ads.AdRequest;
+import com.google.android.gms.ads.FullScreenContentCallback;
+import com.google.android.gms.ads.LoadAdError;
+import com.google.android.gms.ads.ResponseInfo;
+
+public final class InterstitialAd {
+    private FullScreenContentCallback callback;
+    private boolean shown;
+
+    private InterstitialAd() {
+    }
+
+    public static void load(Context context, String adUnitId, AdRequest request, InterstitialAdLoadCallback loadCallback) {
+        new Handler(Looper.getMainLooper()).post(() -> {
+            if (adUnitId == null || adUnitId.isEmpty()) {
+                loadCallback.onAdFailedToLoad(new LoadAdError(1, "Invalid ad unit id", "com.google.android.gms.ads"));
+            } else {
+                loadCallback.onAdLoaded(new InterstitialAd());
+            }
+        });
+    }
+
+    public void setFullScreenContentCallback(FullScreenContentCallback callback) {
+        this.callback = callback;
+    }
+
+    public ResponseInfo getResponseInfo() {
+        return new ResponseInfo();
+    }
+
+    public void show(Activity activity) {
+        if (shown) {
+            if (callback != null) {
+                callback.onAdFailedToShowFullScreenContent(new AdError(1, "The ad has already been shown", "com.google.android.gms.ads"));
+            }
+            return;
+        }
+        shown = true;
+
+        Dialog dialog = new Dialog(activity, android.R.style.Theme_Material_Light_NoActionBar_Fullscreen);
+        LinearLayout layout = new LinearLayout(activity);
+        layout.setOrientation(LinearLayout.VERTICAL);
+        layout.setGravity(Gravity.CENTER);
+        TextView label = new TextView(activity);
+        label.setText("Ad");
+        layout.addView(label);
+        Button close = new Button(activity);
+        close.setText("Close");
+        close.setOnClickListener(v -> dialog.dismiss());
+        layout.addView(close);
+        dialog.setContentView(layout);
+        dialog.setOnDismissListener(d -> {
+            if (callback != null) {
+                callback.onAdDismissedFullScreenContent();
+            }
+        });
+        dialog.show();
+        if (callback != null) {
+            callback.onAdShowedFullScreenContent();
+            callback.onAdImpression();
+        }
+    }
+}

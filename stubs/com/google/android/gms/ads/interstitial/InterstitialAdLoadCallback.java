@@ -1,0 +1,13 @@
+// Stand-in for com.google.android.gms.ads.interstitial.InterstitialAdLoadCallback of the Google
+// Mobile Ads SDK (not served by any registry).
+package com.google.android.gms.ads.interstitial;
+
+import com.google.android.gms.ads.LoadAdError;
+
+public abstract class InterstitialAdLoadCallback {
+    public void onAdLoaded(InterstitialAd interstitialAd) {
+    }
+
+    public void onAdFailedToLoad(LoadAdError loadAdError) {
+    }
+}
