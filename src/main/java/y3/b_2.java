@@ -10,8 +10,8 @@ import androidx.annotation.RecentlyNullable;
 import com.google.android.gms.internal.ads.fz;
 import com.google.android.gms.internal.ads.sn0;
 
-import h3.c_2;
-import h3.g_2;
+import com.google.android.gms.ads.AdListener;
+import com.google.android.gms.ads.AdSize;
 
 import org.checkerframework.checker.initialization.qual.NotOnlyInitialized;
 
@@ -21,12 +21,12 @@ public final class b_2 extends ViewGroup {
 	private fz f;
 
 	@RecentlyNonNull
-	public final c_2 getAdListener() {
+	public final AdListener getAdListener() {
 		return this.f.d();
 	}
 
 	@RecentlyNullable
-	public final g_2 getAdSize() {
+	public final AdSize getAdSize() {
 		return this.f.e();
 	}
 
@@ -67,7 +67,7 @@ public final class b_2 extends ViewGroup {
 			width = child.getMeasuredWidth();
 			height = child.getMeasuredHeight();
 		} else {
-			g_2 adSize = null;
+			AdSize adSize = null;
 			// A NullPointerException here is logged and treated as no ad size. The measure then
 			// falls back to 0x0 before the minimums apply.
 			try {
@@ -77,8 +77,8 @@ public final class b_2 extends ViewGroup {
 			}
 			if (adSize != null) {
 				Context context = getContext();
-				width = adSize.e(context);
-				height = adSize.c(context);
+				width = adSize.getWidthInPixels(context);
+				height = adSize.getHeightInPixels(context);
 			}
 		}
 		// The suggested minimums apply first, then resolveSize fits the result to the parent's
@@ -89,11 +89,11 @@ public final class b_2 extends ViewGroup {
 			resolveSize(height, heightMeasureSpec));
 	}
 
-	public final void setAdListener(@RecentlyNonNull c_2 listener) {
+	public final void setAdListener(@RecentlyNonNull AdListener listener) {
 		this.f.s(listener);
 	}
 
-	public final void setAdSize(@RecentlyNonNull g_2 size) {
+	public final void setAdSize(@RecentlyNonNull AdSize size) {
 		this.f.t(size);
 	}
 

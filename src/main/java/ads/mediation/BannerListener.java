@@ -4,7 +4,7 @@ import androidx.annotation.RecentlyNonNull;
 
 import com.google.android.gms.ads.mediation.MediationBannerAdapter;
 
-import h3.a_2;
+import com.google.android.gms.ads.AdError;
 
 /**
  * Callbacks from a banner adapter. Each passes back the MediationBannerAdapter it concerns, so one
@@ -20,7 +20,7 @@ public interface BannerListener {
   void onLoaded(@RecentlyNonNull MediationBannerAdapter banner);
 
   void onLoadFailed(
-      @RecentlyNonNull MediationBannerAdapter banner, @RecentlyNonNull a_2 error);
+      @RecentlyNonNull MediationBannerAdapter banner, @RecentlyNonNull AdError error);
 
   void onClosed(@RecentlyNonNull MediationBannerAdapter banner);
 

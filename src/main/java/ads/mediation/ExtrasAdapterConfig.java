@@ -6,18 +6,18 @@ import android.os.Bundle;
 
 import androidx.annotation.RecentlyNonNull;
 
-import h3.g_2;
+import com.google.android.gms.ads.AdSize;
 
 import javax.annotation.ParametersAreNonnullByDefault;
 
 /**
- * Adds a g_2 value to AdapterConfig. The argument named adSize is stored in mediationExtras, apart
+ * Adds an AdSize value to AdapterConfig. The argument named adSize is stored in mediationExtras, apart
  * from mediationExtrasBundle, which goes to the superclass.
  */
 @ParametersAreNonnullByDefault
 public class ExtrasAdapterConfig extends AdapterConfig {
 
-  private final g_2 mediationExtras;
+  private final AdSize mediationExtras;
 
   public ExtrasAdapterConfig(
       @RecentlyNonNull final Context context,
@@ -29,7 +29,7 @@ public class ExtrasAdapterConfig extends AdapterConfig {
       final int tagForChildProtection,
       final int taggedForUnderAgeTreatment,
       @RecentlyNonNull final String adString,
-      final g_2 adSize,
+      final AdSize adSize,
       @RecentlyNonNull final String watermark) {
     super(context, adUnitId, mediationExtrasBundle, targeting, isTesting, location,
         tagForChildProtection, taggedForUnderAgeTreatment, adString, watermark);

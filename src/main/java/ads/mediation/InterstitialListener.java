@@ -4,14 +4,14 @@ import androidx.annotation.RecentlyNonNull;
 
 import com.google.android.gms.ads.mediation.MediationInterstitialAdapter;
 
-import h3.a_2;
+import com.google.android.gms.ads.AdError;
 
 @Deprecated
 public interface InterstitialListener {
 
   /**
    * Two load-failure callbacks exist. This int-code form is deprecated; onLoadFailedWithError
-   * carries an a_2.
+   * carries an AdError.
    */
   @Deprecated
   void onLoadFailedWithCode(@RecentlyNonNull MediationInterstitialAdapter adapter, int errorCode);
@@ -23,5 +23,5 @@ public interface InterstitialListener {
   void onClosed(@RecentlyNonNull MediationInterstitialAdapter adapter);
 
   void onLoadFailedWithError(
-      @RecentlyNonNull MediationInterstitialAdapter adapter, @RecentlyNonNull a_2 error);
+      @RecentlyNonNull MediationInterstitialAdapter adapter, @RecentlyNonNull AdError error);
 }

@@ -5,8 +5,9 @@ import android.view.View;
 
 import androidx.annotation.RecentlyNonNull;
 
-import h3.v_2;
-import app.ads2.d_2;
+import app.ads2.NativeAd;
+
+import com.google.android.gms.ads.VideoController;
 
 import java.util.List;
 import java.util.Map;
@@ -18,9 +19,9 @@ public abstract class NativeAdMapper {
      */
     private Bundle extras = new Bundle();
   private String headline;
-  private List<d_2> images;
+  private List<NativeAd.Image> images;
   private String body;
-  private d_2 icon;
+  private NativeAd.Image icon;
   private String callToAction;
   private String advertiser;
   private String store;
@@ -33,7 +34,7 @@ public abstract class NativeAdMapper {
   private boolean hasVideoContent;
   private boolean overrideImpressionRecording;
   private Object mediatedObject;
-  private v_2 videoController;
+  private VideoController videoController;
 
   @RecentlyNonNull
   public final String getAdvertiser() {
@@ -56,12 +57,12 @@ public abstract class NativeAdMapper {
   }
 
   @RecentlyNonNull
-  public final d_2 getIcon() {
+  public final NativeAd.Image getIcon() {
     return icon;
   }
 
   @RecentlyNonNull
-  public final List<d_2> getImages() {
+  public final List<NativeAd.Image> getImages() {
     return images;
   }
 
@@ -116,11 +117,11 @@ public abstract class NativeAdMapper {
   }
 
   @RecentlyNonNull
-  public final v_2 getVideoController() {
+  public final VideoController getVideoController() {
     return videoController;
   }
 
-  public final void setVideoController(@RecentlyNonNull v_2 videoController) {
+  public final void setVideoController(@RecentlyNonNull VideoController videoController) {
     this.videoController = videoController;
   }
 
@@ -191,14 +192,14 @@ public abstract class NativeAdMapper {
     this.headline = headline;
   }
 
-  public final void setIcon(@RecentlyNonNull d_2 icon) {
+  public final void setIcon(@RecentlyNonNull NativeAd.Image icon) {
     this.icon = icon;
   }
 
   /**
    * Stores the list reference as given.
    */
-  public final void setImages(@RecentlyNonNull List<d_2> images) {
+  public final void setImages(@RecentlyNonNull List<NativeAd.Image> images) {
     this.images = images;
   }
 

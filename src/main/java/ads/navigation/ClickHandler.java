@@ -7,7 +7,6 @@ import android.text.TextUtils;
 import com.google.android.gms.internal.ads.vh0;
 import com.google.android.gms.internal.ads.wk0;
 
-import java.util.Collections;
 import java.util.List;
 
 import javax.annotation.ParametersAreNonnullByDefault;
@@ -28,7 +27,7 @@ public final class ClickHandler {
   public ClickHandler(Context context, wk0 delegate, vh0 fallbackConfig) {
     this.context = context;
     this.delegate = delegate;
-    this.fallbackConfig = new vh0(false, Collections.emptyList());
+    this.fallbackConfig = fallbackConfig;
   }
 
   /** Navigates to the destination, or opens the fallback URLs with the destination substituted. */

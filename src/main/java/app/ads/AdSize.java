@@ -2,8 +2,6 @@ package app.ads;
 
 import androidx.annotation.RecentlyNonNull;
 
-import h3.g_2;
-
 @Deprecated
 public final class AdSize {
     @RecentlyNonNull
@@ -19,26 +17,26 @@ public final class AdSize {
 
     @RecentlyNonNull public static final AdSize WIDE_SKYSCRAPER = new AdSize(160, 600, "as");
 
-    private final g_2 size;
+    private final com.google.android.gms.ads.AdSize size;
 
     /**
      * The type string is not stored, so sizes with the same width and height are equal regardless
      * of it.
      */
     private AdSize(int width, int height, String type) {
-        this(new g_2(width, height));
+        this(new com.google.android.gms.ads.AdSize(width, height));
     }
 
     public int getWidth() {
-        return size.b();
+        return size.getWidth();
     }
 
     public int getHeight() {
-        return size.d();
+        return size.getHeight();
     }
 
     /**
-     * Equality and hash code both delegate to the wrapped g_2, which keeps them consistent with
+     * Equality and hash code both delegate to the wrapped SDK AdSize, which keeps them consistent with
      * each other.
      */
     @Override
@@ -63,7 +61,7 @@ public final class AdSize {
         return size.toString();
     }
 
-    public AdSize(@RecentlyNonNull g_2 adSize) {
+    public AdSize(@RecentlyNonNull com.google.android.gms.ads.AdSize adSize) {
         this.size = adSize;
     }
 }

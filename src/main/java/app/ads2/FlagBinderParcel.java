@@ -9,13 +9,13 @@ import androidx.annotation.RecentlyNonNull;
 import com.google.android.gms.internal.ads.q50;
 import com.google.android.gms.internal.ads.r50;
 
-import g4.a_2;
-import g4.c_2;
+import com.google.android.gms.common.internal.safeparcel.AbstractSafeParcelable;
+import com.google.android.gms.common.internal.safeparcel.SafeParcelWriter;
 
 /**
  * Parcelable carrying a flag as field 1 and an optional binder as field 2.
  */
-public final class FlagBinderParcel extends a_2 {
+public final class FlagBinderParcel extends AbstractSafeParcelable {
     @RecentlyNonNull
     public static final Parcelable.Creator<FlagBinderParcel> CREATOR = new FlagBinderParcelCreator();
     private final boolean flag;
@@ -39,10 +39,10 @@ public final class FlagBinderParcel extends a_2 {
     }
 
     public final void writeToParcel(@RecentlyNonNull Parcel parcel, int flags) {
-        int headerPosition = c_2.a(parcel);
+        int headerPosition = SafeParcelWriter.beginObjectHeader(parcel);
         // Field numbers here must match the cases in FlagBinderParcelCreator.
-        c_2.c(parcel, 1, this.getFlag());
-        c_2.g(parcel, 2, this.binder, false);
-        c_2.b(parcel, headerPosition);
+        SafeParcelWriter.writeBoolean(parcel, 1, this.getFlag());
+        SafeParcelWriter.writeIBinder(parcel, 2, this.binder, false);
+        SafeParcelWriter.finishObjectHeader(parcel, headerPosition);
     }
 }

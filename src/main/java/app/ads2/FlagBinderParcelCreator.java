@@ -4,7 +4,7 @@ import android.os.IBinder;
 import android.os.Parcel;
 import android.os.Parcelable;
 
-import g4.b_2;
+import com.google.android.gms.common.internal.safeparcel.SafeParcelReader;
 
 public final class FlagBinderParcelCreator implements Parcelable.Creator {
     /**
@@ -13,23 +13,23 @@ public final class FlagBinderParcelCreator implements Parcelable.Creator {
      */
     public final Object createFromParcel(Parcel parcel) {
         boolean flag = false;
-        int end = b_2.u(parcel);
+        int end = SafeParcelReader.validateObjectHeader(parcel);
         IBinder binder = null;
         while (parcel.dataPosition() < end) {
-            int header = b_2.o(parcel);
-            switch (b_2.l(header)) {
+            int header = SafeParcelReader.readHeader(parcel);
+            switch (SafeParcelReader.getFieldId(header)) {
                 case 1:
-                    flag = b_2.m(parcel, header);
+                    flag = SafeParcelReader.readBoolean(parcel, header);
                     break;
                 case 2:
-                    binder = b_2.p(parcel, header);
+                    binder = SafeParcelReader.readIBinder(parcel, header);
                     break;
                 default:
-                    b_2.t(parcel, header);
+                    SafeParcelReader.skipUnknownField(parcel, header);
                     break;
             }
         }
-        b_2.k(parcel, end);
+        SafeParcelReader.ensureAtEnd(parcel, end);
         return new FlagBinderParcel(flag, binder);
     }
 

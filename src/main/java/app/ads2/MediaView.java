@@ -6,7 +6,7 @@ import android.widget.ImageView;
 
 import androidx.annotation.RecentlyNonNull;
 
-import h3.n_2;
+import com.google.android.gms.ads.MediaContent;
 
 /**
  * Stores the media content and image scale type passed to its setters. Both start null.
@@ -14,7 +14,7 @@ import h3.n_2;
 @Deprecated
 public class MediaView extends FrameLayout {
 
-    private n_2 mediaContent;
+    private MediaContent mediaContent;
     private ImageView.ScaleType imageScaleType;
 
     public MediaView(@RecentlyNonNull Context context) {
@@ -25,7 +25,7 @@ public class MediaView extends FrameLayout {
         this.imageScaleType = scale;
     }
 
-    public void setMediaContent(@RecentlyNonNull n_2 mediaContent) {
+    public void setMediaContent(@RecentlyNonNull MediaContent mediaContent) {
         this.mediaContent = mediaContent;
     }
 }

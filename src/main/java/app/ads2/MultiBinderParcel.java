@@ -11,15 +11,15 @@ import com.google.android.gms.internal.ads.nx;
 import com.google.android.gms.internal.ads.q50;
 import com.google.android.gms.internal.ads.r50;
 
-import g4.a_2;
-import g4.c_2;
+import com.google.android.gms.common.internal.safeparcel.AbstractSafeParcelable;
+import com.google.android.gms.common.internal.safeparcel.SafeParcelWriter;
 
 /**
  * Parcelable with a flag and two optional binders as fields 1 to 3. MultiBinderParcelCreator reads
  * the same field numbers.
  */
 @Deprecated
-public final class MultiBinderParcel extends a_2 {
+public final class MultiBinderParcel extends AbstractSafeParcelable {
     @RecentlyNonNull
     public static final Parcelable.Creator<MultiBinderParcel> CREATOR = new MultiBinderParcelCreator();
     private final boolean flag;
@@ -50,13 +50,13 @@ public final class MultiBinderParcel extends a_2 {
     }
 
     public final void writeToParcel(@RecentlyNonNull Parcel parcel, int flags) {
-        int headerPosition = c_2.a(parcel);
-        c_2.c(parcel, 1, this.getFlag());
+        int headerPosition = SafeParcelWriter.beginObjectHeader(parcel);
+        SafeParcelWriter.writeBoolean(parcel, 1, this.getFlag());
         nx binderInterface = this.interfaceBinder;
         // Writes the wrapper's underlying binder, so field 2 goes out as a raw binder again. A
         // null interface writes null.
-        c_2.g(parcel, 2, binderInterface == null ? null : binderInterface.asBinder(), false);
-        c_2.g(parcel, 3, this.binder, false);
-        c_2.b(parcel, headerPosition);
+        SafeParcelWriter.writeIBinder(parcel, 2, binderInterface == null ? null : binderInterface.asBinder(), false);
+        SafeParcelWriter.writeIBinder(parcel, 3, this.binder, false);
+        SafeParcelWriter.finishObjectHeader(parcel, headerPosition);
     }
 }

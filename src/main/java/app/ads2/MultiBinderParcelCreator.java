@@ -4,7 +4,7 @@ import android.os.IBinder;
 import android.os.Parcel;
 import android.os.Parcelable;
 
-import g4.b_2;
+import com.google.android.gms.common.internal.safeparcel.SafeParcelReader;
 
 public final class MultiBinderParcelCreator implements Parcelable.Creator {
     /**
@@ -12,28 +12,28 @@ public final class MultiBinderParcelCreator implements Parcelable.Creator {
      * binder. Missing fields default to false and null, and a repeated field keeps its last value.
      */
     public final Object createFromParcel(Parcel parcel) {
-        int end = b_2.u(parcel);
+        int end = SafeParcelReader.validateObjectHeader(parcel);
         IBinder firstBinder = null;
         IBinder secondBinder = null;
         boolean flag = false;
         while (parcel.dataPosition() < end) {
-            int header = b_2.o(parcel);
-            switch (b_2.l(header)) {
+            int header = SafeParcelReader.readHeader(parcel);
+            switch (SafeParcelReader.getFieldId(header)) {
                 case 1:
-                    flag = b_2.m(parcel, header);
+                    flag = SafeParcelReader.readBoolean(parcel, header);
                     break;
                 case 2:
-                    firstBinder = b_2.p(parcel, header);
+                    firstBinder = SafeParcelReader.readIBinder(parcel, header);
                     break;
                 case 3:
-                    secondBinder = b_2.p(parcel, header);
+                    secondBinder = SafeParcelReader.readIBinder(parcel, header);
                     break;
                 default:
-                    b_2.t(parcel, header);
+                    SafeParcelReader.skipUnknownField(parcel, header);
                     break;
             }
         }
-        b_2.k(parcel, end);
+        SafeParcelReader.ensureAtEnd(parcel, end);
         // The first binder is passed raw; the constructor wraps it.
         return new MultiBinderParcel(flag, firstBinder, secondBinder);
     }

@@ -2,7 +2,7 @@ package app.ads2;
 
 import androidx.annotation.RecentlyNonNull;
 
-import h3.v_2;
+import com.google.android.gms.ads.VideoController;
 
 import java.util.List;
 
@@ -17,10 +17,10 @@ public abstract class NativeAd {
     public abstract String getAdvertiser();
 
     @RecentlyNonNull
-    public abstract MoveBatch getIcon();
+    public abstract Image getIcon();
 
     @RecentlyNonNull
-    public abstract List<MoveBatch> getImages();
+    public abstract List<Image> getImages();
 
     @RecentlyNonNull
     public abstract String getBody();
@@ -42,7 +42,7 @@ public abstract class NativeAd {
 
     @Deprecated
     @RecentlyNonNull
-    public abstract v_2 getVideoController();
+    public abstract VideoController getVideoController();
 
     @RecentlyNonNull
     public abstract Object getExtras();
@@ -50,6 +50,12 @@ public abstract class NativeAd {
     /**
      * Called once for each ad that finishes loading.
      */
+    /**
+     * An image asset of a native ad.
+     */
+    public abstract static class Image {
+    }
+
     @Deprecated
     public interface OnNativeAdLoadedListener {
         void onNativeAdLoaded(@RecentlyNonNull NativeAd nativeAd);

@@ -3,7 +3,7 @@ package app.ads2;
 import androidx.annotation.RecentlyNonNull;
 import androidx.annotation.RecentlyNullable;
 
-import h3.w_2;
+import com.google.android.gms.ads.VideoOptions;
 
 /**
  * Snapshot of a NativeAdOptionsBuilder. Values are copied at build time, so later builder changes
@@ -17,10 +17,10 @@ public final class NativeAdOptions {
     private final boolean startMuted;
     private final int imageOrientation;
     private final int mediaAspectRatio;
-    private final w_2 videoOptions;
+    private final VideoOptions videoOptions;
 
     // The second parameter is not used.
-    NativeAdOptions(NativeAdOptionsBuilder builder, DialogManager marker) {
+    NativeAdOptions(NativeAdOptionsBuilder builder, Object marker) {
         this.returnUrlsForImages = NativeAdOptionsBuilder.getReturnUrlsForImages(builder);
         this.imageOrientation = NativeAdOptionsBuilder.getImageOrientation(builder);
         this.mediaAspectRatio = NativeAdOptionsBuilder.getMediaAspectRatio(builder);
@@ -47,7 +47,7 @@ public final class NativeAdOptions {
      * Null unless setVideoOptions was called on the builder.
      */
     @RecentlyNullable
-    public w_2 getVideoOptions() {
+    public VideoOptions getVideoOptions() {
         return this.videoOptions;
     }
 
@@ -74,7 +74,7 @@ public final class NativeAdOptions {
         private int mediaAspectRatio = 0;
         private boolean requestMultipleImages = false;
         private int adChoicesPlacement = 1;
-        private w_2 videoOptions;
+        private VideoOptions videoOptions;
         private boolean startMuted = false;
 
         /**
@@ -93,7 +93,7 @@ public final class NativeAdOptions {
             return builder.mediaAspectRatio;
         }
 
-        static w_2 getVideoOptions(NativeAdOptionsBuilder builder) {
+        static VideoOptions getVideoOptions(NativeAdOptionsBuilder builder) {
             return builder.videoOptions;
         }
 
@@ -153,7 +153,7 @@ public final class NativeAdOptions {
         }
 
         @RecentlyNonNull
-        public NativeAdOptionsBuilder setVideoOptions(@RecentlyNonNull w_2 videoOptions) {
+        public NativeAdOptionsBuilder setVideoOptions(@RecentlyNonNull VideoOptions videoOptions) {
             // Non-null only by annotation. Passing null leaves getVideoOptions returning null.
             this.videoOptions = videoOptions;
             return this;

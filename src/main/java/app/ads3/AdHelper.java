@@ -7,15 +7,17 @@ import androidx.annotation.RecentlyNonNull;
 import com.google.android.gms.internal.ads.dh0;
 import com.google.android.gms.internal.ads.oz;
 
-import h3.f_2;
+import com.google.android.gms.ads.AdFormat;
+import com.google.android.gms.ads.AdRequest;
+import com.google.android.gms.ads.query.QueryInfoGenerationCallback;
 
 public class AdHelper {
     /**
      * A null adInfo passes null through. The listener is attached only after the ad object is
      * built.
      */
-    public static void loadAd(@RecentlyNonNull Context context, @RecentlyNonNull h3.b_2 request, f_2 adInfo, @RecentlyNonNull AdListener listener) {
-        var ad = new dh0(context, request, (adInfo == null) ? null : adInfo.a());
+    public static void loadAd(@RecentlyNonNull Context context, @RecentlyNonNull AdFormat request, AdRequest adInfo, @RecentlyNonNull QueryInfoGenerationCallback listener) {
+        var ad = new dh0(context, request, (adInfo == null) ? null : adInfo.zza());
         ad.b(listener);
     }
 

@@ -1,7 +1,9 @@
 package app.classmapping;
 
-import z6.f_2;
-import z6.h_2;
+import kotlin.jvm.internal.ClassBasedDeclarationContainer;
+import kotlin.jvm.internal.Intrinsics;
+import kotlin.jvm.internal.Reflection;
+import kotlin.reflect.KClass;
 
 public final class ClassMappingKt {
 
@@ -9,9 +11,9 @@ public final class ClassMappingKt {
 	 * Primitive classes become their boxed wrapper, e.g. int gives Integer and void gives Void;
 	 * any non-primitive class is returned unchanged.
 	 */
-	public static final <T> Class<T> toJavaClass(d7.a_2<T> $this$toJavaClass) {
-		f_2.d($this$toJavaClass, "<this>");
-		Class clazz = ((z6.a_2) $this$toJavaClass).a();
+	public static final <T> Class<T> toJavaClass(KClass<T> $this$toJavaClass) {
+		Intrinsics.checkNotNullParameter($this$toJavaClass, "<this>");
+		Class clazz = ((ClassBasedDeclarationContainer) $this$toJavaClass).getJClass();
 		if (clazz.isPrimitive()) {
 			switch (clazz.getName()) {
 				case "double":
@@ -48,8 +50,8 @@ public final class ClassMappingKt {
 		return clazz;
 	}
 
-	public static final <T> d7.a_2<T> toKClass(Class<T> $this$toKClass) {
-		f_2.d($this$toKClass, "<this>");
-		return h_2.a($this$toKClass);
+	public static final <T> KClass<T> toKClass(Class<T> $this$toKClass) {
+		Intrinsics.checkNotNullParameter($this$toKClass, "<this>");
+		return Reflection.getOrCreateKotlinClass($this$toKClass);
 	}
 }

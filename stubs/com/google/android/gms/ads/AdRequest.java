@@ -14,6 +14,11 @@ public final class AdRequest {
         extras = new HashMap<>(builder.extras);
     }
 
+    /** The SDK's internal request parcel, handed to its signal generators: none here. */
+    public Object zza() {
+        return null;
+    }
+
     public Bundle getNetworkExtrasBundle(Class<?> adapterClass) {
         return extras.get(adapterClass.getName());
     }
