@@ -2,13 +2,13 @@ package ranges;
 
 import java.util.NoSuchElementException;
 
-import iterators.PrimitiveIterator;
+import kotlin.collections.IntIterator;
 
 /**
  * Iteration stops only when the value equals last exactly, so last must be reachable from first in
  * whole steps.
  */
-public final class IntProgressionIterator extends PrimitiveIterator {
+public final class IntProgressionIterator extends IntIterator {
     private boolean hasNextValue;
     private final int last;
     private int nextValue;

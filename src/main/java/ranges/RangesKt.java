@@ -1,5 +1,7 @@
 package ranges;
 
+import kotlin.ranges.IntProgression;
+
 class RangesKt extends RangeFunctionsBase {
 	/**
 	 * The value is clamped into [min, max], e.g. coerceIn(12, 0, 10) = 10. Throws when min > max.

@@ -1,12 +1,12 @@
 package solver;
 
 import cancel.CancelledException;
-import candidates.CandidateOps;
-import candidates.CandidateSet;
+import app.candidates.CandidateOps;
+import app.candidates.CandidateSet;
 import app.puzzle.Board;
 import app.puzzle.Cage;
-import puzzle.PositionSet;
-import com.mimevel.util.Digit;
+import app.puzzle.Variant;
+import com.mimevel.util.Direction;
 import com.mimevel.util.Position;
 
 import java.util.ArrayList;
@@ -61,13 +61,13 @@ public class BacktrackingSolver {
     }
 
     private void applyRestrictions(Board board) {
-        if (!board.getRules().contains(PositionSet.RESTRICTIONS)) {
+        if (!board.getRules().contains(Variant.RESTRICTIONS)) {
             return;
         }
         for (var cell : board.getModifiableEmptyCells()) {
-            for (var d : Digit.all()) {
+            for (var d : Direction.all()) {
                 var restriction = cell.getRestriction(d);
-                var newCandidates = restriction.restrictedTo(board.getAllDigits());
+                var newCandidates = restriction.closure(board.getAllDigits());
                 cell.setCandidates(CandidateOps.intersect(cell.getCandidateSet(), newCandidates));
             }
         }

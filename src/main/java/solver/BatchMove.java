@@ -2,8 +2,8 @@ package solver;
 
 import app.constraint.PuzzleEncoder;
 import app.puzzle.Board;
-import candidates.CandidateSet;
-import com.mimevel.util.Cell;
+import app.candidates.CandidateSet;
+import com.mimevel.util.Position;
 import com.mimevel.util.ValueHolder;
 import strategy.FillCandidatesMove;
 import strategy.HiddenSingleMove;
@@ -52,9 +52,9 @@ public final class BatchMove {
      * cell contradicts it when its value is wrong, when its candidates are empty although it is
      * not in emptyCells, or when its candidates leave out the solution's value.
      */
-    private Cell findInvalidUnit(Board grid, Set<Cell> emptyCells) {
-        for (Board.CellState cell : grid.getModifiableCells()) {
-            Cell p = cell.getPosition();
+    private Position findInvalidUnit(Board grid, Set<Position> emptyCells) {
+        for (Board.Cell cell : grid.getModifiableCells()) {
+            Position p = cell.getPosition();
             // Assumes solution holds a value for every modifiable cell.
             int expected = this.solution.getCell(p).getValue();
             if (cell.hasValue()) {
@@ -79,8 +79,8 @@ public final class BatchMove {
         if (this.solution != null) {
             // Cells that were already empty before the move; only these may end up with no
             // candidates.
-            Set<Cell> defaultEmptyCells = this.puzzle.getModifiableCells().stream().filter(Board.CellState::isEmpty).map(Board.CellState::getPosition).collect(Collectors.toSet());
-            Cell invalidCell = findInvalidUnit(result, defaultEmptyCells);
+            Set<Position> defaultEmptyCells = this.puzzle.getModifiableCells().stream().filter(Board.Cell::isEmpty).map(Board.Cell::getPosition).collect(Collectors.toSet());
+            Position invalidCell = findInvalidUnit(result, defaultEmptyCells);
             if (invalidCell != null) {
                 PrintStream printStream = System.err;
                 printStream.printf("Error at %s!%n%n", new Object[]{invalidCell});

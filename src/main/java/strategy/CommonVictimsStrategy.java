@@ -3,7 +3,7 @@ package strategy;
 import app.puzzle.Board;
 import app.puzzle.Cage;
 
-import com.mimevel.util.Cell;
+import com.mimevel.util.Position;
 
 import java.util.HashSet;
 import java.util.Set;
@@ -33,7 +33,7 @@ public class CommonVictimsStrategy implements Strategy {
     public static final class CommonVictimsMove extends RemoveCandidateMove {
         private final Cage unit;
 
-        CommonVictimsMove(Cage unit, Set<Cell> positions, int candidate) {
+        CommonVictimsMove(Cage unit, Set<Position> positions, int candidate) {
             super(positions, candidate);
             this.unit = unit;
         }
@@ -67,17 +67,17 @@ public class CommonVictimsStrategy implements Strategy {
          * least one cell.
          */
         private void checkUnit(Cage unit, int digit) {
-            Set<Cell> common = null;
+            Set<Position> common = null;
             int count = 0;
 
-            for (Cell c : unit) {
+            for (Position c : unit) {
                 Board.Cell cell = board.getCell(c);
 
                 if (!cell.hasCandidate(digit)) {
                     continue;
                 }
 
-                Set<Cell> digitPeers = cell.getDigitPeers(digit);
+                Set<Position> digitPeers = cell.getDigitPeers(digit);
 
                 count++;
                 // The first cell seeds a new set, so later retainAll calls never change a cell's
@@ -102,7 +102,7 @@ public class CommonVictimsStrategy implements Strategy {
             report(new CommonVictimsMove(unit, common, digit));
         }
 
-        private boolean isFilled(Cell c) {
+        private boolean isFilled(Position c) {
             return board.getCell(c).isEmpty();
         }
 

@@ -3,13 +3,13 @@ package strategy;
 import app.puzzle.Board;
 import app.puzzle.Cage;
 
-import com.mimevel.util.Cell;
+import com.mimevel.util.Position;
 
 import java.util.HashSet;
 import java.util.Set;
 
-import candidates.CandidateOps;
-import candidates.CandidateSet;
+import app.candidates.CandidateOps;
+import app.candidates.CandidateSet;
 
 public class CompleteUnitStrategy implements Strategy {
     private final int maxNumCandidates;
@@ -43,7 +43,7 @@ public class CompleteUnitStrategy implements Strategy {
     public static final class CompleteUnitMove extends FillCandidatesMove {
         private final Cage unit;
 
-        CompleteUnitMove(Cage unit, Set<Cell> positions, CandidateSet candidates) {
+        CompleteUnitMove(Cage unit, Set<Position> positions, CandidateSet candidates) {
             super(positions, candidates);
             this.unit = unit;
         }
@@ -71,15 +71,15 @@ public class CompleteUnitStrategy implements Strategy {
             return (int) unit.stream().filter(this::isBlank).count();
         }
 
-        private boolean isBlank(Cell c) {
+        private boolean isBlank(Position c) {
             return board.getCell(c).isEmpty();
         }
 
-        private boolean isSolved(Cell c) {
+        private boolean isSolved(Position c) {
             return board.getCell(c).hasValue();
         }
 
-        private boolean fitsWithin(CandidateOps candidates, Cell c) {
+        private boolean fitsWithin(CandidateOps candidates, Position c) {
             CandidateSet candidateSet = board.getCell(c).getCandidateSet();
 
             return candidateSet.isEmpty() || candidateSet.isSubsetOf(candidates);
@@ -114,7 +114,7 @@ public class CompleteUnitStrategy implements Strategy {
                 }
 
                 // skip the unit if a cell's candidates lie within the placed values or meet the disallowed ones
-                for (Cell c : unit) {
+                for (Position c : unit) {
                     CandidateSet candidateSet = board.getCell(c).getCandidateSet();
 
                     if (candidateSet.isEmpty()) {
@@ -168,7 +168,7 @@ public class CompleteUnitStrategy implements Strategy {
 
                 // Targets are unit cells outside the subset and not placed; each must have no
                 // candidates or only candidates within remove.
-                Set<Cell> updatable = new HashSet<>(unit.positions);
+                Set<Position> updatable = new HashSet<>(unit.positions);
                 updatable.removeAll(leftOver.getPositions());
                 updatable.removeIf(this::isSolved);
 

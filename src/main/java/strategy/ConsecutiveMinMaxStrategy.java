@@ -3,10 +3,10 @@ package strategy;
 import app.puzzle.Board;
 import app.puzzle.KropkiType;
 
-import candidates.CandidateOps;
-import candidates.CandidateSet;
+import app.candidates.CandidateOps;
+import app.candidates.CandidateSet;
 
-import com.mimevel.util.Digit;
+import com.mimevel.util.Direction;
 import com.mimevel.util.Position;
 
 import java.util.HashSet;
@@ -41,11 +41,11 @@ public class ConsecutiveMinMaxStrategy implements Strategy {
         private boolean isConsecutivePair(Board.Cell cell) {
             // && binds tighter than ||, so this reads (left and right) or (up and down). A single
             // marker, or one horizontal plus one vertical, does not qualify.
-            return (isConsecutiveIn(cell, Digit.LEFT)) && isConsecutiveIn(cell, Digit.RIGHT)
-                    || (isConsecutiveIn(cell, Digit.UP) && isConsecutiveIn(cell, Digit.DOWN));
+            return (isConsecutiveIn(cell, Direction.LEFT)) && isConsecutiveIn(cell, Direction.RIGHT)
+                    || (isConsecutiveIn(cell, Direction.UP) && isConsecutiveIn(cell, Direction.DOWN));
         }
 
-        private boolean isConsecutiveIn(Board.Cell cell, Digit direction) {
+        private boolean isConsecutiveIn(Board.Cell cell, Direction direction) {
             return cell.getRestriction(direction) == KropkiType.KROPKI_CONSECUTIVE;
         }
 

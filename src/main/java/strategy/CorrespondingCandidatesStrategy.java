@@ -2,16 +2,16 @@ package strategy;
 
 import app.puzzle.Cage;
 import app.puzzle.Digit;
-import puzzle.Puzzle;
-import puzzle.Puzzle.Cell;
+import app.puzzle.Board;
+import app.puzzle.Board.Cell;
 import app.puzzle.SortedIntList;
 
 import com.mimevel.util.Position;
 
 import java.util.Set;
 
-import candidate.CandidateOps;
-import candidate.CandidateSet;
+import app.candidates.CandidateOps;
+import app.candidates.CandidateSet;
 
 import lombok.Getter;
 
@@ -32,17 +32,17 @@ public class CorrespondingCandidatesStrategy implements Strategy {
     }
 
     @Override
-    public boolean isApplicable(Puzzle puzzle) {
+    public boolean isApplicable(Board puzzle) {
         return puzzle.hasEmptyCells();
     }
 
     @Override
-    public Set<Move> findMoves(Puzzle puzzle) {
+    public Set<Move> findMoves(Board puzzle) {
         return StrategyHelper.findMoves(this, puzzle);
     }
 
     @Override
-    public void run(Puzzle puzzle, MoveFilter filter) {
+    public void run(Board puzzle, MoveFilter filter) {
         new CorrespondingCandidatesSearch(puzzle, filter).execute();
     }
 
@@ -53,7 +53,7 @@ public class CorrespondingCandidatesStrategy implements Strategy {
 
     private final class CorrespondingCandidatesSearch extends MoveSearch {
 
-        CorrespondingCandidatesSearch(Puzzle puzzle, MoveFilter filter) {
+        CorrespondingCandidatesSearch(Board puzzle, MoveFilter filter) {
             super(puzzle, filter);
         }
 

@@ -3,13 +3,13 @@ package strategy;
 import app.puzzle.Board;
 import app.puzzle.RuleCategory;
 
-import com.mimevel.util.Cell;
+import com.mimevel.util.Position;
 
 import java.util.HashMap;
 import java.util.Map;
 import java.util.Set;
 
-import candidates.CandidateSet;
+import app.candidates.CandidateSet;
 
 /**
  * Removes the listed candidates from each cell; eliminations records which rule categories
@@ -17,14 +17,14 @@ import candidates.CandidateSet;
  */
 public final class EliminateCandidatesMove implements Move {
     private final Set<RuleCategory> eliminations;
-    private final Map<Cell, CandidateSet> eliminated;
+    private final Map<Position, CandidateSet> eliminated;
 
-    EliminateCandidatesMove(Set<RuleCategory> eliminations, Map<Cell, CandidateSet> eliminated) {
+    EliminateCandidatesMove(Set<RuleCategory> eliminations, Map<Position, CandidateSet> eliminated) {
         this.eliminations = eliminations;
         this.eliminated = eliminated;
     }
 
-    private static void removeEliminated(Board board, Cell cell, CandidateSet candidates) {
+    private static void removeEliminated(Board board, Position cell, CandidateSet candidates) {
         EliminationRules.removeCandidates(board, cell, candidates);
     }
 
@@ -51,17 +51,17 @@ public final class EliminateCandidatesMove implements Move {
 
         // A fresh map leaves both sources unchanged; on a shared cell the other move's set
         // replaces this one's rather than joining it.
-        Map<Cell, CandidateSet> map = new HashMap<>(eliminated);
+        Map<Position, CandidateSet> map = new HashMap<>(eliminated);
         map.putAll(other.eliminated);
         return new EliminateCandidatesMove(eliminations, map);
     }
 
     @Override
-    public Set<Cell> getPositions() {
+    public Set<Position> getPositions() {
         return eliminated.keySet();
     }
 
-    public CandidateSet candidatesOf(Cell cell) {
+    public CandidateSet candidatesOf(Position cell) {
         return eliminated.get(cell);
     }
 
@@ -69,7 +69,7 @@ public final class EliminateCandidatesMove implements Move {
         return eliminations;
     }
 
-    public Set<Cell> getEliminated() {
+    public Set<Position> getEliminated() {
         return eliminated.keySet();
     }
 

@@ -4,15 +4,15 @@ import app.puzzle.Board;
 import app.puzzle.RuleCategories;
 import app.puzzle.RuleCategory;
 
-import com.mimevel.util.Cell;
+import com.mimevel.util.Position;
 
 import java.util.LinkedHashMap;
 import java.util.Map;
 import java.util.Optional;
 import java.util.Set;
 
-import candidates.CandidateOps;
-import candidates.CandidateSet;
+import app.candidates.CandidateOps;
+import app.candidates.CandidateSet;
 
 /**
  * Removes candidates the chosen rule categories exclude; bulk reports one move for all cells,
@@ -76,7 +76,7 @@ public class EliminateCandidatesStrategy implements Strategy {
 
         @Override
         public void search() {
-            Map<Cell, CandidateSet> eliminated = new LinkedHashMap<>();
+            Map<Position, CandidateSet> eliminated = new LinkedHashMap<>();
 
             for (Board.Cell cell : board.getModifiableEmptyCells()) {
                 CandidateSet oldCandidates = cell.getCandidateSet();
@@ -88,7 +88,7 @@ public class EliminateCandidatesStrategy implements Strategy {
                 CandidateSet newCandidates = cell.getCandidatesFor(eliminations);
 
                 if (!oldCandidates.equals(newCandidates)) {
-                    Cell position = cell.getPosition();
+                    Position position = cell.getPosition();
                     // rem holds only what the categories strike: old {1,2,5} and new {2,5} give
                     // {1}.
                     CandidateOps rem = CandidateOps.difference(oldCandidates, newCandidates);

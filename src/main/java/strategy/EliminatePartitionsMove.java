@@ -2,9 +2,9 @@ package strategy;
 
 import app.puzzle.Board;
 import app.puzzle.Cage;
-import puzzle.Digit;
+import app.puzzle.Digit;
 
-import com.mimevel.util.Cell;
+import com.mimevel.util.Position;
 import com.mimevel.util.Sets;
 
 import java.util.Set;
@@ -32,7 +32,7 @@ public abstract class EliminatePartitionsMove implements Move {
     }
 
     @Override
-    public Set<Cell> getPositions() {
+    public Set<Position> getPositions() {
         // Covers every cell of the unit, not only those a combination touches.
         return unit.positions;
     }

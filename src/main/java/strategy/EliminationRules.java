@@ -2,21 +2,21 @@ package strategy;
 
 import app.puzzle.Board;
 import app.puzzle.Cage;
-import puzzle.Digit;
+import app.puzzle.Digit;
 import app.puzzle.KropkiType;
 import app.puzzle.RuleCategory;
 import app.puzzle.SortedIntList;
 import app.puzzle.Variant;
 
-import com.mimevel.util.Cell;
+import com.mimevel.util.Position;
 import com.mimevel.util.Direction;
 
 import java.util.Collections;
 import java.util.LinkedHashSet;
 import java.util.Set;
 
-import candidates.CandidateOps;
-import candidates.CandidateSet;
+import app.candidates.CandidateOps;
+import app.candidates.CandidateSet;
 
 class EliminationRules {
     /**
@@ -47,7 +47,7 @@ class EliminationRules {
      * candidate places that digit. A cell with no candidates takes the whole set; otherwise the
      * intersection is kept, and an empty one throws.
      */
-    static void applyCandidates(Board board, Cell cellPosition, CandidateSet candidates) {
+    static void applyCandidates(Board board, Position cellPosition, CandidateSet candidates) {
         Board.Cell cell = board.getCell(cellPosition);
 
         if (cell.hasValue()) {
@@ -125,7 +125,7 @@ class EliminationRules {
      * A placed cell must hold digit already. An unplaced cell accepts it if it has no candidates
      * or digit is among them; otherwise IllegalStateException.
      */
-    static void setValue(Board board, Cell c, int digit) {
+    static void setValue(Board board, Position c, int digit) {
         Board.Cell cell = board.getCell(c);
 
         if (cell.hasValue()) {
@@ -146,7 +146,7 @@ class EliminationRules {
      * A placed value in toRemove throws; a cell with no candidates is left as is; a removal that
      * empties the candidates throws.
      */
-    static void removeCandidates(Board board, Cell c, CandidateSet toRemove) {
+    static void removeCandidates(Board board, Position c, CandidateSet toRemove) {
         Board.Cell cell = board.getCell(c);
 
         if (cell.hasValue()) {

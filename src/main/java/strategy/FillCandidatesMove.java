@@ -1,6 +1,6 @@
 package strategy;
 
-import puzzle.Puzzle;
+import app.puzzle.Board;
 
 import com.mimevel.util.Position;
 import com.mimevel.util.Sets;
@@ -9,7 +9,7 @@ import java.util.Collections;
 import java.util.Set;
 import java.util.SortedSet;
 
-import candidate.CandidateSet;
+import app.candidates.CandidateSet;
 
 import lombok.Getter;
 
@@ -48,7 +48,7 @@ public abstract class FillCandidatesMove implements Move {
     }
 
     @Override
-    public Puzzle apply(Puzzle puzzle) {
+    public Board apply(Board puzzle) {
         for (Position position : positions) {
             EliminationRules.applyCandidates(puzzle, position, candidates);
         }

@@ -1,6 +1,6 @@
 package strategy;
 
-import puzzle.Puzzle;
+import app.puzzle.Board;
 import app.puzzle.RuleCategory;
 
 import com.mimevel.util.Position;
@@ -9,7 +9,7 @@ import java.util.HashMap;
 import java.util.Map;
 import java.util.Set;
 
-import candidate.CandidateSet;
+import app.candidates.CandidateSet;
 
 /**
  * The move fills positions on the puzzle grid with candidates derived from the given
@@ -26,13 +26,13 @@ public final class FillEmptyMove implements Move {
     }
 
     @Override
-    public Puzzle apply(Puzzle puzzle) {
+    public Board apply(Board puzzle) {
         // Each stored candidate set is applied to its position.
         filled.forEach((position, candidates) -> applyFilled(puzzle, position, candidates));
         return puzzle;
     }
 
-    private static void applyFilled(Puzzle puzzle, Position position, CandidateSet candidates) {
+    private static void applyFilled(Board puzzle, Position position, CandidateSet candidates) {
         EliminationRules.applyCandidates(puzzle, position, candidates);
     }
 

@@ -1,7 +1,7 @@
 package strategy;
 
-import puzzle.Puzzle;
-import puzzle.Puzzle.Cell;
+import app.puzzle.Board;
+import app.puzzle.Board.Cell;
 import app.puzzle.RuleCategories;
 import app.puzzle.RuleCategory;
 
@@ -11,7 +11,7 @@ import java.util.LinkedHashMap;
 import java.util.Map;
 import java.util.Set;
 
-import candidate.CandidateSet;
+import app.candidates.CandidateSet;
 
 /**
  * Fills cells without candidates with the candidates derived from the given elimination rule
@@ -41,17 +41,17 @@ public class FillEmptyStrategy implements Strategy {
     }
 
     @Override
-    public boolean isApplicable(Puzzle puzzle) {
+    public boolean isApplicable(Board puzzle) {
         return puzzle.hasEmptyCells() && EliminationRules.anyEliminationApplies(eliminations, puzzle);
     }
 
     @Override
-    public Set<Move> findMoves(Puzzle puzzle) {
+    public Set<Move> findMoves(Board puzzle) {
         return StrategyHelper.findMoves(this, puzzle);
     }
 
     @Override
-    public void run(Puzzle puzzle, MoveFilter filter) {
+    public void run(Board puzzle, MoveFilter filter) {
         new FillEmptySearch(puzzle, filter).execute();
     }
 
@@ -62,7 +62,7 @@ public class FillEmptyStrategy implements Strategy {
 
     private final class FillEmptySearch extends MoveSearch {
 
-        FillEmptySearch(Puzzle puzzle, MoveFilter filter) {
+        FillEmptySearch(Board puzzle, MoveFilter filter) {
             super(puzzle, filter);
         }
 

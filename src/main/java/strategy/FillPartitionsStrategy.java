@@ -3,7 +3,7 @@ package strategy;
 import app.puzzle.Board;
 import app.puzzle.Cage;
 
-import candidates.CandidateSet;
+import app.candidates.CandidateSet;
 
 import com.mimevel.util.Position;
 

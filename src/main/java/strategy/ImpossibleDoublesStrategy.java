@@ -3,10 +3,10 @@ package strategy;
 import app.puzzle.Board;
 import app.puzzle.KropkiType;
 
-import candidates.CandidateOps;
-import candidates.CandidateSet;
+import app.candidates.CandidateOps;
+import app.candidates.CandidateSet;
 
-import com.mimevel.util.Digit;
+import com.mimevel.util.Direction;
 import com.mimevel.util.Position;
 
 import java.util.HashSet;
@@ -41,7 +41,7 @@ public class ImpossibleDoublesStrategy implements Strategy {
             this.doubleCandidates = KropkiType.KROPKI_DOUBLE.closure(allDigits);
         }
 
-        private void checkDirection(Board.Cell cell, Digit direction) {
+        private void checkDirection(Board.Cell cell, Direction direction) {
             KropkiType type = cell.getRestriction(direction);
             if (type != KropkiType.KROPKI_DOUBLE) {
                 return;
@@ -62,7 +62,7 @@ public class ImpossibleDoublesStrategy implements Strategy {
             for (Board.Cell cell : board.getModifiableEmptyCells()) {
                 // A cell with several double markers adds one move per marker, all with equal
                 // candidates.
-                for (Digit direction : Digit.directions()) {
+                for (Direction direction : Direction.directions()) {
                     checkDirection(cell, direction);
                 }
             }

@@ -2,10 +2,10 @@ package strategy;
 
 import app.puzzle.Board;
 import app.puzzle.Cage;
-import puzzle.Digit;
+import app.puzzle.Digit;
 import app.puzzle.UnitPair;
 
-import com.mimevel.util.Cell;
+import com.mimevel.util.Position;
 
 import java.util.ArrayList;
 import java.util.HashSet;
@@ -13,8 +13,8 @@ import java.util.List;
 import java.util.Set;
 import java.util.stream.Collectors;
 
-import candidates.CandidateOps;
-import candidates.CandidateSet;
+import app.candidates.CandidateOps;
+import app.candidates.CandidateSet;
 
 /**
  * For two units sharing cells, a naked subset in the shared cells limits unit1's combinations; the
@@ -52,7 +52,7 @@ public class IntersectionSubsetStrategy implements Strategy {
         private final Cage unit2;
         private final Subset subset;
 
-        IntersectionSubsetMove(Cage unit1, Cage unit2, Subset subset, Set<Cell> positions, CandidateSet candidates) {
+        IntersectionSubsetMove(Cage unit1, Cage unit2, Subset subset, Set<Position> positions, CandidateSet candidates) {
             super(positions, candidates);
             this.unit1 = unit1;
             this.unit2 = unit2;
@@ -85,7 +85,7 @@ public class IntersectionSubsetStrategy implements Strategy {
             super(board, filter);
         }
 
-        private void tryIntersection(Cage unit1, Cage unit2, Set<Cell> intersection, Set<Cell> unit2Positions) {
+        private void tryIntersection(Cage unit1, Cage unit2, Set<Position> intersection, Set<Position> unit2Positions) {
             // Requires unit1 incomplete, unit2 complete, and at least one of unit2's own cells
             // unplaced.
             if (unit1.complete || !unit2.complete || allSolved(unit2Positions)) {
@@ -111,7 +111,7 @@ public class IntersectionSubsetStrategy implements Strategy {
                 return;
             }
 
-            Set<Cell> updatedCells = unsolvedPositions(unit2Positions);
+            Set<Position> updatedCells = unsolvedPositions(unit2Positions);
             // Reported only if at least one target cell would change.
             if (!anyOverlaps(updatedCells, removedCandidates)) {
                 return;
@@ -120,7 +120,7 @@ public class IntersectionSubsetStrategy implements Strategy {
             report(new IntersectionSubsetMove(unit1, unit2, subset, updatedCells, removedCandidates));
         }
 
-        private Set<Cell> unsolvedPositions(Set<Cell> unit2Positions) {
+        private Set<Position> unsolvedPositions(Set<Position> unit2Positions) {
             return unit2Positions.stream().filter(this::isUnsolved).collect(Collectors.toSet());
         }
 
@@ -161,11 +161,11 @@ public class IntersectionSubsetStrategy implements Strategy {
          * unplaced ones form a subset only when their distinct candidates number exactly as many
          * as the cells, e.g. two cells with {3,7} and {3,7}.
          */
-        private Subset collectSubset(Set<Cell> positions) {
-            Set<Cell> subsetPositions = new HashSet<>();
+        private Subset collectSubset(Set<Position> positions) {
+            Set<Position> subsetPositions = new HashSet<>();
             CandidateOps subsetValues = new CandidateOps();
 
-            for (Cell c : positions) {
+            for (Position c : positions) {
                 Board.Cell cell = board.getCell(c);
                 if (cell.isEmpty()) {
                     return null;
@@ -183,23 +183,23 @@ public class IntersectionSubsetStrategy implements Strategy {
             return new Subset(subsetPositions, subsetValues);
         }
 
-        private boolean allSolved(Set<Cell> unit2Positions) {
+        private boolean allSolved(Set<Position> unit2Positions) {
             return unit2Positions.stream().allMatch(this::isSolved);
         }
 
-        private boolean anyOverlaps(Set<Cell> cells, CandidateSet subset) {
+        private boolean anyOverlaps(Set<Position> cells, CandidateSet subset) {
             return cells.stream().anyMatch(c -> this.overlapsWith(subset, c));
         }
 
-        private boolean isUnsolved(Cell c) {
+        private boolean isUnsolved(Position c) {
             return !board.getCell(c).hasValue();
         }
 
-        private boolean isSolved(Cell c) {
+        private boolean isSolved(Position c) {
             return board.getCell(c).hasValue();
         }
 
-        private boolean overlapsWith(CandidateSet subset, Cell c) {
+        private boolean overlapsWith(CandidateSet subset, Position c) {
             CandidateSet candidateSet = board.getCell(c).getCandidateSet();
 
             // A cell with no candidates, or with any candidate outside subset, counts as

@@ -2,16 +2,16 @@ package strategy;
 
 import app.puzzle.Cage;
 import app.puzzle.Digit;
-import puzzle.Puzzle;
-import puzzle.Puzzle.Cell;
+import app.puzzle.Board;
+import app.puzzle.Board.Cell;
 import app.puzzle.SortedIntList;
 
 import com.mimevel.util.Position;
 
 import java.util.Set;
 
-import candidate.CandidateOps;
-import candidate.CandidateSet;
+import app.candidates.CandidateOps;
+import app.candidates.CandidateSet;
 
 import lombok.Getter;
 import lombok.RequiredArgsConstructor;
@@ -29,21 +29,21 @@ public class IsolatedCandidatesStrategy implements Strategy {
     private final UnitSelector unitSelector;
 
     public IsolatedCandidatesStrategy() {
-        this(Puzzle::getAllRegions);
+        this(Board::getAllRegions);
     }
 
     @Override
-    public boolean isApplicable(Puzzle puzzle) {
+    public boolean isApplicable(Board puzzle) {
         return StrategyHelper.isApplicable(this, puzzle);
     }
 
     @Override
-    public Set<Move> findMoves(Puzzle puzzle) {
+    public Set<Move> findMoves(Board puzzle) {
         return StrategyHelper.findMoves(this, puzzle);
     }
 
     @Override
-    public void run(Puzzle puzzle, MoveFilter filter) {
+    public void run(Board puzzle, MoveFilter filter) {
         new IsolatedCandidatesSearch(puzzle, filter).execute();
     }
 
@@ -54,7 +54,7 @@ public class IsolatedCandidatesStrategy implements Strategy {
 
     private final class IsolatedCandidatesSearch extends MoveSearch {
 
-        IsolatedCandidatesSearch(Puzzle puzzle, MoveFilter filter) {
+        IsolatedCandidatesSearch(Board puzzle, MoveFilter filter) {
             super(puzzle, filter);
         }
 

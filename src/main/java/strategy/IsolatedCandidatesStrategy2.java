@@ -3,10 +3,10 @@ package strategy;
 import app.puzzle.Board;
 import app.puzzle.KropkiType;
 
-import candidates.CandidateOps;
-import candidates.CandidateSet;
+import app.candidates.CandidateOps;
+import app.candidates.CandidateSet;
 
-import com.mimevel.util.Digit;
+import com.mimevel.util.Direction;
 import com.mimevel.util.Position;
 
 import java.util.Set;
@@ -45,7 +45,7 @@ public class IsolatedCandidatesStrategy2 implements Strategy {
             this.allCandidates = board.getAllDigits();
         }
 
-        private void checkDirection(Board.Cell cell, Digit direction) {
+        private void checkDirection(Board.Cell cell, Direction direction) {
             KropkiType type = cell.getRestriction(direction);
             if (!restrictions.contains(type)) {
                 return;
@@ -60,7 +60,7 @@ public class IsolatedCandidatesStrategy2 implements Strategy {
             add(new IsolatedCandidatesMove(position, direction, candidates));
         }
 
-        private CandidateSet getIsolatedCandidates(Board.Cell cell, Digit direction) {
+        private CandidateSet getIsolatedCandidates(Board.Cell cell, Direction direction) {
             CandidateSet neighbourCandidates;
             Board.Cell neighbour = cell.getNeighbour(direction);
             if (neighbour.hasValue()) {
@@ -76,7 +76,7 @@ public class IsolatedCandidatesStrategy2 implements Strategy {
             }
 
             // The lookup runs from the neighbour's side, so the direction is reversed.
-            Digit opposite = direction.opposite();
+            Direction opposite = direction.opposite();
             CandidateOps candidates = new CandidateOps();
             for (int candidate : cell.getCandidateSet()) {
                 // A candidate is removed when even one required neighbour value is missing from
@@ -96,7 +96,7 @@ public class IsolatedCandidatesStrategy2 implements Strategy {
                     continue;
                 }
 
-                for (Digit direction : Digit.directions()) {
+                for (Direction direction : Direction.directions()) {
                     checkDirection(cell, direction);
                 }
             }
@@ -105,14 +105,14 @@ public class IsolatedCandidatesStrategy2 implements Strategy {
 
     public final static class IsolatedCandidatesMove extends RemoveCandidatesMove {
 
-        private final Digit direction;
+        private final Direction direction;
 
-        public IsolatedCandidatesMove(Position position, Digit direction, CandidateSet candidates) {
+        public IsolatedCandidatesMove(Position position, Direction direction, CandidateSet candidates) {
             super(position, candidates);
             this.direction = direction;
         }
 
-        public Digit getDirection() {
+        public Direction getDirection() {
             return direction;
         }
 

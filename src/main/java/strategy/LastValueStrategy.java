@@ -1,13 +1,13 @@
 package strategy;
 
 import app.puzzle.Cage;
-import puzzle.Puzzle;
+import app.puzzle.Board;
 
 import com.mimevel.util.Position;
 
 import java.util.Set;
 
-import candidate.CandidateSet;
+import app.candidates.CandidateSet;
 
 import lombok.Getter;
 import lombok.RequiredArgsConstructor;
@@ -25,27 +25,27 @@ public class LastValueStrategy implements Strategy {
     private final UnitSelector unitSelector;
 
     public LastValueStrategy() {
-        this(Puzzle::getAllRegions);
+        this(Board::getAllRegions);
     }
 
     @Override
-    public boolean isApplicable(Puzzle puzzle) {
+    public boolean isApplicable(Board puzzle) {
         return StrategyHelper.isApplicable(this, puzzle);
     }
 
     @Override
-    public Set<Move> findMoves(Puzzle puzzle) {
+    public Set<Move> findMoves(Board puzzle) {
         return StrategyHelper.findMoves(this, puzzle);
     }
 
     @Override
-    public void run(Puzzle puzzle, MoveFilter filter) {
+    public void run(Board puzzle, MoveFilter filter) {
         new LastValueSearch(puzzle, filter).execute();
     }
 
     private final class LastValueSearch extends MoveSearch {
 
-        LastValueSearch(Puzzle puzzle, MoveFilter filter) {
+        LastValueSearch(Board puzzle, MoveFilter filter) {
             super(puzzle, filter);
         }
 

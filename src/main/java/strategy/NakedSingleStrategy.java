@@ -1,15 +1,15 @@
 package strategy;
 
 import app.puzzle.Cage;
-import puzzle.Puzzle;
-import puzzle.Puzzle.Cell;
+import app.puzzle.Board;
+import app.puzzle.Board.Cell;
 
 import com.mimevel.util.Position;
 
 import java.util.Set;
 
-import candidate.CandidateOps;
-import candidate.CandidateSet;
+import app.candidates.CandidateOps;
+import app.candidates.CandidateSet;
 
 /**
  * Finds empty cells where, after intersecting the cell's candidates (or all digits if it has
@@ -19,17 +19,17 @@ import candidate.CandidateSet;
 public class NakedSingleStrategy implements Strategy {
 
     @Override
-    public boolean isApplicable(Puzzle puzzle) {
+    public boolean isApplicable(Board puzzle) {
         return StrategyHelper.isApplicable(this, puzzle);
     }
 
     @Override
-    public Set<Move> findMoves(Puzzle puzzle) {
+    public Set<Move> findMoves(Board puzzle) {
         return StrategyHelper.findMoves(this, puzzle);
     }
 
     @Override
-    public void run(Puzzle puzzle, MoveFilter filter) {
+    public void run(Board puzzle, MoveFilter filter) {
         new NakedSingleSearch(puzzle, filter).execute();
     }
 
@@ -40,7 +40,7 @@ public class NakedSingleStrategy implements Strategy {
 
     private static final class NakedSingleSearch extends MoveSearch {
 
-        NakedSingleSearch(Puzzle puzzle, MoveFilter filter) {
+        NakedSingleSearch(Board puzzle, MoveFilter filter) {
             super(puzzle, filter);
         }
 

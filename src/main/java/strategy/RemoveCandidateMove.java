@@ -1,6 +1,6 @@
 package strategy;
 
-import puzzle.Puzzle;
+import app.puzzle.Board;
 
 import com.mimevel.util.Position;
 import com.mimevel.util.Sets;
@@ -8,7 +8,7 @@ import com.mimevel.util.Sets;
 import java.util.Set;
 import java.util.SortedSet;
 
-import candidate.CandidateOps;
+import app.candidates.CandidateOps;
 
 import lombok.Getter;
 
@@ -39,7 +39,7 @@ public abstract class RemoveCandidateMove implements Move {
     }
 
     @Override
-    public Puzzle apply(Puzzle puzzle) {
+    public Board apply(Board puzzle) {
         // The single value is wrapped in a set for removeCandidates.
         CandidateOps candidates = CandidateOps.singleton(candidate);
         for (Position position : positions) {

@@ -2,7 +2,7 @@ package strategy;
 
 import app.puzzle.Board;
 
-import candidates.CandidateSet;
+import app.candidates.CandidateSet;
 
 import com.mimevel.util.Position;
 import com.mimevel.util.Sets;

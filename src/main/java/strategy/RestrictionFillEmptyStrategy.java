@@ -3,10 +3,10 @@ package strategy;
 import app.puzzle.Board;
 import app.puzzle.KropkiType;
 
-import candidates.CandidateOps;
-import candidates.CandidateSet;
+import app.candidates.CandidateOps;
+import app.candidates.CandidateSet;
 
-import com.mimevel.util.Digit;
+import com.mimevel.util.Direction;
 import com.mimevel.util.Position;
 
 import java.util.Set;
@@ -43,15 +43,15 @@ public class RestrictionFillEmptyStrategy implements Strategy {
     public static final class RestrictionFillEmptyMove extends FillCandidatesMove {
 
         private final Set<KropkiType> restrictions;
-        private final Digit direction;
+        private final Direction direction;
 
-        public RestrictionFillEmptyMove(Set<KropkiType> restrictions, Position position, Digit direction, CandidateSet candidates) {
+        public RestrictionFillEmptyMove(Set<KropkiType> restrictions, Position position, Direction direction, CandidateSet candidates) {
             super(position, candidates);
             this.restrictions = restrictions;
             this.direction = direction;
         }
 
-        public Digit getDirection() {
+        public Direction getDirection() {
             return direction;
         }
 
@@ -77,7 +77,7 @@ public class RestrictionFillEmptyStrategy implements Strategy {
             super(board, filter);
         }
 
-        private void tryMove(Board.Cell cell, Digit direction) {
+        private void tryMove(Board.Cell cell, Direction direction) {
             CandidateSet candidates = getCandidatesInDirection(cell, direction);
             // A neighbour with no value and no candidates gives all digits. It passes only when
             // maxCandidates is at least the digit count.
@@ -86,7 +86,7 @@ public class RestrictionFillEmptyStrategy implements Strategy {
             }
         }
 
-        private CandidateSet getCandidatesInDirection(Board.Cell cell, Digit direction) {
+        private CandidateSet getCandidatesInDirection(Board.Cell cell, Direction direction) {
             Board.Cell neighbour = cell.getNeighbour(direction);
             if (neighbour.hasValue()) {
                 return cell.getNeighbourCandidates(direction, neighbour.getValue());
@@ -111,7 +111,7 @@ public class RestrictionFillEmptyStrategy implements Strategy {
                 }
 
                 // Each matching direction is tried on its own, so one cell can get several moves.
-                for (Digit direction : Digit.directions()) {
+                for (Direction direction : Direction.directions()) {
                     KropkiType type = cell.getRestriction(direction);
                     if (restrictions.contains(type)) {
                         tryMove(cell, direction);

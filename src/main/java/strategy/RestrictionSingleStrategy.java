@@ -3,9 +3,9 @@ package strategy;
 import app.puzzle.Board;
 import app.puzzle.KropkiType;
 
-import candidates.CandidateSet;
+import app.candidates.CandidateSet;
 
-import com.mimevel.util.Digit;
+import com.mimevel.util.Direction;
 import com.mimevel.util.Position;
 
 import java.util.Set;
@@ -39,14 +39,14 @@ public class RestrictionSingleStrategy implements Strategy {
 
     public static class RestrictionSingleMove extends SetValueMove {
 
-        private final Digit direction;
+        private final Direction direction;
 
-        RestrictionSingleMove(Position position, Digit direction, int value) {
+        RestrictionSingleMove(Position position, Direction direction, int value) {
             super(position, value);
             this.direction = direction;
         }
 
-        public Digit getDirection() {
+        public Direction getDirection() {
             return direction;
         }
 
@@ -71,7 +71,7 @@ public class RestrictionSingleStrategy implements Strategy {
             for (Board.Cell cell : board.getModifiableEmptyCells()) {
                 // Each direction is checked on its own, so one cell can get several moves,
                 // possibly with different values.
-                for (Digit direction : Digit.directions()) {
+                for (Direction direction : Direction.directions()) {
                     KropkiType type = cell.getRestriction(direction);
                     if (!restrictions.contains(type)) {
                         continue;

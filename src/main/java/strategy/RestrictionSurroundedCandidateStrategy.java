@@ -8,7 +8,7 @@ import com.mimevel.util.Position;
 
 import java.util.Set;
 
-import candidates.CandidateOps;
+import app.candidates.CandidateOps;
 
 /**
  * Offers candidates to remove from an empty cell whose neighbours on both sides, along a row or

@@ -10,7 +10,7 @@ import com.mimevel.util.UniqueList;
 import java.util.Set;
 import java.util.stream.Collectors;
 
-import candidates.CandidateSet;
+import app.candidates.CandidateSet;
 
 /**
  * Fills candidates for cages that have exactly one available combination.

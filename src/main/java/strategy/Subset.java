@@ -1,6 +1,6 @@
 package strategy;
 
-import puzzle.Puzzle;
+import app.puzzle.Board;
 
 import com.mimevel.util.Position;
 import com.mimevel.util.Sets;
@@ -14,8 +14,8 @@ import java.util.Map;
 import java.util.Set;
 import java.util.SortedSet;
 
-import candidate.CandidateOps;
-import candidate.CandidateSet;
+import app.candidates.CandidateOps;
+import app.candidates.CandidateSet;
 
 import lombok.Getter;
 
@@ -31,12 +31,12 @@ public class Subset {
      * allowAll is true, so the search goes on after each match and returns every subset of this
      * size.
      */
-    public static Set<Subset> findAll(Puzzle puzzle, Set<Position> positions, int size) {
+    public static Set<Subset> findAll(Board puzzle, Set<Position> positions, int size) {
         return new SubsetSearch(puzzle, positions, size, true).collect();
     }
 
     // Returns null if there is no subset of the given size.
-    public static Subset findOfSize(Puzzle puzzle, Set<Position> positions, int size) {
+    public static Subset findOfSize(Board puzzle, Set<Position> positions, int size) {
         // The search stops at its first match, so the result depends on the iteration order of
         // positions.
         Set<Subset> results = new SubsetSearch(puzzle, positions, size, false).collect();
@@ -46,7 +46,7 @@ public class Subset {
     /**
      * Sizes are tried from maxSize down to 1, so the largest subset found is returned.
      */
-    public static Subset findAny(Puzzle puzzle, Set<Position> positions, int maxSize) {
+    public static Subset findAny(Board puzzle, Set<Position> positions, int maxSize) {
         for (int size = maxSize; size >= 1; size--) {
             Subset found = findOfSize(puzzle, positions, size);
             if (found != null) {
@@ -107,7 +107,7 @@ public class Subset {
         private final CandidateOps union = new CandidateOps();
         private final CandidateOps scratch = new CandidateOps();
 
-        private SubsetSearch(Puzzle puzzle, Set<Position> positions, int targetSize, boolean allowAll) {
+        private SubsetSearch(Board puzzle, Set<Position> positions, int targetSize, boolean allowAll) {
             for (Position position : positions) {
                 CandidateSet candidates = puzzle.getCell(position).getCandidateSet();
                 // Cells without candidates, or with more than targetSize of them, cannot be in a

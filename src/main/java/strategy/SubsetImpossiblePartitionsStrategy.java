@@ -2,7 +2,7 @@ package strategy;
 
 import app.puzzle.Cage;
 import app.puzzle.Digit;
-import puzzle.Puzzle;
+import app.puzzle.Board;
 import app.puzzle.SortedIntList;
 
 import java.util.HashSet;
@@ -26,17 +26,17 @@ public class SubsetImpossiblePartitionsStrategy implements Strategy {
     }
 
     @Override
-    public boolean isApplicable(Puzzle puzzle) {
+    public boolean isApplicable(Board puzzle) {
         return EliminationRules.hasMultiPositionUnit(puzzle);
     }
 
     @Override
-    public Set<Move> findMoves(Puzzle puzzle) {
+    public Set<Move> findMoves(Board puzzle) {
         return StrategyHelper.findMoves(this, puzzle);
     }
 
     @Override
-    public void run(Puzzle puzzle, MoveFilter filter) {
+    public void run(Board puzzle, MoveFilter filter) {
         new SubsetImpossiblePartitionsSearch(puzzle, filter).execute();
     }
 
@@ -47,7 +47,7 @@ public class SubsetImpossiblePartitionsStrategy implements Strategy {
 
     private final class SubsetImpossiblePartitionsSearch extends MoveSearch {
 
-        SubsetImpossiblePartitionsSearch(Puzzle puzzle, MoveFilter filter) {
+        SubsetImpossiblePartitionsSearch(Board puzzle, MoveFilter filter) {
             super(puzzle, filter);
         }
 

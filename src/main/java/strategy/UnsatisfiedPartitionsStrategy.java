@@ -2,7 +2,7 @@ package strategy;
 
 import app.puzzle.Board;
 import app.puzzle.Cage;
-import puzzle.Partition;
+import app.puzzle.Digit;
 import app.puzzle.SortedIntList;
 
 import com.mimevel.util.Position;
@@ -88,7 +88,7 @@ public class UnsatisfiedPartitionsStrategy implements Strategy {
 			addMove(new UnsatisfiedPartitionsMove(cage, partitionsToEliminate));
 		}
 
-		private Set<Partition> reducePartitions(Cage cage, Set<Partition> partitions) {
+		private Set<Digit> reducePartitions(Cage cage, Set<Digit> partitions) {
 			// Remove placed values from partitions.
 
 			var placedValues = board.getPlacedValues(cage);
@@ -125,7 +125,7 @@ public class UnsatisfiedPartitionsStrategy implements Strategy {
 			return unfilledPositions;
 		}
 
-		private boolean matchesPartition(Set<Position> unfilledPositions, Partition partition) {
+		private boolean matchesPartition(Set<Position> unfilledPositions, Digit partition) {
 			// Trigger if there is a value that cannot be placed in any of the unfilled positions
 
 			return partition.stream().anyMatch(v -> isValueAbsent(v, unfilledPositions));
@@ -140,13 +140,13 @@ public class UnsatisfiedPartitionsStrategy implements Strategy {
 			return board.getCell(cell).hasCandidate(value);
 		}
 
-		private static Partition reducePartition(SortedIntList placedValues, Partition partition) {
+		private static Digit reducePartition(SortedIntList placedValues, Digit partition) {
 			return partition.without(placedValues);
 		}
 	}
 
 	public static final class UnsatisfiedPartitionsMove extends EliminatePartitionsMove {
-		UnsatisfiedPartitionsMove(Cage unit, Set<Partition> partitions) {
+		UnsatisfiedPartitionsMove(Cage unit, Set<Digit> partitions) {
 			super(unit, partitions);
 		}
 

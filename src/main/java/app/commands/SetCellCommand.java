@@ -1,6 +1,6 @@
 package app.commands;
 
-import app.puzzle.Puzzle;
+import app.puzzle.Board;
 
 import com.mimevel.util.Position;
 
@@ -83,7 +83,7 @@ public class SetCellCommand implements Command<CommandContext>, MergeableCommand
      * those that currently have the value as a candidate. The result therefore passes the peer
      * check in canExecute.
      */
-    public static Set<Position> findEraseCandidates(Puzzle puzzle, Position position, int value) {
+    public static Set<Position> findEraseCandidates(Board puzzle, Position position, int value) {
         var set = new HashSet<Position>();
         for (var region : puzzle.getCell(position).getRegions()) {
             if (region.unique) {
@@ -112,7 +112,7 @@ public class SetCellCommand implements Command<CommandContext>, MergeableCommand
         return new SetCellCommand(position, -1, Collections.emptySet());
     }
 
-    private static boolean hasNoCandidate(Puzzle puzzle, int value, Position p) {
+    private static boolean hasNoCandidate(Board puzzle, int value, Position p) {
         return !puzzle.getCell(p).hasCandidate(value);
     }
 
@@ -185,13 +185,13 @@ public class SetCellCommand implements Command<CommandContext>, MergeableCommand
         restoreCandidates(puzzle);
     }
 
-    private void eraseCandidates(Puzzle puzzle) {
+    private void eraseCandidates(Board puzzle) {
         for (var p : eraseCandidatePositions) {
             puzzle.getCell(p).tryValue(value);
         }
     }
 
-    private void restoreCandidates(Puzzle puzzle) {
+    private void restoreCandidates(Board puzzle) {
         for (var p : eraseCandidatePositions) {
             puzzle.getCell(p).clearCandidate(value);
         }

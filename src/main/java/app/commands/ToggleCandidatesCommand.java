@@ -1,12 +1,12 @@
 package app.commands;
 
-import app.puzzle.Puzzle;
+import app.puzzle.Board;
 
 import com.mimevel.util.Position;
 
 import app.memento.StreamCodecs;
 
-import bits.CandidateOps;
+import app.candidates.CandidateOps;
 
 import java.io.DataInput;
 import java.io.DataOutput;
@@ -53,7 +53,7 @@ public class ToggleCandidatesCommand implements Command<CommandContext>, Mergeab
      * Keeps only editable cells that currently have the candidate, so the toggle removes it there.
      * The resulting set may be empty.
      */
-    public static ToggleCandidatesCommand fromSetCandidates(Puzzle puzzle, Set<Position> positions, int value) {
+    public static ToggleCandidatesCommand fromSetCandidates(Board puzzle, Set<Position> positions, int value) {
         return new ToggleCandidatesCommand(
                 selectCells(puzzle, positions, value, true),
                 CandidateOps.single(value));
@@ -62,26 +62,26 @@ public class ToggleCandidatesCommand implements Command<CommandContext>, Mergeab
     /**
      * Keeps only editable cells that lack the candidate, so the toggle adds it there.
      */
-    public static ToggleCandidatesCommand fromUnsetCandidates(Puzzle puzzle, Set<Position> positions, int value) {
+    public static ToggleCandidatesCommand fromUnsetCandidates(Board puzzle, Set<Position> positions, int value) {
         return new ToggleCandidatesCommand(
                 selectCells(puzzle, positions, value, false),
                 CandidateOps.single(value));
     }
 
     private static Set<Position> selectCells(
-            Puzzle puzzle, Set<Position> positions, int value, boolean candidateState) {
+            Board puzzle, Set<Position> positions, int value, boolean candidateState) {
         return positions.stream()
                 .map(puzzle::getCell)
                 .filter(cell -> matchesCandidateState(value, candidateState, cell))
-                .map(Puzzle.Cell::getPosition)
+                .map(Board.Cell::getPosition)
                 .collect(Collectors.toSet());
     }
 
-    private static boolean matchesCandidateState(int value, boolean candidateState, Puzzle.Cell cell) {
+    private static boolean matchesCandidateState(int value, boolean candidateState, Board.Cell cell) {
         return isEditable(cell) && cell.hasCandidate(value) == candidateState;
     }
 
-    private static boolean isEditable(Puzzle.Cell cell) {
+    private static boolean isEditable(Board.Cell cell) {
         // A cell counts as editable only while it is modifiable and holds no value.
         return cell.isModifiable() && !cell.hasValue();
     }

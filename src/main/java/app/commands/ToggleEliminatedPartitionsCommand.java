@@ -2,7 +2,7 @@ package app.commands;
 
 import app.puzzle.Cage;
 import app.puzzle.Digit;
-import app.puzzle.Puzzle;
+import app.puzzle.Board;
 
 import java.io.DataInput;
 import java.io.DataOutput;
@@ -61,12 +61,12 @@ public class ToggleEliminatedPartitionsCommand implements Command<CommandContext
         this.partitionNumbers = partitionNumbers;
     }
 
-    public static ToggleEliminatedPartitionsCommand forPartition(Puzzle puzzle, Cage region, Digit digit) {
+    public static ToggleEliminatedPartitionsCommand forPartition(Board puzzle, Cage region, Digit digit) {
         Set<Digit> digits = Collections.singleton(digit);
         return forPartitions(puzzle, region, digits);
     }
 
-    public static ToggleEliminatedPartitionsCommand forPartitions(Puzzle puzzle, Cage region, Set<Digit> digits) {
+    public static ToggleEliminatedPartitionsCommand forPartitions(Board puzzle, Cage region, Set<Digit> digits) {
         var unitId = puzzle.getRegionIndex(region);
         var allDigits = puzzle.getPossibleDigits(region);
         Set<Integer> partitionNumbers = new HashSet<>(digits.size());

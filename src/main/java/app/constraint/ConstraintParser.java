@@ -2,11 +2,12 @@ package app.constraint;
 
 import app.puzzle.Cage;
 import app.puzzle.Operator;
-import app.puzzle.Puzzle;
+import app.puzzle.Board;
 import app.puzzle.PuzzleBuilder;
+import app.puzzle.UnitType;
 import app.region.Region2;
 import app.region.Regions;
-import com.mimevel.util.Cell;
+import com.mimevel.util.Position;
 
 import java.util.HashSet;
 import java.util.Set;
@@ -27,11 +28,11 @@ public class ConstraintParser {
         chars = s.toCharArray();
     }
 
-    public static Puzzle parse(String s, boolean expandGivens) {
+    public static Board parse(String s, boolean expandGivens) {
         return new ConstraintParser(s).parseConstraints(expandGivens);
     }
 
-    private Puzzle parseConstraints(boolean expandGivens) {
+    private Board parseConstraints(boolean expandGivens) {
         // The mode must be read first, because a 'v' prefix changes rows and cols, which the
         // builder needs when it is created.
         int mode = parseMode();
@@ -64,7 +65,7 @@ public class ConstraintParser {
 
         // One character per cell in allCells() order, where '.' leaves the cell empty. Too few
         // characters throw EOF.
-        for (Cell cell : builder.allCells()) {
+        for (Position cell : builder.allCells()) {
             char ch = nextChar();
             if (ch != '.') {
                 int value = digitValue(ch);
@@ -109,7 +110,7 @@ public class ConstraintParser {
             Region2 region = parseRegion();
 
             Cage cage = new Cage(op, value, distinct, region);
-            builder.addUnit(cage, region.cells);
+            builder.addUnit(cage, UnitType.CAGE);
 
             // With expandGivens, a one-cell sum cage also fixes that cell to its value.
             if (expandGivens && region.size() == 1 && op == Operator.SUM) {
@@ -136,8 +137,8 @@ public class ConstraintParser {
      * Parses a rectangular region given by its top-left and bottom-right cells.
      */
     private Region2 parseRectangle() {
-        Cell topLeft = parseCell();
-        Cell bottomRight = parseCell();
+        Position topLeft = parseCell();
+        Position bottomRight = parseCell();
 
         // Corners are inclusive, so corners "11" and "23" give height 2 and width 3.
         int height = bottomRight.row - topLeft.row + 1;
@@ -147,11 +148,11 @@ public class ConstraintParser {
     }
 
     private Region2 parseCells() {
-        Set<Cell> s = new HashSet<>();
+        Set<Position> s = new HashSet<>();
         // The list ends at the first character that is not a digit or uppercase letter. Repeated
         // cells collapse into one.
         for (; ; ) {
-            Cell cell = parseCell();
+            Position cell = parseCell();
             if (cell == null)
                 break;
             s.add(cell);
@@ -169,7 +170,7 @@ public class ConstraintParser {
 
     private Region2 parseSizedRegion() {
         int size = parseDigit();
-        Cell topLeft = parseCell();
+        Position topLeft = parseCell();
 
         return Regions.sized(topLeft, size);
     }
@@ -198,7 +199,7 @@ public class ConstraintParser {
     }
 
 
-    private Cell parseCell() {
+    private Position parseCell() {
         if (position == chars.length)
             return null;
 
@@ -211,7 +212,7 @@ public class ConstraintParser {
         int row = parseDigit() - 1;
         int col = parseDigit() - 1;
 
-        return Cell.of(row, col);
+        return Position.of(row, col);
     }
 
     private Region2 parseRegion() {
@@ -233,7 +234,7 @@ public class ConstraintParser {
 
     private Region2 parseNumberedRegion() {
         int number = parseDigit();
-        Cell topLeft = parseCell();
+        Position topLeft = parseCell();
         return Regions.numbered(topLeft, number);
     }
 

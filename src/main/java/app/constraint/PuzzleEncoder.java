@@ -1,15 +1,15 @@
 package app.constraint;
 
-import app.model.Bounds;
-import app.model.CandidateSet;
+import app.candidates.Bounds;
+import app.candidates.CandidateSet;
 import app.puzzle.Board;
 import app.puzzle.Cage;
 import app.puzzle.KropkiType;
 import app.puzzle.PuzzleType;
 import app.puzzle.Variant;
 
-import com.mimevel.util.Cell;
-import com.mimevel.util.Digit;
+import com.mimevel.util.Position;
+import com.mimevel.util.Direction;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -147,7 +147,7 @@ public class PuzzleEncoder {
           return false;
         }
         Bounds bounds = box.getBounds();
-        if (bounds.getHeight() != bh || bounds.getWidth() != bw) {
+        if (bounds.height() != bh || bounds.width() != bw) {
           return false;
         }
       }
@@ -164,7 +164,7 @@ public class PuzzleEncoder {
   }
 
   private String encodeRightRestriction(Board.Cell cell) {
-    return String.valueOf(encodeRestrictionChar(cell.getRestriction(Digit.RIGHT)));
+    return String.valueOf(encodeRestrictionChar(cell.getRestriction(Direction.RIGHT)));
   }
 
   private boolean isVerticallyRestricted(Board.Cell cell) {
@@ -172,7 +172,7 @@ public class PuzzleEncoder {
   }
 
   private String encodeDownRestriction(Board.Cell cell) {
-    return String.valueOf(encodeRestrictionChar(cell.getRestriction(Digit.DOWN)));
+    return String.valueOf(encodeRestrictionChar(cell.getRestriction(Direction.DOWN)));
   }
 
   /**
@@ -293,11 +293,10 @@ public class PuzzleEncoder {
   }
 
   /**
-   * The letter comes from column and the digit from row + 1. parseCell passes them to Cell.of in
-   * that same order.
+   * The letter comes from row and the digit from column + 1, the order parseCell reads them.
    */
-  private String encodeCell(Cell position) {
-    return String.valueOf(encodeRow(position.column)) + encodeColumn(position.row);
+  private String encodeCell(Position position) {
+    return String.valueOf(encodeRow(position.row)) + encodeColumn(position.column);
   }
 
   /**
@@ -315,10 +314,10 @@ public class PuzzleEncoder {
       return "c" + encodeNumber(by.size()) + encodeCell(by.first());
     }
     if (by.isSquare()) {
-      return "s" + encodeNumber(by.getBounds().getHeight()) + encodeCell(by.first());
+      return "s" + encodeNumber(by.getBounds().height()) + encodeCell(by.first());
     }
     if (by.isRectangle()) {
-      return "t" + encodeNumber(by.getBounds().getHeight()) + encodeDigit(by.getBounds().getWidth()) + encodeCell(by.first());
+      return "t" + encodeNumber(by.getBounds().width()) + encodeDigit(by.getBounds().height()) + encodeCell(by.first());
     }
     if (by.isProgression(true)) {
       return "d" + encodeNumber(by.size()) + encodeCell(by.first());
@@ -329,7 +328,7 @@ public class PuzzleEncoder {
     return encodeCells(by.positions);
   }
 
-  private String encodeCells(Set<Cell> selection) {
+  private String encodeCells(Set<Position> selection) {
     return selection.stream().map(this::encodeCell).collect(Collectors.joining());
   }
 

@@ -1,13 +1,13 @@
 package app.constraint;
 
-import app.model.CandidateOps;
+import app.candidates.CandidateOps;
 import app.puzzle.Board;
 import app.puzzle.Cage;
 import app.puzzle.KropkiType;
 import app.puzzle.Operator;
 import app.puzzle.PuzzleBuilder;
 
-import com.mimevel.util.Cell;
+import com.mimevel.util.Position;
 import com.mimevel.util.CellPatterns;
 
 import java.util.Arrays;
@@ -47,8 +47,8 @@ public class PuzzleParser {
   private boolean shaped;
   private boolean sized;
   private boolean generic;
-  private Map<Cell, KropkiType> horizontalRestrictions;
-  private Map<Cell, KropkiType> verticalRestrictions;
+  private Map<Position, KropkiType> horizontalRestrictions;
+  private Map<Position, KropkiType> verticalRestrictions;
 
   private PuzzleParser(String puzzleString) {
     this.parts = Arrays.stream(SEPARATOR_PATTERN.split(puzzleString))
@@ -60,7 +60,7 @@ public class PuzzleParser {
     // Text without value and operator is only cells and becomes a unique full-range sum; for
     // example, 1..9 gives (1+9)*9/2 = 45.
     if (!m.matches()) {
-      Set<Cell> positions = parseCells(constraintStr);
+      Set<Position> positions = parseCells(constraintStr);
       int value = (minValue + maxValue) * (maxValue - minValue + 1) / 2;
       return new Cage(Operator.SUM, value, true, positions);
     }
@@ -69,7 +69,7 @@ public class PuzzleParser {
     boolean unique = m.group(1).isEmpty();
     int value = Integer.parseInt(m.group(2));
     Operator operator = toOperator(m.group(3).charAt(0));
-    Set<Cell> positions = parseCells(m.group(4));
+    Set<Position> positions = parseCells(m.group(4));
 
     return new Cage(operator, value, unique, positions);
   }
@@ -178,7 +178,7 @@ public class PuzzleParser {
     } else if (sized) {
       maxValue = minValue + size - 1;
     } else {
-      throw new IllegalStateException();
+      throw new PuzzleFormatException("Range: " + sizeStr);
     }
   }
 
@@ -321,7 +321,7 @@ public class PuzzleParser {
       return;
     }
     int i = 0;
-    for (Cell cell : builder.allCells()) {
+    for (Position cell : builder.allCells()) {
       char ch = s.charAt(i++);
       if (ch == '.') {
         continue;
@@ -336,8 +336,8 @@ public class PuzzleParser {
   /**
    * Two characters: a column letter, then a 1-based digit.
    */
-  private Cell parseCell(String s, int offset) {
-    return Cell.of(columnIndex(s.charAt(offset)), digitIndex(s.charAt(offset + 1)));
+  private Position parseCell(String s, int offset) {
+    return Position.of(columnIndex(s.charAt(offset)), digitIndex(s.charAt(offset + 1)));
   }
 
   /**
@@ -345,7 +345,7 @@ public class PuzzleParser {
    * "r9A1" is a row range of 9 from A1, and 't' takes two sizes. Anything else is a plain cell
    * list.
    */
-  private Set<Cell> parseCells(String by) {
+  private Set<Position> parseCells(String by) {
     char spec = by.charAt(0);
     if (spec >= 'a' && spec <= 'z') {
       switch (spec) {
@@ -373,8 +373,8 @@ public class PuzzleParser {
   /**
    * Two characters per cell; an odd length runs past the end and throws.
    */
-  private Set<Cell> parseCellList(String s) {
-    Set<Cell> cells = new HashSet<>();
+  private Set<Position> parseCellList(String s) {
+    Set<Position> cells = new HashSet<>();
     for (int i = 0, length = s.length(); i < length; i += 2) {
       cells.add(parseCell(s, i));
     }
@@ -409,13 +409,13 @@ public class PuzzleParser {
     this.horizontalRestrictions = new HashMap<>();
     this.verticalRestrictions = new HashMap<>();
     int i = 0;
-    SortedSet<Cell> cells = builder.allCells();
-    for (Cell cell : cells) {
+    SortedSet<Position> cells = builder.allCells();
+    for (Position cell : cells) {
       if (cells.contains(cell.right())) {
         horizontalRestrictions.put(cell, parseRestriction(charsPart.charAt(i++)));
       }
     }
-    for (Cell cell : cells) {
+    for (Position cell : cells) {
       if (cells.contains(cell.down())) {
         verticalRestrictions.put(cell, parseRestriction(charsPart.charAt(i++)));
       }
@@ -504,14 +504,14 @@ public class PuzzleParser {
     if (areaSpec.length() != size * size) {
       throw new PuzzleFormatException("Areas: " + areaSpec);
     }
-    Map<Character, Set<Cell>> cellsByArea = new HashMap<>();
+    Map<Character, Set<Position>> cellsByArea = new HashMap<>();
     for (int i = 0, pos = 0; i < size; ++i) {
       for (int j = 0; j < size; ++j) {
-        cellsByArea.computeIfAbsent(areaSpec.charAt(pos++), PuzzleParser::newCellSet).add(Cell.of(i, j));
+        cellsByArea.computeIfAbsent(areaSpec.charAt(pos++), PuzzleParser::newCellSet).add(Position.of(i, j));
       }
     }
 
-    for (Set<Cell> positions : cellsByArea.values()) {
+    for (Set<Position> positions : cellsByArea.values()) {
       int value = (minValue + maxValue) * (maxValue - minValue + 1) / 2;
       Cage region = new Cage(Operator.SUM, value, true, positions);
       builder.addArea(region);

@@ -9,7 +9,7 @@ import org.slf4j.LoggerFactory;
 import app.memento.MementoSerializer;
 import app.memento.Mementos;
 import app.memento.StreamCodecs;
-import app.puzzle.Puzzle;
+import app.puzzle.Board;
 
 import android.os.Handler;
 import android.os.Looper;
@@ -40,7 +40,7 @@ import java.util.stream.Collectors;
  */
 public final class HybridInputMethod extends TouchInputBase implements InputMethod {
     public static final class Builder {
-        final Puzzle puzzle;
+        final Board puzzle;
         final BelraRaView view;
         final Keypad keypad;
         final ValueListener listener;
@@ -158,7 +158,7 @@ public final class HybridInputMethod extends TouchInputBase implements InputMeth
      */
     private final Handler handler = new Handler(Looper.getMainLooper(), this::handleMessage);
 
-    private final Puzzle puzzle;
+    private final Board puzzle;
     private final BelraRaView view;
     private final ValueListener listener;
 

@@ -2,7 +2,7 @@ package app.input;
 
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
-import app.puzzle.Puzzle;
+import app.puzzle.Board;
 
 import calc.widget.BelraRaView;
 
@@ -18,7 +18,7 @@ final class NeutralMode implements InputMode {
     private static final Logger logger = LoggerFactory.getLogger("NeutralInputMode");
 
     private final HybridInputMethod owner;
-    private final Puzzle puzzle;
+    private final Board puzzle;
     private final BelraRaView view;
     private final Keypad keypad;
 

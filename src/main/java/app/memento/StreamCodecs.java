@@ -1,6 +1,6 @@
 package app.memento;
 
-import com.mimevel.util.Cell;
+import com.mimevel.util.Position;
 
 import java.io.DataInput;
 import java.io.DataOutput;
@@ -10,23 +10,23 @@ import java.util.HashSet;
 import java.util.Set;
 import java.util.TreeSet;
 
-import model.CandidateOps;
-import model.CandidateSet;
+import app.candidates.CandidateOps;
+import app.candidates.CandidateSet;
 
 public class StreamCodecs {
-    public static Cell readPosition(DataInput in) throws IOException {
+    public static Position readPosition(DataInput in) throws IOException {
         // Each coordinate takes one unsigned byte, so only 0-255 round-trips.
-        int x = in.readUnsignedByte();
-        int y = in.readUnsignedByte();
-        return Cell.of(x, y);
+        int row = in.readUnsignedByte();
+        int column = in.readUnsignedByte();
+        return Position.of(row, column);
     }
 
-    public static Set<Cell> readPositionSet(DataInput in) throws IOException {
+    public static Set<Position> readPositionSet(DataInput in) throws IOException {
         // The count is one byte, so a set must hold at most 255 positions to read back whole.
         int size = in.readUnsignedByte();
         // The empty result is immutable; callers must not add to it.
         if (size == 0) return Collections.emptySet();
-        var positions = new HashSet<Cell>(size);
+        var positions = new HashSet<Position>(size);
         for (int i = 0; i < size; i++) {
             positions.add(readPosition(in));
         }
@@ -40,17 +40,17 @@ public class StreamCodecs {
     }
 
     public static CandidateOps readShortId(DataInput in) throws IOException {
-        return CandidateOps.fromBits(in.readUnsignedShort());
+        return CandidateOps.fromMask(in.readUnsignedShort());
     }
 
-    public static void writePosition(DataOutput out, Cell p) throws IOException {
-        out.writeByte(p.column);
+    public static void writePosition(DataOutput out, Position p) throws IOException {
         out.writeByte(p.row);
+        out.writeByte(p.column);
     }
 
-    public static void writePositionSet(DataOutput out, Set<Cell> positions) throws IOException {
+    public static void writePositionSet(DataOutput out, Set<Position> positions) throws IOException {
         out.writeByte(positions.size());
-        // Sorting makes the output independent of hash order. It needs Cell to be Comparable.
+        // Sorting makes the output independent of hash order. It needs Position to be Comparable.
         for (var p : new TreeSet<>(positions)) {
             writePosition(out, p);
         }
@@ -64,6 +64,6 @@ public class StreamCodecs {
     }
 
     public static void writeShortValue(DataOutput out, CandidateSet value) throws IOException {
-        out.writeShort(value.toBits());
+        out.writeShort(value.toMask());
     }
 }

@@ -8,7 +8,7 @@ import com.mimevel.util.BufferedIterator;
 import com.mimevel.util.CellPatterns;
 import com.mimevel.util.Direction;
 import com.mimevel.util.Position;
-import com.mimevel.util.SetOps;
+import com.mimevel.util.Sets;
 import com.mimevel.util.UniqueList;
 
 import java.io.DataInput;
@@ -87,29 +87,29 @@ public final class Board {
             return position;
         }
 
-        public Set<Region> getRegions() {
+        public Set<Cage> getRegions() {
             // Only positions in some region have an entry, so cells created without a region throw
             // here.
-            Set<Region> regions = regionsByCell.get(position);
+            Set<Cage> regions = regionsByCell.get(position);
             if (regions == null) {
                 throw new IllegalArgumentException();
             }
             return regions;
         }
 
-        public Region getRowRegion() {
+        public Cage getRowRegion() {
             return findRegion(rowRegions);
         }
 
-        public Region getColumnRegion() {
+        public Cage getColumnRegion() {
             return findRegion(columnRegions);
         }
 
-        public Region getBoxRegion() {
+        public Cage getBoxRegion() {
             return findRegion(boxRegions);
         }
 
-        public Region getDiagonalRegion() {
+        public Cage getDiagonalRegion() {
             return findRegion(diagonalRegions);
         }
 
@@ -121,7 +121,7 @@ public final class Board {
             return Board.this;
         }
 
-        public Set<Region> getExtraRegions() {
+        public Set<Cage> getExtraRegions() {
             return Board.this.getExtraRegions().stream()
                     .filter(this::isInRegion)
                     .collect(Collectors.toSet());
@@ -144,7 +144,7 @@ public final class Board {
             } else {
                 result = new CandidateOps(candidates);
             }
-            for (Region region : getRegions()) {
+            for (Cage region : getRegions()) {
                 result.intersect(Board.this.getAllowed(region));
             }
             excludeExtraValues(result);
@@ -208,7 +208,7 @@ public final class Board {
 
         private boolean sharesSpecialRegion(Direction direction) {
             Cell neighbour = getNeighbour(direction);
-            Set<Region> sharedRegions = SetOps.intersection(getRegions(), neighbour.getRegions());
+            Set<Cage> sharedRegions = Sets.intersection(getRegions(), neighbour.getRegions());
             return sharedRegions.stream().anyMatch(Cell::isSpecialRegion);
         }
 
@@ -391,18 +391,18 @@ public final class Board {
             return new HashMap<>();
         }
 
-        private boolean isInRegion(Region region) {
+        private boolean isInRegion(Cage region) {
             return region.contains(position);
         }
 
-        private Region findRegion(Set<Region> regions) {
+        private Cage findRegion(Set<Cage> regions) {
             return regions.stream()
                     .filter(region -> region.contains(position))
                     .findFirst()
                     .orElse(null);
         }
 
-        private static boolean isSpecialRegion(Region region) {
+        private static boolean isSpecialRegion(Cage region) {
             return region.unique;
         }
 
@@ -438,7 +438,7 @@ public final class Board {
             alt.intersect(neighbours);
         }
 
-        private void excludeRegion(Region rc, CandidateOps alt) {
+        private void excludeRegion(Cage rc, CandidateOps alt) {
             // Only unique regions forbid repeating a placed value.
             if (rc == null || !rc.unique)
                 return;
@@ -456,7 +456,7 @@ public final class Board {
             Set<Position> peers = new HashSet<Position>();
             // Only unique regions make peers. The extra peers are then added and the cell itself
             // removed.
-            for (Region r : regionsByCell.get(position)) {
+            for (Cage r : regionsByCell.get(position)) {
                 if (r.unique) {
                     peers.addAll(r.positions);
                 }
@@ -484,7 +484,7 @@ public final class Board {
             }
 
             if (categories.contains(RuleCategory.EXTRAS)) {
-                for (Region r : extraRegions) {
+                for (Cage r : extraRegions) {
                     if (r.contains(position)) {
                         excludeRegion(r, alt);
                     }
@@ -568,26 +568,26 @@ public final class Board {
     private final int maxValue;
     private final CandidateSet allDigits;
 
-    private final Map<Region, UniqueList<Combination>> availableCache = new HashMap<>();
-    private final Map<Region, Set<Combination>> exclusions = new HashMap<>();
+    private final Map<Cage, UniqueList<Digit>> availableCache = new HashMap<>();
+    private final Map<Cage, Set<Digit>> exclusions = new HashMap<>();
 
-    private final Map<Region, CandidateSet> allowedCache = new IdentityHashMap<>();
+    private final Map<Cage, CandidateSet> allowedCache = new IdentityHashMap<>();
 
-    private final Map<Region, CandidateSet> disallowedCache = new IdentityHashMap<>();
+    private final Map<Cage, CandidateSet> disallowedCache = new IdentityHashMap<>();
 
-    private final Set<Region> rowRegions;
-    private final Set<Region> columnRegions;
-    private final Set<Region> boxRegions;
-    private final Set<Region> diagonalRegions;
-    private final Set<Region> extraRegions;
-    private final Set<Region> allRegions;
+    private final Set<Cage> rowRegions;
+    private final Set<Cage> columnRegions;
+    private final Set<Cage> boxRegions;
+    private final Set<Cage> diagonalRegions;
+    private final Set<Cage> extraRegions;
+    private final Set<Cage> allRegions;
 
     private final Map<Integer, Map<Position, Set<Position>>> digitPeers = new HashMap<>();
 
-    private final Map<Position, Set<Region>> regionsByCell;
-    private final Map<Region, Integer> regionIndices;
-    private final Map<Region, UniqueList<Combination>> combinationCache;
-    private final Map<Region, UniqueList<Combination>> valueCache;
+    private final Map<Position, Set<Cage>> regionsByCell;
+    private final Map<Cage, Integer> regionIndices;
+    private final Map<Cage, UniqueList<Digit>> combinationCache;
+    private final Map<Cage, UniqueList<Digit>> valueCache;
 
     private final Cell[][] cells;
     private final Set<Variant> rules;
@@ -611,8 +611,8 @@ public final class Board {
 
     private Boolean validCache;
     private Set<Position> conflictCells;
-    private Set<Region> solvedRegions;
-    private Set<Region> invalidRegions;
+    private Set<Cage> solvedRegions;
+    private Set<Cage> invalidRegions;
 
     private CopyOnWriteArrayList<BoardListener> listeners;
 
@@ -635,17 +635,17 @@ public final class Board {
         restrictions = builder.restrictions;
         regionsByCell = buildRegionsByCell(builder.rows, builder.columns, builder.areas, builder.cages);
         width = regionsByCell.keySet().stream()
-                .mapToInt(position -> position.row + 1)
+                .mapToInt(position -> position.column + 1)
                 .max()
                 .orElse(0);
         height = regionsByCell.keySet().stream()
-                .mapToInt(position -> position.column + 1)
+                .mapToInt(position -> position.row + 1)
                 .max()
                 .orElse(0);
 
         // Insertion order fixes the region indices used by serialization: rows, columns, boxes,
         // extra regions, diagonal regions. A region in more than one group keeps its first index.
-        Set<Region> allDistinctRegions = new LinkedHashSet<Region>();
+        Set<Cage> allDistinctRegions = new LinkedHashSet<Cage>();
         allDistinctRegions.addAll(rowRegions);
         allDistinctRegions.addAll(columnRegions);
         allDistinctRegions.addAll(boxRegions);
@@ -653,9 +653,9 @@ public final class Board {
         allDistinctRegions.addAll(diagonalRegions);
         allRegions = Collections.unmodifiableSet(allDistinctRegions);
 
-        Map<Region, Integer> indices = new HashMap<>();
+        Map<Cage, Integer> indices = new HashMap<>();
         int index = 0;
-        for (Region r : allRegions) {
+        for (Cage r : allRegions) {
             indices.put(r, index++);
         }
         regionIndices = Collections.unmodifiableMap(indices);
@@ -755,11 +755,11 @@ public final class Board {
     /**
      * Get the combinations that fulfill this region, cached.
      */
-    public UniqueList<Combination> getCombinations(Region cage) {
+    public UniqueList<Digit> getCombinations(Cage cage) {
         return combinationCache.computeIfAbsent(cage, this::computeCombinations);
     }
 
-    public UniqueList<Combination> getPossibleDigits(Region cage) {
+    public UniqueList<Digit> getPossibleDigits(Cage cage) {
         // Unique regions use their combinations as they are.
         if (cage.unique) {
             return getCombinations(cage);
@@ -770,7 +770,7 @@ public final class Board {
         }
         // The first read takes no lock. On a miss, computeIfAbsent runs under the map's own lock,
         // which boards copied from this one share.
-        UniqueList<Combination> allowed = valueCache.get(cage);
+        UniqueList<Digit> allowed = valueCache.get(cage);
         if (allowed == null) {
             synchronized (valueCache) {
                 allowed = valueCache.computeIfAbsent(cage, this::computeRegionValues);
@@ -779,7 +779,7 @@ public final class Board {
         return allowed;
     }
 
-    private UniqueList<Combination> computeRegionValues(Region cage) {
+    private UniqueList<Digit> computeRegionValues(Cage cage) {
         var va = new ValueAssigner(cage, allRegions);
         return UniqueList.of(va.filterValid(getCombinations(cage)));
     }
@@ -787,23 +787,23 @@ public final class Board {
     /**
      * Get the combinations still open for the region, cached.
      */
-    public UniqueList<Combination> getAvailable(Region cage) {
+    public UniqueList<Digit> getAvailable(Cage cage) {
         return availableCache.computeIfAbsent(cage, this::computeAvailable);
     }
 
-    public boolean isExcluded(Region cage, Combination value) {
+    public boolean isExcluded(Cage cage, Digit value) {
         if (!getPossibleDigits(cage).contains(value)) {
             throw new IllegalArgumentException();
         }
-        Set<Combination> excluded = exclusions.get(cage);
+        Set<Digit> excluded = exclusions.get(cage);
         return excluded != null && excluded.contains(value);
     }
 
-    public void addExclusion(Region cage, Combination value) {
+    public void addExclusion(Cage cage, Digit value) {
         if (!getPossibleDigits(cage).contains(value)) {
             throw new IllegalArgumentException();
         }
-        Set<Combination> excluded = exclusions.computeIfAbsent(cage, Board::newExclusionSet);
+        Set<Digit> excluded = exclusions.computeIfAbsent(cage, Board::newExclusionSet);
         if (excluded.contains(value)) {
             return;
         }
@@ -815,11 +815,11 @@ public final class Board {
         invalidateAll(false);
     }
 
-    public void removeExclusion(Region cage, Combination value) {
+    public void removeExclusion(Cage cage, Digit value) {
         if (!getPossibleDigits(cage).contains(value)) {
             throw new IllegalArgumentException();
         }
-        Set<Combination> excluded = exclusions.get(cage);
+        Set<Digit> excluded = exclusions.get(cage);
         if (excluded != null && excluded.contains(value)) {
             excluded.remove(value);
             if (excluded.isEmpty()) {
@@ -830,8 +830,8 @@ public final class Board {
         }
     }
 
-    public void clearExclusions(Region cage) {
-        Set<Combination> excluded = exclusions.get(cage);
+    public void clearExclusions(Cage cage) {
+        Set<Digit> excluded = exclusions.get(cage);
         if (excluded != null && !excluded.isEmpty()) {
             exclusions.remove(cage);
             clearRegionCache(cage);
@@ -839,7 +839,7 @@ public final class Board {
         }
     }
 
-    public void setExclusion(Region cage, Combination value, boolean flag) {
+    public void setExclusion(Cage cage, Digit value, boolean flag) {
         if (flag) {
             addExclusion(cage, value);
         } else {
@@ -847,19 +847,19 @@ public final class Board {
         }
     }
 
-    public Set<Combination> getExclusions(Region cage) {
-        Set<Combination> excluded = exclusions.get(cage);
+    public Set<Digit> getExclusions(Cage cage) {
+        Set<Digit> excluded = exclusions.get(cage);
         return excluded == null ? Collections.emptySet() : Collections.unmodifiableSet(excluded);
     }
 
-    public CandidateSet getAllowed(Region cage) {
+    public CandidateSet getAllowed(Cage cage) {
         if (!allRegions.contains(cage)) {
             return computeAllowed(cage);
         }
         return allowedCache.computeIfAbsent(cage, this::computeAllowed);
     }
 
-    public CandidateSet getDisallowed(Region cage) {
+    public CandidateSet getDisallowed(Cage cage) {
         if (!allRegions.contains(cage)) {
             return computeDisallowed(cage);
         }
@@ -869,21 +869,21 @@ public final class Board {
     /**
      * Unites the candidates that the remaining combinations of the region allow.
      */
-    private CandidateSet computeAllowed(Region cage) {
+    private CandidateSet computeAllowed(Cage cage) {
         // This is a union over the remaining combinations. If they yield {1,2} and {1,3}, the
         // result is {1,2,3}.
         SortedIntList placedValues = getPlacedValues(cage);
-        UniqueList<Combination> available = filterAvailable(cage, placedValues);
+        UniqueList<Digit> available = filterAvailable(cage, placedValues);
         CandidateOps c = new CandidateOps();
-        for (Combination value : available) {
-            c.union(value.candidatesFor(placedValues));
+        for (Digit value : available) {
+            c.addAll(value.candidatesFor(placedValues));
         }
         return c;
     }
 
-    private CandidateSet computeDisallowed(Region cage) {
+    private CandidateSet computeDisallowed(Cage cage) {
         SortedIntList placedValues = getPlacedValues(cage);
-        UniqueList<Combination> available = filterAvailable(cage, placedValues);
+        UniqueList<Digit> available = filterAvailable(cage, placedValues);
         // With no combination left, the empty set is returned instead of the full digit range the
         // intersection would start from.
         if (available.isEmpty()) {
@@ -892,7 +892,7 @@ public final class Board {
         // This is an intersection over all remaining combinations. If they yield {1,2} and {1,3},
         // only 1 remains. The loop stops early once nothing is left.
         CandidateOps c = new CandidateOps(allDigits);
-        for (Combination value : available) {
+        for (Digit value : available) {
             c.intersect(value.candidatesFor(placedValues));
             if (c.isEmpty()) {
                 break;
@@ -950,7 +950,7 @@ public final class Board {
         }
     }
 
-    public SortedIntList getPlacedValues(Region cage) {
+    public SortedIntList getPlacedValues(Cage cage) {
         int placedNum = 0;
         for (Position p : cage) {
             if (getCell(p).hasValue()) {
@@ -974,49 +974,49 @@ public final class Board {
         return new SortedIntList(placed);
     }
 
-    public Set<Region> getSolvedRegions() {
+    public Set<Cage> getSolvedRegions() {
         if (solvedRegions == null) {
             solvedRegions = findRegionsByValidity(true);
         }
         return solvedRegions;
     }
 
-    public Set<Region> getInvalidRegions() {
+    public Set<Cage> getInvalidRegions() {
         if (invalidRegions == null) {
             invalidRegions = findRegionsByValidity(false);
         }
         return invalidRegions;
     }
 
-    public Set<Region> getAllRegions() {
+    public Set<Cage> getAllRegions() {
         return allRegions;
     }
 
-    public Set<Region> getRowRegions() {
+    public Set<Cage> getRowRegions() {
         return rowRegions;
     }
 
-    public Set<Region> getColumnRegions() {
+    public Set<Cage> getColumnRegions() {
         return columnRegions;
     }
 
-    public Set<Region> getBoxRegions() {
+    public Set<Cage> getBoxRegions() {
         return boxRegions;
     }
 
-    public Set<Region> getDiagonalRegions() {
+    public Set<Cage> getDiagonalRegions() {
         return diagonalRegions;
     }
 
-    public Set<Region> getExtraRegions() {
+    public Set<Cage> getExtraRegions() {
         return extraRegions;
     }
 
     /**
      * This is a linear scan over all regions. It returns null for an index that no region has.
      */
-    public Region getRegionByIndex(int index) {
-        for (Map.Entry<Region, Integer> e : regionIndices.entrySet()) {
+    public Cage getRegionByIndex(int index) {
+        for (Map.Entry<Cage, Integer> e : regionIndices.entrySet()) {
             if (e.getValue() == index) {
                 return e.getKey();
             }
@@ -1024,7 +1024,7 @@ public final class Board {
         return null;
     }
 
-    public int getRegionIndex(Region region) {
+    public int getRegionIndex(Cage region) {
         // Unboxing throws a NullPointerException for a region that is not on this board.
         return regionIndices.get(region);
     }
@@ -1038,30 +1038,30 @@ public final class Board {
     }
 
     public boolean containsPosition(Position position) {
-        return isInBounds(position.column, position.row);
+        return isInBounds(position.row, position.column);
     }
 
     public boolean isEditable(Position position) {
-        return isEditableAt(position.column, position.row);
+        return isEditableAt(position.row, position.column);
     }
 
-    public boolean isInBounds(int column, int row) {
-        return column >= 0 && column < height && row >= 0 && row < width;
+    public boolean isInBounds(int row, int column) {
+        return row >= 0 && row < height && column >= 0 && column < width;
     }
 
-    public boolean isEditableAt(int column, int row) {
-        return isInBounds(column, row) && cells[column][row].isEditable();
+    public boolean isEditableAt(int row, int column) {
+        return isInBounds(row, column) && cells[row][column].isEditable();
     }
 
     public Cell getCell(Position position) {
-        return getCellAt(position.column, position.row);
+        return getCellAt(position.row, position.column);
     }
 
-    public Cell getCellAt(int column, int row) {
+    public Cell getCellAt(int row, int column) {
         // A position outside the grid gets a fresh non-editable cell without a value, and that
         // cell is not stored. Edge neighbours therefore read as empty, and setting a value on one
         // throws.
-        return isInBounds(column, row) ? cells[column][row] : new Cell(Position.of(column, row));
+        return isInBounds(row, column) ? cells[row][column] : new Cell(Position.of(row, column));
     }
 
     /**
@@ -1111,7 +1111,7 @@ public final class Board {
         return new HashSet<>();
     }
 
-    private static Set<Combination> newExclusionSet(Region k) {
+    private static Set<Digit> newExclusionSet(Cage k) {
         return new HashSet<>();
     }
 
@@ -1122,11 +1122,11 @@ public final class Board {
         return validCache;
     }
 
-    private static boolean isOutside(SortedIntList values, Combination value) {
-        return !value.within(values);
+    private static boolean isOutside(SortedIntList values, Digit value) {
+        return !value.isPresentIn(values);
     }
 
-    private UniqueList<Combination> filterAvailable(Region cage, SortedIntList values) {
+    private UniqueList<Digit> filterAvailable(Cage cage, SortedIntList values) {
         var combos = getPossibleDigits(cage);
         var excluded = exclusions.get(cage);
 
@@ -1147,11 +1147,11 @@ public final class Board {
         return UniqueList.of(filteredCombos);
     }
 
-    private UniqueList<Combination> computeCombinations(Region cage) {
+    private UniqueList<Digit> computeCombinations(Cage cage) {
         return cage.tuples(minValue, maxValue);
     }
 
-    private UniqueList<Combination> computeAvailable(Region cage) {
+    private UniqueList<Digit> computeAvailable(Cage cage) {
         SortedIntList remaining = getPlacedValues(cage);
         return filterAvailable(cage, remaining);
     }
@@ -1182,7 +1182,7 @@ public final class Board {
         }
     }
 
-    private void clearRegionCache(Region cage) {
+    private void clearRegionCache(Cage cage) {
         allowedCache.remove(cage);
         disallowedCache.remove(cage);
         availableCache.remove(cage);
@@ -1251,7 +1251,7 @@ public final class Board {
         // The array is indexed by value, so values must lie in 0..maxValue; setState keeps them
         // within minValue..maxValue.
         Position[] cache = new Position[maxValue + 1];
-        for (Region region : allRegions) {
+        for (Cage region : allRegions) {
             if (!region.unique) {
                 continue;
             }
@@ -1317,15 +1317,15 @@ public final class Board {
         return !allowed.contains(value1);
     }
 
-    private Map<Position, Set<Region>> buildRegionsByCell(Map<Position, Region> rowIndex, Map<Position, Region> columnIndex,
-            Map<Position, Region> boxIndex, Map<Position, Region> diagonalIndex) {
-        final Map<Position, Set<Region>> result = new LinkedHashMap<>();
+    private Map<Position, Set<Cage>> buildRegionsByCell(Map<Position, Cage> rowIndex, Map<Position, Cage> columnIndex,
+            Map<Position, Cage> boxIndex, Map<Position, Cage> diagonalIndex) {
+        final Map<Position, Set<Cage>> result = new LinkedHashMap<>();
         linkRegions(rowIndex, result);
         linkRegions(columnIndex, result);
         linkRegions(boxIndex, result);
         linkRegions(diagonalIndex, result);
 
-        for (Region region : extraRegions) {
+        for (Cage region : extraRegions) {
             for (Position position : region) {
                 result.computeIfAbsent(position, Board::newRegionSetEntry).add(region);
             }
@@ -1334,23 +1334,23 @@ public final class Board {
         return result;
     }
 
-    private void linkRegions(Map<Position, Region> index, Map<Position, Set<Region>> result) {
-        for (Map.Entry<Position, Region> e : index.entrySet()) {
+    private void linkRegions(Map<Position, Cage> index, Map<Position, Set<Cage>> result) {
+        for (Map.Entry<Position, Cage> e : index.entrySet()) {
             Position position = e.getKey();
-            Region region = e.getValue();
+            Cage region = e.getValue();
             result.computeIfAbsent(position, Board::newRegionSet).add(region);
         }
     }
 
-    private static Set<Region> newRegionSet(Position k) {
+    private static Set<Cage> newRegionSet(Position k) {
         return new HashSet<>();
     }
 
-    private static Set<Region> newRegionSetEntry(Position k) {
+    private static Set<Cage> newRegionSetEntry(Position k) {
         return new HashSet<>();
     }
 
-    private static Set<Region> freezeRegions(Position k, Set<Region> v) {
+    private static Set<Cage> freezeRegions(Position k, Set<Cage> v) {
         return Collections.unmodifiableSet(v);
     }
 
@@ -1360,7 +1360,7 @@ public final class Board {
             return Boolean.FALSE;
         }
         ArrayList<Integer> buffer = new ArrayList<>();
-        for (Region cage : allRegions) {
+        for (Cage cage : allRegions) {
             if (!isRegionValid(cage, buffer)) {
                 return Boolean.FALSE;
             }
@@ -1368,7 +1368,7 @@ public final class Board {
         return Boolean.TRUE;
     }
 
-    private boolean isRegionValid(Region cage, List<Integer> buffer) {
+    private boolean isRegionValid(Cage cage, List<Integer> buffer) {
         buffer.clear();
         for (Position p : cage) {
             Cell cell = getCell(p);
@@ -1385,10 +1385,10 @@ public final class Board {
     /**
      * Collects the fully filled regions whose values are (or are not) one of their combinations.
      */
-    private Set<Region> findRegionsByValidity(boolean valid) {
-        Set<Region> result = new HashSet<>();
+    private Set<Cage> findRegionsByValidity(boolean valid) {
+        Set<Cage> result = new HashSet<>();
         ArrayList<Integer> buffer = new ArrayList<>();
-        for (Region region : allRegions) {
+        for (Cage region : allRegions) {
             List<Integer> values = getSortedValues(region, buffer);
             // Regions with empty cells are in neither the solved nor the invalid set.
             if (values.size() == region.size() && getCombinations(region).contains(values) == valid) {
@@ -1398,7 +1398,7 @@ public final class Board {
         return result;
     }
 
-    private List<Integer> getSortedValues(Region region, List<Integer> buffer) {
+    private List<Integer> getSortedValues(Cage region, List<Integer> buffer) {
         buffer.clear();
         for (Position p : region) {
             Cell cell = getCell(p);
@@ -1478,6 +1478,17 @@ public final class Board {
         return new CellIterable(MODIFIABLE_VALUED_CELLS);
     }
 
+    public CellIterable getCells() {
+        return new CellIterable(cell -> true);
+    }
+
+    /**
+     * The values placed in the cage's cells, ascending.
+     */
+    public List<Integer> getCageValues(Cage cage) {
+        return getPlacedValues(cage);
+    }
+
     public void reset() {
         // Given cells keep their values. Exclusions and difference marks are dropped along with
         // the entered values.
@@ -1533,7 +1544,7 @@ public final class Board {
     /**
      * Stores the sum of each cage for each of its positions.
      */
-    void setCageSums(Map<Region, Integer> cageSums) {
+    void setCageSums(Map<Cage, Integer> cageSums) {
         var m = new HashMap<Position, Integer>();
         for (var e : cageSums.entrySet()) {
             var region = e.getKey();
@@ -1548,7 +1559,7 @@ public final class Board {
     /**
      * Checks on a square board whether the region is a unique sum region as large as a side whose sum is the digit sum.
      */
-    public boolean isSumRegion(Region region) {
+    public boolean isSumRegion(Cage region) {
         // For example, a 9 by 9 board with digits 1..9 accepts a unique sum region of 9 cells
         // whose value is 45.
         if (width != height) {
@@ -1557,7 +1568,7 @@ public final class Board {
         if (width != (1 + maxValue - minValue)) {
             return false;
         }
-        return region.size() == width && region.unique && region.kind == RegionKind.SUM
+        return region.size() == width && region.unique && region.unitType == Operator.SUM
                 && region.value == getDigitSum();
     }
 
@@ -1618,7 +1629,7 @@ public final class Board {
         if (!Arrays.deepEquals(cells, other.cells)) {
             return false;
         }
-        for (Region region : getAllRegions()) {
+        for (Cage region : getAllRegions()) {
             if (!getExclusions(region).equals(other.getExclusions(region))) {
                 return false;
             }
@@ -1649,7 +1660,7 @@ public final class Board {
         @Override
         public void restoreState(DataInput in, int version, Board target) throws IOException {
             Map<Position, Integer> values = readValues(in, target);
-            Map<Region, Set<Combination>> regions = readRegions(in, target);
+            Map<Cage, Set<Digit>> regions = readRegions(in, target);
             Set<Position> positions = readPositions(in);
             // All three sections are read and checked before applyState touches the board. A wrong
             // section marker or an out-of-range index therefore ends in an IOException with the
@@ -1669,19 +1680,19 @@ public final class Board {
 
         private void writeRegions(DataOutput out, Board target) throws IOException {
             out.writeByte('P');
-            Map<Region, Set<Combination>> regions = target.exclusions;
+            Map<Cage, Set<Digit>> regions = target.exclusions;
             out.writeShort(regions.size());
-            for (Map.Entry<Region, Set<Combination>> e : regions.entrySet()) {
-                Region key = e.getKey();
+            for (Map.Entry<Cage, Set<Digit>> e : regions.entrySet()) {
+                Cage key = e.getKey();
 
-                Set<Combination> excluded = e.getValue();
-                // Region indices follow the order of allRegions: rows, columns, boxes, extra
+                Set<Digit> excluded = e.getValue();
+                // Cage indices follow the order of allRegions: rows, columns, boxes, extra
                 // regions, then diagonal regions.
                 out.writeShort(target.getRegionIndex(key));
                 out.writeShort(excluded.size());
 
-                UniqueList<Combination> regionValues = target.getPossibleDigits(key);
-                for (Combination v : excluded) {
+                UniqueList<Digit> regionValues = target.getPossibleDigits(key);
+                for (Digit v : excluded) {
                     // Exclusions are stored as indices into getPossibleDigits of the region.
                     // Reading them back needs that list in the same order.
                     out.writeShort(regionValues.indexOf(v));
@@ -1694,10 +1705,10 @@ public final class Board {
             Set<Position> differingCells = target.differingCells;
             out.writeShort(differingCells.size());
             for (Position position : differingCells) {
-                // Each position takes two chars, column then row, and readPositions reads them
+                // Each position takes two chars, row then column, and readPositions reads them
                 // back in the same order.
-                out.writeChar(position.column);
                 out.writeChar(position.row);
+                out.writeChar(position.column);
             }
         }
 
@@ -1712,25 +1723,25 @@ public final class Board {
             return values;
         }
 
-        private Map<Region, Set<Combination>> readRegions(DataInput in, Board target) throws IOException {
+        private Map<Cage, Set<Digit>> readRegions(DataInput in, Board target) throws IOException {
             if (in.readUnsignedByte() != 'P') {
                 throw new IOException();
             }
-            Map<Region, Set<Combination>> regions = new HashMap<>();
+            Map<Cage, Set<Digit>> regions = new HashMap<>();
             // Counts and indices are read as unsigned shorts, matching writeShort for values up to
             // 65535.
             int regionNum = in.readUnsignedShort();
 
             for (int i = 0; i < regionNum; ++i) {
                 int rk = in.readUnsignedShort();
-                Region region = target.getRegionByIndex(rk);
+                Cage region = target.getRegionByIndex(rk);
                 if (region == null) {
                     throw new IOException(String.valueOf(rk));
                 }
-                UniqueList<Combination> regionValues = target.getPossibleDigits(region);
+                UniqueList<Digit> regionValues = target.getPossibleDigits(region);
 
                 int excludedNum = in.readUnsignedShort();
-                Set<Combination> excluded = new HashSet<>(excludedNum);
+                Set<Digit> excluded = new HashSet<>(excludedNum);
 
                 for (int j = 0; j < excludedNum; ++j) {
                     int v = in.readUnsignedShort();
@@ -1766,7 +1777,7 @@ public final class Board {
             return differingCells;
         }
 
-        private void applyState(Board target, Map<Position, Integer> values, Map<Region, Set<Combination>> regions,
+        private void applyState(Board target, Map<Position, Integer> values, Map<Cage, Set<Digit>> regions,
                 Set<Position> differingCells) {
             for (var e : values.entrySet()) {
                 var position = e.getKey();
@@ -1783,11 +1794,11 @@ public final class Board {
 
     };
 
-    private static Set<Region> sortRegions(Map<Position, Region> byPosition) {
+    private static Set<Cage> sortRegions(Map<Position, Cage> byPosition) {
         // Each region appears once per position in the map, so duplicates are dropped before
         // sorting by first position.
-        List<Region> rr = new ArrayList<>(new HashSet<>(byPosition.values()));
-        rr.sort(Comparator.comparing(Region::first));
+        List<Cage> rr = new ArrayList<>(new HashSet<>(byPosition.values()));
+        rr.sort(Comparator.comparing(Cage::first));
         return Collections.unmodifiableSet(new LinkedHashSet<>(rr));
     }
 

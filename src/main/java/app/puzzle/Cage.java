@@ -216,17 +216,18 @@ public class Cage implements Iterable<Position> {
     }
 
     /**
-     * In sorted order, the k-th position must be k columns right of the first and k rows above or
-     * below it, depending on up. For example, (0,0), (1,1), (2,2) passes with up true.
+     * In sorted order, the k-th position must be k rows below the first and k columns right of it
+     * (up true) or left of it (up false). For example, (0,0), (1,1), (2,2) passes with up true and
+     * (0,2), (1,1), (2,0) with up false.
      */
     public final boolean isProgression(boolean up) {
         Position f = positions.first();
 
         int diff = 0;
         for (Position p : positions) {
-            if (p.column != (f.column + diff))
+            if (p.row != (f.row + diff))
                 return false;
-            if (p.row != (up ? f.row + diff : f.row - diff))
+            if (p.column != (up ? f.column + diff : f.column - diff))
                 return false;
             diff++;
         }

@@ -1,7 +1,7 @@
 package app.puzzle;
 
 import com.mimevel.util.CellPatterns;
-import com.mimevel.util.Digit;
+import com.mimevel.util.Direction;
 import com.mimevel.util.Position;
 
 import java.util.Collection;
@@ -14,7 +14,7 @@ import java.util.SortedSet;
 import java.util.TreeSet;
 import java.util.stream.Collectors;
 
-import model.UnitType;
+import app.puzzle.UnitType;
 
 /**
  * Each of rows, columns, areas and cages maps a cell to the single unit of that kind holding it.
@@ -39,7 +39,7 @@ public class PuzzleBuilder {
 
     final Map<Position, Integer> values = new HashMap<>();
 
-    Map<Digit, Map<Position, KropkiType>> restrictions;
+    Map<Direction, Map<Position, KropkiType>> restrictions;
 
     public PuzzleBuilder(int minDigit, int maxDigit) {
         if (minDigit < 0) {
@@ -120,7 +120,7 @@ public class PuzzleBuilder {
     /**
      * p must already lie in some unit, so a neighbour that no unit covers throws.
      */
-    private void putRestriction(Map<Digit, Map<Position, KropkiType>> allSpecs, Position p, Digit d, KropkiType type) {
+    private void putRestriction(Map<Direction, Map<Position, KropkiType>> allSpecs, Position p, Direction d, KropkiType type) {
         if (!hasUnit(p)) {
             throw new IllegalArgumentException();
         }
@@ -186,7 +186,7 @@ public class PuzzleBuilder {
     /**
      * Fits replaceAll's BiFunction; the digit is ignored.
      */
-    private static Map unmodifiable(Digit d, Map specs) {
+    private static Map unmodifiable(Direction d, Map specs) {
         return Collections.unmodifiableMap(specs);
     }
 
@@ -275,22 +275,22 @@ public class PuzzleBuilder {
 
         variants.add(Variant.RESTRICTIONS);
 
-        // Every Digit gets a map so putRestriction always finds one.
-        Map<Digit, Map<Position, KropkiType>> specs = new HashMap<>();
-        for (Digit d: Digit.all()) {
+        // Every Direction gets a map so putRestriction always finds one.
+        Map<Direction, Map<Position, KropkiType>> specs = new HashMap<>();
+        for (Direction d: Direction.all()) {
             specs.put(d, new HashMap<>());
         }
         for (var xr: xrs.entrySet()) {
             Position p = xr.getKey();
             KropkiType type = xr.getValue();
-            putRestriction(specs, p, Digit.RIGHT, type);
-            putRestriction(specs, p.right(), Digit.LEFT, type.asType());
+            putRestriction(specs, p, Direction.RIGHT, type);
+            putRestriction(specs, p.right(), Direction.LEFT, type.asType());
         }
         for (var yr: yrs.entrySet()) {
             Position p = yr.getKey();
             KropkiType type = yr.getValue();
-            putRestriction(specs, p, Digit.DOWN, type);
-            putRestriction(specs, p.down(), Digit.UP, type.asType());
+            putRestriction(specs, p, Direction.DOWN, type);
+            putRestriction(specs, p.down(), Direction.UP, type.asType());
         }
         specs.replaceAll(PuzzleBuilder::unmodifiable);
         this.restrictions = Collections.unmodifiableMap(specs);
@@ -336,10 +336,10 @@ public class PuzzleBuilder {
         }
         int sum = (minDigit + maxDigit) * (maxDigit - minDigit + 1) / 2;
         for (int i = 0; i < dim; i++) {
-            addRow(Cage.builder(CellPatterns.columnRange(Position.of(i, 0), dim)).withSum(sum));
+            addRow(Cage.builder(CellPatterns.rowRange(Position.of(i, 0), dim)).withSum(sum));
         }
         for (int i = 0; i < dim; i++) {
-            addColumn(Cage.builder(CellPatterns.rowRange(Position.of(0, i), dim)).withSum(sum));
+            addColumn(Cage.builder(CellPatterns.columnRange(Position.of(0, i), dim)).withSum(sum));
         }
         return this;
     }

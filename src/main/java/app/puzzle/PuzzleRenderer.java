@@ -1,9 +1,9 @@
 package app.puzzle;
 
-import com.mimevel.util.Digit;
+import com.mimevel.util.Direction;
 import com.mimevel.util.Position;
 
-import model.CandidateSet;
+import app.candidates.CandidateSet;
 
 class PuzzleRenderer {
     // indexed by corner mask: 1 line up, 2 line right, 4 line down, 8 line left
@@ -209,8 +209,8 @@ class PuzzleRenderer {
         for (int y = 0; y < rows; ++y) {
             for (int x = 0; x < this.columns; ++x) {
                 var cell = puzzle.getCellAt(y, x);
-                leftMarks[y][x] = markChar(cell.getRestriction(Digit.LEFT));
-                upMarks[y][x] = markChar(cell.getRestriction(Digit.UP));
+                leftMarks[y][x] = markChar(cell.getRestriction(Direction.LEFT));
+                upMarks[y][x] = markChar(cell.getRestriction(Direction.UP));
             }
         }
     }

@@ -20,7 +20,7 @@ import app.mvp.ViewBinder;
 
 import app.puzzle.Board;
 
-import candidates.CandidateSet;
+import app.candidates.CandidateSet;
 
 import text.PuzzleText;
 

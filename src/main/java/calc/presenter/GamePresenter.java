@@ -48,7 +48,7 @@ import com.mimevel.mvp.screen.DialogScreen;
 import com.mimevel.mvp.screen.OptionsMenuListener;
 import com.mimevel.mvp.screen.PresenterScreen;
 import com.mimevel.mvp.screen.ScreenNavigator;
-import com.mimevel.util.Cell;
+import com.mimevel.util.Position;
 import com.mimevel.util.ToolbarWidthFixer;
 
 import commands.Command;
@@ -436,7 +436,7 @@ public class GamePresenter extends BasePuzzlePresenter implements OptionsMenuLis
     }
 
     private boolean isTouchOnEmptyCell(float x, float y) {
-        Cell cell = puzzleView.cellAt(x, y);
+        Position cell = puzzleView.cellAt(x, y);
         // A touch outside the grid (no cell) counts as empty.
         return cell == null || !puzzle.getCell(cell).isEditable();
     }
@@ -962,14 +962,14 @@ public class GamePresenter extends BasePuzzlePresenter implements OptionsMenuLis
         return (int) puzzle.getModifiableEmptyCells().stream().count();
     }
 
-    private Set<Cell> findErrorCells() {
+    private Set<Position> findErrorCells() {
         Board solutionLocal = solution;
         // While the solution is still being computed, no cells are reported as errors.
         if (solutionLocal == null) {
             return Collections.emptySet();
         }
 
-        Set<Cell> errorCells = new HashSet<>();
+        Set<Position> errorCells = new HashSet<>();
         for (Board.Cell cell : puzzle.getModifiableValuedCells()) {
             if (cell.getValue() != solutionLocal.getCell(cell.getPosition()).getValue()) {
                 errorCells.add(cell.getPosition());
@@ -1106,13 +1106,13 @@ public class GamePresenter extends BasePuzzlePresenter implements OptionsMenuLis
         }
     }
 
-    private void handleSelectionChanged(Set<Cell> selection) {
+    private void handleSelectionChanged(Set<Position> selection) {
         log.debug("onSelectionChanged(selection={})", selection);
         highlightSelection(selection);
         updateAll2(true);
     }
 
-    private void highlightSelection(Set<Cell> selection) {
+    private void highlightSelection(Set<Position> selection) {
         CellMarks marks = new CellMarks();
         marks.markCommonCandidates(puzzle, selection);
         marks.markFromState(puzzleView.findSelectedUnit(puzzle.getDiagonalRegions()));
@@ -1287,7 +1287,7 @@ public class GamePresenter extends BasePuzzlePresenter implements OptionsMenuLis
                     return;
                 }
 
-                Cell filledCell = findUnsolvedCell();
+                Position filledCell = findUnsolvedCell();
                 if (filledCell == null) {
                     return;
                 }
@@ -1344,7 +1344,7 @@ public class GamePresenter extends BasePuzzlePresenter implements OptionsMenuLis
         // This returns the first modifiable cell that has a value now but had none in the
         // snapshot, which is the cell the command just filled. It returns null when the command
         // filled no new cell, for example when it cleared one.
-        private Cell findUnsolvedCell() {
+        private Position findUnsolvedCell() {
             for (Board.Cell cell : puzzle.getModifiableValuedCells()) {
                 if (!snapshot.getCell(cell.getPosition()).hasValue()) {
                     return cell.getPosition();
@@ -1363,8 +1363,8 @@ public class GamePresenter extends BasePuzzlePresenter implements OptionsMenuLis
             return !hasContent(snapshot) && hasContent(puzzle);
         }
 
-        private boolean tryApplyRegions(Cell filledCell) {
-            Set<Cell> cells = null;
+        private boolean tryApplyRegions(Position filledCell) {
+            Set<Position> cells = null;
 
             for (Cage region : puzzle.getCell(filledCell).getRegions()) {
                 // A region counts only if this command completed it, meaning it is full now and
@@ -1388,7 +1388,7 @@ public class GamePresenter extends BasePuzzlePresenter implements OptionsMenuLis
         }
 
         private boolean isRegionFilled(Board puzzle, Cage region) {
-            for (Cell cell : region) {
+            for (Position cell : region) {
                 if (!puzzle.getCell(cell).hasValue()) {
                     return false;
                 }
@@ -1396,14 +1396,14 @@ public class GamePresenter extends BasePuzzlePresenter implements OptionsMenuLis
             return true;
         }
 
-        private boolean tryCompleteDigit(Cell filledCell) {
+        private boolean tryCompleteDigit(Position filledCell) {
             if (!puzzle.getVariant().getLatin()) {
                 return false;
             }
 
             int n = puzzle.getWidth();
             int value = puzzle.getCell(filledCell).getValue();
-            Set<Cell> cells = new HashSet<>();
+            Set<Position> cells = new HashSet<>();
             for (Board.Cell cell : puzzle.getEditableValuedCells()) {
                 if (cell.getValue() == value) {
                     cells.add(cell.getPosition());

@@ -4,7 +4,7 @@ import inject.Injected;
 import app.mvp.ViewBinder;
 import ui.pager.LocationPagerAdapter;
 import app.puzzle.Operator;
-import puzzle.Puzzle;
+import app.puzzle.Board;
 import app.settings.AppPreferences;
 
 import android.os.Bundle;
@@ -13,7 +13,7 @@ import calc.widget.StyleVariant;
 
 import com.mimevel.calcudoku.R;
 import com.mimevel.keypad.Keypad;
-import com.mimevel.util.Cell;
+import com.mimevel.util.Position;
 
 /**
  * Game rules tutorial: a pager of animated example pages.
@@ -50,7 +50,7 @@ public class GameRulesScreen extends UsagePresenter {
      */
     static final class IntroRulesPage extends BasePuzzlePresenter {
         @Override
-        protected Puzzle createPuzzleForPage() {
+        protected Board createPuzzleForPage() {
             return createPuzzle("t=L5;k=!8+A1A2B2 !14+A3B3B4 !11+A4A5B5C5D5 !15+B1C1D1E1E2 11+r3C2 !6+D2D3E3 !10+D4E4E5");
         }
 
@@ -67,7 +67,7 @@ public class GameRulesScreen extends UsagePresenter {
 
     static final class RowsColumnsRulesPage extends BasePuzzlePresenter {
         @Override
-        protected Puzzle createPuzzleForPage() {
+        protected Board createPuzzleForPage() {
             // Unlike the intro page, this puzzle comes with values, and onTick loads it rather
             // than revealing the solution.
             return createPuzzleWithValues("t=L5;k=!8+A1A2B2 !14+A3B3B4 !11+A4A5B5C5D5 !15+B1C1D1E1E2 11+r3C2 !6+D2D3E3 !10+D4E4E5",
@@ -103,7 +103,7 @@ public class GameRulesScreen extends UsagePresenter {
         private AppPreferences styleStore;
 
         @Override
-        protected Puzzle createPuzzleForPage() {
+        protected Board createPuzzleForPage() {
             return createPuzzleWithValues("t=L5;k=!8+A1A2B2 !14+A3B3B4 !11+A4A5B5C5D5 !15+B1C1D1E1E2 11+r3C2 !6+D2D3E3 !10+D4E4E5",
                     "4351221453352415213414325");
         }
@@ -140,7 +140,7 @@ public class GameRulesScreen extends UsagePresenter {
      */
     static final class CagesTargetRulesPage extends BasePuzzlePresenter {
         @Override
-        protected Puzzle createPuzzleForPage() {
+        protected Board createPuzzleForPage() {
             return createPuzzleWithValues("t=L5;k=!8+A1A2B2 !14+A3B3B4 !11+A4A5B5C5D5 !15+B1C1D1E1E2 11+r3C2 !6+D2D3E3 !10+D4E4E5",
                     "4351221453352415213414325");
         }
@@ -166,7 +166,7 @@ public class GameRulesScreen extends UsagePresenter {
      */
     static final class SumRulesPage extends BasePuzzlePresenter {
         @Override
-        protected Puzzle createPuzzleForPage() {
+        protected Board createPuzzleForPage() {
             return createPuzzle("t=L5;k=!14+A1B1C1C2 8+A2A3 !8+s2A4 !9+B2B3C3D3D4 !17+C4C5D5E5 !10+s2D1 9+E3E4");
         }
 
@@ -189,7 +189,7 @@ public class GameRulesScreen extends UsagePresenter {
 
     static final class DifferenceRulesPage extends BasePuzzlePresenter {
         @Override
-        protected Puzzle createPuzzleForPage() {
+        protected Board createPuzzleForPage() {
             return createPuzzle("t=L5;k=2-c3A1 2-A2A3 6+A4A5 !21+B2B3C3D3D4 !0-B4B5C4 !0-C2D1D2 2-c3C5 9+E1E2 5+E3E4");
         }
 
@@ -214,7 +214,7 @@ public class GameRulesScreen extends UsagePresenter {
 
     static final class QuotientRulesPage extends BasePuzzlePresenter {
         @Override
-        protected Puzzle createPuzzleForPage() {
+        protected Board createPuzzleForPage() {
             return createPuzzle("t=L5;k=!10+A1B1B2 7+A2A3 5/A4A5 !13+B3B4C3D2D3 !11+B5C4C5 !1/C1C2D1 !1/D4D5E5 5/E1E2 2/E3E4");
         }
 
@@ -242,7 +242,7 @@ public class GameRulesScreen extends UsagePresenter {
      */
     static final class ProductRulesPage extends BasePuzzlePresenter {
         @Override
-        protected Puzzle createPuzzleForPage() {
+        protected Board createPuzzleForPage() {
             return createPuzzle("t=L5;k=!60*A1A2B1 !8*A3A4B3 !10*A5B4B5C5 !450*B2C2C3C4D4 !16*C1D1D2E1 !15*D3E2E3 !48*D5E4E5");
         }
 
@@ -269,7 +269,7 @@ public class GameRulesScreen extends UsagePresenter {
      */
     static final class ConclusionRulesPage extends PuzzleTutorialPresenter {
         @Override
-        protected Puzzle createPuzzleForPage() {
+        protected Board createPuzzleForPage() {
             return createPuzzle("t=L5;k=!12*A1A2B1 6+A3B3 4*A4A5 !144*B2C2C3C4D4 !100*B4B5C5 !5*C1D1D2 12*D3E3 !6+D5E4E5 20*E1E2");
         }
 
@@ -280,31 +280,31 @@ public class GameRulesScreen extends UsagePresenter {
             addDelay(800);
 
             // @formatter:off
-            selectAndSetValue(Cell.D1, 5);
-            selectAndSetValue(Cell.C1, 1);
-            selectAndSetValue(Cell.D2, 1);
-            selectAndSetValue(Cell.E2, 5);
-            selectAndSetValue(Cell.E1, 4);
-            selectAndSetValue(Cell.D3, 4);
-            selectAndSetValue(Cell.E3, 3);
-            selectAndSetValue(Cell.B4, 5);
-            selectAndSetValue(Cell.B5, 4);
-            selectAndSetValue(Cell.C5, 5);
-            selectAndSetValue(Cell.A4, 4);
-            selectAndSetValue(Cell.A5, 1);
-            selectAndSetValue(Cell.D5, 3);
-            selectAndSetValue(Cell.E5, 2);
-            selectAndSetValue(Cell.E4, 1);
-            selectAndSetValue(Cell.D4, 2);
-            selectAndSetValue(Cell.C4, 3);
-            selectAndSetValue(Cell.C2, 4);
-            selectAndSetValue(Cell.C3, 2);
-            selectAndSetValue(Cell.B2, 3);
-            selectAndSetValue(Cell.A3, 5);
-            selectAndSetValue(Cell.B3, 1);
-            selectAndSetValue(Cell.A1, 3);
-            selectAndSetValue(Cell.A2, 2);
-            selectAndSetValue(Cell.B1, 2);
+            selectAndSetValue(Position.D1, 5);
+            selectAndSetValue(Position.C1, 1);
+            selectAndSetValue(Position.D2, 1);
+            selectAndSetValue(Position.E2, 5);
+            selectAndSetValue(Position.E1, 4);
+            selectAndSetValue(Position.D3, 4);
+            selectAndSetValue(Position.E3, 3);
+            selectAndSetValue(Position.B4, 5);
+            selectAndSetValue(Position.B5, 4);
+            selectAndSetValue(Position.C5, 5);
+            selectAndSetValue(Position.A4, 4);
+            selectAndSetValue(Position.A5, 1);
+            selectAndSetValue(Position.D5, 3);
+            selectAndSetValue(Position.E5, 2);
+            selectAndSetValue(Position.E4, 1);
+            selectAndSetValue(Position.D4, 2);
+            selectAndSetValue(Position.C4, 3);
+            selectAndSetValue(Position.C2, 4);
+            selectAndSetValue(Position.C3, 2);
+            selectAndSetValue(Position.B2, 3);
+            selectAndSetValue(Position.A3, 5);
+            selectAndSetValue(Position.B3, 1);
+            selectAndSetValue(Position.A1, 3);
+            selectAndSetValue(Position.A2, 2);
+            selectAndSetValue(Position.B1, 2);
             // @formatter:on
 
             addDelay(300);
@@ -326,7 +326,7 @@ public class GameRulesScreen extends UsagePresenter {
      */
     static final class ZeroRulesPage extends BasePuzzlePresenter {
         @Override
-        protected Puzzle createPuzzleForPage() {
+        protected Board createPuzzleForPage() {
             return createPuzzleWithValues("t=L5;v=0;k=!0-A1A2B1 1-A3A4 3*A5B5 !0-B2B3C3D3D4 !2-B4C4C5 !4/C1C2D2 12*D1E1 !2-D5E4E5 3*E2E3",
                     "0234120413142303102443102");
         }
@@ -354,7 +354,7 @@ public class GameRulesScreen extends UsagePresenter {
      */
     static final class NonUniqueRulesPage extends BasePuzzlePresenter {
         @Override
-        protected Puzzle createPuzzleForPage() {
+        protected Board createPuzzleForPage() {
             return createPuzzleWithValues("t=L5;k=!6*A1A2B2 !16+A3A4A5B4 11+c3B1 !36*B3C2C3C4D3 8*c3B5 !15+D2E1E2E3 !18*D4E4E5",
                     "3124542351534122513414523");
         }
@@ -364,15 +364,15 @@ public class GameRulesScreen extends UsagePresenter {
             showFormattedMessage(R.string.games_rules_non_unique);
             scheduleLoadPuzzle();
             addDelay(800);
-            scheduleSelection(CellPairA5B4.of(Cell.A5, Cell.B4));
+            scheduleSelection(CellPairA5B4.of(Position.A5, Position.B4));
             addDelay(800);
-            scheduleSelection(CellPairB3C2.of(Cell.B3, Cell.C2));
+            scheduleSelection(CellPairB3C2.of(Position.B3, Position.C2));
             addDelay(800);
-            scheduleSelection(CellPairC4D3.of(Cell.C4, Cell.D3));
+            scheduleSelection(CellPairC4D3.of(Position.C4, Position.D3));
             addDelay(800);
-            scheduleSelection(CellPairD2E3.of(Cell.D2, Cell.E3));
+            scheduleSelection(CellPairD2E3.of(Position.D2, Position.E3));
             addDelay(800);
-            scheduleSelection(CellPairD4E5.of(Cell.D4, Cell.E5));
+            scheduleSelection(CellPairD4E5.of(Position.D4, Position.E5));
             addDelay(2500);
         }
     }

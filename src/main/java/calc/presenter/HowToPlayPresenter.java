@@ -3,8 +3,8 @@ package calc.presenter;
 import android.os.Bundle;
 
 import app.mvp.ViewBinder;
-import app.puzzle.Puzzle;
-import app.values.CandidateOps;
+import app.puzzle.Board;
+import app.candidates.CandidateOps;
 
 import com.mimevel.calcudoku.R;
 import com.mimevel.keypad.Keypad;
@@ -83,7 +83,7 @@ public class HowToPlayPresenter extends UsagePresenter {
         }
 
         @Override
-        protected Puzzle createPuzzleForPage() {
+        protected Board createPuzzleForPage() {
             // Every cell named in onTick must exist in the grid this string defines.
             return createPuzzle("t=L5;k=12+c3A1 !8+A2A3B2 7+A4A5 !96*B3C2C3C4D3 1-B4B5 40*c3C5 3/D1D2 !75*D4E3E4 2*E1E2");
         }
@@ -115,10 +115,10 @@ public class HowToPlayPresenter extends UsagePresenter {
         }
 
         @Override
-        protected Puzzle createPuzzleForPage() {
+        protected Board createPuzzleForPage() {
             // Five cells are solved before the script starts, so the demo opens on a partly filled
             // grid.
-            Puzzle puzzle = createPuzzle("t=L5;k=5+A1A2 4*A3B3 5/A4A5 !160*B1B2C1D1D2 !180*B4B5C5D4D5 20*r3C2 5+D3E3 8+E1E2 4/E4E5");
+            Board puzzle = createPuzzle("t=L5;k=5+A1A2 4*A3B3 5/A4A5 !160*B1B2C1D1D2 !180*B4B5C5D4D5 20*r3C2 5+D3E3 8+E1E2 4/E4E5");
             solveCell(puzzle.getCell(Position.C2));
             solveCell(puzzle.getCell(Position.A3));
             solveCell(puzzle.getCell(Position.D3));
@@ -161,10 +161,10 @@ public class HowToPlayPresenter extends UsagePresenter {
         }
 
         @Override
-        protected Puzzle createPuzzleForPage() {
+        protected Board createPuzzleForPage() {
             // Sets up a mix of solved cells, typed values and candidate sets, so the cells cleared
             // in onTick hold both values and pencil marks.
-            Puzzle puzzle = createPuzzle("t=L5;k=1-A1B1 12*r3A2 2-c3A5 !120*B2B3C3D3D4 10*B4C4 12+c3C1 20*C2D2 12*D5E5 6+r3E2");
+            Board puzzle = createPuzzle("t=L5;k=1-A1B1 12*r3A2 2-c3A5 !120*B2B3C3D3D4 10*B4C4 12+c3C1 20*C2D2 12*D5E5 6+r3E2");
             solveCell(puzzle.getCell(Position.B4));
             solveCell(puzzle.getCell(Position.C2));
             puzzle.getCell(Position.B2).setValue(5);
@@ -207,8 +207,8 @@ public class HowToPlayPresenter extends UsagePresenter {
         }
 
         @Override
-        protected Puzzle createPuzzleForPage() {
-            Puzzle puzzle = createPuzzle("t=L5;k=1-A1B1 12*r3A2 2-c3A5 !120*B2B3C3D3D4 10*B4C4 12+c3C1 20*C2D2 12*D5E5 6+r3E2");
+        protected Board createPuzzleForPage() {
+            Board puzzle = createPuzzle("t=L5;k=1-A1B1 12*r3A2 2-c3A5 !120*B2B3C3D3D4 10*B4C4 12+c3C1 20*C2D2 12*D5E5 6+r3E2");
             solveCell(puzzle.getCell(Position.B4));
             solveCell(puzzle.getCell(Position.C2));
             puzzle.getCell(Position.B2).setValue(5);
@@ -257,7 +257,7 @@ public class HowToPlayPresenter extends UsagePresenter {
         }
 
         @Override
-        protected Puzzle createPuzzleForPage() {
+        protected Board createPuzzleForPage() {
             return createPuzzle(
                     "t=L5;k=!18*A1B1C1C2 4+A2 4/A3B3 8+A4A5 5+B2 2/B4B5 2+C3 !160*C4C5D5E5 3-D1D2 15*D3E3 3+D4 10*E1E2 1+E4");
         }
@@ -294,7 +294,7 @@ public class HowToPlayPresenter extends UsagePresenter {
         }
 
         @Override
-        protected Puzzle createPuzzleForPage() {
+        protected Board createPuzzleForPage() {
             return createPuzzle(
                     "t=L5;k=!18*A1B1C1C2 4+A2 4/A3B3 8+A4A5 5+B2 2/B4B5 2+C3 !160*C4C5D5E5 3-D1D2 15*D3E3 3+D4 10*E1E2 1+E4");
         }
@@ -334,7 +334,7 @@ public class HowToPlayPresenter extends UsagePresenter {
         }
 
         @Override
-        protected Puzzle createPuzzleForPage() {
+        protected Board createPuzzleForPage() {
             return createPuzzle(
                     "t=L5;k=!10*A1A2B1C1 !11+A3B2B3 !0-A4A5B5 !270*B4C2C3C4D2 !200*C5D5E4E5 !48*D1E1E2 !2*D3D4E3");
         }
@@ -375,8 +375,8 @@ public class HowToPlayPresenter extends UsagePresenter {
         }
 
         @Override
-        protected Puzzle createPuzzleForPage() {
-            Puzzle puzzle = createPuzzle("t=L5;k=30*c4A1 2-A2A3 4*A4A5 !64*B2C2C3C4D4 7+B3B4 14+c4B5 3*D2D3 20*E1E2 3*E3E4");
+        protected Board createPuzzleForPage() {
+            Board puzzle = createPuzzle("t=L5;k=30*c4A1 2-A2A3 4*A4A5 !64*B2C2C3C4D4 7+B3B4 14+c4B5 3*D2D3 20*E1E2 3*E3E4");
             solveCell(puzzle.getCell(Position.E1));
             solveCell(puzzle.getCell(Position.E3));
             solveCell(puzzle.getCell(Position.D2));
@@ -415,9 +415,9 @@ public class HowToPlayPresenter extends UsagePresenter {
         }
 
         @Override
-        protected Puzzle createPuzzleForPage() {
+        protected Board createPuzzleForPage() {
             // D3 is solved. B1, A4, A5, C4 and B3 are entered as plain values rather than solved.
-            Puzzle puzzle = createPuzzle("t=L5;k=!50*A1A2A3B1 !48*A4A5B5C5 2*B2B3 !720*B4C2C3C4D2 !10+C1D1E1E2 5*D3D4 !12+D5E3E4E5");
+            Board puzzle = createPuzzle("t=L5;k=!50*A1A2A3B1 !48*A4A5B5C5 2*B2B3 !720*B4C2C3C4D2 !10+C1D1E1E2 5*D3D4 !12+D5E3E4E5");
             puzzle.getCell(Position.B1).setValue(5);
             puzzle.getCell(Position.A4).setValue(4);
             puzzle.getCell(Position.A5).setValue(3);
@@ -458,8 +458,8 @@ public class HowToPlayPresenter extends UsagePresenter {
         }
 
         @Override
-        protected Puzzle createPuzzleForPage() {
-            Puzzle puzzle = createPuzzle("t=L5;k=!50*A1A2A3B1 !48*A4A5B5C5 2*B2B3 !720*B4C2C3C4D2 !10+C1D1E1E2 5*D3D4 !12+D5E3E4E5");
+        protected Board createPuzzleForPage() {
+            Board puzzle = createPuzzle("t=L5;k=!50*A1A2A3B1 !48*A4A5B5C5 2*B2B3 !720*B4C2C3C4D2 !10+C1D1E1E2 5*D3D4 !12+D5E3E4E5");
             puzzle.getCell(Position.B1).setValue(5);
             puzzle.getCell(Position.A4).setValue(4);
             puzzle.getCell(Position.A5).setValue(3);

@@ -30,7 +30,7 @@ import org.slf4j.LoggerFactory;
 import app.mvp.MvpPresenter;
 import app.mvp.ViewBinder;
 
-import puzzle.Puzzle;
+import app.puzzle.Board;
 
 import res.FontResources;
 
@@ -63,7 +63,7 @@ public class NewGamePresenter extends MvpPresenter implements ResumeGameDialog.R
   /**
    * Static, so it is shared by all instances and never cleared. The key is the size string alone.
    */
-  private static final Map<String, Puzzle> PREVIEW_CACHE = new HashMap<>();
+  private static final Map<String, Board> PREVIEW_CACHE = new HashMap<>();
 
   @Injected private Navigator navigator;
   @Injected private AppPreferences gameStore;
@@ -437,7 +437,7 @@ public class NewGamePresenter extends MvpPresenter implements ResumeGameDialog.R
       super(R.layout.ng_puzzle_size_item, R.layout.ng_puzzle_size_list_item);
     }
 
-    private Puzzle buildPreview(String puzzleSize) {
+    private Board buildPreview(String puzzleSize) {
       // Previews live at "<base>/<size>/preview", version 1.
       PuzzleUri uri = PuzzleUri.ofVersion(uriForLevel(puzzleSize).path + "/preview", 1);
       return PuzzleRepository.loadPuzzle(NewGamePresenter.this.getContext(), uri).build();
@@ -446,7 +446,7 @@ public class NewGamePresenter extends MvpPresenter implements ResumeGameDialog.R
     @Override
     public void bind(PuzzleSizeViewHolder holder, String puzzleSize, boolean highlight) {
       if (holder.puzzleView != null) {
-        Puzzle puzzle = cachedPreview(puzzleSize);
+        Board puzzle = cachedPreview(puzzleSize);
         holder.puzzleView.setPuzzle(puzzle);
       }
 
@@ -455,7 +455,7 @@ public class NewGamePresenter extends MvpPresenter implements ResumeGameDialog.R
       }
     }
 
-    private Puzzle cachedPreview(String size) {
+    private Board cachedPreview(String size) {
       // Each size builds its preview once per process.
       return PREVIEW_CACHE.computeIfAbsent(size, this::buildPreview);
     }

@@ -8,7 +8,7 @@ import org.slf4j.LoggerFactory;
 import app.puzzle.Cage;
 import app.puzzle.Digit;
 import app.puzzle.Operator;
-import puzzle.Puzzle;
+import app.puzzle.Board;
 import app.puzzle.SortedIntList;
 
 import android.annotation.SuppressLint;
@@ -40,7 +40,7 @@ import java.util.Set;
 class PartitionInfoPresenter {
     private static final Logger LOG = LoggerFactory.getLogger("UnitPartitionsInfo");
 
-    private final Puzzle puzzle;
+    private final Board puzzle;
     private final BelraRaView puzzleView;
     private final ValueListener listener;
     private final int normalColor;
@@ -54,7 +54,7 @@ class PartitionInfoPresenter {
     private final Map<Cage, List<Digit>> partitionCache = new HashMap<>();
     private boolean refreshPending = false;
 
-    public PartitionInfoPresenter(Puzzle puzzle, BelraRaView puzzleView, ValueListener listener) {
+    public PartitionInfoPresenter(Board puzzle, BelraRaView puzzleView, ValueListener listener) {
         this.puzzle = puzzle;
         this.puzzleView = puzzleView;
         this.listener = listener;
@@ -264,11 +264,11 @@ class PartitionInfoPresenter {
      * partition, and hashCode uses the same three fields.
      */
     private static final class TogglePartitionSpan {
-        final Puzzle puzzle;
+        final Board puzzle;
         final Cage unit;
         final Digit partition;
 
-        TogglePartitionSpan(Puzzle puzzle, Cage unit, Digit partition) {
+        TogglePartitionSpan(Board puzzle, Cage unit, Digit partition) {
             this.puzzle = puzzle;
             this.unit = unit;
             this.partition = partition;

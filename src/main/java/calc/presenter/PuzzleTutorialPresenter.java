@@ -1,10 +1,10 @@
 package calc.presenter;
 
 import app.puzzle.Cage;
-import model.Puzzle;
-import model.Puzzle.Cell;
+import app.puzzle.Board;
+import app.puzzle.Board.Cell;
 import app.constraint.PuzzleParser;
-import candidates.CandidateOps;
+import app.candidates.CandidateOps;
 import app.mvp.MvpPresenter;
 import app.mvp.ViewBinder;
 import app.settings.AppPreferences;
@@ -51,7 +51,7 @@ public abstract class PuzzleTutorialPresenter extends MvpPresenter {
     private Handler handler2;
 
     private BelraRaView puzzleView;
-    private Puzzle puzzle;
+    private Board puzzle;
 
     private Keypad keypad;
 
@@ -95,7 +95,7 @@ public abstract class PuzzleTutorialPresenter extends MvpPresenter {
 
     protected abstract void onTick();
 
-    protected static Puzzle createPuzzle(String lines) {
+    protected static Board createPuzzle(String lines) {
         return PuzzleParser.parseWithOptions(lines, true);
     }
 
@@ -103,7 +103,7 @@ public abstract class PuzzleTutorialPresenter extends MvpPresenter {
      * Digits are assigned one per modifiable cell in iteration order, as char minus '0'. Too few
      * digits throws from charAt, extra digits are ignored, and an empty string is rejected.
      */
-    protected static Puzzle createPuzzleWithValues(String lines, String digits) {
+    protected static Board createPuzzleWithValues(String lines, String digits) {
         var puzzle = createPuzzle(lines);
 
         if (digits.isEmpty()) {
@@ -246,7 +246,7 @@ public abstract class PuzzleTutorialPresenter extends MvpPresenter {
      * Every empty cell in the region gets the same allowed set, replacing its marks. Filled cells
      * are left as they are.
      */
-    protected static void applyToRegion(Puzzle.Cell centerCell, Function<Puzzle.Cell, Cage> regionFn) {
+    protected static void applyToRegion(Board.Cell centerCell, Function<Board.Cell, Cage> regionFn) {
         var puzzle = centerCell.getBoard();
         var region = regionFn.apply(centerCell);
         var allowed = puzzle.getAllowed(region);
@@ -409,8 +409,8 @@ public abstract class PuzzleTutorialPresenter extends MvpPresenter {
      * The copy is reset before solving so entries made in the tutorial do not steer the solver,
      * and the page's puzzle stays untouched.
      */
-    private Puzzle createSolvedCopy() {
-        var copyPuzzle = new Puzzle(puzzle);
+    private Board createSolvedCopy() {
+        var copyPuzzle = new Board(puzzle);
         copyPuzzle.reset();
         return BacktrackingSolver.uniqueSolution(copyPuzzle);
     }
@@ -467,7 +467,7 @@ public abstract class PuzzleTutorialPresenter extends MvpPresenter {
         }
     }
 
-    protected Puzzle getPuzzle() {
+    protected Board getPuzzle() {
         return puzzle;
     }
 
@@ -754,7 +754,7 @@ public abstract class PuzzleTutorialPresenter extends MvpPresenter {
         }
     }
 
-    protected abstract Puzzle createPuzzleForPage();
+    protected abstract Board createPuzzleForPage();
 
     /**
      * Resets the timeline, lets the page post its whole script, then reposts itself after the

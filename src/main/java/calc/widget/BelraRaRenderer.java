@@ -13,7 +13,7 @@ import color.ColorBlender;
 import com.mimevel.util.ArgbColor;
 import com.mimevel.util.Position;
 
-import digits.CandidateSet;
+import app.candidates.CandidateSet;
 
 import app.puzzle.Board;
 

@@ -26,7 +26,7 @@ import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewOutlineProvider;
 
-import com.mimevel.util.Cell;
+import com.mimevel.util.Position;
 
 import anim.AnimatedSet;
 import anim.AnimatedValues;
@@ -62,7 +62,7 @@ public class BelraRaView extends View {
     private float minScrollY = 0;
     private float maxScrollY = 0;
     private SelectionListener selectionListener;
-    private final Set<Cell> selection = new HashSet<>();
+    private final Set<Position> selection = new HashSet<>();
     private final Set<Cage> selectedUnits = new HashSet<>();
     private final RectF visibleRect = new RectF();
     private final PointF tmpPoint = new PointF();
@@ -259,7 +259,7 @@ public class BelraRaView extends View {
      */
     private void updateSelectedUnits() {
         Set<Cage> set = null;
-        for (final Cell pos : selection) {
+        for (final Position pos : selection) {
             final Board.Cell cel = puzzle.getCell(pos);
             if (set == null) {
                 set = new HashSet<>(cel.getRegions());
@@ -626,11 +626,11 @@ public class BelraRaView extends View {
         return padding + Math.round(contentWidth * zoomFactor);
     }
 
-    public void highlightCells(final Cell cell, final Set<Cell> cells) {
+    public void highlightCells(final Position cell, final Set<Position> cells) {
         CellHighlights.highlightCells(puzzle, puzzleRenderer, cell, cells);
     }
 
-    public void flagCells(final Cell cell, final Set<Cell> cells) {
+    public void flagCells(final Position cell, final Set<Position> cells) {
         CellHighlights.flagCells(puzzle, puzzleRenderer, cell, cells);
     }
 
@@ -638,7 +638,7 @@ public class BelraRaView extends View {
         CellHighlights.highlightUnit(puzzleRenderer, cag.positions);
     }
 
-    public void highlightCell(final Cell pos) {
+    public void highlightCell(final Position pos) {
         CellHighlights.highlightCell(puzzle, puzzleRenderer, pos);
     }
 
@@ -659,7 +659,7 @@ public class BelraRaView extends View {
     }
 
     // Sets selected cells, and returns true if selection changed.
-    public boolean setSelection(final Set<Cell> cellPositions) {
+    public boolean setSelection(final Set<Position> cellPositions) {
         if (puzzle == null) {
             throw new IllegalStateException();
         }
@@ -746,7 +746,7 @@ public class BelraRaView extends View {
         return Collections.unmodifiableSet(selectedUnits);
     }
 
-    public Set<Cell> getSelection() {
+    public Set<Position> getSelection() {
         return Collections.unmodifiableSet(selection);
     }
 
@@ -929,7 +929,7 @@ public class BelraRaView extends View {
         setHighlightedPositions(hp.marks);
     }
 
-    private void setHighlightedPositions(final Map<Cell, Integer> highlighted) {
+    private void setHighlightedPositions(final Map<Position, Integer> highlighted) {
         if (puzzle == null) {
             throw new IllegalStateException();
         }
@@ -1117,12 +1117,12 @@ public class BelraRaView extends View {
         return puzzleRenderer.screenToCell(x, y, out);
     }
 
-    public Cell cellAt(final float viewX, final float viewY) {
+    public Position cellAt(final float viewX, final float viewY) {
         final PointF p = viewToPuzzle(viewX, viewY, tmpPoint);
         // The (int) cast truncates toward zero, so negatives are rejected first; otherwise -0.5
         // would land in row or column 0.
         return p.x < 0 || p.y < 0 || p.x >= puzzle.getWidth() || p.y >= puzzle.getHeight()
-                ? null : Cell.of((int) p.y, (int) p.x);
+                ? null : Position.of((int) p.y, (int) p.x);
     }
 
     /**
@@ -1135,7 +1135,7 @@ public class BelraRaView extends View {
                 .orElse(null);
     }
 
-    public PointF cellCenterToView(final Cell pos, final PointF out) {
+    public PointF cellCenterToView(final Position pos, final PointF out) {
         puzzleRenderer.cellToScreen(pos.row + .5f, pos.column + .5f, out);
         out.x -= scrollOffsetX;
         out.y -= scrollOffsetY;
@@ -1143,7 +1143,7 @@ public class BelraRaView extends View {
     }
 
     public interface SelectionListener {
-        void onSelectionChanged(Set<Cell> cellPositions);
+        void onSelectionChanged(Set<Position> cellPositions);
     }
 
     /**

@@ -13,7 +13,7 @@ import app.puzzle.Operator;
 import app.puzzle.Variant;
 
 import com.mimevel.util.ArgbColor;
-import com.mimevel.util.Cell;
+import com.mimevel.util.Position;
 import com.mimevel.util.CellPatterns;
 import com.mimevel.util.DimensionUtil;
 
@@ -96,16 +96,16 @@ public class ConstraintLayer extends PuzzleBoardView {
             return null;
         }
 
-        Set<Cell> positions = new HashSet<>();
+        Set<Position> positions = new HashSet<>();
         if (hasHyper) {
-            positions.addAll(CellPatterns.square(Cell.B2, 3));
-            positions.addAll(CellPatterns.square(Cell.B6, 3));
-            positions.addAll(CellPatterns.square(Cell.F2, 3));
-            positions.addAll(CellPatterns.square(Cell.F6, 3));
+            positions.addAll(CellPatterns.square(Position.B2, 3));
+            positions.addAll(CellPatterns.square(Position.B6, 3));
+            positions.addAll(CellPatterns.square(Position.F2, 3));
+            positions.addAll(CellPatterns.square(Position.F6, 3));
         }
 
         if (hasAsterisk) {
-            positions.addAll(CellPatterns.outerRing(Cell.E5));
+            positions.addAll(CellPatterns.outerRing(Position.E5));
         }
 
         if (positions.isEmpty()) {
@@ -136,7 +136,7 @@ public class ConstraintLayer extends PuzzleBoardView {
      */
     private boolean spansMultipleRegions(Cage cage) {
         final Cage region = board.cellAt(cage.first()).getRegion();
-        for (Cell position : cage) {
+        for (Position position : cage) {
             if (board.cellAt(position).getRegion() != region) {
                 return true;
             }
@@ -165,7 +165,7 @@ public class ConstraintLayer extends PuzzleBoardView {
         }
     }
 
-    private void drawGridLines(BiFunction<Cell, Cell, Boolean> predicate, int color, float width) {
+    private void drawGridLines(BiFunction<Position, Position, Boolean> predicate, int color, float width) {
         final Paint paint = obtainStrokePaint(color, width);
         drawEdges(predicate, paint);
     }
@@ -174,7 +174,7 @@ public class ConstraintLayer extends PuzzleBoardView {
      * Merges consecutive edges that satisfy the predicate into one line per run, which avoids many
      * short segments. Drawing is clipped to the board area.
      */
-    private void drawEdges(BiFunction<Cell, Cell, Boolean> predicate, Paint paint) {
+    private void drawEdges(BiFunction<Position, Position, Boolean> predicate, Paint paint) {
         final int columnCount = board.getColumnCount();
         final int rowCount = board.getRowCount();
 
@@ -264,7 +264,7 @@ public class ConstraintLayer extends PuzzleBoardView {
         float height = textOffset.x * 1.5f + textOffset.y;
         width += 2 * textOffset.x;
 
-        final Cell first = cage.first();
+        final Position first = cage.first();
 
         Path path = new Path();
         path.addRect(
@@ -314,21 +314,21 @@ public class ConstraintLayer extends PuzzleBoardView {
         return paths;
     }
 
-    private boolean hasHorizontalEdge(BiFunction<Cell, Cell, Boolean> predicate, int column, int row) {
+    private boolean hasHorizontalEdge(BiFunction<Position, Position, Boolean> predicate, int column, int row) {
         if (column == 0) return true;
-        return predicate.apply(Cell.of(column, row), Cell.of(column - 1, row));
+        return predicate.apply(Position.of(column, row), Position.of(column - 1, row));
     }
 
-    private boolean hasVerticalEdge(BiFunction<Cell, Cell, Boolean> predicate, int column, int row) {
+    private boolean hasVerticalEdge(BiFunction<Position, Position, Boolean> predicate, int column, int row) {
         if (row == 0) return true;
-        return predicate.apply(Cell.of(column, row), Cell.of(column, row - 1));
+        return predicate.apply(Position.of(column, row), Position.of(column, row - 1));
     }
 
-    private Boolean differsInRegion(Cell p1, Cell p2) {
+    private Boolean differsInRegion(Position p1, Position p2) {
         return board.cellAt(p1).getRegion() != board.cellAt(p2).getRegion();
     }
 
-    private Boolean differsInOwner(Cell p1, Cell p2) {
+    private Boolean differsInOwner(Position p1, Position p2) {
         return board.cellAt(p1).getOwner() != board.cellAt(p2).getOwner();
     }
 
@@ -351,7 +351,7 @@ public class ConstraintLayer extends PuzzleBoardView {
             }
         }
 
-        BiFunction<Cell, Cell, Boolean> predicate = this::differsInRegion;
+        BiFunction<Position, Position, Boolean> predicate = this::differsInRegion;
         final Paint paint = obtainStrokePaint(style.outlineColor, inset);
         drawEdges(predicate, paint);
 
@@ -383,7 +383,7 @@ public class ConstraintLayer extends PuzzleBoardView {
     }
 
     @Override
-    protected int computeCellColor(Cell position) {
+    protected int computeCellColor(Position position) {
         // The alternate style ignores palette indices and paints every cell with the first
         // gradient color. Index -1 means the cell has no palette color.
         final int index = alternateStyle ? -1 : board.cellAt(position).getColorIndex();
@@ -395,7 +395,7 @@ public class ConstraintLayer extends PuzzleBoardView {
 
     protected void drawOwnerBorders() {
         if (!board.getDiagonalRegions().isEmpty()) {
-            BiFunction<Cell, Cell, Boolean> func = this::differsInOwner;
+            BiFunction<Position, Position, Boolean> func = this::differsInOwner;
 
             final int color = style.shadowColor;
             final float width = style.shadowSize * scale;
@@ -434,7 +434,7 @@ public class ConstraintLayer extends PuzzleBoardView {
                             .build()
             );
 
-            final Cell first = cage.first();
+            final Position first = cage.first();
             // textOffset is in cell units, measured from the corner of the cage's first cell.
             final float x = (first.row + textOffset.x) * cellSize;
             final float y = (first.column + textOffset.y) * cellSize;
@@ -584,7 +584,7 @@ public class ConstraintLayer extends PuzzleBoardView {
     }
 
     @Override
-    public void setSelectedCells(Set<Cell> positions) {
+    public void setSelectedCells(Set<Position> positions) {
         super.setSelectedCells(positions);
 
         final Cage cage = view.findSelectedUnit(board.getDiagonalRegions());

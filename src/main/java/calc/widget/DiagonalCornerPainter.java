@@ -14,7 +14,7 @@ import android.graphics.RectF;
 import graphics.ColorFilters;
 import graphics.FilterMode;
 
-import com.mimevel.util.Cell;
+import com.mimevel.util.Position;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -56,7 +56,7 @@ public class DiagonalCornerPainter extends TextLabelLayer {
         final Set<Line> result = new TreeSet<>();
 
         for (Cage colRegion : BoardAccess.getColumnRegions()) {
-            Cell firstCell = colRegion.first();
+            Position firstCell = colRegion.first();
             // Units are half a cell, so a cell's top-left corner is (2*row, 2*column), with row on
             // the horizontal axis. These two segments frame the triangle above the first cell:
             // from (2r,2c) up to (2r+1,2c-1), then down to (2r+2,2c).
@@ -69,7 +69,7 @@ public class DiagonalCornerPainter extends TextLabelLayer {
         }
 
         for (Cage rowRegion : BoardAccess.getRowRegions()) {
-            Cell firstCell = rowRegion.first();
+            Position firstCell = rowRegion.first();
             // Both segments of the triangle left of the first cell start at its tip, (2r-1, 2c+1).
             addLine(result, firstCell, -1, 1, false);
             addLine(result, firstCell, -1, 1, true);
@@ -82,7 +82,7 @@ public class DiagonalCornerPainter extends TextLabelLayer {
         return result;
     }
 
-    private void drawBottomEdge(Cell cell) {
+    private void drawBottomEdge(Position cell) {
         // Built once per cell size and reused for every region. updateScaledSizes discards it when
         // the size changes.
         if (bottomEdgeBitmap == null) {
@@ -103,7 +103,7 @@ public class DiagonalCornerPainter extends TextLabelLayer {
         canvas.drawBitmap(bottomEdgeBitmap, cell.row * cellSize, (cell.column + 1) * cellSize, bitmapPaint);
     }
 
-    private void drawLeftEdge(Cell cell) {
+    private void drawLeftEdge(Position cell) {
         if (leftEdgeBitmap == null) {
             int bitmapWidth = Math.round(cellSize / 2);
             int bitmapHeight = Math.round(cellSize);
@@ -121,7 +121,7 @@ public class DiagonalCornerPainter extends TextLabelLayer {
         canvas.drawBitmap(leftEdgeBitmap, cell.row * cellSize - leftEdgeBitmap.getWidth(), cell.column * cellSize, bitmapPaint);
     }
 
-    private void drawRightEdge(Cell cell) {
+    private void drawRightEdge(Position cell) {
         if (rightEdgeBitmap == null) {
             rightEdgeBitmap = Bitmap.createBitmap(Math.round(cellSize / 2), Math.round(cellSize), Bitmap.Config.ARGB_8888);
 
@@ -137,7 +137,7 @@ public class DiagonalCornerPainter extends TextLabelLayer {
         canvas.drawBitmap(rightEdgeBitmap, (cell.row + 1) * cellSize, cell.column * cellSize, bitmapPaint);
     }
 
-    private void drawTopEdge(Cell cell) {
+    private void drawTopEdge(Position cell) {
         if (topEdgeBitmap == null) {
             int bitmapWidth = Math.round(cellSize);
             int bitmapHeight = Math.round(cellSize / 2);
@@ -235,7 +235,7 @@ public class DiagonalCornerPainter extends TextLabelLayer {
         }
     }
 
-    private void addLine(Set<Line> result, Cell cell, int offsetX, int offsetY, boolean rev) {
+    private void addLine(Set<Line> result, Position cell, int offsetX, int offsetY, boolean rev) {
         Line line = new Line(cell.row * 2 + offsetX, cell.column * 2 + offsetY, 1, rev);
         result.add(line);
     }
@@ -298,8 +298,8 @@ public class DiagonalCornerPainter extends TextLabelLayer {
             String s = Integer.toString(rowRegion.value);
             paint.getTextBounds(s, 0, s.length(), bounds);
 
-            Cell first = rowRegion.first();
-            Cell last = rowRegion.last();
+            Position first = rowRegion.first();
+            Position last = rowRegion.last();
 
             // Centres the text vertically in the row. For example, a scaled height of 0.4 and a
             // scaled top of -0.4 put the baseline at column + 0.7.
@@ -317,8 +317,8 @@ public class DiagonalCornerPainter extends TextLabelLayer {
             String s = Integer.toString(colRegion.value);
             paint.getTextBounds(s, 0, s.length(), bounds);
 
-            Cell first = colRegion.first();
-            Cell last = colRegion.last();
+            Position first = colRegion.first();
+            Position last = colRegion.last();
 
             float x = first.row + (1f - bounds.width() * q) * 0.5f - bounds.left * q;
             float y1 = first.column - LayerConstants.labelGap - bounds.bottom * q;

@@ -6,7 +6,7 @@ import android.graphics.RectF;
 import app.puzzle.Board;
 
 import com.mimevel.util.ArgbColor;
-import com.mimevel.util.Cell;
+import com.mimevel.util.Position;
 
 import java.util.HashSet;
 import java.util.Set;
@@ -53,7 +53,7 @@ abstract class TextLabelLayer extends PuzzleBoardView {
     protected abstract void fillLabels(Set<Label> labels, Paint textPaint);
 
     @Override
-    protected int computeCellColor(Cell position) {
+    protected int computeCellColor(Position position) {
         if (board.cellAt(position).isHighlighted()) {
             return style.gradientColors[0];
         }

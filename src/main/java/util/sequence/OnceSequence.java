@@ -1,5 +1,8 @@
 package util.sequence;
 
+import kotlin.jvm.internal.Intrinsics;
+import kotlin.sequences.Sequence;
+
 import java.util.Iterator;
 import java.util.concurrent.atomic.AtomicReference;
 
@@ -16,7 +19,7 @@ public final class OnceSequence<T> implements Sequence<T> {
   private final AtomicReference<Sequence<T>> sequence;
 
   public OnceSequence(Sequence<? extends T> sequence) {
-    z6.f_2.d(sequence, "sequence");
+    Intrinsics.checkNotNullParameter(sequence, "sequence");
     this.sequence = new AtomicReference<>((Sequence<T>) sequence);
   }
 

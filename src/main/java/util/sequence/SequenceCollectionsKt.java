@@ -1,5 +1,9 @@
 package util.sequence;
 
+import kotlin.collections.CollectionsKt;
+import kotlin.jvm.internal.Intrinsics;
+import kotlin.sequences.Sequence;
+
 import java.util.ArrayList;
 import java.util.Collection;
 import java.util.Iterator;
@@ -10,8 +14,8 @@ class SequenceCollectionsKt extends SequenceCollectionsKtBase {
    * Adds all elements of the sequence to the given destination and returns the destination.
    */
   public static final <T, C extends Collection<? super T>> C toCollection(Sequence<? extends T> sequence, C destination) {
-    z6.f_2.d(sequence, "<this>");
-    z6.f_2.d(destination, "destination");
+    Intrinsics.checkNotNullParameter(sequence, "<this>");
+    Intrinsics.checkNotNullParameter(destination, "destination");
     for (Iterator<? extends T> iterator = sequence.iterator(); iterator.hasNext(); ) {
       T item = iterator.next();
       destination.add(item);
@@ -25,8 +29,8 @@ class SequenceCollectionsKt extends SequenceCollectionsKtBase {
    * The operation is terminal.
    */
   public static <T> List<T> toList(Sequence<? extends T> sequence) {
-    z6.f_2.d(sequence, "<this>");
-    return o6.g_2.d(toMutableList(sequence));
+    Intrinsics.checkNotNullParameter(sequence, "<this>");
+    return CollectionsKt.optimizeReadOnlyList(toMutableList(sequence));
   }
 
   /**
@@ -35,7 +39,7 @@ class SequenceCollectionsKt extends SequenceCollectionsKtBase {
    * The operation is terminal.
    */
   public static final <T> List<T> toMutableList(Sequence<? extends T> sequence) {
-    z6.f_2.d(sequence, "<this>");
+    Intrinsics.checkNotNullParameter(sequence, "<this>");
     return (List<T>) toCollection(sequence, new ArrayList<T>());
   }
 

@@ -1,5 +1,8 @@
 package util.sequence;
 
+import kotlin.jvm.internal.Intrinsics;
+import kotlin.sequences.Sequence;
+
 import java.util.Iterator;
 
 class SequencesKt extends SequencesKtBase {
@@ -8,7 +11,7 @@ class SequencesKt extends SequencesKtBase {
    * Creates a sequence that returns all elements from this iterator. The sequence can be iterated only once.
    */
   public static <T> Sequence<T> asSequence(final Iterator<? extends T> iterator) {
-    z6.f_2.d(iterator, "<this>");
+    Intrinsics.checkNotNullParameter(iterator, "<this>");
     return constrainOnce(new Sequence<T>() {
       @Override
       public Iterator<T> iterator() {
@@ -22,7 +25,7 @@ class SequencesKt extends SequencesKtBase {
    */
   public static final <T> Sequence<T> constrainOnce(Sequence<? extends T> sequence) {
     // A sequence that is already a OnceSequence is returned as is rather than wrapped twice.
-    z6.f_2.d(sequence, "<this>");
+    Intrinsics.checkNotNullParameter(sequence, "<this>");
     return (sequence instanceof OnceSequence ? (Sequence<T>) (sequence) : new OnceSequence<T>(sequence));
   }
 

@@ -7,7 +7,7 @@ import android.annotation.SuppressLint;
 
 import calc.widget.PuzzleDecorations;
 
-import com.mimevel.util.Cell;
+import com.mimevel.util.Position;
 
 import java.util.Set;
 import java.util.stream.Collectors;
@@ -16,19 +16,19 @@ import java.util.stream.Collectors;
 abstract class AbstractIncorrectValuesHint extends BaseHint {
 
     // These stay null until reset runs, so reset must come before highlightUnits and addDetails.
-    Set<Cell> incorrectCells;
-    Set<Cell> affectedCells;
+    Set<Position> incorrectCells;
+    Set<Position> affectedCells;
     Set<Cage> incorrectRegions;
 
     public AbstractIncorrectValuesHint(Board puzzle, Board solvedPuzzle) {
         setPuzzles(puzzle, solvedPuzzle);
     }
 
-    private boolean isNotSolved(Cell c) {
+    private boolean isNotSolved(Position c) {
         return !solvedPuzzle.getCell(c).hasValue();
     }
 
-    private boolean isNotFixed(Cell c) {
+    private boolean isNotFixed(Position c) {
         return !solvedPuzzle.getCell(c).isFixed();
     }
 
@@ -40,11 +40,11 @@ abstract class AbstractIncorrectValuesHint extends BaseHint {
         return solvedPuzzle.getExclusions(cage).isEmpty();
     }
 
-    private void reportRemovedValue(Cell c) {
+    private void reportRemovedValue(Position c) {
         setValueMark(c, puzzle.getCell(c).getValue(), PuzzleDecorations.DecorationType.REMOVED);
     }
 
-    private void reportRemovedCandidates(Cell c) {
+    private void reportRemovedCandidates(Position c) {
         setCandidateMark(c, puzzle.getCell(c).copyCandidates(), PuzzleDecorations.DecorationType.REMOVED);
     }
 

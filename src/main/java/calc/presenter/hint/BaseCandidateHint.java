@@ -5,8 +5,8 @@ import app.puzzle.CombinedUnit;
 import app.puzzle.DerivedCage;
 import app.puzzle.Digit;
 import app.puzzle.Operator;
-import puzzle.Puzzle;
-import puzzle.Puzzle.Cell;
+import app.puzzle.Board;
+import app.puzzle.Board.Cell;
 import app.puzzle.SortedIntList;
 
 import android.annotation.SuppressLint;
@@ -18,8 +18,8 @@ import com.mimevel.util.Position;
 import com.mimevel.util.Sets;
 import com.mimevel.util.UniqueList;
 
-import candidates.CandidateOps;
-import candidates.CandidateSet;
+import app.candidates.CandidateOps;
+import app.candidates.CandidateSet;
 
 import strategy.Move;
 import strategy.Subset;
@@ -81,12 +81,12 @@ abstract class BaseCandidateHint<M extends Move> extends HintBase {
                 boldNumber(value));
     }
 
-    private void applySolved(Puzzle newPuzzle, Position pos, Integer value) {
+    private void applySolved(Board newPuzzle, Position pos, Integer value) {
         newPuzzle.getCell(pos).setValue(value);
         setValueMark(pos, value, DecorationType.SOLVED);
     }
 
-    private void applyAdded(Puzzle newPuzzle, Position pos, CandidateSet addedCandidates) {
+    private void applyAdded(Board newPuzzle, Position pos, CandidateSet addedCandidates) {
         Cell cell = newPuzzle.getCell(pos);
         // The union keeps the cell's existing candidates and adds the new ones.
         cell.setCandidates(CandidateOps.union(addedCandidates, cell.getCandidateSet()));
@@ -431,8 +431,8 @@ abstract class BaseCandidateHint<M extends Move> extends HintBase {
     }
 
     @Override
-    Puzzle getPuzzle() {
-        Puzzle newPuzzle = new Puzzle(puzzle);
+    Board getPuzzle() {
+        Board newPuzzle = new Board(puzzle);
         getSolvedValues().forEach((pos, value) -> applySolved(newPuzzle, pos, value));
         getAddedCandidates().forEach((pos, cands) -> applyAdded(newPuzzle, pos, cands));
         getRemovedCandidates().forEach((pos, cands) -> applyRemoved(pos, cands));

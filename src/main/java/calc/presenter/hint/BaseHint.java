@@ -19,7 +19,7 @@ import com.mimevel.calcudoku.R;
 import com.mimevel.util.Position;
 import com.mimevel.util.Sets;
 
-import candidates.CandidateSet;
+import app.candidates.CandidateSet;
 
 import strategy.Subset;
 

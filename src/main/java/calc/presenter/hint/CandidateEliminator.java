@@ -7,10 +7,10 @@ import app.puzzle.RuleCategory;
 
 import android.annotation.SuppressLint;
 
-import candidate.CandidateSet;
+import app.candidates.CandidateSet;
 
-import com.mimevel.util.Cell;
-import com.mimevel.util.Digit;
+import com.mimevel.util.Position;
+import com.mimevel.util.Direction;
 
 import java.util.ArrayList;
 import java.util.Comparator;
@@ -84,7 +84,7 @@ class CandidateEliminator {
         }
     }
 
-    private void forEachTarget(EntryList list, Consumer<Cell> action) {
+    private void forEachTarget(EntryList list, Consumer<Position> action) {
         // Pruning freezes the list. Any later add on it throws.
         list.prune();
         for (CellEntry entry : list.entries) {
@@ -95,7 +95,7 @@ class CandidateEliminator {
     private boolean markConflicts() {
         boolean result = false;
 
-        for (Cell peer : cell.getExtraPeers()) {
+        for (Position peer : cell.getExtraPeers()) {
             if (puzzle.getCell(peer).getValue() == value) {
                 conflictTargets.add(peer, cell.getPosition(), value);
                 result = true;
@@ -108,7 +108,7 @@ class CandidateEliminator {
     private boolean markRestrictions() {
         boolean result = false;
 
-        for (Digit direction : Digit.all()) {
+        for (Direction direction : Direction.all()) {
             KropkiType restriction = cell.getRestriction(direction);
             if (restriction == KropkiType.NONE) {
                 continue;
@@ -136,7 +136,7 @@ class CandidateEliminator {
         if (region == null || !region.unique) {
             return false;
         }
-        for (Cell peer : region) {
+        for (Position peer : region) {
             if (puzzle.getCell(peer).getValue() == value) {
                 list.add(peer, cell.getPosition(), value);
                 result = true;
@@ -145,7 +145,7 @@ class CandidateEliminator {
         return result;
     }
 
-    public void process(Cell pos, int valueToRemove) {
+    public void process(Position pos, int valueToRemove) {
         cell = puzzle.getCell(pos);
         this.value = valueToRemove;
         applyEliminations();
@@ -154,7 +154,7 @@ class CandidateEliminator {
     /**
      * Callbacks arrive in category order, and each list is pruned before it is visited.
      */
-    public void collectCells(Consumer<Cell> consumer) {
+    public void collectCells(Consumer<Position> consumer) {
         forEachTarget(basicTargets, consumer);
         forEachTarget(extraTargets, consumer);
         forEachTarget(conflictTargets, consumer);
@@ -183,14 +183,14 @@ class CandidateEliminator {
      */
     private static final class CellEntry {
 
-        private final Cell cell;
-        private final Set<Pair<Cell, Integer>> values = new HashSet<>();
+        private final Position cell;
+        private final Set<Pair<Position, Integer>> values = new HashSet<>();
 
-        public CellEntry(Cell cell) {
+        public CellEntry(Position cell) {
             this.cell = cell;
         }
 
-        public void add(Cell otherCell, int valueToRemove) {
+        public void add(Position otherCell, int valueToRemove) {
             values.add(new Pair<>(otherCell, valueToRemove));
         }
     }
@@ -204,15 +204,15 @@ class CandidateEliminator {
             return cellEntry -> cellEntry.values.size();
         }
 
-        private static Function<CellEntry, Cell> getCell() {
+        private static Function<CellEntry, Position> getCell() {
             return cellEntry -> cellEntry.cell;
         }
 
         // An entry is reducible when the other entries together cover all its pairs. Example: A
         // {(x,1)} and B {(x,1),(y,1)}. A is removed because B covers (x,1), and B stays.
         private boolean isIrreducible(CellEntry entry) {
-            Set<Pair<Cell, Integer>> entryValues = entry.values;
-            Set<Pair<Cell, Integer>> union = new HashSet<>();
+            Set<Pair<Position, Integer>> entryValues = entry.values;
+            Set<Pair<Position, Integer>> union = new HashSet<>();
             for (CellEntry other : entries) {
                 if (other == entry) {
                     continue;
@@ -227,7 +227,7 @@ class CandidateEliminator {
             return true;
         }
 
-        public void add(Cell cell, Cell target, int toRemove) {
+        public void add(Position cell, Position target, int toRemove) {
             // An add after prune would leave the pruned result stale, so it throws instead.
             if (pruned) {
                 throw new IllegalStateException();

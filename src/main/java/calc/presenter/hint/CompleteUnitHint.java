@@ -8,7 +8,7 @@ import android.annotation.SuppressLint;
 import com.mimevel.calcudoku.R;
 import com.mimevel.util.Position;
 
-import digits.CandidateSet;
+import app.candidates.CandidateSet;
 
 import strategy.CompleteUnitStrategy.CompleteUnitMove;
 import strategy.Subset;

@@ -3,7 +3,7 @@ package calc.presenter.hint;
 import app.puzzle.Board;
 
 import com.mimevel.calcudoku.R;
-import com.mimevel.util.Cell;
+import com.mimevel.util.Position;
 
 import strategy.EliminateCandidatesMove;
 
@@ -19,7 +19,7 @@ class EliminateHint extends BaseCandidateHint<EliminateCandidatesMove> {
         super(model);
     }
 
-    private void highlightCell(Cell cell) {
+    private void highlightCell(Position cell) {
         Board.Cell targetCell = puzzle.getCell(cell);
         markValue(cell, targetCell.getValue());
     }
@@ -38,7 +38,7 @@ class EliminateHint extends BaseCandidateHint<EliminateCandidatesMove> {
         // A new eliminator on every reset keeps targets from an earlier run out. An old, already
         // pruned list would also throw on the next add.
         eliminator = new CandidateEliminator(puzzle, model.getEliminations());
-        for (Cell cell : model.getEliminated()) {
+        for (Position cell : model.getEliminated()) {
             for (int toRemove : model.candidatesOf(cell)) {
                 eliminator.process(cell, toRemove);
             }

@@ -3,9 +3,9 @@ package calc.presenter.hint;
 import app.puzzle.Board;
 
 import com.mimevel.calcudoku.R;
-import com.mimevel.util.Cell;
+import com.mimevel.util.Position;
 
-import candidate.CandidateOps;
+import app.candidates.CandidateOps;
 
 import strategy.FillEmptyMove;
 
@@ -17,7 +17,7 @@ class FillEmptyHint extends BaseCandidateHint<FillEmptyMove> {
         super(model);
     }
 
-    private void highlightCell(Cell cell) {
+    private void highlightCell(Position cell) {
         Board.Cell targetCell = puzzle.getCell(cell);
         markValue(cell, targetCell.getValue());
     }
@@ -36,7 +36,7 @@ class FillEmptyHint extends BaseCandidateHint<FillEmptyMove> {
         // The eliminator is rebuilt on every reset and must exist before highlightUnits,
         // addDescription and getTitle.
         eliminator = new CandidateEliminator(puzzle, model.getEliminations());
-        for (Cell cell : model.getFilledPositions()) {
+        for (Position cell : model.getFilledPositions()) {
             // Intersecting with all digits means only values inside the puzzle's digit set are
             // processed.
             for (int toRemove : CandidateOps.intersect(puzzle.getAllDigits(), model.candidatesOf(cell))) {

@@ -3,7 +3,7 @@ package calc.presenter.hint;
 import app.puzzle.Board;
 import app.puzzle.RuleCategories;
 
-import candidates.CandidateSet;
+import app.candidates.CandidateSet;
 
 import com.mimevel.calcudoku.R;
 import com.mimevel.util.Position;

@@ -1,12 +1,12 @@
 package calc.presenter.hint;
 
 import app.puzzle.Cage;
-import puzzle.Puzzle.Cell;
+import app.puzzle.Board.Cell;
 
 import com.mimevel.calcudoku.R;
 import com.mimevel.util.Position;
 
-import candidates.CandidateSet;
+import app.candidates.CandidateSet;
 
 import strategy.HiddenSingleStrategy.HiddenSingleMove;
 

@@ -6,8 +6,8 @@ import app.puzzle.SortedIntList;
 
 import com.mimevel.calcudoku.R;
 
-import candidates.CandidateOps;
-import candidates.CandidateSet;
+import app.candidates.CandidateOps;
+import app.candidates.CandidateSet;
 
 import strategy.ImpossibleCandidates.Model;
 

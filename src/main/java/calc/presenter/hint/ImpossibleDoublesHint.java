@@ -4,8 +4,8 @@ import app.puzzle.KropkiType;
 
 import com.mimevel.calcudoku.R;
 
-import candidate.CandidateOps;
-import candidate.CandidateSet;
+import app.candidates.CandidateOps;
+import app.candidates.CandidateSet;
 
 import strategy.ImpossibleDoublesStrategy;
 

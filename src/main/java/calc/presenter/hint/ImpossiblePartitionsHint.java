@@ -1,13 +1,13 @@
 package calc.presenter.hint;
 
 import app.puzzle.Cage;
-import game.Digit;
+import app.puzzle.Digit;
 
 import com.mimevel.calcudoku.R;
 import com.mimevel.util.Position;
 import com.mimevel.util.UniqueList;
 
-import digits.CandidateSet;
+import app.candidates.CandidateSet;
 
 import strategy.ImpossiblePartitionsStrategy.ImpossiblePartitionsMove;
 

@@ -3,9 +3,9 @@ package calc.presenter.hint;
 import app.puzzle.Cage;
 
 import com.mimevel.calcudoku.R;
-import com.mimevel.util.Cell;
+import com.mimevel.util.Position;
 
-import candidate.CandidateSet;
+import app.candidates.CandidateSet;
 
 import strategy.IntersectionImpossiblePartitionsStrategy;
 
@@ -22,7 +22,7 @@ class IntersectionImpossiblePartitionsHint extends RemainingPartitionsHint<Inter
         highlightUnit(unit);
         // Container cells outside the unit get the affected values marked. Cells inside the unit
         // are only highlighted.
-        for (Cell position : model.getContainer()) {
+        for (Position position : model.getContainer()) {
             if (unit.contains(position)) {
                 continue;
             }

@@ -9,7 +9,7 @@ import android.annotation.SuppressLint;
 import com.mimevel.calcudoku.R;
 import com.mimevel.util.Position;
 
-import candidates.CandidateSet;
+import app.candidates.CandidateSet;
 
 import strategy.IntersectionSubsetStrategy.IntersectionSubsetMove;
 import strategy.Subset;

@@ -1,13 +1,13 @@
 package calc.presenter.hint;
 
 import app.puzzle.Cage;
-import game.Digit;
+import app.puzzle.Digit;
 import app.puzzle.SortedIntList;
 
 import com.mimevel.calcudoku.R;
 import com.mimevel.util.Position;
 
-import digits.CandidateSet;
+import app.candidates.CandidateSet;
 
 import strategy.IsolatedCandidatesStrategy.IsolatedCandidatesMove;
 

@@ -5,12 +5,12 @@ import app.puzzle.Board;
 import android.annotation.SuppressLint;
 
 import com.mimevel.calcudoku.R;
-import com.mimevel.util.Cell;
-import com.mimevel.util.Digit;
+import com.mimevel.util.Position;
+import com.mimevel.util.Direction;
 
 import java.util.Set;
 
-import candidate.CandidateSet;
+import app.candidates.CandidateSet;
 
 import strategy.IsolatedCandidatesStrategy2;
 
@@ -23,22 +23,22 @@ class IsolatedRestrictionHint extends CandidateListHint<IsolatedCandidatesStrate
 
     @Override
     void highlightUnits() {
-        Cell source = model.getPosition();
+        Position source = model.getPosition();
         // The neighbour is one step from the source in the move's direction, the same pair that
         // addDetails uses.
-        Cell neighbour = source.step(model.getDirection());
-        Set<Cell> pair = ObjectPairSets.pairSet(source, neighbour);
+        Position neighbour = source.step(model.getDirection());
+        Set<Position> pair = ObjectPairSets.pairSet(source, neighbour);
         highlightPositions(pair);
     }
 
     @Override
     public void addDetails(DetailBuilder builder) {
-        Cell source = model.getPosition();
+        Position source = model.getPosition();
         Board.Cell sourceCell = puzzle.getCell(source);
-        Digit direction = model.getDirection();
+        Direction direction = model.getDirection();
         // Candidates are looked up from the neighbour towards the next direction,
         // direction.next().
-        Digit isolation = direction.next();
+        Direction isolation = direction.next();
         Board.Cell neighbour = sourceCell.getNeighbour(direction);
 
         // One detail line is written for each restricted value of the move.

@@ -2,7 +2,7 @@ package calc.presenter.hint;
 
 import app.puzzle.Cage;
 import app.puzzle.DerivedCage;
-import game.Digit;
+import app.puzzle.Digit;
 import app.puzzle.SortedIntList;
 
 import com.mimevel.calcudoku.R;

@@ -71,7 +71,7 @@ import mvp.ViewFinder;
 import app.puzzle.Cage;
 import app.puzzle.DerivedCage;
 import app.puzzle.Digit;
-import puzzle.Puzzle;
+import app.puzzle.Board;
 import app.puzzle.RuleCategories;
 
 import screen.ScreenPresenter;
@@ -141,12 +141,12 @@ public class ShowHintPresenter extends ScreenPresenter implements OptionsMenuLis
 
     private final RuleSequence solver = Strategies.createDefaultRules();
     private final TextPaint textPaint = new TextPaint();
-    private final ValueHolder<Puzzle> puzzleHolder = new ValueHolder<>();
+    private final ValueHolder<Board> puzzleHolder = new ValueHolder<>();
 
     private BelraRaView puzzleView;
     private FrameLayout controllerFrame;
 
-    private Puzzle puzzle;
+    private Board puzzle;
     private BelraRaGameState puzzleProgress;
     private HintState hintState;
     private Set<Hint> shownSteps;
@@ -163,9 +163,9 @@ public class ShowHintPresenter extends ScreenPresenter implements OptionsMenuLis
      * Besides the cell, peers that are modifiable and empty are cleared too; peers holding a value
      * keep it.
      */
-    private static void clearCageAndNeighbors(Puzzle puzzle, Puzzle.Cell cell) {
+    private static void clearCageAndNeighbors(Board puzzle, Board.Cell cell) {
         cell.clearValue();
-        cell.getPeers().stream().map(puzzle::getCell).filter(Puzzle.Cell::isModifiableEmpty).forEach(Puzzle.Cell::clearValue);
+        cell.getPeers().stream().map(puzzle::getCell).filter(Board.Cell::isModifiableEmpty).forEach(Board.Cell::clearValue);
     }
 
     private void savePuzzle() {
@@ -173,14 +173,14 @@ public class ShowHintPresenter extends ScreenPresenter implements OptionsMenuLis
     }
 
     private HintState computeHintState() {
-        Puzzle originalPuzzle = getOriginalPuzzle();
+        Board originalPuzzle = getOriginalPuzzle();
 
         // The three prune stages run in this order, each working on the previous stage's result; a
         // stage with nothing to prune returns its input, so equal neighbours later mean that stage
         // changed nothing.
-        Puzzle prunedCells = pruneCells(puzzle, originalPuzzle);
-        Puzzle prunedGroups = pruneCages(prunedCells, originalPuzzle);
-        Puzzle prunedRestrictions = pruneConstraints(prunedGroups, originalPuzzle);
+        Board prunedCells = pruneCells(puzzle, originalPuzzle);
+        Board prunedGroups = pruneCages(prunedCells, originalPuzzle);
+        Board prunedRestrictions = pruneConstraints(prunedGroups, originalPuzzle);
 
         MoveBatch steps = new BatchSolver(solver, prunedRestrictions, originalPuzzle).nextBatch();
 
@@ -200,13 +200,13 @@ public class ShowHintPresenter extends ScreenPresenter implements OptionsMenuLis
      * Tries a unique solution from the current entries first; if there is none, solves again from
      * a reset copy, and that second result is returned even if it is null.
      */
-    private Puzzle createInitialPuzzle() {
-        Puzzle originalPuzzle = BacktrackingSolver.uniqueSolution(puzzle);
+    private Board createInitialPuzzle() {
+        Board originalPuzzle = BacktrackingSolver.uniqueSolution(puzzle);
         if (originalPuzzle != null) {
             return originalPuzzle;
         }
 
-        originalPuzzle = new Puzzle(puzzle);
+        originalPuzzle = new Board(puzzle);
         originalPuzzle.reset();
         return BacktrackingSolver.uniqueSolution(originalPuzzle);
     }
@@ -215,9 +215,9 @@ public class ShowHintPresenter extends ScreenPresenter implements OptionsMenuLis
      * Makes every modifiable cell of destPuzzle match original, a value if original has one and
      * candidates otherwise, then makes each region's exclusions equal.
      */
-    private static void applyPuzzleChanges(Puzzle destPuzzle, Puzzle original) {
-        for (Puzzle.Cell cell : destPuzzle.getModifiableCells()) {
-            Puzzle.Cell srcCell = original.getCell(cell.getPosition());
+    private static void applyPuzzleChanges(Board destPuzzle, Board original) {
+        for (Board.Cell cell : destPuzzle.getModifiableCells()) {
+            Board.Cell srcCell = original.getCell(cell.getPosition());
             if (srcCell.hasValue()) {
                 cell.setValue(srcCell.getValue());
             } else {
@@ -244,13 +244,13 @@ public class ShowHintPresenter extends ScreenPresenter implements OptionsMenuLis
         }
     }
 
-    private static void copyChangesInto(Puzzle destPuzzle, Puzzle originalPuzzle) {
+    private static void copyChangesInto(Board destPuzzle, Board originalPuzzle) {
         // The arguments are passed on in reverse: the state of destPuzzle is written into
         // originalPuzzle.
         applyPuzzleChanges(originalPuzzle, destPuzzle);
     }
 
-    private static void addApplyAction(ValueListener saveState, Puzzle defaultState) {
+    private static void addApplyAction(ValueListener saveState, Board defaultState) {
         // When the callback runs, the cell values, candidates and exclusions of defaultState are
         // written into the puzzle given to the callback.
         saveState.add(new ValueCallback(p -> copyChangesInto(defaultState, p)));
@@ -273,15 +273,15 @@ public class ShowHintPresenter extends ScreenPresenter implements OptionsMenuLis
         applyHint();
     }
 
-    private static void addCandidate(Puzzle destPuzzle, Cage cage, Digit d) {
+    private static void addCandidate(Board destPuzzle, Cage cage, Digit d) {
         destPuzzle.addExclusion(cage, d);
     }
 
-    private static void removeCandidate(Puzzle destPuzzle, Cage cage, Digit d) {
+    private static void removeCandidate(Board destPuzzle, Cage cage, Digit d) {
         destPuzzle.removeExclusion(cage, d);
     }
 
-    private static Puzzle identityPuzzle(Puzzle p) {
+    private static Board identityPuzzle(Board p) {
         return p;
     }
 
@@ -290,7 +290,7 @@ public class ShowHintPresenter extends ScreenPresenter implements OptionsMenuLis
      * step that has a selection, then saves and closes the hint.
      */
     private void applyHint() {
-        Puzzle defaultState = new Puzzle(puzzle);
+        Board defaultState = new Board(puzzle);
         ValueListener steps = new ValueListener(() -> identityPuzzle(defaultState));
 
         steps.setBaseValues(puzzleProgress.getValue(1));
@@ -302,30 +302,30 @@ public class ShowHintPresenter extends ScreenPresenter implements OptionsMenuLis
         calcApp.closeHint2();
     }
 
-    private Puzzle getOriginalPuzzle() {
+    private Board getOriginalPuzzle() {
         ShowHintPresenter presenter = this;
         return puzzleHolder.computeIfAbsent(() -> presenter.createInitialPuzzle());
     }
 
     // Clears entered values that differ from the solution.
-    private Puzzle pruneCells(Puzzle puzzle, Puzzle solvedPuzzle) {
+    private Board pruneCells(Board puzzle, Board solvedPuzzle) {
         // Nothing is copied when every entered value matches the solution.
         boolean fullySolved = puzzle.getModifiableValuedCells().stream().allMatch(c -> isCellSolved(solvedPuzzle, c));
         if (fullySolved) {
             return puzzle;
         }
 
-        Puzzle prunedCells = new Puzzle(puzzle);
+        Board prunedCells = new Board(puzzle);
         // Each wrong cell is cleared along with its empty peers.
         prunedCells.getModifiableValuedCells().stream().filter(c -> isCellUnsolved(solvedPuzzle, c)).forEach(c -> clearCageAndNeighbors(prunedCells, c));
         return prunedCells;
     }
 
     // Resets empty cells whose candidates no longer contain the solution value.
-    private Puzzle pruneCages(Puzzle puzzle, Puzzle solvedPuzzle) {
+    private Board pruneCages(Board puzzle, Board solvedPuzzle) {
         // Nothing is copied when every empty cell still has the solution digit among its
         // candidates.
-        boolean fullySolved = puzzle.getCells().stream().filter(Puzzle.Cell::isModifiableEmpty).allMatch(c -> isCellSolvedIn(solvedPuzzle, c));
+        boolean fullySolved = puzzle.getCells().stream().filter(Board.Cell::isModifiableEmpty).allMatch(c -> isCellSolvedIn(solvedPuzzle, c));
         if (fullySolved) {
             return puzzle;
         }
@@ -334,18 +334,18 @@ public class ShowHintPresenter extends ScreenPresenter implements OptionsMenuLis
         // the copy so the clearing works on the copy's cells.
         var incorrectCells = puzzle.getCells()
                 .stream()
-                .filter(Puzzle.Cell::isModifiableEmpty)
+                .filter(Board.Cell::isModifiableEmpty)
                 .filter(c -> isCellUnsolvedIn(solvedPuzzle, c))
-                .map(Puzzle.Cell::getPosition)
+                .map(Board.Cell::getPosition)
                 .collect(Collectors.toSet());
 
-        Puzzle prunedCells = new Puzzle(puzzle);
+        Board prunedCells = new Board(puzzle);
         incorrectCells.stream().map(prunedCells::getCell).forEach(c -> clearCageAndNeighbors(prunedCells, c));
         return prunedCells;
     }
 
     // Clears cage exclusions that rule out the solution's digits.
-    private Puzzle pruneConstraints(Puzzle puzzle, Puzzle solvedPuzzle) {
+    private Board pruneConstraints(Board puzzle, Board solvedPuzzle) {
         // Nothing is copied when every region's remaining digits still hold the solution's cage
         // values.
         boolean fullySolved = puzzle.getAllRegions().stream().allMatch(x -> isConstraintDone(puzzle, solvedPuzzle, x));
@@ -353,7 +353,7 @@ public class ShowHintPresenter extends ScreenPresenter implements OptionsMenuLis
             return puzzle;
         }
 
-        Puzzle prunedRestrictions = new Puzzle(puzzle);
+        Board prunedRestrictions = new Board(puzzle);
         // Pending regions are found by testing the input puzzle, while the exclusions are cleared
         // in the copy.
         prunedRestrictions.getAllRegions().stream().filter(x -> isConstraintPending(puzzle, solvedPuzzle, x))
@@ -734,7 +734,7 @@ public class ShowHintPresenter extends ScreenPresenter implements OptionsMenuLis
             steps.add(hint);
         }
 
-        Puzzle endPuzzle = batch.getEnd();
+        Board endPuzzle = batch.getEnd();
         // After the moves, one cleanup step is added when a basic candidate elimination is still
         // possible on the batch's end state.
         new EliminateCandidatesStrategy(RuleCategories.BASIC, true).findFirstMove(endPuzzle).ifPresent(move -> addOutcomeStep(endPuzzle, move));
@@ -743,7 +743,7 @@ public class ShowHintPresenter extends ScreenPresenter implements OptionsMenuLis
         steps.forEach(step -> initStep(context, step));
     }
 
-    private void addOutcomeStep(Puzzle puzzle, Move move) {
+    private void addOutcomeStep(Board puzzle, Move move) {
         steps.add(new CleanupHint((EliminateCandidatesMove) move, puzzle));
     }
 
@@ -759,21 +759,21 @@ public class ShowHintPresenter extends ScreenPresenter implements OptionsMenuLis
         return HtmlFormatter.fromHtml(html, 0);
     }
 
-    public static boolean isHintCached(Puzzle puzzle) {
+    public static boolean isHintCached(Board puzzle) {
         return CACHE.entries.containsKey(puzzle);
     }
 
-    private boolean hasSolutionCandidate(Puzzle.Cell cell, Puzzle solvedPuzzle) {
+    private boolean hasSolutionCandidate(Board.Cell cell, Board solvedPuzzle) {
         return cell.copyCandidates().contains(solvedPuzzle.getCell(cell.getPosition()).getValue());
     }
 
-    private boolean hasSolutionPartition(Puzzle puzzle, Cage cage, Puzzle solvedPuzzle) {
+    private boolean hasSolutionPartition(Board puzzle, Cage cage, Board solvedPuzzle) {
         // Builds a Digit from the cage's solution values and checks it is still among the
         // remaining digits.
         return puzzle.getRemainingDigits(cage).contains(new Digit(solvedPuzzle.getCageValues(cage)));
     }
 
-    private boolean hasSolutionValue(Puzzle.Cell cell, Puzzle solvedPuzzle) {
+    private boolean hasSolutionValue(Board.Cell cell, Board solvedPuzzle) {
         return cell.getValue() == solvedPuzzle.getCell(cell.getPosition()).getValue();
     }
 
@@ -782,27 +782,27 @@ public class ShowHintPresenter extends ScreenPresenter implements OptionsMenuLis
         return steps.isEmpty() || steps.get(0).getMove() instanceof FillEmptyMove;
     }
 
-    private boolean isCellSolvedIn(Puzzle solvedPuzzle, Puzzle.Cell cell) {
+    private boolean isCellSolvedIn(Board solvedPuzzle, Board.Cell cell) {
         return hasSolutionCandidate(cell, solvedPuzzle);
     }
 
-    private boolean isCellUnsolvedIn(Puzzle solvedPuzzle, Puzzle.Cell cell) {
+    private boolean isCellUnsolvedIn(Board solvedPuzzle, Board.Cell cell) {
         return !hasSolutionCandidate(cell, solvedPuzzle);
     }
 
-    private boolean isConstraintDone(Puzzle puzzle, Puzzle solvedPuzzle, Cage cage) {
+    private boolean isConstraintDone(Board puzzle, Board solvedPuzzle, Cage cage) {
         return hasSolutionPartition(puzzle, cage, solvedPuzzle);
     }
 
-    private boolean isConstraintPending(Puzzle puzzle, Puzzle solvedPuzzle, Cage cage) {
+    private boolean isConstraintPending(Board puzzle, Board solvedPuzzle, Cage cage) {
         return !hasSolutionPartition(puzzle, cage, solvedPuzzle);
     }
 
-    private boolean isCellSolved(Puzzle solvedPuzzle, Puzzle.Cell cell) {
+    private boolean isCellSolved(Board solvedPuzzle, Board.Cell cell) {
         return hasSolutionValue(cell, solvedPuzzle);
     }
 
-    private boolean isCellUnsolved(Puzzle solvedPuzzle, Puzzle.Cell cell) {
+    private boolean isCellUnsolved(Board solvedPuzzle, Board.Cell cell) {
         return !hasSolutionValue(cell, solvedPuzzle);
     }
 
@@ -896,7 +896,7 @@ public class ShowHintPresenter extends ScreenPresenter implements OptionsMenuLis
         puzzleView.setOnTouchListener(new ScrollZoomListener());
         // The view gets its own copy, so the puzzle that keys the hint cache and the displayed
         // puzzle are separate objects.
-        puzzleView.setPuzzle(new Puzzle(puzzle));
+        puzzleView.setPuzzle(new Board(puzzle));
         puzzleView.setZoomEnabled(true);
         puzzleView.setTargetZoomFactor(0.0001f);
 
@@ -985,9 +985,9 @@ public class ShowHintPresenter extends ScreenPresenter implements OptionsMenuLis
          * Access-ordered map with room for 9 entries: removeEldestEntry returns true once size()
          * reaches 10, so the tenth put drops the least recently used entry and leaves 9.
          */
-        private final Map<Puzzle, HintState> entries = new LinkedHashMap<Puzzle, HintState>(4, 0.75f, true) {
+        private final Map<Board, HintState> entries = new LinkedHashMap<Board, HintState>(4, 0.75f, true) {
             @Override
-            protected boolean removeEldestEntry(Map.Entry<Puzzle, HintState> eldest) {
+            protected boolean removeEldestEntry(Map.Entry<Board, HintState> eldest) {
                 return size() >= 10;
             }
         };
@@ -997,11 +997,11 @@ public class ShowHintPresenter extends ScreenPresenter implements OptionsMenuLis
          * once compute one after the other; the second one can then hit the entry the first one
          * added.
          */
-        public synchronized HintState getOrCompute(Puzzle puzzle, Supplier<HintState> supplier) {
+        public synchronized HintState getOrCompute(Board puzzle, Supplier<HintState> supplier) {
             // Lookup walks the entry set with equals() instead of calling get(), and iterating
             // does not count as an access, so a hit leaves the entry's place in the eviction order
             // unchanged.
-            for (Map.Entry<Puzzle, HintState> entry : entries.entrySet()) {
+            for (Map.Entry<Board, HintState> entry : entries.entrySet()) {
                 if (puzzle.equals(entry.getKey())) {
                     return entry.getValue();
                 }
@@ -1013,12 +1013,12 @@ public class ShowHintPresenter extends ScreenPresenter implements OptionsMenuLis
     }
 
     private static final class HintState {
-        final Puzzle originalPuzzle;
-        final Puzzle intermediatePuzzle;
-        final Puzzle solvedPuzzle;
+        final Board originalPuzzle;
+        final Board intermediatePuzzle;
+        final Board solvedPuzzle;
         final MoveBatch steps;
 
-        public HintState(Puzzle prunedCells, Puzzle prunedGroups, Puzzle prunedRestrictions, MoveBatch steps) {
+        public HintState(Board prunedCells, Board prunedGroups, Board prunedRestrictions, MoveBatch steps) {
             this.originalPuzzle = prunedCells;
             this.intermediatePuzzle = prunedGroups;
             this.solvedPuzzle = prunedRestrictions;

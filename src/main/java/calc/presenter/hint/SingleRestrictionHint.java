@@ -5,7 +5,7 @@ import app.puzzle.Board;
 import android.annotation.SuppressLint;
 
 import com.mimevel.calcudoku.R;
-import com.mimevel.util.Cell;
+import com.mimevel.util.Position;
 
 import strategy.RestrictionSingleStrategy;
 
@@ -18,10 +18,10 @@ class SingleRestrictionHint extends RestrictionBaseHint<RestrictionSingleStrateg
 
     @Override
     void highlightUnits() {
-        Cell source = model.getPosition();
+        Position source = model.getPosition();
         // The neighbour is one step from the source in the move's direction. Its placed value is
         // what fixes the source's value.
-        Cell neighbour = source.step(model.getDirection());
+        Position neighbour = source.step(model.getDirection());
 
         highlightPositions(ObjectPairSetUtils.pairSetOf(source, neighbour));
         // The neighbour's value is marked as the reason for the move.
@@ -32,8 +32,8 @@ class SingleRestrictionHint extends RestrictionBaseHint<RestrictionSingleStrateg
 
     @Override
     public void addDetails(DetailBuilder builder) {
-        Cell source = model.getPosition();
-        Cell neighbour = source.step(model.getDirection());
+        Position source = model.getPosition();
+        Position neighbour = source.step(model.getDirection());
         Board.Cell neighbourCell = puzzle.getCell(neighbour);
 
         int neighbourValue = neighbourCell.getValue();

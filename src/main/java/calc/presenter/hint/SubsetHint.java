@@ -3,11 +3,11 @@ package calc.presenter.hint;
 import android.annotation.SuppressLint;
 
 import com.mimevel.calcudoku.R;
-import com.mimevel.util.Cell;
+import com.mimevel.util.Position;
 import com.mimevel.util.ValueHolder;
 
-import candidate.CandidateOps;
-import candidate.CandidateSet;
+import app.candidates.CandidateOps;
+import app.candidates.CandidateSet;
 
 import strategy.SubsetStrategy;
 
@@ -22,7 +22,7 @@ import java.util.stream.Collectors;
 @SuppressLint({"NewApi"})
 class SubsetHint extends CandidateListHint<SubsetStrategy.SubsetMove> {
     // These hold the hidden-subset cells and candidates, filled through getOrCreate on first use.
-    private final ValueHolder<Set<Cell>> cachedCells = new ValueHolder<>();
+    private final ValueHolder<Set<Position>> cachedCells = new ValueHolder<>();
     private final ValueHolder<CandidateSet> cachedCandidates = new ValueHolder<>();
 
     public SubsetHint(SubsetStrategy.SubsetMove model) {
@@ -48,11 +48,11 @@ class SubsetHint extends CandidateListHint<SubsetStrategy.SubsetMove> {
         return cachedCandidates.getOrCreate(this::computeTuple);
     }
 
-    private Set<Cell> getTuple() {
+    private Set<Position> getTuple() {
         return cachedCells.getOrCreate(this::computeCells);
     }
 
-    private Set<Cell> getTupleCells() {
+    private Set<Position> getTupleCells() {
         // For a naked subset the model's subset cells are used. For a hidden one the other
         // unsolved cells of the unit are used.
         return model.isNaked() ? model.getSubset() : getTuple();
@@ -80,14 +80,14 @@ class SubsetHint extends CandidateListHint<SubsetStrategy.SubsetMove> {
         }
     }
 
-    private void addCellCandidates(CandidateOps addTo, Cell cell) {
+    private void addCellCandidates(CandidateOps addTo, Position cell) {
         addTo.addAll(puzzle.getCell(cell).getCandidateSet());
     }
 
     // Takes the union of the hidden cells' candidates minus the model's candidates. Example: cells
     // {1,4,7} and {4,7,9}, minus model {1,9}, gives {4,7}, valid for size 2.
     private CandidateSet computeTuple() {
-        Set<Cell> tuple = getTuple();
+        Set<Position> tuple = getTuple();
         CandidateOps candidates = new CandidateOps();
         tuple.forEach(cell -> addCellCandidates(candidates, cell));
         candidates.removeAll(model.getCandidates());
@@ -100,14 +100,14 @@ class SubsetHint extends CandidateListHint<SubsetStrategy.SubsetMove> {
         return candidates;
     }
 
-    private boolean isUnsolved(Cell cell) {
+    private boolean isUnsolved(Position cell) {
         return !puzzle.getCell(cell).hasValue();
     }
 
     // Takes the unit's unsolved cells minus the model's subset. Example: 6 unsolved cells minus a
     // 4-cell subset leaves 2, valid only when the subset size is 2.
     private Set computeCells() {
-        Set<Cell> cells = model.getUnit()
+        Set<Position> cells = model.getUnit()
                 .stream()
                 .filter(this::isUnsolved)
                 .collect(Collectors.toCollection(HashSet::new));
@@ -122,13 +122,13 @@ class SubsetHint extends CandidateListHint<SubsetStrategy.SubsetMove> {
         return cells;
     }
 
-    private void markCells(CandidateSet candidates, Cell cell) {
+    private void markCells(CandidateSet candidates, Position cell) {
         markCandidates(cell, candidates);
     }
 
     @Override
     void highlightUnits() {
-        Iterable<Cell> highlighted = getTupleCells();
+        Iterable<Position> highlighted = getTupleCells();
         CandidateSet candidates = getCandidates();
         // Tuple-cell candidates are marked before the whole unit is highlighted.
         highlighted.forEach(c -> markCells(candidates, c));

@@ -5,12 +5,12 @@ import app.puzzle.Board;
 import android.annotation.SuppressLint;
 
 import com.mimevel.calcudoku.R;
-import com.mimevel.util.Cell;
-import com.mimevel.util.Digit;
+import com.mimevel.util.Position;
+import com.mimevel.util.Direction;
 
 import java.util.Set;
 
-import candidate.CandidateSet;
+import app.candidates.CandidateSet;
 
 import strategy.RestrictionSurroundedCandidateStrategy;
 
@@ -23,8 +23,8 @@ class SurroundedRestrictionHint extends CandidateListHint<RestrictionSurroundedC
 
     @Override
     void highlightUnits() {
-        Cell source = model.getPosition();
-        Digit direction = model.getDirection();
+        Position source = model.getPosition();
+        Direction direction = model.getDirection();
         // The three cells are the neighbour in direction, the source, and the cell in
         // direction.next().
         Set triple = TripleSetFactory.tripleSet(source.step(direction), source, source.step(direction.next()));
@@ -33,12 +33,12 @@ class SurroundedRestrictionHint extends CandidateListHint<RestrictionSurroundedC
 
     @Override
     public void addDetails(DetailBuilder builder) {
-        Cell source = model.getPosition();
-        Digit direction = model.getDirection();
+        Position source = model.getPosition();
+        Direction direction = model.getDirection();
         // The isolated direction is direction.next(), as in highlightUnits.
-        Digit isolated = direction.next();
-        Cell neighbour = source.step(direction);
-        Cell isolatedCell = source.step(isolated);
+        Direction isolated = direction.next();
+        Position neighbour = source.step(direction);
+        Position isolatedCell = source.step(isolated);
 
         CandidateSet candidates = model.getCandidates();
         Board.Cell neighbourCell = puzzle.getCell(neighbour);

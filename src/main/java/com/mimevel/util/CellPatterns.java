@@ -9,47 +9,50 @@ public final class CellPatterns {
     /**
      * This changes the column coordinate only, so it steps along a row.
      */
-    private static Cell shiftRow(Cell cell, int shift) {
-        return Cell.of(cell.column + shift, cell.row);
+    private static Position shiftRow(Position cell, int shift) {
+        return Position.of(cell.row, cell.column + shift);
     }
 
     /**
      * This changes the row coordinate only, so it steps down a column.
      */
-    private static Cell shiftColumn(Cell cell, int shift) {
-        return Cell.of(cell.column, cell.row + shift);
+    private static Position shiftColumn(Position cell, int shift) {
+        return Position.of(cell.row + shift, cell.column);
     }
 
     /**
      * For example, from (0,0) slope 1 gives (1,1) and (2,2), while slope -1 gives (1,-1) and
      * (2,-2).
      */
-    private static Cell diagonalStep(Cell cell, int slope, int i) {
-        return Cell.of(cell.column + i, cell.row + slope * i);
+    private static Position diagonalStep(Position cell, int slope, int i) {
+        return Position.of(cell.row + i, cell.column + slope * i);
     }
 
     /**
-     * A length of zero or less gives an empty set.
+     * length cells of one row, from c rightwards. A length of zero or less gives an empty set.
      */
-    public static Set<Cell> rowRange(Cell c, int length) {
+    public static Set<Position> rowRange(Position c, int length) {
         return IntStream.range(0, length)
                 .mapToObj(i -> shiftRow(c, i))
                 .collect(Collectors.toSet());
     }
 
-    public static Set<Cell> columnRange(Cell c, int length) {
+    /**
+     * length cells of one column, from c downwards.
+     */
+    public static Set<Position> columnRange(Position c, int length) {
         return IntStream.range(0, length)
                 .mapToObj(i -> shiftColumn(c, i))
                 .collect(Collectors.toSet());
     }
 
-    public static Set<Cell> diagonalRange(Cell c, int length, int slope) {
+    public static Set<Position> diagonalRange(Position c, int length, int slope) {
         return IntStream.range(0, length)
                 .mapToObj(i -> diagonalStep(c, slope, i))
                 .collect(Collectors.toSet());
     }
 
-    public static Set<Cell> outerRing(Cell c) {
+    public static Set<Position> outerRing(Position c) {
         // Unlike knightMoves and kingNeighbors, the result includes the centre cell. Set.of
         // rejects duplicates and returns an immutable set.
         return Set.of(c,
@@ -63,7 +66,7 @@ public final class CellPatterns {
                 c.offset(-2, -2));
     }
 
-    public static Set<Cell> knightMoves(Cell cell) {
+    public static Set<Position> knightMoves(Position cell) {
         return Set.of(
                 cell.offset(2, 1),
                 cell.offset(2, -1),
@@ -76,7 +79,7 @@ public final class CellPatterns {
         );
     }
 
-    public static Set<Cell> kingNeighbors(Cell cell) {
+    public static Set<Position> kingNeighbors(Position cell) {
         return Set.of(
                 cell.offset(0, 1),
                 cell.offset(0, -1),
@@ -89,17 +92,20 @@ public final class CellPatterns {
         );
     }
 
-    public static Set<Cell> square(Cell start, int edge) {
+    public static Set<Position> square(Position start, int edge) {
         return rectangle(start, edge, edge);
     }
 
-    public static Set<Cell> rectangle(Cell start, int width, int height) {
+    /**
+     * height rows from start.row and width columns from start.column.
+     */
+    public static Set<Position> rectangle(Position start, int width, int height) {
         // The result is a mutable HashSet, unlike the Set.of results above.
-        Set<Cell> cells = new HashSet<>();
+        Set<Position> cells = new HashSet<>();
 
         for (int i = 0; i < height; i++) {
             for (int j = 0; j < width; j++) {
-                cells.add(Cell.of(start.column + i, start.row + j));
+                cells.add(Position.of(start.row + i, start.column + j));
             }
         }
 

@@ -180,11 +180,11 @@ public final class Position implements Comparable<Position> {
     }
 
     /**
-     * Any Digit other than the four directions reaches the default and throws
+     * Any value other than the four directions reaches the default and throws
      * IllegalStateException.
      */
-    public Position step(Digit digit) {
-        switch (digit) {
+    public Position step(Direction direction) {
+        switch (direction) {
             case LEFT:
                 return left();
             case RIGHT:

@@ -1,0 +1,36 @@
+package app.region;
+
+import com.mimevel.util.CellPatterns;
+import com.mimevel.util.Position;
+
+import java.util.Set;
+
+/**
+ * The region shapes of ConstraintParser.
+ */
+public final class Regions {
+    private Regions() {
+    }
+
+    public static Region2 rectangle(Position topLeft, int height, int width) {
+        return new Region2(CellPatterns.rectangle(topLeft, width, height));
+    }
+
+    /**
+     * size cells down one column from topLeft.
+     */
+    public static Region2 sized(Position topLeft, int size) {
+        return new Region2(CellPatterns.columnRange(topLeft, size));
+    }
+
+    /**
+     * number cells along one row from topLeft.
+     */
+    public static Region2 numbered(Position topLeft, int number) {
+        return new Region2(CellPatterns.rowRange(topLeft, number));
+    }
+
+    public static Region2 fromCells(Set<Position> cells) {
+        return new Region2(cells);
+    }
+}

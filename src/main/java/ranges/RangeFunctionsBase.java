@@ -1,0 +1,7 @@
+package ranges;
+
+/**
+ * The base RangesKt extends; it adds nothing.
+ */
+abstract class RangeFunctionsBase {
+}
