@@ -3,6 +3,8 @@ package calc.app;
 import android.content.Context;
 import android.content.res.Configuration;
 
+import androidx.core.os.ConfigurationCompat;
+
 import java.util.Arrays;
 import java.util.Locale;
 
@@ -14,7 +16,7 @@ class LocaleHelper {
      */
     private static Locale resolveLocale(Context context) {
         String[] tags = {Locale.ENGLISH.toLanguageTag(), Locale.GERMAN.toLanguageTag()};
-        Locale locale = h0.c_2.a(context.getResources().getConfiguration()).d(tags);
+        Locale locale = ConfigurationCompat.getLocales(context.getResources().getConfiguration()).getFirstMatch(tags);
         if (locale != null && locale.toLanguageTag().equals("de-AT")) return Locale.GERMAN;
         if (locale == null || !Arrays.asList(tags).contains(locale.getLanguage())) return Locale.forLanguageTag(tags[0]);
         return locale;

@@ -4,7 +4,8 @@ import java.time.LocalDate;
 
 public final class ReleaseDates {
     /**
-     * Parsed once when the class loads, from an ISO-8601 string.
+     * Parsed once when the class loads, from an ISO-8601 string. The ad-free promotion runs until
+     * this date.
      */
-    public static final LocalDate releaseDate = LocalDate.parse("2021-10-01");
+    public static final LocalDate adFreePromoEnd = LocalDate.parse("2021-10-01");
 }

@@ -1,12 +1,11 @@
 package com.mimevel.tooltip;
 
-import static app.ids.MenuStyleable.ANCHOR_DISTANCE;
-import static app.ids.MenuStyleable.ARROW_HEIGHT;
-import static app.ids.MenuStyleable.BACKGROUND_COLOR;
-import static app.ids.MenuStyleable.CORNER_RADIUS;
-import static app.ids.MenuStyleable.OUTLINE_COLOR;
-import static app.ids.MenuStyleable.OUTLINE_STROKE_WIDTH;
-import static app.ids.MenuStyleable.TOOLTIP_STYLEABLE;
+import static com.mimevel.calcudoku.R.styleable.TooltipConstraintLayout_anchorDistance;
+import static com.mimevel.calcudoku.R.styleable.TooltipConstraintLayout_arrowHeight;
+import static com.mimevel.calcudoku.R.styleable.TooltipConstraintLayout_backgroundColor;
+import static com.mimevel.calcudoku.R.styleable.TooltipConstraintLayout_cornerRadius;
+import static com.mimevel.calcudoku.R.styleable.TooltipConstraintLayout_outlineColor;
+import static com.mimevel.calcudoku.R.styleable.TooltipConstraintLayout_outlineStrokeWidth;
 
 import android.content.Context;
 import android.content.res.ColorStateList;
@@ -15,10 +14,9 @@ import android.util.AttributeSet;
 
 import androidx.constraintlayout.widget.ConstraintLayout;
 
-import app.ids.AttrIds;
-import ids.ColorIds;
+import com.mimevel.calcudoku.R;
 
-import com.mimevel.util.DimensionUtil;
+import com.mimevel.util.DisplayUtils;
 
 public class TooltipConstraintLayout extends ConstraintLayout {
     private final float anchorDistance;
@@ -30,7 +28,7 @@ public class TooltipConstraintLayout extends ConstraintLayout {
 
     public TooltipConstraintLayout(Context context, AttributeSet attrs) {
         // Tooltip values can come from the theme through menuTooltipStyle.
-        this(context, attrs, AttrIds.menuTooltipStyle);
+        this(context, attrs, R.attr.menuTooltipStyle);
     }
 
     public TooltipConstraintLayout(Context context, AttributeSet attrs, int defStyleAttr) {
@@ -39,14 +37,14 @@ public class TooltipConstraintLayout extends ConstraintLayout {
         // Any attribute not set in attrs or the style falls back to the dp default on the same
         // line.
         TypedArray ta = context.obtainStyledAttributes(
-                attrs, TOOLTIP_STYLEABLE, defStyleAttr, 0);
-        backgroundColor = ta.getColor(BACKGROUND_COLOR, context.getResources().getColor(ColorIds.menu_dialog_background));
-        cornerRadius = ta.getDimension(CORNER_RADIUS, DimensionUtil.dpToPx(context, 8f));
-        arrowHeight = ta.getDimension(ARROW_HEIGHT, DimensionUtil.dpToPx(context, 12f));
-        anchorDistance = ta.getDimension(ANCHOR_DISTANCE, DimensionUtil.dpToPx(context, 2f));
+                attrs, R.styleable.TooltipConstraintLayout, defStyleAttr, 0);
+        backgroundColor = ta.getColor(TooltipConstraintLayout_backgroundColor, context.getResources().getColor(R.color.menu_dialog_background));
+        cornerRadius = ta.getDimension(TooltipConstraintLayout_cornerRadius, DisplayUtils.dpToPx(context, 8f));
+        arrowHeight = ta.getDimension(TooltipConstraintLayout_arrowHeight, DisplayUtils.dpToPx(context, 12f));
+        anchorDistance = ta.getDimension(TooltipConstraintLayout_anchorDistance, DisplayUtils.dpToPx(context, 2f));
         // The outline defaults to the background colour, so it matches the fill unless it is set.
-        outlineColor = ta.getColor(OUTLINE_COLOR, backgroundColor);
-        outlineStrokeWidth = ta.getDimension(OUTLINE_STROKE_WIDTH, DimensionUtil.dpToPx(context, 4f));
+        outlineColor = ta.getColor(TooltipConstraintLayout_outlineColor, backgroundColor);
+        outlineStrokeWidth = ta.getDimension(TooltipConstraintLayout_outlineStrokeWidth, DisplayUtils.dpToPx(context, 4f));
         // All reads must happen before recycle, because the TypedArray may be reused afterwards.
         ta.recycle();
 

@@ -7,7 +7,10 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.os.Build;
 
-import androidx.lifecycle.h_2;
+import androidx.appcompat.app.AppCompatActivity;
+import androidx.lifecycle.DefaultLifecycleObserver;
+import androidx.lifecycle.Lifecycle;
+import androidx.lifecycle.LifecycleOwner;
 
 public class SystemUtil {
     public static boolean isDoNotDisturbActive(Context context) {
@@ -24,20 +27,20 @@ public class SystemUtil {
                 interruptionFilter != NotificationManager.INTERRUPTION_FILTER_UNKNOWN;
     }
 
-    public static void runOnInterruptionFilterChange(androidx.appcompat.app.c_2 activity, Runnable runnable) {
+    public static void runOnInterruptionFilterChange(AppCompatActivity activity, Runnable runnable) {
         // Below API 23 no receiver is registered and the runnable never runs.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M)
             registerInterruptionFilterReceiver(activity, runnable);
     }
 
     // The receiver is unregistered again when the activity's lifecycle ends
-    private static void registerInterruptionFilterReceiver(androidx.appcompat.app.c_2 activity, Runnable runnable) {
-        h_2 lifecycle = activity.a();
+    private static void registerInterruptionFilterReceiver(AppCompatActivity activity, Runnable runnable) {
+        Lifecycle lifecycle = activity.getLifecycle();
 
         BroadcastReceiver receiver = new BroadcastReceiver() {
             @Override
             public void onReceive(Context context, Intent intent) {
-                if (lifecycle.b().b(h_2.c_2.CREATED))
+                if (lifecycle.getCurrentState().isAtLeast(Lifecycle.State.CREATED))
                     runnable.run();
             }
         };
@@ -46,35 +49,10 @@ public class SystemUtil {
         // activity, as the observer below does.
         activity.registerReceiver(receiver, new IntentFilter(NotificationManager.ACTION_INTERRUPTION_FILTER_CHANGED));
 
-        lifecycle.a(new androidx.lifecycle.c_2() {
+        lifecycle.addObserver(new DefaultLifecycleObserver() {
             @Override
-            public void b(androidx.lifecycle.o_2 owner) {
+            public void onDestroy(LifecycleOwner owner) {
                 activity.unregisterReceiver(receiver);
-            }
-
-            @Override
-            public void a(androidx.lifecycle.o_2 owner) {
-                androidx.lifecycle.b_2.d(this, owner);
-            }
-
-            @Override
-            public void c(androidx.lifecycle.o_2 owner) {
-                androidx.lifecycle.b_2.a(this, owner);
-            }
-
-            @Override
-            public void e(androidx.lifecycle.o_2 owner) {
-                androidx.lifecycle.b_2.c(this, owner);
-            }
-
-            @Override
-            public void f(androidx.lifecycle.o_2 owner) {
-                androidx.lifecycle.b_2.e(this, owner);
-            }
-
-            @Override
-            public void g(androidx.lifecycle.o_2 owner) {
-                androidx.lifecycle.b_2.f(this, owner);
             }
         });
     }

@@ -1,0 +1,184 @@
+package com.mimevel.mvp.screen;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertSame;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.AlertDialog;
+import android.app.Dialog;
+import android.os.Bundle;
+import android.os.Looper;
+import android.widget.FrameLayout;
+
+import androidx.appcompat.app.ActionBar;
+
+import com.mimevel.calcudoku.R;
+
+import java.util.Collections;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
+
+import app.mvp.Location2;
+import app.mvp.MvpPresenter;
+import app.mvp.ViewBinder;
+import app.navigation.Navigator;
+import app.scope.ContextScope;
+import inject.Inject;
+import inject.Named;
+
+/**
+ * The screen framework in a test-only host: a ScreenActivity showing screens in screen_opaque,
+ * as MainActivity does.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class ScreenFrameworkTest {
+
+    public static class Host extends ScreenActivity {
+        Manager manager;
+
+        @Override
+        protected void onCreate(Bundle savedInstanceState) {
+            super.onCreate(savedInstanceState);
+            setContentView(R.layout.main_activity);
+            ContextScope scope = new ContextScope(this);
+            scope.bind("greeting", "hello");
+            manager = new Manager(this, findViewById(R.id.screenView), scope);
+            manager.setBaseLayout(R.layout.screen_opaque);
+            if (savedInstanceState == null)
+                manager.setScreens(Collections.singletonList(new PageScreen(1)));
+            registerScreenManager(manager);
+        }
+    }
+
+    static class Manager extends ScreenManager {
+        Manager(Host host, FrameLayout root, ContextScope scope) {
+            super(host, root, scope);
+        }
+
+        Page current() {
+            return (Page) getPresenter();
+        }
+    }
+
+    public static final class PageScreen extends Location2 {
+        public PageScreen(int number) {
+            super(builder(Page::new).layoutId(R.layout.main_navigation));
+            putInt("number", number);
+        }
+    }
+
+    public static final class NoteScreen extends Screen {
+        public NoteScreen() {
+            super(Note::new);
+        }
+    }
+
+    public static class Page extends MvpPresenter {
+        @Inject Navigator flow;
+        @Inject ScreenNavigator dialogs;
+        @Inject @Named("greeting") String greeting;
+        int counter;
+
+        int number() {
+            return getArgs().getInt("number");
+        }
+
+        @Override
+        protected void onBindView(ViewBinder viewBinder, Bundle savedState) {
+        }
+
+        @Override
+        protected void onRestoreInstanceState(Bundle bundle) {
+            if (bundle != null)
+                counter = bundle.getInt("counter");
+        }
+
+        @Override
+        protected Bundle onSaveInstanceState() {
+            Bundle b = new Bundle();
+            b.putInt("counter", counter);
+            return b;
+        }
+    }
+
+    public static class Note extends DialogScreen {
+        @Inject @Named("dgm:owner") Page owner;
+
+        @Override
+        public Dialog createDialog() {
+            return new AlertDialog.Builder(getActivity()).setMessage("note " + owner.number()).create();
+        }
+    }
+
+    private static void idle() {
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    @Test
+    public void backOnTheFirstScreenFinishesTheActivity() {
+        Host host = Robolectric.buildActivity(Host.class).setup().get();
+        Page first = host.manager.current();
+        assertEquals(1, first.number());
+        assertEquals("hello", first.greeting);
+        assertSame(host.findViewById(R.id.toolbar), first.getView().findViewById(R.id.toolbar));
+
+        host.onBackPressed();
+        assertTrue(host.isFinishing());
+    }
+
+    @Test
+    public void pushedScreenAndBackStackSurviveRecreateAndBackRestoresTheFirst() {
+        ActivityController<Host> controller = Robolectric.buildActivity(Host.class).setup();
+        Page first = controller.get().manager.current();
+        first.counter = 5;
+        first.flow.push(new PageScreen(2));
+        idle();
+        Page second = controller.get().manager.current();
+        assertEquals(2, second.number());
+        second.counter = 7;
+        ActionBar bar = controller.get().getSupportActionBar();
+        assertTrue((bar.getDisplayOptions() & ActionBar.DISPLAY_HOME_AS_UP) != 0);
+
+        controller.recreate();
+        idle();
+        Host host = controller.get();
+        Page restored = host.manager.current();
+        assertEquals(2, restored.number());
+        assertEquals(7, restored.counter);
+
+        host.onBackPressed();
+        idle();
+        assertFalse(host.isFinishing());
+        Page back = host.manager.current();
+        assertEquals(1, back.number());
+        assertEquals(5, back.counter);
+        assertEquals(1, ((FrameLayout) host.findViewById(R.id.screenView)).getChildCount());
+    }
+
+    @Test
+    public void dialogShownOverAScreenComesBackAfterRecreate() {
+        ActivityController<Host> controller = Robolectric.buildActivity(Host.class).setup();
+        Page page = controller.get().manager.current();
+        page.dialogs.show(new NoteScreen());
+        assertTrue(page.dialogs.isActive());
+        assertFalse(page.dialogs.canOpen(new PageScreen(1)));
+
+        controller.recreate();
+        idle();
+        Page restored = controller.get().manager.current();
+        assertTrue(restored.dialogs.isActive());
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        assertTrue(dialog.isShowing());
+
+        dialog.dismiss();
+        idle();
+        assertFalse(restored.dialogs.isActive());
+    }
+}
