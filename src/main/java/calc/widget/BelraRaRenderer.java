@@ -5,15 +5,14 @@ import android.graphics.Color;
 import android.graphics.Paint;
 import android.graphics.Rect;
 
-import animation.AnimatedSet;
-import animation.AnimationMap;
+import anim.AnimatedSet;
 
-import color.ColorBlender;
+import animation.AnimationMap;
 
 import com.mimevel.util.ArgbColor;
 import com.mimevel.util.Position;
 
-import digits.CandidateSet;
+import app.candidates.CandidateSet;
 
 import app.puzzle.Board;
 
@@ -21,11 +20,9 @@ import java.util.Set;
 
 class BelraRaRenderer {
 
-    private static final ColorBlender colorBlender = ColorBlender.INSTANCE;
-
     private final BelraRaView view;
     private final Board puzzle;
-    private final TextStyle theme;
+    private final PuzzleStyle theme;
     private final int minValue;
     private final int maxValue;
     private final float centerOffset;
@@ -53,7 +50,7 @@ class BelraRaRenderer {
     private Position selectedCell;
     private TextDrawer glyphDrawer;
 
-    BelraRaRenderer(BelraRaView view, Board puzzle, TextStyle theme) {
+    BelraRaRenderer(BelraRaView view, Board puzzle, PuzzleStyle theme) {
         this.view = view;
         this.puzzle = puzzle;
         this.theme = theme;
@@ -294,14 +291,14 @@ class BelraRaRenderer {
     }
 
     public boolean hasAnimations() {
-        return cellAnimations.hasAnimations() || digitFades.hasAnimations() || markFades.hasAnimations() || crossFades.hasAnimations();
+        return cellAnimations.isAnimating() || digitFades.isAnimating() || markFades.isAnimating() || crossFades.isAnimating();
     }
 
     public void clearAnimations() {
-        cellAnimations.clearAnimations();
-        digitFades.clearAnimations();
-        markFades.clearAnimations();
-        crossFades.clearAnimations();
+        cellAnimations.finishAnimations();
+        digitFades.finishAnimations();
+        markFades.finishAnimations();
+        crossFades.finishAnimations();
     }
 
     private int fadeColor(int color, float opacity) {
@@ -309,7 +306,7 @@ class BelraRaRenderer {
     }
 
     private int blendColor(int from, int to, float opacity) {
-        return colorBlender.blend(opacity, from, to);
+        return androidx.core.graphics.ColorUtils.blendARGB(from, to, opacity);
     }
 
     /**
@@ -365,7 +362,7 @@ class BelraRaRenderer {
             Set<Position> cells = puzzle.getConflictCells();
             for (Board.Cell cell : puzzle.getEditableCells()) {
                 Position position = cell.getPosition();
-                markFades.setIncluded(position, cells.contains(position));
+                markFades.set(position, cells.contains(position));
             }
         } else {
             markFades.clear();
@@ -374,7 +371,7 @@ class BelraRaRenderer {
             Set<Position> cells = puzzle.getDifferingCells();
             for (Board.Cell cell : puzzle.getEditableCells()) {
                 Position position = cell.getPosition();
-                crossFades.setIncluded(position, cells.contains(position));
+                crossFades.set(position, cells.contains(position));
             }
         } else {
             crossFades.clear();
@@ -420,7 +417,7 @@ class BelraRaRenderer {
 
         // Stored for the glyphDrawer callbacks, which place glyphs relative to this cell.
         selectedCell = position;
-        float strength = markFades.getFraction(position);
+        float strength = markFades.get(position);
         digitPaint.setColor(blendColor(theme.noteColor, theme.noteHighlightColor, strength));
         candidatePaint.setColor(blendColor(theme.noteTextColor, theme.noteHighlightTextColor, strength));
 
@@ -511,15 +508,15 @@ class BelraRaRenderer {
     }
 
     private void drawCross(Position cell) {
-        float opacity = crossFades.getFraction(cell);
+        float opacity = crossFades.get(cell);
         if (opacity == 0) return;
 
         // Blends from colour 0 so that the cross fades in from fully transparent.
         strokePaint.setColor(blendColor(0, theme.conflictColor, opacity));
         Paint tmp = applyAlpha(strokePaint);
         float s = scale;
-        float cx = (s * (cell.row + 0.5f));
-        float cy = (s * (cell.column + (centerOffset + 1f) * 0.5f));
+        float cx = (s * (cell.column + 0.5f));
+        float cy = (s * (cell.row + (centerOffset + 1f) * 0.5f));
         // The half-extent is divided by sqrt(2), so each diagonal arm is noteAlpha*0.55 cells
         // long.
         float w = s * theme.noteAlpha * 0.55f / 1.4142135f;
@@ -538,8 +535,8 @@ class BelraRaRenderer {
         Paint tmp = scratchPaint;
         tmp.setColor(ArgbColor.withScaledAlpha(hintColor(vh), paint.getAlpha()));
         float s = scale;
-        float cx = (s * (location.cx + selectedCell.row));
-        float cy = (s * (location.cy + selectedCell.column));
+        float cx = (s * (location.cx + selectedCell.column));
+        float cy = (s * (location.cy + selectedCell.row));
         // The radius is 1.5 times the gap between the glyph centre and its baseline.
         float r = (s * (1.5f * (location.baseline - location.cy)));
         canvas.drawCircle(cx, cy, r, applyAlpha(tmp));
@@ -562,15 +559,15 @@ class BelraRaRenderer {
     }
 
     private int hintColor(PuzzleDecorations.ValueDecoration vh) {
-        int base = typeColor(vh.baseType);
+        int base = typeColor(vh.foregroundType);
 
         // Full alpha uses the base colour. Otherwise the base is made transparent, or mixed with
         // the override type's colour, by alpha.
         if (vh.alpha == 255) return base;
-        if (vh.overrideType == null) {
+        if (vh.backgroundType == null) {
             return ArgbColor.withScaledAlpha(base, vh.alpha);
         }
-        return colorUtils.setColor(typeColor(vh.overrideType)).blend(base, vh.alpha).toArgb();
+        return colorUtils.setColor(typeColor(vh.backgroundType)).blend(base, vh.alpha).toArgb();
     }
 
     private int typeColor(PuzzleDecorations.DecorationType type) {
@@ -585,14 +582,14 @@ class BelraRaRenderer {
     }
 
     private void drawDigit(int value, Location location, Paint paint) {
-        float x = (scale * (location.cx + selectedCell.row));
-        float y = (scale * (location.baseline + selectedCell.column));
+        float x = (scale * (location.cx + selectedCell.column));
+        float y = (scale * (location.baseline + selectedCell.row));
         String str = Integer.toString(value);
 
         Paint tmp = applyAlpha(paint);
         // The selected value fades toward a bold copy. Between 0 and 1 both copies are drawn, and
         // the bold one gets alpha scaled by o.
-        float o = digitFades.getFraction(value);
+        float o = digitFades.get(value);
         if (o < 1) canvas.drawText(str, x, y, tmp);
         if (o > 0) {
             tmp = copyPaint(tmp);
@@ -624,10 +621,10 @@ class BelraRaRenderer {
     }
 
     public void selectValue(int value) {
-        digitFades.setIncluded(value, true);
+        digitFades.set(value, true);
         // Keeps only the newly selected value included, so the previous selection fades out.
         for (int i : digitFades) {
-            if (i != value) digitFades.setIncluded(i, false);
+            if (i != value) digitFades.set(i, false);
         }
         refreshCells();
         refreshFades();

@@ -26,14 +26,18 @@ import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewOutlineProvider;
 
-import com.mimevel.util.Cell;
+import com.mimevel.util.Position;
 
+import androidx.appcompat.content.res.AppCompatResources;
+import androidx.core.graphics.BlendModeColorFilterCompat;
+import androidx.core.graphics.BlendModeCompat;
+
+import anim.AnimatedColorMap;
 import anim.AnimatedSet;
-import anim.AnimatedValues;
 
-import f.a_2;
+import com.mimevel.calcudoku.R;
 
-import h2.f_2;
+import game.GameRecord;
 
 import java.util.Collections;
 import java.util.HashSet;
@@ -42,7 +46,7 @@ import java.util.Set;
 
 public class BelraRaView extends View {
     private static final Logger log = LoggerFactory.getLogger("BelraRaView");
-    private static final TimeInterpolator interpolator = f_2.a;
+    private static final TimeInterpolator interpolator = GameRecord.DECELERATE;
     private final Board.BoardListener puzzleListener = b -> {
         onPuzzleChanged(b);
     };
@@ -62,7 +66,7 @@ public class BelraRaView extends View {
     private float minScrollY = 0;
     private float maxScrollY = 0;
     private SelectionListener selectionListener;
-    private final Set<Cell> selection = new HashSet<>();
+    private final Set<Position> selection = new HashSet<>();
     private final Set<Cage> selectedUnits = new HashSet<>();
     private final RectF visibleRect = new RectF();
     private final PointF tmpPoint = new PointF();
@@ -71,8 +75,8 @@ public class BelraRaView extends View {
     private boolean preview = false;
     private boolean paused = false;
     private final AnimatedSet<BelraRaView> previewFader = new AnimatedSet<>(333);
-    private final AnimatedValues<Integer> pausedFader = new AnimatedValues<>(333);
-    private BelraRaRenderer2 puzzleRenderer;
+    private final AnimatedColorMap<Integer> pausedFader = new AnimatedColorMap<>(333);
+    private PuzzleBoardView puzzleRenderer;
     private Board puzzle;
     private Drawable pausedDrawable;
     private Drawable positiveFlashDrawable;
@@ -88,10 +92,10 @@ public class BelraRaView extends View {
     private Path clipPath;
     private RectF pendingVisibleArea;
     private float targetZoomFactor;
-    private final TextStyle defaultStyle;
-    private final TextStyle primaryStyle;
-    private final TextStyle secondaryStyle;
-    private final TextStyle tertiaryStyle;
+    private final PuzzleStyle defaultStyle;
+    private final PuzzleStyle primaryStyle;
+    private final PuzzleStyle secondaryStyle;
+    private final PuzzleStyle tertiaryStyle;
     private final boolean boolFlag;
     private final float borderWidth;
     private final float maxZoomFactor;
@@ -104,33 +108,33 @@ public class BelraRaView extends View {
     private final int negativeFlashColor;
 
     public BelraRaView(Context context, AttributeSet attrs) {
-        this(context, attrs, com.mimevel.calcudoku.R.attr.belraRaStyle);
+        this(context, attrs, R.attr.belraRaStyle);
     }
 
     public BelraRaView(Context context, AttributeSet attrs, int defStyle) {
         super(context, attrs, defStyle);
         boolean isInEditMode = isInEditMode();
-        TypedArray a = context.obtainStyledAttributes(attrs, calc.app.AttrIdTable.attrIds32, defStyle, 0);
-        setGravity(a.getInt(0, Gravity.CENTER));
-        boolFlag = a.getBoolean(6, false);
-        borderWidth = a.getDimensionPixelSize(2, 0);
-        maxZoomFactor = a.getFloat(8, 3.0f);
-        zoomEnabled = a.getBoolean(17, true);
-        pausedDrawableRes = a.getResourceId(13, 0);
+        TypedArray a = context.obtainStyledAttributes(attrs, R.styleable.BelraRaView, defStyle, 0);
+        setGravity(a.getInt(R.styleable.BelraRaView_android_gravity, Gravity.CENTER));
+        boolFlag = a.getBoolean(R.styleable.BelraRaView_previewBoard, false);
+        borderWidth = a.getDimensionPixelSize(R.styleable.BelraRaView_boardCornerRadius, 0);
+        maxZoomFactor = a.getFloat(R.styleable.BelraRaView_maxZoomFactor, 3.0f);
+        zoomEnabled = a.getBoolean(R.styleable.BelraRaView_zoomEnabled, true);
+        pausedDrawableRes = a.getResourceId(R.styleable.BelraRaView_pausedDrawable, 0);
         pausedColors = new int[]{
-                a.getColor(11, 0xB0F0F0F0),
-                a.getColor(12, 0xFFA0A0A0)
+                a.getColor(R.styleable.BelraRaView_pausedTintColor, 0xB0F0F0F0),
+                a.getColor(R.styleable.BelraRaView_pausedDrawableColor, 0xFFA0A0A0)
         };
-        int primaryStyleId = a.getResourceId(7, 0);
-        int secondaryStyleId = a.getResourceId(16, 0);
-        int tertiaryStyleId = a.getResourceId(1, 0);
-        positiveFlashRes = a.getResourceId(14, 0);
-        positiveFlashColor = a.getColor(15, 0);
-        negativeFlashRes = a.getResourceId(9, 0);
-        negativeFlashColor = a.getColor(10, 0);
-        int backgroundColor = a.getColor(3, 0x20000000);
-        int previewColor = a.getColor(4, 0x40B71C1C);
-        int pausedColor = a.getColor(5, 0x20000000);
+        int primaryStyleId = a.getResourceId(R.styleable.BelraRaView_kakuroStyle, 0);
+        int secondaryStyleId = a.getResourceId(R.styleable.BelraRaView_sudokuStyle, 0);
+        int tertiaryStyleId = a.getResourceId(R.styleable.BelraRaView_calcudokuStyle, 0);
+        positiveFlashRes = a.getResourceId(R.styleable.BelraRaView_positiveFlashDrawable, 0);
+        positiveFlashColor = a.getColor(R.styleable.BelraRaView_positiveFlashColor, 0);
+        negativeFlashRes = a.getResourceId(R.styleable.BelraRaView_negativeFlashDrawable, 0);
+        negativeFlashColor = a.getColor(R.styleable.BelraRaView_negativeFlashColor, 0);
+        int backgroundColor = a.getColor(R.styleable.BelraRaView_cellTapColor, 0x20000000);
+        int previewColor = a.getColor(R.styleable.BelraRaView_fixedCellTapColor, 0x40B71C1C);
+        int pausedColor = a.getColor(R.styleable.BelraRaView_cellPressedColor, 0x20000000);
         a.recycle();
 
         // maxZoomFactor must be at least 1.
@@ -140,18 +144,18 @@ public class BelraRaView extends View {
 
         overlay = new RippleInteraction(this, backgroundColor, previewColor, pausedColor);
 
-        defaultStyle = new TextStyle(context, attrs, defStyle, 0, isInEditMode);
+        defaultStyle = new PuzzleStyle(context, attrs, defStyle, 0, isInEditMode);
 
         // An unset style attribute (0) falls back to the default style.
         this.primaryStyle = primaryStyleId == 0
                 ? defaultStyle
-                : new TextStyle(context, attrs, 0, primaryStyleId, isInEditMode);
+                : new PuzzleStyle(context, attrs, 0, primaryStyleId, isInEditMode);
         secondaryStyle = secondaryStyleId == 0
                 ? defaultStyle
-                : new TextStyle(context, attrs, 0, secondaryStyleId, isInEditMode);
+                : new PuzzleStyle(context, attrs, 0, secondaryStyleId, isInEditMode);
         tertiaryStyle = tertiaryStyleId == 0
                 ? defaultStyle
-                : new TextStyle(context, attrs, 0, tertiaryStyleId, isInEditMode);
+                : new PuzzleStyle(context, attrs, 0, tertiaryStyleId, isInEditMode);
 
         // Shows a small sample puzzle in the layout editor.
         if (isInEditMode) {
@@ -259,7 +263,7 @@ public class BelraRaView extends View {
      */
     private void updateSelectedUnits() {
         Set<Cage> set = null;
-        for (final Cell pos : selection) {
+        for (final Position pos : selection) {
             final Board.Cell cel = puzzle.getCell(pos);
             if (set == null) {
                 set = new HashSet<>(cel.getRegions());
@@ -316,7 +320,7 @@ public class BelraRaView extends View {
         final int h = getHeight();
         final float cellArea = area.width() * area.height();
 
-        setTargetZoomFactor(w / ((float) Math.sqrt(cellArea * w / h) * puzzleRenderer.style.baseCellSize));
+        setTargetZoomFactor(w / ((float) Math.sqrt(cellArea * w / h) * puzzleRenderer.style.baseTextSize));
 
         // cellToScreen takes the row (y) first, then the column (x). The scroll is then set so the
         // area's centre lands at the view centre.
@@ -329,7 +333,7 @@ public class BelraRaView extends View {
      * A null puzzle gets a checkerboard placeholder. Variants are tested in this order, Kakuro
      * first; a variant matching none throws.
      */
-    private BelraRaRenderer2 createRenderer(final Board puzzle) {
+    private PuzzleBoardView createRenderer(final Board puzzle) {
         if (puzzle == null) {
             return new CheckerboardView(this, defaultStyle);
         }
@@ -378,7 +382,7 @@ public class BelraRaView extends View {
         final int right = getWidth();
         final int bottom = getHeight();
 
-        if (puzzleRenderer.fillsWholeView()) {
+        if (puzzleRenderer.hasCustomBackground()) {
             canvas.drawRect(left, top, right, bottom, paint);
             return;
         }
@@ -438,7 +442,7 @@ public class BelraRaView extends View {
      * min(2, 3) = 2.
      */
     private float getFullZoomFactor() {
-        return Math.min(contentWidth / puzzleRenderer.getIntrinsicWidth(), contentHeight / puzzleRenderer.getIntrinsicHeight());
+        return Math.min(contentWidth / puzzleRenderer.getTotalWidth(), contentHeight / puzzleRenderer.getTotalHeight());
     }
 
     private void drawFlash(final Canvas canvas) {
@@ -464,8 +468,8 @@ public class BelraRaView extends View {
             return;
         }
 
-        final int argb1 = pausedFader.getValue(0);
-        final int argb2 = pausedFader.getValue(1);
+        final int argb1 = pausedFader.get(0);
+        final int argb2 = pausedFader.get(1);
         if (Color.alpha(argb1) != 0 || Color.alpha(argb2) != 0) {
             drawPausedBackground(canvas, argb1, argb2);
         }
@@ -508,7 +512,7 @@ public class BelraRaView extends View {
         pbd.setBounds(x, y, x + size, y + size);
         // The filter colour is forced opaque; transparency comes only from setAlpha, so it is not
         // applied twice.
-        pbd.setColorFilter(c0.a_2.a(argb2 | 0xff000000, c0.b_2.SRC_ATOP));
+        pbd.setColorFilter(BlendModeColorFilterCompat.createBlendModeColorFilterCompat(argb2 | 0xff000000, BlendModeCompat.SRC_ATOP));
         pbd.setAlpha(alpha);
         pbd.draw(canvas);
     }
@@ -519,7 +523,7 @@ public class BelraRaView extends View {
      */
     private Drawable getPausedDrawable() {
         if (pausedDrawable == null && pausedDrawableRes != 0) {
-            pausedDrawable = a_2.b(getContext(), pausedDrawableRes);
+            pausedDrawable = AppCompatResources.getDrawable(getContext(), pausedDrawableRes);
             if (pausedDrawable != null) {
                 pausedDrawable.mutate();
             }
@@ -542,7 +546,7 @@ public class BelraRaView extends View {
 
     private Drawable getNegativeFlashDrawable() {
         if (negativeFlashDrawable == null && negativeFlashRes != 0) {
-            negativeFlashDrawable = a_2.b(getContext(), negativeFlashRes);
+            negativeFlashDrawable = AppCompatResources.getDrawable(getContext(), negativeFlashRes);
             if (negativeFlashDrawable != null) {
                 negativeFlashDrawable.mutate();
             }
@@ -552,7 +556,7 @@ public class BelraRaView extends View {
 
     private Drawable getPositiveFlashDrawable() {
         if (positiveFlashDrawable == null && positiveFlashRes != 0) {
-            positiveFlashDrawable = a_2.b(getContext(), positiveFlashRes);
+            positiveFlashDrawable = AppCompatResources.getDrawable(getContext(), positiveFlashRes);
             if (positiveFlashDrawable != null) {
                 positiveFlashDrawable.mutate();
             }
@@ -569,7 +573,7 @@ public class BelraRaView extends View {
         invalidate();
     }
 
-    private void setPuzzleRenderer(final BelraRaRenderer2 puzzleRenderer) {
+    private void setPuzzleRenderer(final PuzzleBoardView puzzleRenderer) {
         this.puzzleRenderer = puzzleRenderer;
     }
 
@@ -591,8 +595,8 @@ public class BelraRaView extends View {
      */
     int measureHeight(int w, final boolean aspectFit) {
         ensureRenderer();
-        final float contentWidth = puzzleRenderer.getIntrinsicWidth();
-        final float contentHeight = puzzleRenderer.getIntrinsicHeight();
+        final float contentWidth = puzzleRenderer.getTotalWidth();
+        final float contentHeight = puzzleRenderer.getTotalHeight();
         final int padding = getPaddingLeft() + getPaddingRight();
         final int vertPadding = getPaddingTop() + getPaddingBottom();
         w = Math.max(0, w - padding);
@@ -609,8 +613,8 @@ public class BelraRaView extends View {
 
     int measureWidth(final int h, final boolean aspectFit) {
         ensureRenderer();
-        final float contentWidth = puzzleRenderer.getIntrinsicWidth();
-        final float contentHeight = puzzleRenderer.getIntrinsicHeight();
+        final float contentWidth = puzzleRenderer.getTotalWidth();
+        final float contentHeight = puzzleRenderer.getTotalHeight();
         final int padding = getPaddingLeft() + getPaddingRight();
         final int vertPadding = getPaddingTop() + getPaddingBottom();
         int hh = h;
@@ -626,20 +630,20 @@ public class BelraRaView extends View {
         return padding + Math.round(contentWidth * zoomFactor);
     }
 
-    public void highlightCells(final Cell cell, final Set<Cell> cells) {
-        CellHighlights.highlightCells(puzzle, puzzleRenderer, cell, cells);
+    public void highlightCells(final Position cell, final Set<Position> cells) {
+        PuzzleAnimations.animateRippleByDistance(puzzle, puzzleRenderer, cell, cells);
     }
 
-    public void flagCells(final Cell cell, final Set<Cell> cells) {
-        CellHighlights.flagCells(puzzle, puzzleRenderer, cell, cells);
+    public void flagCells(final Position cell, final Set<Position> cells) {
+        PuzzleAnimations.animateRippleSlow(puzzle, puzzleRenderer, cell, cells);
     }
 
     public void highlightUnit(final Cage cag) {
-        CellHighlights.highlightUnit(puzzleRenderer, cag.positions);
+        PuzzleAnimations.animateFlash(puzzleRenderer, cag.positions);
     }
 
-    public void highlightCell(final Cell pos) {
-        CellHighlights.highlightCell(puzzle, puzzleRenderer, pos);
+    public void highlightCell(final Position pos) {
+        PuzzleAnimations.animateRipple(puzzle, puzzleRenderer, pos);
     }
 
     /**
@@ -659,7 +663,7 @@ public class BelraRaView extends View {
     }
 
     // Sets selected cells, and returns true if selection changed.
-    public boolean setSelection(final Set<Cell> cellPositions) {
+    public boolean setSelection(final Set<Position> cellPositions) {
         if (puzzle == null) {
             throw new IllegalStateException();
         }
@@ -702,7 +706,7 @@ public class BelraRaView extends View {
     }
 
     public int getAccentedValue() {
-        return puzzleRenderer.getAccentedValue();
+        return puzzleRenderer.getSelectedDigit();
     }
 
     float getCellSize() {
@@ -719,11 +723,11 @@ public class BelraRaView extends View {
     }
 
     public float getIntrinsicAspectRatio() {
-        return puzzleRenderer == null ? 1f : puzzleRenderer.getIntrinsicWidth() / puzzleRenderer.getIntrinsicHeight();
+        return puzzleRenderer == null ? 1f : puzzleRenderer.getTotalWidth() / puzzleRenderer.getTotalHeight();
     }
 
     int getPreviewAlpha() {
-        return Math.round(255 - previewFader.getValue(this) * 255);
+        return Math.round(255 - previewFader.get(this) * 255);
     }
 
     public Board getPuzzle() {
@@ -746,7 +750,7 @@ public class BelraRaView extends View {
         return Collections.unmodifiableSet(selectedUnits);
     }
 
-    public Set<Cell> getSelection() {
+    public Set<Position> getSelection() {
         return Collections.unmodifiableSet(selection);
     }
 
@@ -799,12 +803,12 @@ public class BelraRaView extends View {
     @Override
     public void jumpDrawablesToCurrentState() {
         super.jumpDrawablesToCurrentState();
-        final BelraRaRenderer2 renderer = puzzleRenderer;
+        final PuzzleBoardView renderer = puzzleRenderer;
         if (renderer != null) {
             renderer.reset();
         }
-        previewFader.jumpToEnd();
-        pausedFader.jumpToEnd();
+        previewFader.finishAnimations();
+        pausedFader.finishAnimations();
         flashEffect = null;
     }
 
@@ -886,7 +890,7 @@ public class BelraRaView extends View {
     }
 
     public void setAccentedValue(final int value) {
-        puzzleRenderer.setAccentedValue(value);
+        puzzleRenderer.setSelectedDigit(value);
         requestRedraw();
     }
 
@@ -929,12 +933,12 @@ public class BelraRaView extends View {
         setHighlightedPositions(hp.marks);
     }
 
-    private void setHighlightedPositions(final Map<Cell, Integer> highlighted) {
+    private void setHighlightedPositions(final Map<Position, Integer> highlighted) {
         if (puzzle == null) {
             throw new IllegalStateException();
         }
 
-        if (puzzleRenderer.setHighlightedPositions(highlighted)) {
+        if (puzzleRenderer.setCellColorOverrides(highlighted)) {
             requestRedraw();
         }
     }
@@ -960,13 +964,13 @@ public class BelraRaView extends View {
             return;
         }
         this.paused = paused;
-        pausedFader.setTarget(0, paused ? pausedColors[0] : 0);
-        pausedFader.setTarget(1, paused ? pausedColors[1] : 0);
+        pausedFader.put(0, paused ? pausedColors[0] : 0);
+        pausedFader.put(1, paused ? pausedColors[1] : 0);
         invalidate();
     }
 
     public void setPencilMode(final boolean pencilMode) {
-        puzzleRenderer.setPencilMode(pencilMode);
+        puzzleRenderer.setHighlightSelected(pencilMode);
         requestRedraw();
     }
 
@@ -975,7 +979,7 @@ public class BelraRaView extends View {
             return;
         }
         this.preview = preview;
-        previewFader.setTarget(this, preview);
+        previewFader.set(this, preview);
         invalidate();
     }
 
@@ -1117,12 +1121,12 @@ public class BelraRaView extends View {
         return puzzleRenderer.screenToCell(x, y, out);
     }
 
-    public Cell cellAt(final float viewX, final float viewY) {
+    public Position cellAt(final float viewX, final float viewY) {
         final PointF p = viewToPuzzle(viewX, viewY, tmpPoint);
         // The (int) cast truncates toward zero, so negatives are rejected first; otherwise -0.5
         // would land in row or column 0.
         return p.x < 0 || p.y < 0 || p.x >= puzzle.getWidth() || p.y >= puzzle.getHeight()
-                ? null : Cell.of((int) p.y, (int) p.x);
+                ? null : Position.of((int) p.y, (int) p.x);
     }
 
     /**
@@ -1135,7 +1139,7 @@ public class BelraRaView extends View {
                 .orElse(null);
     }
 
-    public PointF cellCenterToView(final Cell pos, final PointF out) {
+    public PointF cellCenterToView(final Position pos, final PointF out) {
         puzzleRenderer.cellToScreen(pos.row + .5f, pos.column + .5f, out);
         out.x -= scrollOffsetX;
         out.y -= scrollOffsetY;
@@ -1143,7 +1147,7 @@ public class BelraRaView extends View {
     }
 
     public interface SelectionListener {
-        void onSelectionChanged(Set<Cell> cellPositions);
+        void onSelectionChanged(Set<Position> cellPositions);
     }
 
     /**
@@ -1197,7 +1201,7 @@ public class BelraRaView extends View {
 
             drawable.setBounds(x, y, x + size, y + size);
             // Opaque filter colour, with transparency applied only through setAlpha.
-            drawable.setColorFilter(c0.a_2.a(color | 0xff000000, c0.b_2.SRC_ATOP));
+            drawable.setColorFilter(BlendModeColorFilterCompat.createBlendModeColorFilterCompat(color | 0xff000000, BlendModeCompat.SRC_ATOP));
             drawable.setAlpha(alpha);
             drawable.draw(canvas);
         }

@@ -63,7 +63,7 @@ public class CalcInfoView extends HorizontalScrollView {
         int textAppearance = a.getResourceId(0, -1);
         int textSize = a.getDimensionPixelSize(1, -1);
         int textColor = a.getColor(2, 0);
-        int lines = a.getColor(3, 1);
+        int lines = a.getInt(3, 1);
         cornerRadius = a.getDimensionPixelSize(4, 0);
         // This reads the background set up by the superclass from the style and falls back to
         // white when it is not a plain color.

@@ -95,7 +95,7 @@ final class CellFlare implements Comparable<CellFlare> {
 
         // @formatter:off
         private CellFlareBuilder(final long startTime, final long duration) {
-            interpolator = GameRecord.defaultInterpolator;
+            interpolator = GameRecord.DECELERATE;
             color = 0;
 
             // A duration of zero or less throws. Defaults are GameRecord's interpolator and colour
@@ -112,12 +112,12 @@ final class CellFlare implements Comparable<CellFlare> {
             return new CellFlare(this);
         }
 
-        public CellFlareBuilder setColor(final int color) {
+        public CellFlareBuilder withColor(final int color) {
             this.color = color;
             return this;
         }
 
-        public CellFlareBuilder setInterpolator(final TimeInterpolator interpolator) {
+        public CellFlareBuilder withInterpolator(final TimeInterpolator interpolator) {
             // Null is rejected, so blendColor always has an interpolator.
             this.interpolator = Objects.requireNonNull(interpolator);
             return this;

@@ -13,9 +13,9 @@ import app.puzzle.Operator;
 import app.puzzle.Variant;
 
 import com.mimevel.util.ArgbColor;
-import com.mimevel.util.Cell;
+import com.mimevel.util.Position;
 import com.mimevel.util.CellPatterns;
-import com.mimevel.util.DimensionUtil;
+import com.mimevel.util.DisplayUtils;
 
 import anim.AnimatedSet;
 
@@ -49,14 +49,14 @@ public class ConstraintLayer extends PuzzleBoardView {
     protected ConstraintLayer(
             BelraRaView view,
             Board board,
-            TextStyle style) {
+            PuzzleStyle style) {
         super(view, board, style);
 
         alternateStyle = style.style == StyleVariant.STYLE_2;
 
         // With no diagonal regions, allMatch is true, so simpleSums then depends only on the
         // variant.
-        simpleSums = !board.getVariant().showsOperators() && board.getDiagonalRegions()
+        simpleSums = !puzzle.getVariant().showsOperators() && puzzle.getDiagonalRegions()
                 .stream()
                 .allMatch(c -> isSumOrUnrestricted(c));
 
@@ -87,7 +87,7 @@ public class ConstraintLayer extends PuzzleBoardView {
      * separately in drawDiagonals.
      */
     private Move createConstraintShape() {
-        Set<Variant> variants = board.getVariants();
+        Set<Variant> variants = puzzle.getRules();
 
         final boolean hasX = variants.contains(Variant.X);
         final boolean hasHyper = variants.contains(Variant.HYPER);
@@ -96,16 +96,16 @@ public class ConstraintLayer extends PuzzleBoardView {
             return null;
         }
 
-        Set<Cell> positions = new HashSet<>();
+        Set<Position> positions = new HashSet<>();
         if (hasHyper) {
-            positions.addAll(CellPatterns.square(Cell.B2, 3));
-            positions.addAll(CellPatterns.square(Cell.B6, 3));
-            positions.addAll(CellPatterns.square(Cell.F2, 3));
-            positions.addAll(CellPatterns.square(Cell.F6, 3));
+            positions.addAll(CellPatterns.square(Position.B2, 3));
+            positions.addAll(CellPatterns.square(Position.B6, 3));
+            positions.addAll(CellPatterns.square(Position.F2, 3));
+            positions.addAll(CellPatterns.square(Position.F6, 3));
         }
 
         if (hasAsterisk) {
-            positions.addAll(CellPatterns.outerRing(Cell.E5));
+            positions.addAll(CellPatterns.outerRing(Position.E5));
         }
 
         if (positions.isEmpty()) {
@@ -135,9 +135,9 @@ public class ConstraintLayer extends PuzzleBoardView {
      * True as soon as one cell's region differs, by reference, from the region of the first cell.
      */
     private boolean spansMultipleRegions(Cage cage) {
-        final Cage region = board.cellAt(cage.first()).getRegion();
-        for (Cell position : cage) {
-            if (board.cellAt(position).getRegion() != region) {
+        final Cage region = puzzle.getCell(cage.first()).getBoxRegion();
+        for (Position position : cage) {
+            if (puzzle.getCell(position).getBoxRegion() != region) {
                 return true;
             }
         }
@@ -165,7 +165,7 @@ public class ConstraintLayer extends PuzzleBoardView {
         }
     }
 
-    private void drawGridLines(BiFunction<Cell, Cell, Boolean> predicate, int color, float width) {
+    private void drawGridLines(BiFunction<Position, Position, Boolean> predicate, int color, float width) {
         final Paint paint = obtainStrokePaint(color, width);
         drawEdges(predicate, paint);
     }
@@ -174,9 +174,9 @@ public class ConstraintLayer extends PuzzleBoardView {
      * Merges consecutive edges that satisfy the predicate into one line per run, which avoids many
      * short segments. Drawing is clipped to the board area.
      */
-    private void drawEdges(BiFunction<Cell, Cell, Boolean> predicate, Paint paint) {
-        final int columnCount = board.getColumnCount();
-        final int rowCount = board.getRowCount();
+    private void drawEdges(BiFunction<Position, Position, Boolean> predicate, Paint paint) {
+        final int columnCount = puzzle.getWidth();
+        final int rowCount = puzzle.getHeight();
 
         canvas.save();
         canvas.clipRect(0, 0, columnCount * cellSize, rowCount * cellSize);
@@ -264,14 +264,14 @@ public class ConstraintLayer extends PuzzleBoardView {
         float height = textOffset.x * 1.5f + textOffset.y;
         width += 2 * textOffset.x;
 
-        final Cell first = cage.first();
+        final Position first = cage.first();
 
         Path path = new Path();
         path.addRect(
-                first.row * cellSize,
                 first.column * cellSize,
-                (first.row + width) * cellSize,
-                (first.column + height) * cellSize,
+                first.row * cellSize,
+                (first.column + width) * cellSize,
+                (first.row + height) * cellSize,
                 Path.Direction.CCW
         );
 
@@ -290,7 +290,7 @@ public class ConstraintLayer extends PuzzleBoardView {
     }
 
     private int getScaledCount(Cage cage) {
-        return Math.round(animations.getValue(cage) * previewAlpha);
+        return Math.round(animations.get(cage) * previewAlpha);
     }
 
     private Map<Cage, Path> buildClipPaths() {
@@ -300,7 +300,7 @@ public class ConstraintLayer extends PuzzleBoardView {
         }
 
         final Map<Cage, Path> paths = new HashMap<>();
-        for (Cage cage : board.getDiagonalRegions()) {
+        for (Cage cage : puzzle.getDiagonalRegions()) {
             // Only highlighted cages that cross a region boundary are redrawn with a faded border.
             if (getScaledCount(cage) > 0) {
                 if (spansMultipleRegions(cage)) {
@@ -314,22 +314,22 @@ public class ConstraintLayer extends PuzzleBoardView {
         return paths;
     }
 
-    private boolean hasHorizontalEdge(BiFunction<Cell, Cell, Boolean> predicate, int column, int row) {
+    private boolean hasHorizontalEdge(BiFunction<Position, Position, Boolean> predicate, int column, int row) {
         if (column == 0) return true;
-        return predicate.apply(Cell.of(column, row), Cell.of(column - 1, row));
+        return predicate.apply(Position.of(column, row), Position.of(column - 1, row));
     }
 
-    private boolean hasVerticalEdge(BiFunction<Cell, Cell, Boolean> predicate, int column, int row) {
+    private boolean hasVerticalEdge(BiFunction<Position, Position, Boolean> predicate, int column, int row) {
         if (row == 0) return true;
-        return predicate.apply(Cell.of(column, row), Cell.of(column, row - 1));
+        return predicate.apply(Position.of(column, row), Position.of(column, row - 1));
     }
 
-    private Boolean differsInRegion(Cell p1, Cell p2) {
-        return board.cellAt(p1).getRegion() != board.cellAt(p2).getRegion();
+    private Boolean differsInRegion(Position p1, Position p2) {
+        return puzzle.getCell(p1).getBoxRegion() != puzzle.getCell(p2).getBoxRegion();
     }
 
-    private Boolean differsInOwner(Cell p1, Cell p2) {
-        return board.cellAt(p1).getOwner() != board.cellAt(p2).getOwner();
+    private Boolean differsInOwner(Position p1, Position p2) {
+        return puzzle.getCell(p1).getDiagonalRegion() != puzzle.getCell(p2).getDiagonalRegion();
     }
 
     private static boolean isSumOrUnrestricted(Cage cage) {
@@ -337,7 +337,7 @@ public class ConstraintLayer extends PuzzleBoardView {
     }
 
     protected void drawRegionBorders() {
-        if (board.getRegions().isEmpty()) {
+        if (puzzle.getBoxRegions().isEmpty()) {
             return;
         }
 
@@ -351,7 +351,7 @@ public class ConstraintLayer extends PuzzleBoardView {
             }
         }
 
-        BiFunction<Cell, Cell, Boolean> predicate = this::differsInRegion;
+        BiFunction<Position, Position, Boolean> predicate = this::differsInRegion;
         final Paint paint = obtainStrokePaint(style.outlineColor, inset);
         drawEdges(predicate, paint);
 
@@ -383,10 +383,10 @@ public class ConstraintLayer extends PuzzleBoardView {
     }
 
     @Override
-    protected int computeCellColor(Cell position) {
+    protected int computeCellColor(Position position) {
         // The alternate style ignores palette indices and paints every cell with the first
         // gradient color. Index -1 means the cell has no palette color.
-        final int index = alternateStyle ? -1 : board.cellAt(position).getColorIndex();
+        final int index = alternateStyle ? -1 : puzzle.getCell(position).getColorIndex();
 
         return index == -1
                 ? style.gradientColors[0]
@@ -394,8 +394,8 @@ public class ConstraintLayer extends PuzzleBoardView {
     }
 
     protected void drawOwnerBorders() {
-        if (!board.getDiagonalRegions().isEmpty()) {
-            BiFunction<Cell, Cell, Boolean> func = this::differsInOwner;
+        if (!puzzle.getDiagonalRegions().isEmpty()) {
+            BiFunction<Position, Position, Boolean> func = this::differsInOwner;
 
             final int color = style.shadowColor;
             final float width = style.shadowSize * scale;
@@ -408,7 +408,7 @@ public class ConstraintLayer extends PuzzleBoardView {
         if (animProgress == 0)
             return;
 
-        for (Cage cage : board.getDiagonalRegions()) {
+        for (Cage cage : puzzle.getDiagonalRegions()) {
             drawCageOutline(cage, animProgress);
         }
     }
@@ -421,23 +421,18 @@ public class ConstraintLayer extends PuzzleBoardView {
         // Restores the draw size after buildTextBox set it for measurement.
         textPaint.setTextSize(style.pressedAlpha * cellSize);
 
-        for (Cage cage : board.getDiagonalRegions()) {
+        for (Cage cage : puzzle.getDiagonalRegions()) {
             final String text = getCageLabel(cage);
             if (text.isEmpty()) {
                 continue;
             }
 
-            textPaint.setColor(
-                    ColorStyler.of(style.borderColor)
-                            .tint(getCageTint(cage))
-                            .withAlpha(animProgress)
-                            .build()
-            );
+            textPaint.setColor(ArgbColor.withScaledAlpha(style.borderColor, animProgress));
 
-            final Cell first = cage.first();
+            final Position first = cage.first();
             // textOffset is in cell units, measured from the corner of the cage's first cell.
-            final float x = (first.row + textOffset.x) * cellSize;
-            final float y = (first.column + textOffset.y) * cellSize;
+            final float x = (first.column + textOffset.x) * cellSize;
+            final float y = (first.row + textOffset.y) * cellSize;
 
             canvas.drawText(text, x, y, textPaint);
         }
@@ -463,7 +458,7 @@ public class ConstraintLayer extends PuzzleBoardView {
             canvas.drawPath(crossPath, paint);
         }
 
-        if (board.getVariants().contains(Variant.X)) {
+        if (puzzle.getRules().contains(Variant.X)) {
             final int n = columnCount;
 
             // The diagonals stop a quarter cell short of the board corners.
@@ -500,7 +495,7 @@ public class ConstraintLayer extends PuzzleBoardView {
 
         float lineWidth = style.fadedSize * scale;
 
-        for (Cage cage : board.getDiagonalRegions()) {
+        for (Cage cage : puzzle.getDiagonalRegions()) {
             final int count = getScaledCount(cage);
             if (count == 0) {
                 continue;
@@ -528,7 +523,7 @@ public class ConstraintLayer extends PuzzleBoardView {
 
     protected String getCageLabel(Cage cage) {
         // A single given cell shows no label. Neither does an unrestricted cage.
-        if (cage.size() == 1 && board.cellAt(cage.first()).isGiven()) {
+        if (cage.size() == 1 && puzzle.getCell(cage.first()).isGiven()) {
             return "";
         }
 
@@ -556,7 +551,7 @@ public class ConstraintLayer extends PuzzleBoardView {
     @Override
     public void reset() {
         super.reset();
-        animations.reset();
+        animations.finishAnimations();
     }
 
     @Override
@@ -573,7 +568,7 @@ public class ConstraintLayer extends PuzzleBoardView {
 
         linePaint.setStrokeWidth(style.dimSize * scale);
 
-        float width = DimensionUtil.dpToPx(view.getContext(), 6f) * scale;
+        float width = DisplayUtils.dpToPx(view.getContext(), 6f) * scale;
         // Dash length is 6dp at the current scale, and the gap is half of that.
         linePaint.setPathEffect(new DashPathEffect(new float[]{width, 0.5f * width}, 0));
 
@@ -584,14 +579,14 @@ public class ConstraintLayer extends PuzzleBoardView {
     }
 
     @Override
-    public void setSelectedCells(Set<Cell> positions) {
+    public void setSelectedCells(Set<Position> positions) {
         super.setSelectedCells(positions);
 
-        final Cage cage = view.findSelectedUnit(board.getDiagonalRegions());
+        final Cage cage = view.findSelectedUnit(puzzle.getDiagonalRegions());
         // Only the selected cage is active. All others are deactivated so their highlights animate
         // out.
-        for (Cage c : board.getDiagonalRegions()) {
-            animations.setActive(c, c == cage);
+        for (Cage c : puzzle.getDiagonalRegions()) {
+            animations.set(c, c == cage);
         }
     }
 
@@ -606,7 +601,7 @@ public class ConstraintLayer extends PuzzleBoardView {
         drawGrid();
         drawOwnerBorders();
         if (alternateStyle) {
-            if (board.getVariant().showsCageOutlines()) {
+            if (puzzle.getVariant().showsCageOutlines()) {
                 drawCages();
             }
         }

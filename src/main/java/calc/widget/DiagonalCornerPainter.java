@@ -11,10 +11,10 @@ import android.graphics.Path;
 import android.graphics.Rect;
 import android.graphics.RectF;
 
-import graphics.ColorFilters;
-import graphics.FilterMode;
+import androidx.core.graphics.BlendModeColorFilterCompat;
+import androidx.core.graphics.BlendModeCompat;
 
-import com.mimevel.util.Cell;
+import com.mimevel.util.Position;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -41,11 +41,11 @@ public class DiagonalCornerPainter extends TextLabelLayer {
 
     private int currentColor = Color.TRANSPARENT;
 
-    public DiagonalCornerPainter(BelraRaView view, Board board, TextStyle textStyle) {
+    public DiagonalCornerPainter(BelraRaView view, Board board, PuzzleStyle textStyle) {
         super(view, board, textStyle, new RectF(0.5f, 0.5f, 0.5f, 0.5f));
         linePath = new Path();
-        edgePaint = new Paint(createPaint(Color.BLACK));
-        bitmapPaint = new Paint(createPaint(Color.WHITE));
+        edgePaint = new Paint(obtainFillPaint(Color.BLACK));
+        bitmapPaint = new Paint(obtainFillPaint(Color.WHITE));
         lines = buildLines();
     }
 
@@ -55,11 +55,11 @@ public class DiagonalCornerPainter extends TextLabelLayer {
         // next to each other, which mergeLines relies on.
         final Set<Line> result = new TreeSet<>();
 
-        for (Cage colRegion : BoardAccess.getColumnRegions()) {
-            Cell firstCell = colRegion.first();
-            // Units are half a cell, so a cell's top-left corner is (2*row, 2*column), with row on
-            // the horizontal axis. These two segments frame the triangle above the first cell:
-            // from (2r,2c) up to (2r+1,2c-1), then down to (2r+2,2c).
+        for (Cage colRegion : puzzle.getColumnRegions()) {
+            Position firstCell = colRegion.first();
+            // Units are half a cell, so a cell's top-left corner is (2*column, 2*row), with column
+            // on the horizontal axis. These two segments frame the triangle above the first cell:
+            // from (2c,2r) up to (2c+1,2r-1), then down to (2c+2,2r).
             addLine(result, firstCell, 0, 0, false);
             addLine(result, firstCell, 1, -1, true);
 
@@ -68,9 +68,9 @@ public class DiagonalCornerPainter extends TextLabelLayer {
             addLine(result, lastCell, 1, 3, false);
         }
 
-        for (Cage rowRegion : BoardAccess.getRowRegions()) {
-            Cell firstCell = rowRegion.first();
-            // Both segments of the triangle left of the first cell start at its tip, (2r-1, 2c+1).
+        for (Cage rowRegion : puzzle.getRowRegions()) {
+            Position firstCell = rowRegion.first();
+            // Both segments of the triangle left of the first cell start at its tip, (2c-1, 2r+1).
             addLine(result, firstCell, -1, 1, false);
             addLine(result, firstCell, -1, 1, true);
 
@@ -82,7 +82,7 @@ public class DiagonalCornerPainter extends TextLabelLayer {
         return result;
     }
 
-    private void drawBottomEdge(Cell cell) {
+    private void drawBottomEdge(Position cell) {
         // Built once per cell size and reused for every region. updateScaledSizes discards it when
         // the size changes.
         if (bottomEdgeBitmap == null) {
@@ -100,10 +100,10 @@ public class DiagonalCornerPainter extends TextLabelLayer {
 
         // The tile is drawn in black. bitmapPaint's colour filter gives it the colour last set by
         // applyColor.
-        canvas.drawBitmap(bottomEdgeBitmap, cell.row * cellSize, (cell.column + 1) * cellSize, bitmapPaint);
+        canvas.drawBitmap(bottomEdgeBitmap, cell.column * cellSize, (cell.row + 1) * cellSize, bitmapPaint);
     }
 
-    private void drawLeftEdge(Cell cell) {
+    private void drawLeftEdge(Position cell) {
         if (leftEdgeBitmap == null) {
             int bitmapWidth = Math.round(cellSize / 2);
             int bitmapHeight = Math.round(cellSize);
@@ -118,10 +118,10 @@ public class DiagonalCornerPainter extends TextLabelLayer {
             new Canvas(leftEdgeBitmap).drawPath(linePath, edgePaint);
         }
 
-        canvas.drawBitmap(leftEdgeBitmap, cell.row * cellSize - leftEdgeBitmap.getWidth(), cell.column * cellSize, bitmapPaint);
+        canvas.drawBitmap(leftEdgeBitmap, cell.column * cellSize - leftEdgeBitmap.getWidth(), cell.row * cellSize, bitmapPaint);
     }
 
-    private void drawRightEdge(Cell cell) {
+    private void drawRightEdge(Position cell) {
         if (rightEdgeBitmap == null) {
             rightEdgeBitmap = Bitmap.createBitmap(Math.round(cellSize / 2), Math.round(cellSize), Bitmap.Config.ARGB_8888);
 
@@ -134,10 +134,10 @@ public class DiagonalCornerPainter extends TextLabelLayer {
             new Canvas(rightEdgeBitmap).drawPath(linePath, edgePaint);
         }
 
-        canvas.drawBitmap(rightEdgeBitmap, (cell.row + 1) * cellSize, cell.column * cellSize, bitmapPaint);
+        canvas.drawBitmap(rightEdgeBitmap, (cell.column + 1) * cellSize, cell.row * cellSize, bitmapPaint);
     }
 
-    private void drawTopEdge(Cell cell) {
+    private void drawTopEdge(Position cell) {
         if (topEdgeBitmap == null) {
             int bitmapWidth = Math.round(cellSize);
             int bitmapHeight = Math.round(cellSize / 2);
@@ -152,11 +152,11 @@ public class DiagonalCornerPainter extends TextLabelLayer {
             new Canvas(topEdgeBitmap).drawPath(linePath, edgePaint);
         }
 
-        canvas.drawBitmap(topEdgeBitmap, cell.row * cellSize, cell.column * cellSize - topEdgeBitmap.getHeight(), bitmapPaint);
+        canvas.drawBitmap(topEdgeBitmap, cell.column * cellSize, cell.row * cellSize - topEdgeBitmap.getHeight(), bitmapPaint);
     }
 
     private void drawLines() {
-        final Paint linePaint = createStrokePaint(LayerConstants.lineColor, strokeWidth);
+        final Paint linePaint = obtainStrokePaint(style.gridColor, thinLineWidth);
         for (Line line : lines) {
             // Scales half-cell units to pixels. Every line runs towards increasing x; a down line
             // goes to increasing y, an up line to decreasing y.
@@ -173,7 +173,7 @@ public class DiagonalCornerPainter extends TextLabelLayer {
     }
 
     private void drawEdges() {
-        for (Cage colRegion : BoardAccess.getColumnRegions()) {
+        for (Cage colRegion : puzzle.getColumnRegions()) {
             // Must come before the two draws below so that their bitmaps take this region's
             // colour.
             applyColor(colRegion);
@@ -182,7 +182,7 @@ public class DiagonalCornerPainter extends TextLabelLayer {
             drawBottomEdge(colRegion.last());
         }
 
-        for (Cage rowRegion : BoardAccess.getRowRegions()) {
+        for (Cage rowRegion : puzzle.getRowRegions()) {
             applyColor(rowRegion);
 
             drawLeftEdge(rowRegion.first());
@@ -224,19 +224,17 @@ public class DiagonalCornerPainter extends TextLabelLayer {
     }
 
     private void applyColor(Cage cage) {
-        int color = ColorStyler.of(LayerConstants.regionPalette)
-                .get(getCageIndex(cage), colorMode)
-                .argb();
+        int color = unitColor(cage);
 
         // The filter is only rebuilt when the colour differs from the previous region's.
         if (currentColor != color) {
             currentColor = color;
-            bitmapPaint.setColorFilter(ColorFilters.createFilter(color, FilterMode.SRC_IN));
+            bitmapPaint.setColorFilter(BlendModeColorFilterCompat.createBlendModeColorFilterCompat(color, BlendModeCompat.SRC_IN));
         }
     }
 
-    private void addLine(Set<Line> result, Cell cell, int offsetX, int offsetY, boolean rev) {
-        Line line = new Line(cell.row * 2 + offsetX, cell.column * 2 + offsetY, 1, rev);
+    private void addLine(Set<Line> result, Position cell, int offsetX, int offsetY, boolean rev) {
+        Line line = new Line(cell.column * 2 + offsetX, cell.row * 2 + offsetY, 1, rev);
         result.add(line);
     }
 
@@ -274,15 +272,15 @@ public class DiagonalCornerPainter extends TextLabelLayer {
     protected void drawContent() {
         // Drawn in painter's order: edges and lines cover the cage backgrounds, and labels sit on
         // top of the triangles.
-        drawBackground();
-        drawCageBackgrounds();
+        paintCells();
+        updateAndPaintCells();
         drawEdges();
         drawLines();
-        drawLabels();
+        drawLabels2();
         drawGrid();
-        drawCageBorders();
-        drawValues();
-        drawSelection();
+        drawOverlayBack();
+        drawOverlayFront();
+        drawCellFades();
     }
 
     @Override
@@ -292,37 +290,37 @@ public class DiagonalCornerPainter extends TextLabelLayer {
         // Measures at a large size so that the integer bounds keep precision, then scales by q
         // down to labelTextSize. The results are in cell units.
         paint.setTextSize(10000);
-        final float q = LayerConstants.labelTextSize / 10000f;
+        final float q = style.pressedAlpha / 10000f;
 
-        for (Cage rowRegion : BoardAccess.getRowRegions()) {
+        for (Cage rowRegion : puzzle.getRowRegions()) {
             String s = Integer.toString(rowRegion.value);
             paint.getTextBounds(s, 0, s.length(), bounds);
 
-            Cell first = rowRegion.first();
-            Cell last = rowRegion.last();
+            Position first = rowRegion.first();
+            Position last = rowRegion.last();
 
             // Centres the text vertically in the row. For example, a scaled height of 0.4 and a
-            // scaled top of -0.4 put the baseline at column + 0.7.
-            float y = first.column + (1f - bounds.height() * q) * 0.5f - bounds.top * q;
+            // scaled top of -0.4 put the baseline at row + 0.7.
+            float y = first.row + (1f - bounds.height() * q) * 0.5f - bounds.top * q;
             // x1 makes the text end labelGap left of the first cell, and x2 makes it start
             // labelGap right of the last cell.
-            float x1 = first.row - LayerConstants.labelGap - bounds.right * q;
-            float x2 = last.row + 1 + LayerConstants.labelGap - bounds.left * q;
+            float x1 = first.column - style.borderWidth - bounds.right * q;
+            float x2 = last.column + 1 + style.borderWidth - bounds.left * q;
 
             result.add(new Label(s, x1, y));
             result.add(new Label(s, x2, y));
         }
 
-        for (Cage colRegion : BoardAccess.getColumnRegions()) {
+        for (Cage colRegion : puzzle.getColumnRegions()) {
             String s = Integer.toString(colRegion.value);
             paint.getTextBounds(s, 0, s.length(), bounds);
 
-            Cell first = colRegion.first();
-            Cell last = colRegion.last();
+            Position first = colRegion.first();
+            Position last = colRegion.last();
 
-            float x = first.row + (1f - bounds.width() * q) * 0.5f - bounds.left * q;
-            float y1 = first.column - LayerConstants.labelGap - bounds.bottom * q;
-            float y2 = last.column + 1 + LayerConstants.labelGap - bounds.top * q;
+            float x = first.column + (1f - bounds.width() * q) * 0.5f - bounds.left * q;
+            float y1 = first.row - style.borderWidth - bounds.bottom * q;
+            float y2 = last.row + 1 + style.borderWidth - bounds.top * q;
 
             result.add(new Label(s, x, y1));
             result.add(new Label(s, x, y2));

@@ -41,8 +41,8 @@ public class HintOverlayView extends TextLabelLayer {
             paint.setColor(color);
 
             var p = r.first();
-            float x = p.row * cellSize;
-            float y = p.column * cellSize;
+            float x = p.column * cellSize;
+            float y = p.row * cellSize;
 
             // The row triangle has its corner at the first cell's corner and reaches one cell down
             // and one cell back.
@@ -63,8 +63,8 @@ public class HintOverlayView extends TextLabelLayer {
             paint.setColor(color);
 
             var p = c.first();
-            float x = p.row * cellSize;
-            float y = p.column * cellSize;
+            float x = p.column * cellSize;
+            float y = p.row * cellSize;
 
             path.reset();
             path.moveTo(x, y);
@@ -92,7 +92,7 @@ public class HintOverlayView extends TextLabelLayer {
     private void drawDiagonals() {
         var paint = obtainStrokePaint(style.gridColor, thinLineWidth);
         for (var p : markedCells) {
-            canvas.drawLine(p.row * cellSize, p.column * cellSize, (p.row + 1) * cellSize, (p.column + 1) * cellSize, paint);
+            canvas.drawLine(p.column * cellSize, p.row * cellSize, (p.column + 1) * cellSize, (p.row + 1) * cellSize, paint);
         }
     }
 
@@ -123,7 +123,7 @@ public class HintOverlayView extends TextLabelLayer {
         var textSize = 10000.0f;
         labelPaint.setTextSize(textSize);
 
-        var scale = style.labelScale / textSize;
+        var scale = style.pressedAlpha / textSize;
 
         for (var r : puzzle.getRowRegions()) {
             var p = r.first();
@@ -131,8 +131,8 @@ public class HintOverlayView extends TextLabelLayer {
             labelPaint.getTextBounds(value, 0, value.length(), bounds);
 
             // Row labels end a margin before the first cell. Column labels end a margin above it.
-            var textCenterX = p.row - style.labelMargin - bounds.right * scale;
-            var textCenterY = p.column + 2 * style.labelMargin - bounds.top * scale;
+            var textCenterX = p.column - style.borderWidth - bounds.right * scale;
+            var textCenterY = p.row + 2 * style.borderWidth - bounds.top * scale;
 
             labels.add(new Label(value, textCenterX, textCenterY));
         }
@@ -142,8 +142,8 @@ public class HintOverlayView extends TextLabelLayer {
             var value = Integer.toString(c.value);
             labelPaint.getTextBounds(value, 0, value.length(), bounds);
 
-            var textCenterX = p.row + 2 * style.labelMargin - bounds.left * scale;
-            var textCenterY = p.column - style.labelMargin - bounds.bottom * scale;
+            var textCenterX = p.column + 2 * style.borderWidth - bounds.left * scale;
+            var textCenterY = p.row - style.borderWidth - bounds.bottom * scale;
 
             labels.add(new Label(value, textCenterX, textCenterY));
         }

@@ -19,7 +19,7 @@ import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
 
 import com.mimevel.util.ArgbColor;
-import com.mimevel.util.Cell;
+import com.mimevel.util.Position;
 import com.mimevel.util.Direction;
 
 import anim.AnimatedColorMap;
@@ -44,7 +44,7 @@ public abstract class PuzzleBoardView {
     protected final Board puzzle;
 
     // The drawing style -- color, dimensions and so on.
-    protected final TextStyle style;
+    protected final PuzzleStyle style;
 
     protected final boolean preview;
 
@@ -87,26 +87,26 @@ public abstract class PuzzleBoardView {
     private final RectBlockDrawer cellPainter;
     private final BelraRaRenderer overlayPainter;
 
-    private final AnimatedColorMap<Cell> cellAnimators = new AnimatedColorMap<>(new DecelerateInterpolator());
+    private final AnimatedColorMap<Position> cellAnimators = new AnimatedColorMap<>(new DecelerateInterpolator());
     private final AnimatedColorMap<Cage> regionAnimator = new AnimatedColorMap<>();
-    private final AnimatedSet<Cell> cellFades = new AnimatedSet<>();
+    private final AnimatedSet<Position> cellFades = new AnimatedSet<>();
 
     private final PuzzleDecorationsAnimator renderContextRegistry = new PuzzleDecorationsAnimator();
     protected PuzzleDecorations renderContext;
 
-    private final Map<Cell, SortedSet<CellFlare>> cellEffects = new HashMap<>();
+    private final Map<Position, SortedSet<CellFlare>> cellEffects = new HashMap<>();
 
-    private final Set<Cell> selectedCells = new HashSet<>();
-    private final Map<Cell, Integer> cellColorOverrides = new HashMap<>();
+    private final Set<Position> selectedCells = new HashSet<>();
+    private final Map<Position, Integer> cellColorOverrides = new HashMap<>();
     private boolean highlightSelected = false;
 
     private int selectedDigit = -1;
     protected abstract void drawContent();
 
-    protected abstract int computeCellColor(Cell cell);
+    protected abstract int computeCellColor(Position cell);
 
     protected PuzzleBoardView(BelraRaView view, Board puzzle,
-                              TextStyle style) {
+                              PuzzleStyle style) {
         this(view, puzzle, style, new RectF());
     }
 
@@ -115,7 +115,7 @@ public abstract class PuzzleBoardView {
      * is given, in place; the caller's object is changed and then kept as this view's margins.
      */
     protected PuzzleBoardView(BelraRaView view, Board puzzle,
-                              TextStyle style, @NonNull RectF margins) {
+                              PuzzleStyle style, @NonNull RectF margins) {
         // Always have some padding around the margins.
         float padding = style.selectedAlpha;
         margins.top += padding;
@@ -163,13 +163,13 @@ public abstract class PuzzleBoardView {
         }
     }
 
-    private void forEachCell(Consumer<Cell> consumer) {
+    private void forEachCell(Consumer<Position> consumer) {
         int columnCount = puzzle.getWidth();
         int rowCount = puzzle.getHeight();
 
         for (int r = 0; r < rowCount; r++) {
             for (int c = 0; c < columnCount; c++) {
-                Cell cell = Cell.of(r, c);
+                Position cell = Position.of(r, c);
                 consumer.accept(cell);
             }
         }
@@ -208,17 +208,17 @@ public abstract class PuzzleBoardView {
     }
 
     @NonNull
-    private static SortedSet<CellFlare> newEffectSet(@NonNull Cell cell) {
+    private static SortedSet<CellFlare> newEffectSet(@NonNull Position cell) {
         return new TreeSet<>();
     }
 
-    private void paintCellFill(@NonNull Cell cell) {
+    private void paintCellFill(@NonNull Position cell) {
         int color = computeCellColor(cell);
 
         cellPainter.setValue(cell, color);
     }
 
-    private void updateCellColor(@NonNull Cell cell) {
+    private void updateCellColor(@NonNull Position cell) {
         int color = cellAnimators.get(cell);
         colorBlender.setColorWithAlpha(color, previewAlpha);
 
@@ -231,12 +231,12 @@ public abstract class PuzzleBoardView {
         return colorEffect.isFinished(frameTime);
     }
 
-    private void setAnimatedValue(Map<Cell, Integer> map, Cell cell) {
+    private void setAnimatedValue(Map<Position, Integer> map, Position cell) {
         int color = map.getOrDefault(cell, Color.TRANSPARENT);
         cellAnimators.put(cell, color);
     }
 
-    private void putStyleColor(Map<Cell, Integer> map, Cell cell, Integer styleIndex) {
+    private void putStyleColor(Map<Position, Integer> map, Position cell, Integer styleIndex) {
         // Each override value must be a valid index into markerColors; a null value fails when
         // unboxed.
         map.put(cell, style.markerColors[styleIndex]);
@@ -247,15 +247,15 @@ public abstract class PuzzleBoardView {
         return colorBlender.setColor(bottom).blendOver(top).toArgb();
     }
 
-    private void mergeColorsInto(Map<Cell, Integer> target, Set<Cell> cells, @ColorInt int color) {
-        for (Cell cell : cells) {
+    private void mergeColorsInto(Map<Position, Integer> target, Set<Position> cells, @ColorInt int color) {
+        for (Position cell : cells) {
             // Map.merge passes the existing color first, so it becomes the bottom layer and the
             // new color is blended over it.
             target.merge(cell, color, this::blendColors);
         }
     }
 
-    private void addEffectColors(@NonNull Cell cell) {
+    private void addEffectColors(@NonNull Position cell) {
         Set<CellFlare> effects = cellEffects.get(cell);
         if (effects == null || effects.isEmpty())
             return;
@@ -294,7 +294,7 @@ public abstract class PuzzleBoardView {
         }
     }
 
-    private void drawConsecutiveMarker(int styleIndex, @NonNull Cell cell,
+    private void drawConsecutiveMarker(int styleIndex, @NonNull Position cell,
                                        float xOffset, float yOffset) {
         // Previews draw at full opacity regardless of previewAlpha.
         int alpha = preview ? 255 : previewAlpha;
@@ -318,7 +318,7 @@ public abstract class PuzzleBoardView {
         }
     }
 
-    private void drawDoubleMarker(int styleIndex, @NonNull Cell cell,
+    private void drawDoubleMarker(int styleIndex, @NonNull Position cell,
                                   float xOffset, float yOffset) {
         // Double markers are drawn only in pass 1.
         if (styleIndex != 1) return;
@@ -334,7 +334,7 @@ public abstract class PuzzleBoardView {
         canvas.drawCircle(xCenter, yCenter, radius, fillPaint);
     }
 
-    private void mergeConstraintColors(Map<Cell, Integer> target) {
+    private void mergeConstraintColors(Map<Position, Integer> target) {
         if (!view.hasFlag(2)) return;
 
         for (Board.Cell cell : puzzle.getEditableCells())
@@ -351,7 +351,7 @@ public abstract class PuzzleBoardView {
     }
 
     private void computeCellColors() {
-        Map<Cell, Integer> target = new HashMap<>();
+        Map<Position, Integer> target = new HashMap<>();
 
         // The order matters. Overrides replace, then constraint colors and then selection blend on
         // top. Cells left out of the map animate to transparent.
@@ -362,21 +362,21 @@ public abstract class PuzzleBoardView {
         forEachCell(cell -> setAnimatedValue(target, cell));
     }
 
-    private void collectOverrideColors(Map<Cell, Integer> target) {
+    private void collectOverrideColors(Map<Position, Integer> target) {
         cellColorOverrides.forEach((cell, styleIndex) ->
                 putStyleColor(target, cell, styleIndex));
     }
 
-    private void applySelectionColors(Map<Cell, Integer> target) {
+    private void applySelectionColors(Map<Position, Integer> target) {
         int index = highlightSelected ? 1 : 0;
-        int color = style.selectionColors[index];
+        int color = style.hintColors[index];
         mergeColorsInto(target, selectedCells, color);
     }
 
     private void updateSelectionAnimation() {
         // Only editable cells get a fade, so selected non-editable cells never show an outline.
         for (Board.Cell cell : puzzle.getEditableCells()) {
-            Cell position = cell.getPosition();
+            Position position = cell.getPosition();
             cellFades.set(position, selectedCells.contains(position));
         }
     }
@@ -389,7 +389,7 @@ public abstract class PuzzleBoardView {
         float offset = (thickLineWidth + thinLineWidth) * 0.5f;
 
         for (Board.Cell cell : puzzle.getEditableCells()) {
-            Cell pos = cell.getPosition();
+            Position pos = cell.getPosition();
             float fade = cellFades.get(pos);
 
             if (fade == 0.0f)
@@ -593,7 +593,7 @@ public abstract class PuzzleBoardView {
         clipPath = view.createPath(0, 0, getWidth(), getHeight(), borderWidth / 2);
     }
 
-    public void addEffect(@NonNull Cell cell, @NonNull CellFlare effect) {
+    public void addEffect(@NonNull Position cell, @NonNull CellFlare effect) {
         // Effects for cells outside the grid are silently ignored.
         if (cell.row < 0 || cell.column < 0 || cell.row >= rowCount || cell.column >= columnCount)
             return;
@@ -669,7 +669,7 @@ public abstract class PuzzleBoardView {
     }
 
     public void setRenderContext(@NonNull PuzzleDecorations indices) {
-        renderContextRegistry.put(this, indices);
+        renderContextRegistry.setTarget(this, indices);
     }
 
     /**
@@ -687,7 +687,7 @@ public abstract class PuzzleBoardView {
      * Stores a copy and reports whether anything changed. Colors are only recomputed by
      * updateState().
      */
-    public boolean setCellColorOverrides(@NonNull Map<Cell, Integer> overrideColors) {
+    public boolean setCellColorOverrides(@NonNull Map<Position, Integer> overrideColors) {
         if (cellColorOverrides.equals(overrideColors))
             return false;
 
@@ -716,7 +716,7 @@ public abstract class PuzzleBoardView {
             view.invalidate();
     }
 
-    public void setSelectedCells(@NonNull Set<Cell> regions) {
+    public void setSelectedCells(@NonNull Set<Position> regions) {
         selectedCells.clear();
         selectedCells.addAll(regions);
     }
@@ -838,7 +838,7 @@ public abstract class PuzzleBoardView {
 
         this.canvas = canvas;
         this.frameTime = System.currentTimeMillis();
-        this.renderContext = renderContextRegistry.resolve(this);
+        this.renderContext = renderContextRegistry.computeState(this);
         this.overlayPainter.setHintState(renderContext);
 
         this.previewAlpha = view.getPreviewAlpha();

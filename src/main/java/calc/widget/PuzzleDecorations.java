@@ -3,7 +3,7 @@ package calc.widget;
 import com.mimevel.util.Position;
 import com.mimevel.util.Sets;
 
-import candidates.CandidateSet;
+import app.candidates.CandidateSet;
 
 import java.util.Collections;
 import java.util.HashMap;

@@ -90,6 +90,6 @@ class RectBlockDrawer {
     }
 
     public void setValue(Position cell, int color) {
-        grid[cell.column][cell.row] = color;
+        grid[cell.row][cell.column] = color;
     }
 }

@@ -143,8 +143,8 @@ final class RippleInteraction extends HintBase {
                 fillColors.set(this, fillColor);
 
                 overlayColors.set(this, pressedColor);
-                // Offset in cells from A1. Row 2 is drawn two cell sizes from A1's centre along x.
-                offsets.set(this, new Offset(p.row, p.column));
+                // Offset in cells from A1: column along x, row along y.
+                offsets.set(this, new Offset(p.column, p.row));
             }
 
             cell = p;

@@ -4,9 +4,10 @@ import android.graphics.Paint;
 import android.graphics.RectF;
 
 import app.puzzle.Board;
+import app.puzzle.Cage;
 
 import com.mimevel.util.ArgbColor;
-import com.mimevel.util.Cell;
+import com.mimevel.util.Position;
 
 import java.util.HashSet;
 import java.util.Set;
@@ -37,7 +38,7 @@ abstract class TextLabelLayer extends PuzzleBoardView {
     protected TextLabelLayer(
             BelraRaView view,
             Board board,
-            TextStyle style,
+            PuzzleStyle style,
             RectF bounds) {
         super(view, board, style, bounds);
 
@@ -52,9 +53,16 @@ abstract class TextLabelLayer extends PuzzleBoardView {
 
     protected abstract void fillLabels(Set<Label> labels, Paint textPaint);
 
+    /**
+     * The palette colour of a row or column unit, by its index on the board.
+     */
+    protected int unitColor(Cage unit) {
+        return style.paletteColors[puzzle.getRegionIndex(unit) % style.paletteColors.length];
+    }
+
     @Override
-    protected int computeCellColor(Cell position) {
-        if (board.cellAt(position).isHighlighted()) {
+    protected int computeCellColor(Position position) {
+        if (puzzle.getCell(position).isEditable()) {
             return style.gradientColors[0];
         }
 
@@ -69,7 +77,7 @@ abstract class TextLabelLayer extends PuzzleBoardView {
         textPaint.setTextSize(style.pressedAlpha * cellSize);
     }
 
-    protected void drawLabels() {
+    protected void drawLabels2() {
         final int animProgress = previewAlpha;
         // Fully transparent: nothing to draw.
         if (animProgress == 0)

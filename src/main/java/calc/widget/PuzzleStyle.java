@@ -9,7 +9,9 @@ import android.util.AttributeSet;
 import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
 
-import calc.app.R;
+import androidx.core.content.res.ResourcesCompat;
+
+import com.mimevel.calcudoku.R;
 
 import com.mimevel.util.DisplayUtils;
 
@@ -17,7 +19,7 @@ import com.mimevel.util.DisplayUtils;
  * Style values read once from the calc_AdvCalculator attributes. Every field is final, so a new
  * look needs a new instance.
  */
-public final class Position {
+public final class PuzzleStyle {
     public final StyleVariant style;
 
     public final float baseTextSize;
@@ -99,7 +101,7 @@ public final class Position {
      * takes the literal default shown. When disableTypeface is set, all three faces come from the
      * platform.
      */
-    Position(@NonNull Context context, @Nullable AttributeSet attrs, int defStyleAttr, int defStyleRes, boolean disableTypeface) {
+    PuzzleStyle(@NonNull Context context, @Nullable AttributeSet attrs, int defStyleAttr, int defStyleRes, boolean disableTypeface) {
         TypedArray ta = context.obtainStyledAttributes(attrs, R.styleable.calc_AdvCalculator, defStyleAttr, defStyleRes);
 
         int style = ta.getInteger(R.styleable.calc_AdvCalculator_calc_style, 1);
@@ -111,13 +113,13 @@ public final class Position {
         int regularId = ta.getResourceId(R.styleable.calc_AdvCalculator_calc_regularTypefaceRes, 0);
         // A resource id of 0 means the attribute is unset, so the platform face is used and
         // nothing is loaded.
-        regularTypeface = disableTypeface || regularId == 0 ? Typeface.DEFAULT : b0.h_2.g(context, regularId);
+        regularTypeface = disableTypeface || regularId == 0 ? Typeface.DEFAULT : ResourcesCompat.getFont(context, regularId);
         int boldId = ta.getResourceId(R.styleable.calc_AdvCalculator_calc_boldTypefaceRes, 0);
-        boldTypeface = disableTypeface || boldId == 0 ? Typeface.DEFAULT_BOLD : b0.h_2.g(context, boldId);
+        boldTypeface = disableTypeface || boldId == 0 ? Typeface.DEFAULT_BOLD : ResourcesCompat.getFont(context, boldId);
         int emphasisId = ta.getResourceId(R.styleable.calc_AdvCalculator_calc_emphasisTypefaceRes, 0);
         // Emphasis falls back to DEFAULT_BOLD, the same face as bold, so without resources bold
         // and emphasis look alike.
-        emphasisTypeface = disableTypeface || emphasisId == 0 ? Typeface.DEFAULT_BOLD : b0.h_2.g(context, emphasisId);
+        emphasisTypeface = disableTypeface || emphasisId == 0 ? Typeface.DEFAULT_BOLD : ResourcesCompat.getFont(context, emphasisId);
 
         // These are stroke widths in thirtieths of a dp: 80/30 ≈ 2.67, 50/30 ≈ 1.67, 20/30 ≈ 0.67
         // and 15/30 = 0.5. They only serve as defaults for the dimension attributes below.
