@@ -12,16 +12,13 @@ import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 
-import com.mimevel.util.DimensionUtil;
+import com.mimevel.calcudoku.R;
+import com.mimevel.util.DisplayUtils;
 
 import java.util.Arrays;
 import java.util.Objects;
 
-import keypad.ButtonIds;
-import keypad.IconRes;
-import keypad.KeypadStyleable;
 import keypad.Orientation;
-import keypad.StyleAttrs;
 
 public class Keypad extends ViewGroup {
   private static final Logger LOG = LoggerFactory.getLogger("Keypad");
@@ -116,47 +113,47 @@ public class Keypad extends ViewGroup {
   private boolean layoutRequested;
 
   public Keypad(Context context, AttributeSet attrs) {
-    this(context, attrs, StyleAttrs.keypadStyle);
+    this(context, attrs, R.attr.keypadStyle);
   }
 
   public Keypad(Context context, AttributeSet attrs, int defStyleAttr) {
     super(context, attrs, defStyleAttr);
 
-    TypedArray a = context.obtainStyledAttributes(attrs, KeypadStyleable.keypad, defStyleAttr, 0);
+    TypedArray a = context.obtainStyledAttributes(attrs, R.styleable.Keypad, defStyleAttr, 0);
 
-    horizontalBias = a.getFloat(KeypadStyleable.horizontalBias, 0.5f);
-    verticalBias = a.getFloat(KeypadStyleable.verticalBias, 0.5f);
-    maxIconSize = a.getDimensionPixelSize(KeypadStyleable.maxIconSize,
-        DimensionUtil.dpToPx(context, 100.0f));
-    minIconSize = a.getDimensionPixelSize(KeypadStyleable.minIconSize,
-        DimensionUtil.dpToPx(context, 80.0f));
-    minScale = a.getFloat(KeypadStyleable.minScale, 0.85f);
-    maxScale = a.getFloat(KeypadStyleable.maxScale, 1.8f);
-    gap = a.getDimensionPixelSize(KeypadStyleable.gap, 0);
-    gapSize = a.getDimensionPixelSize(KeypadStyleable.gapSize,
-        DimensionUtil.dpToPx(context, 4.0f));
-    tallHeight = a.getDimensionPixelSize(KeypadStyleable.tallHeight,
-        DimensionUtil.dpToPx(context, 120.0f));
+    horizontalBias = a.getFloat(R.styleable.Keypad_keypadHorizontalBias, 0.5f);
+    verticalBias = a.getFloat(R.styleable.Keypad_keypadVerticalBias, 0.5f);
+    maxIconSize = a.getDimensionPixelSize(R.styleable.Keypad_keypadMaxIconSize,
+        DisplayUtils.dpToPxRounded(context, 100.0f));
+    minIconSize = a.getDimensionPixelSize(R.styleable.Keypad_keypadMinIconSize,
+        DisplayUtils.dpToPxRounded(context, 80.0f));
+    minScale = a.getFloat(R.styleable.Keypad_keypadMinScale, 0.85f);
+    maxScale = a.getFloat(R.styleable.Keypad_keypadMaxScale, 1.8f);
+    gap = a.getDimensionPixelSize(R.styleable.Keypad_keypadGap, 0);
+    gapSize = a.getDimensionPixelSize(R.styleable.Keypad_keypadGapSize,
+        DisplayUtils.dpToPxRounded(context, 4.0f));
+    tallHeight = a.getDimensionPixelSize(R.styleable.Keypad_keypadTallHeight,
+        DisplayUtils.dpToPxRounded(context, 120.0f));
 
     a.recycle();
 
     valueButtons = new KeypadButton[10];
-    valueButtons[0] = createButton(context, ButtonIds.value0, IconRes.value0, this::onDigit0Click);
-    valueButtons[1] = createButton(context, ButtonIds.value1, IconRes.value1, this::onDigit1Click);
-    valueButtons[2] = createButton(context, ButtonIds.value2, IconRes.value2, this::onDigit2Click);
-    valueButtons[3] = createButton(context, ButtonIds.value3, IconRes.value3, this::onDigit3Click);
-    valueButtons[4] = createButton(context, ButtonIds.value4, IconRes.value4, this::onDigit4Click);
-    valueButtons[5] = createButton(context, ButtonIds.value5, IconRes.value5, this::onDigit5Click);
-    valueButtons[6] = createButton(context, ButtonIds.value6, IconRes.value6, this::onDigit6Click);
-    valueButtons[7] = createButton(context, ButtonIds.value7, IconRes.value7, this::onDigit7Click);
-    valueButtons[8] = createButton(context, ButtonIds.value8, IconRes.value8, this::onDigit8Click);
-    valueButtons[9] = createButton(context, ButtonIds.value9, IconRes.value9, this::onDigit9Click);
-    undoButton = createButton(context, ButtonIds.undo, IconRes.undo, this::onUndoClick);
-    redoButton = createButton(context, ButtonIds.redo, IconRes.redo, this::onRedoClick);
-    checkButton = createButton(context, ButtonIds.check, IconRes.check, this::onCheckClick);
-    pencilButton = createButton(context, ButtonIds.pencil, IconRes.pencil, this::onPencilClick);
-    clearButton = createButton(context, ButtonIds.clear, IconRes.clear, this::onClearClick);
-    pauseButton = createButton(context, ButtonIds.pause, IconRes.pause, this::onPauseClick);
+    valueButtons[0] = createButton(context, R.id.keypad_value0, R.drawable.keypad_value0, this::onDigit0Click);
+    valueButtons[1] = createButton(context, R.id.keypad_value1, R.drawable.keypad_value1, this::onDigit1Click);
+    valueButtons[2] = createButton(context, R.id.keypad_value2, R.drawable.keypad_value2, this::onDigit2Click);
+    valueButtons[3] = createButton(context, R.id.keypad_value3, R.drawable.keypad_value3, this::onDigit3Click);
+    valueButtons[4] = createButton(context, R.id.keypad_value4, R.drawable.keypad_value4, this::onDigit4Click);
+    valueButtons[5] = createButton(context, R.id.keypad_value5, R.drawable.keypad_value5, this::onDigit5Click);
+    valueButtons[6] = createButton(context, R.id.keypad_value6, R.drawable.keypad_value6, this::onDigit6Click);
+    valueButtons[7] = createButton(context, R.id.keypad_value7, R.drawable.keypad_value7, this::onDigit7Click);
+    valueButtons[8] = createButton(context, R.id.keypad_value8, R.drawable.keypad_value8, this::onDigit8Click);
+    valueButtons[9] = createButton(context, R.id.keypad_value9, R.drawable.keypad_value9, this::onDigit9Click);
+    undoButton = createButton(context, R.id.keypad_undo, R.drawable.keypad_undo, this::onUndoClick);
+    redoButton = createButton(context, R.id.keypad_redo, R.drawable.keypad_redo, this::onRedoClick);
+    checkButton = createButton(context, R.id.keypad_check, R.drawable.keypad_check, this::onCheckClick);
+    pencilButton = createButton(context, R.id.keypad_pencil, R.drawable.keypad_pencil, this::onPencilClick);
+    clearButton = createButton(context, R.id.keypad_clear, R.drawable.keypad_clear, this::onClearClick);
+    pauseButton = createButton(context, R.id.keypad_pause, R.drawable.keypad_pause, this::onPauseClick);
 
     setClipChildren(false);
     setClipToPadding(false);
@@ -996,8 +993,8 @@ public class Keypad extends ViewGroup {
     int height = bottom - top - paddingTop - paddingBottom;
 
     Context context = getContext();
-    LOG.debug("width = {} px = {} dp", width, DimensionUtil.pxToDp(context, width));
-    LOG.debug("height = {} px = {} dp", height, DimensionUtil.pxToDp(context, height));
+    LOG.debug("width = {} px = {} dp", width, DisplayUtils.pxToDp(context, width));
+    LOG.debug("height = {} px = {} dp", height, DisplayUtils.pxToDp(context, height));
 
     int numValues = getNumberOfButtons();
     layoutWithOrientation(width, height, numValues);

@@ -14,20 +14,24 @@ import java.util.Objects;
 import java.util.function.BooleanSupplier;
 import java.util.function.Function;
 
+import androidx.appcompat.content.res.AppCompatResources;
+import androidx.core.graphics.BlendModeColorFilterCompat;
+import androidx.core.graphics.BlendModeCompat;
+
+import com.mimevel.calcudoku.R;
+
 import h2.FloatPropertyAnimator;
 import h2.IntPropertyAnimator;
 
-import l2.KeypadStyleable;
-import l2.StyleAttrs;
 
 /**
  * Button that draws a style-supplied background circle behind its text and an optional tinted,
  * centred icon on top. Both the icon's scale and its color are animated between states.
  */
 public class KeypadButton extends AppCompatButton {
-    private static final int[] checkedState = {StyleAttrs.stateChecked};
-    private static final int[] pencilState = {StyleAttrs.statePencilMode};
-    private static final int[] dimmedState = {StyleAttrs.stateDimmed};
+    private static final int[] checkedState = {R.attr.stateChecked};
+    private static final int[] pencilState = {R.attr.statePencilMode};
+    private static final int[] dimmedState = {R.attr.stateDimmed};
 
     /**
      * The default only runs super.performClick. A replacement receives that call as a supplier, so
@@ -88,7 +92,7 @@ public class KeypadButton extends AppCompatButton {
     }
 
     public KeypadButton(Context context, AttributeSet attrs) {
-        this(context, attrs, StyleAttrs.defStyleAttr);
+        this(context, attrs, R.attr.keypadButtonStyle);
     }
 
     public KeypadButton(Context context, AttributeSet attrs, int defStyleAttr) {
@@ -99,12 +103,12 @@ public class KeypadButton extends AppCompatButton {
         Context themedContext = getContext();
         // Read from getContext(), which is the themed context, so values from the wrapped theme
         // apply.
-        TypedArray attributes = themedContext.obtainStyledAttributes(attrs, KeypadStyleable.KeypadButtonStyleable, defStyleAttr, 0);
+        TypedArray attributes = themedContext.obtainStyledAttributes(attrs, R.styleable.KeypadButton, defStyleAttr, 0);
 
         style = new KeypadButtonStyle(this, attributes);
-        iconScale = attributes.getFloat(KeypadStyleable.iconScale, 1f);
+        iconScale = attributes.getFloat(R.styleable.KeypadButton_keyIconScale, 1f);
         // 0 means the attribute is absent, and no icon is set in that case.
-        int icon = attributes.getResourceId(KeypadStyleable.icon, 0);
+        int icon = attributes.getResourceId(R.styleable.KeypadButton_keyIcon, 0);
 
         attributes.recycle();
 
@@ -127,7 +131,7 @@ public class KeypadButton extends AppCompatButton {
         // specified in attrs. If no such theme attribute is present, return the original context.
 
         TypedArray attributes = context.obtainStyledAttributes(attrs,
-                new int[] {StyleAttrs.themeStyleAttr}, defStyleAttr, 0);
+                new int[] {R.attr.keypadButtonTheme}, defStyleAttr, 0);
 
         // Index 0 because the array holds the single theme attribute. 0 means no theme was given.
         int themeResId = attributes.getResourceId(0, 0);
@@ -182,7 +186,7 @@ public class KeypadButton extends AppCompatButton {
         icon.setBounds(left, top, left + size, top + size);
         // The tint follows iconColor, which iconColorAnimator moves toward the text color of the
         // current state.
-        icon.setColorFilter(c0.a_2.a(iconColor, c0.b_2.SRC_IN));
+        icon.setColorFilter(BlendModeColorFilterCompat.createBlendModeColorFilterCompat(iconColor, BlendModeCompat.SRC_IN));
         icon.draw(canvas);
     }
 
@@ -293,7 +297,7 @@ public class KeypadButton extends AppCompatButton {
     }
 
     public void setIcon(int resid) {
-        Drawable drawable = f.a_2.b(getContext(), resid);
+        Drawable drawable = AppCompatResources.getDrawable(getContext(), resid);
         // mutate() gives this button its own drawable state, so the color filter set in drawIcon
         // does not tint other users of the same resource.
         this.icon = drawable == null ? null : drawable.mutate();

@@ -5,10 +5,9 @@ import android.content.res.TypedArray;
 import android.graphics.Color;
 import android.graphics.drawable.Drawable;
 
+import com.mimevel.calcudoku.R;
 import com.mimevel.util.ArgbColor;
 
-import l2.KeypadStyleable;
-import l2.StyleAttrs;
 
 /**
  * Builds the background drawable and the text colors for a KeypadButton. It creates them lazily
@@ -31,13 +30,13 @@ class KeypadButtonStyle {
     KeypadButtonStyle(KeypadButton button, TypedArray attributes) {
         this.button = button;
         // These fallback colors apply only when the attribute is missing from the style.
-        baseColor = attributes.getColor(KeypadStyleable.baseColor, 0xFFF0F0F0);
-        highlightColor = attributes.getColor(KeypadStyleable.highlightColor, 0xFF5C6BC0);
-        dimColor = attributes.getColor(KeypadStyleable.dimColor, 0xFFE53935);
-        pressedColor = attributes.getColor(KeypadStyleable.pressedColor, 0xC0616161);
-        shadowColor = attributes.getColor(KeypadStyleable.shadowColor, 0xFF3F51B5);
-        iconColor = attributes.getColor(KeypadStyleable.iconColor, 0xFFD01716);
-        backgroundColors = attributes.getColorStateList(KeypadStyleable.backgroundColors);
+        baseColor = attributes.getColor(R.styleable.KeypadButton_keyBaseColor, 0xFFF0F0F0);
+        highlightColor = attributes.getColor(R.styleable.KeypadButton_keyHighlightColor, 0xFF5C6BC0);
+        dimColor = attributes.getColor(R.styleable.KeypadButton_keyDimColor, 0xFFE53935);
+        pressedColor = attributes.getColor(R.styleable.KeypadButton_keyPressedColor, 0xC0616161);
+        shadowColor = attributes.getColor(R.styleable.KeypadButton_keyShadowColor, 0xFF3F51B5);
+        iconColor = attributes.getColor(R.styleable.KeypadButton_keyIconColor, 0xFFD01716);
+        backgroundColors = attributes.getColorStateList(R.styleable.KeypadButton_keyBackgroundColors);
     }
 
     private Drawable createDrawable() {
@@ -50,8 +49,8 @@ class KeypadButtonStyle {
         int[][] states = new int[][] {
                 {-android.R.attr.state_enabled},
                 {android.R.attr.state_pressed},
-                {StyleAttrs.stateChecked, -StyleAttrs.statePencilMode},
-                {StyleAttrs.stateChecked, StyleAttrs.statePencilMode},
+                {R.attr.stateChecked, -R.attr.statePencilMode},
+                {R.attr.stateChecked, R.attr.statePencilMode},
                 {}
         };
         int[] colors = new int[] {
@@ -89,7 +88,7 @@ class KeypadButtonStyle {
 
         int[][] states = new int[][] {
                 {-android.R.attr.state_enabled},
-                {StyleAttrs.stateDimmed},
+                {R.attr.stateDimmed},
                 {}
         };
         int[] colors = new int[] {
@@ -110,12 +109,12 @@ class KeypadButtonStyle {
         // trailing empty entry only catches checked-free states not covered above.
         int[][] states = new int[][] {
                 {-android.R.attr.state_enabled},
-                {StyleAttrs.stateChecked, -StyleAttrs.statePencilMode, -StyleAttrs.stateDimmed},
-                {StyleAttrs.stateChecked, StyleAttrs.statePencilMode, -StyleAttrs.stateDimmed},
-                {StyleAttrs.stateChecked, -StyleAttrs.statePencilMode, StyleAttrs.stateDimmed},
-                {StyleAttrs.stateChecked, StyleAttrs.statePencilMode, StyleAttrs.stateDimmed},
-                {-StyleAttrs.stateChecked, -StyleAttrs.stateDimmed},
-                {-StyleAttrs.stateChecked, StyleAttrs.stateDimmed},
+                {R.attr.stateChecked, -R.attr.statePencilMode, -R.attr.stateDimmed},
+                {R.attr.stateChecked, R.attr.statePencilMode, -R.attr.stateDimmed},
+                {R.attr.stateChecked, -R.attr.statePencilMode, R.attr.stateDimmed},
+                {R.attr.stateChecked, R.attr.statePencilMode, R.attr.stateDimmed},
+                {-R.attr.stateChecked, -R.attr.stateDimmed},
+                {-R.attr.stateChecked, R.attr.stateDimmed},
                 {}
         };
         int[] colors = new int[] {

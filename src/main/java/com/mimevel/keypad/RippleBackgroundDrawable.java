@@ -11,13 +11,13 @@ import android.graphics.Rect;
 import android.graphics.drawable.Drawable;
 import android.util.Property;
 
-import com.mimevel.util.DimensionUtil;
+import com.mimevel.calcudoku.R;
+import com.mimevel.util.DisplayUtils;
 import com.mimevel.widget.Ripple;
 
 import h2.FloatPropertyAnimator;
 import h2.IntPropertyAnimator;
 
-import l2.StyleAttrs;
 
 /**
  * Draws a circular background, a press highlight and a touch ripple centred in its bounds. The
@@ -324,7 +324,7 @@ final class RippleBackgroundDrawable extends Drawable implements Ripple.RippleCa
         int width = bounds.width();
         int height = bounds.height();
         float r = (float) Math.sqrt(width * width + height * height);
-        float d = DimensionUtil.dpToPx(context, 12);
+        float d = DisplayUtils.dpToPx(context, 12);
         // The radius is half of the smaller of the diagonal and the short side plus 12 dp. At
         // 100x60 px with 12 dp = 24 px: the diagonal is 116.6, the other value is 84, so the
         // radius is 42. The circle then reaches past the short side.
@@ -348,11 +348,11 @@ final class RippleBackgroundDrawable extends Drawable implements Ripple.RippleCa
                 enabled = true;
             } else if (state == android.R.attr.state_pressed) {
                 pressed = true;
-            } else if (state == StyleAttrs.stateChecked) {
+            } else if (state == R.attr.stateChecked) {
                 checked = true;
-            } else if (state == StyleAttrs.statePencilMode) {
+            } else if (state == R.attr.statePencilMode) {
                 pencilMode = true;
-            } else if (state == StyleAttrs.stateDimmed) {
+            } else if (state == R.attr.stateDimmed) {
                 dimmed = true;
             }
         }

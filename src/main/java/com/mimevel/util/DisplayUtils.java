@@ -12,4 +12,12 @@ public final class DisplayUtils {
     public static float dpToPx(Context context, float dp) {
         return dp * context.getResources().getDisplayMetrics().density;
     }
+
+    public static int dpToPxRounded(Context context, float dp) {
+        return Math.round(dpToPx(context, dp));
+    }
+
+    public static float pxToDp(Context context, float px) {
+        return px / context.getResources().getDisplayMetrics().density;
+    }
 }
