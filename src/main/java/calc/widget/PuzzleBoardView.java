@@ -44,7 +44,7 @@ public abstract class PuzzleBoardView {
     protected final Board puzzle;
 
     // The drawing style -- color, dimensions and so on.
-    protected final TextStyle style;
+    protected final PuzzleStyle style;
 
     protected final boolean preview;
 
@@ -106,7 +106,7 @@ public abstract class PuzzleBoardView {
     protected abstract int computeCellColor(Position cell);
 
     protected PuzzleBoardView(BelraRaView view, Board puzzle,
-                              TextStyle style) {
+                              PuzzleStyle style) {
         this(view, puzzle, style, new RectF());
     }
 
@@ -115,7 +115,7 @@ public abstract class PuzzleBoardView {
      * is given, in place; the caller's object is changed and then kept as this view's margins.
      */
     protected PuzzleBoardView(BelraRaView view, Board puzzle,
-                              TextStyle style, @NonNull RectF margins) {
+                              PuzzleStyle style, @NonNull RectF margins) {
         // Always have some padding around the margins.
         float padding = style.selectedAlpha;
         margins.top += padding;
@@ -369,7 +369,7 @@ public abstract class PuzzleBoardView {
 
     private void applySelectionColors(Map<Position, Integer> target) {
         int index = highlightSelected ? 1 : 0;
-        int color = style.selectionColors[index];
+        int color = style.hintColors[index];
         mergeColorsInto(target, selectedCells, color);
     }
 
@@ -669,7 +669,7 @@ public abstract class PuzzleBoardView {
     }
 
     public void setRenderContext(@NonNull PuzzleDecorations indices) {
-        renderContextRegistry.put(this, indices);
+        renderContextRegistry.setTarget(this, indices);
     }
 
     /**
@@ -838,7 +838,7 @@ public abstract class PuzzleBoardView {
 
         this.canvas = canvas;
         this.frameTime = System.currentTimeMillis();
-        this.renderContext = renderContextRegistry.resolve(this);
+        this.renderContext = renderContextRegistry.computeState(this);
         this.overlayPainter.setHintState(renderContext);
 
         this.previewAlpha = view.getPreviewAlpha();
