@@ -33,12 +33,12 @@ public class AboutDialogFragment extends DialogScreen {
                 privacyPolicyUrl));
         return new AlertDialog.Builder(context)
                 .setMessage(text)
-                .m(R.string.button_close, null)
-                .a();
+                .setPositiveButton(R.string.button_close, null)
+                .create();
     }
 
     @Override
-    protected void onDialogShown(Dialog dialog) {
+    protected void onDialogShown2(Dialog dialog) {
         // The message view is looked up once the dialog is shown; the movement method makes links
         // in the parsed HTML clickable.
         var textView = (TextView) dialog.findViewById(android.R.id.message);

@@ -1,0 +1,8 @@
+package ast;
+
+public record LiteralExpression(Object value) implements Expression {
+    @Override
+    public <R> R accept(ExpressionVisitor<R> visitor) {
+        return visitor.visitLiteral(this);
+    }
+}

@@ -1,0 +1,5 @@
+package ast;
+
+public enum UnaryOperator {
+    UNARY_MINUS
+}

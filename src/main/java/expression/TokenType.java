@@ -1,0 +1,5 @@
+package expression;
+
+public enum TokenType {
+    NUMBER_LITERAL, BINARY_OPERATOR
+}
