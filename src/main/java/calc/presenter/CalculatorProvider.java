@@ -2,7 +2,7 @@ package calc.presenter;
 
 import app.mvp.MvpPresenter;
 
-final class CalculatorProvider extends Providers.LazyProviderBase {
+final class CalculatorProvider extends UsagePresenter.UsagePageScreen {
 
     public CalculatorProvider() {
         // The factory is built when the base class invokes this supplier, not here.
@@ -10,6 +10,6 @@ final class CalculatorProvider extends Providers.LazyProviderBase {
     }
 
     private static MvpPresenter createFactory() {
-        return new Factories.DefaultFactory();
+        return new GameRulesScreen.ProductRulesPage();
     }
 }

@@ -2,11 +2,11 @@ package calc.presenter;
 
 import app.mvp.MvpPresenter;
 
-final class CellFirstTutorialProvider extends PresenterProviders.LazyProviderBase
+final class CellFirstTutorialProvider extends UsagePresenter.UsagePageScreen
 {
     public CellFirstTutorialProvider()
     {
-        // Gives LazyProviderBase a factory that creates HowToPlayPresenter.CellFirstTutorial
+        // Gives UsagePageScreen a factory that creates HowToPlayPresenter.CellFirstTutorial
         // presenters.
         super(CellFirstTutorialProvider::createPresenter);
     }

@@ -6,7 +6,7 @@ import app.mvp.MvpPresenter;
  * Supplies GameRulesScreen.CagesTargetRulesPage through a method reference, so it is created only
  * when called.
  */
-final class CheckOneScreenFactory extends UsagePresenter.LazyProviderBase {
+final class CheckOneScreenFactory extends UsagePresenter.UsagePageScreen {
   public CheckOneScreenFactory() {
     super(CheckOneScreenFactory::createScreen);
   }

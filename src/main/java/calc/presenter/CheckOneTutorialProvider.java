@@ -2,11 +2,11 @@ package calc.presenter;
 
 import app.mvp.MvpPresenter;
 
-final class CheckOneTutorialProvider extends PresenterProviders.LazyProviderBase
+final class CheckOneTutorialProvider extends UsagePresenter.UsagePageScreen
 {
     public CheckOneTutorialProvider()
     {
-        // Gives LazyProviderBase a factory that creates HowToPlayPresenter.CheckOneTutorial
+        // Gives UsagePageScreen a factory that creates HowToPlayPresenter.CheckOneTutorial
         // presenters.
         super(CheckOneTutorialProvider::createPresenter);
     }

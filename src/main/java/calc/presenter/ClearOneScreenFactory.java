@@ -6,7 +6,7 @@ import app.mvp.MvpPresenter;
  * Supplies GameRulesScreen.DifferenceRulesPage through a method reference, so it is created only
  * when called.
  */
-final class ClearOneScreenFactory extends UsagePresenter.LazyProviderBase {
+final class ClearOneScreenFactory extends UsagePresenter.UsagePageScreen {
   public ClearOneScreenFactory() {
     super(ClearOneScreenFactory::createScreen);
   }

@@ -2,7 +2,7 @@ package calc.presenter;
 
 import app.mvp.MvpPresenter;
 
-final class DefaultPresenterFactory extends PresenterProviders.LazyProviderBase {
+final class DefaultPresenterFactory extends UsagePresenter.UsagePageScreen {
   /**
    * createPresenter builds a new CheckTwoTutorial every time it is called.
    */

@@ -30,17 +30,17 @@ public class GameRulesScreen extends UsagePresenter {
     void setupAdapter(LocationPagerAdapter adapter) {
         // Pages appear in this order.
         adapter.addLocations(
-                new IntroRulesFactory(),
-                new RowsColumnsRulesFactory(),
-                new CagesRulesFactory(),
-                new CagesTargetRulesFactory(),
-                new NonUniqueRulesFactory(),
-                new SumRulesFactory(),
-                new ProductRulesFactory(),
-                new DifferenceRulesFactory(),
+                new GamesPresenterProvider(),
+                new UsagePageOneScreen(),
+                new UsagePageNineScreen(),
+                new CheckOneScreenFactory(),
+                new NonUniqueRulesPageProvider(),
+                new UsagePageThreeScreen(),
+                new CalculatorProvider(),
+                new ClearOneScreenFactory(),
                 new QuotientRulesFactory(),
-                new ZeroRulesFactory(),
-                new ConclusionRulesFactory()
+                new UsagePageFiveScreen(),
+                new CheckTwoScreenFactory()
         );
     }
 
@@ -364,15 +364,15 @@ public class GameRulesScreen extends UsagePresenter {
             showFormattedMessage(R.string.games_rules_non_unique);
             scheduleLoadPuzzle();
             addDelay(800);
-            scheduleSelection(CellPairA5B4.of(Cell.A5, Cell.B4));
+            scheduleSelection(SetOfPair.of(Cell.A5, Cell.B4));
             addDelay(800);
-            scheduleSelection(CellPairB3C2.of(Cell.B3, Cell.C2));
+            scheduleSelection(SetOfPair.of(Cell.B3, Cell.C2));
             addDelay(800);
-            scheduleSelection(CellPairC4D3.of(Cell.C4, Cell.D3));
+            scheduleSelection(SetOfPair.of(Cell.C4, Cell.D3));
             addDelay(800);
-            scheduleSelection(CellPairD2E3.of(Cell.D2, Cell.E3));
+            scheduleSelection(SetOfPair.of(Cell.D2, Cell.E3));
             addDelay(800);
-            scheduleSelection(CellPairD4E5.of(Cell.D4, Cell.E5));
+            scheduleSelection(SetOfPair.of(Cell.D4, Cell.E5));
             addDelay(2500);
         }
     }

@@ -3,9 +3,9 @@ package calc.presenter;
 import app.mvp.MvpPresenter;
 
 /**
- * Gives LazyProviderBase a factory that creates GameRulesScreen.IntroRulesPage presenters.
+ * Gives UsagePageScreen a factory that creates GameRulesScreen.IntroRulesPage presenters.
  */
-final class GamesPresenterProvider extends PresenterProviders.LazyProviderBase
+final class GamesPresenterProvider extends UsagePresenter.UsagePageScreen
 {
     public GamesPresenterProvider()
     {

@@ -34,7 +34,7 @@ public class HowToPlayPresenter extends UsagePresenter {
         // The adapter receives the pages in this order, so reordering these arguments reorders
         // what it gets.
         adapter.addLocations(
-                new ProviderB(),
+                new CellFirstTutorialProvider(),
                 new UsagePageSevenScreen(),
                 new UsagePageEightScreen(),
                 new UsagePageSixScreen(),
@@ -42,7 +42,7 @@ public class HowToPlayPresenter extends UsagePresenter {
                 new CustomRulesFactory(),
                 new UsagePageTwoScreen(),
                 new UndoRedoScreenFactory(),
-                new ProviderD(),
+                new CheckOneTutorialProvider(),
                 new DefaultPresenterFactory());
     }
 

@@ -2,11 +2,11 @@ package calc.presenter;
 
 import app.mvp.MvpPresenter;
 
-final class NonUniqueRulesPageProvider extends PresenterProviders.LazyProviderBase
+final class NonUniqueRulesPageProvider extends UsagePresenter.UsagePageScreen
 {
     public NonUniqueRulesPageProvider()
     {
-        // Gives LazyProviderBase a factory that creates GameRulesScreen.NonUniqueRulesPage
+        // Gives UsagePageScreen a factory that creates GameRulesScreen.NonUniqueRulesPage
         // presenters.
         super(NonUniqueRulesPageProvider::createPresenter);
     }

@@ -5,7 +5,7 @@ import app.mvp.MvpPresenter;
 /**
  * Provider whose factory method creates a new QuotientRulesPage on every call.
  */
-final class QuotientRulesFactory extends UsagePresenter.LazyProviderBase {
+final class QuotientRulesFactory extends UsagePresenter.UsagePageScreen {
     public QuotientRulesFactory() {
         super(QuotientRulesFactory::createQuotientPage);
     }

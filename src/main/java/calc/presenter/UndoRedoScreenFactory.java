@@ -5,7 +5,7 @@ import app.mvp.MvpPresenter;
 /**
  * Gives the base class a method reference, so UndoRedoTutorial is built only when it is invoked.
  */
-final class UndoRedoScreenFactory extends UsagePresenter.LazyProviderBase {
+final class UndoRedoScreenFactory extends UsagePresenter.UsagePageScreen {
   public UndoRedoScreenFactory() {
     super(UndoRedoScreenFactory::createScreen);
   }
