@@ -7,15 +7,12 @@ import android.graphics.drawable.Drawable;
 import android.util.AttributeSet;
 import android.view.View;
 
+import androidx.appcompat.content.res.AppCompatResources;
+import androidx.viewpager.widget.PagerAdapter;
 import androidx.viewpager.widget.ViewPager;
-import androidx.viewpager.widget.a_2;
-
-import calc.app.AttrIdTable;
 
 import com.mimevel.calcudoku.R;
-import com.mimevel.util.DimensionUtil;
-
-import res.DrawableLoader;
+import com.mimevel.util.DisplayUtils;
 
 import java.util.Objects;
 
@@ -30,16 +27,16 @@ public class DotsViewPagerIndicator extends View {
     private final int dotSize;
     private final Drawable dotDrawable;
 
-    private a_2 adapter;
+    private PagerAdapter adapter;
 
     /**
      * -1 means no page is selected and no dot is highlighted.
      */
     private int selectedPage = -1;
 
-    private final ViewPager.j_2 pageChangeListener = new ViewPager.n_2() {
+    private final ViewPager.OnPageChangeListener pageChangeListener = new ViewPager.SimpleOnPageChangeListener() {
         @Override
-        public void c(int position) {
+        public void onPageSelected(int position) {
             setSelectedPage(position);
         }
     };
@@ -51,12 +48,12 @@ public class DotsViewPagerIndicator extends View {
     public DotsViewPagerIndicator(Context context, AttributeSet attrs, int defStyle) {
         super(context, attrs, defStyle);
 
-        TypedArray a = context.obtainStyledAttributes(attrs, AttrIdTable.attrIds57, defStyle, 0);
-        int dotDrawableResId = a.getResourceId(0, R.drawable.dot_indicator);
-        dotSize = a.getDimensionPixelSize(1, DimensionUtil.dpToPxRounded(context, 20.0f));
+        TypedArray a = context.obtainStyledAttributes(attrs, R.styleable.DotsViewPagerIndicator, defStyle, 0);
+        int dotDrawableResId = a.getResourceId(R.styleable.DotsViewPagerIndicator_dotDrawable, R.drawable.dot_indicator);
+        dotSize = a.getDimensionPixelSize(R.styleable.DotsViewPagerIndicator_dotSize, DisplayUtils.dpToPxRounded(context, 20.0f));
         a.recycle();
 
-        dotDrawable = DrawableLoader.getDrawable(getContext(), dotDrawableResId);
+        dotDrawable = AppCompatResources.getDrawable(getContext(), dotDrawableResId);
         // mutate() keeps state changes on this drawable from affecting others loaded from the same
         // resource.
         Objects.requireNonNull(dotDrawable).mutate();
@@ -71,19 +68,19 @@ public class DotsViewPagerIndicator extends View {
     }
 
     public void setViewPager(ViewPager viewPager) {
-        a_2 adapter = viewPager.getAdapter();
+        PagerAdapter adapter = viewPager.getAdapter();
         // The adapter is captured once and must exist when binding.
         if (adapter == null)
             throw new IllegalArgumentException();
 
         this.adapter = adapter;
-        viewPager.b(pageChangeListener);
+        viewPager.addOnPageChangeListener(pageChangeListener);
         setSelectedPage(viewPager.getCurrentItem());
     }
 
     @Override
     protected void onDraw(Canvas canvas) {
-        int itemCount = adapter.d();
+        int itemCount = adapter.getCount();
         if (itemCount == 0)
             return;
 

@@ -31,12 +31,12 @@ public class LocationPagerAdapter extends PresenterPagerAdapter {
     }
 
     /**
-     * Appends, then calls i(), which also prunes saved bundles. Adding a location equal to an
+     * Appends, then calls notifyDataSetChanged(), which also prunes saved bundles. Adding a location equal to an
      * existing one makes instantiateItem throw once both pages are live.
      */
     public void addLocations(Location2... locations) {
         this.getLocations().addAll(Arrays.asList(locations));
-        i();
+        notifyDataSetChanged();
     }
 
     public int getLocationCount() {
@@ -49,7 +49,7 @@ public class LocationPagerAdapter extends PresenterPagerAdapter {
     }
 
     @Override
-    public int d() {
+    public int getCount() {
         return this.getLocations().size();
     }
 
@@ -58,12 +58,12 @@ public class LocationPagerAdapter extends PresenterPagerAdapter {
         Bundle bundle = (Bundle) parcelable;
 
         // Set before reading so the Location2 parcelables can be resolved. Replaces the whole
-        // list, then calls i().
+        // list, then calls notifyDataSetChanged().
         bundle.setClassLoader(classLoader);
 
         this.locations = ParcelUtil.fromParcelableList(
                 bundle.getParcelableArrayList("pages"));
-        i();
+        notifyDataSetChanged();
     }
 
     @Override

@@ -20,6 +20,7 @@ import java.util.Map;
 import app.mvp.Location2;
 import app.mvp.MvpPresenter;
 import app.navigation.ParcelUtil;
+import calc.presenter.PuzzleTutorialPresenter;
 import scope.ContextScope;
 import scope.Scope;
 
@@ -40,7 +41,7 @@ public abstract class PresenterPagerAdapter extends PagerAdapter {
 
     /**
      * presenters and presenterLocations are the two directions of one mapping. Every put and
-     * remove must touch both, or getItemPosition and a() stop agreeing. Location2 is a HashMap key
+     * remove must touch both, or getItemPosition and destroyItem stop agreeing. Location2 is a HashMap key
      * here, so its equals and hashCode decide page identity.
      */
     private final Map<Location2, MvpPresenter> presenters =
@@ -95,7 +96,7 @@ public abstract class PresenterPagerAdapter extends PagerAdapter {
     private List<Location2> buildLocationList() {
         List<Location2> locations = new ArrayList<>();
 
-        final int count = d();
+        final int count = getCount();
         for (int i = 0; i < count; i++) {
             locations.add(getLocation(i));
         }
@@ -123,7 +124,7 @@ public abstract class PresenterPagerAdapter extends PagerAdapter {
     }
 
     /**
-     * Covers only live pages. Pages already destroyed saved their state in a().
+     * Covers only live pages. Pages already destroyed saved their state in destroyItem.
      */
     private void saveAllPresenters() {
         for (Map.Entry<Location2, MvpPresenter> entry: presenters.entrySet()) {
@@ -132,16 +133,16 @@ public abstract class PresenterPagerAdapter extends PagerAdapter {
     }
 
     /**
-     * Calls super.i() first, then prunes saved state to the current locations.
+     * Calls super.notifyDataSetChanged() first, then prunes saved state to the current locations.
      */
     @Override
-    public void i() {
-        super.i();
+    public void notifyDataSetChanged() {
+        super.notifyDataSetChanged();
         pruneSavedState();
     }
 
     /**
-     * Scans every position, so each call costs d() calls to getLocation. The first equal location
+     * Scans every position, so each call costs getCount() calls to getLocation. The first equal location
      * wins. Returns POSITION_NONE for an unknown presenter or a location that is gone.
      */
     @Override
@@ -152,7 +153,7 @@ public abstract class PresenterPagerAdapter extends PagerAdapter {
         if (location == null)
             return POSITION_NONE;
 
-        final int count = d();
+        final int count = getCount();
         for (int i=0; i<count; i++) {
             if (location.equals(getLocation(i))) {
                 return i;
@@ -201,15 +202,15 @@ public abstract class PresenterPagerAdapter extends PagerAdapter {
      * onPrimaryPresenterSet runs. A null object leaves nothing registered.
      */
     @Override
-    public final void m(ViewGroup container, int position, Object object) {
-        super.m(container, position, object);
+    public final void setPrimaryItem(ViewGroup container, int position, Object object) {
+        super.setPrimaryItem(container, position, object);
 
         MvpPresenter presenter = (MvpPresenter) object;
         if (presenter == this.currentPresenter)
             return;
 
-        if (this.currentPresenter instanceof MoveBatch)
-            ((MoveBatch) this.currentPresenter).setActive(false);
+        if (this.currentPresenter instanceof PuzzleTutorialPresenter)
+            ((PuzzleTutorialPresenter) this.currentPresenter).setActive(false);
 
         if (this.currentPresenter != null)
             this.parentPresenter.unregister(this.currentPresenter);
@@ -217,16 +218,16 @@ public abstract class PresenterPagerAdapter extends PagerAdapter {
         this.currentPresenter = presenter;
         this.onPrimaryPresenterSet(container, position, presenter);
 
-        if (this.currentPresenter instanceof MoveBatch)
-            ((MoveBatch) this.currentPresenter).setActive(true);
+        if (this.currentPresenter instanceof PuzzleTutorialPresenter)
+            ((PuzzleTutorialPresenter) this.currentPresenter).setActive(true);
 
         if (this.currentPresenter != null)
             this.parentPresenter.register(this.currentPresenter);
     }
 
     @Override
-    public final void p(ViewGroup container) {
-        super.p(container);
+    public final void startUpdate(ViewGroup container) {
+        super.startUpdate(container);
     }
 
     /**
@@ -241,7 +242,7 @@ public abstract class PresenterPagerAdapter extends PagerAdapter {
      * are still cleared.
      */
     @Override
-    public final void a(ViewGroup container, int position, Object object) {
+    public final void destroyItem(ViewGroup container, int position, Object object) {
         MvpPresenter presenter = (MvpPresenter) object;
         Location2 location = this.presenterLocations.get(presenter);
 
@@ -264,8 +265,8 @@ public abstract class PresenterPagerAdapter extends PagerAdapter {
     }
 
     @Override
-    public final void c(ViewGroup container) {
-        super.c(container);
+    public final void finishUpdate(ViewGroup container) {
+        super.finishUpdate(container);
     }
 
     @Override
@@ -290,7 +291,7 @@ public abstract class PresenterPagerAdapter extends PagerAdapter {
 
     @Override
     public final void restoreState(Parcelable state, ClassLoader loader) {
-        // Expects the object returned by k(); anything else fails the cast. Replaces all bundles,
+        // Expects the object returned by saveState(); anything else fails the cast. Replaces all bundles,
         // and pages instantiated afterwards read from them.
         this.savedState = (SavedState) state;
         Parcelable adapterState = SavedState.getAdapterState(savedState);
@@ -298,7 +299,7 @@ public abstract class PresenterPagerAdapter extends PagerAdapter {
     }
 
     @Override
-    public final Parcelable k() {
+    public final Parcelable saveState() {
         saveAllPresenters();
 
         Parcelable adapterState = saveAdapterState();
