@@ -8,8 +8,10 @@ import android.content.Intent;
 import android.os.Bundle;
 
 import androidx.annotation.StringRes;
+import androidx.appcompat.app.AlertDialog;
 import androidx.preference.ListPreference;
 import androidx.preference.Preference;
+import androidx.preference.PreferenceFragmentCompat;
 import androidx.preference.PreferenceGroup;
 import androidx.preference.TwoStatePreference;
 
@@ -51,12 +53,12 @@ public class SettingsActivity extends app.settings.SettingsActivity {
     }
 
     @Override
-    protected androidx.preference.g_2 createDefaultFragment() {
+    protected PreferenceFragmentCompat createDefaultFragment() {
         return new MainPrefsFragment();
     }
 
     @Override
-    protected androidx.preference.g_2 createFragment(String fragment) {
+    protected PreferenceFragmentCompat createFragment(String fragment) {
         // Only the ads sub-screen is known by name; any other name yields null.
         if (fragment.equals(AppConstants.PREFS_ADS)) {
             return new AdsPrefsFragment();
@@ -98,10 +100,10 @@ public class SettingsActivity extends app.settings.SettingsActivity {
             onBackPressed();
         }
 
-        Snackbar.Z(findViewById(android.R.id.content),
+        Snackbar.make(findViewById(android.R.id.content),
                 getString(R.string.thanks_purchase_remove_ads, getString(R.string.app_name)),
                 Snackbar.LENGTH_LONG)
-                .O();
+                .show();
     }
 
     /**
@@ -118,10 +120,10 @@ public class SettingsActivity extends app.settings.SettingsActivity {
 
     private void showMessage(CharSequence message) {
         // Dialog with a single close button that only dismisses it.
-        new androidx.appcompat.app.b_2.a_2(this)
-                .g(message)
-                .m(R.string.button_close, null)
-                .u();
+        new AlertDialog.Builder(this)
+                .setMessage(message)
+                .setPositiveButton(R.string.button_close, null)
+                .show();
     }
 
 
@@ -132,11 +134,11 @@ public class SettingsActivity extends app.settings.SettingsActivity {
         }
 
         @Override
-        public void p0(Bundle savedInstanceState) {
-            super.p0(savedInstanceState);
+        public void onCreate(Bundle savedInstanceState) {
+            super.onCreate(savedInstanceState);
 
             // Checked once at setup; a purchase made later is handled by onAdFreePurchased.
-            boolean adFree = getBilling((SettingsActivity) o1()).currentEntitlement().isOwned();
+            boolean adFree = getBilling((SettingsActivity) requireActivity()).getCurrentEntitlement().isEntitled();
 
             if (adFree) {
                 hideAdsCategory();
@@ -158,23 +160,23 @@ public class SettingsActivity extends app.settings.SettingsActivity {
         }
 
         private boolean isAdsConsentAvailable() {
-            return AdManagerProvider.getAdManager(q1()).getConsent().isAvailable();
+            return AdManagerProvider.getAdManager(requireContext()).getConsent().canShowPrompt();
         }
 
         @Override
-        public void p0(Bundle savedInstanceState) {
-            super.p0(savedInstanceState);
+        public void onCreate(Bundle savedInstanceState) {
+            super.onCreate(savedInstanceState);
 
-            SettingsActivity activity = (SettingsActivity) o1();
-            findPreferenceChecked("item_remove_ads").w0(p -> onRemoveAdsClicked(activity, p));
+            SettingsActivity activity = (SettingsActivity) requireActivity();
+            findPreferenceChecked("item_remove_ads").setOnPreferenceClickListener(p -> onRemoveAdsClicked(activity, p));
 
             // The consent entry is shown only when the consent service is available, with the
             // current status as its summary.
             if (isAdsConsentAvailable()) {
                 var adManager = AdManagerProvider.getAdManager(activity);
                 var euConsent = findPreferenceChecked("eu_user_consent");
-                euConsent.w0(p -> onEuConsentClicked(activity, adManager, p));
-                euConsent.y0(adManager.getConsent().getStatus());
+                euConsent.setOnPreferenceClickListener(p -> onEuConsentClicked(activity, adManager, p));
+                euConsent.setSummary(adManager.getConsent().getStatusStringRes());
             } else {
                 removePreference("eu_user_consent");
             }
@@ -183,13 +185,13 @@ public class SettingsActivity extends app.settings.SettingsActivity {
             ListPreference muteAdsPolicy = (ListPreference) findPreferenceChecked("mute_ads_policy");
             // Sets the policy's initial enabled state from the toggle; the change listener keeps
             // them in step afterwards.
-            updateMuteAdsPolicy(muteAdsPolicy, muteAds.I0());
+            updateMuteAdsPolicy(muteAdsPolicy, muteAds.isChecked());
 
-            // This is chained after the persist listener attached in the base p0, so both run on
+            // This is chained after the persist listener attached in the base onCreate, so both run on
             // every change.
             addChangeListener(muteAds, (p, v) -> onMuteAdsChanged(muteAdsPolicy, p, v));
 
-            boolean purchasable = getBilling(activity).currentEntitlement().isPurchasable();
+            boolean purchasable = getBilling(activity).getCurrentEntitlement().canPurchase();
 
             // The purchase entry is removed whenever the product is not purchasable.
             if (!purchasable) {
@@ -200,7 +202,7 @@ public class SettingsActivity extends app.settings.SettingsActivity {
         private static boolean onRemoveAdsClicked(SettingsActivity activity, Preference p) {
             // Clicks while the activity is finishing are ignored and reported as not handled.
             if (activity.isFinishing()) return false;
-            getBilling(activity).currentEntitlement().purchase(activity);
+            getBilling(activity).getCurrentEntitlement().purchase(activity);
             return true;
         }
 
@@ -212,7 +214,7 @@ public class SettingsActivity extends app.settings.SettingsActivity {
 
             Intent intent = new Intent(activity, MainActivity.class)
                     .addFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP | Intent.FLAG_ACTIVITY_CLEAR_TOP);
-            H1(intent);
+            startActivity(intent);
             return true;
         }
 
@@ -224,7 +226,7 @@ public class SettingsActivity extends app.settings.SettingsActivity {
         private void updateMuteAdsPolicy(Preference muteAdsPolicy, Object value) {
             // Only Boolean.TRUE enables the policy; null or any other value disables it.
             boolean muteAds = Boolean.TRUE.equals(value);
-            muteAdsPolicy.o0(muteAds);
+            muteAdsPolicy.setEnabled(muteAds);
         }
     }
 
@@ -235,27 +237,27 @@ public class SettingsActivity extends app.settings.SettingsActivity {
         }
 
         @Override
-        public void p0(Bundle savedInstanceState) {
-            super.p0(savedInstanceState);
+        public void onCreate(Bundle savedInstanceState) {
+            super.onCreate(savedInstanceState);
 
             // Only leaf preferences get the persist listener; groups are walked but not given it.
-            Preference.d_2 persistListener = this::persistPreference;
-            attachListenerRecursively(N1(), persistListener);
+            Preference.OnPreferenceChangeListener persistListener = this::persistPreference;
+            attachListenerRecursively(getPreferenceScreen(), persistListener);
         }
 
         private boolean persistPreference(Preference preference, Object newValue) {
-            String key = preference.q();
+            String key = preference.getKey();
             if (key != null) {
-                AppPreferences.getInstance(q1()).noOp(key);
+                AppPreferences.getInstance(requireContext()).noOp(key);
             }
             // Always accepts the change.
             return true;
         }
 
-        private void attachListenerRecursively(PreferenceGroup preference, Preference.d_2 listener) {
-            int count = preference.O0();
+        private void attachListenerRecursively(PreferenceGroup preference, Preference.OnPreferenceChangeListener listener) {
+            int count = preference.getPreferenceCount();
             for (int i = 0; i < count; i++) {
-                Preference child = preference.N0(i);
+                Preference child = preference.getPreference(i);
                 if (child instanceof PreferenceGroup) {
                     attachListenerRecursively((PreferenceGroup) child, listener);
                 } else {
@@ -268,17 +270,17 @@ public class SettingsActivity extends app.settings.SettingsActivity {
          * A preference holds a single change listener, so a second one is combined with the
          * existing one, which keeps running first.
          */
-        void addChangeListener(Preference preference, Preference.d_2 listener) {
-            var l = preference.s();
+        void addChangeListener(Preference preference, Preference.OnPreferenceChangeListener listener) {
+            var l = preference.getOnPreferenceChangeListener();
             if (l == null) {
-                preference.v0(listener);
+                preference.setOnPreferenceChangeListener(listener);
             } else if (l instanceof ChainedChangeListener) {
                 ((ChainedChangeListener) l).addListener(listener);
             } else {
                 var l2 = new ChainedChangeListener();
                 l2.addListener(l);
                 l2.addListener(listener);
-                preference.v0(l2);
+                preference.setOnPreferenceChangeListener(l2);
             }
         }
     }
@@ -287,13 +289,13 @@ public class SettingsActivity extends app.settings.SettingsActivity {
      * Runs listeners in the order they were added; the first false rejects the change and skips
      * the rest. An empty list accepts.
      */
-    private static final class ChainedChangeListener implements Preference.d_2 {
-        private final List<Preference.d_2> listeners = new ArrayList<>();
+    private static final class ChainedChangeListener implements Preference.OnPreferenceChangeListener {
+        private final List<Preference.OnPreferenceChangeListener> listeners = new ArrayList<>();
 
         @Override
-        public boolean a(Preference preference, Object newValue) {
-            for (Preference.d_2 listener : listeners) {
-                boolean ret = listener.a(preference, newValue);
+        public boolean onPreferenceChange(Preference preference, Object newValue) {
+            for (Preference.OnPreferenceChangeListener listener : listeners) {
+                boolean ret = listener.onPreferenceChange(preference, newValue);
                 if (!ret) {
                     return false;
                 }
@@ -301,7 +303,7 @@ public class SettingsActivity extends app.settings.SettingsActivity {
             return true;
         }
 
-        void addListener(Preference.d_2 listener) {
+        void addListener(Preference.OnPreferenceChangeListener listener) {
             listeners.add(listener);
         }
     }

@@ -5,7 +5,7 @@ import org.slf4j.LoggerFactory;
 
 import android.content.Context;
 
-import androidx.preference.j_2;
+import androidx.preference.PreferenceManager;
 
 import app.belrara.BelraRaGameState;
 import app.belrara.GameDatabase;
@@ -103,8 +103,8 @@ class UpdateHelper {
     }
 
     private void updateXmlDefaults() {
-        j_2.n(context, R.xml.settings, true);
-        j_2.n(context, R.xml.settings_ads, true);
+        PreferenceManager.setDefaultValues(context, R.xml.settings, true);
+        PreferenceManager.setDefaultValues(context, R.xml.settings_ads, true);
     }
 
     private void updateLastUsedSize() {
