@@ -78,7 +78,7 @@ public class SettingsActivity extends app.settings.SettingsActivity {
 
         // Both observers are bound to this activity's lifecycle.
         entitlement.observe(this, this::onAdFreePurchased);
-        billing.observe(this, this::onPurchaseFailed);
+        billing.setPurchaseFailedListener(this, this::onPurchaseFailed);
     }
 
     /**
@@ -138,7 +138,7 @@ public class SettingsActivity extends app.settings.SettingsActivity {
             super.onCreate(savedInstanceState);
 
             // Checked once at setup; a purchase made later is handled by onAdFreePurchased.
-            boolean adFree = getBilling((SettingsActivity) requireActivity()).getCurrentEntitlement().isEntitled();
+            boolean adFree = getBilling((SettingsActivity) requireActivity()).currentEntitlement().isEntitled();
 
             if (adFree) {
                 hideAdsCategory();
@@ -160,7 +160,7 @@ public class SettingsActivity extends app.settings.SettingsActivity {
         }
 
         private boolean isAdsConsentAvailable() {
-            return AdManagerProvider.getAdManager(requireContext()).getConsent().canShowPrompt();
+            return AdManagerProvider.getAdManager(requireContext()).getConsent().isAvailable();
         }
 
         @Override
@@ -191,7 +191,7 @@ public class SettingsActivity extends app.settings.SettingsActivity {
             // every change.
             addChangeListener(muteAds, (p, v) -> onMuteAdsChanged(muteAdsPolicy, p, v));
 
-            boolean purchasable = getBilling(activity).getCurrentEntitlement().canPurchase();
+            boolean purchasable = getBilling(activity).currentEntitlement().canPurchase();
 
             // The purchase entry is removed whenever the product is not purchasable.
             if (!purchasable) {
@@ -202,7 +202,7 @@ public class SettingsActivity extends app.settings.SettingsActivity {
         private static boolean onRemoveAdsClicked(SettingsActivity activity, Preference p) {
             // Clicks while the activity is finishing are ignored and reported as not handled.
             if (activity.isFinishing()) return false;
-            getBilling(activity).getCurrentEntitlement().purchase(activity);
+            getBilling(activity).currentEntitlement().purchase(activity);
             return true;
         }
 
