@@ -22,6 +22,10 @@ public final class PuzzleUri {
         return new PuzzleUri("a", path, "");
     }
 
+    public boolean hasScheme(String scheme) {
+        return this.scheme.equals(scheme);
+    }
+
     /**
      * Stable across versions of the app: preference keys are made from it.
      */

@@ -52,6 +52,10 @@ public final class LocationBuilder {
         return setLayoutFn((a,b)-> constantId(id, a, b));
     }
 
+    public LocationBuilder layout(int id) {
+        return layoutId(id);
+    }
+
     public LocationBuilder setLayoutFn(BiFunction<Activity, Bundle, Integer> layoutFn) {
         this.layoutFn = layoutFn;
         return this;

@@ -115,6 +115,14 @@ public class Navigator {
         return backStack.size() > n;
     }
 
+    public boolean canPop() {
+        return canGoBack();
+    }
+
+    public void pop() {
+        goBack();
+    }
+
     public boolean hasParentEntry() {
         return findParentEntry() != null;
     }

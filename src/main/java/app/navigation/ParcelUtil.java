@@ -35,6 +35,22 @@ public abstract class ParcelUtil {
         return this;
     }
 
+    public ParcelUtil put(String key, Parcelable value) {
+        return putParcelable(key, value);
+    }
+
+    public ParcelUtil putArg(String key, Parcelable value) {
+        return putParcelable(key, value);
+    }
+
+    public ParcelUtil putArgument(String key, String value) {
+        return putString(key, value);
+    }
+
+    public ParcelUtil putId(String key, int value) {
+        return putInt(key, value);
+    }
+
     public static Parcelable toParcelable(ParcelUtil location) {
         return location == null ? null : new Wrapper(location.getClass().getName(), location.arguments);
     }

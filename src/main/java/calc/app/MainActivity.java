@@ -202,7 +202,7 @@ public class MainActivity extends ScreenActivity {
 	private void onAdStateChanged(ConsentStatus2 state) {
 		// Hints become unlimited whenever the HINT rewarded ad is not ready or ads are disabled.
 		boolean unlimitedHints = !adController.getRewardedAds().isReady("HINT") || !state.isEnabled();
-		hintManager.setUnlimited2(unlimitedHints);
+		hintManager.setUnlimited(unlimitedHints);
 	}
 
 	private void refreshAds() {
@@ -229,7 +229,7 @@ public class MainActivity extends ScreenActivity {
 		updateAds2(adFree, consent);
 		// Consent necessity is re-checked when ad-free is not owned and no promo is running.
 		if (!showPromo && adFree.isNotEntitled()) {
-			AdManagerProvider.getAdManager(this).updateNecessity2();
+			AdManagerProvider.getAdManager(this).updateNecessity();
 		}
 	}
 
@@ -238,7 +238,7 @@ public class MainActivity extends ScreenActivity {
 		// A rewarded ad is loaded only when free hints reach exactly zero.
 		if (hints == 0) {
 			LOG.info("Loading rewarded ad.");
-			adController.getRewardedAds().load("HINT");
+			adController.getRewardedAds().requestLoad("HINT");
 		}
 	}
 
@@ -338,7 +338,7 @@ public class MainActivity extends ScreenActivity {
 
 			// Check again whether consent is required.
 			AdConsentManager adConsentManager = AdManagerProvider.getAdManager(this);
-			adConsentManager.updateNecessity2();
+			adConsentManager.updateNecessity();
 		} else if (adConsent.getNecessity() == AdConsentNecessity.NOT_REQUIRED) {
 			LOG.info("Ad consent is not required; enabling personalized ads");
 			adController.setPersonalizedAds(buildAdConfig(ConsentConfig.defaultConfig()));

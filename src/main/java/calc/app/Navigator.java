@@ -13,8 +13,11 @@ import app.belrara.PuzzleUri;
 import com.mimevel.ads.AdController;
 import com.mimevel.ads.AdScreens;
 import com.google.android.play.core.review.ReviewInfo;
+import com.google.android.play.core.review.ReviewManager;
+import com.google.android.play.core.review.ReviewManagerFactory;
+import com.google.android.gms.tasks.Task;
 
-import inject.Injected;
+import inject.Inject;
 
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
@@ -23,11 +26,7 @@ import app.mvp.ContainerState;
 
 import app.navigation.ParcelUtil;
 
-import review.ReviewFlowClient;
-
 import app.settings.AppPreferences;
-
-import tasks.TaskResult;
 
 /**
  * Drives screen transitions on the flow manager. Leaving a game, leaving the congrats screen and
@@ -36,11 +35,11 @@ import tasks.TaskResult;
 public class Navigator extends ContainerState {
   private static final Logger LOG = LoggerFactory.getLogger("Navigator");
 
-  @Injected private AdController adController;
-  @Injected private MainActivity activity;
-  @Injected private AppPreferences styleChooser;
+  @Inject private AdController adController;
+  @Inject private MainActivity activity;
+  @Inject private AppPreferences styleChooser;
 
-  private ReviewFlowClient reviewManager;
+  private ReviewManager reviewManager;
   private ReviewInfo reviewInfo;
 
   Navigator() {}
@@ -56,7 +55,7 @@ public class Navigator extends ContainerState {
   /**
    * Runs whether the review flow succeeded or failed, because the task result is ignored.
    */
-  private void onReviewFlowDone(TaskResult task) {
+  private void onReviewFlowDone(Task<Void> task) {
     closeWithAd();
   }
 
@@ -76,7 +75,7 @@ public class Navigator extends ContainerState {
 
   @Override
   protected void onCreate() {
-    reviewManager = com.google.android.play.core.review.a_2.a(activity);
+    reviewManager = ReviewManagerFactory.create(activity);
   }
 
   @Override
@@ -123,7 +122,7 @@ public class Navigator extends ContainerState {
       FeedbackSounds.stop();
 
       LOG.debug("Attempting to launch review flow");
-      reviewManager.launchFlow(activity, info).addCompleteListener(this::onReviewFlowDone);
+      reviewManager.launchReviewFlow(activity, info).addOnCompleteListener(this::onReviewFlowDone);
     } else {
       closeWithAd();
     }
@@ -150,7 +149,7 @@ public class Navigator extends ContainerState {
     // Clears info from an earlier congrats screen. The request is asynchronous, so if the user
     // closes before it succeeds, no review is shown.
     reviewInfo = null;
-    reviewManager.requestFlow().addSuccessListener(this::onReviewInfo);
+    reviewManager.requestReviewFlow().addOnSuccessListener(this::onReviewInfo);
 
     CongratsScreen screen = new CongratsScreen(puzzleUri);
     AdScreens.openInterstitialThenReplace(flowManager, adController, screen);
@@ -175,10 +174,8 @@ public class Navigator extends ContainerState {
   public void openNewGame2() {
     LOG.info("openNewGame()");
 
-    // Clear, push and commit leave the new game screen as the only screen on the stack.
-    flowManager.clear();
-    flowManager.push(new NewGameScreen(PuzzleUri.ofBase("")));
-    flowManager.commit();
+    // Set leaves the new game screen as the only screen on the stack.
+    flowManager.set(new NewGameScreen(PuzzleUri.ofBase("")));
   }
 
   public void openResumeGame2() {

@@ -34,6 +34,9 @@ import com.mimevel.calcudoku.R;
 import com.mimevel.mvp.screen.OptionsMenuListener;
 import com.mimevel.mvp.screen.ScreenNavigator;
 
+import inject.Inject;
+import inject.Named;
+
 /**
  * Main screen with resume and new game buttons, the options menu and a one-time rules tooltip.
  */
@@ -41,18 +44,18 @@ public class MainNavigationPresenter extends MvpPresenter implements OptionsMenu
 {
     private static final Logger LOG = LoggerFactory.getLogger("MainNavigationPresenter");
 
-    @m6.a_2
+    @Inject
     private ScreenNavigator navigator;
-    @m6.a_2
+    @Inject
     private AppPreferences dialogs;
-    @m6.a_2
+    @Inject
     private AdConsentManager settings;
     /**
      * The entitlement is injected under the "adFree" qualifier.
      */
-    @m6.a_2 @m6.b_2("adFree")
+    @Inject @Named("adFree")
     private EntitlementLiveData billing;
-    @m6.a_2
+    @Inject
     private Navigator app;
 
   /**
@@ -93,9 +96,8 @@ public class MainNavigationPresenter extends MvpPresenter implements OptionsMenu
 
       if(count == 1) {
           var state = db.newUnfilteredQuery()
-                  .withStatus(PuzzleFilter.IN_PROGRESS)
-                  .orderBy(PuzzleSortOrder.DATE)
-                  .descending()
+                  .filterReset(PuzzleFilter.IN_PROGRESS)
+                  .sortBy(PuzzleSortOrder.DATE)
                   .first();
 
           app.openGame2(state.getUri());
@@ -111,7 +113,7 @@ public class MainNavigationPresenter extends MvpPresenter implements OptionsMenu
   }
 
   private void showAbout() {
-    navigator.navigateTo(new ResumeGameScreen());
+    navigator.show(new ResumeGameScreen());
   }
 
     private void openHowToPlay() {
@@ -131,7 +133,7 @@ public class MainNavigationPresenter extends MvpPresenter implements OptionsMenu
 
     @Override
     protected void onBindView(ViewBinder binder, Bundle state) {
-        getActivity().D().y("");
+        getActivity().getSupportActionBar().setTitle("");
 
         var resumeGame = (Button) binder.setRunnable(
                 R.id.buttonResumeGame, this::openResumeGame);

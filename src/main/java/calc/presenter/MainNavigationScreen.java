@@ -9,6 +9,6 @@ import com.mimevel.calcudoku.R;
  */
 public final class MainNavigationScreen extends Location2 {
     public MainNavigationScreen() {
-        super(builder(MainNavigationPresenter::new).layoutId(R.layout.main_navigation));
+        super(builder(MainNavigationPresenter::new).layout(R.layout.main_navigation));
     }
 }

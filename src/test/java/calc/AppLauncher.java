@@ -1,10 +1,12 @@
-package calc.app;
+package calc;
 
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
 import android.os.Looper;
+
+import calc.app.Screenshots;
 
 import java.io.File;
 

@@ -1,0 +1,70 @@
+package calc.app;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.os.Looper;
+import android.view.Menu;
+import android.widget.TextView;
+
+import androidx.appcompat.widget.Toolbar;
+
+import com.mimevel.calcudoku.R;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+
+/**
+ * The start: LaunchActivity hands over to MainActivity, which shows the main menu.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class StartTest {
+
+    private static ActivityController<MainActivity> start() {
+        LaunchActivity launch = Robolectric.buildActivity(LaunchActivity.class).setup().get();
+        assertTrue(launch.isFinishing());
+        Intent next = shadowOf(launch).getNextStartedActivity();
+        assertEquals(MainActivity.class.getName(), next.getComponent().getClassName());
+        ActivityController<MainActivity> main = Robolectric.buildActivity(MainActivity.class, next).setup();
+        shadowOf(Looper.getMainLooper()).idle();
+        return main;
+    }
+
+    @Test
+    public void startShowsTheMainMenuWithResumeDisabledOnAnEmptyDatabase() {
+        MainActivity main = start().get();
+        assertFalse(main.findViewById(R.id.buttonResumeGame).isEnabled());
+        assertTrue(main.findViewById(R.id.buttonNewGame).isEnabled());
+
+        Menu menu = ((Toolbar) main.findViewById(R.id.toolbar)).getMenu();
+        assertTrue(menu.findItem(R.id.menu_how_to_play).isVisible());
+        assertTrue(menu.findItem(R.id.menu_game_rules).isVisible());
+        assertTrue(menu.findItem(R.id.menu_settings).isVisible());
+        assertEquals("About Calcudoku", menu.findItem(R.id.menu_about).getTitle().toString());
+        // billing is unavailable here: nothing to buy
+        assertFalse(menu.findItem(R.id.menu_remove_ads).isVisible());
+        assertFalse(menu.findItem(R.id.menu_consume_purchases).isVisible());
+
+        TextView tooltip = main.findViewById(R.id.tooltipText);
+        assertNotNull(tooltip);
+        assertEquals(main.getString(R.string.tooltip_learn_rules), tooltip.getText().toString());
+    }
+
+    @Test
+    public void backOnTheMainMenuFinishesTheActivityAlsoAfterARecreate() {
+        ActivityController<MainActivity> controller = start();
+        controller.recreate();
+        shadowOf(Looper.getMainLooper()).idle();
+        MainActivity main = controller.get();
+        assertNotNull(main.findViewById(R.id.buttonNewGame));
+        main.onBackPressed();
+        assertTrue(main.isFinishing());
+    }
+}
