@@ -2,23 +2,26 @@ package app.connection;
 
 import android.os.Bundle;
 
+import com.google.android.gms.common.api.internal.ConnectionCallbacks;
+import com.google.android.gms.common.internal.BaseGmsClient;
+
 /**
  * Passes each callback unchanged to the wrapped delegate.
  */
-final class ConnectionCallbacksForwarder implements c_2.a_2 {
-    final e4.d_2 delegate;
+final class ConnectionCallbacksForwarder implements BaseGmsClient.BaseConnectionCallbacks {
+    final ConnectionCallbacks delegate;
 
     @Override
-    public final void D(int cause) {
-        delegate.D(cause);
+    public final void onConnectionSuspended(int cause) {
+        delegate.onConnectionSuspended(cause);
     }
 
     @Override
-    public final void q0(Bundle bundle) {
-        delegate.q0(bundle);
+    public final void onConnected(Bundle bundle) {
+        delegate.onConnected(bundle);
     }
 
-    ConnectionCallbacksForwarder(e4.d_2 delegate) {
+    ConnectionCallbacksForwarder(ConnectionCallbacks delegate) {
         this.delegate = delegate;
     }
 }

@@ -1,17 +1,21 @@
 package app.connection;
 
+import com.google.android.gms.common.ConnectionResult;
+import com.google.android.gms.common.api.internal.OnConnectionFailedListener;
+import com.google.android.gms.common.internal.BaseGmsClient;
+
 /**
  * Passes each failure result unchanged to the wrapped delegate.
  */
-final class ConnectionFailedForwarder implements c_2.b_2 {
-    final e4.j_2 delegate;
+final class ConnectionFailedForwarder implements BaseGmsClient.BaseOnConnectionFailedListener {
+    final OnConnectionFailedListener delegate;
 
     @Override
-    public final void T(c4.b_2 result) {
-        delegate.T(result);
+    public final void onConnectionFailed(ConnectionResult result) {
+        delegate.onConnectionFailed(result);
     }
 
-    ConnectionFailedForwarder(e4.j_2 delegate) {
+    ConnectionFailedForwarder(OnConnectionFailedListener delegate) {
         this.delegate = delegate;
     }
 }

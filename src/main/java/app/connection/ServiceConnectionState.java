@@ -5,6 +5,9 @@ import android.content.ServiceConnection;
 import android.os.IBinder;
 import android.os.Message;
 
+import com.google.android.gms.common.internal.zzn;
+import com.google.android.gms.common.internal.zzs;
+
 import java.util.HashMap;
 import java.util.Map;
 
@@ -12,16 +15,16 @@ import java.util.Map;
  * state is 2 when idle or disconnected, 3 while a bind is pending, and 1 once connected. All
  * callbacks lock supervisor.d.
  */
-final class ServiceConnectionState implements ServiceConnection, e1_2 {
+final class ServiceConnectionState implements ServiceConnection, zzs {
     final d1_2 supervisor;
-    private final z0_2 key;
+    private final zzn key;
     private final Map<ServiceConnection, ServiceConnection> connections;
     private int state;
     private boolean bound;
     private IBinder binder;
     private ComponentName componentName;
 
-    public ServiceConnectionState(d1_2 supervisor, z0_2 key) {
+    public ServiceConnectionState(d1_2 supervisor, zzn key) {
         this.supervisor = supervisor;
         this.key = key;
         connections = new HashMap<>();
@@ -33,7 +36,7 @@ final class ServiceConnectionState implements ServiceConnection, e1_2 {
      */
     public final void bind(String tag) {
         state = 3;
-        bound = supervisor.g.d(supervisor.e, tag, key.d(supervisor.e), this, key.c());
+        bound = supervisor.g.zza(supervisor.e, tag, key.zzc(supervisor.e), this, key.zza(), null);
         if (bound) {
             // Schedules the timeout check for the pending bind
             Message msg = supervisor.f.obtainMessage(1, key);
@@ -44,7 +47,7 @@ final class ServiceConnectionState implements ServiceConnection, e1_2 {
             state = 2;
 
             try {
-                supervisor.g.c(supervisor.e, this);
+                supervisor.g.unbindService(supervisor.e, this);
             } catch (IllegalArgumentException ignored) {
             }
 
@@ -55,7 +58,7 @@ final class ServiceConnectionState implements ServiceConnection, e1_2 {
         // The pending timeout is cancelled first so it cannot fire for a connection that was
         // unbound.
         supervisor.f.removeMessages(1, key);
-        supervisor.g.c(supervisor.e, this);
+        supervisor.g.unbindService(supervisor.e, this);
         bound = false;
         state = 2;
     }

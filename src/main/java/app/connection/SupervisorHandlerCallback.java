@@ -5,6 +5,10 @@ import android.os.Handler;
 import android.os.Message;
 import android.util.Log;
 
+import com.google.android.gms.common.internal.Preconditions;
+import com.google.android.gms.common.internal.zzn;
+import com.google.android.gms.common.internal.zzp;
+
 /**
  * Handles message 0 (release an idle entry) and message 1 (bind timeout). It uses the same
  * supervisor.d lock as ServiceConnectionState.
@@ -14,12 +18,12 @@ final class SupervisorHandlerCallback implements Handler.Callback {
 
     @Override
     public final boolean handleMessage(Message msg) {
-        z0_2 key;
+        zzn key;
         switch (msg.what) {
             case 0:
                 // Releases a connection that no longer has any clients
                 synchronized (supervisor.d) {
-                    key = (z0_2) msg.obj;
+                    key = (zzn) msg.obj;
                     ServiceConnectionState connection = (ServiceConnectionState) supervisor.d.get(key);
                     // The entry is kept if a client was added after this message was posted. It is
                     // unbound only if the bind succeeded.
@@ -37,7 +41,7 @@ final class SupervisorHandlerCallback implements Handler.Callback {
                 // A bind is still pending after the timeout
                 ComponentName name;
                 synchronized (supervisor.d) {
-                    key = (z0_2) msg.obj;
+                    key = (zzn) msg.obj;
                     ServiceConnectionState connection = (ServiceConnectionState) supervisor.d.get(key);
                     // This runs only if the bind is still pending. A callback that arrived first
                     // has already moved the state off 3.
@@ -51,12 +55,12 @@ final class SupervisorHandlerCallback implements Handler.Callback {
                         // Name fallback order: last known component, then key.b(), then key.a() as
                         // the package name with the class name "unknown".
                         if (name == null) {
-                            name = key.b();
+                            name = key.zzb();
                         }
 
                         if (name == null) {
-                            String srcPackage = key.a();
-                            o_2.h(srcPackage);
+                            String srcPackage = key.zzd();
+                            Preconditions.checkNotNull(srcPackage);
                             name = new ComponentName(srcPackage, "unknown");
                         }
 
@@ -73,7 +77,7 @@ final class SupervisorHandlerCallback implements Handler.Callback {
         }
     }
 
-    SupervisorHandlerCallback(d1_2 supervisor, a1_2 looper) {
+    SupervisorHandlerCallback(d1_2 supervisor, zzp looper) {
         this.supervisor = supervisor;
     }
 }

@@ -1,5 +1,9 @@
 package app.signin;
 
+import com.google.android.gms.common.internal.safeparcel.SafeParcelWriter;
+import com.google.android.gms.common.internal.safeparcel.AbstractSafeParcelable;
+import com.google.android.gms.common.api.Result;
+
 import android.os.Parcel;
 import android.os.Parcelable;
 
@@ -7,7 +11,7 @@ import com.google.android.gms.common.api.Status;
 
 import java.util.List;
 
-public final class ScopesResponse extends g4.a_2 implements d4.j_2 {
+public final class ScopesResponse extends AbstractSafeParcelable implements Result {
 	public static final Parcelable.Creator<ScopesResponse> CREATOR = new ScopesResponseCreator();
 
 	private final String email;
@@ -19,21 +23,21 @@ public final class ScopesResponse extends g4.a_2 implements d4.j_2 {
 	}
 
 	@Override
-	public final Status a() {
+	public final Status getStatus() {
 		// Only the email decides the status: non-null gives Status.k, null gives Status.o.
 		if (email != null) {
-			return Status.k;
+			return Status.RESULT_SUCCESS;
 		} else {
-			return Status.o;
+			return Status.RESULT_CANCELED;
 		}
 	}
 
 	@Override
 	public final void writeToParcel(Parcel out, int flags) {
-		int start = g4.c_2.a(out);
+		int start = SafeParcelWriter.beginObjectHeader(out);
 		// Field ids 1 for scopes and 2 for email must match ScopesResponseCreator.
-		g4.c_2.o(out, 1, scopes, false);
-		g4.c_2.m(out, 2, email, false);
-		g4.c_2.b(out, start);
+		SafeParcelWriter.writeStringList(out, 1, scopes, false);
+		SafeParcelWriter.writeString(out, 2, email, false);
+		SafeParcelWriter.finishObjectHeader(out, start);
 	}
 }

@@ -1,5 +1,7 @@
 package app.signin;
 
+import com.google.android.gms.common.internal.safeparcel.SafeParcelReader;
+
 import android.os.Parcel;
 import android.os.Parcelable;
 
@@ -8,26 +10,26 @@ import java.util.ArrayList;
 public final class ScopesResponseCreator implements Parcelable.Creator {
 	@Override
 	public final Object createFromParcel(Parcel parcel) {
-		int objectEnd = g4.b_2.u(parcel);
+		int objectEnd = SafeParcelReader.validateObjectHeader(parcel);
 		// Fields missing from the parcel stay null, so a reply without field 2 yields Status.o
 		// from a().
 		ArrayList<String> scopes = null;
 		String email = null;
 		while (parcel.dataPosition() < objectEnd) {
-			int header = g4.b_2.o(parcel);
-			switch (g4.b_2.l(header)) {
+			int header = SafeParcelReader.readHeader(parcel);
+			switch (SafeParcelReader.getFieldId(header)) {
 				case 1:
-					scopes = g4.b_2.h(parcel, header);
+					scopes = SafeParcelReader.createStringList(parcel, header);
 					break;
 				case 2:
-					email = g4.b_2.f(parcel, header);
+					email = SafeParcelReader.createString(parcel, header);
 					break;
-				// Any other field id goes to g4.b_2.t instead of ending the read.
+				// Any other field id goes to skipUnknownField instead of ending the read.
 				default:
-					g4.b_2.t(parcel, header);
+					SafeParcelReader.skipUnknownField(parcel, header);
 			}
 		}
-		g4.b_2.k(parcel, objectEnd);
+		SafeParcelReader.ensureAtEnd(parcel, objectEnd);
 		return new ScopesResponse(scopes, email);
 	}
 

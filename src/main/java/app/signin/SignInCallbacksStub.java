@@ -1,34 +1,38 @@
 package app.signin;
 
+import com.google.android.gms.common.ConnectionResult;
+import com.google.android.gms.internal.base.zab;
+import com.google.android.gms.internal.base.zac;
+
 import android.os.Parcel;
 
 import com.google.android.gms.auth.api.signin.GoogleSignInAccount;
 import com.google.android.gms.common.api.Status;
 
-public abstract class SignInCallbacksStub extends o4.b_2 implements SignInCallbacks {
+public abstract class SignInCallbacksStub extends zab implements SignInCallbacks {
     public SignInCallbacksStub() {
         // This descriptor must match the caller's interface token exactly.
         super("com.google.android.gms.signin.internal.ISignInCallbacks");
     }
 
     @Override
-    protected final boolean r0(int code, Parcel in, Parcel out, int flags) {
+    protected final boolean zaa(int code, Parcel in, Parcel out, int flags) {
         // Calls other than 8 are read from the parcel and ignored.
         switch (code) {
             // Arguments are still read in the order the sender wrote them, even when the values
             // are dropped.
             case 3 -> {
-                o4.c_2.a(in, c4.b_2.CREATOR);
-                o4.c_2.a(in, SignInResponse.CREATOR);
+                zac.zab(in, ConnectionResult.CREATOR);
+                zac.zab(in, SignInResponse.CREATOR);
             }
-            case 4 -> o4.c_2.a(in, Status.CREATOR);
-            case 6 -> o4.c_2.a(in, Status.CREATOR);
+            case 4 -> zac.zab(in, Status.CREATOR);
+            case 6 -> zac.zab(in, Status.CREATOR);
             case 7 -> {
-                o4.c_2.a(in, Status.CREATOR);
-                o4.c_2.a(in, GoogleSignInAccount.CREATOR);
+                zac.zab(in, Status.CREATOR);
+                zac.zab(in, GoogleSignInAccount.CREATOR);
             }
-            case 8 -> onSignInResult(o4.c_2.a(in, SignInResult.CREATOR));
-            case 9 -> o4.c_2.a(in, ScopesResponse.CREATOR);
+            case 8 -> onSignInResult(zac.zab(in, SignInResult.CREATOR));
+            case 9 -> zac.zab(in, ScopesResponse.CREATOR);
             default -> {
                 // Returning false reports the transaction code as unhandled.
                 return false;

@@ -1,33 +1,35 @@
 package app.signin;
 
+import com.google.android.gms.common.internal.safeparcel.SafeParcelReader;
+
 import android.os.Parcel;
 import android.os.Parcelable;
 
-import app.connection.f0_2;
+import com.google.android.gms.common.internal.zat;
 
 public final class SignInRequestCreator implements Parcelable.Creator {
 	@Override
 	public final Object createFromParcel(Parcel parcel) {
-		int objectEnd = g4.b_2.u(parcel);
+		int objectEnd = SafeParcelReader.validateObjectHeader(parcel);
 		// Defaults kept if a field is absent: requestId 0, options null.
 		int requestId = 0;
-		f0_2 options = null;
+		zat options = null;
 		// Fields are matched by id, so their order in the parcel does not matter.
 		while (parcel.dataPosition() < objectEnd) {
-			int header = g4.b_2.o(parcel);
-			switch (g4.b_2.l(header)) {
+			int header = SafeParcelReader.readHeader(parcel);
+			switch (SafeParcelReader.getFieldId(header)) {
 				case 1:
-					requestId = g4.b_2.q(parcel, header);
+					requestId = SafeParcelReader.readInt(parcel, header);
 					break;
 				case 2:
-					options = g4.b_2.e(parcel, header, f0_2.CREATOR);
+					options = SafeParcelReader.createParcelable(parcel, header, zat.CREATOR);
 					break;
 				default:
-					// Any other field id goes to g4.b_2.t instead of ending the read.
-					g4.b_2.t(parcel, header);
+					// Any other field id goes to skipUnknownField instead of ending the read.
+					SafeParcelReader.skipUnknownField(parcel, header);
 			}
 		}
-		g4.b_2.k(parcel, objectEnd);
+		SafeParcelReader.ensureAtEnd(parcel, objectEnd);
 		return new SignInRequest(requestId, options);
 	}
 

@@ -1,12 +1,16 @@
 package app.signin;
 
+import com.google.android.gms.common.internal.safeparcel.SafeParcelWriter;
+import com.google.android.gms.common.internal.safeparcel.AbstractSafeParcelable;
+import com.google.android.gms.common.api.Result;
+
 import android.content.Intent;
 import android.os.Parcel;
 import android.os.Parcelable;
 
 import com.google.android.gms.common.api.Status;
 
-public final class SignInResponse extends g4.a_2 implements d4.j_2 {
+public final class SignInResponse extends AbstractSafeParcelable implements Result {
     public static final Parcelable.Creator<SignInResponse> CREATOR = new SignInResponseCreator();
     final int resultCode;
     private int errorCode;
@@ -26,12 +30,12 @@ public final class SignInResponse extends g4.a_2 implements d4.j_2 {
     }
 
     @Override
-    public final Status a() {
+    public final Status getStatus() {
         // Only errorCode decides the status; resultCode and resolution are not consulted.
         if (errorCode == 0) {
-            return Status.k;
+            return Status.RESULT_SUCCESS;
         } else {
-            return Status.o;
+            return Status.RESULT_CANCELED;
         }
     }
 
@@ -39,10 +43,10 @@ public final class SignInResponse extends g4.a_2 implements d4.j_2 {
     public final void writeToParcel(Parcel out, int flags) {
         // Field ids 1-3 must match those read by SignInResponseCreator. The start value from the
         // first call is passed to the last.
-        int start = g4.c_2.a(out);
-        g4.c_2.h(out, 1, resultCode);
-        g4.c_2.h(out, 2, errorCode);
-        g4.c_2.l(out, 3, resolution, flags, false);
-        g4.c_2.b(out, start);
+        int start = SafeParcelWriter.beginObjectHeader(out);
+        SafeParcelWriter.writeInt(out, 1, resultCode);
+        SafeParcelWriter.writeInt(out, 2, errorCode);
+        SafeParcelWriter.writeParcelable(out, 3, resolution, flags, false);
+        SafeParcelWriter.finishObjectHeader(out, start);
     }
 }

@@ -1,37 +1,40 @@
 package app.signin;
 
+import com.google.android.gms.common.internal.safeparcel.SafeParcelReader;
+import com.google.android.gms.common.ConnectionResult;
+
 import android.os.Parcel;
 import android.os.Parcelable;
 
-import app.connection.h0_2;
+import com.google.android.gms.common.internal.zav;
 
 public final class SignInResultCreator implements Parcelable.Creator {
 	@Override
 	public final Object createFromParcel(Parcel parcel) {
-		int value = g4.b_2.u(parcel);
+		int value = SafeParcelReader.validateObjectHeader(parcel);
 		// Defaults kept if a field is absent: statusCode 0, both results null.
 		int statusCode = 0;
-		c4.b_2 connectionResult = null;
-		h0_2 authResult = null;
+		ConnectionResult connectionResult = null;
+		zav authResult = null;
 		// value marks where this object's data ends; fields are matched by id, not order.
 		while (parcel.dataPosition() < value) {
-			int header = g4.b_2.o(parcel);
-			switch (g4.b_2.l(header)) {
+			int header = SafeParcelReader.readHeader(parcel);
+			switch (SafeParcelReader.getFieldId(header)) {
 				case 1:
-					statusCode = g4.b_2.q(parcel, header);
+					statusCode = SafeParcelReader.readInt(parcel, header);
 					break;
 				case 2:
-					connectionResult = g4.b_2.e(parcel, header, c4.b_2.CREATOR);
+					connectionResult = SafeParcelReader.createParcelable(parcel, header, ConnectionResult.CREATOR);
 					break;
 				case 3:
-					authResult = g4.b_2.e(parcel, header, h0_2.CREATOR);
+					authResult = SafeParcelReader.createParcelable(parcel, header, zav.CREATOR);
 					break;
 				default:
-					// Any other field id goes to g4.b_2.t instead of ending the read.
-					g4.b_2.t(parcel, header);
+					// Any other field id goes to skipUnknownField instead of ending the read.
+					SafeParcelReader.skipUnknownField(parcel, header);
 			}
 		}
-		g4.b_2.k(parcel, value);
+		SafeParcelReader.ensureAtEnd(parcel, value);
 		return new SignInResult(statusCode, connectionResult, authResult);
 	}
 

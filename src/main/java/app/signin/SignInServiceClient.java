@@ -1,21 +1,24 @@
 package app.signin;
 
+import com.google.android.gms.internal.base.zaa;
+import com.google.android.gms.internal.base.zac;
+
 import android.os.IBinder;
 import android.os.Parcel;
 import android.os.RemoteException;
 
-public final class SignInServiceClient extends o4.a_2 {
+public final class SignInServiceClient extends zaa {
     SignInServiceClient(IBinder binder) {
         // The descriptor must match the remote service's interface token.
         super(binder, "com.google.android.gms.signin.internal.ISignInService");
     }
 
     public final void signIn(SignInRequest request, SignInCallbacks callbacks) throws RemoteException {
-        Parcel args = D();
-        o4.c_2.b(args, request);
-        o4.c_2.c(args, callbacks);
+        Parcel args = zaa();
+        zac.zac(args, request);
+        zac.zad(args, callbacks);
         // Transaction code 12. The request goes before the callbacks, and the remote side must
         // read them in that order.
-        T(12, args);
+        zac(12, args);
     }
 }
