@@ -10,20 +10,21 @@ import android.text.TextUtils;
 import androidx.annotation.RecentlyNonNull;
 import androidx.annotation.RecentlyNullable;
 
-import app.connection.IntentHelper;
-import app.device.DeviceChecks;
-import app.packages.PackageManagerHolder;
+import com.google.android.gms.common.GooglePlayServicesUtilLight;
+import com.google.android.gms.common.internal.zzt;
+import com.google.android.gms.common.util.DeviceProperties;
+import com.google.android.gms.common.wrappers.Wrappers;
 
 /**
- * Eager singleton that delegates status checks to ResetFilter and builds resolution intents for
+ * Eager singleton that delegates status checks to GooglePlayServicesUtilLight and builds resolution intents for
  * status codes.
  */
 public class ApiAvailability {
-    public static final int playServicesVersionCode = ResetFilter.SERVICES_VERSION_CODE;
+    public static final int playServicesVersionCode = GooglePlayServicesUtilLight.GOOGLE_PLAY_SERVICES_VERSION_CODE;
     private static final ApiAvailability instance = new ApiAvailability();
 
     public int getPlayServicesStatus(@RecentlyNonNull Context context) {
-        return ResetFilter.checkServicesAvailable(context);
+        return GooglePlayServicesUtilLight.isGooglePlayServicesAvailable(context);
     }
 
     @RecentlyNullable
@@ -32,8 +33,8 @@ public class ApiAvailability {
             case 1:  //fall-through
             case 2:
                 // On a wearable the store intent is returned without building a tag.
-                if (context != null && DeviceChecks.isWearableDevice(context)) {
-                    return IntentHelper.getAppStoreIntent();
+                if (context != null && DeviceProperties.isWearable(context)) {
+                    return zzt.zza();
                 }
 
                 // The tag is "gcore_<version>-<action>-<package>-<app version>". Empty parts keep
@@ -57,7 +58,7 @@ public class ApiAvailability {
                 if (context != null) {
                     try {
                         final PackageInfo pInfo =
-                            PackageManagerHolder.getInstance(context).getPackageInfo(
+                            Wrappers.packageManager(context).getPackageInfo(
                                 context.getPackageName(), 0);
                         uriBuilder.append(pInfo.versionCode);
                     } catch (PackageManager.NameNotFoundException nnfe) {
@@ -65,12 +66,12 @@ public class ApiAvailability {
                     }
                 }
 
-                return IntentHelper.getStoreIntent(
+                return zzt.zzb(
                     "com.google.android.gms",
                     uriBuilder.toString());
 
             case 3:
-                return IntentHelper.getMarketIntent("com.google.android.gms");
+                return zzt.zzc("com.google.android.gms");
 
             default:
                 return null;
@@ -93,7 +94,7 @@ public class ApiAvailability {
     }
 
     public String getErrorString(int statusCode) {
-        return ResetFilter.getErrorString(statusCode);
+        return GooglePlayServicesUtilLight.getErrorString(statusCode);
     }
 
     public int getServicesStatus(@RecentlyNonNull Context context) {
@@ -102,8 +103,8 @@ public class ApiAvailability {
 
     public int checkApkAvailability(@RecentlyNonNull Context context, int versionCode) {
         // An updating install is reported as 18 whatever the version check returned.
-        final int local = ResetFilter.checkApkVersion(context, versionCode);
-        if (ResetFilter.isUpdating(context, local)) {
+        final int local = GooglePlayServicesUtilLight.isGooglePlayServicesAvailable(context, versionCode);
+        if (GooglePlayServicesUtilLight.isPlayServicesPossiblyUpdating(context, local)) {
             return 18;
         } else {
             return local;
@@ -111,7 +112,7 @@ public class ApiAvailability {
     }
 
     public boolean isUserRecoverableError(int status) {
-        return ResetFilter.isUserRecoverableError(status);
+        return GooglePlayServicesUtilLight.isUserRecoverableError(status);
     }
 
     ApiAvailability() {

@@ -6,18 +6,19 @@ import android.os.Looper;
 import android.os.Message;
 import android.util.Log;
 
-import app.handler.BaseHandler;
+import com.google.android.gms.common.GoogleApiAvailability;
+import com.google.android.gms.internal.base.zap;
 
 /**
  * Posts availability checks on the creating thread's looper, or on the main looper when that
  * thread has none.
  */
 @SuppressLint("HandlerLeak")
-final class AvailabilityHandler extends BaseHandler {
-    final AvailabilityChecker owner;
+final class AvailabilityHandler extends zap {
+    final GoogleApiAvailability owner;
     private final Context appContext;
 
-    public AvailabilityHandler(AvailabilityChecker resolver, Context context) {
+    public AvailabilityHandler(GoogleApiAvailability resolver, Context context) {
         super(Looper.myLooper() == null ? Looper.getMainLooper() : Looper.myLooper());
         this.owner = resolver;
         // Holds the application context so the handler keeps no activity alive.
@@ -35,8 +36,8 @@ final class AvailabilityHandler extends BaseHandler {
             }
             case 1: {
                 // A notification is shown only when the status counts as user-recoverable.
-                final int status = owner.getServicesStatus(appContext);
-                if (owner.isUserRecoverableError(status)) {
+                final int status = owner.isGooglePlayServicesAvailable(appContext);
+                if (owner.isUserResolvableError(status)) {
                     owner.showErrorNotification(appContext, status);
                 }
             }

@@ -3,21 +3,21 @@ package app.playservices;
 import android.os.RemoteException;
 import android.util.Log;
 
-import app.connection.CertificateInfo;
-import app.connection.CertificateQuery;
-import app.connection.Preconditions;
+import com.google.android.gms.common.internal.Preconditions;
+import com.google.android.gms.common.internal.zzy;
+import com.google.android.gms.common.internal.zzz;
 
-import app.wrapper.IObjectWrapper;
-import app.wrapper.ObjectWrappers;
+import com.google.android.gms.dynamic.IObjectWrapper;
+import com.google.android.gms.dynamic.ObjectWrapper;
 
 import java.io.UnsupportedEncodingException;
 import java.util.Arrays;
 
 /**
- * Identity is the certificate bytes: hashCode and getHash return the hash of the 25-byte
- * constructor array, and equals compares full bytes against any CertificateQuery.
+ * Identity is the certificate bytes: hashCode and zzc return the hash of the 25-byte
+ * constructor array, and equals compares full bytes against any zzz certificate.
  */
-abstract class CertificateHolder extends CertificateInfo {
+abstract class CertificateHolder extends zzy {
 
     private final int bytesHash;
 
@@ -41,22 +41,22 @@ abstract class CertificateHolder extends CertificateInfo {
 
     @Override
     public final boolean equals(Object other) {
-        if (other == null || !(other instanceof CertificateQuery)) {
+        if (other == null || !(other instanceof zzz)) {
             return false;
         }
 
         try {
-            CertificateQuery cert = (CertificateQuery) other;
+            zzz cert = (zzz) other;
             // The cheap hash comparison runs first, so the remote unwrap only happens on a hash
             // match.
-            if (cert.getHash() != bytesHash) {
+            if (cert.zzc() != bytesHash) {
                 return false;
             }
-            IObjectWrapper wrapped = cert.getCertificate();
+            IObjectWrapper wrapped = cert.zzd();
             if (wrapped == null) {
                 return false;
             }
-            byte[] bytes = (byte[]) ObjectWrappers.unwrap(wrapped);
+            byte[] bytes = (byte[]) ObjectWrapper.unwrap(wrapped);
             return Arrays.equals(getCertificateBytes(), bytes);
         } catch (RemoteException ex) {
             // A remote failure counts as not equal instead of propagating to the caller.
@@ -73,13 +73,13 @@ abstract class CertificateHolder extends CertificateInfo {
     abstract byte[] getCertificateBytes();
 
     @Override
-    public final int getHash() {
+    public final int zzc() {
         return bytesHash;
     }
 
     @Override
-    public final IObjectWrapper getCertificate() {
+    public final IObjectWrapper zzd() {
         byte[] bytes = getCertificateBytes();
-        return ObjectWrappers.wrap(bytes);
+        return ObjectWrapper.wrap(bytes);
     }
 }

@@ -9,7 +9,7 @@ import android.os.Bundle;
 
 import androidx.annotation.RecentlyNonNull;
 
-import app.connection.Preconditions;
+import com.google.android.gms.common.internal.Preconditions;
 
 /**
  * Wraps a prepared dialog so the fragment manager controls its lifecycle.

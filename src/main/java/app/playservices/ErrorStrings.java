@@ -1,5 +1,7 @@
 package app.playservices;
 
+import com.mimevel.calcudoku.R;
+
 /**
  * Exposes one string resource ID as a constant.
  */

@@ -5,10 +5,10 @@ import android.os.Parcelable;
 
 import androidx.annotation.RecentlyNonNull;
 
-import app.connection.ObjectUtils;
-import app.connection.ObjectUtils.ToStringHelper;
-import app.safeparcel.AbstractSafeParcelable;
-import app.safeparcel.SafeParcelWriter;
+import com.google.android.gms.common.internal.Objects;
+import com.google.android.gms.common.internal.Objects.ToStringHelper;
+import com.google.android.gms.common.internal.safeparcel.AbstractSafeParcelable;
+import com.google.android.gms.common.internal.safeparcel.SafeParcelWriter;
 
 /**
  * Named feature with a version. A version of -1 means the older int version applies.
@@ -53,7 +53,7 @@ public class Feature extends AbstractSafeParcelable {
 
     @Override
     public final int hashCode() {
-        return ObjectUtils.hash(getName(), getVersion());
+        return Objects.hashCode(getName(), getVersion());
     }
 
     @RecentlyNonNull
@@ -69,7 +69,7 @@ public class Feature extends AbstractSafeParcelable {
     @Override
     @RecentlyNonNull
     public final String toString() {
-        final ToStringHelper helper = ObjectUtils.toStringHelper(this);
+        final ToStringHelper helper = Objects.toStringHelper(this);
         helper.add("name", getName());
         helper.add("version", Long.valueOf(getVersion()));
         return helper.toString();
@@ -79,11 +79,11 @@ public class Feature extends AbstractSafeParcelable {
     public final void writeToParcel(@RecentlyNonNull Parcel parcel, int arg) {
         // Field 2 carries the raw legacy value and field 3 the effective version. A round trip of
         // ("x", 5, -1) reads back as ("x", 5, 5), which is still equal.
-        final int target = SafeParcelWriter.beginHeader(parcel);
+        final int target = SafeParcelWriter.beginObjectHeader(parcel);
         SafeParcelWriter.writeString(parcel, 1, getName(), false);
         SafeParcelWriter.writeInt(parcel, 2, this.legacyVersion);
         SafeParcelWriter.writeLong(parcel, 3, getVersion());
-        SafeParcelWriter.finishHeader(parcel, target);
+        SafeParcelWriter.finishObjectHeader(parcel, target);
     }
 
     @RecentlyNonNull

@@ -3,7 +3,7 @@ package app.playservices;
 import android.os.Parcel;
 import android.os.Parcelable;
 
-import app.safeparcel.SafeParcelReader;
+import com.google.android.gms.common.internal.safeparcel.SafeParcelReader;
 
 /**
  * Rebuilds a Feature from its numbered fields, which may arrive in any order.
@@ -11,7 +11,7 @@ import app.safeparcel.SafeParcelReader;
 public final class FeatureCreator implements Parcelable.Creator {
     @Override
     public final Object createFromParcel(Parcel parcel) {
-        final int ec = SafeParcelReader.beginRead(parcel);
+        final int ec = SafeParcelReader.validateObjectHeader(parcel);
         String name = null;
         int legacyVersion = 0;
         // These defaults stand when a field is absent. Without field 3, getVersion falls back to
@@ -22,19 +22,19 @@ public final class FeatureCreator implements Parcelable.Creator {
             final int fieldId = SafeParcelReader.readHeader(parcel);
 
             switch (SafeParcelReader.getFieldId(fieldId)) {
-                case 1:  name          = SafeParcelReader.readString(parcel, fieldId);
+                case 1:  name          = SafeParcelReader.createString(parcel, fieldId);
                          continue;
                 case 2:  legacyVersion = SafeParcelReader.readInt(parcel, fieldId);
                          continue;
                 case 3:  version       = SafeParcelReader.readLong(parcel, fieldId);
                          continue;
                 // Unknown field numbers are skipped, so extra fields do not break reading.
-                default: SafeParcelReader.skipField(parcel, fieldId);
+                default: SafeParcelReader.skipUnknownField(parcel, fieldId);
                          continue;
             }
         }
 
-        SafeParcelReader.finishRead(parcel, ec);
+        SafeParcelReader.ensureAtEnd(parcel, ec);
         return new Feature(name, legacyVersion, version);
     }
 

@@ -9,7 +9,7 @@ import androidx.annotation.RecentlyNonNull;
 import androidx.fragment.app.DialogFragment;
 import androidx.fragment.app.FragmentManager;
 
-import app.connection.Preconditions;
+import com.google.android.gms.common.internal.Preconditions;
 
 /**
  * Same behaviour as ErrorDialogFragment, for androidx fragments.
@@ -38,9 +38,9 @@ public class SupportErrorDialogFragment extends DialogFragment {
         // With no dialog supplied, one empty AlertDialog is built once and reused.
         Dialog localDialog = this.dialog;
         if (localDialog == null) {
-            W1(false);
+            setShowsDialog(false);
             if (this.defaultDialog == null) {
-                this.defaultDialog = new AlertDialog.Builder(n()).create();
+                this.defaultDialog = new AlertDialog.Builder(getActivity()).create();
             }
             localDialog = defaultDialog;
         }
@@ -48,8 +48,8 @@ public class SupportErrorDialogFragment extends DialogFragment {
     }
 
     @Override
-    public void Y1(@RecentlyNonNull FragmentManager fragmentManager, String tag) {
-        super.Y1(fragmentManager, tag);
+    public void show(@RecentlyNonNull FragmentManager fragmentManager, String tag) {
+        super.show(fragmentManager, tag);
     }
 
     @Override
