@@ -359,7 +359,7 @@ class BelraRaRenderer {
         // With view flag 16 set, markFades follows the conflict cells. With it cleared, every
         // highlight is dropped.
         if (view.hasFlag(16)) {
-            Set<Position> cells = puzzle.getConflictCells();
+            Set<Position> cells = puzzle.getConflicts();
             for (Board.Cell cell : puzzle.getEditableCells()) {
                 Position position = cell.getPosition();
                 markFades.set(position, cells.contains(position));

@@ -56,7 +56,7 @@ public class ConstraintLayer extends PuzzleBoardView {
 
         // With no diagonal regions, allMatch is true, so simpleSums then depends only on the
         // variant.
-        simpleSums = !puzzle.getVariant().showsOperators() && puzzle.getDiagonalRegions()
+        simpleSums = !puzzle.getVariant().isCalcudoku() && puzzle.getDiagonalRegions()
                 .stream()
                 .allMatch(c -> isSumOrUnrestricted(c));
 
@@ -601,7 +601,7 @@ public class ConstraintLayer extends PuzzleBoardView {
         drawGrid();
         drawOwnerBorders();
         if (alternateStyle) {
-            if (puzzle.getVariant().showsCageOutlines()) {
+            if (puzzle.getVariant().getCages()) {
                 drawCages();
             }
         }

@@ -198,11 +198,12 @@ final class PuzzleAnimations {
     }
 
     /**
-     * Non-rectangular variants flood through cell neighbours. Rectangles get the radial ripple,
+     * Kakuro, whose editable cells do not fill the rectangle, floods through cell neighbours. The
+     * full-grid variants get the radial ripple,
      * which reflects at the edges.
      */
     public static void animateRipple(Board board, PuzzleBoardView view, Position position) {
-        if (!board.getVariant().isRectangle())
+        if (board.getVariant().isKakuro())
             animateFloodWaves(board, view, position);
         else
             animateRadialRipple(board, view, position);
