@@ -3,11 +3,9 @@ package com.mimevel.util;
 import android.content.Context;
 
 /**
- * Converts between dp and pixels.
+ * Conversions between dp and px with the display density of a context.
  */
 public final class DisplayUtils {
-    private DisplayUtils() {
-    }
 
     public static float dpToPx(Context context, float dp) {
         return dp * context.getResources().getDisplayMetrics().density;
@@ -19,5 +17,9 @@ public final class DisplayUtils {
 
     public static float pxToDp(Context context, float px) {
         return px / context.getResources().getDisplayMetrics().density;
+    }
+
+    public static int pxToDpRounded(Context context, float px) {
+        return Math.round(pxToDp(context, px));
     }
 }
