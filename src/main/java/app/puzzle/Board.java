@@ -228,6 +228,14 @@ public final class Board {
             return given;
         }
 
+        /**
+         * The palette index of the colour of this cell's cage, -1 for none. No cage colours are
+         * read yet (CageColors), so no cell has one.
+         */
+        public int getColorIndex() {
+            return -1;
+        }
+
         public boolean isEmpty() {
             return value == -1 && candidates.isEmpty();
         }
