@@ -795,7 +795,7 @@ public abstract class PuzzleTutorialPresenter extends MvpPresenter {
      * Repeated calls with the same state do nothing. Activation clears overlayDelay so the first
      * message appears without a fade.
      */
-    public void setActive2(boolean active) {
+    public void setActive(boolean active) {
         if (this.active == active) {
             return;
         }

@@ -1096,28 +1096,33 @@ public class Keypad extends ViewGroup {
         return new MiniConfig(this);
       }
 
-      public Builder withCheck() {
+      public Builder check() {
         check = true;
         return this;
       }
 
-      public Builder withClear() {
+      public Builder clear() {
         clear = true;
         return this;
       }
 
-      public Builder withValues() {
+      public Builder values() {
         values = true;
         return this;
       }
 
-      public Builder withPencil() {
+      public Builder pencil() {
         pencil = true;
         return this;
       }
 
-      public Builder withUndoRedo() {
+      public Builder undoRedo() {
         undoRedo = true;
+        return this;
+      }
+
+      public Builder pause() {
+        pause = true;
         return this;
       }
     }
