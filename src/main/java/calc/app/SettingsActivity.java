@@ -47,7 +47,7 @@ public class SettingsActivity extends app.settings.SettingsActivity {
     public void onBackPressed() {
         // The sound setting is read again here because it may have just been changed on this
         // screen, and it must be applied before the back sound is chosen.
-        FeedbackSounds.setMuted(AppPreferences.getInstance(this).isSoundEffects());
+        FeedbackSounds.setEnabled(AppPreferences.getInstance(this).isSoundEffects());
         FeedbackSounds.playBackNavigation();
         super.onBackPressed();
     }
