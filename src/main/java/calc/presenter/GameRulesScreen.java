@@ -30,17 +30,17 @@ public class GameRulesScreen extends UsagePresenter {
     void setupAdapter(LocationPagerAdapter adapter) {
         // Pages appear in this order.
         adapter.addLocations(
-                new IntroRulesFactory(),
-                new RowsColumnsRulesFactory(),
-                new CagesRulesFactory(),
-                new CagesTargetRulesFactory(),
-                new NonUniqueRulesFactory(),
-                new SumRulesFactory(),
-                new ProductRulesFactory(),
-                new DifferenceRulesFactory(),
+                new GamesPresenterProvider(),
+                new UsagePageOneScreen(),
+                new UsagePageNineScreen(),
+                new CheckOneScreenFactory(),
+                new NonUniqueRulesPageProvider(),
+                new UsagePageThreeScreen(),
+                new CalculatorProvider(),
+                new ClearOneScreenFactory(),
                 new QuotientRulesFactory(),
-                new ZeroRulesFactory(),
-                new ConclusionRulesFactory()
+                new UsagePageFiveScreen(),
+                new CheckTwoScreenFactory()
         );
     }
 
@@ -364,15 +364,15 @@ public class GameRulesScreen extends UsagePresenter {
             showFormattedMessage(R.string.games_rules_non_unique);
             scheduleLoadPuzzle();
             addDelay(800);
-            scheduleSelection(CellPairA5B4.of(Position.A5, Position.B4));
+            scheduleSelection(SetOfPair.of(Position.A5, Position.B4));
             addDelay(800);
-            scheduleSelection(CellPairB3C2.of(Position.B3, Position.C2));
+            scheduleSelection(SetOfPair.of(Position.B3, Position.C2));
             addDelay(800);
-            scheduleSelection(CellPairC4D3.of(Position.C4, Position.D3));
+            scheduleSelection(SetOfPair.of(Position.C4, Position.D3));
             addDelay(800);
-            scheduleSelection(CellPairD2E3.of(Position.D2, Position.E3));
+            scheduleSelection(SetOfPair.of(Position.D2, Position.E3));
             addDelay(800);
-            scheduleSelection(CellPairD4E5.of(Position.D4, Position.E5));
+            scheduleSelection(SetOfPair.of(Position.D4, Position.E5));
             addDelay(2500);
         }
     }
