@@ -26,6 +26,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
 import app.mvp.Location2;
+import app.mvp.MasterDetailPresenter;
 import app.mvp.MvpPresenter;
 import app.mvp.ViewBinder;
 import app.navigation.Navigator;
@@ -64,6 +65,11 @@ public class ScreenFrameworkTest {
 
         Page current() {
             return (Page) getPresenter();
+        }
+
+        @Override
+        protected MvpPresenter getPresenter() {
+            return super.getPresenter();
         }
     }
 
@@ -105,6 +111,44 @@ public class ScreenFrameworkTest {
             Bundle b = new Bundle();
             b.putInt("counter", counter);
             return b;
+        }
+    }
+
+    public static final class MasterScreen extends Location2 {
+        public MasterScreen() {
+            super(builder(Master::new).layoutId(R.layout.main_activity));
+        }
+    }
+
+    public static final class DetailScreen extends Location2 {
+        public DetailScreen(int number) {
+            super(builder(Detail::new).layoutId(R.layout.main_navigation));
+            putInt("number", number);
+        }
+    }
+
+    public static class Master extends MasterDetailPresenter {
+        @Inject Navigator flow;
+        Detail detail;
+
+        @Override
+        protected FrameLayout getControllerFrame(ViewBinder binder) {
+            return binder.findView(R.id.screenView);
+        }
+
+        @Override
+        protected void onAttachMaster(ViewBinder binder, Bundle state) {
+            if (state == null)
+                screens.set(new DetailScreen(10));
+        }
+    }
+
+    public static class Detail extends Page {
+        @Inject @Named("md:masterPresenter") Master master;
+
+        @Override
+        protected void onAfterCreate() {
+            master.detail = this;
         }
     }
 
@@ -180,5 +224,24 @@ public class ScreenFrameworkTest {
         dialog.dismiss();
         idle();
         assertFalse(restored.dialogs.isActive());
+    }
+
+    @Test
+    public void detailScreensOfAMasterSurviveRecreate() {
+        ActivityController<Host> controller = Robolectric.buildActivity(Host.class).setup();
+        controller.get().manager.current().flow.push(new MasterScreen());
+        idle();
+        Master master = (Master) controller.get().manager.getPresenter();
+        assertEquals(10, master.detail.number());
+        master.detail.flow.push(new DetailScreen(11));
+        idle();
+        master.detail.counter = 3;
+
+        controller.recreate();
+        idle();
+        Master restored = (Master) controller.get().manager.getPresenter();
+        assertEquals(11, restored.detail.number());
+        assertEquals(3, restored.detail.counter);
+        assertEquals("hello", restored.detail.greeting);
     }
 }
