@@ -30,6 +30,7 @@ import app.mvp.ScreenContainer;
 import app.navigation.Direction;
 import app.scope.Scope;
 import app.scope.ScopeBuilder;
+import mvp.ScreenOptions;
 
 /**
  * The activity's screen container: frames each screen in the base layout, makes the screen's
@@ -71,11 +72,10 @@ public class ScreenManager extends ScreenContainer {
     protected View createView(Location2 loc) {
         Context context = loc.wrapContext(activity);
         Integer background = loc.getBackgroundId(context);
-        if (background != null) {
-            TypedValue value = new TypedValue();
-            context.getTheme().resolveAttribute(background, value, true);
+        TypedValue value = new TypedValue();
+        if (background != null && context.getTheme().resolveAttribute(background, value, true)
+                && value.type == TypedValue.TYPE_REFERENCE)
             context = new ContextThemeWrapper(context, value.resourceId);
-        }
         LayoutInflater inflater = LayoutInflater.from(context);
         View root;
         if (baseLayout != 0) {
@@ -103,6 +103,9 @@ public class ScreenManager extends ScreenContainer {
         manager.setOwner(presenter);
         dialogManagers.put(presenter, manager);
         dialogs.register2(manager);
+        if (activity.getSupportActionBar() != null)
+            activity.getSupportActionBar().setDisplayShowTitleEnabled(
+                    !(presenter instanceof ScreenOptions) || ((ScreenOptions) presenter).isTitleVisible());
         activity.invalidateOptionsMenu();
         onScreenChanged(loc, direction, presenter, view);
     }
