@@ -10,6 +10,7 @@ import android.app.AlertDialog;
 import android.app.Dialog;
 import android.os.Bundle;
 import android.os.Looper;
+import android.os.Parcel;
 import android.widget.FrameLayout;
 
 import androidx.appcompat.app.ActionBar;
@@ -178,7 +179,7 @@ public class ScreenFrameworkTest {
     }
 
     @Test
-    public void pushedScreenAndBackStackSurviveRecreateAndBackRestoresTheFirst() {
+    public void pushedScreenAndBackStackSurviveProcessDeathAndBackRestoresTheFirst() {
         ActivityController<Host> controller = Robolectric.buildActivity(Host.class).setup();
         Page first = controller.get().manager.current();
         first.counter = 5;
@@ -190,9 +191,15 @@ public class ScreenFrameworkTest {
         ActionBar bar = controller.get().getSupportActionBar();
         assertTrue((bar.getDisplayOptions() & ActionBar.DISPLAY_HOME_AS_UP) != 0);
 
-        controller.recreate();
+        // as after the process was killed: the saved state goes through a Parcel
+        Bundle saved = new Bundle();
+        controller.saveInstanceState(saved).pause().stop().destroy();
+        Parcel parcel = Parcel.obtain();
+        saved.writeToParcel(parcel, 0);
+        parcel.setDataPosition(0);
+        Bundle restoredState = parcel.readBundle(getClass().getClassLoader());
+        Host host = Robolectric.buildActivity(Host.class).setup(restoredState).get();
         idle();
-        Host host = controller.get();
         Page restored = host.manager.current();
         assertEquals(2, restored.number());
         assertEquals(7, restored.counter);
