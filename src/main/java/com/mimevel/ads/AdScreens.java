@@ -28,7 +28,7 @@ public class AdScreens {
             logger.info("Opening interstitial");
             // Action 3 shows the interstitial only. openInterstitialThenBack passes 1, and
             // openInterstitialThenReplace passes 2 with a location.
-            navigator.push2(new InterstitialScreen(3, null));
+            navigator.push(new InterstitialScreen(3, null));
         }
     }
 
@@ -39,10 +39,10 @@ public class AdScreens {
     public static void openInterstitialThenBack(Navigator navigator, AdController adController) {
         if (adController.isInterstitialReady()) {
             logger.info("Opening interstitial; then back");
-            navigator.push2(new InterstitialScreen(1, null));
+            navigator.push(new InterstitialScreen(1, null));
         } else {
             // Without a ready interstitial, the back step happens at once instead.
-            navigator.goBack2();
+            navigator.goBack();
         }
     }
 
@@ -53,10 +53,10 @@ public class AdScreens {
     public static void openInterstitialThenReplace(Navigator navigator, AdController adController, Location2 location) {
         if (adController.isInterstitialReady()) {
             logger.info("Opening interstitial; then replace with {}", location);
-            navigator.push2(new InterstitialScreen(2, location));
+            navigator.push(new InterstitialScreen(2, location));
         } else {
             // Without a ready interstitial, the location replaces the top screen at once.
-            navigator.replaceTop2(location);
+            navigator.replaceTop(location);
         }
     }
 
@@ -68,9 +68,9 @@ public class AdScreens {
         public InterstitialScreen(int action, Location2 location) {
             super(Location2.builder(InterstitialPresenter::new)
                     .layoutId(AdViewIds.interstitialLayout)
-                    .backgroundId(AdViewIds.nativeLayout));
+                    .background(AdViewIds.nativeLayout));
             putInt("action", action);
-            putParcelable("location", ParcelUtil.wrap(location));
+            putParcelable("location", ParcelUtil.toParcelable(location));
         }
     }
 }

@@ -5,19 +5,21 @@ import org.slf4j.LoggerFactory;
 
 import android.os.Bundle;
 
+import app.mvp.BackHandler;
 import app.mvp.Location2;
 import app.mvp.MvpPresenter;
 import app.mvp.ViewBinder;
-import mvp.ViewCallbacks;
 import app.navigation.Navigator;
 import app.navigation.ParcelUtil;
 
-class InterstitialPresenter extends MvpPresenter implements ViewCallbacks, AdEligibility {
+import inject.Inject;
+
+class InterstitialPresenter extends MvpPresenter implements BackHandler, AdEligibility {
     private static final Logger LOG = LoggerFactory.getLogger("InterstitialPresenter");
 
-    @m6.a_2 private Navigator navigator;
-    @m6.a_2 private MasterAdController masterAdController;
-    @m6.a_2 private AdController adController;
+    @Inject private Navigator navigator;
+    @Inject private MasterAdController masterAdController;
+    @Inject private AdController adController;
 
     /**
      * If navigator was not injected, the action is skipped. A missing "action" argument reads as
@@ -30,7 +32,7 @@ class InterstitialPresenter extends MvpPresenter implements ViewCallbacks, AdEli
 
         final Bundle args = getArgs();
         final int action = args.getInt("action");
-        final Location2 location = ParcelUtil.unwrap(args.getParcelable("location"));
+        final Location2 location = ParcelUtil.fromParcelable(args.getParcelable("location"));
 
         performAction(action, location);
     }
@@ -42,14 +44,14 @@ class InterstitialPresenter extends MvpPresenter implements ViewCallbacks, AdEli
      */
     private void performAction(int action, Location2 location) {
         navigator.beginDeferring();
-        navigator.goBack2();
+        navigator.goBack();
 
         switch (action) {
             case 1:
-                navigator.goBack2();
+                navigator.goBack();
                 break;
             case 2:
-                navigator.replaceTop2(location);
+                navigator.replaceTop(location);
                 break;
             case 3:
                 break;
@@ -91,7 +93,7 @@ class InterstitialPresenter extends MvpPresenter implements ViewCallbacks, AdEli
     }
 
     @Override
-    public boolean isRetained() {
+    public boolean onBackPressed() {
         return true;
     }
 }
