@@ -6,7 +6,7 @@ import app.candidates.CandidateSet;
 import com.mimevel.util.Position;
 import com.mimevel.util.ValueHolder;
 import strategy.FillCandidatesMove;
-import strategy.HiddenSingleMove;
+import strategy.HiddenSingleStrategy.HiddenSingleMove;
 import strategy.Move;
 import strategy.SetValueMove;
 import strategy.Strategy;
@@ -134,6 +134,13 @@ public final class BatchMove {
      */
     public BatchMove withResult(Board puzzle) {
         return puzzle == this.puzzle ? this : new BatchMove(this.tier, this.count, this.rule, this.move, puzzle, this.solution);
+    }
+
+    /**
+     * The number of cells the move touches, used to rank batches.
+     */
+    public int getSize() {
+        return this.move.getPositions().size();
     }
 
     public boolean isSimple() {

@@ -30,13 +30,14 @@ public final class BatchMoves extends AbstractList<BatchMove> {
         return sb.toString();
     }
 
-    void append(BatchMove move) {
+    @Override
+    public boolean add(BatchMove move) {
         // Compared by identity: the move must be built on the current board instance, not on an
         // equal copy.
         if (getCurrentGrid() != move.getPuzzle()) {
             throw new IllegalStateException();
         }
-        this.moves.add(move);
+        return this.moves.add(move);
     }
 
     void addAll(BatchMoves other) {

@@ -50,7 +50,7 @@ public final class BatchSolver {
      * The forced move must have been found on the last cluster's cached result board; the identity
      * check relies on Cluster caching that board once.
      */
-    private MoveBatch optimize(List<Cluster> clusters, BatchMove move) {
+    private BatchMoves optimize(List<Cluster> clusters, BatchMove move) {
         int clustersSize = clusters.stream().mapToInt(Cluster::size).sum();
         log.info("Optimizing {} preceded by {} moves", move.getMove(), clustersSize);
 
@@ -64,7 +64,7 @@ public final class BatchSolver {
         }
 
         var stopwatch = new Stopwatch();
-        var batch = reduceMoves(clusters, new MoveBatch(move));
+        var batch = reduceMoves(clusters, new BatchMoves(move));
         log.info("Reduced to {} moves in {}", batch.size(), stopwatch);
         return batch;
     }
@@ -73,7 +73,7 @@ public final class BatchSolver {
      * Works backwards one cluster at a time. If the later batch still replays from this cluster's
      * start board, the whole cluster is dropped. Otherwise only the moves it needs are kept.
      */
-    private MoveBatch reduceMoves(List<Cluster> clusters, MoveBatch lastBatch) {
+    private BatchMoves reduceMoves(List<Cluster> clusters, BatchMoves lastBatch) {
         if (clusters.isEmpty()) {
             return lastBatch;
         }
@@ -134,7 +134,7 @@ public final class BatchSolver {
         Collections.reverse(selectedMoves);
         selectedMoves.addAll(lastBatch.getMoves());
 
-        MoveBatch optimizedLastBatch = buildBatch(workingPuzzle, selectedMoves);
+        BatchMoves optimizedLastBatch = buildBatch(workingPuzzle, selectedMoves);
         return reduceMoves(remaining, optimizedLastBatch);
     }
 
@@ -142,7 +142,7 @@ public final class BatchSolver {
      * Evaluates each forced move and keeps the best one by compareBatches. The time limit is
      * checked only after a candidate is done, so at least one is always evaluated.
      */
-    private MoveBatch chooseBest(List<Cluster> clusters, List<BatchMove> forcedMoves) {
+    private BatchMoves chooseBest(List<Cluster> clusters, List<BatchMove> forcedMoves) {
         if (forcedMoves.size() == 1) {
             BatchMove move = forcedMoves.iterator().next();
             return optimize(clusters, move);
@@ -150,9 +150,9 @@ public final class BatchSolver {
 
         long startTime = System.currentTimeMillis();
 
-        MoveBatch best = null;
+        BatchMoves best = null;
         for (BatchMove move : forcedMoves) {
-            MoveBatch candidate = optimize(clusters, move);
+            BatchMoves candidate = optimize(clusters, move);
             if (isBetter(candidate, best)) {
                 log.info(" -> is better");
                 best = candidate;
@@ -179,8 +179,8 @@ public final class BatchSolver {
      * and skipping moves with no effect. Returns null as soon as an effective move no longer
      * applies.
      */
-    private MoveBatch applyMoves(Board startingBoard, Iterable<BatchMove> moves) {
-        MoveBatch optimizedBatch = new MoveBatch(startingBoard);
+    private BatchMoves applyMoves(Board startingBoard, Iterable<BatchMove> moves) {
+        BatchMoves optimizedBatch = new BatchMoves(startingBoard);
 
         for (BatchMove move : moves) {
             Board currentBoard = optimizedBatch.getCurrentGrid();
@@ -220,8 +220,8 @@ public final class BatchSolver {
      * Greedily drops moves from the front whenever the rest still replays without them. The last
      * move is always kept, and an empty batch stays empty.
      */
-    private MoveBatch removeRedundant(MoveBatch batch) {
-        var newBatch = new MoveBatch(batch.getStart());
+    private BatchMoves removeRedundant(BatchMoves batch) {
+        var newBatch = new BatchMoves(batch.getStart());
 
         var moves = batch.getMoves();
         while (moves.size() > 1) {
@@ -252,7 +252,7 @@ public final class BatchSolver {
     private BatchMove findMove(BatchMove move, Board currentPuzzle) {
         var exactMatch = new ValueHolder<BatchMove>();
         var matchingMoves = new ArrayList<Move>();
-        move.getRule().visitMoves(currentPuzzle, candidate -> {
+        move.getRule().search(currentPuzzle, candidate -> {
             // Thread.interrupted clears the flag, so cancellation is reported only through the
             // exception.
             if (Thread.interrupted()) {
@@ -285,8 +285,8 @@ public final class BatchSolver {
      * Keeps only simple moves and silently drops any that no longer apply, unlike applyMoves,
      * which fails.
      */
-    private MoveBatch applyForced(Cluster cluster) {
-        var newBatch = new MoveBatch(cluster.getBoard());
+    private BatchMoves applyForced(Cluster cluster) {
+        var newBatch = new BatchMoves(cluster.getBoard());
 
         for (var move : cluster) {
             if (!move.isSimple()) {
@@ -312,7 +312,7 @@ public final class BatchSolver {
      * Sums squared sizes, so large moves weigh more. For example, sizes 1 and 3 cost 10, while 2
      * and 2 cost 8.
      */
-    private int totalCost(MoveBatch batch) {
+    private int totalCost(BatchMoves batch) {
         return batch.stream().mapToInt(BatchSolver::squaredSize).sum();
     }
 
@@ -320,8 +320,8 @@ public final class BatchSolver {
      * If a move no longer applies, the rest of the list is discarded and a fresh search from the
      * current grid completes the batch, followed by a redundancy pass.
      */
-    private MoveBatch buildBatch(Board startingBoard, List<BatchMove> moves) {
-        MoveBatch optimizedBatch = new MoveBatch(startingBoard);
+    private BatchMoves buildBatch(Board startingBoard, List<BatchMove> moves) {
+        BatchMoves optimizedBatch = new BatchMoves(startingBoard);
 
         for (BatchMove move : moves) {
             Board currentBoard = optimizedBatch.getCurrentGrid();
@@ -333,7 +333,7 @@ public final class BatchSolver {
             BatchMove adaptedMove = findMove(move, currentBoard);
             if (adaptedMove == null) {
                 log.info("Recursively calling findBatch()");
-                MoveBatch recursiveBatch = findBatch2(currentBoard);
+                BatchMoves recursiveBatch = findBatch2(currentBoard);
                 optimizedBatch.addAll(recursiveBatch);
                 return removeRedundant(optimizedBatch);
             }
@@ -348,7 +348,7 @@ public final class BatchSolver {
      * Orders batches by largest move, then total cost, then move count, then size and count move
      * by move. By the loop, the sizes are already equal, so indexing b2 stays in range.
      */
-    private int compareBatches(MoveBatch b1, MoveBatch b2) {
+    private int compareBatches(BatchMoves b1, BatchMoves b2) {
         int r;
 
         r = Integer.compare(maxSize(b1), maxSize(b2));
@@ -408,7 +408,7 @@ public final class BatchSolver {
                 throw new CancelledException();
             }
 
-            var moves = rule.findMoves(board);
+            var moves = rule.findAll(board);
             if (!moves.isEmpty()) {
                 for (Move move : moves) {
                     if (knownMoves.add(move)) {
@@ -427,7 +427,7 @@ public final class BatchSolver {
      * Scans tiers from the lowest; whenever a tier yields moves, it records a cluster, advances to
      * its result and restarts at tier 1. It stops at the first cluster containing a simple move.
      */
-    private MoveBatch findBatch2(Board initialBoard) {
+    private BatchMoves findBatch2(Board initialBoard) {
         if (log.isDebugEnabled()) {
             log.debug("findBatch({})", PuzzleEncoder.encode(initialBoard));
         }
@@ -467,7 +467,7 @@ public final class BatchSolver {
             // replayed as they stand.
             if (batch.isEmpty()) {
                 log.info("Batch is empty");
-                return new MoveBatch(initialBoard);
+                return new BatchMoves(initialBoard);
             }
 
             log.info("Batch is incomplete");
@@ -479,8 +479,8 @@ public final class BatchSolver {
      * Replays all clusters in order from the first cluster's board and drops moves that no longer
      * apply.
      */
-    private MoveBatch buildIncomplete(List<Cluster> batch) {
-        var newBatch = new MoveBatch(batch.get(0).getBoard());
+    private BatchMoves buildIncomplete(List<Cluster> batch) {
+        var newBatch = new BatchMoves(batch.get(0).getBoard());
 
         for (var cluster : batch) {
             for (var move : cluster) {
@@ -507,7 +507,7 @@ public final class BatchSolver {
      * @param best     the best batch known to date
      * @return true if the new batch is better than the best known batch
      */
-    private boolean isBetter(MoveBatch newBatch, MoveBatch best) {
+    private boolean isBetter(BatchMoves newBatch, BatchMoves best) {
         if (newBatch == null) {
             return false;
         }
@@ -679,7 +679,7 @@ public final class BatchSolver {
         return m.getSize() * m.getSize();
     }
 
-    private int maxSize(MoveBatch batch) {
+    private int maxSize(BatchMoves batch) {
         return batch.stream().mapToInt(BatchMove::getSize).max().orElse(0);
     }
 
@@ -709,12 +709,12 @@ public final class BatchSolver {
      * Folds runs of consecutive mergeable moves, rebasing each emitted move onto the new batch's
      * current grid.
      */
-    private MoveBatch mergeAdjacent(MoveBatch batch) {
+    private BatchMoves mergeAdjacent(BatchMoves batch) {
         if (batch.size() < 2) {
             return batch;
         }
 
-        var newBatch = new MoveBatch(batch.getStart());
+        var newBatch = new BatchMoves(batch.getStart());
 
         BatchMove lastMove = null;
         for (var move : batch) {
@@ -745,15 +745,15 @@ public final class BatchSolver {
      * Prunes the strategies, finds a batch, merges it and moves the solver's board to the end of
      * that batch.
      */
-    public MoveBatch nextBatch() {
+    public BatchMoves nextBatch() {
         log.debug("Finding next batch");
 
         pruneGroups();
 
-        MoveBatch batch = findBatch2(board);
+        BatchMoves batch = findBatch2(board);
         log.info("Batch consisting of {} moves found", batch.size());
 
-        MoveBatch newBatch = mergeAdjacent(batch);
+        BatchMoves newBatch = mergeAdjacent(batch);
         this.board = newBatch.getCurrentGrid();
 
         if (newBatch.size() != batch.size()) {

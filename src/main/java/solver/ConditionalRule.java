@@ -9,7 +9,7 @@ import java.util.Set;
 import java.util.function.Predicate;
 
 /**
- * Limits a rule to boards that satisfy predicate. Only isApplicable checks it; apply and findMoves
+ * Limits a rule to boards that satisfy predicate. Only isApplicable checks it; search and findAll
  * pass straight through, so callers must test isApplicable first.
  */
 class ConditionalRule implements Strategy {
@@ -22,8 +22,8 @@ class ConditionalRule implements Strategy {
     }
 
     @Override
-    public void apply(Board board, MoveFilter moveFilter) {
-        this.rule.apply(board, moveFilter);
+    public void search(Board board, MoveFilter moveFilter) {
+        this.rule.search(board, moveFilter);
     }
 
     @Override
@@ -33,8 +33,8 @@ class ConditionalRule implements Strategy {
     }
 
     @Override
-    public Set<Move> findMoves(Board board) {
-        return this.rule.findMoves(board);
+    public Set<Move> findAll(Board board) {
+        return this.rule.findAll(board);
     }
 
     @Override

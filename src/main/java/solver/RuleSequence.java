@@ -1,6 +1,5 @@
 package solver;
 
-import app.puzzle.Lists;
 import strategy.Strategy;
 
 import java.util.ArrayList;
@@ -22,7 +21,7 @@ public interface RuleSequence {
             if (rules.length == 0) {
                 throw new IllegalArgumentException();
             }
-            this.levels.add(Lists.asList(rules));
+            this.levels.add(List.of(rules));
             return this;
         }
 

@@ -12,7 +12,7 @@ public class CommonVictimsStrategy implements Strategy {
 
     @Override
     public void search(Board board, MoveFilter filter) {
-        new CommonVictimsFinder(board, filter).run();
+        new CommonVictimsFinder(board, filter).execute();
     }
 
     @Override
@@ -99,7 +99,7 @@ public class CommonVictimsStrategy implements Strategy {
                 return;
             }
 
-            report(new CommonVictimsMove(unit, common, digit));
+            addMove(new CommonVictimsMove(unit, common, digit));
         }
 
         private boolean isFilled(Position c) {
@@ -111,7 +111,7 @@ public class CommonVictimsStrategy implements Strategy {
             for (Cage unit : board.getAllRegions()) {
                 // Incomplete units are skipped, as are units with any cell for which isEmpty()
                 // holds.
-                if (!unit.complete || unit.stream().anyMatch(c -> isFilled(c))) {
+                if (!board.isComplete(unit) || unit.stream().anyMatch(c -> isFilled(c))) {
                     continue;
                 }
                 for (int i : board.getDisallowed(unit)) {

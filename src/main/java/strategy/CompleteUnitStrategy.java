@@ -20,7 +20,7 @@ public class CompleteUnitStrategy implements Strategy {
 
     @Override
     public void search(Board board, MoveFilter filter) {
-        new CompleteUnitFinder(board, filter).run();
+        new CompleteUnitFinder(board, filter).execute();
     }
 
     @Override
@@ -89,7 +89,7 @@ public class CompleteUnitStrategy implements Strategy {
         public void search() {
             unitLoop:
             for (Cage unit : board.getAllRegions()) {
-                if (!unit.complete) {
+                if (!board.isComplete(unit)) {
                     continue;
                 }
 
@@ -113,7 +113,7 @@ public class CompleteUnitStrategy implements Strategy {
                     continue;
                 }
 
-                // skip the unit if a cell's candidates lie within the placed values or meet the disallowed ones
+                // skip the unit if a cell's candidates meet the placed values or go beyond the disallowed ones
                 for (Position c : unit) {
                     CandidateSet candidateSet = board.getCell(c).getCandidateSet();
 
@@ -121,7 +121,7 @@ public class CompleteUnitStrategy implements Strategy {
                         continue;
                     }
 
-                    if (candidateSet.isSubsetOf(placed) || candidateSet.intersects(disallowed)) {
+                    if (candidateSet.intersects(placed) || !candidateSet.isSubsetOf(disallowed)) {
                         continue unitLoop;
                     }
                 }
@@ -130,8 +130,8 @@ public class CompleteUnitStrategy implements Strategy {
                 // 3 - 2 = 4.
                 Subset leftOver = Subset.findAny(board, unit.positions, unitSize - numPlaced - numBlanks);
 
-                // leftOver values must never lie within the already placed values
-                if (leftOver.getValues().isSubsetOf(placed)) {
+                // leftOver values must never meet the already placed values
+                if (leftOver.getValues().intersects(placed)) {
                     throw new AssertionError();
                 }
 
@@ -183,7 +183,7 @@ public class CompleteUnitStrategy implements Strategy {
                 }
 
                 Move move = new CompleteUnitMove(unit, updatable, remove);
-                report(move);
+                addMove(move);
             }
         }
     }

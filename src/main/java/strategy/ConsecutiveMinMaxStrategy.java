@@ -19,14 +19,14 @@ import java.util.Set;
 public class ConsecutiveMinMaxStrategy implements Strategy {
 
     @Override
-    public void apply(Board board, MoveFilter filter) {
-        new ConsecutiveMinMaxSearch(board, filter).search();
+    public void search(Board board, MoveFilter filter) {
+        new ConsecutiveMinMaxSearch(board, filter).execute();
     }
 
     @Override
     public boolean isApplicable(Board board) {
         // Needs both the consecutive variant and at least one consecutive marker on the board.
-        return board.getVariant().isConsecutive() && EliminationRules.touches(board, KropkiType.KROPKI_CONSECUTIVE);
+        return board.getVariant().hasRestrictions() && EliminationRules.touches(board, KropkiType.KROPKI_CONSECUTIVE);
     }
 
     private static final class ConsecutiveMinMaxSearch extends MoveSearch {
@@ -50,7 +50,7 @@ public class ConsecutiveMinMaxStrategy implements Strategy {
         }
 
         @Override
-        public void run() {
+        public void search() {
             for (Board.Cell cell : board.getModifiableEmptyCells()) {
                 // The cell must still hold every value of the range, or it is skipped.
                 if (!cell.getCandidateSet().containsAll(restrictionCandidates)) {
@@ -64,7 +64,7 @@ public class ConsecutiveMinMaxStrategy implements Strategy {
                 // Only the cell's own candidates that lie in the range are removed.
                 candidates.retainAll(restrictionCandidates);
                 Position position = cell.getPosition();
-                add(new ConsecutiveMinMaxMove(position, candidates));
+                addMove(new ConsecutiveMinMaxMove(position, candidates));
             }
         }
     }
@@ -108,7 +108,7 @@ public class ConsecutiveMinMaxStrategy implements Strategy {
     }
 
     @Override
-    public Set findMoves(Board board) { return StrategyHelper.findMoves(this, board); }
+    public Set<Move> findAll(Board board) { return StrategyHelper.findAll(this, board); }
 
     @Override
     public String toString() {

@@ -32,18 +32,18 @@ public class CorrespondingCandidatesStrategy implements Strategy {
     }
 
     @Override
-    public boolean isApplicable(Board puzzle) {
-        return puzzle.hasEmptyCells();
+    public boolean isApplicable(Board board) {
+        return board.hasEmptyCells();
     }
 
     @Override
-    public Set<Move> findMoves(Board puzzle) {
-        return StrategyHelper.findMoves(this, puzzle);
+    public Set<Move> findAll(Board board) {
+        return StrategyHelper.findAll(this, board);
     }
 
     @Override
-    public void run(Board puzzle, MoveFilter filter) {
-        new CorrespondingCandidatesSearch(puzzle, filter).execute();
+    public void search(Board board, MoveFilter filter) {
+        new CorrespondingCandidatesSearch(board, filter).execute();
     }
 
     @Override
@@ -53,19 +53,19 @@ public class CorrespondingCandidatesStrategy implements Strategy {
 
     private final class CorrespondingCandidatesSearch extends MoveSearch {
 
-        CorrespondingCandidatesSearch(Board puzzle, MoveFilter filter) {
-            super(puzzle, filter);
+        CorrespondingCandidatesSearch(Board board, MoveFilter filter) {
+            super(board, filter);
         }
 
         @Override
         public void search() {
-            for (Cage unit : puzzle.getAllRegions()) {
+            for (Cage unit : board.getAllRegions()) {
                 checkUnit(unit);
             }
         }
 
         private void checkUnit(Cage unit) {
-            SortedIntList placedValues = puzzle.getPlacedValues(unit);
+            SortedIntList placedValues = board.getPlacedValues(unit);
             // Only units with exactly two cells without a placed value are checked.
             if (unit.size() - placedValues.size() != 2) {
                 return;
@@ -73,7 +73,7 @@ public class CorrespondingCandidatesStrategy implements Strategy {
             Position first = null;
             Position second = null;
             for (Position position : unit) {
-                Cell cell = puzzle.getCell(position);
+                Cell cell = board.getCell(position);
                 if (cell.hasValue()) {
                     continue;
                 }
@@ -97,14 +97,14 @@ public class CorrespondingCandidatesStrategy implements Strategy {
         }
 
         private void addMoveFor(Cage unit, Position first, Position second) {
-            Set<Digit> digits = EliminationRules.getCandidateSetsOf(puzzle, unit);
+            Set<Digit> digits = EliminationRules.getCandidateSetsOf(board, unit);
             CandidateOps candidates = new CandidateOps();
             // For each candidate of the filled cell, the partner value from every partition
             // holding it becomes a candidate for the empty cell.
-            for (int value : puzzle.getCell(second).getCandidateSet()) {
+            for (int value : board.getCell(second).getCandidateSet()) {
                 for (Digit digit : digits) {
                     if (digit.contains(value)) {
-                        candidates.addValue(otherValue(digit, value));
+                        candidates.add(otherValue(digit, value));
                     }
                 }
             }

@@ -11,7 +11,7 @@ public class DerivedCagesParams {
     public final int maxUniqueUnitSize;
     public final int maxNonUniqueUnitSize;
 
-    private DerivedCagesParams(DerivedCagesParamsBuilder builder) {
+    private DerivedCagesParams(Builder builder) {
         combineDepth = builder.combineDepth;
         includeInnies = builder.includeInnies;
         includeOuties = builder.includeOuties;
@@ -23,8 +23,8 @@ public class DerivedCagesParams {
         }
     }
 
-    public static DerivedCagesParamsBuilder builder() {
-        return new DerivedCagesParamsBuilder();
+    public static Builder builder() {
+        return new Builder();
     }
 
     @Override
@@ -63,7 +63,7 @@ public class DerivedCagesParams {
                 '}';
     }
 
-    public static final class DerivedCagesParamsBuilder {
+    public static final class Builder {
 
         /**
          * Defaults: single units, both kinds, unique cages up to 5 cells and non-unique ones up to
@@ -75,14 +75,14 @@ public class DerivedCagesParams {
         private int maxUniqueUnitSize = 5;
         private int maxNonUniqueUnitSize = 3;
 
-        private DerivedCagesParamsBuilder() {
+        private Builder() {
         }
 
         public DerivedCagesParams build() {
             return new DerivedCagesParams(this);
         }
 
-        public DerivedCagesParamsBuilder setCombineDepth(int combineDepth) {
+        public Builder setCombineDepth(int combineDepth) {
             // The depth is the number of rows, columns or boxes combined, so it must be at least
             // 1.
             if (combineDepth < 1) {

@@ -43,7 +43,7 @@ public class EliminateCandidatesStrategy implements Strategy {
 
     @Override
     public void search(Board board, MoveFilter filter) {
-        new EliminateCandidatesFinder(board, filter).run();
+        new EliminateCandidatesFinder(board, filter).execute();
     }
 
     @Override
@@ -91,7 +91,7 @@ public class EliminateCandidatesStrategy implements Strategy {
                     Position position = cell.getPosition();
                     // rem holds only what the categories strike: old {1,2,5} and new {2,5} give
                     // {1}.
-                    CandidateOps rem = CandidateOps.difference(oldCandidates, newCandidates);
+                    CandidateOps rem = CandidateOps.subtract(oldCandidates, newCandidates);
 
                     if (bulk) {
                         // LinkedHashMap keeps cells in the order getModifiableEmptyCells gives
@@ -99,7 +99,7 @@ public class EliminateCandidatesStrategy implements Strategy {
                         eliminated.put(position, rem);
                     } else {
                         Move move = new EliminateCandidatesMove(eliminations, EntryMaps.of(position, rem));
-                        report(move);
+                        addMove(move);
                     }
                 }
             }
@@ -107,7 +107,7 @@ public class EliminateCandidatesStrategy implements Strategy {
             // Bulk mode reports at most one move, and none when nothing changed.
             if (!eliminated.isEmpty()) {
                 Move move = new EliminateCandidatesMove(eliminations, eliminated);
-                report(move);
+                addMove(move);
             }
         }
     }

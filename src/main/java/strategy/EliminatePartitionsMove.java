@@ -75,7 +75,7 @@ public abstract class EliminatePartitionsMove implements Move {
 
     @Override
     public Move combine(Move other) {
-        // Combining is handled by Moves.combine, not here.
-        return Moves.combine(this, other);
+        // Combining is handled by MoveCombiner, not here.
+        return MoveCombiner.combine(this, other);
     }
 }

@@ -59,14 +59,14 @@ class EliminationRules {
 
         if (candidates.size() == 1) {
             // solved this cell
-            cell.setValue(candidates.first());
+            cell.setValue(candidates.min());
             return;
         }
 
         CandidateOps old = cell.copyCandidates();
 
         if (old.isEmpty()) {
-            old.setAll(candidates);
+            old.addAll(candidates);
         } else {
             old.retainAll(candidates);
         }
@@ -99,7 +99,7 @@ class EliminationRules {
 
     private static CandidateSet computeCandidates(Set<RuleCategory> eliminations, Board.Cell cell) {
         // Locked cells yield null.
-        return cell.isLocked() ? null : cell.getReasonCandidates(eliminations);
+        return !cell.isModifiable() ? null : cell.getReasonCandidates(eliminations);
     }
 
     /**
@@ -189,7 +189,7 @@ class EliminationRules {
     }
 
     static boolean hasIncompleteUnit(Board board) {
-        return board.getAllRegions().stream().anyMatch(EliminationRules::isIncomplete);
+        return board.getAllRegions().stream().anyMatch(unit -> isIncomplete(board, unit));
     }
 
     static boolean touches(Board board, KropkiType markerType) {
@@ -200,8 +200,8 @@ class EliminationRules {
         return board.getAllRegions().stream().anyMatch(unit -> hasMultipleSpots(board, unit));
     }
 
-    private static boolean isIncomplete(Cage unit) {
-        return !unit.complete;
+    private static boolean isIncomplete(Board board, Cage unit) {
+        return !board.isComplete(unit);
     }
 
     /**

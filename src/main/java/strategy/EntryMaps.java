@@ -1,7 +1,5 @@
 package strategy;
 
-import calc.presenter.hint.MapFactory;
-
 import java.util.AbstractMap;
 import java.util.Map;
 
@@ -11,6 +9,6 @@ public final class EntryMaps {
      * Builds a map holding the single entry k to v.
      */
     public static <K, V> Map<K, V> of(K k, V v) {
-        return MapFactory.ofEntries(new AbstractMap.SimpleEntry<>(k, v));
+        return Map.ofEntries(new AbstractMap.SimpleEntry<>(k, v));
     }
 }

@@ -41,18 +41,18 @@ public class FillEmptyStrategy implements Strategy {
     }
 
     @Override
-    public boolean isApplicable(Board puzzle) {
-        return puzzle.hasEmptyCells() && EliminationRules.anyEliminationApplies(eliminations, puzzle);
+    public boolean isApplicable(Board board) {
+        return board.hasEmptyCells() && EliminationRules.anyEliminationApplies(eliminations, board);
     }
 
     @Override
-    public Set<Move> findMoves(Board puzzle) {
-        return StrategyHelper.findMoves(this, puzzle);
+    public Set<Move> findAll(Board board) {
+        return StrategyHelper.findAll(this, board);
     }
 
     @Override
-    public void run(Board puzzle, MoveFilter filter) {
-        new FillEmptySearch(puzzle, filter).execute();
+    public void search(Board board, MoveFilter filter) {
+        new FillEmptySearch(board, filter).execute();
     }
 
     @Override
@@ -62,15 +62,15 @@ public class FillEmptyStrategy implements Strategy {
 
     private final class FillEmptySearch extends MoveSearch {
 
-        FillEmptySearch(Board puzzle, MoveFilter filter) {
-            super(puzzle, filter);
+        FillEmptySearch(Board board, MoveFilter filter) {
+            super(board, filter);
         }
 
         @Override
         public void search() {
             // LinkedHashMap keeps the cells in the order they were visited for the bulk move.
             Map<Position, CandidateSet> filledCandidates = new LinkedHashMap<>();
-            for (Cell cell : puzzle.getModifiableEmptyCells()) {
+            for (Cell cell : board.getModifiableEmptyCells()) {
                 // Cells that already have candidates are skipped.
                 if (!cell.getCandidateSet().isEmpty()) {
                     continue;

@@ -32,8 +32,8 @@ public class FillPartitionsStrategy implements Strategy {
     }
 
     @Override
-    public void apply(Board board, MoveFilter filter) {
-        new FillPartitionsSearch(board, filter).search();
+    public void search(Board board, MoveFilter filter) {
+        new FillPartitionsSearch(board, filter).execute();
     }
 
     @Override
@@ -78,11 +78,11 @@ public class FillPartitionsStrategy implements Strategy {
         }
 
         private boolean isFilled(Position position) {
-            return board.getCell(position).isFilled();
+            return board.getCell(position).hasValue();
         }
 
         @Override
-        public void run() {
+        public void search() {
 
             for (Cage unit : unitSupplier.getUnits(board)) {
                 if (board.getAvailable(unit).size() == 1) {
@@ -108,13 +108,13 @@ public class FillPartitionsStrategy implements Strategy {
                 }
 
                 // The move lists every unknown cell of the unit, including those already filled.
-                add(new FillPartitionsMove(unit, unknown, candidates));
+                addMove(new FillPartitionsMove(unit, unknown, candidates));
             }
         }
     }
 
     @Override
-    public Set findMoves(Board board) { return StrategyHelper.findMoves(this, board); }
+    public Set<Move> findAll(Board board) { return StrategyHelper.findAll(this, board); }
 
     @Override
     public String toString() {

@@ -14,8 +14,8 @@ import java.util.Set;
 public class HiddenSingleAreaStrategy implements Strategy {
 
     @Override
-    public void apply(Board board, MoveFilter filter) {
-        new HiddenSingleAreaSearch(board, filter).search();
+    public void search(Board board, MoveFilter filter) {
+        new HiddenSingleAreaSearch(board, filter).execute();
     }
 
     @Override
@@ -71,13 +71,13 @@ public class HiddenSingleAreaStrategy implements Strategy {
                 // A value no cell can hold, or one that several cells can hold, gives no move.
                 if (positions.size() == 1) {
                     Position position = positions.iterator().next();
-                    add(new HiddenSingleAreaMove(unit, position, value));
+                    addMove(new HiddenSingleAreaMove(unit, position, value));
                 }
             }
         }
 
         @Override
-        public void run() {
+        public void search() {
             // Candidates are filled on a copy, so the caller's board is not changed during the
             // search.
             Board copy = new Board(board);
@@ -93,7 +93,7 @@ public class HiddenSingleAreaStrategy implements Strategy {
     }
 
     @Override
-    public Set findMoves(Board board) { return StrategyHelper.findMoves(this, board); }
+    public Set<Move> findAll(Board board) { return StrategyHelper.findAll(this, board); }
 
     @Override
     public String toString() {

@@ -23,11 +23,11 @@ public class HiddenSingleStrategy implements Strategy {
 	}
 
 	@Override
-	public void findMoves(Board board, MoveFilter filter) {
+	public void search(Board board, MoveFilter filter) {
 		// The search runs on the board restricted to these eliminations, not the caller's board.
 		board = EliminationRules.restrictTo(board, eliminations);
 
-		new HiddenSingleSearch(board, filter).search();
+		new HiddenSingleSearch(board, filter).execute();
 	}
 
 	@Override
@@ -47,7 +47,7 @@ public class HiddenSingleStrategy implements Strategy {
 		}
 
 		@Override
-		public void run() {
+		public void search() {
 			for (var unit : board.getAllRegions()) {
 				// With no values to look for, the unit is skipped.
 				var disallowed = board.getDisallowed(unit);
@@ -98,7 +98,7 @@ public class HiddenSingleStrategy implements Strategy {
 					throw new IllegalStateException();
 				}
 
-				if (candidateSet.containsValue(value)) {
+				if (candidateSet.contains(value)) {
 					if (position != null) {
 						// A second cell holding the value means it isn't a hidden single.
 						return null;

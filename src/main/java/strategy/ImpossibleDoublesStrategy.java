@@ -19,8 +19,8 @@ import java.util.Set;
 public class ImpossibleDoublesStrategy implements Strategy {
 
     @Override
-    public void apply(Board board, MoveFilter filter) {
-        new ImpossibleDoublesSearch(board, filter).search();
+    public void search(Board board, MoveFilter filter) {
+        new ImpossibleDoublesSearch(board, filter).execute();
     }
 
     @Override
@@ -47,22 +47,22 @@ public class ImpossibleDoublesStrategy implements Strategy {
                 return;
             }
 
-            CandidateOps candidates = CandidateOps.intersection(cell.getCandidateSet(), doubleCandidates);
+            CandidateOps candidates = CandidateOps.intersect(cell.getCandidateSet(), doubleCandidates);
             // No move when the cell holds none of these candidates.
             if (candidates.isEmpty()) {
                 return;
             }
 
             Position position = cell.getPosition();
-            add(new ImpossibleDoublesMove(position, candidates));
+            addMove(new ImpossibleDoublesMove(position, candidates));
         }
 
         @Override
-        public void run() {
+        public void search() {
             for (Board.Cell cell : board.getModifiableEmptyCells()) {
                 // A cell with several double markers adds one move per marker, all with equal
                 // candidates.
-                for (Direction direction : Direction.directions()) {
+                for (Direction direction : Direction.all()) {
                     checkDirection(cell, direction);
                 }
             }
@@ -108,7 +108,7 @@ public class ImpossibleDoublesStrategy implements Strategy {
     }
 
     @Override
-    public Set findMoves(Board board) { return StrategyHelper.findMoves(this, board); }
+    public Set<Move> findAll(Board board) { return StrategyHelper.findAll(this, board); }
 
     @Override
     public String toString() {

@@ -27,13 +27,13 @@ public class IntersectionImpossiblePartitionsStrategy implements Strategy {
     }
 
     @Override
-    public void apply(Board grid, MoveFilter filter) {
-        new IntersectionImpossiblePartitionsSearch(grid, filter).run();
+    public void search(Board board, MoveFilter filter) {
+        new IntersectionImpossiblePartitionsSearch(board, filter).execute();
     }
 
     @Override
-    public boolean isApplicable(Board grid) {
-        return !grid.getVariant().isEmpty() && EliminationRules.hasMultiPositionUnit(grid);
+    public boolean isApplicable(Board board) {
+        return !board.getAllRegions().isEmpty() && EliminationRules.hasMultiPositionUnit(board);
     }
 
     @Override
@@ -45,8 +45,8 @@ public class IntersectionImpossiblePartitionsStrategy implements Strategy {
 
     private final class IntersectionImpossiblePartitionsSearch extends MoveSearch {
 
-        IntersectionImpossiblePartitionsSearch(Board grid, MoveFilter filter) {
-            super(grid, filter);
+        IntersectionImpossiblePartitionsSearch(Board board, MoveFilter filter) {
+            super(board, filter);
         }
 
         /**
@@ -58,11 +58,11 @@ public class IntersectionImpossiblePartitionsStrategy implements Strategy {
                 return;
             }
             for (Position position : positions1) {
-                if (!grid.getCell(position).hasValue()) {
+                if (!board.getCell(position).hasValue()) {
                     return;
                 }
             }
-            Set<Digit> candidateSets = EliminationRules.getCandidateSetsOf(grid, unit1);
+            Set<Digit> candidateSets = EliminationRules.getCandidateSetsOf(board, unit1);
 
             if (candidateSets.size() < 2) {
                 return;
@@ -82,13 +82,13 @@ public class IntersectionImpossiblePartitionsStrategy implements Strategy {
          * projected onto unit1's placed values.
          */
         private void addOutieMoves(Cage unit1, Cage unit2, Set<Position> positions2, Set<Digit> candidateSets) {
-            SortedIntList filledValues = grid.getPlacedValues(unit1);
+            SortedIntList filledValues = board.getPlacedValues(unit1);
 
-            for (Subset subset : Subset.findAll(grid, positions2, subsetSize)) {
+            for (Subset subset : Subset.findAll(board, positions2, subsetSize)) {
                 CandidateSet valuesBefore = subset.getValues();
                 Set<Digit> altCandidateSets = candidateSets.stream()
                         .filter(digit -> digit.matches(valuesBefore))
-                        .map(digit -> digit.project(filledValues))
+                        .map(digit -> digit.without(filledValues))
                         .collect(Collectors.toSet());
 
                 if (!altCandidateSets.isEmpty()) {
@@ -103,15 +103,15 @@ public class IntersectionImpossiblePartitionsStrategy implements Strategy {
             CandidateOps valuesBefore = new CandidateOps();
             Set<Digit> altCandidateSets = new HashSet<>();
 
-            SortedIntList filledValues = grid.getPlacedValues(unit1);
+            SortedIntList filledValues = board.getPlacedValues(unit1);
             for (Position position : positions2) {
-                Board.Cell cell = grid.getCell(position);
+                Board.Cell cell = board.getCell(position);
                 if (cell.hasValue()) {
                     int value = cell.getValue();
                     for (Digit digit : candidateSets) {
                         if (digit.contains(value)) {
                             valuesBefore.add(value);
-                            altCandidateSets.add(digit.project(filledValues));
+                            altCandidateSets.add(digit.without(filledValues));
                         }
                     }
                 }
@@ -125,13 +125,13 @@ public class IntersectionImpossiblePartitionsStrategy implements Strategy {
         @Override
         public void search() {
             // Each pair is checked both ways; pairs sharing fewer than two cells are skipped.
-            for (UnitPair deduction : grid.getDeductions()) {
+            for (UnitPair deduction : board.getDeductions()) {
                 if (deduction.count() < 2) {
                     continue;
                 }
 
-                checkPartitions(deduction.unit1, deduction.positions1, deduction.unit2, deduction.positions2);
-                checkPartitions(deduction.unit2, deduction.positions2, deduction.unit1, deduction.positions1);
+                checkPartitions(deduction.unit1, deduction.only1, deduction.unit2, deduction.only2);
+                checkPartitions(deduction.unit2, deduction.only2, deduction.unit1, deduction.only1);
             }
         }
     }

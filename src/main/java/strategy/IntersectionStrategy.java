@@ -36,14 +36,14 @@ public class IntersectionStrategy implements Strategy {
     }
 
     @Override
-    public void apply(Board grid, MoveFilter filter) {
-        new IntersectionSearch(grid, filter).run();
+    public void search(Board board, MoveFilter filter) {
+        new IntersectionSearch(board, filter).execute();
     }
 
     @Override
-    public boolean isApplicable(Board grid) {
+    public boolean isApplicable(Board board) {
         // Applicable when some unit pair shares at least two cells.
-        return grid.getDeductions().stream().anyMatch(IntersectionStrategy::hasMultipleCells);
+        return board.getDeductions().stream().anyMatch(IntersectionStrategy::hasMultipleCells);
     }
 
     @Override
@@ -55,8 +55,8 @@ public class IntersectionStrategy implements Strategy {
 
     private final class IntersectionSearch extends MoveSearch {
 
-        IntersectionSearch(Board grid, MoveFilter filter) {
-            super(grid, filter);
+        IntersectionSearch(Board board, MoveFilter filter) {
+            super(board, filter);
         }
 
         private boolean hasLinkedShape(Cage unit) {
@@ -84,7 +84,7 @@ public class IntersectionStrategy implements Strategy {
          * more than once.
          */
         private boolean isCandidateFor(Cage unit, int value, Position p) {
-            if (!grid.getCell(p).hasCandidate(value)) {
+            if (!board.getCell(p).hasCandidate(value)) {
                 return false;
             }
 
@@ -92,7 +92,7 @@ public class IntersectionStrategy implements Strategy {
                 return true;
             }
 
-            for (Digit digits : grid.getAvailable(unit)) {
+            for (Digit digits : board.getAvailable(unit)) {
                 if (digits.countOf(value) > 1) {
                     return false;
                 }
@@ -112,7 +112,7 @@ public class IntersectionStrategy implements Strategy {
         }
 
         private boolean holdsValue(int value, Position position) {
-            return grid.getCell(position).hasCandidate(value);
+            return board.getCell(position).hasCandidate(value);
         }
 
         private void addMoves(Cage source, Cage target,
@@ -124,7 +124,7 @@ public class IntersectionStrategy implements Strategy {
             }
 
             for (Position position : source) {
-                if (grid.getCell(position).isEmpty()) {
+                if (board.getCell(position).isEmpty()) {
                     return;
                 }
             }
@@ -142,9 +142,9 @@ public class IntersectionStrategy implements Strategy {
             }
 
             nextValue:
-            for (int value : grid.getDisallowed(source)) {
+            for (int value : board.getDisallowed(source)) {
                 for (Position position : sourcePositions) {
-                    if (grid.getCell(position).hasCandidate(value)) {
+                    if (board.getCell(position).hasCandidate(value)) {
                         continue nextValue;
                     }
                 }
@@ -165,13 +165,13 @@ public class IntersectionStrategy implements Strategy {
 
         @Override
         public void search() {
-            for (UnitPair pair : grid.getDeductions()) {
+            for (UnitPair pair : board.getDeductions()) {
                 if (pair.count() < 2) {
                     continue;
                 }
 
-                addMoves(pair.unit1, pair.unit2, pair.positions1, pair.positions2, pair.allPositions);
-                addMoves(pair.unit2, pair.unit1, pair.positions2, pair.positions1, pair.allPositions);
+                addMoves(pair.unit1, pair.unit2, pair.only1, pair.only2, pair.shared);
+                addMoves(pair.unit2, pair.unit1, pair.only2, pair.only1, pair.shared);
             }
         }
     }

@@ -6,6 +6,7 @@ import app.puzzle.Digit;
 import app.puzzle.UnitPair;
 
 import com.mimevel.util.Position;
+import com.mimevel.util.Sets;
 
 import java.util.ArrayList;
 import java.util.HashSet;
@@ -29,7 +30,7 @@ public class IntersectionSubsetStrategy implements Strategy {
 
     @Override
     public void search(Board board, MoveFilter filter) {
-        new IntersectionSubsetFinder(board, filter).run();
+        new IntersectionSubsetFinder(board, filter).execute();
     }
 
     @Override
@@ -86,9 +87,10 @@ public class IntersectionSubsetStrategy implements Strategy {
         }
 
         private void tryIntersection(Cage unit1, Cage unit2, Set<Position> intersection, Set<Position> unit2Positions) {
-            // Requires unit1 incomplete, unit2 complete, and at least one of unit2's own cells
+            // Requires unit1 incomplete, unit2 complete, and at least one own cell of each unit
             // unplaced.
-            if (unit1.complete || !unit2.complete || allSolved(unit2Positions)) {
+            if (board.isComplete(unit1) || !board.isComplete(unit2) || allSolved(unit2Positions)
+                    || allSolved(Sets.difference(unit1.positions, intersection))) {
                 return;
             }
 
@@ -117,7 +119,7 @@ public class IntersectionSubsetStrategy implements Strategy {
                 return;
             }
 
-            report(new IntersectionSubsetMove(unit1, unit2, subset, updatedCells, removedCandidates));
+            addMove(new IntersectionSubsetMove(unit1, unit2, subset, updatedCells, removedCandidates));
         }
 
         private Set<Position> unsolvedPositions(Set<Position> unit2Positions) {
@@ -204,7 +206,7 @@ public class IntersectionSubsetStrategy implements Strategy {
 
             // A cell with no candidates, or with any candidate outside subset, counts as
             // changeable.
-            return candidateSet.isEmpty() || !CandidateOps.difference(candidateSet, subset).isEmpty();
+            return candidateSet.isEmpty() || !CandidateOps.subtract(candidateSet, subset).isEmpty();
         }
 
         @Override

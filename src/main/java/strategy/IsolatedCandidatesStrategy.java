@@ -26,25 +26,25 @@ public class IsolatedCandidatesStrategy implements Strategy {
     /**
      * Supplies the units to scan; the no-argument constructor scans all regions.
      */
-    private final UnitSelector unitSelector;
+    private final UnitSupplier unitSelector;
 
     public IsolatedCandidatesStrategy() {
         this(Board::getAllRegions);
     }
 
     @Override
-    public boolean isApplicable(Board puzzle) {
-        return StrategyHelper.isApplicable(this, puzzle);
+    public boolean isApplicable(Board board) {
+        return StrategyHelper.alwaysApplicable(this, board);
     }
 
     @Override
-    public Set<Move> findMoves(Board puzzle) {
-        return StrategyHelper.findMoves(this, puzzle);
+    public Set<Move> findAll(Board board) {
+        return StrategyHelper.findAll(this, board);
     }
 
     @Override
-    public void run(Board puzzle, MoveFilter filter) {
-        new IsolatedCandidatesSearch(puzzle, filter).execute();
+    public void search(Board board, MoveFilter filter) {
+        new IsolatedCandidatesSearch(board, filter).execute();
     }
 
     @Override
@@ -54,8 +54,8 @@ public class IsolatedCandidatesStrategy implements Strategy {
 
     private final class IsolatedCandidatesSearch extends MoveSearch {
 
-        IsolatedCandidatesSearch(Board puzzle, MoveFilter filter) {
-            super(puzzle, filter);
+        IsolatedCandidatesSearch(Board board, MoveFilter filter) {
+            super(board, filter);
         }
 
         /**
@@ -66,7 +66,7 @@ public class IsolatedCandidatesStrategy implements Strategy {
             Position first = null;
             Position second = null;
             for (Position position : unit) {
-                Cell cell = puzzle.getCell(position);
+                Cell cell = board.getCell(position);
                 if (cell.hasValue()) {
                     continue;
                 }
@@ -87,18 +87,18 @@ public class IsolatedCandidatesStrategy implements Strategy {
         }
 
         private void addMoveFor(Cage unit, Position first, Position second) {
-            Set<Digit> digits = EliminationRules.getCandidateSetsOf(puzzle, unit);
-            CandidateOps candidates = puzzle.getCell(first).copyCandidates();
+            Set<Digit> digits = EliminationRules.getCandidateSetsOf(board, unit);
+            CandidateOps candidates = board.getCell(first).copyCandidates();
             // For each candidate of the other cell, the partner value from every partition holding
-            // it is collected.
-            for (int value : puzzle.getCell(second).getCandidateSet()) {
+            // it is taken out; what is left has no partner and is removed.
+            for (int value : board.getCell(second).getCandidateSet()) {
                 for (Digit digit : digits) {
                     if (digit.contains(value)) {
-                        candidates.addCandidate(otherValue(digit, value));
+                        candidates.remove(otherValue(digit, value));
                     }
                 }
             }
-            // No move is added when nothing was collected.
+            // No move is added when every candidate has a partner.
             if (!candidates.isEmpty()) {
                 addMove(new IsolatedCandidatesMove(unit, first, candidates));
             }
@@ -113,8 +113,8 @@ public class IsolatedCandidatesStrategy implements Strategy {
 
         @Override
         public void search() {
-            for (Cage unit : unitSelector.getUnits(puzzle)) {
-                SortedIntList placedValues = puzzle.getPlacedValues(unit);
+            for (Cage unit : unitSelector.getUnits(board)) {
+                SortedIntList placedValues = board.getPlacedValues(unit);
                 // Only units with exactly two cells without a placed value are checked.
                 if (unit.size() - placedValues.size() != 2) {
                     continue;

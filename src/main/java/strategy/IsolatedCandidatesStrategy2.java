@@ -27,8 +27,8 @@ public class IsolatedCandidatesStrategy2 implements Strategy {
     }
 
     @Override
-    public void apply(Board board, MoveFilter filter) {
-        new IsolatedCandidatesSearch(board, filter).search();
+    public void search(Board board, MoveFilter filter) {
+        new IsolatedCandidatesSearch(board, filter).execute();
     }
 
     @Override
@@ -57,7 +57,7 @@ public class IsolatedCandidatesStrategy2 implements Strategy {
             }
 
             Position position = cell.getPosition();
-            add(new IsolatedCandidatesMove(position, direction, candidates));
+            addMove(new IsolatedCandidatesMove2(position, direction, candidates));
         }
 
         private CandidateSet getIsolatedCandidates(Board.Cell cell, Direction direction) {
@@ -89,25 +89,25 @@ public class IsolatedCandidatesStrategy2 implements Strategy {
         }
 
         @Override
-        public void run() {
+        public void search() {
             for (Board.Cell cell : board.getModifiableEmptyCells()) {
                 // Blank cells have no candidates to remove, so they are skipped.
-                if (!cell.isFilled()) {
+                if (!cell.hasValue()) {
                     continue;
                 }
 
-                for (Direction direction : Direction.directions()) {
+                for (Direction direction : Direction.all()) {
                     checkDirection(cell, direction);
                 }
             }
         }
     }
 
-    public final static class IsolatedCandidatesMove extends RemoveCandidatesMove {
+    public final static class IsolatedCandidatesMove2 extends RemoveCandidatesMove {
 
         private final Direction direction;
 
-        public IsolatedCandidatesMove(Position position, Direction direction, CandidateSet candidates) {
+        public IsolatedCandidatesMove2(Position position, Direction direction, CandidateSet candidates) {
             super(position, candidates);
             this.direction = direction;
         }
@@ -134,7 +134,7 @@ public class IsolatedCandidatesStrategy2 implements Strategy {
     }
 
     @Override
-    public Set findMoves(Board board) { return StrategyHelper.findMoves(this, board); }
+    public Set<Move> findAll(Board board) { return StrategyHelper.findAll(this, board); }
 
     @Override
     public String toString() {

@@ -22,45 +22,45 @@ public class LastValueStrategy implements Strategy {
     /**
      * Supplies the units to scan; the no-argument constructor scans all regions.
      */
-    private final UnitSelector unitSelector;
+    private final UnitSupplier unitSelector;
 
     public LastValueStrategy() {
         this(Board::getAllRegions);
     }
 
     @Override
-    public boolean isApplicable(Board puzzle) {
-        return StrategyHelper.isApplicable(this, puzzle);
+    public boolean isApplicable(Board board) {
+        return StrategyHelper.alwaysApplicable(this, board);
     }
 
     @Override
-    public Set<Move> findMoves(Board puzzle) {
-        return StrategyHelper.findMoves(this, puzzle);
+    public Set<Move> findAll(Board board) {
+        return StrategyHelper.findAll(this, board);
     }
 
     @Override
-    public void run(Board puzzle, MoveFilter filter) {
-        new LastValueSearch(puzzle, filter).execute();
+    public void search(Board board, MoveFilter filter) {
+        new LastValueSearch(board, filter).execute();
     }
 
     private final class LastValueSearch extends MoveSearch {
 
-        LastValueSearch(Board puzzle, MoveFilter filter) {
-            super(puzzle, filter);
+        LastValueSearch(Board board, MoveFilter filter) {
+            super(board, filter);
         }
 
         @Override
         public void search() {
-            for (Cage unit : unitSelector.getUnits(puzzle)) {
+            for (Cage unit : unitSelector.getUnits(board)) {
                 if (hasSingleOpenCell(unit)) {
                     // The open cell can only take a value still allowed in the unit.
-                    CandidateSet candidates = puzzle.getAllowed(unit);
+                    CandidateSet candidates = board.getAllowed(unit);
                     // A move is made only when exactly one value is left.
                     if (candidates.size() == 1) {
-                        int value = candidates.first();
+                        int value = candidates.min();
                         // Finds the single open cell; the break stops after it.
                         for (Position position : unit) {
-                            if (!puzzle.getCell(position).hasValue()) {
+                            if (!board.getCell(position).hasValue()) {
                                 addMove(new LastValueMove(unit, position, value));
                                 break;
                             }
@@ -82,7 +82,7 @@ public class LastValueStrategy implements Strategy {
         }
 
         private boolean isOpen(Position position) {
-            return !puzzle.getCell(position).hasValue();
+            return !board.getCell(position).hasValue();
         }
     }
 

@@ -19,18 +19,18 @@ import app.candidates.CandidateSet;
 public class NakedSingleStrategy implements Strategy {
 
     @Override
-    public boolean isApplicable(Board puzzle) {
-        return StrategyHelper.isApplicable(this, puzzle);
+    public boolean isApplicable(Board board) {
+        return StrategyHelper.alwaysApplicable(this, board);
     }
 
     @Override
-    public Set<Move> findMoves(Board puzzle) {
-        return StrategyHelper.findMoves(this, puzzle);
+    public Set<Move> findAll(Board board) {
+        return StrategyHelper.findAll(this, board);
     }
 
     @Override
-    public void run(Board puzzle, MoveFilter filter) {
-        new NakedSingleSearch(puzzle, filter).execute();
+    public void search(Board board, MoveFilter filter) {
+        new NakedSingleSearch(board, filter).execute();
     }
 
     @Override
@@ -40,14 +40,14 @@ public class NakedSingleStrategy implements Strategy {
 
     private static final class NakedSingleSearch extends MoveSearch {
 
-        NakedSingleSearch(Board puzzle, MoveFilter filter) {
-            super(puzzle, filter);
+        NakedSingleSearch(Board board, MoveFilter filter) {
+            super(board, filter);
         }
 
         @Override
         public void search() {
-            CandidateSet digits = puzzle.getAllDigits();
-            for (Cell cell : puzzle.getModifiableEmptyCells()) {
+            CandidateSet digits = board.getAllDigits();
+            for (Cell cell : board.getModifiableEmptyCells()) {
                 CandidateOps candidates = cell.copyCandidates();
                 // A cell without candidates starts from all digits, so every value is still
                 // possible.
@@ -56,12 +56,12 @@ public class NakedSingleStrategy implements Strategy {
                 }
                 // Each unit of the cell narrows the set to the values still allowed there.
                 for (Cage unit : cell.getRegions()) {
-                    candidates.retainAll(puzzle.getAllowed(unit));
+                    candidates.retainAll(board.getAllowed(unit));
                 }
                 // Zero values left or more than one gives no move.
                 if (candidates.size() == 1) {
                     Position position = cell.getPosition();
-                    int value = candidates.first();
+                    int value = candidates.min();
                     addMove(new NakedSingleMove(position, value));
                 }
             }

@@ -31,8 +31,8 @@ public class RestrictionFillEmptyStrategy implements Strategy {
     }
 
     @Override
-    public void apply(Board board, final MoveFilter filter) {
-        new RestrictionFillEmptySearch(board, filter).search();
+    public void search(Board board, final MoveFilter filter) {
+        new RestrictionFillEmptySearch(board, filter).execute();
     }
 
     @Override
@@ -82,7 +82,7 @@ public class RestrictionFillEmptyStrategy implements Strategy {
             // A neighbour with no value and no candidates gives all digits. It passes only when
             // maxCandidates is at least the digit count.
             if (candidates.size() <= maxCandidates) {
-                add(new RestrictionFillEmptyMove(restrictions, cell.getPosition(), direction, candidates));
+                addMove(new RestrictionFillEmptyMove(restrictions, cell.getPosition(), direction, candidates));
             }
         }
 
@@ -90,7 +90,7 @@ public class RestrictionFillEmptyStrategy implements Strategy {
             Board.Cell neighbour = cell.getNeighbour(direction);
             if (neighbour.hasValue()) {
                 return cell.getNeighbourCandidates(direction, neighbour.getValue());
-            } else if (neighbour.isFilled()) {
+            } else if (neighbour.hasValue()) {
                 CandidateOps candidates = new CandidateOps();
                 for (Integer neighbourCandidate : neighbour.getCandidateSet()) {
                     candidates.addAll(cell.getNeighbourCandidates(direction, neighbourCandidate));
@@ -102,16 +102,16 @@ public class RestrictionFillEmptyStrategy implements Strategy {
         }
 
         @Override
-        public void run() {
+        public void search() {
             for (Board.Cell cell : board.getModifiableEmptyCells()) {
                 // Cells already filled are left alone. This strategy only writes candidates into
                 // blank cells.
-                if (cell.isFilled()) {
+                if (cell.hasValue()) {
                     continue;
                 }
 
                 // Each matching direction is tried on its own, so one cell can get several moves.
-                for (Direction direction : Direction.directions()) {
+                for (Direction direction : Direction.all()) {
                     KropkiType type = cell.getRestriction(direction);
                     if (restrictions.contains(type)) {
                         tryMove(cell, direction);
@@ -122,7 +122,7 @@ public class RestrictionFillEmptyStrategy implements Strategy {
     }
 
     @Override
-    public Set findMoves(Board board) { return StrategyHelper.findMoves(this, board); }
+    public Set<Move> findAll(Board board) { return StrategyHelper.findAll(this, board); }
 
     @Override
     public String toString() {

@@ -28,8 +28,8 @@ public class RestrictionSingleStrategy implements Strategy {
     }
 
     @Override
-    public void apply(Board board, final MoveFilter filter) {
-        new RestrictionSingleSearch(board, filter).search();
+    public void search(Board board, final MoveFilter filter) {
+        new RestrictionSingleSearch(board, filter).execute();
     }
 
     @Override
@@ -67,11 +67,11 @@ public class RestrictionSingleStrategy implements Strategy {
         }
 
         @Override
-        public void run() {
+        public void search() {
             for (Board.Cell cell : board.getModifiableEmptyCells()) {
                 // Each direction is checked on its own, so one cell can get several moves,
                 // possibly with different values.
-                for (Direction direction : Direction.directions()) {
+                for (Direction direction : Direction.all()) {
                     KropkiType type = cell.getRestriction(direction);
                     if (!restrictions.contains(type)) {
                         continue;
@@ -90,17 +90,17 @@ public class RestrictionSingleStrategy implements Strategy {
                         continue;
                     }
 
-                    int candidate = candidates.first();
+                    int candidate = candidates.min();
 
                     Position position = cell.getPosition();
-                    add(new RestrictionSingleMove(position, direction, candidate));
+                    addMove(new RestrictionSingleMove(position, direction, candidate));
                 }
             }
         }
     }
 
     @Override
-    public Set findMoves(Board board) { return StrategyHelper.findMoves(this, board); }
+    public Set<Move> findAll(Board board) { return StrategyHelper.findAll(this, board); }
 
     @Override
     public String toString() {

@@ -29,8 +29,8 @@ public class RestrictionSurroundedCandidateStrategy implements Strategy {
     }
 
     @Override
-    public void findMoves(Board board, MoveFilter moveFilter) {
-        new RestrictionSurroundedCandidateSearch(board, moveFilter).search();
+    public void search(Board board, MoveFilter moveFilter) {
+        new RestrictionSurroundedCandidateSearch(board, moveFilter).execute();
     }
 
     @Override
@@ -50,7 +50,7 @@ public class RestrictionSurroundedCandidateStrategy implements Strategy {
         }
 
         @Override
-        public void run() {
+        public void search() {
             // Each direction checks both sides of the cell, so RIGHT and DOWN cover every
             // horizontal and vertical pair once.
             for (Board.Cell cell : board.getModifiableEmptyCells()) {
@@ -89,7 +89,7 @@ public class RestrictionSurroundedCandidateStrategy implements Strategy {
                     continue;
                 }
 
-                candidates.addValue(candidate);
+                candidates.add(candidate);
             }
 
             if (!candidates.isEmpty()) {

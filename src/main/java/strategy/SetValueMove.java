@@ -31,6 +31,11 @@ public abstract class SetValueMove implements Move {
 		return Collections.singleton(position);
 	}
 
+	@Override
+	public Move combine(Move move) {
+		return MoveCombiner.combine(this, move);
+	}
+
 	public Position getPosition() {
 		return position;
 	}

@@ -26,14 +26,14 @@ public class SinglePartitionStrategy implements Strategy {
     }
 
     @Override
-    public void apply(Board grid, MoveFilter filter) {
-        new SinglePartitionSearch(grid, filter).run();
+    public void search(Board board, MoveFilter filter) {
+        new SinglePartitionSearch(board, filter).execute();
     }
 
     @Override
-    public boolean isApplicable(Board grid) {
+    public boolean isApplicable(Board board) {
         // Applicable only while the board has empty cells and more digits than maxCandidates.
-        return grid.getAllDigits().size() > maxCandidates && grid.hasEmptyCells();
+        return board.getAllDigits().size() > maxCandidates && board.hasEmptyCells();
     }
 
     @Override
@@ -50,29 +50,29 @@ public class SinglePartitionStrategy implements Strategy {
 
     private final class SinglePartitionSearch extends MoveSearch {
 
-        SinglePartitionSearch(Board grid, MoveFilter filter) {
-            super(grid, filter);
+        SinglePartitionSearch(Board board, MoveFilter filter) {
+            super(board, filter);
         }
 
         private boolean isUnfilled(Position pos) {
-            return !grid.getCell(pos).hasValue();
+            return !board.getCell(pos).hasValue();
         }
 
         private boolean isLocked(Position pos) {
-            return grid.getCell(pos).isGiven();
+            return board.getCell(pos).isGiven();
         }
 
         @Override
         public void search() {
-            for (Cage cage : cageSource.getUnits(grid)) {
-                UniqueList<Digit> allowed = grid.getAvailable(cage);
+            for (Cage cage : cageSource.getUnits(board)) {
+                UniqueList<Digit> allowed = board.getAvailable(cage);
                 if (allowed.size() != 1) {
                     continue;
                 }
 
                 Digit set2 = allowed.get(0);
                 // These are the values of the combination not yet placed in the cage.
-                CandidateSet candidates = set2.candidatesAfter(grid.getPlacedValues(cage));
+                CandidateSet candidates = set2.candidatesFor(board.getPlacedValues(cage));
                 int numCandidates = candidates.size();
                 // A count of zero leaves nothing to fill; counts above the limit are skipped.
                 if (numCandidates == 0 || numCandidates > maxCandidates) {

@@ -12,5 +12,7 @@ public interface Strategy {
 
     boolean isApplicable(Board board);
 
-    Set<Move> findAll(Board board);
+    default Set<Move> findAll(Board board) {
+        return StrategyHelper.findAll(this, board);
+    }
 }

@@ -128,7 +128,7 @@ public class Subset {
         }
 
         private boolean fits(CandidateSet candidates) {
-            scratch.removeAll(union);
+            scratch.assign(union);
             scratch.addAll(candidates);
             return scratch.size() <= targetSize;
         }
@@ -166,8 +166,8 @@ public class Subset {
             return true;
         }
 
-        private void pop(CandidateSet candidates) {
-            union.removeAll(candidates);
+        private void pop(CandidateSet saved) {
+            union.assign(saved);
             pending.removeLast();
         }
     }

@@ -26,18 +26,18 @@ public class SubsetImpossiblePartitionsStrategy implements Strategy {
     }
 
     @Override
-    public boolean isApplicable(Board puzzle) {
-        return EliminationRules.hasMultiPositionUnit(puzzle);
+    public boolean isApplicable(Board board) {
+        return EliminationRules.hasMultiPositionUnit(board);
     }
 
     @Override
-    public Set<Move> findMoves(Board puzzle) {
-        return StrategyHelper.findMoves(this, puzzle);
+    public Set<Move> findAll(Board board) {
+        return StrategyHelper.findAll(this, board);
     }
 
     @Override
-    public void run(Board puzzle, MoveFilter filter) {
-        new SubsetImpossiblePartitionsSearch(puzzle, filter).execute();
+    public void search(Board board, MoveFilter filter) {
+        new SubsetImpossiblePartitionsSearch(board, filter).execute();
     }
 
     @Override
@@ -47,13 +47,13 @@ public class SubsetImpossiblePartitionsStrategy implements Strategy {
 
     private final class SubsetImpossiblePartitionsSearch extends MoveSearch {
 
-        SubsetImpossiblePartitionsSearch(Board puzzle, MoveFilter filter) {
-            super(puzzle, filter);
+        SubsetImpossiblePartitionsSearch(Board board, MoveFilter filter) {
+            super(board, filter);
         }
 
         @Override
         public void search() {
-            for (Cage unit : puzzle.getAllRegions()) {
+            for (Cage unit : board.getAllRegions()) {
                 checkUnit(unit);
             }
         }
@@ -64,16 +64,16 @@ public class SubsetImpossiblePartitionsStrategy implements Strategy {
             if (!unit.unique) {
                 return;
             }
-            Set<Digit> digits = EliminationRules.getCandidateSetsOf(puzzle, unit);
-            SortedIntList placedValues = puzzle.getPlacedValues(unit);
+            Set<Digit> digits = EliminationRules.getCandidateSetsOf(board, unit);
+            SortedIntList placedValues = board.getPlacedValues(unit);
             // One move may be added per subset, so several moves can name the same partitions.
-            for (Subset subset : Subset.findAll(puzzle, unit.positions, size)) {
+            for (Subset subset : Subset.findAll(board, unit.positions, size)) {
                 Set<Digit> partitions = new HashSet<>();
                 for (Digit digit : digits) {
                     // A partition sharing no value with the subset cannot be the unit's.
                     if (!digit.intersects(subset.getValues())) {
                         // Each partition is recorded without the unit's placed values.
-                        partitions.add(digit.excluding(placedValues));
+                        partitions.add(digit.without(placedValues));
                     }
                 }
                 // No move is added when every partition overlaps the subset's values.

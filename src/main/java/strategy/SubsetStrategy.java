@@ -35,8 +35,8 @@ public class SubsetStrategy implements Strategy {
     }
 
     @Override
-    public void apply(Board board, final MoveFilter filter) {
-        new SubsetSearch(board, filter).search();
+    public void search(Board board, final MoveFilter filter) {
+        new SubsetSearch(board, filter).execute();
     }
 
     @Override
@@ -118,7 +118,7 @@ public class SubsetStrategy implements Strategy {
                 Set<Position> positions = filteredPositions;
                 // The move records the configured subsetSize and naked flag, not searchSize.
                 SubsetMove move = new SubsetMove(unit, subsetSize, naked, subset.getValues(), positions, subset.getPositions());
-                add(move);
+                addMove(move);
             }
         }
 
@@ -151,7 +151,7 @@ public class SubsetStrategy implements Strategy {
         }
 
         @Override
-        public void run() {
+        public void search() {
             for (Cage unit : board.getAllRegions()) {
                 // Only regions flagged unique are searched.
                 if (unit.unique) {
@@ -162,7 +162,7 @@ public class SubsetStrategy implements Strategy {
     }
 
     @Override
-    public Set findMoves(Board board) { return StrategyHelper.findMoves(this, board); }
+    public Set<Move> findAll(Board board) { return StrategyHelper.findAll(this, board); }
 
     @Override
     public String toString() {

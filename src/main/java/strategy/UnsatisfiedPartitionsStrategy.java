@@ -27,12 +27,12 @@ public class UnsatisfiedPartitionsStrategy implements Strategy {
 	}
 
 	@Override
-	public void findMoves(Board board, MoveFilter filter) {
+	public void search(Board board, MoveFilter filter) {
 		// With includeEmpty the search inspects the copy from normalizedCopy, not the board
 		// itself.
 		var inspectedBoard = includeEmpty ? EliminationRules.normalizedCopy(board) : board;
 
-		new UnsatisfiedPartitionsSearch(inspectedBoard, filter).search();
+		new UnsatisfiedPartitionsSearch(inspectedBoard, filter).execute();
 	}
 
 	@Override
@@ -54,7 +54,7 @@ public class UnsatisfiedPartitionsStrategy implements Strategy {
 		}
 
 		@Override
-		public void run() {
+		public void search() {
 			for (Cage cage : board.getAllRegions()) {
 				checkUnit(cage);
 			}

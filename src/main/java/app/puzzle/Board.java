@@ -1557,6 +1557,13 @@ public final class Board {
     }
 
     /**
+     * A complete unit holds every digit of the range exactly once.
+     */
+    public boolean isComplete(Cage unit) {
+        return unit.unique && unit.size() == maxValue - minValue + 1;
+    }
+
+    /**
      * Checks on a square board whether the region is a unique sum region as large as a side whose sum is the digit sum.
      */
     public boolean isSumRegion(Cage region) {

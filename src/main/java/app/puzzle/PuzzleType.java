@@ -7,12 +7,14 @@ public final class PuzzleType {
     private final boolean regions;
     private final boolean cages;
     private final boolean boxes;
+    private final boolean restrictions;
 
-    public PuzzleType(boolean latin, boolean regions, boolean cages, boolean boxes) {
+    public PuzzleType(boolean latin, boolean regions, boolean cages, boolean boxes, boolean restrictions) {
         this.latin = latin;
         this.regions = regions;
         this.cages = cages;
         this.boxes = boxes;
+        this.restrictions = restrictions;
     }
 
     /**
@@ -24,7 +26,8 @@ public final class PuzzleType {
         boolean regions = !board.getBoxRegions().isEmpty();
         boolean cages = !board.getDiagonalRegions().isEmpty();
         boolean boxes = checkRegions(board);
-        return new PuzzleType(latin, regions, cages, boxes);
+        boolean restrictions = board.getRules().contains(Variant.RESTRICTIONS);
+        return new PuzzleType(latin, regions, cages, boxes, restrictions);
     }
 
     private static boolean checkRegions(Board board) {
@@ -58,6 +61,13 @@ public final class PuzzleType {
 
     public boolean isKiller() {
         return isSudoku() && cages;
+    }
+
+    /**
+     * True when the puzzle has Kropki restrictions between neighbours.
+     */
+    public boolean hasRestrictions() {
+        return restrictions;
     }
 
     public boolean getLatin() {

@@ -81,7 +81,7 @@ import app.settings.AppPreferences;
 import solver.BacktrackingSolver;
 import solver.BatchMove;
 import solver.BatchSolver;
-import solver.MoveBatch;
+import solver.BatchMoves;
 import solver.RuleSequence;
 import solver.Strategies;
 
@@ -182,7 +182,7 @@ public class ShowHintPresenter extends ScreenPresenter implements OptionsMenuLis
         Board prunedGroups = pruneCages(prunedCells, originalPuzzle);
         Board prunedRestrictions = pruneConstraints(prunedGroups, originalPuzzle);
 
-        MoveBatch steps = new BatchSolver(solver, prunedRestrictions, originalPuzzle).nextBatch();
+        BatchMoves steps = new BatchSolver(solver, prunedRestrictions, originalPuzzle).nextBatch();
 
         // Posted to the handler rather than called here, so consumeHint runs there and not on the
         // thread computing the hint; no hint is consumed when isSolvedHint is true.
@@ -523,7 +523,7 @@ public class ShowHintPresenter extends ScreenPresenter implements OptionsMenuLis
 
         SpanBuilder b = new SpanBuilder();
 
-        MoveBatch batch = hintState.steps;
+        BatchMoves batch = hintState.steps;
         // Only move hints get a "step k of n" line; with firstHintIndex 2, currentStep 3 and 4
         // moves it reads 2 of 4, and the correction, summary and cleanup steps show no counter.
         if (this.currentStep >= firstHintIndex && this.currentStep < firstHintIndex + batch.size()) {
@@ -707,7 +707,7 @@ public class ShowHintPresenter extends ScreenPresenter implements OptionsMenuLis
         steps = new ArrayList<>();
         currentStep = 0;
 
-        MoveBatch batch = hintState.steps;
+        BatchMoves batch = hintState.steps;
         // A start equal to the player's puzzle means no prune stage changed anything; the summary
         // goes first, and when the batch ends with a simple move the view opens on index 1, the
         // first move.
@@ -734,7 +734,7 @@ public class ShowHintPresenter extends ScreenPresenter implements OptionsMenuLis
             steps.add(hint);
         }
 
-        Board endPuzzle = batch.getEnd();
+        Board endPuzzle = batch.getCurrentGrid();
         // After the moves, one cleanup step is added when a basic candidate elimination is still
         // possible on the batch's end state.
         new EliminateCandidatesStrategy(RuleCategories.BASIC, true).findFirstMove(endPuzzle).ifPresent(move -> addOutcomeStep(endPuzzle, move));
@@ -778,7 +778,7 @@ public class ShowHintPresenter extends ScreenPresenter implements OptionsMenuLis
     }
 
     // A hint that starts by filling empty cells is not counted.
-    private boolean isSolvedHint(MoveBatch steps) {
+    private boolean isSolvedHint(BatchMoves steps) {
         return steps.isEmpty() || steps.get(0).getMove() instanceof FillEmptyMove;
     }
 
@@ -1016,9 +1016,9 @@ public class ShowHintPresenter extends ScreenPresenter implements OptionsMenuLis
         final Board originalPuzzle;
         final Board intermediatePuzzle;
         final Board solvedPuzzle;
-        final MoveBatch steps;
+        final BatchMoves steps;
 
-        public HintState(Board prunedCells, Board prunedGroups, Board prunedRestrictions, MoveBatch steps) {
+        public HintState(Board prunedCells, Board prunedGroups, Board prunedRestrictions, BatchMoves steps) {
             this.originalPuzzle = prunedCells;
             this.intermediatePuzzle = prunedGroups;
             this.solvedPuzzle = prunedRestrictions;
