@@ -2,6 +2,7 @@ package strategy;
 
 import app.puzzle.Board;
 import app.puzzle.Cage;
+import app.puzzle.DerivedCage;
 import app.puzzle.Digit;
 import app.puzzle.UnitPair;
 
@@ -58,6 +59,13 @@ public class IntersectionSubsetStrategy implements Strategy {
             this.unit1 = unit1;
             this.unit2 = unit2;
             this.subset = subset;
+        }
+
+        /**
+         * The cages unit1 stands for: those of a derived cage, else unit1 alone.
+         */
+        public Set<Cage> getUnits() {
+            return unit1 instanceof DerivedCage ? ((DerivedCage) unit1).getDerivedFrom().getUnits() : Set.of(unit1);
         }
 
         public Subset getSubset() {

@@ -29,7 +29,7 @@ abstract class AbstractIncorrectValuesHint extends BaseHint {
     }
 
     private boolean isNotFixed(Position c) {
-        return !solvedPuzzle.getCell(c).isFixed();
+        return !solvedPuzzle.getCell(c).isGiven();
     }
 
     private boolean hasTarget(Cage cage) {
@@ -69,7 +69,7 @@ abstract class AbstractIncorrectValuesHint extends BaseHint {
         // solvedPuzzle.
         affectedCells = puzzle.getModifiableEmptyCells()
                 .stream()
-                .filter(Board.Cell::isFixed)
+                .filter(Board.Cell::isGiven)
                 .map(Board.Cell::getPosition)
                 .filter(this::isNotFixed)
                 .collect(Collectors.toSet());

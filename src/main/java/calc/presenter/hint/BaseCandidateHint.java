@@ -41,7 +41,7 @@ import java.util.stream.Collectors;
  * modifiable empty cell of puzzle with the same cell in solvedPuzzle.
  */
 @SuppressLint("NewApi")
-abstract class BaseCandidateHint<M extends Move> extends HintBase {
+abstract class BaseCandidateHint<M extends Move> extends BaseHint {
     final M model;
 
     /**
@@ -64,18 +64,18 @@ abstract class BaseCandidateHint<M extends Move> extends HintBase {
         return result;
     }
 
-    private void addCellCandidates(DetailBuilder details, int resId,
+    private void addCellCandidates(HintMessages details, int resId,
                                    Position pos, CandidateSet cands) {
         details.addQuantityFormatted(cands.size(), resId, candidatesText(cands), positionHtml(pos));
     }
 
-    private void addValueCells(int oneResId, int manyResId, DetailBuilder details,
+    private void addValueCells(int oneResId, int manyResId, HintMessages details,
                                Integer value, Set<Position> cells) {
         int resId = cells.size() == 1 ? oneResId : manyResId;
         details.addQuantityFormatted(1, resId, boldNumber(value), positionsText(cells));
     }
 
-    private void addSolvedCell(DetailBuilder details, Position pos, Integer value) {
+    private void addSolvedCell(HintMessages details, Position pos, Integer value) {
         details.addFormatted(R.string.hint_detail_solved_cell,
                 positionHtml(pos),
                 boldNumber(value));
@@ -121,7 +121,7 @@ abstract class BaseCandidateHint<M extends Move> extends HintBase {
     }
 
     private static Digit restrictPartition(SortedIntList values, Digit e) {
-        return e.restrict(values);
+        return e.without(values);
     }
 
 
@@ -220,7 +220,7 @@ abstract class BaseCandidateHint<M extends Move> extends HintBase {
                 + boldNumber(targetSum);
     }
 
-    private void addAddedCandidates(DetailBuilder details) {
+    private void addAddedCandidates(HintMessages details) {
         addCandidateChanges(details, getAddedCandidates(),
                 R.plurals.hint_detail_added_candidates_one_cell,
                 R.plurals.hint_detail_added_candidates_many_cells);
@@ -231,7 +231,7 @@ abstract class BaseCandidateHint<M extends Move> extends HintBase {
      * listing all cells. Otherwise there is one line per cell when there are fewer cells than
      * distinct values, else one line per value.
      */
-    private void addCandidateChanges(DetailBuilder details, Map<Position, CandidateSet> changes,
+    private void addCandidateChanges(HintMessages details, Map<Position, CandidateSet> changes,
                                      int oneResId, int manyResId) {
         if (changes.isEmpty())
             return;
@@ -270,7 +270,7 @@ abstract class BaseCandidateHint<M extends Move> extends HintBase {
      * For each region, reports the entries in solvedPuzzle's exclusions that are absent from
      * puzzle's exclusions; regions with equal sets add nothing.
      */
-    private void addEliminatedPartitions(DetailBuilder details) {
+    private void addEliminatedPartitions(HintMessages details) {
         for (Cage unit : puzzle.getAllRegions()) {
             Set<Digit> newComb = puzzle.getExclusions(unit);
             Set<Digit> oldComb = solvedPuzzle.getExclusions(unit);
@@ -283,13 +283,13 @@ abstract class BaseCandidateHint<M extends Move> extends HintBase {
         }
     }
 
-    private void addRemovedCandidates(DetailBuilder details) {
+    private void addRemovedCandidates(HintMessages details) {
         addCandidateChanges(details, getRemovedCandidates(),
                 R.plurals.hint_detail_removed_candidates_one_cell,
                 R.plurals.hint_detail_removed_candidates_many_cells);
     }
 
-    private void addSolvedCells(DetailBuilder details) {
+    private void addSolvedCells(HintMessages details) {
         getSolvedValues().forEach((pos, value) -> addSolvedCell(details, pos, value));
     }
 
@@ -348,14 +348,14 @@ abstract class BaseCandidateHint<M extends Move> extends HintBase {
     }
 
     @Override
-    public void addDetails(DetailBuilder details) {
+    public void addDetails(HintMessages details) {
         addSolvedCells(details);
         addAddedCandidates(details);
         addRemovedCandidates(details);
         addEliminatedPartitions(details);
     }
 
-    final void addAffectedUnit(DetailBuilder details, Cage unit) {
+    final void addAffectedUnit(HintMessages details, Cage unit) {
         // A derived cage gets its derivation lines before the affected-unit line.
         if (unit instanceof DerivedCage) {
             DerivedCage dc = (DerivedCage) unit;
@@ -369,17 +369,17 @@ abstract class BaseCandidateHint<M extends Move> extends HintBase {
     /**
      * Adds detail lines describing how an innie or outie derived cage is obtained.
      */
-    final void addDerivedCageDetail(DetailBuilder details, DerivedCage dc) {
+    final void addDerivedCageDetail(HintMessages details, DerivedCage dc) {
         CombinedUnit combinedUnit = dc.getDerivedFrom();
         Set<Cage> units = combinedUnit.getUnits();
         int sum = combinedUnit.getTotalSum();
 
         details.addQuantityFormatted(units.size(),
-                R.plurals.hint_detail_derived_cage_total, unitNamesText(units), boldNumber(sum));
+                R.plurals.hint_detail_derived_cage_total, unitsText(units), boldNumber(sum));
 
         SortedSet<Position> derivedFromCells = combinedUnit.getPositions();
 
-        if (dc.getDerivedType() == DerivedCage.DerivedType.INNIE) {
+        if (dc.getDerivedType() == DerivedCage.DerivedCageType.INNIE) {
             details.addQuantity(units.size(), R.plurals.hint_detail_derived_cage_innie);
 
             Set<Position> knownCells = Sets.difference(derivedFromCells, dc.positions);
@@ -412,7 +412,7 @@ abstract class BaseCandidateHint<M extends Move> extends HintBase {
      * Adds text that enumerates the possible partitions of the given unit, or the remaining
      * partitions if there are already some values in the unit.
      */
-    final void addPossiblePartitions(DetailBuilder details, Cage unit) {
+    final void addPossiblePartitions(HintMessages details, Cage unit) {
         UniqueList<Digit> remainingCombinations = puzzle.getAvailable(unit);
         Set<Digit> initialCombinations = puzzle.getPossibleDigits(unit);
         // Only the counts are compared: fewer available partitions than possible ones means some
@@ -439,7 +439,7 @@ abstract class BaseCandidateHint<M extends Move> extends HintBase {
         return newPuzzle;
     }
 
-    final void addSubsetDetail(DetailBuilder details, Subset subset) {
+    final void addSubsetDetail(HintMessages details, Subset subset) {
         int subsetSize = subset.size();
         details.addQuantityFormatted(subsetSize,
                 R.plurals.hint_detail_subset,

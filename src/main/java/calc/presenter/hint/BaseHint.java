@@ -64,11 +64,11 @@ abstract class BaseHint implements Hint {
     }
 
     final void setValueMark(Position position, int value, PuzzleDecorations.DecorationType type) {
-        decorations.addValueDecoration(position, value, type);
+        decorations.add(position, value, type);
     }
 
     final void setCandidateMark(Position position, CandidateSet values, PuzzleDecorations.DecorationType type) {
-        decorations.addCandidateDecoration(position, values, type);
+        decorations.addAll(position, values, type);
     }
 
     final void highlightUnit(Cage unit) {
@@ -189,7 +189,7 @@ abstract class BaseHint implements Hint {
         }
 
         if (puzzle.getRowRegions().contains(unit)) {
-            if (puzzle.getVariant().usesLatinLabels()) {
+            if (puzzle.getVariant().getLatin()) {
                 char c = (char) ('A' + unit.first().column);
                 return getFormattedString(R.string.unit_name_row_latin, Character.toString(c));
             } else {
@@ -199,7 +199,7 @@ abstract class BaseHint implements Hint {
         }
 
         if (puzzle.getColumnRegions().contains(unit)) {
-            if (puzzle.getVariant().usesLatinLabels()) {
+            if (puzzle.getVariant().getLatin()) {
                 int line = unit.first().row + 1;
                 return getFormattedString(R.string.unit_name_column_latin, String.valueOf(line));
             } else {
@@ -225,7 +225,7 @@ abstract class BaseHint implements Hint {
                 return getFormattedString(R.string.unit_name_extra_square, from);
             }
 
-            if (puzzle.getVariant().usesLatinLabels()) {
+            if (puzzle.getVariant().getLatin()) {
                 int diagonalSize = puzzle.getWidth();
                 if (unit.size() == diagonalSize) {
                     if (unit.isProgression(true)) {
@@ -295,7 +295,7 @@ abstract class BaseHint implements Hint {
     }
 
     final String positionsText(Position... positions) {
-        return positionsText(ImmutableSets.of(positions));
+        return positionsText(ImmutableSets.unmodifiableSetOf(positions));
     }
 
     /**
@@ -452,7 +452,7 @@ abstract class BaseHint implements Hint {
         // rangeEnd.right() or rangeEnd.down(). An empty set throws in conjoinText.
         var out = new ArrayList<String>();
         var currentPositions = new ArrayList<>(positions);
-        var comparator = horizontally ? null : Position.ROW_THEN_COLUMN;
+        var comparator = horizontally ? null : Position.COLUMN_THEN_ROW;
         currentPositions.sort(comparator);
         Position rangeStart = null;
         Position rangeEnd = null;

@@ -19,12 +19,12 @@ class CagedSingleHint extends RestrictionBaseHint<CagedSingleMove> {
     }
 
     @Override
-    public void addDescription(DetailBuilder out) {
+    public void addDescription(HintMessages out) {
         out.addText(R.string.hint_caged_single_description);
     }
 
     @Override
-    public void addDetails(DetailBuilder out) {
+    public void addDetails(HintMessages out) {
         // The explanation assumes exactly one partition is still available for the cage. Any other
         // count throws IllegalStateException.
         UniqueList<Digit> availablePartitions = puzzle.getAvailable(model.getCage());

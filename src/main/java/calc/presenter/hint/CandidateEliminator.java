@@ -20,8 +20,8 @@ import java.util.List;
 import java.util.Set;
 import java.util.function.Function;
 
-import common.Consumer;
-import common.Pair;
+import java.util.function.Consumer;
+import androidx.core.util.Pair;
 
 /**
  * For each (cell, value) elimination, records the cells holding that value which justify it,

@@ -23,7 +23,7 @@ class CleanupHint extends EliminateHint {
     }
 
     @Override
-    public void addDescription(DetailBuilder out) {
+    public void addDescription(HintMessages out) {
         out.addText(R.string.hint_cleanup_description);
         // The cleanup text comes before the parent's description.
         super.addDescription(out);

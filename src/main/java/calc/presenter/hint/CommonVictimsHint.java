@@ -18,7 +18,7 @@ class CommonVictimsHint extends ModelHintBase<CommonVictimsMove> {
 
     /**
      * Set in reset() to every unit cell that still has the value as a candidate, so
-     * highlightUnits() needs reset() to have run first. It can differ from model.getVictims(),
+     * highlightUnits() needs reset() to have run first. It can differ from model.getSortedPositions(),
      * which holds the final victims.
      */
     private Set<Position> victims;
@@ -39,7 +39,7 @@ class CommonVictimsHint extends ModelHintBase<CommonVictimsMove> {
     void highlightUnits() {
         highlightUnit(model.getUnit());
 
-        int value = model.getValue();
+        int value = model.getCandidate();
         victims.forEach(position -> markVictim(value, position));
     }
 
@@ -47,17 +47,17 @@ class CommonVictimsHint extends ModelHintBase<CommonVictimsMove> {
     public void reset() {
         super.reset();
 
-        int value = model.getValue();
+        int value = model.getCandidate();
         victims = model.getUnit().stream()
                 .filter(pos -> containsCandidate(value, pos))
                 .collect(Collectors.toSet());
     }
 
     @Override
-    public void addDetails(DetailBuilder details) {
+    public void addDetails(HintMessages details) {
         Cage unit = model.getUnit();
-        int value = model.getValue();
-        SortedSet<Position> finalVictims = model.getVictims();
+        int value = model.getCandidate();
+        SortedSet<Position> finalVictims = model.getSortedPositions();
 
         details.addFormatted(R.string.hint_common_victims_details_value, boldNumber(value), unitNameHtml(unit));
         // First lists every cell that can hold the value, then the cells the model names as
@@ -71,7 +71,7 @@ class CommonVictimsHint extends ModelHintBase<CommonVictimsMove> {
     }
 
     @Override
-    public void addDescription(DetailBuilder details) {
+    public void addDescription(HintMessages details) {
         details.addText(R.string.hint_common_victims_description);
     }
 

@@ -64,7 +64,7 @@ class CompleteUnitHint extends ModelHint<CompleteUnitMove> {
         // neither B nor C has 1, A is taken; then B and C together form the last subset.
         for (int size = 1; size <= remaining.size(); size++) {
             // Candidates of one size are found before any of them are removed from remaining.
-            List<Subset> mixed = Subset.findAll(puzzle, remaining, size);
+            Set<Subset> mixed = Subset.findAll(puzzle, remaining, size);
             for (Subset s : mixed) {
                 if (!isValidSubset(s, remaining)) {
                     continue;
@@ -101,7 +101,7 @@ class CompleteUnitHint extends ModelHint<CompleteUnitMove> {
     }
 
     private boolean hasRemaining(Position position) {
-        return puzzle.getCell(position).hasRemainingCandidates();
+        return puzzle.getCell(position).hasCandidates();
     }
 
     private boolean hasValue(Position position) {
@@ -133,7 +133,7 @@ class CompleteUnitHint extends ModelHint<CompleteUnitMove> {
         }
 
         subsets.forEach(subset -> addSubsetDetails(details, subset));
-        SortedSet<Position> remaining = model.getPositions();
+        SortedSet<Position> remaining = model.getSortedPositions();
         // The final line: the remaining positions, the move's candidates, and the tuple name for
         // that count.
         details.addQuantityFormatted(
@@ -153,7 +153,7 @@ class CompleteUnitHint extends ModelHint<CompleteUnitMove> {
 
     @Override
     public void addDescription(HintMessages details) {
-        SortedSet<Position> remaining = model.getPositions();
+        SortedSet<Position> remaining = model.getSortedPositions();
         details.addQuantityFormatted(
                 remaining.size(),
                 R.plurals.hint_complete_unit_description,

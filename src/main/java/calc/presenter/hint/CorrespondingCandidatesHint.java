@@ -50,7 +50,7 @@ class CorrespondingCandidatesHint
     public void addDetails(HintMessages details) {
         Cage unit = model.getUnit();
         Position position = model.getPosition();
-        Position otherPosition = findOtherCell(unit, position);
+        Position otherPosition = findOtherUnsolvedCell(unit, position);
         SortedIntList placedValues = puzzle.getPlacedValues(unit);
         Set<Digit> partitions = getPartitions(unit);
         // Read once up front; these candidates drive both the "present" line and the loop below.
@@ -69,7 +69,7 @@ class CorrespondingCandidatesHint
             details.addQuantityFormatted(
                     partitions.size(),
                     R.plurals.hint_detail_sub_partitions_two_cells,
-                    positionsArrayText(position, otherPosition),
+                    positionsText(position, otherPosition),
                     tuplesToText(partitions)
             );
         }

@@ -46,7 +46,7 @@ class EliminateHint extends BaseCandidateHint<EliminateCandidatesMove> {
     }
 
     @Override
-    public void addDescription(DetailBuilder builder) {
+    public void addDescription(HintMessages builder) {
         if (eliminator.hasBasic()) {
             builder.addText(R.string.hint_eliminate_description_basic);
         }

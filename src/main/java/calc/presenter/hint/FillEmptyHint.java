@@ -39,14 +39,14 @@ class FillEmptyHint extends BaseCandidateHint<FillEmptyMove> {
         for (Position cell : model.getFilledPositions()) {
             // Intersecting with all digits means only values inside the puzzle's digit set are
             // processed.
-            for (int toRemove : CandidateOps.intersect(puzzle.getAllDigits(), model.candidatesOf(cell))) {
+            for (int toRemove : CandidateOps.intersect(puzzle.getAllDigits(), model.getFilled(cell))) {
                 eliminator.process(cell, toRemove);
             }
         }
     }
 
     @Override
-    public void addDescription(DetailBuilder builder) {
+    public void addDescription(HintMessages builder) {
         // The general line always comes first, followed by one line for each category that found
         // targets.
         builder.addText(R.string.hint_fill_empty_description);

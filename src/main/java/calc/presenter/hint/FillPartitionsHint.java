@@ -9,7 +9,7 @@ import java.util.stream.Collectors;
 
 import strategy.FillPartitionsStrategy.FillPartitionsMove;
 
-class FillPartitionsHint extends PartitionHint<FillPartitionsMove> {
+class FillPartitionsHint extends ModelHint<FillPartitionsMove> {
 
     public FillPartitionsHint(FillPartitionsMove model) {
         super(model);
@@ -25,16 +25,16 @@ class FillPartitionsHint extends PartitionHint<FillPartitionsMove> {
      * shown along with what the model's cells must still hold.
      */
     @Override
-    public void addDetails(DetailBuilder out) {
+    public void addDetails(HintMessages out) {
         var unit = model.getUnit();
-        var positions = model.getCells();
+        var positions = model.getSortedPositions();
         var presentValues = puzzle.getPlacedValues(unit);
         var partitions = getPartitions(unit);
 
         addAffectedUnit(out, unit);
         if (presentValues.isEmpty()) {
             addPossiblePartitions(out, unit);
-            out.addFormatted(R.string.hint_fill_partitions_detail_unit, candidatesText(model.getValues()));
+            out.addFormatted(R.string.hint_fill_partitions_detail_unit, candidatesText(model.getCandidates()));
         } else {
             out.addQuantityFormatted(presentValues.size(), R.plurals.hint_detail_values_already_present, numbersText(presentValues));
             // For a single cell, every remaining partition must be one value; anything else throws
@@ -49,7 +49,7 @@ class FillPartitionsHint extends PartitionHint<FillPartitionsMove> {
                 out.addQuantityFormatted(partitions.size(), R.plurals.hint_detail_sub_partitions_one_cell, positionsText(positions), numbersText(remainingValues));
             } else {
                 out.addQuantityFormatted(partitions.size(), R.plurals.hint_detail_sub_partitions_n_cells, positionsText(positions), tuplesToText(partitions));
-                out.addFormatted(R.string.hint_fill_partitions_detail_cells, candidatesText(model.getValues()));
+                out.addFormatted(R.string.hint_fill_partitions_detail_cells, candidatesText(model.getCandidates()));
             }
         }
 
@@ -58,7 +58,7 @@ class FillPartitionsHint extends PartitionHint<FillPartitionsMove> {
     }
 
     @Override
-    public void addDescription(DetailBuilder out) {
+    public void addDescription(HintMessages out) {
         out.addText(R.string.hint_fill_partitions_description);
     }
 

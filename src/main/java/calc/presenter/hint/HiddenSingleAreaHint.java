@@ -12,7 +12,7 @@ import strategy.HiddenSingleAreaStrategy.HiddenSingleAreaMove;
 
 class HiddenSingleAreaHint extends RestrictionBaseHint<HiddenSingleAreaMove> {
 
-    private CellFinder cellFinder;
+    private CandidateEliminator cellFinder;
 
     public HiddenSingleAreaHint(HiddenSingleAreaMove model) {
         super(model);
@@ -24,14 +24,14 @@ class HiddenSingleAreaHint extends RestrictionBaseHint<HiddenSingleAreaMove> {
     }
 
     @Override
-    public void addDescription(DetailBuilder out) {
+    public void addDescription(HintMessages out) {
         out.addText(R.string.hint_hidden_single_area_description);
     }
 
     @Override
     void highlightUnits() {
         highlightUnit(model.getUnit());
-        cellFinder.forEach(position -> {
+        cellFinder.collectCells(position -> {
             markSingleValue(position);
         });
     }
@@ -40,7 +40,7 @@ class HiddenSingleAreaHint extends RestrictionBaseHint<HiddenSingleAreaMove> {
     public void reset() {
         super.reset();
         // A fresh finder on each reset keeps cells from an earlier reset out of the hint.
-        cellFinder = new CellFinder(puzzle, RuleCategories.BASIC);
+        cellFinder = new CandidateEliminator(puzzle, RuleCategories.BASIC);
         int value = model.getValue();
         for (Position p : model.getUnit()) {
             Board.Cell cell = puzzle.getCell(p);
@@ -55,7 +55,7 @@ class HiddenSingleAreaHint extends RestrictionBaseHint<HiddenSingleAreaMove> {
                 continue;
             }
 
-            cellFinder.add(p, value);
+            cellFinder.process(p, value);
         }
     }
 

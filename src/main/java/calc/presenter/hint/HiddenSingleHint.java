@@ -15,7 +15,7 @@ class HiddenSingleHint extends RestrictionBaseHint<HiddenSingleMove> {
     /**
      * Created in reset(); highlightUnits() needs reset() to have run first.
      */
-    private CellFinder finder;
+    private CandidateEliminator finder;
 
     public HiddenSingleHint(HiddenSingleMove model) {
         super(model);
@@ -36,7 +36,7 @@ class HiddenSingleHint extends RestrictionBaseHint<HiddenSingleMove> {
     public void reset() {
         super.reset();
 
-        finder = new CellFinder(puzzle, model.getEliminations());
+        finder = new CandidateEliminator(puzzle, model.getEliminations());
 
         int value = model.getValue();
         for (Position pos : model.getUnit()) {
@@ -53,7 +53,7 @@ class HiddenSingleHint extends RestrictionBaseHint<HiddenSingleMove> {
     }
 
     @Override
-    public void addDetails(DetailBuilder details) {
+    public void addDetails(HintMessages details) {
         Cage unit = model.getUnit();
         int value = model.getValue();
         // Sum regions skip the partition lines and go straight to the position line.
@@ -68,7 +68,7 @@ class HiddenSingleHint extends RestrictionBaseHint<HiddenSingleMove> {
     }
 
     @Override
-    public void addDescription(DetailBuilder details) {
+    public void addDescription(HintMessages details) {
         // The wording depends on whether the unit is one of the puzzle's diagonal regions.
         details.addText(puzzle.getDiagonalRegions().contains(model.getUnit()) ?
                 R.string.hint_hidden_single_description_cage :

@@ -23,7 +23,8 @@ interface Hint {
 
     void attachView(BelraRaView puzzleView);
 
-    void reset();
+    default void reset() {
+    }
 
     Optional<Board> getSelection();
 }

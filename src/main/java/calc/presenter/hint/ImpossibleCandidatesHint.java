@@ -9,13 +9,13 @@ import com.mimevel.calcudoku.R;
 import app.candidates.CandidateOps;
 import app.candidates.CandidateSet;
 
-import strategy.ImpossibleCandidates.Model;
+import strategy.ImpossibleCandidatesStrategy.ImpossibleCandidatesMove;
 
 import java.util.Set;
 
-class ImpossibleCandidatesHint extends ModelHintBaseAlt<Model> {
+class ImpossibleCandidatesHint extends ModelHintBaseAlt<ImpossibleCandidatesMove> {
 
-    public ImpossibleCandidatesHint(Model model) {
+    public ImpossibleCandidatesHint(ImpossibleCandidatesMove model) {
         super(model);
     }
 
@@ -25,7 +25,7 @@ class ImpossibleCandidatesHint extends ModelHintBaseAlt<Model> {
     }
 
     @Override
-    public void addDetails(DetailBuilder details) {
+    public void addDetails(HintMessages details) {
         Cage cage = model.getCage();
         addAffectedUnit(details, cage);
         addPossiblePartitions(details, cage);
@@ -57,7 +57,7 @@ class ImpossibleCandidatesHint extends ModelHintBaseAlt<Model> {
     }
 
     @Override
-    public void addDescription(DetailBuilder details) {
+    public void addDescription(HintMessages details) {
         details.addText(R.string.hint_impossible_candidates_description);
     }
 

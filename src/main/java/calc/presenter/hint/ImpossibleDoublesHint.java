@@ -13,7 +13,7 @@ import strategy.ImpossibleDoublesStrategy;
  * Explains why some digits can never sit on a doubling dot. The digits that survive are listed,
  * together with the largest and smallest digit of the puzzle.
  */
-class ImpossibleDoublesHint extends CandidateListHint<ImpossibleDoublesStrategy.ImpossibleDoublesMove> {
+class ImpossibleDoublesHint extends ModelHintBaseAlt<ImpossibleDoublesStrategy.ImpossibleDoublesMove> {
 
     public ImpossibleDoublesHint(ImpossibleDoublesStrategy.ImpossibleDoublesMove model) {
         super(model);
@@ -21,11 +21,11 @@ class ImpossibleDoublesHint extends CandidateListHint<ImpossibleDoublesStrategy.
 
     @Override
     void highlightUnits() {
-        highlightPositions(model.getHighlighted());
+        highlightPositions(model.getPositions());
     }
 
     @Override
-    public void addDetails(DetailBuilder builder) {
+    public void addDetails(HintMessages builder) {
         CandidateSet allValues = puzzle.getAllDigits();
         // Intersecting with allValues keeps the listed values inside the puzzle's digit set. The
         // plural form follows how many survive.
@@ -40,7 +40,7 @@ class ImpossibleDoublesHint extends CandidateListHint<ImpossibleDoublesStrategy.
     }
 
     @Override
-    public void addDescription(DetailBuilder builder) {
+    public void addDescription(HintMessages builder) {
         builder.addText(R.string.hint_impossible_doubles_description);
     }
 

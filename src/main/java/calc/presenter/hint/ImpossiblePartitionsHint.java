@@ -90,7 +90,7 @@ class ImpossiblePartitionsHint
                 // cell lists 3.
                 if (invalidDigits.contains(digit)) {
                     continue;
-                } else if (digit.isIn(candidates)) {
+                } else if (digit.intersects(candidates)) {
                     continue;
                 }
 

@@ -24,7 +24,7 @@ class IncorrectPartitionsHint extends AbstractIncorrectValuesHint {
         details.addQuantityFormatted(
                 incorrectRegions.size(),
                 R.plurals.hint_incorrect_partitions_detail,
-                unitNamesText(incorrectRegions)
+                unitsText(incorrectRegions)
         );
     }
 

@@ -13,7 +13,7 @@ class IncorrectValuesHint extends AbstractIncorrectValuesHint {
     }
 
     @Override
-    public void addDetails(DetailBuilder builder) {
+    public void addDetails(HintMessages builder) {
         // The hint needs at least one incorrect cell. An empty set throws.
         if (incorrectCells.isEmpty()) {
             throw new IllegalStateException();
@@ -27,7 +27,7 @@ class IncorrectValuesHint extends AbstractIncorrectValuesHint {
     }
 
     @Override
-    public void addDescription(DetailBuilder builder) {
+    public void addDescription(HintMessages builder) {
         builder.addText(R.string.hint_incorrect_values_description);
     }
 

@@ -32,12 +32,12 @@ class IntersectionHint extends ModelHintBase<IntersectionMove> {
     }
 
     @Override
-    public void addDescription(DetailBuilder out) {
+    public void addDescription(HintMessages out) {
         out.addText(R.string.hint_intersection_description);
     }
 
     @Override
-    public void addDetails(DetailBuilder out) {
+    public void addDetails(HintMessages out) {
         Cage major = model.getUnit1();
         Cage minor = model.getUnit2();
 
@@ -47,13 +47,13 @@ class IntersectionHint extends ModelHintBase<IntersectionMove> {
             addPossiblePartitions(out, major);
         }
 
-        out.addFormatted(R.string.hint_intersection_detail_1, boldNumber(model.getValue()), unitNameHtml(major), positionsDisjointText(intersectionCandidates));
+        out.addFormatted(R.string.hint_intersection_detail_1, boldNumber(model.getCandidate()), unitNameHtml(major), positionsDisjointText(intersectionCandidates));
         out.addFormatted(R.string.hint_intersection_detail_2, positionsText(intersectionCandidates), unitNameHtml(minor));
         // The extra sentence is shown only when the minor unit is not unique.
         if (!minor.unique) {
-            out.addFormatted(R.string.hint_intersection_detail_3, unitNameHtml(minor), boldNumber(model.getValue()));
+            out.addFormatted(R.string.hint_intersection_detail_3, unitNameHtml(minor), boldNumber(model.getCandidate()));
         }
-        out.addFormatted(R.string.hint_intersection_detail_4, unitNameHtml(minor), boldNumber(model.getValue()));
+        out.addFormatted(R.string.hint_intersection_detail_4, unitNameHtml(minor), boldNumber(model.getCandidate()));
         super.addDetails(out);
     }
 
@@ -62,7 +62,7 @@ class IntersectionHint extends ModelHintBase<IntersectionMove> {
         highlightUnit(model.getUnit1());
         highlightUnit(model.getUnit2());
 
-        int value = model.getValue();
+        int value = model.getCandidate();
         intersectionCandidates.forEach(p -> {
             markCandidate(value, p);
         });
@@ -71,7 +71,7 @@ class IntersectionHint extends ModelHintBase<IntersectionMove> {
     @Override
     public void reset() {
         super.reset();
-        int value = model.getValue();
+        int value = model.getCandidate();
         // Only cells of unit1 holding the value as a candidate are collected. If none do, the text
         // builders throw on the empty set.
         intersectionCandidates = model.getUnit1().stream()

@@ -31,7 +31,7 @@ class IntersectionImpossiblePartitionsHint extends RemainingPartitionsHint<Inter
     }
 
     @Override
-    public void addDetails(DetailBuilder builder) {
+    public void addDetails(HintMessages builder) {
         CandidateSet affectedValues = model.getValues();
         // The exclusive case phrases the values with a plural form by count. Otherwise they are
         // named as a tuple by size.
@@ -61,7 +61,7 @@ class IntersectionImpossiblePartitionsHint extends RemainingPartitionsHint<Inter
     }
 
     @Override
-    public void addDescription(DetailBuilder builder) {
+    public void addDescription(HintMessages builder) {
         // The description uses the same exclusive versus tuple split as addDetails.
         if (model.isExclusive()) {
             builder.addText(R.string.hint_intersection_impossible_partitions_description_values);

@@ -19,7 +19,7 @@ import java.util.SortedSet;
 import java.util.stream.Collectors;
 
 @SuppressLint("NewApi")
-class IntersectionSubsetHint extends PartitionHint<IntersectionSubsetMove> {
+class IntersectionSubsetHint extends ModelHint<IntersectionSubsetMove> {
 
     public IntersectionSubsetHint(IntersectionSubsetMove model) {
         super(model);
@@ -34,7 +34,7 @@ class IntersectionSubsetHint extends PartitionHint<IntersectionSubsetMove> {
     }
 
     private static Digit restrictPartition2(SortedIntList values, Digit p) {
-        return p.restrict(values);
+        return p.without(values);
     }
 
     @Override
@@ -44,7 +44,7 @@ class IntersectionSubsetHint extends PartitionHint<IntersectionSubsetMove> {
     }
 
     @Override
-    public void addDetails(DetailBuilder details) {
+    public void addDetails(HintMessages details) {
         Cage unit1 = model.getUnit1();
         addAffectedUnit(details, unit1);
 
@@ -74,7 +74,7 @@ class IntersectionSubsetHint extends PartitionHint<IntersectionSubsetMove> {
                 numbersText(allValues),
                 tuplesToText(matchingPartitions));
 
-        SortedSet<Position> unit2Positions = model.getUnit2Positions();
+        SortedSet<Position> unit2Positions = model.getSortedPositions();
         Set<Digit> restrictedPartitions = matchingPartitions.stream()
                 .map(e -> restrictPartition2(allValues, e))
                 .collect(Collectors.toSet());
@@ -96,7 +96,7 @@ class IntersectionSubsetHint extends PartitionHint<IntersectionSubsetMove> {
     }
 
     @Override
-    public void addDescription(DetailBuilder details) {
+    public void addDescription(HintMessages details) {
         details.addFormatted(R.string.hint_intersection_subset_description_intro, tupleName(model.getSubset().size()));
         // The number of units involved picks both this wording and the title.
         if (model.getUnits().size() == 1) {

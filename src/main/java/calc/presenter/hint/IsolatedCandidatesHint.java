@@ -18,7 +18,7 @@ import java.util.Map;
 import java.util.Set;
 
 /**
- * Hint for a cage handled as two cells: the move's position and the one findOtherCell returns.
+ * Hint for a cage handled as two cells: the move's position and the one findOtherUnsolvedCell returns.
  * Each move candidate is either impossible or explained against the other cell.
  */
 class IsolatedCandidatesHint extends ModelHintBaseAlt<IsolatedCandidatesMove> {
@@ -53,7 +53,7 @@ class IsolatedCandidatesHint extends ModelHintBaseAlt<IsolatedCandidatesMove> {
     public void addDetails(HintMessages details) {
         Cage unit = model.getUnit();
         Position position = model.getPosition();
-        Position otherPosition = findOtherCell(unit, position);
+        Position otherPosition = findOtherUnsolvedCell(unit, position);
         SortedIntList placedValues = puzzle.getPlacedValues(unit);
         Set<Digit> partitions = getPartitions(unit);
 
@@ -72,7 +72,7 @@ class IsolatedCandidatesHint extends ModelHintBaseAlt<IsolatedCandidatesMove> {
             details.addQuantityFormatted(
                     partitions.size(),
                     R.plurals.hint_detail_sub_partitions_two_cells,
-                    positionsArrayText(position, otherPosition),
+                    positionsText(position, otherPosition),
                     tuplesToText(partitions)
             );
         }

@@ -15,9 +15,9 @@ import app.candidates.CandidateSet;
 import strategy.IsolatedCandidatesStrategy2;
 
 @SuppressLint(value = {"NewApi"})
-class IsolatedRestrictionHint extends CandidateListHint<IsolatedCandidatesStrategy2.IsolatedCandidatesMove> {
+class IsolatedRestrictionHint extends ModelHintBaseAlt<IsolatedCandidatesStrategy2.IsolatedCandidatesMove2> {
 
-    public IsolatedRestrictionHint(IsolatedCandidatesStrategy2.IsolatedCandidatesMove model) {
+    public IsolatedRestrictionHint(IsolatedCandidatesStrategy2.IsolatedCandidatesMove2 model) {
         super(model);
     }
 
@@ -32,7 +32,7 @@ class IsolatedRestrictionHint extends CandidateListHint<IsolatedCandidatesStrate
     }
 
     @Override
-    public void addDetails(DetailBuilder builder) {
+    public void addDetails(HintMessages builder) {
         Position source = model.getPosition();
         Board.Cell sourceCell = puzzle.getCell(source);
         Direction direction = model.getDirection();
@@ -42,11 +42,11 @@ class IsolatedRestrictionHint extends CandidateListHint<IsolatedCandidatesStrate
         Board.Cell neighbour = sourceCell.getNeighbour(direction);
 
         // One detail line is written for each restricted value of the move.
-        for (int restriction : model.getValues()) {
+        for (int restriction : model.getCandidates()) {
             CandidateSet candidates = neighbour.getNeighbourCandidates(isolation, restriction);
             // && binds tighter than ||. This throws when the neighbour's own value is among the
             // candidates, or when its candidate set includes all of them.
-            if (neighbour.hasValue() && candidates.contains(neighbour.getValue()) || neighbour.getCandidateSet().includes(candidates)) {
+            if (neighbour.hasValue() && candidates.contains(neighbour.getValue()) || neighbour.getCandidateSet().containsAll(candidates)) {
                 throw new IllegalStateException();
             }
 
@@ -68,7 +68,7 @@ class IsolatedRestrictionHint extends CandidateListHint<IsolatedCandidatesStrate
     }
 
     @Override
-    public void addDescription(DetailBuilder builder) {
+    public void addDescription(HintMessages builder) {
         builder.addText(R.string.hint_restriction_isolated_description);
     }
 

@@ -29,7 +29,7 @@ class NakedSingleHint extends RestrictionBaseHint<NakedSingleMove> {
      * unit versus the unsolved cells) and whether fewer partitions remain than there were at
      * first.
      */
-    private void addUnitDetail(DetailBuilder details, Cage unit) {
+    private void addUnitDetail(HintMessages details, Cage unit) {
         Set<Position> unsolved = unit.stream()
                 .filter(this::isUnsolved)
                 .collect(Collectors.toSet());
@@ -68,10 +68,10 @@ class NakedSingleHint extends RestrictionBaseHint<NakedSingleMove> {
     }
 
     @Override
-    public void addDetails(DetailBuilder details) {
+    public void addDetails(HintMessages details) {
         Set<Cage> regions = puzzle.getCell(model.getPosition()).getRegions();
 
-        details.addFormatted(R.string.hint_naked_single_detail_units, positionHtml(model.getPosition()), unitNamesText(regions));
+        details.addFormatted(R.string.hint_naked_single_detail_units, positionHtml(model.getPosition()), unitsText(regions));
         regions.forEach(unit -> addUnitDetail(details, unit));
         details.addFormatted(R.string.hint_naked_single_detail_value, boldNumber(model.getValue()));
         // Candidate changes come after the per-unit reasoning and the value line.
@@ -79,7 +79,7 @@ class NakedSingleHint extends RestrictionBaseHint<NakedSingleMove> {
     }
 
     @Override
-    public void addDescription(DetailBuilder details) {
+    public void addDescription(HintMessages details) {
         details.addText(R.string.hint_naked_single_detail_description_1);
         details.addText(R.string.hint_naked_single_detail_description_2);
     }

@@ -47,7 +47,7 @@ class RegularLastValueHint extends RestrictionBaseHint<LastValueMove> {
             }
 
             Digit digit = candidates.get(0);
-            details.addFormatted(R.string.hint_last_value_regular_detail_solution, solutionText(cells, digit));
+            details.addFormatted(R.string.hint_last_value_regular_detail_solution, formula(cells, digit));
 
             // This line is added even when nothing is placed, with quantity 0.
             SortedIntList placedValues = puzzle.getPlacedValues(cells);

@@ -4,6 +4,8 @@ import com.mimevel.calcudoku.R;
 
 import strategy.EliminatePartitionsMove;
 
+import app.puzzle.Digit;
+
 import java.util.HashSet;
 import java.util.Set;
 
@@ -13,10 +15,10 @@ abstract class RemainingPartitionsHint<M extends EliminatePartitionsMove> extend
         super(model);
     }
 
-    final void describeRemaining(DetailBuilder builder) {
+    final void describeRemaining(HintMessages builder) {
         // Copy first so that removeAll does not change the puzzle's available set. What remains is
         // available minus the partitions this move eliminates.
-        Set<Object> possiblePartitions = new HashSet<>(puzzle.getAvailable(model.getUnit()));
+        Set<Digit> possiblePartitions = new HashSet<>(puzzle.getAvailable(model.getUnit()));
         possiblePartitions.removeAll(model.getPartitions());
         builder.addQuantityFormatted(possiblePartitions.size(),
                 R.plurals.hint_detail_remaining_partitions, tuplesToText(possiblePartitions));

@@ -562,7 +562,7 @@ public class ShowHintPresenter extends ScreenPresenter implements OptionsMenuLis
     /**
      * Maps each move type to its hint; an unknown move type throws IllegalStateException.
      */
-    private StrategyHint<?> createStep(BatchMove step) {
+    private BaseCandidateHint<?> createStep(BatchMove step) {
         Move move = step.getMove();
 
         if (move instanceof EliminateCandidatesMove) {
@@ -619,7 +619,7 @@ public class ShowHintPresenter extends ScreenPresenter implements OptionsMenuLis
         throw new IllegalStateException();
     }
 
-    private PartitionHint<?> createCageStep(FillCandidatesMove move) {
+    private ModelHint<?> createCageStep(FillCandidatesMove move) {
         if (move instanceof CorrespondingCandidatesStrategy.CorrespondingCandidatesMove) {
             return new CorrespondingCandidatesHint((CorrespondingCandidatesStrategy.CorrespondingCandidatesMove) move);
         }
@@ -659,7 +659,7 @@ public class ShowHintPresenter extends ScreenPresenter implements OptionsMenuLis
         throw new IllegalStateException();
     }
 
-    private VictimHint<?> createTypeStep(RemoveCandidateMove move) {
+    private ModelHintBase<?> createTypeStep(RemoveCandidateMove move) {
         if (move instanceof CommonVictimsStrategy.CommonVictimsMove) {
             return new CommonVictimsHint((CommonVictimsStrategy.CommonVictimsMove) move);
         }
@@ -674,7 +674,7 @@ public class ShowHintPresenter extends ScreenPresenter implements OptionsMenuLis
      * Checks run in order and the first match wins, so a move that is an instance of several types
      * gets the earlier hint.
      */
-    private CellHint<?> createMarkStep(SetValueMove move) {
+    private RestrictionBaseHint<?> createMarkStep(SetValueMove move) {
         if (move instanceof HiddenSingleAreaStrategy.HiddenSingleAreaMove) {
             return new HiddenSingleAreaHint((HiddenSingleAreaStrategy.HiddenSingleAreaMove) move);
         }
@@ -729,7 +729,7 @@ public class ShowHintPresenter extends ScreenPresenter implements OptionsMenuLis
         firstHintIndex = steps.size();
 
         for (BatchMove step : batch) {
-            MoveHint hint = createStep(step);
+            BaseCandidateHint hint = createStep(step);
             hint.setPuzzles(step.getPuzzle(), step.getResult());
             steps.add(hint);
         }

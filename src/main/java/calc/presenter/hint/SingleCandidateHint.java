@@ -14,7 +14,7 @@ class SingleCandidateHint extends BaseCandidateHint<SingleCandidateMove> {
     }
 
     @Override
-    public void addDescription(DetailBuilder details) {
+    public void addDescription(HintMessages details) {
         details.addText(R.string.hint_single_candidate_description);
     }
 

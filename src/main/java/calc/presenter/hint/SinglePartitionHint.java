@@ -7,7 +7,7 @@ import com.mimevel.calcudoku.R;
 
 import strategy.SinglePartitionStrategy.SinglePartitionMove;
 
-class SinglePartitionHint extends PartitionHint<SinglePartitionMove> {
+class SinglePartitionHint extends ModelHint<SinglePartitionMove> {
 
     public SinglePartitionHint(SinglePartitionMove model) {
         super(model);
@@ -19,7 +19,7 @@ class SinglePartitionHint extends PartitionHint<SinglePartitionMove> {
     }
 
     @Override
-    public void addDetails(DetailBuilder details) {
+    public void addDetails(HintMessages details) {
         Cage cage = model.getCage();
         // Precondition: exactly one partition of the cage must be available; anything else throws.
         if (puzzle.getAvailable(cage).size() != 1)
@@ -40,7 +40,7 @@ class SinglePartitionHint extends PartitionHint<SinglePartitionMove> {
     }
 
     @Override
-    public void addDescription(DetailBuilder details) {
+    public void addDescription(HintMessages details) {
         details.addText(puzzle.isSumRegion(model.getCage()) ?
                 R.string.hint_single_partition_description_sudoku : R.string.hint_single_partition_description_partition);
 

@@ -31,7 +31,7 @@ class SingleRestrictionHint extends RestrictionBaseHint<RestrictionSingleStrateg
 
 
     @Override
-    public void addDetails(DetailBuilder builder) {
+    public void addDetails(HintMessages builder) {
         Position source = model.getPosition();
         Position neighbour = source.step(model.getDirection());
         Board.Cell neighbourCell = puzzle.getCell(neighbour);
@@ -43,7 +43,7 @@ class SingleRestrictionHint extends RestrictionBaseHint<RestrictionSingleStrateg
     }
 
     @Override
-    public void addDescription(DetailBuilder builder) {
+    public void addDescription(HintMessages builder) {
         builder.addText(R.string.hint_restriction_single_description);
     }
 

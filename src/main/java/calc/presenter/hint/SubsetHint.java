@@ -20,7 +20,7 @@ import java.util.stream.Collectors;
  * the unit's other unsolved cells.
  */
 @SuppressLint({"NewApi"})
-class SubsetHint extends CandidateListHint<SubsetStrategy.SubsetMove> {
+class SubsetHint extends ModelHintBaseAlt<SubsetStrategy.SubsetMove> {
     // These hold the hidden-subset cells and candidates, filled through getOrCreate on first use.
     private final ValueHolder<Set<Position>> cachedCells = new ValueHolder<>();
     private final ValueHolder<CandidateSet> cachedCandidates = new ValueHolder<>();
@@ -136,7 +136,7 @@ class SubsetHint extends CandidateListHint<SubsetStrategy.SubsetMove> {
     }
 
     @Override
-    public void addDetails(DetailBuilder builder) {
+    public void addDetails(HintMessages builder) {
         addAffectedUnit(builder, model.getUnit());
         builder.addFormatted(model.isNaked() ? R.string.hint_subset_detail_tuple : R.string.hint_subset_detail_hidden_tuple,
                 tupleName(model.getSubsetSize()), positionsText(getTupleCells()));
@@ -145,7 +145,7 @@ class SubsetHint extends CandidateListHint<SubsetStrategy.SubsetMove> {
     }
 
     @Override
-    public void addDescription(DetailBuilder builder) {
+    public void addDescription(HintMessages builder) {
         builder.addFormatted(getDescriptionRes(), model.getSubsetSize());
     }
 

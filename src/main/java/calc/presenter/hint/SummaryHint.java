@@ -35,7 +35,7 @@ class SummaryHint extends BaseHint {
 
             // Only cells that were still empty before the last move are checked, so values filled
             // earlier are not reported again.
-            List<Board.Cell> puzzleCells = puzzle.getModifiableEmptyCells();
+            Board.CellIterable puzzleCells = puzzle.getModifiableEmptyCells();
             // LinkedHashSet keeps the order of getModifiableEmptyCells, so the detail lines follow
             // that order.
             Set<Board.Cell> solvedCells = puzzleCells.stream()

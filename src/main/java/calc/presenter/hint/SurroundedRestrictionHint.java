@@ -15,7 +15,7 @@ import app.candidates.CandidateSet;
 import strategy.RestrictionSurroundedCandidateStrategy;
 
 @SuppressLint(value = {"NewApi"})
-class SurroundedRestrictionHint extends CandidateListHint<RestrictionSurroundedCandidateStrategy.RestrictionSurroundedCandidateMove> {
+class SurroundedRestrictionHint extends ModelHintBaseAlt<RestrictionSurroundedCandidateStrategy.RestrictionSurroundedCandidateMove> {
 
     public SurroundedRestrictionHint(RestrictionSurroundedCandidateStrategy.RestrictionSurroundedCandidateMove model) {
         super(model);
@@ -32,7 +32,7 @@ class SurroundedRestrictionHint extends CandidateListHint<RestrictionSurroundedC
     }
 
     @Override
-    public void addDetails(DetailBuilder builder) {
+    public void addDetails(HintMessages builder) {
         Position source = model.getPosition();
         Direction direction = model.getDirection();
         // The isolated direction is direction.next(), as in highlightUnits.
@@ -57,7 +57,7 @@ class SurroundedRestrictionHint extends CandidateListHint<RestrictionSurroundedC
     }
 
     @Override
-    public void addDescription(DetailBuilder builder) {
+    public void addDescription(HintMessages builder) {
         builder.addText(R.string.hint_restriction_surrounded_description);
     }
 

@@ -33,12 +33,12 @@ class UnsatisfiedPartitionsHint extends RemainingPartitionsHint<UnsatisfiedParti
     }
 
     @Override
-    public void addDescription(DetailBuilder out) {
+    public void addDescription(HintMessages out) {
         out.addText(R.string.hint_unsatisfied_partitions_description);
     }
 
     @Override
-    public void addDetails(DetailBuilder out) {
+    public void addDetails(HintMessages out) {
         Cage unit = model.getUnit();
         addAffectedUnit(out, unit);
         partitionsByValue.forEach((value, partitions) -> {
@@ -73,7 +73,7 @@ class UnsatisfiedPartitionsHint extends RemainingPartitionsHint<UnsatisfiedParti
      * value still has a candidate cell.
      */
     private int findFirstValidValue(Cage unit, Digit p) {
-        return p.excluding(puzzle.getPlacedValues(unit))
+        return p.without(puzzle.getPlacedValues(unit))
             .stream()
             .filter(v -> isValidValue(unit, v))
             .findFirst()
@@ -110,7 +110,7 @@ class UnsatisfiedPartitionsHint extends RemainingPartitionsHint<UnsatisfiedParti
         return puzzle.getCell(position).hasCandidate(value);
     }
 
-    private void appendPartitionDetail(DetailBuilder out, Integer value, Set<Digit> partitions) {
+    private void appendPartitionDetail(HintMessages out, Integer value, Set<Digit> partitions) {
         out.addQuantityFormatted(partitions.size(), R.plurals.hint_unsatisfied_partitions_detail, tuplesToText(partitions), boldNumber(value));
     }
 }
