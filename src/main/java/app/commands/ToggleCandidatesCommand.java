@@ -56,7 +56,7 @@ public class ToggleCandidatesCommand implements Command<CommandContext>, Mergeab
     public static ToggleCandidatesCommand fromSetCandidates(Board puzzle, Set<Position> positions, int value) {
         return new ToggleCandidatesCommand(
                 selectCells(puzzle, positions, value, true),
-                CandidateOps.single(value));
+                CandidateOps.singleton(value));
     }
 
     /**
@@ -65,7 +65,7 @@ public class ToggleCandidatesCommand implements Command<CommandContext>, Mergeab
     public static ToggleCandidatesCommand fromUnsetCandidates(Board puzzle, Set<Position> positions, int value) {
         return new ToggleCandidatesCommand(
                 selectCells(puzzle, positions, value, false),
-                CandidateOps.single(value));
+                CandidateOps.singleton(value));
     }
 
     private static Set<Position> selectCells(

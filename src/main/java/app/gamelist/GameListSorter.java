@@ -5,7 +5,7 @@ import androidx.annotation.NonNull;
 import app.belrara.BelraRaGameState;
 import app.belrara.PuzzleUri;
 
-import java.time.OffsetDateTime;
+import java.time.Instant;
 import java.util.Comparator;
 
 /**
@@ -87,8 +87,8 @@ public final class GameListSorter {
 		@Override
 		protected int compareValues(
 			@NonNull BelraRaGameState x, @NonNull BelraRaGameState y) {
-			OffsetDateTime dateX = x.getDateModified();
-			OffsetDateTime dateY = y.getDateModified();
+			Instant dateX = x.getDateModified();
+			Instant dateY = y.getDateModified();
 			// Only reached when neither game is not-started.
 			return dateX.compareTo(dateY);
 		}

@@ -23,7 +23,7 @@ import calc.widget.BelraRaView;
 import com.mimevel.keypad.Keypad;
 import com.mimevel.util.LineRasterizer;
 import com.mimevel.util.Position;
-import com.mimevel.widget.TouchInputBase;
+import com.mimevel.widget.HintBase;
 
 import java.io.DataInput;
 import java.io.DataOutput;
@@ -38,7 +38,7 @@ import java.util.stream.Collectors;
  * Routes touches and keypad presses to one of three modes. With firstMode null it starts neutral
  * and switches between modes as the user acts; with firstMode set, the mode is fixed for good.
  */
-public final class HybridInputMethod extends TouchInputBase implements InputMethod {
+public final class HybridInputMethod extends HintBase implements InputMethod {
     public static final class Builder {
         final Board puzzle;
         final BelraRaView view;
@@ -319,7 +319,7 @@ public final class HybridInputMethod extends TouchInputBase implements InputMeth
     }
 
     @Override
-    protected TouchHandler createTouchHandler(int pointerId, MotionEvent event) {
+    protected TouchHandler createPointer(int pointerId, MotionEvent event) {
         return new TouchHandler(pointerId);
     }
 
@@ -517,7 +517,7 @@ public final class HybridInputMethod extends TouchInputBase implements InputMeth
         handler.sendEmptyMessageDelayed(0, ViewConfiguration.getLongPressTimeout());
     }
 
-    private class TouchHandler extends TouchInputBase.PointerHandler {
+    private class TouchHandler extends HintBase.Pointer {
 
         private Position lastPosition;
 
@@ -628,7 +628,7 @@ public final class HybridInputMethod extends TouchInputBase implements InputMeth
             }
 
             new LineRasterizer(puzzle.getWidth(), puzzle.getHeight(), this::selectCell)
-                    .drawLine(lastPosition.row, lastPosition.column, position.row, position.column);
+                    .drawLine(lastPosition.column, lastPosition.row, position.column, position.row);
         }
     }
 }

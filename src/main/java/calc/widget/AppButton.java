@@ -3,7 +3,7 @@ package calc.widget;
 import android.content.Context;
 import android.util.AttributeSet;
 
-import androidx.appcompat.widget.f_2;
+import androidx.appcompat.widget.AppCompatButton;
 
 import java.util.Objects;
 import java.util.function.BooleanSupplier;
@@ -13,7 +13,7 @@ import java.util.function.Function;
  * The click wrapper is static, so one setter call affects every AppButton. The wrapper decides
  * whether and when the default click runs and what performClick returns.
  */
-public class AppButton extends f_2 {
+public class AppButton extends AppCompatButton {
     // Wraps the default click handling; by default it simply runs it.
     private static Function<BooleanSupplier, Boolean> clickWrapper = BooleanSupplier::getAsBoolean;
 

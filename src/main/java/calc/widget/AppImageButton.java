@@ -3,7 +3,7 @@ package calc.widget;
 import android.content.Context;
 import android.util.AttributeSet;
 
-import androidx.appcompat.widget.p_2;
+import androidx.appcompat.widget.AppCompatImageButton;
 
 import java.util.Objects;
 import java.util.function.BooleanSupplier;
@@ -13,7 +13,7 @@ import java.util.function.Function;
  * The click wrapper is static and shared by every AppImageButton. The wrapper chooses whether the
  * default click runs and supplies performClick's result.
  */
-public class AppImageButton extends p_2 {
+public class AppImageButton extends AppCompatImageButton {
     // Wraps the default click handling; by default it simply runs it.
     private static Function<BooleanSupplier, Boolean> clickWrapper = BooleanSupplier::getAsBoolean;
 

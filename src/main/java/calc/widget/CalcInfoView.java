@@ -23,9 +23,8 @@ import android.widget.FrameLayout;
 import android.widget.HorizontalScrollView;
 import android.widget.TextView;
 
-import androidx.appcompat.widget.d0_2;
+import androidx.appcompat.widget.AppCompatTextView;
 
-import calc.app.AttrIdTable;
 
 import com.mimevel.calcudoku.R;
 
@@ -38,8 +37,8 @@ import java.util.Objects;
 public class CalcInfoView extends HorizontalScrollView {
 
     private final long animationDuration;
-    private final d0_2 textView;
-    private final d0_2 overlayView;
+    private final AppCompatTextView textView;
+    private final AppCompatTextView overlayView;
     private float cornerRadius;
     private Path clipPath;
     private CharacterClickListener characterClickListener;
@@ -59,7 +58,7 @@ public class CalcInfoView extends HorizontalScrollView {
 
         setFillViewport(true);
 
-        TypedArray a = context.obtainStyledAttributes(attrs, AttrIdTable.attrIds30, defStyleAttr, 0);
+        TypedArray a = context.obtainStyledAttributes(attrs, R.styleable.CalcInfoView, defStyleAttr, 0);
         int textAppearance = a.getResourceId(0, -1);
         int textSize = a.getDimensionPixelSize(1, -1);
         int textColor = a.getColor(2, 0);
@@ -79,11 +78,11 @@ public class CalcInfoView extends HorizontalScrollView {
         container.setPadding(getPaddingLeft(), getPaddingTop(), getPaddingRight(), getPaddingBottom());
         setPadding(0, 0, 0, 0);
 
-        textView = new d0_2(context);
+        textView = new AppCompatTextView(context);
         textView.setLayoutParams(new FrameLayout.LayoutParams(
                 LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT));
 
-        overlayView = new d0_2(context);
+        overlayView = new AppCompatTextView(context);
         overlayView.setLayoutParams(new FrameLayout.LayoutParams(
                 LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT));
         overlayView.setBackgroundColor(overlayBackgroundColor);

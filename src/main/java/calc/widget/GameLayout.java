@@ -13,14 +13,14 @@ import android.widget.TextView;
 
 import com.mimevel.calcudoku.R;
 import com.mimevel.keypad.Keypad;
-import com.mimevel.util.DimensionUtil;
+import com.mimevel.util.DisplayUtils;
 
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 
 import java.util.Objects;
 
-import layout.Orientation;
+import keypad.Orientation;
 
 /**
  * Layout used for the game screen.
@@ -57,8 +57,8 @@ public class GameLayout extends ViewGroup {
     public GameLayout(final Context context, final AttributeSet attrs, final int defStyleAttr) {
         super(context, attrs, defStyleAttr);
 
-        final TypedArray a = context.obtainStyledAttributes(attrs, calc.app.Styleable.GameLayout, defStyleAttr, 0);
-        gap = a.getDimensionPixelSize(0, DimensionUtil.dpToPxRounded(context, 8f));
+        final TypedArray a = context.obtainStyledAttributes(attrs, R.styleable.GameLayout, defStyleAttr, 0);
+        gap = a.getDimensionPixelSize(0, DisplayUtils.dpToPxRounded(context, 8f));
         a.recycle();
     }
 

@@ -16,7 +16,15 @@ public abstract class HintBase implements View.OnTouchListener {
 
     protected abstract Pointer createPointer(int pointerId, MotionEvent event);
 
-    protected abstract void invalidateView();
+    /**
+     * Called after each touch event; a tracker that draws its pointers redraws here.
+     */
+    protected void invalidateView() {
+    }
+
+    protected int getPointerCount() {
+        return pointers.size();
+    }
 
     /**
      * The pointers now down, in the order they went down.

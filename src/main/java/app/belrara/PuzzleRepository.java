@@ -5,7 +5,7 @@ import org.slf4j.LoggerFactory;
 
 import android.content.Context;
 
-import r.e_2;
+import androidx.collection.LruCache;
 
 import java.io.BufferedReader;
 import java.io.IOException;
@@ -17,14 +17,14 @@ import java.util.Arrays;
 import java.util.List;
 import java.util.NoSuchElementException;
 
-class BelraRaAssetsRepository {
+public final class PuzzleRepository {
 
   private static final Logger LOG = LoggerFactory.getLogger("BelraRaAssetsRepository");
 
   // Cache size is measured in lines, not in files.
-  private static final e_2<String, List<String>> lineCache = new e_2<>(5000) {
+  private static final LruCache<String, List<String>> lineCache = new LruCache<>(5000) {
     @Override
-    protected int f(String key, List<String> value) {
+    protected int sizeOf(String key, List<String> value) {
       return value.size();
     }
   };
@@ -34,13 +34,13 @@ class BelraRaAssetsRepository {
    */
   private static List<String> getCachedLines(Context context, String assetName) {
     var cache = lineCache;
-    var lines = cache.c(assetName);
+    var lines = cache.get(assetName);
     if (lines == null) {
       lines = readLines(context, assetName);
       if (lines == null) {
         return null;
       }
-      cache.d(assetName, lines);
+      cache.put(assetName, lines);
     }
     return lines;
   }
@@ -72,7 +72,7 @@ class BelraRaAssetsRepository {
    * the asset directory is listed, with any .cpr extension stripped. A listing error gives an
    * empty list.
    */
-  public static List<PuzzleUri> list2(Context context, PuzzleUri baseUri) {
+  public static List<PuzzleUri> listChildren(Context context, PuzzleUri baseUri) {
     LOG.debug("list(baseUri={})", baseUri);
 
     List<PuzzleUri> result = new ArrayList<>();
@@ -116,7 +116,7 @@ class BelraRaAssetsRepository {
    * A line reads "puzzle[:solution[:colors]]", and missing parts become empty strings. Only the
    * first two colons split, so colors may contain colons.
    */
-  public static BelraRaData load2(Context context, PuzzleUri puzzleUri) {
+  public static BelraRaData loadPuzzle(Context context, PuzzleUri puzzleUri) {
     LOG.debug("load(puzzleUri={})", puzzleUri);
 
     var encoded = readPuzzleLine(context, puzzleUri);
