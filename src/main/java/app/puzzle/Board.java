@@ -224,16 +224,17 @@ public final class Board {
             return editable && !given;
         }
 
+        int colorIndex = -1;
+
         public boolean isGiven() {
             return given;
         }
 
         /**
-         * The palette index of the colour of this cell's cage, -1 for none. No cage colours are
-         * read yet (CageColors), so no cell has one.
+         * The palette index of the colour of this cell's cage (set by CageColors), -1 for none.
          */
         public int getColorIndex() {
-            return -1;
+            return colorIndex;
         }
 
         public boolean isEmpty() {
