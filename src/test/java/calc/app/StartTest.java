@@ -3,15 +3,20 @@ package calc.app;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.os.Looper;
 import android.view.Menu;
+import android.view.MotionEvent;
+import android.view.View;
 import android.widget.TextView;
 
 import androidx.appcompat.widget.Toolbar;
+
+import app.tooltip.ToolbarOverflowAnchor;
 
 import com.mimevel.calcudoku.R;
 
@@ -38,7 +43,7 @@ public class StartTest {
     }
 
     @Test
-    public void startShowsTheMainMenuWithResumeDisabledOnAnEmptyDatabase() {
+    public void startShowsTheMainMenuWithResumeDisabledOnAnEmptyDatabaseAndTheTooltipOnce() {
         MainActivity main = start().get();
         assertFalse(main.findViewById(R.id.buttonResumeGame).isEnabled());
         assertTrue(main.findViewById(R.id.buttonNewGame).isEnabled());
@@ -52,9 +57,24 @@ public class StartTest {
         assertFalse(menu.findItem(R.id.menu_remove_ads).isVisible());
         assertFalse(menu.findItem(R.id.menu_consume_purchases).isVisible());
 
+        // the one-time tooltip: tapping the overflow button it points at opens the menu
         TextView tooltip = main.findViewById(R.id.tooltipText);
-        assertNotNull(tooltip);
         assertEquals(main.getString(R.string.tooltip_learn_rules), tooltip.getText().toString());
+        View overlay = (View) tooltip.getParent().getParent();
+        Toolbar toolbar = main.findViewById(R.id.toolbar);
+        View overflow = ToolbarOverflowAnchor.overflowButtonProvider(toolbar).getAnchor();
+        int[] at = new int[2];
+        int[] own = new int[2];
+        overflow.getLocationInWindow(at);
+        overlay.getLocationInWindow(own);
+        float x = at[0] - own[0] + overflow.getWidth() / 2f;
+        float y = at[1] - own[1] + overflow.getHeight() / 2f;
+        overlay.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, x, y, 0));
+        shadowOf(Looper.getMainLooper()).idle();
+        assertNull(main.findViewById(R.id.tooltipText));
+        assertTrue(toolbar.isOverflowMenuShowing());
+
+        assertNull(start().get().findViewById(R.id.tooltipText));
     }
 
     @Test
