@@ -32,7 +32,7 @@ public abstract class Location2 extends ParcelUtil {
 		this.backgroundIdFactory = builder.backgroundFn;
 	}
 
-	protected static LocationBuilder builder(Supplier<? extends MvpPresenter> presenterFactory) {
+	protected static LocationBuilder builder(Supplier<MvpPresenter> presenterFactory) {
 		return new LocationBuilder(presenterFactory);
 	}
 

@@ -25,7 +25,7 @@ public final class LocationBuilder {
     /**
      * The presenter supplier ignores the context and the arguments.
      */
-    LocationBuilder(Supplier<? extends MvpPresenter> presenterFactory) {
+    LocationBuilder(Supplier<MvpPresenter> presenterFactory) {
         this((context, args) -> presenterFactory.get());
     }
 

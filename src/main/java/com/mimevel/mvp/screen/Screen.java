@@ -10,7 +10,7 @@ import app.mvp.MvpPresenter;
  * A screen key for a presenter that needs no layout (a dialog), or one made from a builder.
  */
 public class Screen extends Location2 {
-    public Screen(Supplier<? extends MvpPresenter> presenterFactory) {
+    public Screen(Supplier<MvpPresenter> presenterFactory) {
         super(builder(presenterFactory));
     }
 
@@ -18,7 +18,7 @@ public class Screen extends Location2 {
         super(builder);
     }
 
-    public static LocationBuilder builder(Supplier<? extends MvpPresenter> presenterFactory) {
+    public static LocationBuilder builder(Supplier<MvpPresenter> presenterFactory) {
         return Location2.builder(presenterFactory);
     }
 }
