@@ -49,10 +49,6 @@ public final class PuzzleUri implements Parcelable, Comparable<PuzzleUri> {
         return path.substring(path.lastIndexOf('/') + 1);
     }
 
-    public boolean hasScheme(String scheme) {
-        return this.scheme.equals(scheme);
-    }
-
     /**
      * Stable across versions of the app: preference keys are made from it.
      */
