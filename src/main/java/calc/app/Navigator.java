@@ -111,7 +111,7 @@ public class Navigator extends ContainerState {
     }
   }
 
-  public void closeCongrats2() {
+  public void closeCongrats() {
     LOG.info("closeCongrats()");
 
     // The field is read once so the null check and the launch use the same value.
@@ -138,7 +138,7 @@ public class Navigator extends ContainerState {
     flowManager.pop();
   }
 
-  public void onResumeGameListEmpty2() {
+  public void onResumeGameListEmpty() {
     LOG.info("onResumeGameListEmpty()");
     flowManager.pop();
   }
