@@ -190,7 +190,7 @@ abstract class BaseHint implements Hint {
 
         if (puzzle.getRowRegions().contains(unit)) {
             if (puzzle.getVariant().getLatin()) {
-                char c = (char) ('A' + unit.first().column);
+                char c = (char) ('A' + unit.first().row);
                 return getFormattedString(R.string.unit_name_row_latin, Character.toString(c));
             } else {
                 String from = firstCellName(unit);
@@ -200,7 +200,7 @@ abstract class BaseHint implements Hint {
 
         if (puzzle.getColumnRegions().contains(unit)) {
             if (puzzle.getVariant().getLatin()) {
-                int line = unit.first().row + 1;
+                int line = unit.first().column + 1;
                 return getFormattedString(R.string.unit_name_column_latin, String.valueOf(line));
             } else {
                 String from = firstCellName(unit);
