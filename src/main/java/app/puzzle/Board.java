@@ -229,11 +229,10 @@ public final class Board {
         }
 
         /**
-         * The palette index of the colour of this cell's cage, -1 for none. No cage colours are
-         * read yet (CageColors), so no cell has one.
+         * The palette index of the colour of this cell's cage, -1 for none (see CageColors).
          */
         public int getColorIndex() {
-            return -1;
+            return cageColors.getOrDefault(getDiagonalRegion(), -1);
         }
 
         public boolean isEmpty() {
@@ -628,6 +627,8 @@ public final class Board {
 
     private Map<Position, Integer> cageSums;
 
+    private Map<Cage, Integer> cageColors = Collections.emptyMap();
+
     Board(PuzzleBuilder builder) {
         minValue = builder.minDigit;
         maxValue = builder.maxDigit;
@@ -729,6 +730,7 @@ public final class Board {
         // Derived results are reused until the next invalidation on this board replaces them.
         this.deductions = other.deductions;
         this.cageSums = other.cageSums;
+        this.cageColors = other.cageColors;
         this.validCache = other.validCache;
         this.conflictCells = other.conflictCells;
         this.solvedRegions = other.solvedRegions;
@@ -1547,6 +1549,10 @@ public final class Board {
             invalidateAll(false);
         }
         return differingCells;
+    }
+
+    void setCageColors(Map<Cage, Integer> cageColors) {
+        this.cageColors = cageColors;
     }
 
     /**
