@@ -14,6 +14,7 @@ import java.util.stream.Collectors;
 public final class BatchMoves extends AbstractList<BatchMove> {
     private final List<BatchMove> moves = new ArrayList<>();
     private final Board start;
+    private boolean mutable = true;
 
     BatchMoves(BatchMove firstMove) {
         this.start = firstMove.getPuzzle();
@@ -32,6 +33,9 @@ public final class BatchMoves extends AbstractList<BatchMove> {
 
     @Override
     public boolean add(BatchMove move) {
+        if (!mutable) {
+            throw new UnsupportedOperationException();
+        }
         // Compared by identity: the move must be built on the current board instance, not on an
         // equal copy.
         if (getCurrentGrid() != move.getPuzzle()) {
@@ -55,6 +59,20 @@ public final class BatchMoves extends AbstractList<BatchMove> {
 
     List<BatchMove> getMoves() {
         return this.moves;
+    }
+
+    public boolean isMutable() {
+        return mutable;
+    }
+
+    /**
+     * A copy of this chain that no longer accepts moves.
+     */
+    public BatchMoves toImmutable() {
+        BatchMoves copy = new BatchMoves(start);
+        copy.moves.addAll(moves);
+        copy.mutable = false;
+        return copy;
     }
 
     public Board getStart() {

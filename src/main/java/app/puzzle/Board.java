@@ -224,6 +224,10 @@ public final class Board {
             return editable && !given;
         }
 
+        public boolean isModifiableEmpty() {
+            return Board.isModifiableEmpty(this);
+        }
+
         public boolean isGiven() {
             return given;
         }

@@ -759,7 +759,7 @@ public class ShowHintPresenter extends ScreenPresenter implements OptionsMenuLis
         return HtmlFormatter.fromHtml(html, 0);
     }
 
-    public static boolean isHintCached(Board puzzle) {
+    public static boolean hasCachedHint(Board puzzle) {
         return CACHE.entries.containsKey(puzzle);
     }
 
@@ -770,7 +770,7 @@ public class ShowHintPresenter extends ScreenPresenter implements OptionsMenuLis
     private boolean hasSolutionPartition(Board puzzle, Cage cage, Board solvedPuzzle) {
         // Builds a Digit from the cage's solution values and checks it is still among the
         // remaining digits.
-        return puzzle.getRemainingDigits(cage).contains(new Digit(solvedPuzzle.getCageValues(cage)));
+        return puzzle.getAvailable(cage).contains(new Digit(solvedPuzzle.getCageValues(cage)));
     }
 
     private boolean hasSolutionValue(Board.Cell cell, Board solvedPuzzle) {
@@ -881,7 +881,7 @@ public class ShowHintPresenter extends ScreenPresenter implements OptionsMenuLis
         puzzleProgress = GameDatabase.getInstance(context).getGameState(puzzleUri);
         puzzle = puzzleProgress.getPuzzle(context);
         // Key 0 holds the puzzle state, the same key applyHint writes back.
-        puzzle.restoreState(puzzleProgress.getValue(0));
+        puzzle.fromBytes(puzzleProgress.getValue(0));
         // Stored solution goes into the holder here, so getOriginalPuzzle returns it instead of
         // solving.
         puzzleHolder.set(puzzleProgress.getSolution(context));
