@@ -228,15 +228,17 @@ public final class Board {
             return Board.isModifiableEmpty(this);
         }
 
+        int colorIndex = -1;
+
         public boolean isGiven() {
             return given;
         }
 
         /**
-         * The palette index of the colour of this cell's cage, -1 for none (see CageColors).
+         * The palette index of the colour of this cell's cage (set by CageColors), -1 for none.
          */
         public int getColorIndex() {
-            return cageColors.getOrDefault(getDiagonalRegion(), -1);
+            return colorIndex;
         }
 
         public boolean isEmpty() {
@@ -631,8 +633,6 @@ public final class Board {
 
     private Map<Position, Integer> cageSums;
 
-    private Map<Cage, Integer> cageColors = Collections.emptyMap();
-
     Board(PuzzleBuilder builder) {
         minValue = builder.minDigit;
         maxValue = builder.maxDigit;
@@ -734,7 +734,6 @@ public final class Board {
         // Derived results are reused until the next invalidation on this board replaces them.
         this.deductions = other.deductions;
         this.cageSums = other.cageSums;
-        this.cageColors = other.cageColors;
         this.validCache = other.validCache;
         this.conflictCells = other.conflictCells;
         this.solvedRegions = other.solvedRegions;
@@ -1553,10 +1552,6 @@ public final class Board {
             invalidateAll(false);
         }
         return differingCells;
-    }
-
-    void setCageColors(Map<Cage, Integer> cageColors) {
-        this.cageColors = cageColors;
     }
 
     /**

@@ -1,33 +1,28 @@
 package app.puzzle;
 
-import java.util.HashMap;
-import java.util.Iterator;
-import java.util.Map;
+import java.util.List;
+import java.util.stream.Collectors;
 
 /**
- * Reads the colours part of a puzzle line: one character per cage, in the board's cage order
- * (by first cell), giving the palette index as 0-9 then A-Z; '.' leaves a cage uncoloured.
+ * The optional third part of a puzzle line: one character per cage, in the order of the cages'
+ * first cells, a palette index ('0'-'9') or '.' for no colour.
  */
 public final class CageColors {
     private CageColors() {
     }
 
-    public static void apply(Board board, String encoded) {
-        if (encoded.length() != board.getDiagonalRegions().size()) {
-            throw new IllegalArgumentException("Colors: " + encoded);
+    public static void apply(Board board, String colors) {
+        final List<Cage> cages = board.getDiagonalRegions().stream()
+                .sorted((a, b) -> a.first().compareTo(b.first()))
+                .collect(Collectors.toList());
+        if (colors.length() != cages.size()) {
+            throw new IllegalArgumentException(colors);
         }
-        Map<Cage, Integer> colors = new HashMap<>();
-        Iterator<Cage> cages = board.getDiagonalRegions().iterator();
-        for (char c : encoded.toCharArray()) {
-            Cage cage = cages.next();
-            if (c >= '0' && c <= '9') {
-                colors.put(cage, c - '0');
-            } else if (c >= 'A' && c <= 'Z') {
-                colors.put(cage, c - 'A' + 10);
-            } else if (c != '.') {
-                throw new IllegalArgumentException("Colors: " + encoded);
+        for (int i = 0; i < cages.size(); i++) {
+            final char c = colors.charAt(i);
+            for (var position : cages.get(i).positions) {
+                board.getCell(position).colorIndex = c == '.' ? -1 : Character.digit(c, 10);
             }
         }
-        board.setCageColors(colors);
     }
 }
