@@ -304,7 +304,7 @@ public class ShowHintPresenter extends ScreenPresenter implements OptionsMenuLis
 
     private Board getOriginalPuzzle() {
         ShowHintPresenter presenter = this;
-        return puzzleHolder.computeIfAbsent(() -> presenter.createInitialPuzzle());
+        return puzzleHolder.getOrCreate(() -> presenter.createInitialPuzzle());
     }
 
     // Clears entered values that differ from the solution.
