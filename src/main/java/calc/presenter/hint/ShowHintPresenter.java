@@ -297,7 +297,7 @@ public class ShowHintPresenter extends ScreenPresenter implements OptionsMenuLis
         for (Hint step : this.steps) {
             step.getSelection().ifPresent(p -> addApplyAction(steps, p));
         }
-        puzzleProgress.addValues(ValueMaps.of(0, defaultState.toBytes(), 1, steps.toBytes()));
+        puzzleProgress.addValues(Map.of(0, defaultState.toBytes(), 1, steps.toBytes()));
         GameDatabase.getInstance(getContext()).saveGame(puzzleProgress);
         calcApp.closeHint2();
     }
@@ -879,12 +879,12 @@ public class ShowHintPresenter extends ScreenPresenter implements OptionsMenuLis
         actionBar.y(title);
 
         puzzleProgress = GameDatabase.getInstance(context).getGameState(puzzleUri);
-        puzzle = puzzleProgress.getPuzzle(context);
+        puzzle = puzzleProgress.getOrLoadPuzzleData(context);
         // Key 0 holds the puzzle state, the same key applyHint writes back.
         puzzle.fromBytes(puzzleProgress.getValue(0));
         // Stored solution goes into the holder here, so getOriginalPuzzle returns it instead of
         // solving.
-        puzzleHolder.set(puzzleProgress.getSolution(context));
+        puzzleHolder.set(puzzleProgress.findSubPuzzle(context));
 
         HintLayout layout = (HintLayout) views.findView(R.id.hintLayout);
         layout.setLeftHandedMode(preferences.isLeftHandedMode());
