@@ -224,6 +224,10 @@ public final class Board {
             return editable && !given;
         }
 
+        public boolean isModifiableEmpty() {
+            return Board.isModifiableEmpty(this);
+        }
+
         int colorIndex = -1;
 
         public boolean isGiven() {
