@@ -51,7 +51,7 @@ import com.mimevel.mvp.screen.ScreenNavigator;
 import com.mimevel.util.Position;
 import com.mimevel.util.ToolbarWidthFixer;
 
-import commands.Command;
+import undo.Command;
 import commands.CommandKind;
 import commands.CommandObserver;
 import injection.Injected;
@@ -163,7 +163,7 @@ public class GamePresenter extends BasePuzzlePresenter implements OptionsMenuLis
         puzzle.reset();
         puzzleView.clearSelection();
         puzzleView.clearAccentedValue();
-        undoHistory.reset();
+        undoHistory.clear();
         timer.reset();
         pauseGame();
         inputState = null;
@@ -343,12 +343,12 @@ public class GamePresenter extends BasePuzzlePresenter implements OptionsMenuLis
 
     private void clearTransientState() {
         partitionInfoPresenter.preserveCache();
-        undoHistory.suspend();
+        undoHistory.redo();
     }
 
     private void clearInputCache() {
         partitionInfoPresenter.preserveCache();
-        undoHistory.resume();
+        undoHistory.undo();
     }
 
     @Override
@@ -937,7 +937,7 @@ public class GamePresenter extends BasePuzzlePresenter implements OptionsMenuLis
      * cells left.
      */
     private String buildStatusMessage() {
-        if (puzzle.isEmpty4()) {
+        if (puzzle.isEmpty()) {
             return getString(R.string.info_puzzle_empty);
         }
 
@@ -1355,7 +1355,7 @@ public class GamePresenter extends BasePuzzlePresenter implements OptionsMenuLis
 
         private boolean hasContent(Board puzzle) {
             return !puzzle.getDifferingCells().isEmpty()
-                    || !puzzle.getConflictCells().isEmpty()
+                    || !puzzle.getConflicts().isEmpty()
                     || !puzzle.getInvalidRegions().isEmpty();
         }
 

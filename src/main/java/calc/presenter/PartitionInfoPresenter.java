@@ -19,7 +19,6 @@ import android.text.style.ForegroundColorSpan;
 import android.text.style.StrikethroughSpan;
 import android.text.style.StyleSpan;
 
-import calc.app.AttrIdTable;
 import calc.widget.BelraRaView;
 
 import com.mimevel.calcudoku.R;
@@ -61,7 +60,7 @@ class PartitionInfoPresenter {
         // Indices follow the order in AttrIdTable.UNIT_PARTITIONS_INFO: 0 is the highlight color,
         // 1 the normal color. The literals apply when the theme lacks the attribute; recycle must
         // come after the last read.
-        TypedArray attrs = puzzleView.getContext().obtainStyledAttributes(AttrIdTable.UNIT_PARTITIONS_INFO);
+        TypedArray attrs = puzzleView.getContext().obtainStyledAttributes(R.styleable.PartitionInfo);
         normalColor = attrs.getColor(1, 0xFF9E9E9E);
         highlightColor = attrs.getColor(0, 0xFF388E3C);
         attrs.recycle();
@@ -71,8 +70,8 @@ class PartitionInfoPresenter {
         textBuilder.pushSpan(new StyleSpan(Typeface.BOLD));
         textBuilder.appendInt(region.value);
         // Single-cell units show only the bare number.
-        if (region.size() != 1 && puzzle.getVariant().showsValues()) {
-            textBuilder.append(region.unitType.symbol());
+        if (region.size() != 1 && puzzle.getVariant().isCalcudoku()) {
+            textBuilder.append(region.unitType.getSymbol());
         }
         textBuilder.pop();
     }
@@ -225,7 +224,7 @@ class PartitionInfoPresenter {
         refreshPending = false;
         textBuilder.clear();
         // Rows and columns go on two lines; other variants show a single cage section.
-        if (puzzle.getVariant().hasRowColumnRegions()) {
+        if (puzzle.getVariant().isKakuro()) {
             appendSection(puzzle.getRowRegions(), R.string.info_prefix_row);
             textBuilder.append('\n');
             appendSection(puzzle.getColumnRegions(), R.string.info_prefix_column);
@@ -256,7 +255,7 @@ class PartitionInfoPresenter {
         // the current order.
         refreshPending = true;
         var command = ToggleEliminatedPartitionsCommand.forPartition(span.puzzle, span.unit, span.partition);
-        listener.onCommand(command);
+        listener.execute(command);
     }
 
     /**
