@@ -10,7 +10,7 @@ import android.graphics.PointF;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
-import android.widget.LinearLayout;
+import android.view.ViewGroup;
 
 import app.commands.ValueListener;
 import app.constraint.PuzzleParser;
@@ -30,7 +30,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 
 /**
- * Play on a board through the input method and the undo history: digits, candidates, erase,
+ * Play on the game layout's board and keypad through the input method and the undo history: digits, candidates, erase,
  * undo and redo, and the history saved and restored.
  */
 @RunWith(RobolectricTestRunner.class)
@@ -46,13 +46,11 @@ public class PlayInputTest {
         Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
         activity.setTheme(R.style.LightTheme_Style1);
         FeedbackSounds.init(activity);
-        LinearLayout root = new LinearLayout(activity);
-        root.setOrientation(LinearLayout.VERTICAL);
-        view = new BelraRaView(activity, null);
-        Keypad keypad = new Keypad(activity, null);
-        root.addView(view);
-        root.addView(keypad);
-        activity.setContentView(root);
+        activity.setContentView(R.layout.game);
+        ViewGroup controllerFrame = activity.findViewById(R.id.controllerFrame);
+        Keypad keypad = (Keypad) activity.getLayoutInflater().inflate(R.layout.keypad, controllerFrame, false);
+        controllerFrame.addView(keypad);
+        view = activity.findViewById(R.id.puzzleView);
         board = PuzzleParser.parse(PUZZLE);
         view.setPuzzle(board);
         shadowOf(Looper.getMainLooper()).idle();
