@@ -26,6 +26,10 @@ public final class PuzzleUri implements Parcelable, Comparable<PuzzleUri> {
         return new PuzzleUri("a", path, "");
     }
 
+    public boolean hasScheme(String scheme) {
+        return this.scheme.equals(scheme);
+    }
+
     /**
      * A puzzle of a .cpr file: version is its 1-based line.
      */
@@ -43,10 +47,6 @@ public final class PuzzleUri implements Parcelable, Comparable<PuzzleUri> {
 
     public String getLastSegment() {
         return path.substring(path.lastIndexOf('/') + 1);
-    }
-
-    public boolean hasScheme(String scheme) {
-        return this.scheme.equals(scheme);
     }
 
     /**
