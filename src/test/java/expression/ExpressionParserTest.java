@@ -50,9 +50,8 @@ public class ExpressionParserTest {
     }
 
     @Test
-    public void precedenceAssociativityAndUnaryMinus() throws ParseException {
-        assertEquals("(1+(2*3))", shape("1+2*3"));
-        assertEquals("((8/4)*2)", shape("8/4*2"));
+    public void associativityAndUnaryMinus() throws ParseException {
+        // precedence and × ÷ order are checked through the calculator (DialogsTest)
         assertEquals("((9-4)-2)", shape("9-4-2"));
         assertEquals("((~6*~2)-1)", shape("-6*-2-1"));
         assertEquals("7", shape("7"));

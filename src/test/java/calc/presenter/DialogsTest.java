@@ -1,0 +1,178 @@
+package calc.presenter;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Dialog;
+import android.os.Bundle;
+import android.os.Looper;
+import android.text.Spanned;
+import android.text.method.LinkMovementMethod;
+import android.text.style.URLSpan;
+import android.widget.FrameLayout;
+import android.widget.TextView;
+
+import com.mimevel.calcudoku.R;
+import com.mimevel.mvp.screen.ScreenActivity;
+import com.mimevel.mvp.screen.ScreenManager;
+import com.mimevel.mvp.screen.ScreenNavigator;
+
+import java.util.Collections;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
+
+import app.mvp.Location2;
+import app.mvp.MvpPresenter;
+import app.mvp.ViewBinder;
+import app.scope.ContextScope;
+import calc.app.FeedbackSounds;
+import inject.Inject;
+
+/**
+ * The About and calculator dialogs, opened through the dialog host (ScreenNavigator) of a screen,
+ * in a ScreenActivity as MainActivity is one. The menu and game toolbar that open them in the app
+ * are other jobs (MainActivity waits for the screens of issues 6-11).
+ */
+@RunWith(RobolectricTestRunner.class)
+public class DialogsTest {
+
+    public static class Host extends ScreenActivity {
+        Manager manager;
+
+        @Override
+        protected void onCreate(Bundle savedInstanceState) {
+            super.onCreate(savedInstanceState);
+            FeedbackSounds.init(this);
+            FrameLayout root = new FrameLayout(this);
+            setContentView(root);
+            manager = new Manager(this, root);
+            if (savedInstanceState == null)
+                manager.setScreens(Collections.singletonList(new OwnerScreen()));
+            registerScreenManager(manager);
+        }
+    }
+
+    static class Manager extends ScreenManager {
+        Manager(Host host, FrameLayout root) {
+            super(host, root, new ContextScope(host));
+        }
+
+        ScreenNavigator dialogs() {
+            return ((Owner) getPresenter()).dialogs;
+        }
+    }
+
+    public static final class OwnerScreen extends Location2 {
+        public OwnerScreen() {
+            super(builder(Owner::new).layoutId(android.R.layout.simple_list_item_1));
+        }
+    }
+
+    public static class Owner extends MvpPresenter {
+        @Inject ScreenNavigator dialogs;
+
+        @Override
+        protected void onBindView(ViewBinder viewBinder, Bundle savedState) {
+        }
+    }
+
+    private static void idle() {
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    private static Dialog open(ActivityController<Host> controller, Location2 dialog) {
+        controller.get().manager.dialogs().show(dialog);
+        idle();
+        return ShadowDialog.getLatestDialog();
+    }
+
+    private static Dialog openCalculator(ActivityController<Host> controller) {
+        return open(controller, new ResumeGameScreen2());
+    }
+
+    /** Digits, + - * / =, and c for a tap on the clear key. */
+    private static String press(Dialog dialog, String keys) {
+        for (char k : keys.toCharArray()) {
+            int id = switch (k) {
+                case '+' -> R.id.calc_button_plus;
+                case '-' -> R.id.calc_button_minus;
+                case '*' -> R.id.calc_button_times;
+                case '/' -> R.id.calc_button_divide;
+                case '=' -> R.id.calc_button_equals;
+                case 'c' -> R.id.calc_button_clear;
+                default -> new int[] {R.id.calc_button_0, R.id.calc_button_1, R.id.calc_button_2,
+                        R.id.calc_button_3, R.id.calc_button_4, R.id.calc_button_5, R.id.calc_button_6,
+                        R.id.calc_button_7, R.id.calc_button_8, R.id.calc_button_9}[k - '0'];
+            };
+            dialog.findViewById(id).performClick();
+        }
+        return ((TextView) dialog.findViewById(R.id.calc_display)).getText().toString();
+    }
+
+    @Test
+    public void aboutShowsTheAppNameAndThePackageVersionWithAClickableLink() throws Exception {
+        ActivityController<Host> controller = Robolectric.buildActivity(Host.class).setup();
+        Host main = controller.get();
+        TextView message = open(controller, new ResumeGameScreen()).findViewById(android.R.id.message);
+        String text = message.getText().toString();
+        String version = main.getPackageManager().getPackageInfo(main.getPackageName(), 0).versionName;
+        assertTrue(text, text.startsWith(main.getString(R.string.app_name)));
+        assertTrue(text, text.contains("Version " + version));
+        assertTrue(text, text.contains("2019\u20132022"));
+        assertEquals(1, ((Spanned) message.getText()).getSpans(0, text.length(), URLSpan.class).length);
+        assertTrue(message.getMovementMethod() instanceof LinkMovementMethod);
+    }
+
+    @Test
+    public void calculatorComputesWithPrecedenceAndExactFractions() throws Exception {
+        Dialog calc = openCalculator(Robolectric.buildActivity(Host.class).setup());
+        assertEquals("0", press(calc, ""));
+        assertEquals("12/8×2", press(calc, "12/8*2"));
+        assertEquals("3", press(calc, "="));
+        assertEquals("7", press(calc, "1+2*3="));
+        assertEquals("0.33", press(calc, "1/3="));
+        // the result chains on as the exact 1/3, so ×3 gives 1 and not 0.99
+        assertEquals("1", press(calc, "*3="));
+        assertEquals("-28", press(calc, "6*-2+8/2*-4="));
+    }
+
+    @Test
+    public void calculatorShowsErrorsAndBackspacesAndClears() throws Exception {
+        ActivityController<Host> controller = Robolectric.buildActivity(Host.class).setup();
+        Dialog calc = openCalculator(controller);
+        String error = controller.get().getString(R.string.calculator_error);
+        assertEquals(error, press(calc, "5/0="));
+        // after an error only a minus starts a new entry, as a sign
+        assertEquals(error, press(calc, "*+"));
+        assertEquals("-6", press(calc, "-3*2="));
+        assertEquals(error, press(calc, "5+="));
+        // a zero result is a result, not an error
+        assertEquals("0", press(calc, "4/2-2="));
+
+        TextView clear = calc.findViewById(R.id.calc_button_clear);
+        assertEquals("12+3", press(calc, "12+34c"));
+        assertEquals("\u232b", clear.getText().toString());
+        assertEquals("12", press(calc, "cc"));
+        assertTrue(clear.performLongClick());
+        assertEquals("0", press(calc, ""));
+        assertEquals("C", clear.getText().toString());
+    }
+
+    @Test
+    public void calculatorKeepsItsEntryAcrossARecreate() throws Exception {
+        ActivityController<Host> controller = Robolectric.buildActivity(Host.class).setup();
+        press(openCalculator(controller), "7*");
+        controller.recreate();
+        idle();
+        Dialog calc = ShadowDialog.getLatestDialog();
+        assertTrue(calc.isShowing());
+        assertEquals("7×", press(calc, ""));
+        assertEquals("42", press(calc, "6="));
+    }
+}
