@@ -108,6 +108,16 @@ public final class ValueListener {
     }
 
     /**
+     * Rewinds the history without touching the board: every done command becomes a redo, oldest
+     * first, for a replay from the start.
+     */
+    public void reset() {
+        while (!undoStack.isEmpty()) {
+            redoStack.push(undoStack.pop());
+        }
+    }
+
+    /**
      * Both stacks, oldest first: the undo count and commands, then the redo count and commands.
      */
     public byte[] save() {

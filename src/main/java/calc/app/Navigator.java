@@ -32,7 +32,7 @@ import app.settings.AppPreferences;
  * Drives screen transitions on the flow manager. Leaving a game, leaving the congrats screen and
  * most back presses pass through an interstitial ad.
  */
-public class Navigator extends ContainerState {
+public class Navigator extends ContainerState implements AppNavigator {
   private static final Logger LOG = LoggerFactory.getLogger("Navigator");
 
   @Inject private AdController adController;
@@ -111,7 +111,7 @@ public class Navigator extends ContainerState {
     }
   }
 
-  public void closeCongrats2() {
+  public void closeCongrats() {
     LOG.info("closeCongrats()");
 
     // The field is read once so the null check and the launch use the same value.

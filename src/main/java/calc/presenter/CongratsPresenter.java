@@ -20,7 +20,7 @@ import com.mimevel.calcudoku.R;
 
 import app.commands.ValueListener;
 
-import format.TimeFormatter;
+import timing.TimeFormat;
 
 import app.html.HtmlParser;
 
@@ -71,11 +71,11 @@ public class CongratsPresenter extends MvpPresenter {
         ((ConstraintLayout.LayoutParams) lp).dimensionRatio = String.valueOf(aspectRatio);
 
         TextView timeTextView = binder.findView(R.id.textTime);
-        String formattedTime = TimeFormatter.format(game.getTimerValue());
-        timeTextView.setText(HtmlParser.fromHtml(getString2(R.string.message_congrats_time, formattedTime)));
+        String formattedTime = TimeFormat.format(game.getTimerValue());
+        timeTextView.setText(HtmlParser.fromHtml(getString(R.string.message_congrats_time, formattedTime)));
 
         animator = new ValueListener(this::getPuzzle);
-        animator.load(game.getValue(1));
+        animator.restore(game.getValue(1));
 
         startAnimation();
     }
@@ -103,16 +103,16 @@ public class CongratsPresenter extends MvpPresenter {
     }
 
     private void runAnimationStep() {
-        if (animator.hasMoves()) {
+        if (animator.canRedo()) {
             animationStopped = false;
             // Advances until there are no moves left or the board listener fires, so one batch is
             // applied per 150 ms tick.
-            while (animator.hasMoves() && !animationStopped) {
-                animator.advance();
+            while (animator.canRedo() && !animationStopped) {
+                animator.redo();
             }
         }
 
-        if (animator.hasMoves()) {
+        if (animator.canRedo()) {
             getHandler().postDelayed(this::runAnimationStep, 150);
         } else {
             // After the last move, the full board stays for 5 s, then replay starts again from an
