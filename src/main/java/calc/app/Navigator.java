@@ -32,7 +32,7 @@ import app.settings.AppPreferences;
  * Drives screen transitions on the flow manager. Leaving a game, leaving the congrats screen and
  * most back presses pass through an interstitial ad.
  */
-public class Navigator extends ContainerState {
+public class Navigator extends ContainerState implements AppNavigator {
   private static final Logger LOG = LoggerFactory.getLogger("Navigator");
 
   @Inject private AdController adController;
