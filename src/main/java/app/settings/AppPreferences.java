@@ -178,6 +178,13 @@ public class AppPreferences {
         return getBooleanPref(AppOptions_MUTE_ADS, false);
     }
 
+    /**
+     * True until the first-run style picker is closed.
+     */
+    public boolean isShowChoosePuzzleStyle() {
+        return getBooleanPref("show_choose_puzzle_style", true);
+    }
+
     public boolean isShowTimer() {
         return getBooleanPref(AppOptions_SHOW_TIMER, true);
     }

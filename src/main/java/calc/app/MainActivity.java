@@ -41,6 +41,7 @@ import ads.consent.AdConsentNecessity;
 import ads.consent.AdConsentStatus;
 
 import calc.presenter.MainNavigationScreen;
+import calc.presenter.PuzzleStyleScreen;
 import calc.presenter.ShowHintPresenter;
 import calc.widget.StyleVariant;
 
@@ -141,6 +142,10 @@ public class MainActivity extends ScreenActivity {
 	}
 
 	private List<Location2> createScreens() {
+		// The first-run style picker opens over the main menu until it is closed once.
+		if (prefs.isShowChoosePuzzleStyle()) {
+			return List.of(new MainNavigationScreen(), new PuzzleStyleScreen());
+		}
 		return Collections.singletonList(new MainNavigationScreen());
 	}
 
