@@ -11,6 +11,9 @@ import android.os.Looper;
 import ads.consent.AdConsentManager;
 import ads.consent.AdConsentNecessity;
 
+import app.belrara.GameDatabase;
+import app.settings.AppPreferences;
+
 import com.google.ads.consent.ConsentInformation;
 import com.mimevel.billing.EntitlementState;
 
@@ -22,24 +25,32 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 
 import java.lang.reflect.Field;
+import java.util.concurrent.atomic.AtomicReference;
 
 @RunWith(RobolectricTestRunner.class)
 public class ServicesTest {
 
-    /** The consent singletons keep the first test's context; each test starts without them. */
-    static void resetConsent() throws ReflectiveOperationException {
-        for (Class<?> c : new Class<?>[] {AdConsentManager.class, ConsentInformation.class}) {
+    /**
+     * The app's singletons keep the first test's context (its preferences, database, billing
+     * client); each test starts without them.
+     */
+    static void resetSingletons() throws ReflectiveOperationException {
+        for (Class<?> c : new Class<?>[] {AdConsentManager.class, ConsentInformation.class,
+                AppPreferences.class, GameDatabase.class, BillingManager.class}) {
             Field instance = c.getDeclaredField("instance");
             instance.setAccessible(true);
             instance.set(null, null);
         }
+        Field repository = Class.forName("com.mimevel.billing.BaseBillingRepository").getDeclaredField("instance");
+        repository.setAccessible(true);
+        ((AtomicReference<?>) repository.get(null)).set(null);
     }
 
     private final Context context = RuntimeEnvironment.getApplication();
 
     @Before
     public void setUp() throws ReflectiveOperationException {
-        resetConsent();
+        resetSingletons();
     }
 
     @Test
