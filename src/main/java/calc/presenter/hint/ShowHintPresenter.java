@@ -21,7 +21,7 @@ import android.widget.TextView;
 
 import androidx.appcompat.app.ActionBar;
 
-import async.Loaded;
+import async.TaskResult;
 
 import calc.app.FreeHintsLiveData;
 import calc.app.Navigator;
@@ -46,7 +46,7 @@ import app.belrara.BelraRaGameState;
 import app.belrara.GameDatabase;
 import app.belrara.PuzzleUri;
 
-import html.HtmlFormatter;
+import androidx.core.text.HtmlCompat;
 
 import inject.Inject;
 import inject.Named;
@@ -64,9 +64,9 @@ import java.util.stream.Collectors;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 
-import mvp.Controller;
-import mvp.Screen;
-import mvp.ViewFinder;
+import app.mvp.MvpPresenter;
+import com.mimevel.mvp.screen.Screen;
+import app.mvp.ViewBinder;
 
 import app.puzzle.Cage;
 import app.puzzle.DerivedCage;
@@ -74,7 +74,7 @@ import app.puzzle.Digit;
 import app.puzzle.Board;
 import app.puzzle.RuleCategories;
 
-import screen.ScreenPresenter;
+import app.mvp.MasterDetailPresenter;
 
 import app.settings.AppPreferences;
 
@@ -126,7 +126,7 @@ import app.html.SpanBuilder;
 import title.GameTitles;
 
 @SuppressLint("NewApi")
-public class ShowHintPresenter extends ScreenPresenter implements OptionsMenuListener, AdEligibility {
+public class ShowHintPresenter extends MasterDetailPresenter implements OptionsMenuListener, AdEligibility {
 
     private static final Logger LOG = LoggerFactory.getLogger("ShowHintPresenter");
 
@@ -361,7 +361,7 @@ public class ShowHintPresenter extends ScreenPresenter implements OptionsMenuLis
         return prunedRestrictions;
     }
 
-    private void onHintLoaded(Loaded<HintState> loadedHintState) {
+    private void onHintLoaded(TaskResult<HintState> loadedHintState) {
         this.hintState = loadedHintState.value();
         this.shownSteps = new HashSet<>();
 
@@ -375,7 +375,7 @@ public class ShowHintPresenter extends ScreenPresenter implements OptionsMenuLis
         }
 
         // Replaces the in-progress screen pushed in onViewCreated.
-        host.push(new HintScreen());
+        screens.push(new HintScreen());
     }
 
     private void goToPreviousStep() {
@@ -756,7 +756,7 @@ public class ShowHintPresenter extends ScreenPresenter implements OptionsMenuLis
     }
 
     private CharSequence formatHtml(String html) {
-        return HtmlFormatter.fromHtml(html, 0);
+        return HtmlCompat.fromHtml(html, 0);
     }
 
     public static boolean hasCachedHint(Board puzzle) {
@@ -863,15 +863,15 @@ public class ShowHintPresenter extends ScreenPresenter implements OptionsMenuLis
     }
 
     @Override
-    protected FrameLayout getControllerContainer(ViewFinder views) {
+    protected FrameLayout getControllerFrame(ViewBinder views) {
         return (FrameLayout) views.findView(R.id.controllerFrame);
     }
 
     @Override
     @SuppressLint("ClickableViewAccessibility")
-    protected void onCreateView(ViewFinder views, Bundle savedState) {
+    protected void onAttachMaster(ViewBinder views, Bundle savedState) {
         Context context = getContext();
-        PuzzleUri puzzleUri = (PuzzleUri) getArguments().getParcelable("puzzleUri");
+        PuzzleUri puzzleUri = (PuzzleUri) getArgs().getParcelable("puzzleUri");
         Objects.requireNonNull(puzzleUri);
         String title = GameTitles.getTitle(context, puzzleUri);
         ActionBar actionBar = getActivity().getSupportActionBar();
@@ -904,11 +904,11 @@ public class ShowHintPresenter extends ScreenPresenter implements OptionsMenuLis
     }
 
     @Override
-    protected void onViewCreated(ViewFinder views, Bundle savedState) {
+    protected void onAttached(ViewBinder views, Bundle savedState) {
         // -1 means no saved step to restore.
         pendingStep = savedState != null ? savedState.getInt("step", -1) : -1;
-        host.push(new InProgressScreen());
-        loadAsync(this::loadHintState, this::onHintLoaded);
+        screens.push(new InProgressScreen());
+        runAsync(this::loadHintState, this::onHintLoaded);
     }
 
     @Override
@@ -928,7 +928,7 @@ public class ShowHintPresenter extends ScreenPresenter implements OptionsMenuLis
         return EligibilityDefaults.canShowAd(this);
     }
 
-    private static class HintView extends Controller {
+    private static class HintView extends MvpPresenter {
         TextView messageText;
         @Inject
         @Named("md:masterPresenter")
@@ -940,7 +940,7 @@ public class ShowHintPresenter extends ScreenPresenter implements OptionsMenuLis
 
         @Override
         @SuppressLint("WrongConstant")
-        protected void onBind(ViewFinder views, Bundle savedState) {
+        protected void onBindView(ViewBinder views, Bundle savedState) {
             buttonPanel = (ViewGroup) views.findView(R.id.button_panel);
             backButton = views.findView(R.id.button_back);
             nextButton = views.findView(R.id.button_next);
@@ -968,9 +968,9 @@ public class ShowHintPresenter extends ScreenPresenter implements OptionsMenuLis
         }
     }
 
-    private static class InProgressView extends Controller {
+    private static class InProgressView extends MvpPresenter {
         @Override
-        protected void onBind(ViewFinder views, Bundle savedState) {}
+        protected void onBindView(ViewBinder views, Bundle savedState) {}
     }
 
     private static final class InProgressScreen extends Screen {
