@@ -87,6 +87,14 @@ public final class HybridInputMethod extends HintBase implements InputMethod {
             this.firstMode = firstMode;
             return this;
         }
+
+        /**
+         * Enables a long press on a value key (read by the modes as longPressValueEnabled).
+         */
+        public Builder setTouchEnabled(boolean enabled) {
+            this.locked = enabled;
+            return this;
+        }
     }
 
     private static final Logger LOGGER = LoggerFactory.getLogger("HybridInputMethod");

@@ -26,7 +26,7 @@ import android.widget.TextView;
 import androidx.appcompat.app.ActionBar;
 import androidx.appcompat.app.AlertDialog;
 
-import calc.presenter.BasePuzzlePresenter;
+import app.mvp.MasterDetailPresenter;
 import calc.app.FeedbackSounds;
 import calc.app.FreeHintsLiveData;
 import calc.app.Navigator;
@@ -46,7 +46,7 @@ import com.mimevel.mvp.screen.ActivityCallbacks;
 import com.mimevel.mvp.screen.DialogListener;
 import com.mimevel.mvp.screen.DialogScreen;
 import com.mimevel.mvp.screen.OptionsMenuListener;
-import com.mimevel.mvp.screen.PresenterScreen;
+import com.mimevel.mvp.screen.Screen;
 import com.mimevel.mvp.screen.ScreenNavigator;
 import com.mimevel.util.Position;
 import com.mimevel.util.ToolbarWidthFixer;
@@ -54,8 +54,8 @@ import com.mimevel.util.ToolbarWidthFixer;
 import undo.Command;
 import commands.CommandKind;
 import commands.CommandObserver;
-import injection.Injected;
-import injection.InjectionKey;
+import inject.Inject;
+import inject.Named;
 import app.input.HybridInputMethod;
 import app.input.InputMethod;
 import app.input.InputModeType;
@@ -67,7 +67,7 @@ import app.memento.StreamCodecs;
 import app.mvp.Location2;
 import app.mvp.MvpPresenter;
 import app.mvp.Readiness;
-import mvp.ScreenCallbacks;
+import app.mvp.BackHandler;
 import app.mvp.ViewBinder;
 import app.navigation.ParcelUtil;
 import app.puzzle.Board;
@@ -99,28 +99,28 @@ import java.util.Objects;
 import java.util.Set;
 import java.util.concurrent.TimeUnit;
 
-public class GamePresenter extends BasePuzzlePresenter implements OptionsMenuListener, DialogListener, ActivityCallbacks, ScreenCallbacks, Readiness, ResetPuzzleDialog.ResetHandler, AdEligibility {
+public class GamePresenter extends MasterDetailPresenter implements OptionsMenuListener, DialogListener, ActivityCallbacks, BackHandler, Readiness, ResetPuzzleDialog.ResetHandler, AdEligibility {
     private static final Logger log = LoggerFactory.getLogger("GamePresenter");
 
     private static final long inactivityTimeoutMillis = TimeUnit.MINUTES.toMillis(5);
     private static final long interstitialIntervalMillis = TimeUnit.MINUTES.toMillis(5);
 
-    @Injected
+    @Inject
     private Navigator navigator;
 
-    @Injected
+    @Inject
     private AppPreferences settings;
 
-    @Injected
+    @Inject
     private ScreenNavigator screenNavigator;
 
-    @Injected
+    @Inject
     private AdController interstitialAds;
 
-    @Injected
+    @Inject
     private FreeHintsLiveData hintProvider;
 
-    @Injected
+    @Inject
     private RewardedAds rewardedAds;
 
     private BelraRaGameState savedGame;
@@ -200,7 +200,7 @@ public class GamePresenter extends BasePuzzlePresenter implements OptionsMenuLis
         }
 
         puzzleTitle = PuzzleTitles.titleFor(getContext(), puzzleId);
-        getActivity().getSupportActionBar().y("");
+        getActivity().getSupportActionBar().setTitle("");
 
         puzzleView = binder.findView(R.id.puzzleView);
         puzzleView.setOnTouchListener(this::onPuzzleTouch);
@@ -216,7 +216,7 @@ public class GamePresenter extends BasePuzzlePresenter implements OptionsMenuLis
         loadPuzzle(puzzleId);
 
         if (state == null) {
-            screens.setRoot(new KeypadPanel());
+            screens.set(new KeypadPanel());
         }
 
         // This is a one-shot listener. After the first layout the title and timer views have
@@ -260,7 +260,7 @@ public class GamePresenter extends BasePuzzlePresenter implements OptionsMenuLis
         // player already asked for.
         if (extra.getBoolean("GP:ResumeGame")) {
             extra.remove("GP:ResumeGame");
-            if (screens.top() instanceof GamePausedPanel) {
+            if (screens.getCurrentScreen() instanceof GamePausedPanel) {
                 screens.pop();
             }
         }
@@ -326,7 +326,7 @@ public class GamePresenter extends BasePuzzlePresenter implements OptionsMenuLis
             return true;
         }
 
-        if (screens.top() instanceof GamePausedPanel) {
+        if (screens.getCurrentScreen() instanceof GamePausedPanel) {
             handleResume();
         } else {
             pauseGame();
@@ -495,8 +495,8 @@ public class GamePresenter extends BasePuzzlePresenter implements OptionsMenuLis
     private InputMethod createKeypadController() {
         HybridInputMethod.Builder builder = new HybridInputMethod.Builder(puzzleView, keypad, undoHistory);
         // Kakuro always uses cell-first input; the other variants follow the setting.
-        if (puzzle.getVariant().isKakuro() || !settings.isDigitFirstInput()) {
-            builder.setInputMode(InputModeType.CELL_FIRST);
+        if (puzzle.getVariant().isKakuro() || !settings.isUseHybridInput()) {
+            builder.firstMode(InputModeType.CELL_FIRST);
         }
         builder.setTouchEnabled(true);
         return builder.build();
@@ -735,7 +735,7 @@ public class GamePresenter extends BasePuzzlePresenter implements OptionsMenuLis
 
     private void requestHint() {
         // An ad is needed only when no hints remain and no hint is already cached for this puzzle.
-        if (hintProvider.hasHints() || ShowHintPresenter.hasCachedHint(puzzle)) {
+        if (hintProvider.hasHints() || ShowHintPresenter.isHintCached(puzzle)) {
             showHintScreen();
         } else {
             if (rewardedAds.isLoaded("HINT")) {
@@ -808,26 +808,26 @@ public class GamePresenter extends BasePuzzlePresenter implements OptionsMenuLis
         });
     }
 
-    private static final class WatchAdPanel extends PresenterScreen {
+    private static final class WatchAdPanel extends Screen {
         public WatchAdPanel() {
             super(() -> new WatchAdDialog());
         }
     }
 
     private static final class WatchAdDialog extends DialogScreen {
-        @Injected
-        @InjectionKey("dgm:owner")
+        @Inject
+        @Named("dgm:owner")
         private GamePresenter owner;
 
         @Override
         public Dialog createDialog() {
             AlertDialog.Builder builder = new AlertDialog.Builder(getContext());
 
-            builder.f(R.string.free_hints_message_watch_ad_to_end);
-            builder.m(com.mimevel.calcudoku.R.string.free_hints_button_watch_ad, this::onWatchAdClick);
-            builder.i(com.mimevel.calcudoku.R.string.free_hints_button_continue_game, null);
+            builder.setMessage(R.string.free_hints_message_watch_ad_to_end);
+            builder.setPositiveButton(com.mimevel.calcudoku.R.string.free_hints_button_watch_ad, this::onWatchAdClick);
+            builder.setNegativeButton(com.mimevel.calcudoku.R.string.free_hints_button_continue_game, null);
 
-            return builder.a();
+            return builder.create();
         }
 
         private void onWatchAdClick(DialogInterface dialogInterface, int i) {
@@ -901,7 +901,7 @@ public class GamePresenter extends BasePuzzlePresenter implements OptionsMenuLis
             return false;
         }
 
-        ParcelUtil topLocation = screens.top();
+        ParcelUtil topLocation = screens.getCurrentScreen();
         return topLocation != null && !(topLocation instanceof GamePausedPanel);
     }
 
@@ -916,7 +916,7 @@ public class GamePresenter extends BasePuzzlePresenter implements OptionsMenuLis
         }
         puzzleView.setEnabled(running);
         puzzleView.setPreview(!canShowContent());
-        puzzleView.setPaused(screens.top() instanceof GamePausedPanel);
+        puzzleView.setPaused(screens.getCurrentScreen() instanceof GamePausedPanel);
 
         updateKeepScreenOn(running);
     }
@@ -1084,11 +1084,11 @@ public class GamePresenter extends BasePuzzlePresenter implements OptionsMenuLis
             if (!timerView.getText().equals(text)) {
                 timerView.setText(text);
             }
-            if (actionBar.j() != null) {
-                actionBar.w(null);
+            if (actionBar.getSubtitle() != null) {
+                actionBar.setSubtitle(null);
             }
         } else {
-            actionBar.w(text);
+            actionBar.setSubtitle(text);
         }
     }
 
@@ -1098,11 +1098,11 @@ public class GamePresenter extends BasePuzzlePresenter implements OptionsMenuLis
             if (!titleView.getText().equals(puzzleTitle)) {
                 titleView.setText(puzzleTitle);
             }
-            if (actionBar.l() != null) {
-                actionBar.y(null);
+            if (actionBar.getTitle() != null) {
+                actionBar.setTitle(null);
             }
         } else {
-            actionBar.y(puzzleTitle);
+            actionBar.setTitle(puzzleTitle);
         }
     }
 
@@ -1135,7 +1135,7 @@ public class GamePresenter extends BasePuzzlePresenter implements OptionsMenuLis
     private void pauseGame() {
         timer.setRunning(false);
         // Pausing is idempotent: the timer always stops, but at most one paused panel is pushed.
-        if (screens.top() instanceof GamePausedPanel) {
+        if (screens.getCurrentScreen() instanceof GamePausedPanel) {
             return;
         }
         // The status text is captured at pause time and is not updated while paused.
@@ -1148,7 +1148,7 @@ public class GamePresenter extends BasePuzzlePresenter implements OptionsMenuLis
         // An interstitial is shown at most once per interstitialIntervalMillis (5 minutes),
         // measured from the last one or from the first attach. If one is shown, the paused panel
         // stays on the stack and GP:ResumeGame makes onAttached pop it on return.
-        if (interstitialAds.shouldShowInterstitial()) {
+        if (interstitialAds.isInterstitialReady()) {
             Bundle extra = getExtra();
             long lastInterstitial = extra.getLong("GP:LastInterstitial");
             long now = System.currentTimeMillis();
@@ -1261,7 +1261,7 @@ public class GamePresenter extends BasePuzzlePresenter implements OptionsMenuLis
             FeedbackSounds.pause();
             try {
                 FeedbackSounds.playPuzzleModified();
-                interstitialAds.onUserAction();
+                interstitialAds.requestInterstitial();
                 applyCommand(kind);
                 refreshUi();
             } finally {
@@ -1478,7 +1478,7 @@ public class GamePresenter extends BasePuzzlePresenter implements OptionsMenuLis
 
             // Only version 2 has the trailing value. Version 1 stops after the position set.
             if (version == 2) {
-                StreamCodecs.readValue(in);
+                StreamCodecs.readNullableByte(in);
             }
         }
     };
@@ -1500,8 +1500,8 @@ public class GamePresenter extends BasePuzzlePresenter implements OptionsMenuLis
     }
 
     private static final class KeypadScreen extends MvpPresenter {
-        @Injected
-        @InjectionKey("md:masterPresenter")
+        @Inject
+        @Named("md:masterPresenter")
         private GamePresenter masterPresenter;
 
         @Override
@@ -1546,8 +1546,8 @@ public class GamePresenter extends BasePuzzlePresenter implements OptionsMenuLis
     }
 
     private static final class GamePausedScreen extends MvpPresenter {
-        @Injected
-        @InjectionKey("md:masterPresenter")
+        @Inject
+        @Named("md:masterPresenter")
         private GamePresenter masterPresenter;
 
         @Override

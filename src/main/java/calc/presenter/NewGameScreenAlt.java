@@ -1,11 +1,11 @@
 package calc.presenter;
 
-import com.mimevel.mvp.screen.PresenterScreen;
+import com.mimevel.mvp.screen.Screen;
 
 /**
  * Hosts ResetPuzzleDialog as a screen that takes no arguments.
  */
-public final class NewGameScreenAlt extends PresenterScreen {
+public final class NewGameScreenAlt extends Screen {
     public NewGameScreenAlt() {
         super(ResetPuzzleDialog::new);
     }

@@ -9,7 +9,7 @@ import com.mimevel.calcudoku.R;
 import com.mimevel.mvp.screen.DialogScreen;
 
 import inject.Inject;
-import inject.Key;
+import inject.Named;
 
 /**
  * Confirmation dialog. Cancel only dismisses; reset calls the injected handler.
@@ -20,7 +20,7 @@ public class ResetPuzzleDialog extends DialogScreen {
     }
 
     @Inject
-    @Key("dgm:handler")
+    @Named("dgm:handler")
     private ResetHandler resetHandler;
 
     @Override
