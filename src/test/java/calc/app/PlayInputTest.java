@@ -58,6 +58,7 @@ public class PlayInputTest {
         ValueListener history = new ValueListener(() -> board);
         HybridInputMethod input = new HybridInputMethod.Builder(view, keypad, history).build();
         view.setOnTouchListener(input);
+        view.setFlags(4);
 
         tap(Position.B2);
         input.onValue(3);
