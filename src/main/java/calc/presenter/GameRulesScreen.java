@@ -1,6 +1,6 @@
 package calc.presenter;
 
-import inject.Injected;
+import inject.Inject;
 import app.mvp.ViewBinder;
 import ui.pager.LocationPagerAdapter;
 import app.puzzle.Operator;
@@ -23,7 +23,7 @@ public class GameRulesScreen extends UsagePresenter {
     @Override
     protected void onBindView(ViewBinder binder, Bundle savedInstanceState) {
         super.onBindView(binder, savedInstanceState);
-        getActivity().D().x(R.string.page_title_game_rules);
+        getActivity().getSupportActionBar().setTitle(R.string.page_title_game_rules);
     }
 
     @Override
@@ -99,7 +99,7 @@ public class GameRulesScreen extends UsagePresenter {
      * any other style the black-and-white wording.
      */
     static final class CagesRulesPage extends BasePuzzlePresenter {
-        @Injected
+        @Inject
         private AppPreferences styleStore;
 
         @Override

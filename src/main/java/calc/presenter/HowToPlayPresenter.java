@@ -26,7 +26,7 @@ public class HowToPlayPresenter extends UsagePresenter {
         // The base binding runs before this page's title is set.
         super.onBindView(binder, savedInstanceState);
 
-        getActivity().getTitleBar().setTitle(R.string.page_title_how_to_play);
+        getActivity().getSupportActionBar().setTitle(R.string.page_title_how_to_play);
     }
 
     @Override

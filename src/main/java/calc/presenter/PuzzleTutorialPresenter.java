@@ -119,7 +119,7 @@ public abstract class PuzzleTutorialPresenter extends MvpPresenter {
     }
 
     private CharSequence formatText(int resId, Object... args) {
-        return HtmlParser.fromHtml(getString2(resId, args));
+        return HtmlParser.fromHtml(getString(resId, args));
     }
 
     /**
@@ -416,6 +416,15 @@ public abstract class PuzzleTutorialPresenter extends MvpPresenter {
     }
 
     /**
+     * Gives the cell its value from the puzzle's unique solution.
+     */
+    protected static void solveCell(Board.Cell cell) {
+        var copyPuzzle = new Board(cell.getBoard());
+        copyPuzzle.reset();
+        cell.setValue(BacktrackingSolver.uniqueSolution(copyPuzzle).getCell(cell.getPosition()).getValue());
+    }
+
+    /**
      * Mode switch and pencil button press share the same moment, and the step takes 800 ms.
      */
     private void setPencilModeWithDelay(boolean enabled) {
@@ -550,7 +559,7 @@ public abstract class PuzzleTutorialPresenter extends MvpPresenter {
         scheduleSetValue(pos, value);
     }
 
-    public void selectAndSetMarks(List<Position> positions, int... digits) {
+    public void selectCellsAndAddPencilMarks(List<Position> positions, int... digits) {
         selectCells(positions);
         addMarks(positions, digits);
     }

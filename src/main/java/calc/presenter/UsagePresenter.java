@@ -20,7 +20,7 @@ import app.mvp.Location2;
 import app.mvp.MvpPresenter;
 import app.mvp.ViewBinder;
 
-import navigation.Navigator;
+import app.navigation.Navigator;
 
 import ui.pager.LocationPagerAdapter;
 

@@ -21,8 +21,8 @@ import app.mvp.Location2;
 import app.mvp.MvpPresenter;
 import app.navigation.ParcelUtil;
 import calc.presenter.PuzzleTutorialPresenter;
-import scope.ContextScope;
-import scope.Scope;
+import app.scope.ContextScope;
+import app.scope.Scope;
 
 /**
  * Pager adapter whose pages are presenters keyed by Location2. Each location gets its own bundle
@@ -60,7 +60,7 @@ public abstract class PresenterPagerAdapter extends PagerAdapter {
         ContextScope scope = new ContextScope(context);
         // Every page presenter receives presenterScope in create2, so the parent is reachable from
         // each page.
-        scope.put("ppa:adapterParent", MvpPresenter.class, parent);
+        scope.bind("ppa:adapterParent", MvpPresenter.class, parent);
 
         this.parentPresenter = parent;
         this.presenterScope = scope;
