@@ -9,7 +9,7 @@ import com.mimevel.calcudoku.R;
 import com.mimevel.mvp.screen.DialogScreen;
 
 import inject.Inject;
-import inject.Key;
+import inject.Named;
 
 import app.mvp.Bindable;
 
@@ -22,7 +22,7 @@ public class MessageDialog extends DialogScreen {
     }
 
     @Inject
-    @Key("dgm:handler")
+    @Named("dgm:handler")
     @Bindable
     private ActionHandler actionHandler;
 

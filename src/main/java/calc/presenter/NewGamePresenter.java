@@ -13,16 +13,16 @@ import app.belrara.BelraRaGameState.PuzzleStatus;
 import app.belrara.GameDatabase;
 import app.belrara.PuzzleRepository;
 import app.belrara.PuzzleUri;
-import belrara.ResetFilter;
+import app.belrara.PuzzleFilter;
 
 import com.mimevel.calcudoku.R;
-import com.mimevel.mvp.screen.ScreenManager;
+import com.mimevel.mvp.screen.ScreenNavigator;
 import com.mimevel.widget.ItemPicker;
 import com.mimevel.widget.LevelView;
 
 import format.LevelFormat;
 
-import inject.Injected;
+import inject.Inject;
 
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
@@ -32,7 +32,7 @@ import app.mvp.ViewBinder;
 
 import app.puzzle.Board;
 
-import res.FontResources;
+import font.TypefaceLoader;
 
 import app.settings.AppPreferences;
 
@@ -65,9 +65,9 @@ public class NewGamePresenter extends MvpPresenter implements ResumeGameDialog.R
    */
   private static final Map<String, Board> PREVIEW_CACHE = new HashMap<>();
 
-  @Injected private Navigator navigator;
-  @Injected private AppPreferences gameStore;
-  @Injected private ScreenManager screen;
+  @Inject private Navigator navigator;
+  @Inject private AppPreferences gameStore;
+  @Inject private ScreenNavigator screen;
 
   private PuzzleUri baseUri;
   private String puzzleSize;
@@ -89,7 +89,7 @@ public class NewGamePresenter extends MvpPresenter implements ResumeGameDialog.R
   protected void onBindView(ViewBinder viewBinder, Bundle savedInstanceState) {
     LOG.debug("onAttach(layout={}, state={})", viewBinder, savedInstanceState);
 
-    getActivity().getToolbar().setTitle(R.string.page_title_new_game);
+    getActivity().getSupportActionBar().setTitle(R.string.page_title_new_game);
 
     PuzzleUri base = getBaseUri();
     LOG.debug("Base URI = {}", base);
@@ -362,8 +362,7 @@ public class NewGamePresenter extends MvpPresenter implements ResumeGameDialog.R
     private static Map<PuzzleUri, BelraRaGameState> statusMap(Context context, PuzzleUri puzzleUri) {
       List<BelraRaGameState> gameStates = GameDatabase.getInstance(context)
           .newQuery(puzzleUri)
-          .filter(ResetFilter.ALL)
-          .build()
+          .filterReset(PuzzleFilter.ALL)
           .list();
 
       Map<PuzzleUri, BelraRaGameState> statusMap = new HashMap<>();
@@ -428,7 +427,7 @@ public class NewGamePresenter extends MvpPresenter implements ResumeGameDialog.R
         this.puzzleView.setPreview(true);
       }
       this.titleView = itemView.findViewById(R.id.title);
-      this.titleView.setTypeface(FontResources.getFont(itemView.getContext(), R.font.roboto_medium));
+      this.titleView.setTypeface(TypefaceLoader.load(itemView.getContext(), R.font.roboto_medium));
     }
   }
 
@@ -440,7 +439,7 @@ public class NewGamePresenter extends MvpPresenter implements ResumeGameDialog.R
     private Board buildPreview(String puzzleSize) {
       // Previews live at "<base>/<size>/preview", version 1.
       PuzzleUri uri = PuzzleUri.ofVersion(uriForLevel(puzzleSize).path + "/preview", 1);
-      return PuzzleRepository.loadPuzzle(NewGamePresenter.this.getContext(), uri).build();
+      return PuzzleRepository.loadPuzzle(NewGamePresenter.this.getContext(), uri).createPuzzle();
     }
 
     @Override

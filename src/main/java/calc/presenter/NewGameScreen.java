@@ -11,7 +11,7 @@ import com.mimevel.util.DisplayUtils;
 
 public final class NewGameScreen extends Location2 {
     public NewGameScreen(PuzzleUri baseUri) {
-        super(builder(NewGamePresenter::new).layoutBy(NewGameScreen::chooseLayout));
+        super(builder(NewGamePresenter::new).setLayoutFn(NewGameScreen::chooseLayout));
         // The presenter can read baseUri from the arguments under the key "baseUri".
         putArg("baseUri", baseUri);
     }

@@ -12,7 +12,7 @@ import com.mimevel.calcudoku.R;
 import com.mimevel.mvp.screen.DialogScreen;
 
 import inject.Inject;
-import inject.Key;
+import inject.Named;
 
 /**
  * Asks whether to resume. The puzzle comes from the puzzleUri arg that ResumeDialogScreen puts.
@@ -23,7 +23,7 @@ public final class ResumeGameDialog extends DialogScreen {
     }
 
     @Inject
-    @Key("dgm:handler")
+    @Named("dgm:handler")
     private ResumeHandler resumeHandler;
 
     @Override

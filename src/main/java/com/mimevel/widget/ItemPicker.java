@@ -27,7 +27,7 @@ import android.widget.TextView;
 import androidx.appcompat.app.AlertDialog;
 import androidx.core.view.GestureDetectorCompat;
 
-import resources.R;
+import com.mimevel.calcudoku.R;
 
 import java.util.Arrays;
 import java.util.Collection;

@@ -7,8 +7,7 @@ import android.graphics.Color;
 import android.util.AttributeSet;
 import android.view.View;
 
-import app.ids.AttrIds;
-import app.ids.MenuStyleable;
+import com.mimevel.calcudoku.R;
 
 /**
  * A widget that can be used to indicate a level.
@@ -26,16 +25,16 @@ public class LevelView extends View {
     private int columnCount = 4;
 
     public LevelView(Context context, AttributeSet attrs) {
-        this(context, attrs, AttrIds.levelViewStyle);
+        this(context, attrs, R.attr.levelViewStyle);
     }
 
     public LevelView(Context context, AttributeSet attrs, int defStyleAttr) {
         super(context, attrs, defStyleAttr);
-        TypedArray a = context.obtainStyledAttributes(attrs, MenuStyleable.LevelView, defStyleAttr, 0);
-        reversed = a.getBoolean(MenuStyleable.LevelView_reversed, false);
-        vertical = a.getBoolean(MenuStyleable.LevelView_vertical, false);
-        filledColor = a.getColor(MenuStyleable.LevelView_filled_color, Color.WHITE);
-        emptyColor = a.getColor(MenuStyleable.LevelView_empty_color, Color.BLACK);
+        TypedArray a = context.obtainStyledAttributes(attrs, R.styleable.LevelView, defStyleAttr, 0);
+        reversed = a.getBoolean(R.styleable.LevelView_reversed, false);
+        vertical = a.getBoolean(R.styleable.LevelView_vertical, false);
+        filledColor = a.getColor(R.styleable.LevelView_filled_color, Color.WHITE);
+        emptyColor = a.getColor(R.styleable.LevelView_empty_color, Color.BLACK);
         // The TypedArray must be recycled once all attributes are read.
         a.recycle();
     }
