@@ -75,6 +75,10 @@ public final class LocationBuilder {
         return this;
     }
 
+    public LocationBuilder style(int attr) {
+        return contextTheme(attr);
+    }
+
     /**
      * Resolved lazily, once per wrapContext call.
      */

@@ -1,8 +1,14 @@
 package calc.app;
 
+import app.belrara.PuzzleUri;
+
 /**
- * What the congrats screen asks of the app's navigator ({@link Navigator}).
+ * What the congrats and resume-game screens ask of the app's navigator ({@link Navigator}).
  */
 public interface AppNavigator {
     void closeCongrats();
+
+    void openGame(PuzzleUri puzzleUri);
+
+    void onResumeGameListEmpty();
 }

@@ -155,7 +155,7 @@ public class Navigator extends ContainerState implements AppNavigator {
     AdScreens.openInterstitialThenReplace(flowManager, adController, screen);
   }
 
-  public void openGame2(PuzzleUri puzzleUri) {
+  public void openGame(PuzzleUri puzzleUri) {
     LOG.debug("openGame(uri={})", puzzleUri);
 
     flowManager.push(new GameScreen(puzzleUri));

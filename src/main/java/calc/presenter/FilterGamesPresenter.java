@@ -13,7 +13,7 @@ import app.belrara.PuzzleUri;
 import app.gamelist.GameListFilter;
 import app.gamelist.GameListItem;
 
-import moves.MoveBatch;
+import timing.TimeFormat;
 
 import app.mvp.MvpPresenter;
 import app.mvp.ViewBinder;
@@ -38,6 +38,7 @@ import android.view.ViewGroup;
 import android.widget.TextView;
 
 import androidx.constraintlayout.widget.Group;
+import androidx.core.os.ConfigurationCompat;
 import androidx.recyclerview.widget.DefaultItemAnimator;
 import androidx.recyclerview.widget.GridLayoutManager;
 import androidx.recyclerview.widget.LinearLayoutManager;
@@ -99,7 +100,7 @@ public abstract class FilterGamesPresenter extends MvpPresenter {
         var gameMap = new HashMap<PuzzleUri, GameListItem>();
 
         if (size == null) {
-            var query = gameDatabase.newUnfilteredQuery().withStatus(gameStatusFilter);
+            var query = gameDatabase.newUnfilteredQuery().filterReset(gameStatusFilter);
             for (var game : query.list()) {
                 gameMap.put(game.getUri(), new GameListItem(game));
             }
@@ -107,7 +108,7 @@ public abstract class FilterGamesPresenter extends MvpPresenter {
             // Build list of all non-visited puzzle URIs.
             var unvisitedPuzzleUris = PuzzleRepository.listChildren(context, size);
 
-            var query = gameDatabase.newQuery(size).withStatus(gameStatusFilter);
+            var query = gameDatabase.newQuery(size).filterReset(gameStatusFilter);
 
             // Add all visited puzzles.
             for (var game : query.list()) {
@@ -433,7 +434,7 @@ public abstract class FilterGamesPresenter extends MvpPresenter {
             // Item ids come from getSerial, so serials must be unique within one list.
             setHasStableIds(true);
 
-            var locale = h0.c_2.a(getResources().getConfiguration()).c(0);
+            var locale = ConfigurationCompat.getLocales(getResources().getConfiguration()).get(0);
             // Both formatters use the system zone, the same zone used for lastPlayedDay in
             // setGames.
             dateFormatter = DateTimeFormatter.ofLocalizedTime(FormatStyle.SHORT).withLocale(locale).withZone(ZoneId.systemDefault());
@@ -472,7 +473,7 @@ public abstract class FilterGamesPresenter extends MvpPresenter {
                 holder.timerGroup.setVisibility(View.GONE);
             } else {
                 holder.timerGroup.setVisibility(View.VISIBLE);
-                holder.timerValue.setText(MoveBatch.formatTime(puzzle.getTimerValue()));
+                holder.timerValue.setText(TimeFormat.format(puzzle.getTimerValue()));
                 holder.datePlayedValue.setText(formatPlayedDate(puzzle.getDateModified()));
             }
         }
@@ -521,7 +522,7 @@ public abstract class FilterGamesPresenter extends MvpPresenter {
         private void onItemClick(PuzzleViewHolder holder, View view) {
             // Clicks that arrive after detach are ignored.
             if (isAttached()) {
-                var position = holder.k();
+                var position = holder.getBindingAdapterPosition();
                 var game = getGame(position);
                 onGameClicked(game);
             }

@@ -100,7 +100,7 @@ public class MainNavigationPresenter extends MvpPresenter implements OptionsMenu
                   .sortBy(PuzzleSortOrder.DATE)
                   .first();
 
-          app.openGame2(state.getUri());
+          app.openGame(state.getUri());
       } else {
           app.openResumeGame2();
       }

@@ -142,7 +142,7 @@ public class NewGamePresenter extends MvpPresenter implements ResumeGameDialog.R
 
   @Override
   public void resume(PuzzleUri uri) {
-    navigator.openGame2(uri);
+    navigator.openGame(uri);
   }
 
   private void startGame() {
@@ -159,7 +159,7 @@ public class NewGamePresenter extends MvpPresenter implements ResumeGameDialog.R
     // everything is solved.
     switch (nextGame.status) {
       case NOT_STARTED:
-        navigator.openGame2(nextGame.puzzleUri);
+        navigator.openGame(nextGame.puzzleUri);
         break;
 
       case IN_PROGRESS:

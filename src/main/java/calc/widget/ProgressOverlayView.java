@@ -42,18 +42,18 @@ public final class ProgressOverlayView extends View {
     public ProgressOverlayView(final Context context, final AttributeSet attrs, final int defStyleAttr) {
         super(context, attrs, defStyleAttr);
 
-        final TypedArray a = context.obtainStyledAttributes(attrs, calc.app.Styleable.ProgressOverlayView, defStyleAttr, 0);
+        final TypedArray a = context.obtainStyledAttributes(attrs, R.styleable.ProgressOverlayView, defStyleAttr, 0);
 
-        final int backgroundColor = a.getColor(1, 0xffa0a0a0);
-        ringWidthRatio = a.getFloat(5, 0.05f);
-        ringRadiusRatio = a.getFloat(4, 0.85f);
-        final int trackColor = a.getColor(2, 0xfffafafa);
-        final int progressColor = a.getColor(0, 0xfffafafa);
-        final int textFontId = a.getResourceId(3, 0);
+        final int backgroundColor = a.getColor(R.styleable.ProgressOverlayView_backgroundColor, 0xffa0a0a0);
+        ringWidthRatio = a.getFloat(R.styleable.ProgressOverlayView_ringWidthRatio, 0.05f);
+        ringRadiusRatio = a.getFloat(R.styleable.ProgressOverlayView_ringRadiusRatio, 0.85f);
+        final int trackColor = a.getColor(R.styleable.ProgressOverlayView_trackColor, 0xfffafafa);
+        final int progressColor = a.getColor(R.styleable.ProgressOverlayView_progressColor, 0xfffafafa);
+        final int textFontId = a.getResourceId(R.styleable.ProgressOverlayView_textFont, 0);
         // The bold default face is used in the layout editor or when no font is set.
         final Typeface textFont = isInEditMode() || textFontId == 0 ? Typeface.DEFAULT_BOLD : TypefaceLoader.load(context, textFontId);
-        final int textColor = a.getColor(6, 0xfffafafa);
-        textSizeRatio = a.getFloat(7, 0.3f);
+        final int textColor = a.getColor(R.styleable.ProgressOverlayView_textColor, 0xfffafafa);
+        textSizeRatio = a.getFloat(R.styleable.ProgressOverlayView_textSizeRatio, 0.3f);
 
         a.recycle();
 
