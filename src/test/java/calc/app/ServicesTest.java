@@ -6,23 +6,35 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
+import android.content.DialogInterface;
 import android.os.Looper;
+import android.view.View;
+import android.widget.CheckBox;
+import android.widget.TextView;
 
+import androidx.appcompat.app.AlertDialog;
+import androidx.appcompat.app.AppCompatActivity;
+
+import ads.consent.AdConsentDialogFragment;
 import ads.consent.AdConsentManager;
 import ads.consent.AdConsentNecessity;
+import ads.consent.AdConsentStatus;
 
 import app.belrara.GameDatabase;
 import app.settings.AppPreferences;
 
 import com.google.ads.consent.ConsentInformation;
 import com.mimevel.billing.EntitlementState;
+import com.mimevel.calcudoku.R;
 
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowDialog;
 
 import java.lang.reflect.Field;
 import java.util.concurrent.atomic.AtomicReference;
@@ -76,6 +88,26 @@ public class ServicesTest {
     @Config(qualifiers = "en-rUS")
     public void localeOutsideTheEeaNeedsNoConsent() {
         assertEquals(AdConsentNecessity.NOT_REQUIRED, updatedNecessity());
+    }
+
+    @Test
+    public void consentDialogStoresTheChoiceAndOffersNoPurchaseWithoutBilling() {
+        AppCompatActivity activity = Robolectric.buildActivity(AppCompatActivity.class).setup().get();
+        AdConsentDialogFragment.showIfNeeded(activity, AdDelegate::new);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(AdConsentDialogFragment.isConsentDialogShowing(activity));
+
+        AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
+        TextView message = dialog.findViewById(R.id.consent_message);
+        assertTrue(message.getText().toString().startsWith(activity.getString(R.string.app_name)));
+        assertEquals(View.GONE, dialog.findViewById(R.id.consent_purchase_option).getVisibility());
+        assertEquals(View.GONE, dialog.getButton(DialogInterface.BUTTON_NEGATIVE).getVisibility());
+        ((CheckBox) dialog.findViewById(R.id.consent_personalized)).setChecked(false);
+        dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+
+        assertFalse(AdConsentDialogFragment.isConsentDialogShowing(activity));
+        assertEquals(AdConsentStatus.NON_PERSONALIZED, AdManagerProvider.getAdManager(activity).getConsent().getStatus());
     }
 
     private AdConsentNecessity updatedNecessity() {
