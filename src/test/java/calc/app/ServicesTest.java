@@ -46,7 +46,7 @@ public class ServicesTest {
      * The app's singletons keep the first test's context (its preferences, database, billing
      * client); each test starts without them.
      */
-    static void resetSingletons() throws ReflectiveOperationException {
+    public static void resetSingletons() throws ReflectiveOperationException {
         for (Class<?> c : new Class<?>[] {AdConsentManager.class, ConsentInformation.class,
                 AppPreferences.class, GameDatabase.class, BillingManager.class}) {
             Field instance = c.getDeclaredField("instance");
