@@ -30,10 +30,10 @@ public final class ValueListener {
      */
     private static final List<CommandSerializer<?>> SERIALIZERS = List.of(SetCellCommand.SERIALIZER,
             ToggleCandidatesCommand.SERIALIZER, ToggleEliminatedPartitionsCommand.SERIALIZER,
-            ClearCellsCommand.SERIALIZER);
+            ClearCellsCommand.SERIALIZER, ValueCallback.SERIALIZER);
     private static final List<Class<?>> TYPES = List.of(SetCellCommand.class,
             ToggleCandidatesCommand.class, ToggleEliminatedPartitionsCommand.class,
-            ClearCellsCommand.class);
+            ClearCellsCommand.class, ValueCallback.class);
 
     private final CommandContext context;
     private final Deque<Command<CommandContext>> undoStack = new ArrayDeque<>();

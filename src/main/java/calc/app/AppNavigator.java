@@ -5,4 +5,6 @@ package calc.app;
  */
 public interface AppNavigator {
     void closeCongrats();
+
+    void closeHint2();
 }

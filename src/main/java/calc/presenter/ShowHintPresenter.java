@@ -9,7 +9,7 @@ import com.mimevel.calcudoku.R;
 public final class ShowHintPresenter extends Location2 {
     public ShowHintPresenter(PuzzleUri puzzleUri) {
         // Hint screen with a dark overlay background; the puzzleUri argument names the puzzle.
-        super(Location2.builder(calc.presenter.hint.ShowHintPresenter::new).withLayout(R.layout.show_hint).withBackgroundAttr(R.attr.darkBackgroundOverlay));
+        super(Location2.builder(calc.presenter.hint.ShowHintPresenter::new).layout(R.layout.show_hint).background(R.attr.darkBackgroundOverlay));
 
         putArg("puzzleUri", puzzleUri);
     }

@@ -8,7 +8,7 @@ import android.view.View;
 import android.view.ViewGroup;
 
 import com.mimevel.calcudoku.R;
-import com.mimevel.util.DimensionUtil;
+import com.mimevel.util.DisplayUtils;
 
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
@@ -38,8 +38,8 @@ public class HintLayout extends ViewGroup {
     public HintLayout(final Context context, final AttributeSet attrs, final int defStyleAttr) {
         super(context, attrs, defStyleAttr);
 
-        final TypedArray a = context.obtainStyledAttributes(attrs, calc.app.Styleable.HintLayout, defStyleAttr, 0);
-        gap = a.getDimensionPixelSize(0, DimensionUtil.dpToPxRounded(context, 8f));
+        final TypedArray a = context.obtainStyledAttributes(attrs, R.styleable.HintLayout, defStyleAttr, 0);
+        gap = a.getDimensionPixelSize(0, DisplayUtils.dpToPxRounded(context, 8f));
         a.recycle();
     }
 

@@ -24,7 +24,7 @@ import androidx.appcompat.app.ActionBar;
 import async.TaskResult;
 
 import calc.app.FreeHintsLiveData;
-import calc.app.Navigator;
+import calc.app.AppNavigator;
 import calc.presenter.ScrollZoomListener;
 import calc.widget.BelraRaView;
 import calc.widget.HintLayout;
@@ -37,7 +37,7 @@ import com.mimevel.util.DisplayUtils;
 import com.mimevel.util.Sets;
 import com.mimevel.util.ValueHolder;
 
-import commands.ValueCallback;
+import app.commands.ValueCallback;
 import app.commands.ValueListener;
 
 import app.constraint.PuzzleEncoder;
@@ -123,7 +123,7 @@ import strategy.UnsatisfiedPartitionsStrategy;
 
 import app.html.SpanBuilder;
 
-import title.GameTitles;
+import puzzleinfo.PuzzleTitles;
 
 @SuppressLint("NewApi")
 public class ShowHintPresenter extends MasterDetailPresenter implements OptionsMenuListener, AdEligibility {
@@ -133,7 +133,7 @@ public class ShowHintPresenter extends MasterDetailPresenter implements OptionsM
     private static final HintCache CACHE = new HintCache();
 
     @Inject
-    private Navigator calcApp;
+    private AppNavigator calcApp;
     @Inject
     private AppPreferences preferences;
     @Inject
@@ -253,7 +253,7 @@ public class ShowHintPresenter extends MasterDetailPresenter implements OptionsM
     private static void addApplyAction(ValueListener saveState, Board defaultState) {
         // When the callback runs, the cell values, candidates and exclusions of defaultState are
         // written into the puzzle given to the callback.
-        saveState.add(new ValueCallback(p -> copyChangesInto(defaultState, p)));
+        saveState.execute(new ValueCallback(p -> copyChangesInto(defaultState, p)));
 
     }
 
@@ -293,11 +293,11 @@ public class ShowHintPresenter extends MasterDetailPresenter implements OptionsM
         Board defaultState = new Board(puzzle);
         ValueListener steps = new ValueListener(() -> identityPuzzle(defaultState));
 
-        steps.setBaseValues(puzzleProgress.getValue(1));
+        steps.restore(puzzleProgress.getValue(1));
         for (Hint step : this.steps) {
             step.getSelection().ifPresent(p -> addApplyAction(steps, p));
         }
-        puzzleProgress.addValues(Map.of(0, defaultState.toBytes(), 1, steps.toBytes()));
+        puzzleProgress.withProgress(puzzleProgress.getTimerValue(), puzzleProgress.isSolved(), Map.of(0, defaultState.toBytes(), 1, steps.save()));
         GameDatabase.getInstance(getContext()).saveGame(puzzleProgress);
         calcApp.closeHint2();
     }
@@ -362,7 +362,7 @@ public class ShowHintPresenter extends MasterDetailPresenter implements OptionsM
     }
 
     private void onHintLoaded(TaskResult<HintState> loadedHintState) {
-        this.hintState = loadedHintState.value();
+        this.hintState = loadedHintState.getValue();
         this.shownSteps = new HashSet<>();
 
         loadSteps();
@@ -528,7 +528,7 @@ public class ShowHintPresenter extends MasterDetailPresenter implements OptionsM
         // moves it reads 2 of 4, and the correction, summary and cleanup steps show no counter.
         if (this.currentStep >= firstHintIndex && this.currentStep < firstHintIndex + batch.size()) {
             int computedStep = this.currentStep - firstHintIndex + 1;
-            b.append(getFormattedString(R.string.hint_current_step, computedStep, batch.size()));
+            b.append(getString(R.string.hint_current_step, computedStep, batch.size()));
         }
 
         String title = currentStep.getTitle();
@@ -824,7 +824,7 @@ public class ShowHintPresenter extends MasterDetailPresenter implements OptionsM
     }
 
     @Override
-    public boolean onOptionsItemSelected(MenuItem item) {
+    public boolean onMenuItemSelected(MenuItem item) {
         // Menu actions do nothing until a hint view is bound.
         if (hintView == null) {
             return false;
@@ -851,7 +851,7 @@ public class ShowHintPresenter extends MasterDetailPresenter implements OptionsM
     }
 
     @Override
-    public void onPrepareOptionsMenu(Menu menu) {
+    public void onPrepareOptionsMenu2(Menu menu) {
         // Returns early when the menu does not contain the hint items.
         if (menu.findItem(R.id.menu_hint_back) == null) {
             return;
@@ -873,12 +873,12 @@ public class ShowHintPresenter extends MasterDetailPresenter implements OptionsM
         Context context = getContext();
         PuzzleUri puzzleUri = (PuzzleUri) getArgs().getParcelable("puzzleUri");
         Objects.requireNonNull(puzzleUri);
-        String title = GameTitles.getTitle(context, puzzleUri);
+        String title = PuzzleTitles.titleFor(context, puzzleUri);
         ActionBar actionBar = getActivity().getSupportActionBar();
         Objects.requireNonNull(actionBar);
-        actionBar.y(title);
+        actionBar.setTitle(title);
 
-        puzzleProgress = GameDatabase.getInstance(context).getGameState(puzzleUri);
+        puzzleProgress = GameDatabase.getInstance(context).findGame(puzzleUri);
         puzzle = puzzleProgress.getOrLoadPuzzleData(context);
         // Key 0 holds the puzzle state, the same key applyHint writes back.
         puzzle.fromBytes(puzzleProgress.getValue(0));
@@ -892,7 +892,7 @@ public class ShowHintPresenter extends MasterDetailPresenter implements OptionsM
 
         puzzleView = (BelraRaView) views.findView(R.id.puzzleView);
         puzzleView.setFlags(64);
-        puzzleView.addFlags(128);
+        puzzleView.setFlags(128);
         puzzleView.setOnTouchListener(new ScrollZoomListener());
         // The view gets its own copy, so the puzzle that keys the hint cache and the displayed
         // puzzle are separate objects.
@@ -924,8 +924,8 @@ public class ShowHintPresenter extends MasterDetailPresenter implements OptionsM
     }
 
     @Override
-    public boolean eligibleForAd() {
-        return EligibilityDefaults.canShowAd(this);
+    public boolean suppressesAds() {
+        return EligibilityDefaults.isEligible(this);
     }
 
     private static class HintView extends MvpPresenter {
@@ -957,7 +957,7 @@ public class ShowHintPresenter extends MasterDetailPresenter implements OptionsM
         }
 
         @Override
-        protected void onUnbind() {
+        protected void onBeforeDetach(ViewBinder views) {
             presenter.bindView(null);
         }
     }
