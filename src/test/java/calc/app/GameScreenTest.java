@@ -12,6 +12,9 @@ import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 
+import androidx.appcompat.app.AlertDialog;
+import androidx.appcompat.widget.Toolbar;
+
 import app.belrara.BelraRaGameState;
 import app.belrara.GameDatabase;
 import app.belrara.PuzzleUri;
@@ -30,12 +33,14 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
 
 /**
- * The game screen: a saved game in progress is resumed from the main menu and played: digits,
- * undo and redo from the keypad, candidates in pencil mode, erase, and the autosave on leaving.
+ * The game screen: a saved game in progress is resumed from the main menu and played (digits,
+ * undo and redo from the keypad, candidates in pencil mode, erase), saved on leaving and reopened
+ * with its entries and undo history; reset asks first, then clears; the full solution solves it.
  * In the pom's testExcludes until GamePresenter is in the build (it needs calc.app.Navigator and
- * the screens of the other jobs).
+ * the screens of the other jobs); it passes with those screens stubbed.
  */
 @RunWith(RobolectricTestRunner.class)
 public class GameScreenTest {
@@ -75,15 +80,54 @@ public class GameScreenTest {
         keypad.findViewById(R.id.keypad_pencil).performClick();
         shadowOf(Looper.getMainLooper()).idle();
 
-        tap(view, Position.C3);
         keypad.findViewById(R.id.keypad_clear).performClick();
         assertFalse(board.getCell(Position.C3).hasCandidate(2));
 
-        controller.pause().stop();
+        controller.pause().stop().destroy();
         shadowOf(Looper.getMainLooper()).idle();
         BelraRaGameState saved = GameDatabase.getInstance(main).findGame(URI);
         assertArrayEquals(board.toBytes(), saved.getValue(0));
         assertTrue(saved.isInProgress());
+
+        // Reopened: the entries and the undo history are back.
+        main = resume();
+        board = ((BelraRaView) main.findViewById(R.id.puzzleView)).getPuzzle();
+        assertArrayEquals(saved.getValue(0), board.toBytes());
+        main.findViewById(R.id.keypad_undo).performClick();
+        assertTrue(board.getCell(Position.C3).hasCandidate(2));
+
+        // Reset asks first, then clears the board.
+        ((Toolbar) main.findViewById(R.id.toolbar)).getMenu().performIdentifierAction(R.id.menu_reset_puzzle, 0);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(board.hasNonEmptyCells());
+        AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
+        dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertFalse(board.hasNonEmptyCells());
+        main.findViewById(R.id.buttonResumeGame).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+
+        // Entering the whole solution solves the puzzle, and the solved game is saved.
+        Board solution = GameDatabase.getInstance(main).findGame(URI).findSubPuzzle(main);
+        BelraRaView view2 = main.findViewById(R.id.puzzleView);
+        for (Board.Cell cell : solution.getModifiableCells()) {
+            tap(view2, cell.getPosition());
+            main.findViewById(KEYS[cell.getValue()]).performClick();
+        }
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(board.isValid());
+        assertTrue(GameDatabase.getInstance(main).findGame(URI).isSolved());
+    }
+
+    private static final int[] KEYS = {R.id.keypad_value0, R.id.keypad_value1, R.id.keypad_value2,
+            R.id.keypad_value3, R.id.keypad_value4, R.id.keypad_value5};
+
+    private static MainActivity resume() {
+        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        shadowOf(Looper.getMainLooper()).idle();
+        main.findViewById(R.id.buttonResumeGame).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        return main;
     }
 
     private static void tap(BelraRaView view, Position cell) {

@@ -42,8 +42,10 @@ public abstract class HintBase implements View.OnTouchListener {
             case MotionEvent.ACTION_POINTER_DOWN: {
                 final Pointer p = createPointer(id, event);
                 p.moveTo(event.getX(index), event.getY(index));
-                if (p.onDown(p.x, p.y)) {
-                    pointers.put(id, p);
+                // Counted already while it handles its down; kept only if it wants the gesture.
+                pointers.put(id, p);
+                if (!p.onDown(p.x, p.y)) {
+                    pointers.remove(id);
                 }
                 break;
             }
@@ -58,10 +60,12 @@ public abstract class HintBase implements View.OnTouchListener {
                 break;
             case MotionEvent.ACTION_UP:
             case MotionEvent.ACTION_POINTER_UP: {
-                final Pointer p = pointers.remove(id);
+                // Still counted while it handles its up.
+                final Pointer p = pointers.get(id);
                 if (p != null) {
                     p.moveTo(event.getX(index), event.getY(index));
                     p.onUp(p.x, p.y, false);
+                    pointers.remove(id);
                 }
                 break;
             }
