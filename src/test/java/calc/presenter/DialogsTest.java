@@ -5,20 +5,13 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
-import android.os.Bundle;
 import android.os.Looper;
 import android.text.Spanned;
 import android.text.method.LinkMovementMethod;
 import android.text.style.URLSpan;
-import android.widget.FrameLayout;
 import android.widget.TextView;
 
 import com.mimevel.calcudoku.R;
-import com.mimevel.mvp.screen.ScreenActivity;
-import com.mimevel.mvp.screen.ScreenManager;
-import com.mimevel.mvp.screen.ScreenNavigator;
-
-import java.util.Collections;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -28,71 +21,25 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
 import app.mvp.Location2;
-import app.mvp.MvpPresenter;
-import app.mvp.ViewBinder;
-import app.scope.ContextScope;
-import calc.app.FeedbackSounds;
-import inject.Inject;
 
 /**
- * The About and calculator dialogs, opened through the dialog host (ScreenNavigator) of a screen,
- * in a ScreenActivity as MainActivity is one. The menu and game toolbar that open them in the app
- * are other jobs (MainActivity waits for the screens of issues 6-11).
+ * The About and calculator dialogs, opened through the dialog host (ScreenNavigator) of a screen.
+ * The menu and game toolbar that open them in the app are other jobs.
  */
 @RunWith(RobolectricTestRunner.class)
 public class DialogsTest {
-
-    public static class Host extends ScreenActivity {
-        Manager manager;
-
-        @Override
-        protected void onCreate(Bundle savedInstanceState) {
-            super.onCreate(savedInstanceState);
-            FeedbackSounds.init(this);
-            FrameLayout root = new FrameLayout(this);
-            setContentView(root);
-            manager = new Manager(this, root);
-            if (savedInstanceState == null)
-                manager.setScreens(Collections.singletonList(new OwnerScreen()));
-            registerScreenManager(manager);
-        }
-    }
-
-    static class Manager extends ScreenManager {
-        Manager(Host host, FrameLayout root) {
-            super(host, root, new ContextScope(host));
-        }
-
-        ScreenNavigator dialogs() {
-            return ((Owner) getPresenter()).dialogs;
-        }
-    }
-
-    public static final class OwnerScreen extends Location2 {
-        public OwnerScreen() {
-            super(builder(Owner::new).layoutId(android.R.layout.simple_list_item_1));
-        }
-    }
-
-    public static class Owner extends MvpPresenter {
-        @Inject ScreenNavigator dialogs;
-
-        @Override
-        protected void onBindView(ViewBinder viewBinder, Bundle savedState) {
-        }
-    }
 
     private static void idle() {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
-    private static Dialog open(ActivityController<Host> controller, Location2 dialog) {
-        controller.get().manager.dialogs().show(dialog);
+    private static Dialog open(ActivityController<ScreenHost> controller, Location2 dialog) {
+        controller.get().menu().dialogs.show(dialog);
         idle();
         return ShadowDialog.getLatestDialog();
     }
 
-    private static Dialog openCalculator(ActivityController<Host> controller) {
+    private static Dialog openCalculator(ActivityController<ScreenHost> controller) {
         return open(controller, new ResumeGameScreen2());
     }
 
@@ -117,8 +64,8 @@ public class DialogsTest {
 
     @Test
     public void aboutShowsTheAppNameAndThePackageVersionWithAClickableLink() throws Exception {
-        ActivityController<Host> controller = Robolectric.buildActivity(Host.class).setup();
-        Host main = controller.get();
+        ActivityController<ScreenHost> controller = Robolectric.buildActivity(ScreenHost.class).setup();
+        ScreenHost main = controller.get();
         TextView message = open(controller, new ResumeGameScreen()).findViewById(android.R.id.message);
         String text = message.getText().toString();
         String version = main.getPackageManager().getPackageInfo(main.getPackageName(), 0).versionName;
@@ -131,7 +78,7 @@ public class DialogsTest {
 
     @Test
     public void calculatorComputesWithPrecedenceAndExactFractions() throws Exception {
-        Dialog calc = openCalculator(Robolectric.buildActivity(Host.class).setup());
+        Dialog calc = openCalculator(Robolectric.buildActivity(ScreenHost.class).setup());
         assertEquals("0", press(calc, ""));
         assertEquals("12/8×2", press(calc, "12/8*2"));
         assertEquals("3", press(calc, "="));
@@ -144,7 +91,7 @@ public class DialogsTest {
 
     @Test
     public void calculatorShowsErrorsAndBackspacesAndClears() throws Exception {
-        ActivityController<Host> controller = Robolectric.buildActivity(Host.class).setup();
+        ActivityController<ScreenHost> controller = Robolectric.buildActivity(ScreenHost.class).setup();
         Dialog calc = openCalculator(controller);
         String error = controller.get().getString(R.string.calculator_error);
         assertEquals(error, press(calc, "5/0="));
@@ -166,7 +113,7 @@ public class DialogsTest {
 
     @Test
     public void calculatorKeepsItsEntryAcrossARecreate() throws Exception {
-        ActivityController<Host> controller = Robolectric.buildActivity(Host.class).setup();
+        ActivityController<ScreenHost> controller = Robolectric.buildActivity(ScreenHost.class).setup();
         press(openCalculator(controller), "7*");
         controller.recreate();
         idle();
