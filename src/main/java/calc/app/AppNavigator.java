@@ -3,7 +3,7 @@ package calc.app;
 import app.belrara.PuzzleUri;
 
 /**
- * What the congrats and resume-game screens ask of the app's navigator ({@link Navigator}).
+ * What the congrats, resume-game and hint screens ask of the app's navigator ({@link Navigator}).
  */
 public interface AppNavigator {
     void closeCongrats();
@@ -11,4 +11,6 @@ public interface AppNavigator {
     void openGame(PuzzleUri puzzleUri);
 
     void onResumeGameListEmpty();
+
+    void closeHint2();
 }

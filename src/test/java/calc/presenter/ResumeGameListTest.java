@@ -71,6 +71,10 @@ public class ResumeGameListTest {
         @Override
         public void onResumeGameListEmpty() {
         }
+
+        @Override
+        public void closeHint2() {
+        }
     }
 
     private static PuzzleUri save(GameDatabase db, int line, boolean solved) throws InterruptedException {
