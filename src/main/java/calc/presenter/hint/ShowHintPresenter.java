@@ -759,7 +759,7 @@ public class ShowHintPresenter extends MasterDetailPresenter implements OptionsM
         return HtmlCompat.fromHtml(html, 0);
     }
 
-    public static boolean hasCachedHint(Board puzzle) {
+    public static boolean isHintCached(Board puzzle) {
         return CACHE.entries.containsKey(puzzle);
     }
 
