@@ -48,6 +48,7 @@ public class GameScreenTest {
 
     @Test
     public void playEntersDigitsCandidatesUndoRedoAndSaves() {
+        app.settings.AppPreferences.getInstance(org.robolectric.RuntimeEnvironment.getApplication()).setShowChoosePuzzleStyle(false);
         MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
         GameDatabase db = GameDatabase.getInstance(main);
         BelraRaGameState game = db.findGame(URI);

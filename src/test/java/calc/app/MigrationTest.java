@@ -16,6 +16,7 @@ import app.settings.AppPreferences;
 
 import calc.widget.StyleVariant;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -34,6 +35,11 @@ public class MigrationTest {
     public void setUp() throws ReflectiveOperationException {
         ServicesTest.resetSingletons();
         activity = Robolectric.buildActivity(Activity.class).get();
+    }
+
+    @After
+    public void tearDown() throws ReflectiveOperationException {
+        ServicesTest.resetSingletons();
     }
 
     @Test

@@ -27,6 +27,7 @@ import com.google.ads.consent.ConsentInformation;
 import com.mimevel.billing.EntitlementState;
 import com.mimevel.calcudoku.R;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -62,6 +63,11 @@ public class ServicesTest {
 
     @Before
     public void setUp() throws ReflectiveOperationException {
+        resetSingletons();
+    }
+
+    @After
+    public void tearDown() throws ReflectiveOperationException {
         resetSingletons();
     }
 

@@ -33,6 +33,7 @@ import org.robolectric.android.controller.ActivityController;
 public class StartTest {
 
     private static ActivityController<MainActivity> start() {
+        app.settings.AppPreferences.getInstance(org.robolectric.RuntimeEnvironment.getApplication()).setShowChoosePuzzleStyle(false);
         LaunchActivity launch = Robolectric.buildActivity(LaunchActivity.class).setup().get();
         assertTrue(launch.isFinishing());
         Intent next = shadowOf(launch).getNextStartedActivity();
