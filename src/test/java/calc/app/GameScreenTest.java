@@ -19,6 +19,7 @@ import app.belrara.BelraRaGameState;
 import app.belrara.GameDatabase;
 import app.belrara.PuzzleUri;
 import app.puzzle.Board;
+import app.settings.AppPreferences;
 
 import calc.widget.BelraRaView;
 
@@ -28,10 +29,12 @@ import com.mimevel.util.Position;
 
 import java.util.Map;
 
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
@@ -44,6 +47,12 @@ import org.robolectric.shadows.ShadowDialog;
  */
 @RunWith(RobolectricTestRunner.class)
 public class GameScreenTest {
+
+    @Before
+    public void skipStylePicker() {
+        AppPreferences.getInstance(RuntimeEnvironment.getApplication()).setShowChoosePuzzleStyle(false);
+    }
+
     private static final PuzzleUri URI = PuzzleUri.ofVersion("/05x05/l1", 1);
 
     @Test

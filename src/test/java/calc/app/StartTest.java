@@ -22,8 +22,11 @@ import com.mimevel.calcudoku.R;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import app.settings.AppPreferences;
+
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 
 /**
@@ -33,6 +36,7 @@ import org.robolectric.android.controller.ActivityController;
 public class StartTest {
 
     private static ActivityController<MainActivity> start() {
+        AppPreferences.getInstance(RuntimeEnvironment.getApplication()).setShowChoosePuzzleStyle(false);
         LaunchActivity launch = Robolectric.buildActivity(LaunchActivity.class).setup().get();
         assertTrue(launch.isFinishing());
         Intent next = shadowOf(launch).getNextStartedActivity();
