@@ -37,8 +37,6 @@ import com.google.android.gms.ads.AdView;
 import com.mimevel.calcudoku.R;
 import com.mimevel.util.Position;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -59,16 +57,6 @@ import java.util.Map;
 @Config(qualifiers = "w411dp-h820dp")
 public class AdsJobsTest {
     private final Context context = RuntimeEnvironment.getApplication();
-
-    @Before
-    public void setUp() throws ReflectiveOperationException {
-        ServicesTest.resetSingletons();
-    }
-
-    @After
-    public void tearDown() throws ReflectiveOperationException {
-        ServicesTest.resetSingletons();
-    }
 
     static void idle() {
         shadowOf(Looper.getMainLooper()).idle();
@@ -166,8 +154,9 @@ public class AdsJobsTest {
         idle();
         Dialog ad = ShadowDialog.getLatestDialog();
         click(ad, "Get reward");
-        click(ad, "Close");
         assertEquals(1, context.getSharedPreferences("Rewards", Context.MODE_PRIVATE).getInt("FreeHints", -1));
+        click(ad, "Close");
+        assertNotNull(main.findViewById(R.id.hintLayout));
     }
 
     @Test

@@ -27,8 +27,6 @@ import com.google.ads.consent.ConsentInformation;
 import com.mimevel.billing.EntitlementState;
 import com.mimevel.calcudoku.R;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -60,16 +58,6 @@ public class ServicesTest {
     }
 
     private final Context context = RuntimeEnvironment.getApplication();
-
-    @Before
-    public void setUp() throws ReflectiveOperationException {
-        resetSingletons();
-    }
-
-    @After
-    public void tearDown() throws ReflectiveOperationException {
-        resetSingletons();
-    }
 
     @Test
     public void billingUnavailableLeavesAdsOnAndHidesBuying() {
