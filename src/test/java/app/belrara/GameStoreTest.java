@@ -12,10 +12,13 @@ import app.commands.SetCellCommand;
 import app.commands.ValueListener;
 import app.puzzle.Board;
 
+import calc.app.ServicesTest;
+
 import com.mimevel.util.Position;
 
 import java.util.Map;
 
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -25,6 +28,11 @@ import org.robolectric.RobolectricTestRunner;
  */
 @RunWith(RobolectricTestRunner.class)
 public class GameStoreTest {
+    @Before
+    public void freshDatabase() throws ReflectiveOperationException {
+        ServicesTest.resetSingletons();
+    }
+
     @Test
     public void savedGameReopensWithEntriesAndHistory() {
         Context context = RuntimeEnvironment.getApplication();

@@ -19,6 +19,7 @@ import app.belrara.BelraRaGameState;
 import app.belrara.GameDatabase;
 import app.belrara.PuzzleUri;
 import app.puzzle.Board;
+import app.settings.AppPreferences;
 
 import calc.widget.BelraRaView;
 
@@ -28,10 +29,12 @@ import com.mimevel.util.Position;
 
 import java.util.Map;
 
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
@@ -39,15 +42,19 @@ import org.robolectric.shadows.ShadowDialog;
  * The game screen: a saved game in progress is resumed from the main menu and played (digits,
  * undo and redo from the keypad, candidates in pencil mode, erase), saved on leaving and reopened
  * with its entries and undo history; reset asks first, then clears; the full solution solves it.
- * In the pom's testExcludes until GamePresenter is in the build (it needs calc.app.Navigator and
- * the screens of the other jobs); it passes with those screens stubbed.
  */
 @RunWith(RobolectricTestRunner.class)
 public class GameScreenTest {
     private static final PuzzleUri URI = PuzzleUri.ofVersion("/05x05/l1", 1);
 
+    @Before
+    public void freshDatabase() throws ReflectiveOperationException {
+        ServicesTest.resetSingletons();
+    }
+
     @Test
     public void playEntersDigitsCandidatesUndoRedoAndSaves() {
+        AppPreferences.getInstance(RuntimeEnvironment.getApplication()).setShowChoosePuzzleStyle(false);
         MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
         GameDatabase db = GameDatabase.getInstance(main);
         BelraRaGameState game = db.findGame(URI);
