@@ -40,7 +40,7 @@ import org.robolectric.shadows.ShadowDialog;
 
 /**
  * The game screen: a saved game in progress is resumed from the main menu and played (digits,
- * undo and redo from the keypad, candidates in pencil mode, erase), saved on leaving and reopened
+ * undo and redo from the keypad, candidates in pencil mode, erase, check), saved on leaving and reopened
  * with its entries and undo history; reset asks first, then clears; the full solution solves it.
  */
 @RunWith(RobolectricTestRunner.class)
@@ -90,6 +90,14 @@ public class GameScreenTest {
         keypad.findViewById(R.id.keypad_clear).performClick();
         assertFalse(board.getCell(Position.C3).hasCandidate(2));
 
+        // A wrong entry: check marks it against the solution.
+        int right = game.findSubPuzzle(main).getCell(Position.A1).getValue();
+        tap(view, Position.A1);
+        keypad.findViewById(KEYS[right % 5 + 1]).performClick();
+        keypad.findViewById(R.id.keypad_check).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(board.getDifferingCells().contains(Position.A1));
+
         controller.pause().stop().destroy();
         shadowOf(Looper.getMainLooper()).idle();
         BelraRaGameState saved = GameDatabase.getInstance(main).findGame(URI);
@@ -100,6 +108,8 @@ public class GameScreenTest {
         main = resume();
         board = ((BelraRaView) main.findViewById(R.id.puzzleView)).getPuzzle();
         assertArrayEquals(saved.getValue(0), board.toBytes());
+        main.findViewById(R.id.keypad_undo).performClick();
+        assertFalse(board.getCell(Position.A1).hasValue());
         main.findViewById(R.id.keypad_undo).performClick();
         assertTrue(board.getCell(Position.C3).hasCandidate(2));
 
