@@ -1,5 +1,7 @@
 package app.ids;
 
+import com.mimevel.calcudoku.R;
+
 /**
  * Exposes three theme attribute IDs from R under positional names.
  */

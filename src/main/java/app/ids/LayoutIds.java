@@ -1,5 +1,7 @@
 package app.ids;
 
+import com.mimevel.calcudoku.R;
+
 /**
  * Exposes two layout IDs from R under positional names.
  */

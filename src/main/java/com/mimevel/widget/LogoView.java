@@ -7,9 +7,10 @@ import android.widget.ImageView;
 
 import androidx.appcompat.widget.AppCompatImageView;
 
-import graphics.BlendType;
-import graphics.ColorFilters;
-import app.ids.MenuStyleable;
+import androidx.core.graphics.BlendModeColorFilterCompat;
+import androidx.core.graphics.BlendModeCompat;
+
+import com.mimevel.calcudoku.R;
 
 public class LogoView extends AppCompatImageView {
 
@@ -25,14 +26,14 @@ public class LogoView extends AppCompatImageView {
         setAdjustViewBounds(true);
         setScaleType(ImageView.ScaleType.CENTER_CROP);
 
-        TypedArray a = context.obtainStyledAttributes(attrs, MenuStyleable.LogoView, defStyleAttr, 0);
-        int tintColor = a.getColor(MenuStyleable.LogoView_tintColor, 0);
+        TypedArray a = context.obtainStyledAttributes(attrs, R.styleable.LogoView, defStyleAttr, 0);
+        int tintColor = a.getColor(R.styleable.LogoView_tintColor, 0);
         a.recycle();
 
         // The tint attribute defaults to 0, so a color of 0 means no filter; a fully transparent
         // tint cannot be applied.
         if (tintColor != 0x00000000) {
-            setColorFilter(ColorFilters.create(tintColor, BlendType.MODULATE));
+            setColorFilter(BlendModeColorFilterCompat.createBlendModeColorFilterCompat(tintColor, BlendModeCompat.MODULATE));
         }
     }
 }
