@@ -16,6 +16,7 @@ import android.widget.TextView;
 
 import androidx.appcompat.widget.Toolbar;
 
+import app.settings.AppPreferences;
 import app.tooltip.ToolbarOverflowAnchor;
 
 import com.mimevel.calcudoku.R;
@@ -24,6 +25,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 
 /**
@@ -32,7 +34,11 @@ import org.robolectric.android.controller.ActivityController;
 @RunWith(RobolectricTestRunner.class)
 public class StartTest {
 
+    /**
+     * A returning user's start: the first-run style picker was closed before.
+     */
     private static ActivityController<MainActivity> start() {
+        AppPreferences.getInstance(RuntimeEnvironment.getApplication()).setShowChoosePuzzleStyle(false);
         LaunchActivity launch = Robolectric.buildActivity(LaunchActivity.class).setup().get();
         assertTrue(launch.isFinishing());
         Intent next = shadowOf(launch).getNextStartedActivity();
