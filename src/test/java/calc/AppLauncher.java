@@ -6,6 +6,7 @@ import android.app.Activity;
 import android.content.Intent;
 import android.os.Looper;
 
+import calc.app.LaunchActivity;
 import calc.app.Screenshots;
 
 import java.io.File;
@@ -28,8 +29,7 @@ import org.robolectric.annotation.GraphicsMode;
 public class AppLauncher {
     @Test
     public void launch() throws Exception {
-        Class<? extends Activity> launcher = Class.forName("calc.app.LaunchActivity").asSubclass(Activity.class);
-        Activity launch = Robolectric.buildActivity(launcher).setup().get();
+        Activity launch = Robolectric.buildActivity(LaunchActivity.class).setup().get();
         Intent next = shadowOf(launch).getNextStartedActivity();
         Activity shown = launch;
         if (next != null) {

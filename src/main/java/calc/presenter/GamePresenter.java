@@ -735,7 +735,7 @@ public class GamePresenter extends MasterDetailPresenter implements OptionsMenuL
 
     private void requestHint() {
         // An ad is needed only when no hints remain and no hint is already cached for this puzzle.
-        if (hintProvider.hasHints() || ShowHintPresenter.hasCachedHint(puzzle)) {
+        if (hintProvider.hasHints() || ShowHintPresenter.isHintCached(puzzle)) {
             showHintScreen();
         } else {
             if (rewardedAds.isLoaded("HINT")) {
