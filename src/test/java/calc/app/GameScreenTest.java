@@ -42,22 +42,19 @@ import org.robolectric.shadows.ShadowDialog;
  * The game screen: a saved game in progress is resumed from the main menu and played (digits,
  * undo and redo from the keypad, candidates in pencil mode, erase), saved on leaving and reopened
  * with its entries and undo history; reset asks first, then clears; the full solution solves it.
- * In the pom's testExcludes until GamePresenter is in the build (it needs calc.app.Navigator and
- * the screens of the other jobs); it passes with those screens stubbed.
  */
 @RunWith(RobolectricTestRunner.class)
 public class GameScreenTest {
+    private static final PuzzleUri URI = PuzzleUri.ofVersion("/05x05/l1", 1);
 
     @Before
-    public void skipStylePicker() {
-        AppPreferences.getInstance(RuntimeEnvironment.getApplication()).setShowChoosePuzzleStyle(false);
+    public void freshDatabase() throws ReflectiveOperationException {
+        ServicesTest.resetSingletons();
     }
-
-    private static final PuzzleUri URI = PuzzleUri.ofVersion("/05x05/l1", 1);
 
     @Test
     public void playEntersDigitsCandidatesUndoRedoAndSaves() {
-        app.settings.AppPreferences.getInstance(org.robolectric.RuntimeEnvironment.getApplication()).setShowChoosePuzzleStyle(false);
+        AppPreferences.getInstance(RuntimeEnvironment.getApplication()).setShowChoosePuzzleStyle(false);
         MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
         GameDatabase db = GameDatabase.getInstance(main);
         BelraRaGameState game = db.findGame(URI);
