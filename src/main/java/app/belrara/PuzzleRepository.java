@@ -102,10 +102,14 @@ public final class PuzzleRepository {
       // Sorted by name so the order doesn't depend on the asset listing.
       Arrays.sort(names);
       for (var name : names) {
+        // Robolectric's asset manager lists sub-directories too ("05x05/l1.cpr"): keep the child.
+        name = name.split("/")[0];
         if (name.endsWith(".cpr")) {
           name = name.substring(0, name.length() - 4);
         }
-        result.add(baseUri.appendSegment(name));
+        if (!result.contains(baseUri.appendSegment(name))) {
+          result.add(baseUri.appendSegment(name));
+        }
       }
     }
 

@@ -12,7 +12,6 @@ import calc.widget.StyleVariant;
 
 import com.mimevel.calcudoku.R;
 
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -27,11 +26,6 @@ import java.util.Map;
 public class SettingsDefaultsTest {
 
     private final Context context = RuntimeEnvironment.getApplication();
-
-    @Before
-    public void setUp() throws ReflectiveOperationException {
-        ServicesTest.resetSingletons();
-    }
 
     @Test
     public void xmlDefaultsAreTheSettingsAppPreferencesReads() {

@@ -29,7 +29,6 @@ import calc.widget.StyleVariant;
 
 import com.mimevel.calcudoku.R;
 
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -47,11 +46,6 @@ import java.util.Map;
 public class SettingsTest {
 
     private final Context context = RuntimeEnvironment.getApplication();
-
-    @Before
-    public void setUp() throws ReflectiveOperationException {
-        ServicesTest.resetSingletons();
-    }
 
     private static void idle() {
         shadowOf(Looper.getMainLooper()).idle();
