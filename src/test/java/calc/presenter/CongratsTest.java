@@ -74,6 +74,18 @@ public class CongratsTest {
         public void closeCongrats() {
             flowManager.goBack();
         }
+
+        @Override
+        public void openGame(PuzzleUri puzzleUri) {
+        }
+
+        @Override
+        public void onResumeGameListEmpty() {
+        }
+
+        @Override
+        public void closeHint2() {
+        }
     }
 
     public static final class StartScreen extends Location2 {
