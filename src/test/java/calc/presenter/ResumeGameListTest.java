@@ -1,22 +1,17 @@
 package calc.presenter;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
-import android.os.Bundle;
 import android.os.Looper;
 import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.mimevel.calcudoku.R;
-import com.mimevel.mvp.screen.ScreenActivity;
-import com.mimevel.mvp.screen.ScreenManager;
 
-import java.util.ArrayList;
-import java.util.Collections;
-import java.util.List;
 import java.util.Map;
 
 import org.junit.Test;
@@ -30,88 +25,74 @@ import org.robolectric.annotation.GraphicsMode;
 import app.belrara.BelraRaGameState;
 import app.belrara.GameDatabase;
 import app.belrara.PuzzleUri;
-import app.scope.ContextScope;
-import calc.app.AppNavigator;
-import calc.app.FeedbackSounds;
+import app.settings.AppPreferences;
+import calc.app.MainActivity;
+import calc.app.Screenshots;
 
 /**
- * The resume-game list (RecyclerScreen -> ResumeGamePresenter) in a test-only host whose app
- * navigator records what it is asked to open.
+ * Resume game from the main menu: the only game in progress opens at once; with more, the list
+ * shows them newest first (solved ones left out) and a tapped row opens its game.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 @Config(qualifiers = "w360dp-h640dp-xhdpi")
 public class ResumeGameListTest {
 
-    static final List<PuzzleUri> opened = new ArrayList<>();
-
-    public static class Host extends ScreenActivity implements AppNavigator {
-        @Override
-        protected void onCreate(Bundle savedInstanceState) {
-            super.onCreate(savedInstanceState);
-            setContentView(R.layout.main_activity);
-            FeedbackSounds.init(this);
-            ContextScope scope = new ContextScope(this);
-            scope.bind(AppNavigator.class, this);
-            ScreenManager manager = new ScreenManager(this, findViewById(R.id.screenView), scope);
-            manager.setBaseLayout(R.layout.screen_opaque);
-            manager.setScreens(Collections.singletonList(new RecyclerScreen()));
-            registerScreenManager(manager);
-        }
-
-        @Override
-        public void closeCongrats() {
-        }
-
-        @Override
-        public void openGame(PuzzleUri puzzleUri) {
-            opened.add(puzzleUri);
-        }
-
-        @Override
-        public void onResumeGameListEmpty() {
-        }
-
-        @Override
-        public void closeHint2() {
-        }
-    }
-
-    private static PuzzleUri save(GameDatabase db, int line, boolean solved) throws InterruptedException {
+    private static PuzzleUri save(int line, boolean solved) throws InterruptedException {
+        Context context = RuntimeEnvironment.getApplication();
+        GameDatabase db = GameDatabase.getInstance(context);
         PuzzleUri uri = PuzzleUri.ofVersion("/05x05/l1", line);
         BelraRaGameState game = db.findGame(uri);
-        Context context = RuntimeEnvironment.getApplication();
         game.withProgress(1000L * line, solved, Map.of(0, game.getOrLoadPuzzleData(context).toBytes()));
         db.saveGame(game);
         Thread.sleep(5);
         return uri;
     }
 
-    @Test
-    public void listShowsGamesInProgressNewestFirstAndOpensTheTappedOne() throws Exception {
-        GameDatabase db = GameDatabase.getInstance(RuntimeEnvironment.getApplication());
-        PuzzleUri oldest = save(db, 1, false);
-        save(db, 2, true);
-        PuzzleUri middle = save(db, 3, false);
-        PuzzleUri newest = save(db, 4, false);
+    private static MainActivity resume() {
+        AppPreferences.getInstance(RuntimeEnvironment.getApplication()).setShowChoosePuzzleStyle(false);
+        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        shadowOf(Looper.getMainLooper()).idle();
+        main.findViewById(R.id.buttonResumeGame).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        return main;
+    }
 
-        Host host = Robolectric.buildActivity(Host.class).setup().get();
-        RecyclerView list = host.findViewById(R.id.recycler_recycler);
+    private static String title(MainActivity main) {
+        return ((TextView) main.findViewById(R.id.title)).getText().toString();
+    }
+
+    @Test
+    public void resumeListsGamesInProgressNewestFirstOrOpensTheOnlyOne() throws Exception {
+        PuzzleUri oldest = save(1, false);
+        save(2, true);
+        PuzzleUri middle = save(3, false);
+        PuzzleUri newest = save(4, false);
+
+        MainActivity main = resume();
+        RecyclerView list = main.findViewById(R.id.recycler_recycler);
         for (int i = 0; i < 100 && (list.getAdapter() == null || list.getAdapter().getItemCount() == 0); i++) {
             Thread.sleep(20);
             shadowOf(Looper.getMainLooper()).idle();
         }
-
         assertEquals(3, list.getAdapter().getItemCount());
-        String[] names = new String[3];
+        PuzzleUri[] expected = {newest, middle, oldest};
         for (int i = 0; i < 3; i++)
-            names[i] = ((TextView) list.getChildAt(i).findViewById(R.id.puzzleName)).getText().toString();
-        assertEquals("Level 1 #" + newest.version, names[0]);
-        assertEquals("Level 1 #" + middle.version, names[1]);
-        assertEquals("Level 1 #" + oldest.version, names[2]);
+            assertEquals("Level 1 #" + expected[i].version,
+                    ((TextView) list.getChildAt(i).findViewById(R.id.puzzleName)).getText().toString());
+        Screenshots.capture(main, null, "resume_list");
 
-        calc.app.Screenshots.capture(host, null, "resume_list");
         list.getChildAt(1).performClick();
-        assertEquals(List.of(middle), opened);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertNotNull(main.findViewById(R.id.gameLayout));
+        assertEquals(main.getString(R.string.game_title, 5, 5, 1, middle.version), title(main));
+
+        // with only one game in progress, Resume opens it at once
+        GameDatabase.getInstance(RuntimeEnvironment.getApplication()).resetMatching(game -> true);
+        PuzzleUri only = save(2, false);
+        main = resume();
+        assertNotNull(main.findViewById(R.id.gameLayout));
+        assertEquals(main.getString(R.string.game_title, 5, 5, 1, only.version), title(main));
+        GameDatabase.getInstance(RuntimeEnvironment.getApplication()).resetMatching(game -> true);
     }
 }
