@@ -23,6 +23,8 @@ import com.mimevel.calcudoku.R;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import app.settings.AppPreferences;
+
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
