@@ -46,9 +46,9 @@ public abstract class MasterDetailPresenter extends MvpPresenter {
     protected final void onBindView(ViewBinder binder, Bundle state) {
         detail = new ScreenContainer(getActivity(), getControllerFrame(binder), this, "md:masterPresenter");
         screens = detail.getFlow();
+        onAttachMaster(binder, state);
         if (state != null)
             detail.restoreInstanceState(state.getParcelable(STATE_DETAIL), getClass().getClassLoader());
-        onAttachMaster(binder, state);
         onAttached(binder, state);
     }
 

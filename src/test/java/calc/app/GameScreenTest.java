@@ -98,6 +98,15 @@ public class GameScreenTest {
         shadowOf(Looper.getMainLooper()).idle();
         assertTrue(board.getDifferingCells().contains(Position.A1));
 
+        // Recreated (rotation, a changed setting): the game comes back with its entries and keypad.
+        byte[] entries = board.toBytes();
+        controller.recreate();
+        shadowOf(Looper.getMainLooper()).idle();
+        main = controller.get();
+        board = ((BelraRaView) main.findViewById(R.id.puzzleView)).getPuzzle();
+        assertArrayEquals(entries, board.toBytes());
+        assertTrue(main.findViewById(R.id.keypad).isShown());
+
         controller.pause().stop().destroy();
         shadowOf(Looper.getMainLooper()).idle();
         BelraRaGameState saved = GameDatabase.getInstance(main).findGame(URI);
