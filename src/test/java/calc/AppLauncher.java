@@ -5,9 +5,12 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.Intent;
 import android.os.Looper;
+import android.view.View;
 
 import calc.app.LaunchActivity;
 import calc.app.Screenshots;
+
+import com.mimevel.calcudoku.R;
 
 import java.io.File;
 
@@ -20,7 +23,9 @@ import org.robolectric.annotation.GraphicsMode;
 
 /**
  * "Start the app" from a command line: launches LaunchActivity under Robolectric, lets it hand over to
- * the activity it starts, and writes a PNG of that window. Not matched by surefire's default includes:
+ * the activity it starts, and writes a PNG of that window. On a fresh install that is the first-run style
+ * picker: its Continue is pressed too, and the main menu behind it is written as a second PNG.
+ * Not matched by surefire's default includes:
  *   mvn -q test -Dtest=AppLauncher [-Dscreenshot.dir=DIR]
  */
 @RunWith(RobolectricTestRunner.class)
@@ -40,5 +45,12 @@ public class AppLauncher {
         shadowOf(Looper.getMainLooper()).idle();
         File png = Screenshots.capture(shown, null, "app");
         System.out.println("APP SCREENSHOT: " + png.getAbsolutePath());
+        View picker = shown.findViewById(R.id.buttonContinue);
+        if (picker != null) {
+            picker.performClick();
+            shadowOf(Looper.getMainLooper()).idle();
+            png = Screenshots.capture(shown, null, "app-menu");
+            System.out.println("APP SCREENSHOT: " + png.getAbsolutePath());
+        }
     }
 }
