@@ -40,24 +40,21 @@ import org.robolectric.shadows.ShadowDialog;
 
 /**
  * The game screen: a saved game in progress is resumed from the main menu and played (digits,
- * undo and redo from the keypad, candidates in pencil mode, erase), saved on leaving and reopened
+ * undo and redo from the keypad, candidates in pencil mode, erase, check), saved on leaving and reopened
  * with its entries and undo history; reset asks first, then clears; the full solution solves it.
- * In the pom's testExcludes until GamePresenter is in the build (it needs calc.app.Navigator and
- * the screens of the other jobs); it passes with those screens stubbed.
  */
 @RunWith(RobolectricTestRunner.class)
 public class GameScreenTest {
+    private static final PuzzleUri URI = PuzzleUri.ofVersion("/05x05/l1", 1);
 
     @Before
-    public void skipStylePicker() {
-        AppPreferences.getInstance(RuntimeEnvironment.getApplication()).setShowChoosePuzzleStyle(false);
+    public void freshDatabase() throws ReflectiveOperationException {
+        ServicesTest.resetSingletons();
     }
-
-    private static final PuzzleUri URI = PuzzleUri.ofVersion("/05x05/l1", 1);
 
     @Test
     public void playEntersDigitsCandidatesUndoRedoAndSaves() {
-        app.settings.AppPreferences.getInstance(org.robolectric.RuntimeEnvironment.getApplication()).setShowChoosePuzzleStyle(false);
+        AppPreferences.getInstance(RuntimeEnvironment.getApplication()).setShowChoosePuzzleStyle(false);
         MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
         GameDatabase db = GameDatabase.getInstance(main);
         BelraRaGameState game = db.findGame(URI);
@@ -93,6 +90,23 @@ public class GameScreenTest {
         keypad.findViewById(R.id.keypad_clear).performClick();
         assertFalse(board.getCell(Position.C3).hasCandidate(2));
 
+        // A wrong entry: check marks it against the solution.
+        int right = game.findSubPuzzle(main).getCell(Position.A1).getValue();
+        tap(view, Position.A1);
+        keypad.findViewById(KEYS[right % 5 + 1]).performClick();
+        keypad.findViewById(R.id.keypad_check).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(board.getDifferingCells().contains(Position.A1));
+
+        // Recreated (rotation, a changed setting): the game comes back with its entries and keypad.
+        byte[] entries = board.toBytes();
+        controller.recreate();
+        shadowOf(Looper.getMainLooper()).idle();
+        main = controller.get();
+        board = ((BelraRaView) main.findViewById(R.id.puzzleView)).getPuzzle();
+        assertArrayEquals(entries, board.toBytes());
+        assertTrue(main.findViewById(R.id.keypad).isShown());
+
         controller.pause().stop().destroy();
         shadowOf(Looper.getMainLooper()).idle();
         BelraRaGameState saved = GameDatabase.getInstance(main).findGame(URI);
@@ -103,6 +117,8 @@ public class GameScreenTest {
         main = resume();
         board = ((BelraRaView) main.findViewById(R.id.puzzleView)).getPuzzle();
         assertArrayEquals(saved.getValue(0), board.toBytes());
+        main.findViewById(R.id.keypad_undo).performClick();
+        assertFalse(board.getCell(Position.A1).hasValue());
         main.findViewById(R.id.keypad_undo).performClick();
         assertTrue(board.getCell(Position.C3).hasCandidate(2));
 

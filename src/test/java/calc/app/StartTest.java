@@ -16,6 +16,7 @@ import android.widget.TextView;
 
 import androidx.appcompat.widget.Toolbar;
 
+import app.settings.AppPreferences;
 import app.tooltip.ToolbarOverflowAnchor;
 
 import com.mimevel.calcudoku.R;
@@ -35,6 +36,9 @@ import org.robolectric.android.controller.ActivityController;
 @RunWith(RobolectricTestRunner.class)
 public class StartTest {
 
+    /**
+     * A returning user's start: the first-run style picker was closed before.
+     */
     private static ActivityController<MainActivity> start() {
         AppPreferences.getInstance(RuntimeEnvironment.getApplication()).setShowChoosePuzzleStyle(false);
         LaunchActivity launch = Robolectric.buildActivity(LaunchActivity.class).setup().get();
