@@ -4,43 +4,74 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.Dialog;
+import android.content.Context;
 import android.os.Looper;
 import android.text.Spanned;
 import android.text.method.LinkMovementMethod;
 import android.text.style.URLSpan;
 import android.widget.TextView;
 
+import androidx.appcompat.widget.Toolbar;
+
 import com.mimevel.calcudoku.R;
 
+import java.util.Map;
+
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
-import app.mvp.Location2;
+import app.belrara.BelraRaGameState;
+import app.belrara.GameDatabase;
+import app.belrara.PuzzleUri;
+import app.settings.AppPreferences;
+import calc.app.MainActivity;
+import calc.app.ServicesTest;
 
 /**
- * The About and calculator dialogs, opened through the dialog host (ScreenNavigator) of a screen.
- * The menu and game toolbar that open them in the app are other jobs.
+ * The About dialog from the main menu, and the calculator from the toolbar of a resumed Calcudoku
+ * game.
  */
 @RunWith(RobolectricTestRunner.class)
 public class DialogsTest {
+
+    private static final PuzzleUri URI = PuzzleUri.ofVersion("/05x05/l1", 1);
+
+    @Before
+    public void freshServices() throws ReflectiveOperationException {
+        ServicesTest.resetSingletons();
+        AppPreferences.getInstance(RuntimeEnvironment.getApplication()).setShowChoosePuzzleStyle(false);
+    }
 
     private static void idle() {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
-    private static Dialog open(ActivityController<ScreenHost> controller, Location2 dialog) {
-        controller.get().menu().dialogs.show(dialog);
+    private static void menu(Activity activity, int item) {
+        ((Toolbar) activity.findViewById(R.id.toolbar)).getMenu().performIdentifierAction(item, 0);
         idle();
-        return ShadowDialog.getLatestDialog();
     }
 
-    private static Dialog openCalculator(ActivityController<ScreenHost> controller) {
-        return open(controller, new ResumeGameScreen2());
+    /** Resumes a saved Calcudoku game and taps the calculator in the game toolbar. */
+    private static ActivityController<MainActivity> openCalculator() {
+        Context context = RuntimeEnvironment.getApplication();
+        GameDatabase db = GameDatabase.getInstance(context);
+        BelraRaGameState game = db.findGame(URI);
+        game.withProgress(1000, false, Map.of(0, game.getOrLoadPuzzleData(context).toBytes()));
+        db.saveGame(game);
+        ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
+        idle();
+        controller.get().findViewById(R.id.buttonResumeGame).performClick();
+        idle();
+        menu(controller.get(), R.id.menu_toolbar_calculator);
+        return controller;
     }
 
     /** Digits, + - * / =, and c for a tap on the clear key. */
@@ -64,9 +95,10 @@ public class DialogsTest {
 
     @Test
     public void aboutShowsTheAppNameAndThePackageVersionWithAClickableLink() throws Exception {
-        ActivityController<ScreenHost> controller = Robolectric.buildActivity(ScreenHost.class).setup();
-        ScreenHost main = controller.get();
-        TextView message = open(controller, new ResumeGameScreen()).findViewById(android.R.id.message);
+        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        idle();
+        menu(main, R.id.menu_about);
+        TextView message = ShadowDialog.getLatestDialog().findViewById(android.R.id.message);
         String text = message.getText().toString();
         String version = main.getPackageManager().getPackageInfo(main.getPackageName(), 0).versionName;
         assertTrue(text, text.startsWith(main.getString(R.string.app_name)));
@@ -78,7 +110,8 @@ public class DialogsTest {
 
     @Test
     public void calculatorComputesWithPrecedenceAndExactFractions() throws Exception {
-        Dialog calc = openCalculator(Robolectric.buildActivity(ScreenHost.class).setup());
+        openCalculator();
+        Dialog calc = ShadowDialog.getLatestDialog();
         assertEquals("0", press(calc, ""));
         assertEquals("12/8×2", press(calc, "12/8*2"));
         assertEquals("3", press(calc, "="));
@@ -91,8 +124,8 @@ public class DialogsTest {
 
     @Test
     public void calculatorShowsErrorsAndBackspacesAndClears() throws Exception {
-        ActivityController<ScreenHost> controller = Robolectric.buildActivity(ScreenHost.class).setup();
-        Dialog calc = openCalculator(controller);
+        ActivityController<MainActivity> controller = openCalculator();
+        Dialog calc = ShadowDialog.getLatestDialog();
         String error = controller.get().getString(R.string.calculator_error);
         assertEquals(error, press(calc, "5/0="));
         // after an error only a minus starts a new entry, as a sign
@@ -113,8 +146,12 @@ public class DialogsTest {
 
     @Test
     public void calculatorKeepsItsEntryAcrossARecreate() throws Exception {
+        // the game screen itself does not come back from a recreate yet (GamePresenter restores its
+        // keypad before its puzzle), so the calculator is opened over a plain screen here
         ActivityController<ScreenHost> controller = Robolectric.buildActivity(ScreenHost.class).setup();
-        press(openCalculator(controller), "7*");
+        controller.get().menu().dialogs.show(new ResumeGameScreen2());
+        idle();
+        press(ShadowDialog.getLatestDialog(), "7*");
         controller.recreate();
         idle();
         Dialog calc = ShadowDialog.getLatestDialog();

@@ -13,15 +13,14 @@ import java.util.Collections;
 import app.mvp.Location2;
 import app.mvp.MvpPresenter;
 import app.mvp.ViewBinder;
-import app.navigation.Navigator;
 import app.scope.ContextScope;
 import app.settings.AppPreferences;
 import calc.app.FeedbackSounds;
 import inject.Inject;
 
 /**
- * A ScreenActivity set up as MainActivity sets itself up, with a plain first screen standing in
- * for the main menu (MainActivity waits for the screens of other issues).
+ * A ScreenActivity set up as MainActivity sets itself up, with a plain first screen (the game
+ * screen, which opens the calculator in the app, does not survive a recreate yet).
  */
 public class ScreenHost extends ScreenActivity {
     Manager manager;
@@ -57,7 +56,6 @@ public class ScreenHost extends ScreenActivity {
 
     public static class Menu extends MvpPresenter {
         @Inject ScreenNavigator dialogs;
-        @Inject Navigator flow;
 
         @Override
         protected void onBindView(ViewBinder viewBinder, Bundle savedState) {

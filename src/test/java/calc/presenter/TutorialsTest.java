@@ -2,12 +2,15 @@ package calc.presenter;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.os.Looper;
 import android.widget.Button;
 
+import androidx.appcompat.widget.Toolbar;
 import androidx.viewpager.widget.ViewPager;
 
 import com.mimevel.calcudoku.R;
@@ -16,37 +19,47 @@ import com.mimevel.util.Position;
 import java.time.Duration;
 import java.util.Set;
 
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 
-import app.mvp.Location2;
 import app.puzzle.Board;
+import app.settings.AppPreferences;
+import calc.app.MainActivity;
+import calc.app.ServicesTest;
 import ui.pager.LocationPagerAdapter;
 
 /**
- * The "How to play" and "Game rules" pagers, opened from a first screen as the main menu opens
- * them.
+ * The "How to play" and "Game rules" pagers, opened from the main menu.
  */
 @RunWith(RobolectricTestRunner.class)
 public class TutorialsTest {
 
-    private ScreenHost host;
+    private MainActivity host;
+
+    @Before
+    public void freshServices() throws ReflectiveOperationException {
+        ServicesTest.resetSingletons();
+        AppPreferences.getInstance(RuntimeEnvironment.getApplication()).setShowChoosePuzzleStyle(false);
+    }
 
     private static void idle() {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
-    private ViewPager open(Location2 pager) {
-        host = Robolectric.buildActivity(ScreenHost.class).setup().get();
-        host.menu().flow.push(pager);
+    private ViewPager open(int menuItem) {
+        host = Robolectric.buildActivity(MainActivity.class).setup().get();
+        idle();
+        ((Toolbar) host.findViewById(R.id.toolbar)).getMenu().performIdentifierAction(menuItem, 0);
         idle();
         return host.findViewById(R.id.view_pager);
     }
 
-    private void pagesAndButtons(Location2 screen, int pages) {
-        ViewPager pager = open(screen);
+    private void pagesAndButtons(int menuItem, int pages) {
+        ViewPager pager = open(menuItem);
         assertEquals(pages, pager.getAdapter().getCount());
         Button back = host.findViewById(R.id.button_back);
         Button next = host.findViewById(R.id.button_next);
@@ -69,22 +82,23 @@ public class TutorialsTest {
         assertEquals(host.getString(R.string.button_close), next.getText().toString());
         next.performClick();
         idle();
-        assertTrue(host.manager.current() instanceof ScreenHost.Menu);
+        assertNull(host.findViewById(R.id.view_pager));
+        assertNotNull(host.findViewById(R.id.buttonNewGame));
     }
 
     @Test
     public void howToPlayHasTenPagesAndItsLastButtonClosesIt() {
-        pagesAndButtons(new UsageGuideScreen(), 10);
+        pagesAndButtons(R.id.menu_how_to_play, 10);
     }
 
     @Test
     public void gameRulesHasElevenPagesAndItsLastButtonClosesIt() {
-        pagesAndButtons(new UsagePagerScreen(), 11);
+        pagesAndButtons(R.id.menu_game_rules, 11);
     }
 
     /** Shows the page and lets its script run for the given time. */
-    private Board runPage(Location2 screen, int page, long millis) {
-        ViewPager pager = open(screen);
+    private Board runPage(int menuItem, int page, long millis) {
+        ViewPager pager = open(menuItem);
         pager.setCurrentItem(page, false);
         idle();
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(millis));
@@ -95,7 +109,7 @@ public class TutorialsTest {
     @Test
     public void theCheckPageMarksTheWrongNumbers() {
         // the check comes at 5.4 s, the script restarts at 8.5 s
-        Board board = runPage(new UsageGuideScreen(), 9, 7_000);
+        Board board = runPage(R.id.menu_how_to_play, 9, 7_000);
         // its script enters C4=3 and B3=2 (the solution has 5 and 1 there), then presses check
         assertEquals(Set.of(Position.B3, Position.C4), board.getDifferingCells());
     }
@@ -103,7 +117,7 @@ public class TutorialsTest {
     @Test
     public void theLastRulesPageFillsInTheSolution() {
         // 25 cells, one every 1.74 s, then the board holds for 2.5 s before the script restarts
-        Board board = runPage(new UsagePagerScreen(), 10, 45_000);
+        Board board = runPage(R.id.menu_game_rules, 10, 45_000);
         assertTrue(board.isFull());
         assertTrue(board.isValid());
     }
