@@ -146,11 +146,7 @@ public class DialogsTest {
 
     @Test
     public void calculatorKeepsItsEntryAcrossARecreate() throws Exception {
-        // the game screen itself does not come back from a recreate yet (GamePresenter restores its
-        // keypad before its puzzle), so the calculator is opened over a plain screen here
-        ActivityController<ScreenHost> controller = Robolectric.buildActivity(ScreenHost.class).setup();
-        controller.get().menu().dialogs.show(new ResumeGameScreen2());
-        idle();
+        ActivityController<MainActivity> controller = openCalculator();
         press(ShadowDialog.getLatestDialog(), "7*");
         controller.recreate();
         idle();
