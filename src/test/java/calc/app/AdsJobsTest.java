@@ -9,6 +9,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
 import android.content.Context;
+import android.content.SharedPreferences;
 import android.content.Intent;
 import android.graphics.PointF;
 import android.os.Looper;
@@ -153,8 +154,13 @@ public class AdsJobsTest {
         toolbar.getMenu().performIdentifierAction(R.id.menu_toolbar_show_hint, 0);
         idle();
         Dialog ad = ShadowDialog.getLatestDialog();
+        // the hint screen may use the awarded hint at once: record the count the reward reached
+        int[] most = {0};
+        SharedPreferences.OnSharedPreferenceChangeListener counter =
+                (prefs, key) -> most[0] = Math.max(most[0], prefs.getInt("FreeHints", 0));
+        context.getSharedPreferences("Rewards", Context.MODE_PRIVATE).registerOnSharedPreferenceChangeListener(counter);
         click(ad, "Get reward");
-        assertEquals(1, context.getSharedPreferences("Rewards", Context.MODE_PRIVATE).getInt("FreeHints", -1));
+        assertEquals(1, most[0]);
         click(ad, "Close");
         assertNotNull(main.findViewById(R.id.hintLayout));
     }
