@@ -102,8 +102,10 @@ public final class ValueListener {
         }
     }
 
+    /**
+     * Drops the undone moves; the done ones stay, as the path to the board (what a replay shows).
+     */
     public void clear() {
-        undoStack.clear();
         redoStack.clear();
     }
 
@@ -132,7 +134,8 @@ public final class ValueListener {
     }
 
     public void restore(byte[] data) {
-        clear();
+        undoStack.clear();
+        redoStack.clear();
         try (DataInputStream in = new DataInputStream(new ByteArrayInputStream(data))) {
             readStack(in, undoStack);
             readStack(in, redoStack);

@@ -163,7 +163,7 @@ public class GamePresenter extends MasterDetailPresenter implements OptionsMenuL
         puzzle.reset();
         puzzleView.clearSelection();
         puzzleView.clearAccentedValue();
-        undoHistory.clear();
+        undoHistory.reset();
         timer.reset();
         pauseGame();
         inputState = null;
@@ -1329,8 +1329,8 @@ public class GamePresenter extends MasterDetailPresenter implements OptionsMenuL
                 puzzleView.setOnTouchListener(null);
                 puzzleView.clearFlags(4);
                 puzzleView.highlightCell(findUnsolvedCell());
-                // The undo history is cleared before saving so a solved game cannot be undone
-                // after it is reloaded.
+                // Undone moves are dropped before saving, so the saved history is the path to the
+                // solution that the congrats screen replays.
                 undoHistory.clear();
                 saveGame();
                 FeedbackSounds.playPuzzleSolved();
