@@ -16,7 +16,6 @@ import app.settings.AppPreferences;
 
 import calc.widget.StyleVariant;
 
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -32,14 +31,8 @@ public class MigrationTest {
     private Activity activity;
 
     @Before
-    public void setUp() throws ReflectiveOperationException {
-        ServicesTest.resetSingletons();
+    public void setUp() {
         activity = Robolectric.buildActivity(Activity.class).get();
-    }
-
-    @After
-    public void tearDown() throws ReflectiveOperationException {
-        ServicesTest.resetSingletons();
     }
 
     @Test

@@ -13,14 +13,12 @@ import app.settings.AppPreferences;
 
 import calc.app.BillingManager;
 import calc.app.MainActivity;
-import calc.app.ServicesTest;
 
 import com.android.billingclient.api.BillingClient;
 import com.android.billingclient.api.Purchase;
 import com.android.billingclient.api.SkuDetails;
 import com.mimevel.calcudoku.R;
 
-import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -41,14 +39,8 @@ import java.util.concurrent.atomic.AtomicReference;
 @Config(qualifiers = "w411dp-h820dp")
 public class RemoveAdsTest {
 
-    @After
-    public void tearDown() throws ReflectiveOperationException {
-        ServicesTest.resetSingletons();
-    }
-
     @Test
     public void aPurchasedAdFreeProductRemovesTheBannerAndThanks() throws Exception {
-        ServicesTest.resetSingletons();
         Context context = RuntimeEnvironment.getApplication();
         AppPreferences.getInstance(context).setShowChoosePuzzleStyle(false);
         MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
