@@ -3,11 +3,17 @@ package calc.app;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Dialog;
+import android.content.Context;
+import android.content.DialogInterface;
 import android.os.Looper;
 import android.widget.TextView;
 
+import androidx.appcompat.app.AlertDialog;
 import androidx.appcompat.widget.Toolbar;
 
 import app.belrara.BelraRaGameState;
@@ -21,54 +27,118 @@ import calc.widget.BelraRaView;
 import com.mimevel.calcudoku.R;
 import com.mimevel.util.Position;
 
+import java.util.Arrays;
 import java.util.Map;
 
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
 
 /**
  * The hint screen: on a game with one cell left, the hint is the single-value step for that cell
- * and the hint board shows it filled.
+ * and apply fills it; on a fresh puzzle the applied hint agrees with the solution; a wrong entry is
+ * cleared first; without free hints a rewarded ad opens the hint.
  */
 @RunWith(RobolectricTestRunner.class)
 public class HintScreenTest {
     private static final PuzzleUri URI = PuzzleUri.ofVersion("/05x05/l1", 1);
 
-    @Before
-    public void freshDatabase() throws ReflectiveOperationException {
-        ServicesTest.resetSingletons();
+    @Test
+    public void lastCellHintNamesTheCellAndApplyFillsAndSavesIt() throws InterruptedException {
+        Board board = GameDatabase.getInstance(RuntimeEnvironment.getApplication()).findGame(URI).findSubPuzzle(RuntimeEnvironment.getApplication());
+        int value = board.getCell(Position.C3).getValue();
+        board.getCell(Position.C3).clearValue();
+        MainActivity main = startGame(board);
+        String shown = openHint(main);
+        assertFalse(shown, !shown.contains("C3") || !shown.contains(String.valueOf(value)));
+        assertEquals(value, ((BelraRaView) main.findViewById(R.id.puzzleView)).getPuzzle().getCell(Position.C3).getValue());
+
+        main.findViewById(R.id.button_apply).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertNull(main.findViewById(R.id.show_hint_text));
+        assertEquals(value, ((BelraRaView) main.findViewById(R.id.puzzleView)).getPuzzle().getCell(Position.C3).getValue());
+        BelraRaGameState saved = GameDatabase.getInstance(main).findGame(URI);
+        Board stored = saved.getOrLoadPuzzleData(main);
+        stored.fromBytes(saved.getValue(0));
+        assertEquals(value, stored.getCell(Position.C3).getValue());
     }
 
     @Test
-    public void lastCellHintNamesTheCellAndShowsItFilled() throws InterruptedException {
+    public void freshPuzzleHintAppliedAgreesWithTheSolutionAndUndoesAndAWrongEntryIsClearedFirst() throws InterruptedException {
+        Context context = RuntimeEnvironment.getApplication();
+        Board solution = GameDatabase.getInstance(context).findGame(URI).findSubPuzzle(context);
+        MainActivity main = startGame(GameDatabase.getInstance(context).findGame(URI).getOrLoadPuzzleData(context));
+        assertFalse(openHint(main).isEmpty());
+        main.findViewById(R.id.button_apply).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        Board applied = ((BelraRaView) main.findViewById(R.id.puzzleView)).getPuzzle();
+        boolean changed = false;
+        for (Board.Cell cell : applied.getModifiableCells()) {
+            int expected = solution.getCell(cell.getPosition()).getValue();
+            assertFalse(cell.getPosition().toString(), cell.hasValue() ? cell.getValue() != expected : cell.hasCandidates() && !cell.hasCandidate(expected));
+            changed |= cell.hasValue() || cell.hasCandidates();
+        }
+        assertTrue(changed);
+        byte[] afterApply = applied.toBytes();
+        main.findViewById(R.id.keypad_undo).performClick();
+        assertFalse(Arrays.equals(afterApply, applied.toBytes()));
+
+        Board wrong = GameDatabase.getInstance(context).findGame(URI).getOrLoadPuzzleData(context);
+        wrong.getCell(Position.B2).setValue(solution.getCell(Position.B2).getValue() % 5 + 1);
+        String shown = openHint(startGame(wrong));
+        assertTrue(shown, shown.contains(context.getString(R.string.hint_incorrect_values_title)));
+    }
+
+    @Test
+    public void withoutFreeHintsTheAdWithoutRewardOffersAnotherAndWithARewardOpensTheHint() throws InterruptedException {
+        Context context = RuntimeEnvironment.getApplication();
+        context.getSharedPreferences("Rewards", Context.MODE_PRIVATE).edit()
+                .putInt("FreeHints", 0).putLong("PeriodicFreeHintLastAwarded", System.currentTimeMillis()).apply();
+        // a board of its own: a hint cached (statically) for the same board opens without an ad
+        Board board = GameDatabase.getInstance(context).findGame(URI).getOrLoadPuzzleData(context);
+        board.getCell(Position.A1).setValue(GameDatabase.getInstance(context).findGame(URI).findSubPuzzle(context).getCell(Position.A1).getValue());
+        MainActivity main = startGame(board);
+        ((Toolbar) main.findViewById(R.id.toolbar)).getMenu().performIdentifierAction(R.id.menu_toolbar_show_hint, 0);
+        shadowOf(Looper.getMainLooper()).idle();
+        AdsJobsTest.click(ShadowDialog.getLatestDialog(), "Close");
+        AlertDialog offer = (AlertDialog) ShadowDialog.getLatestDialog();
+        assertTrue(offer.isShowing());
+        offer.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        Dialog ad = ShadowDialog.getLatestDialog();
+        AdsJobsTest.click(ad, "Get reward");
+        AdsJobsTest.click(ad, "Close");
+        assertFalse(waitForHint(main).isEmpty());
+    }
+
+    private static MainActivity startGame(Board board) {
         AppPreferences.getInstance(RuntimeEnvironment.getApplication()).setShowChoosePuzzleStyle(false);
-        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
-        GameDatabase db = GameDatabase.getInstance(main);
+        GameDatabase db = GameDatabase.getInstance(RuntimeEnvironment.getApplication());
         BelraRaGameState game = db.findGame(URI);
-        Board board = game.findSubPuzzle(main);
-        board.getCell(Position.C3).clearValue();
-        int value = game.findSubPuzzle(main).getCell(Position.C3).getValue();
+        game.getOrLoadPuzzleData(RuntimeEnvironment.getApplication());
         game.withProgress(1000, false, Map.of(0, board.toBytes()));
         db.saveGame(game);
-
-        main = Robolectric.buildActivity(MainActivity.class).setup().get();
-        shadowOf(Looper.getMainLooper()).idle();
+        MainActivity main = AdsJobsTest.start().get();
         main.findViewById(R.id.buttonResumeGame).performClick();
         shadowOf(Looper.getMainLooper()).idle();
+        return main;
+    }
+
+    private static String openHint(MainActivity main) throws InterruptedException {
         ((Toolbar) main.findViewById(R.id.toolbar)).getMenu().performIdentifierAction(R.id.menu_toolbar_show_hint, 0);
+        return waitForHint(main);
+    }
+
+    private static String waitForHint(MainActivity main) throws InterruptedException {
         TextView text = null;
-        for (int i = 0; i < 100 && text == null; i++) {
+        for (int i = 0; i < 100 && (text == null || text.getText().length() == 0); i++) {
             Thread.sleep(50);
             shadowOf(Looper.getMainLooper()).idle();
             text = main.findViewById(R.id.show_hint_text);
         }
         assertNotNull(text);
-        String shown = text.getText().toString();
-        assertFalse(shown, !shown.contains("C3") || !shown.contains(String.valueOf(value)));
-        assertEquals(value, ((BelraRaView) main.findViewById(R.id.puzzleView)).getPuzzle().getCell(Position.C3).getValue());
+        return text.getText().toString();
     }
 }
