@@ -4,17 +4,13 @@
 package com.google.android.gms.ads.interstitial;
 
 import android.app.Activity;
-import android.app.Dialog;
 import android.content.Context;
 import android.os.Handler;
 import android.os.Looper;
-import android.view.Gravity;
-import android.widget.Button;
-import android.widget.LinearLayout;
-import android.widget.TextView;
 
 import com.google.android.gms.ads.AdError;
 import com.google.android.gms.ads.AdRequest;
+import com.google.android.gms.ads.FullScreenAdDialog;
 import com.google.android.gms.ads.FullScreenContentCallback;
 import com.google.android.gms.ads.LoadAdError;
 import com.google.android.gms.ads.ResponseInfo;
@@ -53,27 +49,6 @@ public final class InterstitialAd {
         }
         shown = true;
 
-        Dialog dialog = new Dialog(activity, android.R.style.Theme_Material_Light_NoActionBar_Fullscreen);
-        LinearLayout layout = new LinearLayout(activity);
-        layout.setOrientation(LinearLayout.VERTICAL);
-        layout.setGravity(Gravity.CENTER);
-        TextView label = new TextView(activity);
-        label.setText("Ad");
-        layout.addView(label);
-        Button close = new Button(activity);
-        close.setText("Close");
-        close.setOnClickListener(v -> dialog.dismiss());
-        layout.addView(close);
-        dialog.setContentView(layout);
-        dialog.setOnDismissListener(d -> {
-            if (callback != null) {
-                callback.onAdDismissedFullScreenContent();
-            }
-        });
-        dialog.show();
-        if (callback != null) {
-            callback.onAdShowedFullScreenContent();
-            callback.onAdImpression();
-        }
+        FullScreenAdDialog.show(activity, callback, null);
     }
 }

@@ -6,17 +6,14 @@
 package com.google.android.gms.ads.rewarded;
 
 import android.app.Activity;
-import android.app.Dialog;
 import android.content.Context;
 import android.os.Handler;
 import android.os.Looper;
-import android.view.Gravity;
 import android.widget.Button;
-import android.widget.LinearLayout;
-import android.widget.TextView;
 
 import com.google.android.gms.ads.AdError;
 import com.google.android.gms.ads.AdRequest;
+import com.google.android.gms.ads.FullScreenAdDialog;
 import com.google.android.gms.ads.FullScreenContentCallback;
 import com.google.android.gms.ads.LoadAdError;
 import com.google.android.gms.ads.OnUserEarnedRewardListener;
@@ -54,13 +51,6 @@ public final class RewardedAd {
         }
         shown = true;
 
-        Dialog dialog = new Dialog(activity, android.R.style.Theme_Material_Light_NoActionBar_Fullscreen);
-        LinearLayout layout = new LinearLayout(activity);
-        layout.setOrientation(LinearLayout.VERTICAL);
-        layout.setGravity(Gravity.CENTER);
-        TextView label = new TextView(activity);
-        label.setText("Ad");
-        layout.addView(label);
         Button reward = new Button(activity);
         reward.setText("Get reward");
         reward.setOnClickListener(v -> {
@@ -77,21 +67,6 @@ public final class RewardedAd {
                 }
             });
         });
-        layout.addView(reward);
-        Button close = new Button(activity);
-        close.setText("Close");
-        close.setOnClickListener(v -> dialog.dismiss());
-        layout.addView(close);
-        dialog.setContentView(layout);
-        dialog.setOnDismissListener(d -> {
-            if (callback != null) {
-                callback.onAdDismissedFullScreenContent();
-            }
-        });
-        dialog.show();
-        if (callback != null) {
-            callback.onAdShowedFullScreenContent();
-            callback.onAdImpression();
-        }
+        FullScreenAdDialog.show(activity, callback, reward);
     }
 }
