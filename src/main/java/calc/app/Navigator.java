@@ -174,8 +174,8 @@ public class Navigator extends ContainerState implements AppNavigator {
   public void openNewGame2() {
     LOG.info("openNewGame()");
 
-    // Set leaves the new game screen as the only screen on the stack.
-    flowManager.set(new NewGameScreen(PuzzleUri.ofBase("")));
+    // Pushed on top of the main menu, which Back and Up return to.
+    flowManager.push(new NewGameScreen(PuzzleUri.ofBase("")));
   }
 
   public void openResumeGame2() {

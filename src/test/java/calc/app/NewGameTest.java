@@ -10,6 +10,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
+import androidx.appcompat.app.ActionBar;
 import androidx.appcompat.app.AlertDialog;
 
 import app.belrara.BelraRaGameState;
@@ -104,6 +105,15 @@ public class NewGameTest {
         start();
         assertEquals("07x07", AppPreferences.getInstance(main).getPuzzleSize(PuzzleUri.ofBase(""), null));
         assertEquals("l2", AppPreferences.getInstance(main).getLevel(PuzzleUri.ofBase("")));
+    }
+
+    @Test
+    public void newGameShowsUpAndBackReturnsToTheMainMenu() {
+        openNewGame();
+        assertTrue((main.getSupportActionBar().getDisplayOptions() & ActionBar.DISPLAY_HOME_AS_UP) != 0);
+        main.onBackPressed();
+        idle();
+        assertTrue(main.findViewById(R.id.buttonNewGame).isShown());
     }
 
     @Test
