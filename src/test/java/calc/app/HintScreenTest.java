@@ -10,6 +10,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Dialog;
 import android.content.Context;
 import android.content.DialogInterface;
+import android.media.SoundPool;
 import android.os.Looper;
 import android.widget.TextView;
 
@@ -21,12 +22,14 @@ import app.belrara.GameDatabase;
 import app.belrara.PuzzleUri;
 import app.puzzle.Board;
 import app.settings.AppPreferences;
+import app.sound.SoundManager;
 
 import calc.widget.BelraRaView;
 
 import com.mimevel.calcudoku.R;
 import com.mimevel.util.Position;
 
+import java.lang.reflect.Field;
 import java.util.Arrays;
 import java.util.Map;
 
@@ -35,11 +38,12 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowSoundPool;
 
 /**
  * The hint screen: on a game with one cell left, the hint is the single-value step for that cell
- * and apply fills it; on a fresh puzzle the applied hint agrees with the solution; a wrong entry is
- * cleared first; without free hints a rewarded ad opens the hint.
+ * and apply fills it; on a fresh puzzle apply sounds the button click and the applied hint agrees
+ * with the solution; a wrong entry is cleared first; without free hints a rewarded ad opens the hint.
  */
 @RunWith(RobolectricTestRunner.class)
 public class HintScreenTest {
@@ -66,13 +70,16 @@ public class HintScreenTest {
     }
 
     @Test
-    public void freshPuzzleHintAppliedAgreesWithTheSolutionAndUndoesAndAWrongEntryIsClearedFirst() throws InterruptedException {
+    public void freshPuzzleHintAppliedAgreesWithTheSolutionAndUndoesAndAWrongEntryIsClearedFirst() throws ReflectiveOperationException, InterruptedException {
         Context context = RuntimeEnvironment.getApplication();
         Board solution = GameDatabase.getInstance(context).findGame(URI).findSubPuzzle(context);
         MainActivity main = startGame(GameDatabase.getInstance(context).findGame(URI).getOrLoadPuzzleData(context));
         assertFalse(openHint(main).isEmpty());
+        ShadowSoundPool sounds = sounds(context);
+        sounds.clearPlayed();
         main.findViewById(R.id.button_apply).performClick();
         shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(sounds.wasResourcePlayed(R.raw.board_tap));
         Board applied = ((BelraRaView) main.findViewById(R.id.puzzleView)).getPuzzle();
         boolean changed = false;
         for (Board.Cell cell : applied.getModifiableCells()) {
@@ -111,6 +118,13 @@ public class HintScreenTest {
         AdsJobsTest.click(ad, "Get reward");
         AdsJobsTest.click(ad, "Close");
         assertFalse(waitForHint(main).isEmpty());
+    }
+
+    /** The sound pool the app's click and game sounds play through. */
+    private static ShadowSoundPool sounds(Context context) throws ReflectiveOperationException {
+        Field pool = SoundManager.class.getDeclaredField("soundPool");
+        pool.setAccessible(true);
+        return shadowOf((SoundPool) pool.get(SoundManager.getInstance(context)));
     }
 
     private static MainActivity startGame(Board board) {
