@@ -487,7 +487,7 @@ public class MainActivity extends ScreenActivity {
 
 		MainScreenManager(MainActivity activity, FrameLayout rootView, Scope screenDirector) {
 			super(activity, rootView, screenDirector);
-			this.layoutHelper = new MenuIconTinter(rootView.getContext());
+			this.layoutHelper = new MenuIconTinter();
 			this.setBaseLayout(R.layout.screen_opaque);
 		}
 
@@ -527,7 +527,7 @@ public class MainActivity extends ScreenActivity {
 		@Override
 		public void onPrepareOptionsMenu(Menu menu) {
 			super.onPrepareOptionsMenu(menu);
-			this.layoutHelper.tintMenu(menu);
+			this.layoutHelper.tintMenu(menu, activity.getSupportActionBar().getThemedContext());
 		}
 
 		@Override

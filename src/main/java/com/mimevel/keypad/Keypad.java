@@ -138,22 +138,28 @@ public class Keypad extends ViewGroup {
     a.recycle();
 
     valueButtons = new KeypadButton[10];
-    valueButtons[0] = createButton(context, R.id.keypad_value0, R.drawable.keypad_value0, this::onDigit0Click);
-    valueButtons[1] = createButton(context, R.id.keypad_value1, R.drawable.keypad_value1, this::onDigit1Click);
-    valueButtons[2] = createButton(context, R.id.keypad_value2, R.drawable.keypad_value2, this::onDigit2Click);
-    valueButtons[3] = createButton(context, R.id.keypad_value3, R.drawable.keypad_value3, this::onDigit3Click);
-    valueButtons[4] = createButton(context, R.id.keypad_value4, R.drawable.keypad_value4, this::onDigit4Click);
-    valueButtons[5] = createButton(context, R.id.keypad_value5, R.drawable.keypad_value5, this::onDigit5Click);
-    valueButtons[6] = createButton(context, R.id.keypad_value6, R.drawable.keypad_value6, this::onDigit6Click);
-    valueButtons[7] = createButton(context, R.id.keypad_value7, R.drawable.keypad_value7, this::onDigit7Click);
-    valueButtons[8] = createButton(context, R.id.keypad_value8, R.drawable.keypad_value8, this::onDigit8Click);
-    valueButtons[9] = createButton(context, R.id.keypad_value9, R.drawable.keypad_value9, this::onDigit9Click);
-    undoButton = createButton(context, R.id.keypad_undo, R.drawable.keypad_undo, this::onUndoClick);
-    redoButton = createButton(context, R.id.keypad_redo, R.drawable.keypad_redo, this::onRedoClick);
-    checkButton = createButton(context, R.id.keypad_check, R.drawable.keypad_check, this::onCheckClick);
-    pencilButton = createButton(context, R.id.keypad_pencil, R.drawable.keypad_pencil, this::onPencilClick);
-    clearButton = createButton(context, R.id.keypad_clear, R.drawable.keypad_clear, this::onClearClick);
-    pauseButton = createButton(context, R.id.keypad_pause, R.drawable.keypad_pause, this::onPauseClick);
+    valueButtons[0] = createButton(context, R.id.keypad_value0, R.drawable.keypad_value0, "0", this::onDigit0Click);
+    valueButtons[1] = createButton(context, R.id.keypad_value1, R.drawable.keypad_value1, "1", this::onDigit1Click);
+    valueButtons[2] = createButton(context, R.id.keypad_value2, R.drawable.keypad_value2, "2", this::onDigit2Click);
+    valueButtons[3] = createButton(context, R.id.keypad_value3, R.drawable.keypad_value3, "3", this::onDigit3Click);
+    valueButtons[4] = createButton(context, R.id.keypad_value4, R.drawable.keypad_value4, "4", this::onDigit4Click);
+    valueButtons[5] = createButton(context, R.id.keypad_value5, R.drawable.keypad_value5, "5", this::onDigit5Click);
+    valueButtons[6] = createButton(context, R.id.keypad_value6, R.drawable.keypad_value6, "6", this::onDigit6Click);
+    valueButtons[7] = createButton(context, R.id.keypad_value7, R.drawable.keypad_value7, "7", this::onDigit7Click);
+    valueButtons[8] = createButton(context, R.id.keypad_value8, R.drawable.keypad_value8, "8", this::onDigit8Click);
+    valueButtons[9] = createButton(context, R.id.keypad_value9, R.drawable.keypad_value9, "9", this::onDigit9Click);
+    undoButton = createButton(context, R.id.keypad_undo, R.drawable.keypad_undo,
+        context.getText(R.string.keypad_undo), this::onUndoClick);
+    redoButton = createButton(context, R.id.keypad_redo, R.drawable.keypad_redo,
+        context.getText(R.string.keypad_redo), this::onRedoClick);
+    checkButton = createButton(context, R.id.keypad_check, R.drawable.keypad_check,
+        context.getText(R.string.keypad_check), this::onCheckClick);
+    pencilButton = createButton(context, R.id.keypad_pencil, R.drawable.keypad_pencil,
+        context.getText(R.string.keypad_pencil), this::onPencilClick);
+    clearButton = createButton(context, R.id.keypad_clear, R.drawable.keypad_clear,
+        context.getText(R.string.keypad_clear), this::onClearClick);
+    pauseButton = createButton(context, R.id.keypad_pause, R.drawable.keypad_pause,
+        context.getText(R.string.keypad_pause), this::onPauseClick);
 
     setClipChildren(false);
     setClipToPadding(false);
@@ -161,11 +167,14 @@ public class Keypad extends ViewGroup {
     setValueRange(1, 9);
   }
 
-  private KeypadButton createButton(Context context, int id, int icon,
+  private KeypadButton createButton(Context context, int id, int icon, CharSequence word,
       View.OnClickListener listener) {
     KeypadButton button = new KeypadButton(context);
     button.setId(id);
     button.setIcon(icon);
+    button.setText(word);
+    // The word keeps clear of the key's sides, so the words of neighbouring keys never touch.
+    button.setPadding(DisplayUtils.dpToPxRounded(context, 8.0f), 0, DisplayUtils.dpToPxRounded(context, 8.0f), 0);
     button.setIconScale(0.564f);
     button.setUnscaledIconSizeFunction(iconSizeFunction);
     button.setOnClickListener(listener);

@@ -26,7 +26,8 @@ import h2.IntPropertyAnimator;
 
 /**
  * Button that draws a style-supplied background circle behind its text and an optional tinted,
- * centred icon on top. Both the icon's scale and its color are animated between states.
+ * centred icon on top. Both the icon's scale and its color are animated between states; the text
+ * follows the icon's color.
  */
 public class KeypadButton extends AppCompatButton {
     private static final int[] checkedState = {R.attr.stateChecked};
@@ -61,6 +62,7 @@ public class KeypadButton extends AppCompatButton {
         public void set(KeypadButton object, Integer value) {
             if (getIconColor(object) != value) {
                 setIconColor(object, value);
+                object.setTextColor(value);
                 object.invalidate();
             }
         }
