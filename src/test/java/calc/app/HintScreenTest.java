@@ -19,6 +19,7 @@ import androidx.appcompat.widget.Toolbar;
 import app.belrara.BelraRaGameState;
 import app.belrara.GameDatabase;
 import app.belrara.PuzzleUri;
+import app.candidates.CandidateOps;
 import app.puzzle.Board;
 import app.settings.AppPreferences;
 
@@ -38,8 +39,9 @@ import org.robolectric.shadows.ShadowDialog;
 
 /**
  * The hint screen: on a game with one cell left, the hint is the single-value step for that cell
- * and apply fills it; on a fresh puzzle the applied hint agrees with the solution; a wrong entry is
- * cleared first; without free hints a rewarded ad opens the hint.
+ * and apply fills it; on a fresh puzzle the applied hint agrees with the solution and the next hint
+ * opens on a move step; a wrong entry or candidate is cleared first; without free hints a rewarded
+ * ad opens the hint.
  */
 @RunWith(RobolectricTestRunner.class)
 public class HintScreenTest {
@@ -81,6 +83,12 @@ public class HintScreenTest {
             changed |= cell.hasValue() || cell.hasCandidates();
         }
         assertTrue(changed);
+        // the next hint on the applied board opens on a move step, not on a correction
+        String next = openHint(main);
+        assertTrue(next, next.startsWith("Step 1 of"));
+        main.findViewById(R.id.button_apply).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        applied = ((BelraRaView) main.findViewById(R.id.puzzleView)).getPuzzle();
         byte[] afterApply = applied.toBytes();
         main.findViewById(R.id.keypad_undo).performClick();
         assertFalse(Arrays.equals(afterApply, applied.toBytes()));
@@ -89,6 +97,10 @@ public class HintScreenTest {
         wrong.getCell(Position.B2).setValue(solution.getCell(Position.B2).getValue() % 5 + 1);
         String shown = openHint(startGame(wrong));
         assertTrue(shown, shown.contains(context.getString(R.string.hint_incorrect_values_title)));
+        Board wrongCandidate = GameDatabase.getInstance(context).findGame(URI).getOrLoadPuzzleData(context);
+        wrongCandidate.getCell(Position.B2).setCandidates(CandidateOps.singleton(solution.getCell(Position.B2).getValue() % 5 + 1));
+        shown = openHint(startGame(wrongCandidate));
+        assertTrue(shown, shown.contains(context.getString(R.string.hint_incorrect_candidates_title)) && shown.contains("B2"));
     }
 
     @Test

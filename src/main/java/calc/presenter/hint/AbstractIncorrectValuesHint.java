@@ -29,7 +29,7 @@ abstract class AbstractIncorrectValuesHint extends BaseHint {
     }
 
     private boolean isNotFixed(Position c) {
-        return !solvedPuzzle.getCell(c).isGiven();
+        return !solvedPuzzle.getCell(c).hasCandidates();
     }
 
     private boolean hasTarget(Cage cage) {
@@ -65,11 +65,11 @@ abstract class AbstractIncorrectValuesHint extends BaseHint {
                 .filter(this::isNotSolved)
                 .collect(Collectors.toSet());
 
-        // Affected cells are modifiable empty cells that are fixed in puzzle but not in
+        // Affected cells are modifiable empty cells that hold candidates in puzzle but none in
         // solvedPuzzle.
         affectedCells = puzzle.getModifiableEmptyCells()
                 .stream()
-                .filter(Board.Cell::isGiven)
+                .filter(Board.Cell::hasCandidates)
                 .map(Board.Cell::getPosition)
                 .filter(this::isNotFixed)
                 .collect(Collectors.toSet());

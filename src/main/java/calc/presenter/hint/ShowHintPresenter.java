@@ -764,7 +764,8 @@ public class ShowHintPresenter extends MasterDetailPresenter implements OptionsM
     }
 
     private boolean hasSolutionCandidate(Board.Cell cell, Board solvedPuzzle) {
-        return cell.copyCandidates().contains(solvedPuzzle.getCell(cell.getPosition()).getValue());
+        // A cell without candidates is unknown (every digit possible), so it is never wrong.
+        return !cell.hasCandidates() || cell.copyCandidates().contains(solvedPuzzle.getCell(cell.getPosition()).getValue());
     }
 
     private boolean hasSolutionPartition(Board puzzle, Cage cage, Board solvedPuzzle) {

@@ -43,5 +43,6 @@ public class HintTextTest {
         assertEquals("Hidden single", hint.getTitle());
         String last = lines.get(lines.size() - 1).replaceAll("<[^>]*>", "");
         assertTrue(last, last.contains("row B") && last.contains("B3") && last.contains("3"));
+        assertEquals("A1, A2 and A3", hint.conjoinText(List.of("A1", "A2", "A3")));
     }
 }
