@@ -673,7 +673,7 @@ public final class Board {
         }
         regionIndices = Collections.unmodifiableMap(indices);
 
-        combinationCache = new HashMap<>();
+        combinationCache = Collections.synchronizedMap(new HashMap<>());
         valueCache = Collections.synchronizedMap(new HashMap<>());
         variant = PuzzleType.of(this);
         cells = new Cell[height][width];
@@ -703,8 +703,9 @@ public final class Board {
         this.regionsByCell = other.regionsByCell;
         this.allRegions = other.allRegions;
         this.regionIndices = other.regionIndices;
-        // The combination and value caches are shared with the source board. valueCache is a
-        // synchronized map, and getPossibleDigits locks on it when filling it.
+        // The combination and value caches are shared with the source board (and the background
+        // solver's copies): both are synchronized maps, and getPossibleDigits locks valueCache when
+        // filling it.
         this.combinationCache = other.combinationCache;
         this.valueCache = other.valueCache;
 
