@@ -316,7 +316,7 @@ public class GameRulesScreen extends UsagePresenter {
 
         @Override
         protected void onActivated() {
-            // The keypad is configured when the page becomes active, with pencil enabled.
+            // The keypad is configured when the page becomes active, with the pencil key left out.
             setKeypadConfig(Keypad.MiniConfig.builder().pencil().build());
         }
     }

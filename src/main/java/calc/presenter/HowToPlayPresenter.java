@@ -52,7 +52,7 @@ public class HowToPlayPresenter extends UsagePresenter {
     static final class MultiSelectTutorial extends PuzzleTutorialPresenter {
         @Override
         protected void onActivated() {
-            // The mini keypad offers only the pencil and pause keys.
+            // The mini keypad leaves out the pencil and pause keys.
             setKeypadConfig(Keypad.MiniConfig.builder().pencil().pause().build());
         }
 
@@ -229,7 +229,8 @@ public class HowToPlayPresenter extends UsagePresenter {
     static final class PencilModeOneTutorial extends PuzzleTutorialPresenter {
         @Override
         protected void onActivated() {
-            setKeypadConfig(Keypad.MiniConfig.builder().pencil().pause().build());
+            // Its script presses the pencil key, so only pause is left out.
+            setKeypadConfig(Keypad.MiniConfig.builder().pause().build());
         }
 
         @Override
@@ -347,7 +348,7 @@ public class HowToPlayPresenter extends UsagePresenter {
     static final class UndoRedoTutorial extends PuzzleTutorialPresenter {
         @Override
         protected void onActivated() {
-            // Unlike the other tutorials, this keypad shows value keys and no pencil key.
+            // Unlike the other tutorials, this keypad leaves out the value keys, not the pencil key.
             setKeypadConfig(Keypad.MiniConfig.builder().values().build());
         }
 
@@ -435,7 +436,7 @@ public class HowToPlayPresenter extends UsagePresenter {
     static final class CheckTwoTutorial extends PuzzleTutorialPresenter {
         @Override
         protected void onActivated() {
-            // Only this tutorial adds a clear key to the keypad.
+            // Only this tutorial leaves the clear key out of the keypad.
             setKeypadConfig(Keypad.MiniConfig.builder().pencil().clear().build());
         }
 

@@ -8,6 +8,8 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.os.Looper;
+import android.view.MotionEvent;
+import android.view.ViewGroup;
 import android.widget.Button;
 
 import androidx.appcompat.widget.Toolbar;
@@ -17,6 +19,8 @@ import com.mimevel.calcudoku.R;
 import com.mimevel.util.Position;
 
 import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
 import java.util.Set;
 
 import org.junit.Before;
@@ -94,6 +98,32 @@ public class TutorialsTest {
     @Test
     public void gameRulesHasElevenPagesAndItsLastButtonClosesIt() {
         pagesAndButtons(R.id.menu_game_rules, 11);
+    }
+
+    @Test
+    public void everyKeyAHowToPlayScriptPressesIsLaidOut() {
+        ViewPager pager = open(R.id.menu_how_to_play);
+        List<String> presses = new ArrayList<>();
+        for (int page = 0; page < 10; page++) {
+            pager.setCurrentItem(page, false);
+            idle();
+            int shown = page;
+            for (int i = 0; i < pager.getChildCount(); i++) {
+                ViewGroup keypad = pager.getChildAt(i).findViewById(R.id.keypad);
+                for (int k = 0; k < keypad.getChildCount(); k++) {
+                    keypad.getChildAt(k).setOnTouchListener((key, event) -> {
+                        if (event.getAction() == MotionEvent.ACTION_DOWN) {
+                            presses.add(shown + (key.getWidth() > 0 && key.getHeight() > 0 ? "" : " "
+                                    + host.getResources().getResourceEntryName(key.getId())));
+                        }
+                        return false;
+                    });
+                }
+            }
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(20));
+        }
+        // each page presses keys, and every pressed key has a size: "page" alone, never "page key"
+        assertEquals("[0, 1, 2, 3, 4, 5, 6, 7, 8, 9]", presses.stream().distinct().toList().toString());
     }
 
     /** Shows the page and lets its script run for the given time. */

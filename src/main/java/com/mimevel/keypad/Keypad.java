@@ -1081,13 +1081,17 @@ public class Keypad extends ViewGroup {
       return new Builder();
     }
 
+    /**
+     * Starts from the full row of keys; each call leaves its key out (undoRedo both undo and redo,
+     * values all value keys).
+     */
     public static final class Builder {
-      boolean undoRedo;
-      boolean clear;
-      boolean check;
-      boolean pencil;
-      boolean pause;
-      boolean values;
+      boolean undoRedo = true;
+      boolean clear = true;
+      boolean check = true;
+      boolean pencil = true;
+      boolean pause = true;
+      boolean values = true;
 
       private Builder() {
       }
@@ -1097,32 +1101,32 @@ public class Keypad extends ViewGroup {
       }
 
       public Builder check() {
-        check = true;
+        check = false;
         return this;
       }
 
       public Builder clear() {
-        clear = true;
+        clear = false;
         return this;
       }
 
       public Builder values() {
-        values = true;
+        values = false;
         return this;
       }
 
       public Builder pencil() {
-        pencil = true;
+        pencil = false;
         return this;
       }
 
       public Builder undoRedo() {
-        undoRedo = true;
+        undoRedo = false;
         return this;
       }
 
       public Builder pause() {
-        pause = true;
+        pause = false;
         return this;
       }
     }
