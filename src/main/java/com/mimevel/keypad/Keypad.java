@@ -174,7 +174,7 @@ public class Keypad extends ViewGroup {
     button.setIcon(icon);
     button.setText(word);
     // The word keeps clear of the key's sides, so the words of neighbouring keys never touch.
-    button.setPadding(DisplayUtils.dpToPxRounded(context, 8.0f), 0, DisplayUtils.dpToPxRounded(context, 8.0f), 0);
+    button.setPadding(DisplayUtils.dpToPxRounded(context, 4.0f), 0, DisplayUtils.dpToPxRounded(context, 4.0f), 0);
     button.setIconScale(0.564f);
     button.setUnscaledIconSizeFunction(iconSizeFunction);
     button.setOnClickListener(listener);
