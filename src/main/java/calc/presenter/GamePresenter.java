@@ -255,6 +255,16 @@ public class GamePresenter extends MasterDetailPresenter implements OptionsMenuL
     protected void onAttached(ViewBinder binder, Bundle state) {
         attached = true;
 
+        // An applied hint that filled the board is saved unsolved; its step is undone and redone
+        // through the game's history, so the board is solved as a typed last value is. The outer
+        // sound scope plays only the redo's solved sound.
+        if (puzzle.isValid() && !savedGame.isSolved()) {
+            FeedbackSounds.pause();
+            undoHistory.undo();
+            undoHistory.redo();
+            FeedbackSounds.resume();
+        }
+
         Bundle extra = getExtra();
         // This is set by handleResume just before an interstitial. It finishes the resume the
         // player already asked for.

@@ -43,16 +43,17 @@ import org.robolectric.shadows.ShadowSoundPool;
 
 /**
  * The hint screen: on a game with one cell left, the hint is the single-value step for that cell
- * and apply fills it; on a fresh puzzle apply sounds the button click, the applied hint agrees
- * with the solution and the next hint opens on a move step; a wrong entry or candidate is cleared
- * first; without free hints a rewarded ad opens the hint.
+ * and apply fills it, the game is saved solved and the congratulations open; on a fresh puzzle
+ * apply sounds the button click, the applied hint agrees with the solution and the next hint
+ * opens on a move step; a wrong entry or candidate is cleared first; without free hints a
+ * rewarded ad opens the hint.
  */
 @RunWith(RobolectricTestRunner.class)
 public class HintScreenTest {
     private static final PuzzleUri URI = PuzzleUri.ofVersion("/05x05/l1", 1);
 
     @Test
-    public void lastCellHintNamesTheCellAndApplyFillsAndSavesIt() throws InterruptedException {
+    public void lastCellHintNamesTheCellAndApplySolvesTheGameAndOpensCongrats() throws ReflectiveOperationException, InterruptedException {
         Board board = GameDatabase.getInstance(RuntimeEnvironment.getApplication()).findGame(URI).findSubPuzzle(RuntimeEnvironment.getApplication());
         int value = board.getCell(Position.C3).getValue();
         board.getCell(Position.C3).clearValue();
@@ -69,6 +70,14 @@ public class HintScreenTest {
         Board stored = saved.getOrLoadPuzzleData(main);
         stored.fromBytes(saved.getValue(0));
         assertEquals(value, stored.getCell(Position.C3).getValue());
+        // the applied hint filled the board: solved as a typed last value is, congrats follows
+        assertTrue(saved.isSolved());
+        assertTrue(sounds(main).wasResourcePlayed(R.raw.congrats));
+        shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(3000));
+        assertNotNull(main.findViewById(R.id.textTime));
+        main.findViewById(R.id.buttonClose).performClick();
+        shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(1000));
+        assertFalse(main.findViewById(R.id.buttonResumeGame).isEnabled());
     }
 
     @Test
