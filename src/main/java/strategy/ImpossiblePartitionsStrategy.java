@@ -1,61 +1,16 @@
 package strategy;
 
-import app.candidates.CandidateSet;
-import app.puzzle.Board;
 import app.puzzle.Cage;
 import app.puzzle.Digit;
 
-import com.mimevel.util.Position;
-
-import java.util.LinkedHashSet;
 import java.util.Set;
 
 /**
- * Excludes the partitions of a cage that share no value with the candidates of one of its cells.
+ * Excluding the partitions of a cage that share no value with the candidates of one of its cells.
+ * Only its move is here, for the hint that explains it; no level of Strategies runs this rule.
  */
-public class ImpossiblePartitionsStrategy implements Strategy {
-
-    @Override
-    public boolean isApplicable(Board board) {
-        return StrategyHelper.alwaysApplicable(this, board);
-    }
-
-    @Override
-    public void search(Board board, MoveFilter filter) {
-        new ImpossiblePartitionsSearch(board, filter).execute();
-    }
-
-    @Override
-    public String toString() {
-        return "ImpossiblePartitionsStrategy{}";
-    }
-
-    private static final class ImpossiblePartitionsSearch extends MoveSearch {
-
-        ImpossiblePartitionsSearch(Board board, MoveFilter filter) {
-            super(board, filter);
-        }
-
-        @Override
-        protected void search() {
-            for (Cage cage : board.getDiagonalRegions()) {
-                Set<Digit> impossible = new LinkedHashSet<>();
-                for (Position position : cage) {
-                    CandidateSet candidates = board.getCell(position).getCandidateSet();
-                    if (candidates.isEmpty()) {
-                        continue;
-                    }
-                    for (Digit partition : board.getAvailable(cage)) {
-                        if (!partition.intersects(candidates)) {
-                            impossible.add(partition);
-                        }
-                    }
-                }
-                if (!impossible.isEmpty()) {
-                    addMove(new ImpossiblePartitionsMove(cage, impossible));
-                }
-            }
-        }
+public final class ImpossiblePartitionsStrategy {
+    private ImpossiblePartitionsStrategy() {
     }
 
     public static final class ImpossiblePartitionsMove extends EliminatePartitionsMove {

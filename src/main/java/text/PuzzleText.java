@@ -6,6 +6,8 @@ import app.belrara.PuzzleUri;
 
 import com.mimevel.calcudoku.R;
 
+import format.LevelFormat;
+
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
@@ -20,7 +22,7 @@ public final class PuzzleText {
 
     public static String getSizeText(PuzzleUri uri) {
         Matcher m = SIZE.matcher(uri.path);
-        return m.find() ? Integer.parseInt(m.group(1)) + "×" + Integer.parseInt(m.group(2)) : "";
+        return m.find() ? LevelFormat.sizeTitle(m.group()).toString() : "";
     }
 
     public static String getDisplayName(Context context, PuzzleUri uri) {

@@ -318,7 +318,7 @@ public abstract class PuzzleTutorialPresenter extends MvpPresenter {
     }
 
     private void showSolutionInternal() {
-        var solution = createSolvedCopy();
+        var solution = createSolvedCopy(puzzle);
         puzzle.markDifferences(solution);
     }
 
@@ -409,7 +409,7 @@ public abstract class PuzzleTutorialPresenter extends MvpPresenter {
      * The copy is reset before solving so entries made in the tutorial do not steer the solver,
      * and the page's puzzle stays untouched.
      */
-    private Board createSolvedCopy() {
+    private static Board createSolvedCopy(Board puzzle) {
         var copyPuzzle = new Board(puzzle);
         copyPuzzle.reset();
         return BacktrackingSolver.uniqueSolution(copyPuzzle);
@@ -419,9 +419,7 @@ public abstract class PuzzleTutorialPresenter extends MvpPresenter {
      * Gives the cell its value from the puzzle's unique solution.
      */
     protected static void solveCell(Board.Cell cell) {
-        var copyPuzzle = new Board(cell.getBoard());
-        copyPuzzle.reset();
-        cell.setValue(BacktrackingSolver.uniqueSolution(copyPuzzle).getCell(cell.getPosition()).getValue());
+        cell.setValue(createSolvedCopy(cell.getBoard()).getCell(cell.getPosition()).getValue());
     }
 
     /**
@@ -469,7 +467,7 @@ public abstract class PuzzleTutorialPresenter extends MvpPresenter {
      * Overwrites every modifiable cell with the unique solution's value.
      */
     private void revealSolutionInternal() {
-        var solved = createSolvedCopy();
+        var solved = createSolvedCopy(puzzle);
         for (var cell : puzzle.getModifiableCells()) {
             var solvedValue = solved.getCell(cell.getPosition()).getValue();
             cell.setValue(solvedValue);
