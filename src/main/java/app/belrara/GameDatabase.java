@@ -163,7 +163,7 @@ public class GameDatabase {
     }
     return instance;
   }
-  private static GameDatabase instance = null;
+  private static volatile GameDatabase instance = null;
 
   private Map<String, SparseArray<LocalMetaData>> getCloudCache() {
     if (cloudCache == null) {
