@@ -120,8 +120,8 @@ public class PuzzleEncoder {
   }
 
   /**
-   * Regular means n boxes of bh by bw. For example, n=9 gives 3 by 3 and n=6 gives bh=3, bw=2. n=7
-   * gives 3*2=6, not 7, so it fails.
+   * Regular means n boxes of bw rows by bh columns, as PuzzleBuilder.addBoxes builds them. For
+   * example, n=9 gives 3 by 3 and n=6 gives bh=3, bw=2. n=7 gives 3*2=6, not 7, so it fails.
    */
   private boolean isRegularBoxes() {
     if (!puzzle.getVariant().getLatin()) {
@@ -147,7 +147,7 @@ public class PuzzleEncoder {
           return false;
         }
         Bounds bounds = box.getBounds();
-        if (bounds.height() != bh || bounds.width() != bw) {
+        if (bounds.height() != bw || bounds.width() != bh) {
           return false;
         }
       }
