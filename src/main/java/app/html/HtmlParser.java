@@ -161,7 +161,7 @@ public class HtmlParser {
          */
         private boolean parseAttribute(Map<String, String> attributes) {
             Matcher matcher = getAttrPattern().matcher(input);
-            if (!matcher.find(pos)) return false;
+            if (!matcher.region(pos, length).lookingAt()) return false;
             String name = matcher.group(1).toLowerCase(Locale.US);
             String value = matcher.group(2).replaceAll("\\\\\"", "\"");
             if (attributes.containsKey(name)) {
