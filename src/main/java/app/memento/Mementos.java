@@ -35,10 +35,9 @@ public class Mementos {
             return false;
         }
 
-        try {
-            // The version byte is already consumed, so inflation starts at the second byte. This
-            // matches saveMemento, which writes the version before wrapping the stream.
-            InputStream streamIn = compressed ? new InflaterInputStream(in) : in;
+        // The version byte is already consumed, so inflation starts at the second byte. This
+        // matches saveMemento, which writes the version before wrapping the stream.
+        try (InputStream streamIn = compressed ? new InflaterInputStream(in) : in) {
             var dataIn = new DataInputStream(streamIn);
             serializer.restoreState(dataIn, version, target);
         } catch (IOException e) {
@@ -65,8 +64,9 @@ public class Mementos {
         // write(int) keeps only the low 8 bits, so versions must stay within 0-255 to round-trip.
         bytesOut.write(serializer.getVersion());
 
+        Deflater deflater = compressed ? new Deflater(Deflater.BEST_SPEED) : null;
         try {
-            OutputStream streamOut = compressed ? new DeflaterOutputStream(bytesOut, new Deflater(Deflater.BEST_SPEED)) : bytesOut;
+            OutputStream streamOut = compressed ? new DeflaterOutputStream(bytesOut, deflater) : bytesOut;
             var dataOut = new DataOutputStream(streamOut);
 
             serializer.saveState(dataOut, target);
@@ -77,6 +77,8 @@ public class Mementos {
             return bytesOut.toByteArray();
         } catch (IOException e) {
             throw new IllegalStateException(e);
+        } finally {
+            if (deflater != null) deflater.end();
         }
     }
 
