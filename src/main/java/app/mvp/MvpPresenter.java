@@ -404,6 +404,10 @@ abstract public class MvpPresenter extends PresenterHost implements LifecycleOwn
             taskRunner.cancelAll();
         }
 
+        if (handler != null) {
+            handler.removeCallbacksAndMessages(null);
+        }
+
         Injector.release(this);
 
         // clean up data
