@@ -135,9 +135,9 @@ public class SoundManager {
 		for (final SoundSettings settings : sounds) {
 			int soundId = getLoadedSoundId(settings.soundId);
 			// Each channel is scaled by the global volume, e.g. volume 0.5 at scale 0.5 plays 0.25
-			// on the left.
+			// on both.
 			float leftVolume = settings.volume * this.volumeScale;
-			float rightVolume = settings.baseVolume * this.volumeScale;
+			float rightVolume = settings.volume * this.volumeScale;
 			@SuppressWarnings("unused") int streamId =
 				this.soundPool
 					.play(soundId, leftVolume, rightVolume, settings.priority,
