@@ -523,6 +523,7 @@ public abstract class FilterGamesPresenter extends MvpPresenter {
             // Clicks that arrive after detach are ignored.
             if (isAttached()) {
                 var position = holder.getBindingAdapterPosition();
+                if (position == RecyclerView.NO_POSITION) return;
                 var game = getGame(position);
                 onGameClicked(game);
             }

@@ -82,6 +82,12 @@ public class ResumeGameListTest {
                     ((TextView) list.getChildAt(i).findViewById(R.id.puzzleName)).getText().toString());
         Screenshots.capture(main, null, "resume_list");
 
+        // a tap while the list rebinds (as on its periodic refresh) opens nothing
+        list.getAdapter().notifyDataSetChanged();
+        list.getChildAt(0).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertNotNull(main.findViewById(R.id.recycler_recycler));
+
         list.getChildAt(1).performClick();
         shadowOf(Looper.getMainLooper()).idle();
         assertNotNull(main.findViewById(R.id.gameLayout));
