@@ -125,7 +125,7 @@ public class GamePresenter extends MasterDetailPresenter implements OptionsMenuL
 
     private BelraRaGameState savedGame;
     private Board puzzle;
-    private Board solution;
+    private volatile Board solution;
     private ValueListener undoHistory;
     private PartitionInfoPresenter partitionInfoPresenter;
     private String puzzleTitle;
@@ -533,8 +533,8 @@ public class GamePresenter extends MasterDetailPresenter implements OptionsMenuL
         infoView.setLines(puzzle.getVariant().isKakuro() ? 2 : 1);
         infoView.setVisibility(isInfoVisible() ? View.VISIBLE : View.GONE);
 
-        startBackgroundSolver();
         restoreGame();
+        startBackgroundSolver();
 
         refreshUi();
     }
