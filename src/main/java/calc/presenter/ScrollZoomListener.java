@@ -197,6 +197,10 @@ public final class ScrollZoomListener implements View.OnTouchListener {
                 onPointerUp();
                 break;
 
+            case MotionEvent.ACTION_CANCEL:
+                pointerIds.clear();
+                break;
+
             default:
                 LOG.debug("unhandled event = {}", e);
         }

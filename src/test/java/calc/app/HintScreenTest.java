@@ -12,6 +12,7 @@ import android.content.Context;
 import android.content.DialogInterface;
 import android.media.SoundPool;
 import android.os.Looper;
+import android.view.MotionEvent;
 import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
@@ -61,6 +62,15 @@ public class HintScreenTest {
         String shown = openHint(main);
         assertFalse(shown, !shown.contains("C3") || !shown.contains(String.valueOf(value)));
         assertEquals(value, ((BelraRaView) main.findViewById(R.id.puzzleView)).getPuzzle().getCell(Position.C3).getValue());
+
+        // after a pinch that the system cancels, a new one-finger drag reads its own finger
+        BelraRaView view = main.findViewById(R.id.puzzleView);
+        touch(view, MotionEvent.ACTION_DOWN, 100, 100);
+        touch(view, MotionEvent.ACTION_POINTER_DOWN | 1 << MotionEvent.ACTION_POINTER_INDEX_SHIFT, 100, 100, 200, 200);
+        touch(view, MotionEvent.ACTION_CANCEL, 100, 100, 200, 200);
+        touch(view, MotionEvent.ACTION_DOWN, 100, 100);
+        touch(view, MotionEvent.ACTION_MOVE, 80, 100);
+        touch(view, MotionEvent.ACTION_UP, 80, 100);
 
         main.findViewById(R.id.button_apply).performClick();
         shadowOf(Looper.getMainLooper()).idle();
@@ -146,6 +156,20 @@ public class HintScreenTest {
         Field pool = SoundManager.class.getDeclaredField("soundPool");
         pool.setAccessible(true);
         return shadowOf((SoundPool) pool.get(SoundManager.getInstance(context)));
+    }
+
+    /** One event with a pointer (ids 0, 1, ...) at each x, y pair. */
+    private static void touch(BelraRaView view, int action, float... xy) {
+        MotionEvent.PointerProperties[] properties = new MotionEvent.PointerProperties[xy.length / 2];
+        MotionEvent.PointerCoords[] coords = new MotionEvent.PointerCoords[xy.length / 2];
+        for (int i = 0; i < properties.length; i++) {
+            properties[i] = new MotionEvent.PointerProperties();
+            properties[i].id = i;
+            coords[i] = new MotionEvent.PointerCoords();
+            coords[i].x = xy[2 * i];
+            coords[i].y = xy[2 * i + 1];
+        }
+        view.dispatchTouchEvent(MotionEvent.obtain(0, 0, action, properties.length, properties, coords, 0, 0, 1, 1, 0, 0, 0, 0));
     }
 
     private static MainActivity startGame(Board board) {
