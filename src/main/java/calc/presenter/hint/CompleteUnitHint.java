@@ -66,7 +66,7 @@ class CompleteUnitHint extends ModelHint<CompleteUnitMove> {
             // Candidates of one size are found before any of them are removed from remaining.
             Set<Subset> mixed = Subset.findAll(puzzle, remaining, size);
             for (Subset s : mixed) {
-                if (!isValidSubset(s, remaining)) {
+                if (!remaining.containsAll(s.getPositions()) || !isValidSubset(s, remaining)) {
                     continue;
                 }
 
