@@ -29,10 +29,6 @@ class IntersectionSubsetHint extends ModelHint<IntersectionSubsetMove> {
         return p.matches(subset);
     }
 
-    private static Digit intersectPartition(SortedIntList values, Digit p) {
-        return p.intersect(values);
-    }
-
     private static Digit restrictPartition2(SortedIntList values, Digit p) {
         return p.without(values);
     }
@@ -63,10 +59,9 @@ class IntersectionSubsetHint extends ModelHint<IntersectionSubsetMove> {
         SortedIntList allValues = alreadyPlaced.withAll(subsetValues.toList());
 
         // Keeps the partitions of unit1 that match the subset's candidates. The result is a Set,
-        // so partitions that become equal after the mapping are listed once.
+        // so equal partitions are listed once.
         Set<Digit> matchingPartitions = getPartitions(unit1).stream()
                 .filter(p -> matchesCandidates(subsetValues, p))
-                .map(e -> intersectPartition(alreadyPlaced, e))
                 .collect(Collectors.toSet());
 
         details.addQuantityFormatted(matchingPartitions.size(), R.plurals.hint_intersection_subset_detail_matching_partitions,
