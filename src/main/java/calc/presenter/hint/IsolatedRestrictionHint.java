@@ -36,17 +36,17 @@ class IsolatedRestrictionHint extends ModelHintBaseAlt<IsolatedCandidatesStrateg
         Position source = model.getPosition();
         Board.Cell sourceCell = puzzle.getCell(source);
         Direction direction = model.getDirection();
-        // Candidates are looked up from the neighbour towards the next direction,
-        // direction.next().
-        Direction isolation = direction.next();
+        // Candidates are looked up from the neighbour back towards the source,
+        // direction.opposite().
+        Direction isolation = direction.opposite();
         Board.Cell neighbour = sourceCell.getNeighbour(direction);
 
         // One detail line is written for each restricted value of the move.
         for (int restriction : model.getCandidates()) {
             CandidateSet candidates = neighbour.getNeighbourCandidates(isolation, restriction);
             // && binds tighter than ||. This throws when the neighbour's own value is among the
-            // candidates, or when its candidate set includes all of them.
-            if (neighbour.hasValue() && candidates.contains(neighbour.getValue()) || neighbour.getCandidateSet().containsAll(candidates)) {
+            // candidates, or when there are candidates and its candidate set includes all of them.
+            if (neighbour.hasValue() && candidates.contains(neighbour.getValue()) || !candidates.isEmpty() && neighbour.getCandidateSet().containsAll(candidates)) {
                 throw new IllegalStateException();
             }
 
