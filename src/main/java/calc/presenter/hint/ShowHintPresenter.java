@@ -760,7 +760,9 @@ public class ShowHintPresenter extends MasterDetailPresenter implements OptionsM
     }
 
     public static boolean isHintCached(Board puzzle) {
-        return CACHE.entries.containsKey(puzzle);
+        synchronized (CACHE.entries) {
+            return CACHE.entries.containsKey(puzzle);
+        }
     }
 
     private boolean hasSolutionCandidate(Board.Cell cell, Board solvedPuzzle) {
@@ -1008,7 +1010,9 @@ public class ShowHintPresenter extends MasterDetailPresenter implements OptionsM
                 }
             }
             HintState state = supplier.get();
-            entries.put(puzzle, state);
+            synchronized (entries) {
+                entries.put(puzzle, state);
+            }
             return state;
         }
     }
