@@ -458,11 +458,12 @@ class BelraRaRenderer {
     }
 
     private void drawCrossfade(int valueA, int valueB, float opacity) {
-        // The first draw may change scratchPaint's alpha through applyAlpha. The second setColor
-        // sets all four channels again before the next draw.
+        // The first draw may change scratchPaint's alpha and typeface, so scratchPaint is copied
+        // from digitPaint again before the next draw.
         scratchPaint.set(digitPaint);
         scratchPaint.setColor(fadeColor(digitPaint.getColor(), 1f - opacity));
         glyphDrawer.draw(valueA, digitLocation, scratchPaint);
+        scratchPaint.set(digitPaint);
         scratchPaint.setColor(fadeColor(digitPaint.getColor(), opacity));
         glyphDrawer.draw(valueB, digitLocation, scratchPaint);
     }
