@@ -1141,8 +1141,8 @@ public class BelraRaView extends View {
 
     public PointF cellCenterToView(final Position pos, final PointF out) {
         puzzleRenderer.cellToScreen(pos.row + .5f, pos.column + .5f, out);
-        out.x -= scrollOffsetX;
-        out.y -= scrollOffsetY;
+        out.x += paddingLeft - scrollOffsetX;
+        out.y += paddingTop - scrollOffsetY;
         return out;
     }
 
@@ -1188,7 +1188,7 @@ public class BelraRaView extends View {
                 return;
             }
 
-            final int color = colorWithAlpha(age);
+            final int color = colorWithAlpha(1 - age);
             final int alpha = Color.alpha(color);
             if (alpha == 0) {
                 return;
