@@ -138,7 +138,7 @@ public class GameLayout extends ViewGroup {
 
                 keypad.setOrientation(Orientation.VERTICAL);
                 keypad.setLeftHandedMode(leftHanded);
-                keypad.setHorizontalBias(leftHanded ? 0.8f : 0.2f);
+                keypad.setHorizontalBias(leftHanded ? 0.2f : 0.8f);
                 keypad.setVerticalBias(0.5f);
             }
         }
