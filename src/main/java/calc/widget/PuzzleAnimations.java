@@ -103,7 +103,7 @@ final class PuzzleAnimations {
         var steps = new ArrayList<Set<Position>>();
 
         // flood step by step in waves
-        while (!unvisited.isEmpty()) {
+        while (!unvisited.isEmpty() && !step.isEmpty()) {
             // The first wave is the touched cell alone, whether or not it is editable.
             steps.add(step);
             unvisited.removeAll(step);
