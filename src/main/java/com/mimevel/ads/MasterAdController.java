@@ -289,10 +289,10 @@ public final class MasterAdController implements AdHost {
             }
 
             String adUnitId = config.getAttribute(adId);
-            if (adUnitId == null) {
-                // The config may have changed since requestLoad checked the id, so a missing ad
-                // unit here throws.
-                throw new IllegalStateException();
+            if (TextUtils.isEmpty(adUnitId)) {
+                // The config may have changed since requestLoad checked the id, so an id without
+                // an ad unit here is skipped and dropped.
+                continue;
             }
             logger.info("Loading rewarded ad: {}", adId);
             loadingRewardedAds.add(adId);
