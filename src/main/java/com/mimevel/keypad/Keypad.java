@@ -362,9 +362,10 @@ public class Keypad extends ViewGroup {
 
   private void layoutButtons(KeypadButton[][] matrix, int[] verticalGaps, int[] horizontalGaps,
       int rows, int columns) {
-    // The 2x7 case below may hide the check button, so it is made visible again before every
-    // layout. Only then can a later layout without that case show it.
+    // The 2x7 case below may hide the check or pause button, so both are made visible again before
+    // every layout. Only then can a later layout without that case show them.
     checkButton.setVisibility(View.VISIBLE);
+    pauseButton.setVisibility(View.VISIBLE);
     Arrays.fill(verticalGaps, this.gap);
     Arrays.fill(horizontalGaps, this.gap);
 
@@ -882,7 +883,11 @@ public class Keypad extends ViewGroup {
 
   public void setOrientation(Orientation orientation) {
     Objects.requireNonNull(orientation);
+    if (this.orientation == orientation) {
+      return;
+    }
     this.orientation = orientation;
+    requestRelayout();
   }
 
   public void setPauseEnabled(boolean enabled) {
