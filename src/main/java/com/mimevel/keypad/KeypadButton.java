@@ -272,6 +272,7 @@ public class KeypadButton extends AppCompatButton {
     public void setBackgroundHighlighting(boolean value) {
         // Drops the cached drawable and text colors; getDrawable rebuilds them on the next draw.
         style.setOutlined(value);
+        iconColorAnimator.animateTo(getColorForState());
         invalidate();
     }
 
