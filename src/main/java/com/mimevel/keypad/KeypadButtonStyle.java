@@ -147,6 +147,7 @@ class KeypadButtonStyle {
             // The button as callback lets invalidateSelf and animations redraw it; verifyDrawable
             // accepts this drawable.
             background.setCallback(button);
+            background.setState(button.getDrawableState());
         }
         return background;
     }
