@@ -307,6 +307,7 @@ final class RippleBackgroundDrawable extends Drawable implements Ripple.RippleCa
         super.jumpToCurrentState();
         colorAnimator.jumpToTarget();
         scaleAnimator.jumpToTarget();
+        rippleColorAnimator.jumpToTarget();
         if (ripple != null) {
             // Ends any ripple at once and drops it, so no exit animation remains afterwards.
             ripple.endAnimations();
