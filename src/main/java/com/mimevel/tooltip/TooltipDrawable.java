@@ -49,6 +49,8 @@ class TooltipDrawable extends Drawable {
         if (tintList != null && tintMode != null) {
             int color = tintList.getColorForState(getState(), Color.TRANSPARENT);
             tintColorFilter = new PorterDuffColorFilter(color, tintMode);
+        } else {
+            tintColorFilter = null;
         }
     }
 
