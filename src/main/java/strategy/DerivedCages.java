@@ -181,7 +181,7 @@ public class DerivedCages {
         if (subsetSize == 1) {
             return list.stream().map(CombinedUnit::new).collect(Collectors.toList());
         }
-        if (subsetSize > units.size()) {
+        if (subsetSize > list.size()) {
             return Collections.emptyList();
         }
         List<CombinedUnit> units2 = new ArrayList<>();
