@@ -12,8 +12,8 @@ import com.mimevel.util.Position;
 import java.util.Set;
 
 /**
- * For a filled cell next to a listed restriction, removes each candidate for which the neighbour's
- * candidates lack some value that the neighbour would need across that restriction.
+ * For an open cell next to a listed restriction, removes each candidate for which the neighbour's
+ * candidates hold no value that the neighbour would need across that restriction.
  */
 public class IsolatedCandidatesStrategy2 implements Strategy {
     private final Set<KropkiType> restrictions;
@@ -79,9 +79,9 @@ public class IsolatedCandidatesStrategy2 implements Strategy {
             Direction opposite = direction.opposite();
             CandidateOps candidates = new CandidateOps();
             for (int candidate : cell.getCandidateSet()) {
-                // A candidate is removed when even one required neighbour value is missing from
-                // the neighbour's candidates.
-                if (!neighbourCandidates.containsAll(neighbour.getNeighbourCandidates(opposite, candidate))) {
+                // A candidate is removed when no value that the neighbour would need is among the
+                // neighbour's candidates.
+                if (!neighbourCandidates.intersects(neighbour.getNeighbourCandidates(opposite, candidate))) {
                     candidates.add(candidate);
                 }
             }
@@ -91,8 +91,8 @@ public class IsolatedCandidatesStrategy2 implements Strategy {
         @Override
         public void search() {
             for (Board.Cell cell : board.getModifiableEmptyCells()) {
-                // Blank cells have no candidates to remove, so they are skipped.
-                if (!cell.hasValue()) {
+                // Cells with a placed value have no candidates to remove, so they are skipped.
+                if (cell.hasValue()) {
                     continue;
                 }
 
