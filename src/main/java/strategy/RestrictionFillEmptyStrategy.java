@@ -90,7 +90,7 @@ public class RestrictionFillEmptyStrategy implements Strategy {
             Board.Cell neighbour = cell.getNeighbour(direction);
             if (neighbour.hasValue()) {
                 return cell.getNeighbourCandidates(direction, neighbour.getValue());
-            } else if (neighbour.hasValue()) {
+            } else if (neighbour.getCandidateSet().size() > 0) {
                 CandidateOps candidates = new CandidateOps();
                 for (Integer neighbourCandidate : neighbour.getCandidateSet()) {
                     candidates.addAll(cell.getNeighbourCandidates(direction, neighbourCandidate));
