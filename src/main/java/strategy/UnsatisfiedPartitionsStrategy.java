@@ -68,37 +68,24 @@ public class UnsatisfiedPartitionsStrategy implements Strategy {
 				return;
 			}
 
-			var partitions = EliminationRules.getCandidateSetsOf(board, cage);
+			var placedValues = board.getPlacedValues(cage);
+			var partitions = board.getAvailable(cage);
 			// Zero or one partition leaves nothing to eliminate.
 			if (partitions.size() <= 1) {
 				return;
 			}
 
 			var partitionsToEliminate = partitions.stream()
-					.filter(partition -> matchesPartition(unfilledPositions, partition))
+					.filter(partition -> matchesPartition(unfilledPositions,
+							reducePartition(placedValues, partition)))
 					.collect(Collectors.toSet());
 			if (partitionsToEliminate.isEmpty()) {
 				return;
 			}
 
-			// Placed values are stripped only after matching, e.g. {1,2,6} with 6 placed is
-			// reported as {1,2}; partitions that become equal merge in the set.
-			partitionsToEliminate = reducePartitions(cage, partitionsToEliminate);
-
+			// Placed values are ignored when matching; the move names the whole partitions, which
+			// the board excludes.
 			addMove(new UnsatisfiedPartitionsMove(cage, partitionsToEliminate));
-		}
-
-		private Set<Digit> reducePartitions(Cage cage, Set<Digit> partitions) {
-			// Remove placed values from partitions.
-
-			var placedValues = board.getPlacedValues(cage);
-			if (placedValues.isEmpty()) {
-				return partitions;
-			}
-
-			return partitions.stream()
-					.map(partition -> reducePartition(placedValues, partition))
-					.collect(Collectors.toSet());
 		}
 
 		private Set<Position> getUnfilledPositions(Cage cage) {

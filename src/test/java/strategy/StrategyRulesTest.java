@@ -1,14 +1,18 @@
 package strategy;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 
 import app.candidates.CandidateOps;
 import app.constraint.PuzzleParser;
 import app.puzzle.Board;
+import app.puzzle.Cage;
+import app.puzzle.Digit;
 import app.puzzle.RuleCategories;
 
 import com.mimevel.util.Position;
 
+import java.util.List;
 import java.util.Set;
 
 import org.junit.Test;
@@ -91,5 +95,17 @@ public class StrategyRulesTest {
         RemoveCandidatesMove move = (RemoveCandidatesMove) isolated.iterator().next();
         assertEquals(Set.of(Position.A1), move.getPositions());
         assertEquals(CandidateOps.range(2, 3), move.getCandidates());
+    }
+
+    @Test
+    public void unsatisfiedPartitionsOfACageWithAPlacedValueAreExcludedWhole() {
+        // A2 holds 1, A1 and B1 only 3 or 4: the partitions {1,2,3} and {1,2,4} need a 2 that no
+        // open cell can take
+        Board board = board("0?A1A2B1 0?A3A4 0?B2B3B4 0?C1D1 0?C2D2 0?C3D3 0?C4D4", "[34]1..[34]...........");
+        Set<Move> moves = new UnsatisfiedPartitionsStrategy().findAll(board);
+        Cage cage = board.getCell(Position.A1).getDiagonalRegion();
+        assertEquals(Set.of(new UnsatisfiedPartitionsStrategy.UnsatisfiedPartitionsMove(cage,
+                Set.of(new Digit(List.of(1, 2, 3)), new Digit(List.of(1, 2, 4))))), moves);
+        assertFalse(applyAll(board, moves).getAvailable(cage).contains(new Digit(List.of(1, 2, 3))));
     }
 }
