@@ -5,6 +5,7 @@ import android.graphics.Color;
 import android.util.TypedValue;
 import android.view.View;
 
+import androidx.core.content.ContextCompat;
 import androidx.core.graphics.ColorUtils;
 
 import com.google.android.material.color.MaterialColors;
@@ -19,6 +20,9 @@ public class ThemeColors {
     TypedValue typedValue = MaterialAttributes.resolve(context, attr);
     // A null lookup means the attribute did not resolve, so the caller's default is returned.
     if (typedValue != null) {
+      if (typedValue.resourceId != 0) {
+        return ContextCompat.getColor(context, typedValue.resourceId);
+      }
       return typedValue.data;
     }
     return defaultValue;
