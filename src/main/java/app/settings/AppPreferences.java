@@ -46,7 +46,7 @@ public class AppPreferences {
         AppOptions_MUTE_ADS_POLICY,
     };
 
-    private static AppPreferences instance;
+    private static volatile AppPreferences instance;
     private static SharedPreferences prefs = null;
 
     private AppPreferences(Context context) {
