@@ -121,8 +121,9 @@ public class IntersectionSubsetStrategy implements Strategy {
                 return;
             }
 
-            Set<Position> updatedCells = unsolvedPositions(unit2Positions);
-            // Reported only if at least one target cell would change.
+            // The remaining values go to unit1's own cells outside the intersection. Reported only
+            // if at least one of them would change.
+            Set<Position> updatedCells = unsolvedPositions(Sets.difference(unit1.positions, intersection));
             if (!anyOverlaps(updatedCells, removedCandidates)) {
                 return;
             }
@@ -221,7 +222,7 @@ public class IntersectionSubsetStrategy implements Strategy {
         public void search() {
             for (UnitPair unitPair : board.getDeductions()) {
                 // Pairs whose count() is below 2 are skipped; each qualifying pair is tried both
-                // ways, each time with the other unit's own cells as targets.
+                // ways.
                 if (unitPair.count() >= 2) {
                     tryIntersection(unitPair.unit1, unitPair.unit2, unitPair.shared, unitPair.only2);
                     tryIntersection(unitPair.unit2, unitPair.unit1, unitPair.shared, unitPair.only1);

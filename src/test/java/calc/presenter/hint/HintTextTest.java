@@ -19,6 +19,7 @@ import org.robolectric.RuntimeEnvironment;
 
 import strategy.CompleteUnitStrategy;
 import strategy.HiddenSingleStrategy;
+import strategy.IntersectionSubsetStrategy;
 import strategy.Move;
 
 @RunWith(RobolectricTestRunner.class)
@@ -35,6 +36,17 @@ public class HintTextTest {
         List<String> lines = new ArrayList<>();
         details.forEach(line -> lines.add(line.replaceAll("<[^>]*>", "")));
         return lines;
+    }
+
+    @Test
+    public void intersectionSubsetHintListsTheCagePartitionAndTheCellThatTakesTheRest() {
+        // A1 and A2 hold 1 and 4 in row A, so the 7+ cage's partition {1,2,4} leaves 2 for B1
+        Board board = PuzzleParser.parse("t=L4;k=7+A1A2B1 0?A3A4 0?B2B3B4 0?C1D1 0?C2D2 0?C3D3 0?C4D4;s=[14][14]"
+                + ".".repeat(14));
+        Move move = new IntersectionSubsetStrategy(4).findAll(board).iterator().next();
+        List<String> lines = details(new IntersectionSubsetHint((IntersectionSubsetStrategy.IntersectionSubsetMove) move), board, move);
+        assertTrue(lines.toString(), lines.contains("cage A17+ with 1 and 4 leaves partition {124}."));
+        assertTrue(lines.toString(), lines.contains("B1 must hold 2."));
     }
 
     @Test
