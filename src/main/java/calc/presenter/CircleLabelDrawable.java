@@ -44,8 +44,8 @@ final class CircleLabelDrawable extends Drawable {
     public void setColorFilter(ColorFilter colorFilter) {
     }
 
-    public void setTextColor(int textColor) {
-        state.textColor = textColor;
+    public void setCircleColor(int circleColor) {
+        state.circleColor = circleColor;
         invalidateSelf();
     }
 
@@ -59,8 +59,8 @@ final class CircleLabelDrawable extends Drawable {
         invalidateSelf();
     }
 
-    public void setCircleColor(int circleColor) {
-        state.circleColor = circleColor;
+    public void setTextColor(int textColor) {
+        state.textColor = textColor;
         invalidateSelf();
     }
 
@@ -99,8 +99,8 @@ final class CircleLabelDrawable extends Drawable {
         private final Paint paint;
 
         String text = "";
-        int textColor = Color.GRAY;
-        int circleColor = 0xFFfafafa;
+        int circleColor = Color.GRAY;
+        int textColor = 0xFFfafafa;
 
         int alpha = 255;
 
@@ -153,11 +153,11 @@ final class CircleLabelDrawable extends Drawable {
 
             var paint = this.paint;
 
-            paint.setColor(textColor);
+            paint.setColor(circleColor);
             paint.setAlpha(alpha);
             canvas.drawCircle(circleCenterX, circleCenterY, circleRadius, paint);
 
-            paint.setColor(circleColor);
+            paint.setColor(textColor);
             paint.setAlpha(alpha);
             float textSize = textSizeRatio * width;
             paint.setTextSize(textSize);
@@ -176,8 +176,8 @@ final class CircleLabelDrawable extends Drawable {
             // before each use.
             paint = state.paint;
             text = state.text;
-            textColor = state.textColor;
             circleColor = state.circleColor;
+            textColor = state.textColor;
 
             alpha = state.alpha;
             textScale = state.textScale;

@@ -236,7 +236,7 @@ public class GamePresenter extends MasterDetailPresenter implements OptionsMenuL
         });
         freeHintBadgeColor = a.getColor(0, 0xFF808080);
         hintBadgeColor = a.getColor(1, 0xFF808080);
-        hintBadge.setCircleColor(a.getColor(2, Color.WHITE));
+        hintBadge.setTextColor(a.getColor(2, Color.WHITE));
         a.recycle();
 
         hintProvider.observe(this, this::onHintCountChanged);
@@ -681,10 +681,10 @@ public class GamePresenter extends MasterDetailPresenter implements OptionsMenuL
             Integer hintCount = hintProvider.getHintCount();
             // A zero count replaces the number with the watch-ad label in the free-hint colour.
             if (hintCount == 0) {
-                hintBadge.setTextColor(freeHintBadgeColor);
+                hintBadge.setCircleColor(freeHintBadgeColor);
                 hintBadge.setText(getString(R.string.free_hints_watch_ad));
             } else {
-                hintBadge.setTextColor(hintBadgeColor);
+                hintBadge.setCircleColor(hintBadgeColor);
                 hintBadge.setText(String.valueOf(hintCount));
             }
         }
