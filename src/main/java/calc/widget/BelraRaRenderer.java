@@ -56,22 +56,22 @@ class BelraRaRenderer {
         this.theme = theme;
         this.minValue = puzzle.getMinValue();
         this.maxValue = puzzle.getMaxValue();
-        // Moves all glyph centres down by shadowDx, but only for boards with diagonal regions.
-        this.centerOffset = puzzle.getDiagonalRegions().isEmpty() ? 0f : theme.shadowDx;
+        // Moves all glyph centres down by glyphOffsetY, but only for boards with diagonal regions.
+        this.centerOffset = puzzle.getDiagonalRegions().isEmpty() ? 0f : theme.glyphOffsetY;
 
         digitPaint.setTextAlign(Paint.Align.CENTER);
-        theme.applyTypeface(digitPaint, theme.noteStyleIndex);
+        theme.applyTypeface(digitPaint, theme.digitTypefaceFlags);
         candidatePaint.setTextAlign(Paint.Align.CENTER);
-        theme.applyTypeface(candidatePaint, theme.noteTextStyle);
+        theme.applyTypeface(candidatePaint, theme.candidateTypefaceFlags);
         markPaint.setTextAlign(Paint.Align.CENTER);
         markPaint.setColor(theme.hintTextColor);
-        theme.applyTypeface(markPaint, theme.hintStyle);
+        theme.applyTypeface(markPaint, theme.markTypefaceFlags);
         scratchPaint.setTextAlign(Paint.Align.CENTER);
         // Locations are measured at a 10000 text size, and so are both layouts. setScale must run
         // after construction to set the real sizes.
-        digitLocation = createLocation(digitPaint, theme.noteAlpha);
-        markLocation = createLocation(candidatePaint, theme.noteTextAlpha);
-        layout = theme.showHints ? new RowLayout() : new GridLayout();
+        digitLocation = createLocation(digitPaint, theme.digitTextSize);
+        markLocation = createLocation(candidatePaint, theme.candidateTextSize);
+        layout = theme.marksInRow ? new RowLayout() : new GridLayout();
 
         for (Board.Cell cell : puzzle.getEditableCells()) {
             cellAnimations.setTarget(cell.getPosition(), CellState.from(cell));
@@ -99,7 +99,7 @@ class BelraRaRenderer {
             markPaint.getTextBounds("8", 0, 1, rr);
             // Converts the measured glyph box into cell units, where a cell is 1.0 wide. This is
             // the same factor that setScale multiplies by the cell size.
-            float denominator = theme.hintAlpha / 10000f;
+            float denominator = theme.markTextSize / 10000f;
             float w = rr.width() * denominator;
             float h = rr.height() * denominator;
             float b = rr.bottom * denominator;
@@ -172,7 +172,7 @@ class BelraRaRenderer {
             // Measure at a large size for precision, then scale down.
             markPaint.setTextSize(10000);
             markPaint.getTextBounds("8", 0, 1, rr);
-            float denominator = theme.hintAlpha / 10000f;
+            float denominator = theme.markTextSize / 10000f;
             float pw = rr.width() * denominator;
             float ph = rr.height() * denominator;
             float pb = rr.bottom * denominator;
@@ -382,10 +382,10 @@ class BelraRaRenderer {
         scale = value;
         // Text sizes are in cell units, and value is the cell size in pixels. The cross stroke is
         // 8% of the digit size.
-        digitPaint.setTextSize(theme.noteAlpha * value);
-        candidatePaint.setTextSize(theme.noteTextAlpha * value);
-        markPaint.setTextSize(theme.hintAlpha * value);
-        strokePaint.setStrokeWidth(theme.noteAlpha * 0.08f * value);
+        digitPaint.setTextSize(theme.digitTextSize * value);
+        candidatePaint.setTextSize(theme.candidateTextSize * value);
+        markPaint.setTextSize(theme.markTextSize * value);
+        strokePaint.setStrokeWidth(theme.digitTextSize * 0.08f * value);
     }
 
     public void setHintState(PuzzleDecorations value) {
@@ -518,9 +518,9 @@ class BelraRaRenderer {
         float s = scale;
         float cx = (s * (cell.column + 0.5f));
         float cy = (s * (cell.row + (centerOffset + 1f) * 0.5f));
-        // The half-extent is divided by sqrt(2), so each diagonal arm is noteAlpha*0.55 cells
+        // The half-extent is divided by sqrt(2), so each diagonal arm is digitTextSize*0.55 cells
         // long.
-        float w = s * theme.noteAlpha * 0.55f / 1.4142135f;
+        float w = s * theme.digitTextSize * 0.55f / 1.4142135f;
         float x0 = (cx - w);
         float x1 = (cx + w);
         float y0 = (cy - w);

@@ -97,7 +97,7 @@ public class BelraRaView extends View {
     private final PuzzleStyle secondaryStyle;
     private final PuzzleStyle tertiaryStyle;
     private final boolean boolFlag;
-    private final float borderWidth;
+    private final float cornerRadius;
     private final float maxZoomFactor;
     private boolean zoomEnabled;
     private final int pausedDrawableRes;
@@ -117,7 +117,7 @@ public class BelraRaView extends View {
         TypedArray a = context.obtainStyledAttributes(attrs, R.styleable.BelraRaView, defStyle, 0);
         setGravity(a.getInt(R.styleable.BelraRaView_android_gravity, Gravity.CENTER));
         boolFlag = a.getBoolean(R.styleable.BelraRaView_previewBoard, false);
-        borderWidth = a.getDimensionPixelSize(R.styleable.BelraRaView_boardCornerRadius, 0);
+        cornerRadius = a.getDimensionPixelSize(R.styleable.BelraRaView_boardCornerRadius, 0);
         maxZoomFactor = a.getFloat(R.styleable.BelraRaView_maxZoomFactor, 3.0f);
         zoomEnabled = a.getBoolean(R.styleable.BelraRaView_zoomEnabled, true);
         pausedDrawableRes = a.getResourceId(R.styleable.BelraRaView_pausedDrawable, 0);
@@ -320,7 +320,7 @@ public class BelraRaView extends View {
         final int h = getHeight();
         final float cellArea = area.width() * area.height();
 
-        setTargetZoomFactor(w / ((float) Math.sqrt(cellArea * w / h) * puzzleRenderer.style.baseTextSize));
+        setTargetZoomFactor(w / ((float) Math.sqrt(cellArea * w / h) * puzzleRenderer.style.baseCellSize));
 
         // cellToScreen takes the row (y) first, then the column (x). The scroll is then set so the
         // area's centre lands at the view centre.
@@ -400,11 +400,11 @@ public class BelraRaView extends View {
         canvas.drawRect(left, ofsTop, ofsLeft, ofsBottom, paint);
         canvas.drawRect(ofsRight, ofsTop, right, ofsBottom, paint);
 
-        if (borderWidth > 0) {
-            canvas.drawRect(ofsLeft, ofsTop, ofsLeft + borderWidth, ofsTop + borderWidth, paint);
-            canvas.drawRect(ofsRight - borderWidth, ofsTop, ofsRight, ofsTop + borderWidth, paint);
-            canvas.drawRect(ofsLeft, ofsBottom - borderWidth, ofsLeft + borderWidth, ofsBottom, paint);
-            canvas.drawRect(ofsRight - borderWidth, ofsBottom - borderWidth, ofsRight, ofsBottom, paint);
+        if (cornerRadius > 0) {
+            canvas.drawRect(ofsLeft, ofsTop, ofsLeft + cornerRadius, ofsTop + cornerRadius, paint);
+            canvas.drawRect(ofsRight - cornerRadius, ofsTop, ofsRight, ofsTop + cornerRadius, paint);
+            canvas.drawRect(ofsLeft, ofsBottom - cornerRadius, ofsLeft + cornerRadius, ofsBottom, paint);
+            canvas.drawRect(ofsRight - cornerRadius, ofsBottom - cornerRadius, ofsRight, ofsBottom, paint);
         }
     }
 
@@ -697,7 +697,7 @@ public class BelraRaView extends View {
     }
 
     Path createPath(final float left, final float top, final float right, final float bottom, final float inset) {
-        final float rad = borderWidth - inset;
+        final float rad = cornerRadius - inset;
         return RoundedRectPaths.roundRectPath(left, top, right, bottom, rad, showEdgeTop, showEdgeRight, showEdgeBottom, showEdgeLeft);
     }
 

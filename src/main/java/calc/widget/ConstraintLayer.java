@@ -60,20 +60,20 @@ public class ConstraintLayer extends PuzzleBoardView {
                 .stream()
                 .allMatch(c -> isSumOrUnrestricted(c));
 
-        textPaint.setTextScaleX(style.disabledAlpha);
+        textPaint.setTextScaleX(style.labelTextScaleX);
         textPaint.setTextAlign(Paint.Align.LEFT);
-        style.applyTypeface(textPaint, style.fillType);
+        style.applyTypeface(textPaint, style.labelTypefaceFlags);
 
         Rect bounds = new Rect();
         // Measuring at a large size gives precise glyph bounds; scale maps them to a glyph of
-        // pressedAlpha cells.
+        // labelTextSize cells.
         textPaint.setTextSize(10_000f);
         textPaint.getTextBounds("8", 0, 1, bounds);
-        float scale = style.pressedAlpha / 10_000f;
-        float x = style.borderWidth - scale * bounds.left;
+        float scale = style.labelTextSize / 10_000f;
+        float x = style.labelGap - scale * bounds.left;
         // bounds.top is negative (above the baseline), so y moves the baseline down by the digit
-        // height. For example, top = -7000 with pressedAlpha 0.3 gives borderWidth + 0.21 cells.
-        float y = style.borderWidth - scale * bounds.top;
+        // height. For example, top = -7000 with labelTextSize 0.3 gives labelGap + 0.21 cells.
+        float y = style.labelGap - scale * bounds.top;
         this.textOffset = new PointF(x, y);
 
         linePaint.setStyle(Paint.Style.STROKE);
@@ -116,12 +116,12 @@ public class ConstraintLayer extends PuzzleBoardView {
     }
 
     /**
-     * The first path is the cage outline, inset by shadowAlpha. The second is the label box that
+     * The first path is the cage outline, inset by cageOutlineInset. The second is the label box that
      * the outline must not cross, or null when the cage has no label.
      */
     private ValuePair<Path, Path> buildCagePaths(Cage cage) {
         Path border = Move.of(cage.positions).toPath(
-                -style.shadowAlpha,
+                -style.cageOutlineInset,
                 0.05f,
                 cellSize
         );
@@ -255,7 +255,7 @@ public class ConstraintLayer extends PuzzleBoardView {
 
         // This changes textPaint's size. drawCageSums sets the size again before drawing, so it
         // must keep doing so.
-        textPaint.setTextSize(10_000 * style.pressedAlpha);
+        textPaint.setTextSize(10_000 * style.labelTextSize);
         // Measuring at a large size and dividing back gives the width in cell units.
         float width = textPaint.measureText(text) / 10_000;
 
@@ -419,7 +419,7 @@ public class ConstraintLayer extends PuzzleBoardView {
             return;
 
         // Restores the draw size after buildTextBox set it for measurement.
-        textPaint.setTextSize(style.pressedAlpha * cellSize);
+        textPaint.setTextSize(style.labelTextSize * cellSize);
 
         for (Cage cage : puzzle.getDiagonalRegions()) {
             final String text = getCageLabel(cage);
@@ -560,7 +560,7 @@ public class ConstraintLayer extends PuzzleBoardView {
 
         if (constraintShape != null) {
             // The cross path is in pixels, so it is rebuilt on every scale change.
-            float w = -(style.markerSize + style.gridSize) / style.baseTextSize * 0.5f;
+            float w = -(style.markerSize + style.gridSize) / style.baseCellSize * 0.5f;
             crossPath = constraintShape.toPath(w, 0.05f, cellSize);
         }
 

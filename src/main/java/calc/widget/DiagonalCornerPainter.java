@@ -290,7 +290,7 @@ public class DiagonalCornerPainter extends TextLabelLayer {
         // Measures at a large size so that the integer bounds keep precision, then scales by q
         // down to labelTextSize. The results are in cell units.
         paint.setTextSize(10000);
-        final float q = style.pressedAlpha / 10000f;
+        final float q = style.labelTextSize / 10000f;
 
         for (Cage rowRegion : puzzle.getRowRegions()) {
             String s = Integer.toString(rowRegion.value);
@@ -304,8 +304,8 @@ public class DiagonalCornerPainter extends TextLabelLayer {
             float y = first.row + (1f - bounds.height() * q) * 0.5f - bounds.top * q;
             // x1 makes the text end labelGap left of the first cell, and x2 makes it start
             // labelGap right of the last cell.
-            float x1 = first.column - style.borderWidth - bounds.right * q;
-            float x2 = last.column + 1 + style.borderWidth - bounds.left * q;
+            float x1 = first.column - style.labelGap - bounds.right * q;
+            float x2 = last.column + 1 + style.labelGap - bounds.left * q;
 
             result.add(new Label(s, x1, y));
             result.add(new Label(s, x2, y));
@@ -319,8 +319,8 @@ public class DiagonalCornerPainter extends TextLabelLayer {
             Position last = colRegion.last();
 
             float x = first.column + (1f - bounds.width() * q) * 0.5f - bounds.left * q;
-            float y1 = first.row - style.borderWidth - bounds.bottom * q;
-            float y2 = last.row + 1 + style.borderWidth - bounds.top * q;
+            float y1 = first.row - style.labelGap - bounds.bottom * q;
+            float y2 = last.row + 1 + style.labelGap - bounds.top * q;
 
             result.add(new Label(s, x, y1));
             result.add(new Label(s, x, y2));

@@ -123,7 +123,7 @@ public class HintOverlayView extends TextLabelLayer {
         var textSize = 10000.0f;
         labelPaint.setTextSize(textSize);
 
-        var scale = style.pressedAlpha / textSize;
+        var scale = style.labelTextSize / textSize;
 
         for (var r : puzzle.getRowRegions()) {
             var p = r.first();
@@ -131,8 +131,8 @@ public class HintOverlayView extends TextLabelLayer {
             labelPaint.getTextBounds(value, 0, value.length(), bounds);
 
             // Row labels end a margin before the first cell. Column labels end a margin above it.
-            var textCenterX = p.column - style.borderWidth - bounds.right * scale;
-            var textCenterY = p.row + 2 * style.borderWidth - bounds.top * scale;
+            var textCenterX = p.column - style.labelGap - bounds.right * scale;
+            var textCenterY = p.row + 2 * style.labelGap - bounds.top * scale;
 
             labels.add(new Label(value, textCenterX, textCenterY));
         }
@@ -142,8 +142,8 @@ public class HintOverlayView extends TextLabelLayer {
             var value = Integer.toString(c.value);
             labelPaint.getTextBounds(value, 0, value.length(), bounds);
 
-            var textCenterX = p.column + 2 * style.borderWidth - bounds.left * scale;
-            var textCenterY = p.row - style.borderWidth - bounds.bottom * scale;
+            var textCenterX = p.column + 2 * style.labelGap - bounds.left * scale;
+            var textCenterY = p.row - style.labelGap - bounds.bottom * scale;
 
             labels.add(new Label(value, textCenterX, textCenterY));
         }

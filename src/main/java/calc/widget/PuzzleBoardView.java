@@ -117,7 +117,7 @@ public abstract class PuzzleBoardView {
     protected PuzzleBoardView(BelraRaView view, Board puzzle,
                               PuzzleStyle style, @NonNull RectF margins) {
         // Always have some padding around the margins.
-        float padding = style.selectedAlpha;
+        float padding = style.boardPadding;
         margins.top += padding;
         margins.bottom += padding;
         margins.left += padding;
@@ -342,7 +342,7 @@ public abstract class PuzzleBoardView {
     }
 
     private void drawBorder() {
-        int color = style.highlightColor;
+        int color = style.frameColor;
         if (borderWidth == 0.0f || Color.alpha(color) == 0)
             return;
 
@@ -504,11 +504,11 @@ public abstract class PuzzleBoardView {
      * Unscaled size (scale 1) including the full border width.
      */
     protected float getTotalHeight() {
-        return style.baseTextSize * (rowCount + margins.top + margins.bottom) + style.highlightSize;
+        return style.baseCellSize * (rowCount + margins.top + margins.bottom) + style.frameWidth;
     }
 
     protected float getTotalWidth() {
-        return style.baseTextSize * (columnCount + margins.left + margins.right) + style.highlightSize;
+        return style.baseCellSize * (columnCount + margins.left + margins.right) + style.frameWidth;
     }
 
     protected float interpolate(float value, float min, float minOutput, float max, float maxOutput) {
@@ -582,11 +582,11 @@ public abstract class PuzzleBoardView {
     }
 
     protected void updateScaledSizes() {
-        borderWidth = style.highlightSize * scale;
+        borderWidth = style.frameWidth * scale;
         thinLineWidth = style.gridSize * scale;
         thickLineWidth = style.errorSize * scale;
 
-        cellSize = style.baseTextSize * scale;
+        cellSize = style.baseCellSize * scale;
 
         overlayPainter.setScale(cellSize);
 

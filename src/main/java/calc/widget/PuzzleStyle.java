@@ -22,14 +22,14 @@ import com.mimevel.util.DisplayUtils;
 public final class PuzzleStyle {
     public final StyleVariant style;
 
-    public final float baseTextSize;
+    public final float baseCellSize;
     public final Typeface regularTypeface;
     public final Typeface boldTypeface;
     public final Typeface emphasisTypeface;
 
     public final int textColor;
-    public final int highlightColor;
-    public final float highlightSize;
+    public final int frameColor;
+    public final float frameWidth;
     public final int outlineColor;
     public final float outlineSize;
     public final int shadowColor;
@@ -37,8 +37,8 @@ public final class PuzzleStyle {
 
     public final int fadedColor;
     public final float fadedSize;
-    public final float shadowDx;
-    public final float shadowAlpha;
+    public final float glyphOffsetY;
+    public final float cageOutlineInset;
 
     public final int dimColor;
     public final float dimSize;
@@ -51,27 +51,27 @@ public final class PuzzleStyle {
     public final int backgroundColor;
 
     public final int borderColor;
-    public final float borderWidth;
-    public final float pressedAlpha;
-    public final float disabledAlpha;
-    public final int fillType;
+    public final float labelGap;
+    public final float labelTextSize;
+    public final float labelTextScaleX;
+    public final int labelTypefaceFlags;
     public final int hintColor;
     public final int overlayColor;
 
     public final int noteColor;
     public final int noteHighlightColor;
-    public final float noteAlpha;
-    public final int noteStyleIndex;
+    public final float digitTextSize;
+    public final int digitTypefaceFlags;
     public final int noteTextColor;
     public final int noteHighlightTextColor;
-    public final float noteTextAlpha;
-    public final int noteTextStyle;
+    public final float candidateTextSize;
+    public final int candidateTypefaceFlags;
     public final int conflictColor;
 
-    public final boolean showHints;
+    public final boolean marksInRow;
     public final int hintTextColor;
-    public final float hintAlpha;
-    public final int hintStyle;
+    public final float markTextSize;
+    public final int markTypefaceFlags;
     public final int[] hintColors;
 
     public final int errorTextColor;
@@ -88,7 +88,7 @@ public final class PuzzleStyle {
 
     public final int selectedTextColor;
     public final int selectedColor;
-    public final float selectedAlpha;
+    public final float boardPadding;
 
     public final int pressedColor;
     public final int pressedTextColor;
@@ -109,7 +109,7 @@ public final class PuzzleStyle {
         // STYLE_2.
         this.style = (style == 1) ? StyleVariant.STYLE_1 : StyleVariant.STYLE_2;
 
-        baseTextSize = ta.getDimension(R.styleable.calc_AdvCalculator_calc_baseTextSize, DisplayUtils.dpToPx(context, 40));
+        baseCellSize = ta.getDimension(R.styleable.calc_AdvCalculator_calc_baseTextSize, DisplayUtils.dpToPx(context, 40));
         int regularId = ta.getResourceId(R.styleable.calc_AdvCalculator_calc_regularTypefaceRes, 0);
         // A resource id of 0 means the attribute is unset, so the platform face is used and
         // nothing is loaded.
@@ -129,8 +129,8 @@ public final class PuzzleStyle {
         float lineWidth = DisplayUtils.dpToPx(context, 15.f / 30.f);
 
         textColor = ta.getColor(R.styleable.calc_AdvCalculator_calc_textColor, 0xFFffffff);
-        highlightColor = ta.getColor(R.styleable.calc_AdvCalculator_calc_highlightColor, 0xFF303030);
-        highlightSize = ta.getDimension(R.styleable.calc_AdvCalculator_calc_highlightSize, wideBorderWidth);
+        frameColor = ta.getColor(R.styleable.calc_AdvCalculator_calc_highlightColor, 0xFF303030);
+        frameWidth = ta.getDimension(R.styleable.calc_AdvCalculator_calc_highlightSize, wideBorderWidth);
         outlineColor = ta.getColor(R.styleable.calc_AdvCalculator_calc_outlineColor, 0xFF303030);
         outlineSize = ta.getDimension(R.styleable.calc_AdvCalculator_calc_outlineSize, wideBorderWidth);
         shadowColor = ta.getColor(R.styleable.calc_AdvCalculator_calc_shadowColor, 0xFF606060);
@@ -138,9 +138,9 @@ public final class PuzzleStyle {
 
         fadedColor = ta.getColor(R.styleable.calc_AdvCalculator_calc_fadedColor, 0xFF606060);
         fadedSize = ta.getDimension(R.styleable.calc_AdvCalculator_calc_fadedSize, wideBorderWidth);
-        // shadowDx and shadowAlpha are read as plain floats, not dimensions.
-        shadowDx = ta.getFloat(R.styleable.calc_AdvCalculator_calc_shadowDx, 0.f);
-        shadowAlpha = ta.getFloat(R.styleable.calc_AdvCalculator_calc_shadowAlpha, 0.10f);
+        // glyphOffsetY and cageOutlineInset are read as plain floats, not dimensions.
+        glyphOffsetY = ta.getFloat(R.styleable.calc_AdvCalculator_calc_shadowDx, 0.f);
+        cageOutlineInset = ta.getFloat(R.styleable.calc_AdvCalculator_calc_shadowAlpha, 0.10f);
 
         dimColor = ta.getColor(R.styleable.calc_AdvCalculator_calc_dimColor, 0xFF404040);
         dimSize = ta.getDimension(R.styleable.calc_AdvCalculator_calc_dimSize, thinBorderWidth);
@@ -162,33 +162,33 @@ public final class PuzzleStyle {
 
         backgroundColor = ta.getColor(R.styleable.calc_AdvCalculator_calc_backgroundColor, 0xFFdddddd);
         borderColor = ta.getColor(R.styleable.calc_AdvCalculator_calc_borderColor, 0xFF202020);
-        // borderWidth is a plain float with a default of 0.065, not a dimension like the other
+        // labelGap is a plain float with a default of 0.065, not a dimension like the other
         // sizes.
-        borderWidth = ta.getFloat(R.styleable.calc_AdvCalculator_calc_borderWidth, 0.065f);
-        pressedAlpha = ta.getFloat(R.styleable.calc_AdvCalculator_calc_pressedAlpha, 0.28f);
-        disabledAlpha = ta.getFloat(R.styleable.calc_AdvCalculator_calc_disabledAlpha, 1.0f);
-        fillType = ta.getInt(R.styleable.calc_AdvCalculator_calc_fillType, 2);
+        labelGap = ta.getFloat(R.styleable.calc_AdvCalculator_calc_borderWidth, 0.065f);
+        labelTextSize = ta.getFloat(R.styleable.calc_AdvCalculator_calc_pressedAlpha, 0.28f);
+        labelTextScaleX = ta.getFloat(R.styleable.calc_AdvCalculator_calc_disabledAlpha, 1.0f);
+        labelTypefaceFlags = ta.getInt(R.styleable.calc_AdvCalculator_calc_fillType, 2);
         // The default hint colour has alpha 0, so it is fully transparent.
         hintColor = ta.getColor(R.styleable.calc_AdvCalculator_calc_hintColor, 0x00000000);
         overlayColor = ta.getColor(R.styleable.calc_AdvCalculator_calc_overlayColor, 0xA0E57373);
 
         noteColor = ta.getColor(R.styleable.calc_AdvCalculator_calc_noteColor, 0xFF202020);
         noteHighlightColor = ta.getColor(R.styleable.calc_AdvCalculator_calc_noteHighlightColor, 0xFFf00000);
-        noteAlpha = ta.getFloat(R.styleable.calc_AdvCalculator_calc_noteAlpha, 0.70f);
-        noteStyleIndex = ta.getInt(R.styleable.calc_AdvCalculator_calc_noteStyle, 0);
+        digitTextSize = ta.getFloat(R.styleable.calc_AdvCalculator_calc_noteAlpha, 0.70f);
+        digitTypefaceFlags = ta.getInt(R.styleable.calc_AdvCalculator_calc_noteStyle, 0);
         // The note text values default to fields assigned just above. These lines must stay after
-        // noteColor, noteHighlightColor, noteAlpha and noteStyleIndex.
+        // noteColor, noteHighlightColor, digitTextSize and digitTypefaceFlags.
         noteTextColor = ta.getColor(R.styleable.calc_AdvCalculator_calc_noteTextColor, noteColor);
         noteHighlightTextColor = ta.getColor(R.styleable.calc_AdvCalculator_calc_noteHighlightTextColor, noteHighlightColor);
-        noteTextAlpha = ta.getFloat(R.styleable.calc_AdvCalculator_calc_noteTextAlpha, noteAlpha);
-        noteTextStyle = ta.getInt(R.styleable.calc_AdvCalculator_calc_noteTextStyle, noteStyleIndex);
+        candidateTextSize = ta.getFloat(R.styleable.calc_AdvCalculator_calc_noteTextAlpha, digitTextSize);
+        candidateTypefaceFlags = ta.getInt(R.styleable.calc_AdvCalculator_calc_noteTextStyle, digitTypefaceFlags);
         conflictColor = ta.getColor(R.styleable.calc_AdvCalculator_calc_conflictColor, noteHighlightColor);
 
-        showHints = ta.getBoolean(R.styleable.calc_AdvCalculator_calc_showHints, false);
+        marksInRow = ta.getBoolean(R.styleable.calc_AdvCalculator_calc_showHints, false);
         // hintTextColor shares noteColor as its default.
         hintTextColor = ta.getColor(R.styleable.calc_AdvCalculator_calc_hintTextColor, noteColor);
-        hintAlpha = ta.getFloat(R.styleable.calc_AdvCalculator_calc_hintAlpha, 0.28f);
-        hintStyle = ta.getInt(R.styleable.calc_AdvCalculator_calc_hintStyle, 2);
+        markTextSize = ta.getFloat(R.styleable.calc_AdvCalculator_calc_hintAlpha, 0.28f);
+        markTypefaceFlags = ta.getInt(R.styleable.calc_AdvCalculator_calc_hintStyle, 2);
         hintColors = new int[2];
         hintColors[0] = ta.getColor(R.styleable.calc_AdvCalculator_calc_firstHintColor, 0xFFFFCA28);
         hintColors[1] = ta.getColor(R.styleable.calc_AdvCalculator_calc_secondHintColor, 0xFFFF8F00);
@@ -213,7 +213,7 @@ public final class PuzzleStyle {
 
         selectedTextColor = ta.getColor(R.styleable.calc_AdvCalculator_calc_selectedTextColor, 0xFF77DAE7);
         selectedColor = ta.getColor(R.styleable.calc_AdvCalculator_calc_selectedColor, 0xFF9E9E9E);
-        selectedAlpha = ta.getFloat(R.styleable.calc_AdvCalculator_calc_selectedAlpha, 0.00f);
+        boardPadding = ta.getFloat(R.styleable.calc_AdvCalculator_calc_selectedAlpha, 0.00f);
 
         pressedColor = ta.getColor(R.styleable.calc_AdvCalculator_calc_pressedColor, 0xFFf5f5f5);
         pressedTextColor = ta.getColor(R.styleable.calc_AdvCalculator_calc_pressedTextColor, 0xFFB2EBF2);

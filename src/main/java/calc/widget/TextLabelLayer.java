@@ -43,7 +43,7 @@ abstract class TextLabelLayer extends PuzzleBoardView {
         super(view, board, style, bounds);
 
         textPaint = new Paint(Paint.ANTI_ALIAS_FLAG);
-        style.applyTypeface(textPaint, style.fillType);
+        style.applyTypeface(textPaint, style.labelTypefaceFlags);
 
         labels = new HashSet<>();
         // Runs inside this constructor, so fields declared in the subclass are not yet assigned
@@ -74,7 +74,7 @@ abstract class TextLabelLayer extends PuzzleBoardView {
         super.updateScaledSizes();
 
         // Text height is a fixed fraction of the cell, recomputed whenever cellSize changes.
-        textPaint.setTextSize(style.pressedAlpha * cellSize);
+        textPaint.setTextSize(style.labelTextSize * cellSize);
     }
 
     protected void drawLabels2() {
