@@ -26,7 +26,7 @@ public final class SelectionSum {
     public int sumOf(Set<Position> cells) {
         final Set<Position> rest = new HashSet<>(cells);
         int sum = 0;
-        for (Cage cage : board.getDiagonalRegions()) {
+        for (Cage cage : board.getCages()) {
             if (cage.unitType == Operator.SUM && cells.containsAll(cage.positions)) {
                 sum += cage.value;
                 rest.removeAll(cage.positions);

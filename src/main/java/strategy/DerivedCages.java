@@ -60,7 +60,7 @@ public class DerivedCages {
      * Non-sum cages and cages with nothing left to place reduce to null and are dropped.
      */
     private Set<Cage> reduceCages() {
-        return grid.getDiagonalRegions().stream()
+        return grid.getCages().stream()
                 .map(this::reduceCage)
                 .filter(Objects::nonNull)
                 .collect(Collectors.toSet());

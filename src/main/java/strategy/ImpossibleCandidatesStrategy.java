@@ -19,7 +19,7 @@ public class ImpossibleCandidatesStrategy implements Strategy {
     private final UnitSupplier unitSupplier;
 
     public ImpossibleCandidatesStrategy() {
-        this(Board::getDiagonalRegions);
+        this(Board::getCages);
     }
 
     public ImpossibleCandidatesStrategy(UnitSupplier unitSupplier) {

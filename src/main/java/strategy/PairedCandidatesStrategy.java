@@ -42,7 +42,7 @@ public class PairedCandidatesStrategy implements Strategy {
 
         @Override
         protected void search() {
-            for (Cage cage : board.getDiagonalRegions()) {
+            for (Cage cage : board.getCages()) {
                 List<Position> open = new ArrayList<>();
                 for (Position position : cage) {
                     Board.Cell cell = board.getCell(position);

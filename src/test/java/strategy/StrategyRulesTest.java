@@ -103,7 +103,7 @@ public class StrategyRulesTest {
         // open cell can take
         Board board = board("0?A1A2B1 0?A3A4 0?B2B3B4 0?C1D1 0?C2D2 0?C3D3 0?C4D4", "[34]1..[34]...........");
         Set<Move> moves = new UnsatisfiedPartitionsStrategy().findAll(board);
-        Cage cage = board.getCell(Position.A1).getDiagonalRegion();
+        Cage cage = board.getCell(Position.A1).getCage();
         assertEquals(Set.of(new UnsatisfiedPartitionsStrategy.UnsatisfiedPartitionsMove(cage,
                 Set.of(new Digit(List.of(1, 2, 3)), new Digit(List.of(1, 2, 4))))), moves);
         assertFalse(applyAll(board, moves).getAvailable(cage).contains(new Digit(List.of(1, 2, 3))));

@@ -209,7 +209,7 @@ public class PuzzleEncoder {
       appendPair("c", encodeConstraints(puzzle.getColumnRegions()));
     }
     appendPair("a", encodeAreas());
-    appendPair("k", encodeConstraints(puzzle.getDiagonalRegions()));
+    appendPair("k", encodeConstraints(puzzle.getCages()));
     appendPair("x", encodeFeatures());
     appendPair("R", encodeRestrictions());
     appendPair("g", encodeSpots());

@@ -451,9 +451,9 @@ public class PuzzleParser {
     int pos = 0;
     int n = s.length();
     for (Board.Cell cell : puzzle.getModifiableCells()) {
-      Cage diagonalRegion = cell.getDiagonalRegion();
-      if (diagonalRegion != null && diagonalRegion.size() == 1 && diagonalRegion.unitType == Operator.SUM) {
-        cell.setValue(cell.getDiagonalRegion().value);
+      Cage cage = cell.getCage();
+      if (cage != null && cage.size() == 1 && cage.unitType == Operator.SUM) {
+        cell.setValue(cell.getCage().value);
         continue;
       }
       if (pos >= n) {

@@ -109,8 +109,8 @@ public final class Board {
             return findRegion(boxRegions);
         }
 
-        public Cage getDiagonalRegion() {
-            return findRegion(diagonalRegions);
+        public Cage getCage() {
+            return findRegion(cages);
         }
 
         public int getValue() {
@@ -353,10 +353,10 @@ public final class Board {
          * Returns the sum of the cage that holds this cell, or -1 if there is none.
          */
         public int getCageSum() {
-            // Cage sums are computed on first use from the diagonal regions and kept until
+            // Cage sums are computed on first use from the cages and kept until
             // setCageSums is called again.
             if (cageSums == null) {
-                setCageSums(CageSums.compute(diagonalRegions));
+                setCageSums(CageSums.compute(cages));
             }
             // Returns -1 for cells outside every cage.
             return cageSums.getOrDefault(position, -1);
@@ -493,7 +493,7 @@ public final class Board {
                 excludeRegion(getRowRegion(), alt);
                 excludeRegion(getColumnRegion(), alt);
                 excludeRegion(getBoxRegion(), alt);
-                excludeRegion(getDiagonalRegion(), alt);
+                excludeRegion(getCage(), alt);
             }
 
             if (categories.contains(RuleCategory.EXTRAS)) {
@@ -591,7 +591,7 @@ public final class Board {
     private final Set<Cage> rowRegions;
     private final Set<Cage> columnRegions;
     private final Set<Cage> boxRegions;
-    private final Set<Cage> diagonalRegions;
+    private final Set<Cage> cages;
     private final Set<Cage> extraRegions;
     private final Set<Cage> allRegions;
 
@@ -641,7 +641,7 @@ public final class Board {
         rowRegions = sortRegions(builder.rows);
         columnRegions = sortRegions(builder.columns);
         boxRegions = sortRegions(builder.areas);
-        diagonalRegions = sortRegions(builder.cages);
+        cages = sortRegions(builder.cages);
         rules = CollectionUtil.toSet(builder.variants);
         extraRegions = CollectionUtil.toSet(builder.units);
 
@@ -657,13 +657,13 @@ public final class Board {
                 .orElse(0);
 
         // Insertion order fixes the region indices used by serialization: rows, columns, boxes,
-        // extra regions, diagonal regions. A region in more than one group keeps its first index.
+        // extra regions, cages. A region in more than one group keeps its first index.
         Set<Cage> allDistinctRegions = new LinkedHashSet<Cage>();
         allDistinctRegions.addAll(rowRegions);
         allDistinctRegions.addAll(columnRegions);
         allDistinctRegions.addAll(boxRegions);
         allDistinctRegions.addAll(extraRegions);
-        allDistinctRegions.addAll(diagonalRegions);
+        allDistinctRegions.addAll(cages);
         allRegions = Collections.unmodifiableSet(allDistinctRegions);
 
         Map<Cage, Integer> indices = new HashMap<>();
@@ -695,7 +695,7 @@ public final class Board {
         this.rowRegions = other.rowRegions;
         this.columnRegions = other.columnRegions;
         this.boxRegions = other.boxRegions;
-        this.diagonalRegions = other.diagonalRegions;
+        this.cages = other.cages;
         this.rules = other.rules;
         this.extraRegions = other.extraRegions;
 
@@ -1018,8 +1018,8 @@ public final class Board {
         return boxRegions;
     }
 
-    public Set<Cage> getDiagonalRegions() {
-        return diagonalRegions;
+    public Set<Cage> getCages() {
+        return cages;
     }
 
     public Set<Cage> getExtraRegions() {
@@ -1332,12 +1332,12 @@ public final class Board {
     }
 
     private Map<Position, Set<Cage>> buildRegionsByCell(Map<Position, Cage> rowIndex, Map<Position, Cage> columnIndex,
-            Map<Position, Cage> boxIndex, Map<Position, Cage> diagonalIndex) {
+            Map<Position, Cage> boxIndex, Map<Position, Cage> cageIndex) {
         final Map<Position, Set<Cage>> result = new LinkedHashMap<>();
         linkRegions(rowIndex, result);
         linkRegions(columnIndex, result);
         linkRegions(boxIndex, result);
-        linkRegions(diagonalIndex, result);
+        linkRegions(cageIndex, result);
 
         for (Cage region : extraRegions) {
             for (Position position : region) {
@@ -1708,7 +1708,7 @@ public final class Board {
 
                 Set<Digit> excluded = e.getValue();
                 // Cage indices follow the order of allRegions: rows, columns, boxes, extra
-                // regions, then diagonal regions.
+                // regions, then cages.
                 out.writeShort(target.getRegionIndex(key));
                 out.writeShort(excluded.size());
 

@@ -12,7 +12,7 @@ public final class CageColors {
     }
 
     public static void apply(Board board, String colors) {
-        final List<Cage> cages = board.getDiagonalRegions().stream()
+        final List<Cage> cages = board.getCages().stream()
                 .sorted((a, b) -> a.first().compareTo(b.first()))
                 .collect(Collectors.toList());
         if (colors.length() != cages.size()) {

@@ -179,7 +179,7 @@ class PuzzleRenderer {
         if (y >= rows) return null;
         if (x < 0) return null;
         if (x >= columns) return null;
-        return puzzle.getCellAt(y, x).getDiagonalRegion();
+        return puzzle.getCellAt(y, x).getCage();
     }
 
     private void initGridChars() {

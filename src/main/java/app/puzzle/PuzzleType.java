@@ -18,13 +18,13 @@ public final class PuzzleType {
     }
 
     /**
-     * regions records whether any box regions exist, and cages whether any diagonal regions exist.
+     * regions records whether any box regions exist, and cages whether any cages exist.
      * boxes requires the box regions to form a full group.
      */
     static PuzzleType of(Board board) {
         boolean latin = checkLatin(board);
         boolean regions = !board.getBoxRegions().isEmpty();
-        boolean cages = !board.getDiagonalRegions().isEmpty();
+        boolean cages = !board.getCages().isEmpty();
         boolean boxes = checkRegions(board);
         boolean restrictions = board.getRules().contains(Variant.RESTRICTIONS);
         return new PuzzleType(latin, regions, cages, boxes, restrictions);

@@ -1013,10 +1013,10 @@ public class GamePresenter extends MasterDetailPresenter implements OptionsMenuL
 
     private CharSequence createSelectionInfo() {
         // Sums are shown only for killer variants with a non-empty selection that is not one of
-        // the diagonal regions.
+        // the cages.
         if (!puzzle.getVariant().isKiller()
                 || puzzleView.getSelection().isEmpty()
-                || puzzleView.findSelectedUnit(puzzle.getDiagonalRegions()) != null) {
+                || puzzleView.findSelectedUnit(puzzle.getCages()) != null) {
             return null;
         }
 
@@ -1125,7 +1125,7 @@ public class GamePresenter extends MasterDetailPresenter implements OptionsMenuL
     private void highlightSelection(Set<Position> selection) {
         CellMarks marks = new CellMarks();
         marks.markCommonCandidates(puzzle, selection);
-        marks.markFromState(puzzleView.findSelectedUnit(puzzle.getDiagonalRegions()));
+        marks.markFromState(puzzleView.findSelectedUnit(puzzle.getCages()));
         puzzleView.setHighlightedPositions(marks);
     }
 

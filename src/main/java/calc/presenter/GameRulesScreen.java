@@ -124,9 +124,9 @@ public class GameRulesScreen extends UsagePresenter {
             }
             scheduleLoadPuzzle();
             addDelay(800);
-            // Cages come from getDiagonalRegions, the same source the partitions info uses for its
+            // Cages come from getCages, the same source the partitions info uses for its
             // cage section.
-            for (var cage : puzzle.getDiagonalRegions()) {
+            for (var cage : puzzle.getCages()) {
                 selectRegion(cage);
             }
             addDelay(300);
@@ -151,7 +151,7 @@ public class GameRulesScreen extends UsagePresenter {
             showFormattedMessage(R.string.games_rules_cages_target);
             scheduleLoadPuzzle();
             addDelay(800);
-            for (var cage : puzzle.getDiagonalRegions()) {
+            for (var cage : puzzle.getCages()) {
                 selectRegion(cage);
             }
             addDelay(300);
@@ -178,7 +178,7 @@ public class GameRulesScreen extends UsagePresenter {
             addDelay(1500);
             scheduleRevealSolution();
             addDelay(300);
-            for (var region : puzzle.getDiagonalRegions()) {
+            for (var region : puzzle.getCages()) {
                 selectRegion(region);
             }
             addDelay(300);
@@ -201,7 +201,7 @@ public class GameRulesScreen extends UsagePresenter {
             addDelay(1500);
             scheduleRevealSolution();
             addDelay(300);
-            for (var region : puzzle.getDiagonalRegions()) {
+            for (var region : puzzle.getCages()) {
                 // Only difference cages are walked.
                 if (region.unitType == Operator.DIFFERENCE)
                     selectRegion(region);
@@ -226,7 +226,7 @@ public class GameRulesScreen extends UsagePresenter {
             addDelay(1500);
             scheduleRevealSolution();
             addDelay(300);
-            for (var region : puzzle.getDiagonalRegions()) {
+            for (var region : puzzle.getCages()) {
                 // Only quotient cages are walked.
                 if (region.unitType == Operator.QUOTIENT)
                     selectRegion(region);
@@ -254,7 +254,7 @@ public class GameRulesScreen extends UsagePresenter {
             addDelay(1500);
             scheduleRevealSolution();
             addDelay(300);
-            for (var region : puzzle.getDiagonalRegions()) {
+            for (var region : puzzle.getCages()) {
                 selectRegion(region);
             }
             addDelay(300);

@@ -229,7 +229,7 @@ class PartitionInfoPresenter {
             textBuilder.append('\n');
             appendSection(puzzle.getColumnRegions(), R.string.info_prefix_column);
         } else {
-            appendSection(puzzle.getDiagonalRegions(), R.string.info_prefix_cage);
+            appendSection(puzzle.getCages(), R.string.info_prefix_cage);
         }
         return textBuilder.build();
     }

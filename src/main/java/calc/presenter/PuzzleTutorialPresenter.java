@@ -239,7 +239,7 @@ public abstract class PuzzleTutorialPresenter extends MvpPresenter {
     }
 
     protected static void applyRegionCheck(Cell centerCell) {
-        applyToRegion(centerCell, Cell::getDiagonalRegion);
+        applyToRegion(centerCell, Cell::getCage);
     }
 
     /**

@@ -56,8 +56,8 @@ class BelraRaRenderer {
         this.theme = theme;
         this.minValue = puzzle.getMinValue();
         this.maxValue = puzzle.getMaxValue();
-        // Moves all glyph centres down by glyphOffsetY, but only for boards with diagonal regions.
-        this.centerOffset = puzzle.getDiagonalRegions().isEmpty() ? 0f : theme.glyphOffsetY;
+        // Moves all glyph centres down by glyphOffsetY, but only for boards with cages.
+        this.centerOffset = puzzle.getCages().isEmpty() ? 0f : theme.glyphOffsetY;
 
         digitPaint.setTextAlign(Paint.Align.CENTER);
         theme.applyTypeface(digitPaint, theme.digitTypefaceFlags);

@@ -54,9 +54,9 @@ public class ConstraintLayer extends PuzzleBoardView {
 
         alternateStyle = style.style == StyleVariant.STYLE_2;
 
-        // With no diagonal regions, allMatch is true, so simpleSums then depends only on the
+        // With no cages, allMatch is true, so simpleSums then depends only on the
         // variant.
-        simpleSums = !puzzle.getVariant().isCalcudoku() && puzzle.getDiagonalRegions()
+        simpleSums = !puzzle.getVariant().isCalcudoku() && puzzle.getCages()
                 .stream()
                 .allMatch(c -> isSumOrUnrestricted(c));
 
@@ -300,7 +300,7 @@ public class ConstraintLayer extends PuzzleBoardView {
         }
 
         final Map<Cage, Path> paths = new HashMap<>();
-        for (Cage cage : puzzle.getDiagonalRegions()) {
+        for (Cage cage : puzzle.getCages()) {
             // Only highlighted cages that cross a region boundary are redrawn with a faded border.
             if (getScaledCount(cage) > 0) {
                 if (spansMultipleRegions(cage)) {
@@ -329,7 +329,7 @@ public class ConstraintLayer extends PuzzleBoardView {
     }
 
     private Boolean differsInOwner(Position p1, Position p2) {
-        return puzzle.getCell(p1).getDiagonalRegion() != puzzle.getCell(p2).getDiagonalRegion();
+        return puzzle.getCell(p1).getCage() != puzzle.getCell(p2).getCage();
     }
 
     private static boolean isSumOrUnrestricted(Cage cage) {
@@ -394,7 +394,7 @@ public class ConstraintLayer extends PuzzleBoardView {
     }
 
     protected void drawOwnerBorders() {
-        if (!puzzle.getDiagonalRegions().isEmpty()) {
+        if (!puzzle.getCages().isEmpty()) {
             BiFunction<Position, Position, Boolean> func = this::differsInOwner;
 
             final int color = style.shadowColor;
@@ -408,7 +408,7 @@ public class ConstraintLayer extends PuzzleBoardView {
         if (animProgress == 0)
             return;
 
-        for (Cage cage : puzzle.getDiagonalRegions()) {
+        for (Cage cage : puzzle.getCages()) {
             drawCageOutline(cage, animProgress);
         }
     }
@@ -421,7 +421,7 @@ public class ConstraintLayer extends PuzzleBoardView {
         // Restores the draw size after buildTextBox set it for measurement.
         textPaint.setTextSize(style.labelTextSize * cellSize);
 
-        for (Cage cage : puzzle.getDiagonalRegions()) {
+        for (Cage cage : puzzle.getCages()) {
             final String text = getCageLabel(cage);
             if (text.isEmpty()) {
                 continue;
@@ -495,7 +495,7 @@ public class ConstraintLayer extends PuzzleBoardView {
 
         float lineWidth = style.fadedSize * scale;
 
-        for (Cage cage : puzzle.getDiagonalRegions()) {
+        for (Cage cage : puzzle.getCages()) {
             final int count = getScaledCount(cage);
             if (count == 0) {
                 continue;
@@ -582,10 +582,10 @@ public class ConstraintLayer extends PuzzleBoardView {
     public void setSelectedCells(Set<Position> positions) {
         super.setSelectedCells(positions);
 
-        final Cage cage = view.findSelectedUnit(puzzle.getDiagonalRegions());
+        final Cage cage = view.findSelectedUnit(puzzle.getCages());
         // Only the selected cage is active. All others are deactivated so their highlights animate
         // out.
-        for (Cage c : puzzle.getDiagonalRegions()) {
+        for (Cage c : puzzle.getCages()) {
             animations.set(c, c == cage);
         }
     }

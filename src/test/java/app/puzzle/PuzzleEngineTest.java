@@ -47,7 +47,7 @@ public class PuzzleEngineTest {
                     assertEquals(n, board.getHeight());
                     assertEquals(n, board.getRowRegions().size());
                     assertEquals(n, board.getColumnRegions().size());
-                    assertEquals(parts[0].split(" ").length, board.getDiagonalRegions().size());
+                    assertEquals(parts[0].split(" ").length, board.getCages().size());
                     assertTrue(board.getVariant().isCalcudoku());
 
                     Board solution = BacktrackingSolver.uniqueSolution(board);
@@ -84,9 +84,9 @@ public class PuzzleEngineTest {
     public void encodedBoardParsesBackToTheSameBoard() {
         Board board = PuzzleParser.parse("t=L6;k=6+r3A1 15+c3A6 12*n3A5 !4*B1C1 21+t32D1 14+s2E5 3-B2B3");
         assertEquals(Set.of(Position.A5, Position.B4, Position.C3),
-                board.getCell(Position.B4).getDiagonalRegion().positions);
+                board.getCell(Position.B4).getCage().positions);
         assertEquals(Set.of(Position.D1, Position.D3, Position.E1, Position.E3, Position.D2, Position.E2),
-                board.getCell(Position.E3).getDiagonalRegion().positions);
+                board.getCell(Position.E3).getCage().positions);
         board.getCell(Position.B1).setValue(2);
         board.getCell(Position.F2).setCandidates(CandidateOps.of(1, 3, 6));
 
@@ -100,7 +100,7 @@ public class PuzzleEngineTest {
         Board solution = PuzzleParser.applyValues(board, SOLUTION_5);
         board.getCell(Position.B1).setValue(1);
         board.getCell(Position.A3).setCandidates(CandidateOps.range(1, 2));
-        Cage cage = board.getCell(Position.D3).getDiagonalRegion();
+        Cage cage = board.getCell(Position.D3).getCage();
         board.addExclusion(cage, board.getPossibleDigits(cage).get(0));
         assertEquals(Set.of(Position.B1), board.markDifferences(solution));
 

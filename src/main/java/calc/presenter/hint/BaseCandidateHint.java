@@ -178,7 +178,7 @@ abstract class BaseCandidateHint<M extends Move> extends BaseHint {
             // HashSet order is unspecified, so the lowest remaining position is taken each time to
             // keep the components in a stable order.
             Position firstPos = unprocessedCells.stream().min(Position::compareTo).get();
-            Cage dr = puzzle.getCell(firstPos).getDiagonalRegion();
+            Cage dr = puzzle.getCell(firstPos).getCage();
             if (dr == null || dr.unitType != Operator.SUM || !cellsToSum.containsAll(dr.positions)) {
                 if (puzzle.getCell(firstPos).hasValue()) {
                     // Solved cell

@@ -213,7 +213,7 @@ abstract class BaseHint implements Hint {
             return getFormattedString(R.string.unit_name_area, from);
         }
 
-        if (puzzle.getDiagonalRegions().contains(unit)) {
+        if (puzzle.getCages().contains(unit)) {
             String from = firstCellName(unit);
             String suffix = unitLabelSuffix(unit);
             return getFormattedString(R.string.unit_name_cage, from, suffix);

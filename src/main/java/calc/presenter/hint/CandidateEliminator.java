@@ -54,7 +54,7 @@ class CandidateEliminator {
             if (collectFromRegion(basicTargets, cell.getRowRegion())
                     | collectFromRegion(basicTargets, cell.getColumnRegion())
                     | collectFromRegion(basicTargets, cell.getBoxRegion())
-                    | collectFromRegion(basicTargets, cell.getDiagonalRegion())) {
+                    | collectFromRegion(basicTargets, cell.getCage())) {
                 // if basic rules found target cells, stop here
                 return;
             }

@@ -69,8 +69,8 @@ class HiddenSingleHint extends RestrictionBaseHint<HiddenSingleMove> {
 
     @Override
     public void addDescription(HintMessages details) {
-        // The wording depends on whether the unit is one of the puzzle's diagonal regions.
-        details.addText(puzzle.getDiagonalRegions().contains(model.getUnit()) ?
+        // The wording depends on whether the unit is one of the puzzle's cages.
+        details.addText(puzzle.getCages().contains(model.getUnit()) ?
                 R.string.hint_hidden_single_description_cage :
                 R.string.hint_hidden_single_description_region);
     }

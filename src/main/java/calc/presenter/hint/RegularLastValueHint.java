@@ -33,10 +33,10 @@ class RegularLastValueHint extends RestrictionBaseHint<LastValueMove> {
     public void addDetails(HintMessages details) {
         addAffectedUnit(details, cells);
 
-        boolean isDiagonalRegion = puzzle.getDiagonalRegions().contains(cells);
-        // The partition explanation appears only for diagonal regions or when more than one digit
+        boolean isCage = puzzle.getCages().contains(cells);
+        // The partition explanation appears only for cages or when more than one digit
         // is possible. Otherwise only the base-class details are added.
-        if (isDiagonalRegion || puzzle.getPossibleDigits(cells).size() > 1) {
+        if (isCage || puzzle.getPossibleDigits(cells).size() > 1) {
             addPossiblePartitions(details, cells);
 
             UniqueList<Digit> candidates = puzzle.getAvailable(cells);
