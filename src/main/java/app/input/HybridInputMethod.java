@@ -23,7 +23,7 @@ import calc.widget.BelraRaView;
 import com.mimevel.keypad.Keypad;
 import com.mimevel.util.LineRasterizer;
 import com.mimevel.util.Position;
-import com.mimevel.widget.HintBase;
+import com.mimevel.widget.PointerTracker;
 
 import java.io.DataInput;
 import java.io.DataOutput;
@@ -38,7 +38,7 @@ import java.util.stream.Collectors;
  * Routes touches and keypad presses to one of three modes. With firstMode null it starts neutral
  * and switches between modes as the user acts; with firstMode set, the mode is fixed for good.
  */
-public final class HybridInputMethod extends HintBase implements InputMethod {
+public final class HybridInputMethod extends PointerTracker implements InputMethod {
     public static final class Builder {
         final Board puzzle;
         final BelraRaView view;
@@ -525,7 +525,7 @@ public final class HybridInputMethod extends HintBase implements InputMethod {
         handler.sendEmptyMessageDelayed(0, ViewConfiguration.getLongPressTimeout());
     }
 
-    private class TouchHandler extends HintBase.Pointer {
+    private class TouchHandler extends PointerTracker.Pointer {
 
         private Position lastPosition;
 

@@ -7,7 +7,7 @@ import android.view.MotionEvent;
 
 import com.mimevel.util.ArgbColor;
 import com.mimevel.util.Position;
-import com.mimevel.widget.HintBase;
+import com.mimevel.widget.PointerTracker;
 import com.mimevel.widget.Ripple;
 
 import animation.Offset;
@@ -22,7 +22,7 @@ import java.util.Set;
  * Shows a dot and a ripple under each pointer on an editable cell. Released pointers stay in
  * pointers until their fade ends.
  */
-final class RippleInteraction extends HintBase {
+final class RippleInteraction extends PointerTracker {
     private final Paint paint = new Paint(Paint.ANTI_ALIAS_FLAG);
     private final Set<RipplePointer> pointers = new HashSet<>();
     private final PointerMap<RipplePointer> fillColors = new PointerMap<>();
@@ -52,7 +52,7 @@ final class RippleInteraction extends HintBase {
         return new RipplePointer(pointerId);
     }
 
-    protected final class RipplePointer extends HintBase.Pointer implements Ripple.RippleCallback {
+    protected final class RipplePointer extends PointerTracker.Pointer implements Ripple.RippleCallback {
         private Ripple ripple;
         private Position cell;
 
@@ -183,7 +183,7 @@ final class RippleInteraction extends HintBase {
         // The radius equals the cell size and is refreshed every frame, so layout changes apply.
         cellSize = rippleRadius = view.getCellSize();
         view.cellCenterToView(Position.A1, center);
-        for (HintBase.Pointer p : activePointers())
+        for (PointerTracker.Pointer p : activePointers())
             ((RipplePointer) p).draw(canvas, maxAlpha);
 
         // The explicit iterator allows removal while looping. A finished pointer's state is

@@ -11,7 +11,7 @@ import java.util.Map;
 /**
  * Tracks each touch pointer of a view as a Pointer from down to up or cancel.
  */
-public abstract class HintBase implements View.OnTouchListener {
+public abstract class PointerTracker implements View.OnTouchListener {
     private final Map<Integer, Pointer> pointers = new LinkedHashMap<>();
 
     protected abstract Pointer createPointer(int pointerId, MotionEvent event);
