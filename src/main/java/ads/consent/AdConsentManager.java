@@ -88,8 +88,7 @@ public final class AdConsentManager {
     }
 
     private <E extends Enum<E>> E getEnumPref(String key, E defaultValue) {
-        // noinspection unchecked
-        Class<E> clazz = (Class<E>) defaultValue.getDeclaringClass();
+        Class<E> clazz = defaultValue.getDeclaringClass();
         // The stored string must be an exact constant name. A renamed constant makes valueOf throw
         // IllegalArgumentException.
         return Enum.valueOf(clazz, prefs.getString(key, defaultValue.name()));

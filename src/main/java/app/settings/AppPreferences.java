@@ -77,8 +77,7 @@ public class AppPreferences {
      */
     private <E extends Enum<E>> E getEnumPref(final String key, E def) {
         final String val = prefs.getString(key, def.name());
-        @SuppressWarnings("unchecked")
-        final Class<E> type = (Class<E>)def.getDeclaringClass();
+        final Class<E> type = def.getDeclaringClass();
         return Enum.valueOf(type, val);
     }
 
@@ -100,8 +99,7 @@ public class AppPreferences {
     }
 
     private String getStringPref(final String key, final String def) {
-        final String val = prefs.getString(key, def);
-        return val;
+        return prefs.getString(key, def);
     }
 
     public void noOp(final String key) {

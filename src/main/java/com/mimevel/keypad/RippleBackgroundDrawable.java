@@ -88,7 +88,7 @@ final class RippleBackgroundDrawable extends Drawable implements Ripple.RippleCa
                 }
             }
         });
-        rippleColorAnimator = (IntPropertyAnimator<RippleBackgroundDrawable>) new IntPropertyAnimator<>(this, new Property<RippleBackgroundDrawable, Integer>(int.class, "rippleBackgroundColor") {
+        rippleColorAnimator = new IntPropertyAnimator<>(this, new Property<RippleBackgroundDrawable, Integer>(int.class, "rippleBackgroundColor") {
             @Override
             public void set(RippleBackgroundDrawable object, Integer value) {
                 if (getRippleColor(object) != value) {
