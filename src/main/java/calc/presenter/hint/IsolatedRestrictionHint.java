@@ -12,12 +12,12 @@ import java.util.Set;
 
 import app.candidates.CandidateSet;
 
-import strategy.IsolatedCandidatesStrategy2;
+import strategy.RestrictionIsolatedCandidatesStrategy;
 
 @SuppressLint(value = {"NewApi"})
-class IsolatedRestrictionHint extends ModelHintBaseAlt<IsolatedCandidatesStrategy2.IsolatedCandidatesMove2> {
+class IsolatedRestrictionHint extends ModelHintBaseAlt<RestrictionIsolatedCandidatesStrategy.RestrictionIsolatedCandidatesMove> {
 
-    public IsolatedRestrictionHint(IsolatedCandidatesStrategy2.IsolatedCandidatesMove2 model) {
+    public IsolatedRestrictionHint(RestrictionIsolatedCandidatesStrategy.RestrictionIsolatedCandidatesMove model) {
         super(model);
     }
 

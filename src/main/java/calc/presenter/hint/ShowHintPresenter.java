@@ -105,7 +105,7 @@ import strategy.IntersectionImpossiblePartitionsStrategy;
 import strategy.IntersectionStrategy;
 import strategy.IntersectionSubsetStrategy;
 import strategy.IsolatedCandidatesStrategy;
-import strategy.IsolatedCandidatesStrategy2;
+import strategy.RestrictionIsolatedCandidatesStrategy;
 import strategy.LastValueStrategy;
 import strategy.Move;
 import strategy.NakedSingleStrategy;
@@ -606,8 +606,8 @@ public class ShowHintPresenter extends MasterDetailPresenter implements OptionsM
         if (move instanceof RestrictionSurroundedCandidateStrategy.RestrictionSurroundedCandidateMove) {
             return new SurroundedRestrictionHint((RestrictionSurroundedCandidateStrategy.RestrictionSurroundedCandidateMove) move);
         }
-        if (move instanceof IsolatedCandidatesStrategy2.IsolatedCandidatesMove2) {
-            return new IsolatedRestrictionHint((IsolatedCandidatesStrategy2.IsolatedCandidatesMove2) move);
+        if (move instanceof RestrictionIsolatedCandidatesStrategy.RestrictionIsolatedCandidatesMove) {
+            return new IsolatedRestrictionHint((RestrictionIsolatedCandidatesStrategy.RestrictionIsolatedCandidatesMove) move);
         }
         if (move instanceof SubsetStrategy.SubsetMove) {
             return new SubsetHint((SubsetStrategy.SubsetMove) move);

@@ -15,10 +15,10 @@ import java.util.Set;
  * For an open cell next to a listed restriction, removes each candidate for which the neighbour's
  * candidates hold no value that the neighbour would need across that restriction.
  */
-public class IsolatedCandidatesStrategy2 implements Strategy {
+public class RestrictionIsolatedCandidatesStrategy implements Strategy {
     private final Set<KropkiType> restrictions;
 
-    public IsolatedCandidatesStrategy2(Set<KropkiType> restrictions) {
+    public RestrictionIsolatedCandidatesStrategy(Set<KropkiType> restrictions) {
         // An empty restriction set could never match a marker, so it is rejected.
         if (restrictions.isEmpty()) {
             throw new IllegalArgumentException();
@@ -57,7 +57,7 @@ public class IsolatedCandidatesStrategy2 implements Strategy {
             }
 
             Position position = cell.getPosition();
-            addMove(new IsolatedCandidatesMove2(position, direction, candidates));
+            addMove(new RestrictionIsolatedCandidatesMove(position, direction, candidates));
         }
 
         private CandidateSet getIsolatedCandidates(Board.Cell cell, Direction direction) {
@@ -103,11 +103,11 @@ public class IsolatedCandidatesStrategy2 implements Strategy {
         }
     }
 
-    public final static class IsolatedCandidatesMove2 extends RemoveCandidatesMove {
+    public final static class RestrictionIsolatedCandidatesMove extends RemoveCandidatesMove {
 
         private final Direction direction;
 
-        public IsolatedCandidatesMove2(Position position, Direction direction, CandidateSet candidates) {
+        public RestrictionIsolatedCandidatesMove(Position position, Direction direction, CandidateSet candidates) {
             super(position, candidates);
             this.direction = direction;
         }
