@@ -180,8 +180,8 @@ public final class FeedbackSounds {
         soundPlayer.setScopeOwner(backNavigationEvent);
     }
 
-    public static void playTap(boolean clue) {
-        soundPlayer.setScopeOwner(clue ? boardTapEvent : boardTapClueEvent);
+    public static void playTap(boolean applied) {
+        soundPlayer.setScopeOwner(applied ? boardTapEvent : boardTapClueEvent);
     }
 
     public static void playPuzzleErrors() {
