@@ -5,7 +5,7 @@ import app.puzzle.Operator;
 import app.puzzle.Board;
 import app.puzzle.PuzzleBuilder;
 import app.puzzle.UnitType;
-import app.region.Region2;
+import app.region.Region;
 import app.region.Regions;
 import com.mimevel.util.Position;
 
@@ -107,7 +107,7 @@ public class ConstraintParser {
             // The '?' operator takes no number, and its value is 0.
             int value = (op == Operator.UNRESTRICTED) ? 0 : parseInteger();
             boolean distinct = parseUniqueFlag();
-            Region2 region = parseRegion();
+            Region region = parseRegion();
 
             Cage cage = new Cage(op, value, distinct, region);
             builder.addUnit(cage, UnitType.CAGE);
@@ -136,7 +136,7 @@ public class ConstraintParser {
     /**
      * Parses a rectangular region given by its top-left and bottom-right cells.
      */
-    private Region2 parseRectangle() {
+    private Region parseRectangle() {
         Position topLeft = parseCell();
         Position bottomRight = parseCell();
 
@@ -147,7 +147,7 @@ public class ConstraintParser {
         return Regions.rectangle(topLeft, height, width);
     }
 
-    private Region2 parseCells() {
+    private Region parseCells() {
         Set<Position> s = new HashSet<>();
         // The list ends at the first character that is not a digit or uppercase letter. Repeated
         // cells collapse into one.
@@ -168,7 +168,7 @@ public class ConstraintParser {
         return chars[position++];
     }
 
-    private Region2 parseSizedRegion() {
+    private Region parseSizedRegion() {
         int size = parseDigit();
         Position topLeft = parseCell();
 
@@ -215,7 +215,7 @@ public class ConstraintParser {
         return Position.of(row, col);
     }
 
-    private Region2 parseRegion() {
+    private Region parseRegion() {
         char ch = nextChar();
         switch (ch) {
             case 'a':
@@ -232,7 +232,7 @@ public class ConstraintParser {
         }
     }
 
-    private Region2 parseNumberedRegion() {
+    private Region parseNumberedRegion() {
         int number = parseDigit();
         Position topLeft = parseCell();
         return Regions.numbered(topLeft, number);

@@ -12,25 +12,25 @@ public final class Regions {
     private Regions() {
     }
 
-    public static Region2 rectangle(Position topLeft, int height, int width) {
-        return new Region2(CellPatterns.rectangle(topLeft, width, height));
+    public static Region rectangle(Position topLeft, int height, int width) {
+        return new Region(CellPatterns.rectangle(topLeft, width, height));
     }
 
     /**
      * size cells down one column from topLeft.
      */
-    public static Region2 sized(Position topLeft, int size) {
-        return new Region2(CellPatterns.columnRange(topLeft, size));
+    public static Region sized(Position topLeft, int size) {
+        return new Region(CellPatterns.columnRange(topLeft, size));
     }
 
     /**
      * number cells along one row from topLeft.
      */
-    public static Region2 numbered(Position topLeft, int number) {
-        return new Region2(CellPatterns.rowRange(topLeft, number));
+    public static Region numbered(Position topLeft, int number) {
+        return new Region(CellPatterns.rowRange(topLeft, number));
     }
 
-    public static Region2 fromCells(Set<Position> cells) {
-        return new Region2(cells);
+    public static Region fromCells(Set<Position> cells) {
+        return new Region(cells);
     }
 }

@@ -12,10 +12,10 @@ import java.util.TreeSet;
 /**
  * The cells of one region read by ConstraintParser, in row-first order.
  */
-public final class Region2 extends AbstractSet<Position> {
+public final class Region extends AbstractSet<Position> {
     private final List<Position> cells;
 
-    Region2(Set<Position> cells) {
+    Region(Set<Position> cells) {
         this.cells = new ArrayList<>(new TreeSet<>(cells));
     }
 
