@@ -29,7 +29,7 @@ class IntersectionSubsetHint extends ModelHint<IntersectionSubsetMove> {
         return p.matches(subset);
     }
 
-    private static Digit restrictPartition2(SortedIntList values, Digit p) {
+    private static Digit restrictPartition(SortedIntList values, Digit p) {
         return p.without(values);
     }
 
@@ -71,7 +71,7 @@ class IntersectionSubsetHint extends ModelHint<IntersectionSubsetMove> {
 
         SortedSet<Position> unit2Positions = model.getSortedPositions();
         Set<Digit> restrictedPartitions = matchingPartitions.stream()
-                .map(e -> restrictPartition2(allValues, e))
+                .map(e -> restrictPartition(allValues, e))
                 .collect(Collectors.toSet());
 
         // When one unit2 cell is left with a single one-value partition, that value is named
