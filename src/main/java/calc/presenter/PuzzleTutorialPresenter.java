@@ -48,7 +48,7 @@ public abstract class PuzzleTutorialPresenter extends MvpPresenter {
     private static final Logger LOG = LoggerFactory.getLogger("UsagePagePresenter");
 
     private boolean active;
-    private Handler handler2;
+    private Handler handler;
 
     private BelraRaView puzzleView;
     private Board puzzle;
@@ -148,8 +148,8 @@ public abstract class PuzzleTutorialPresenter extends MvpPresenter {
      * Callers add 600, so the next step starts 100 ms after the release.
      */
     private void pulseButton(View button) {
-        handler2.postDelayed(() -> pressButtonDown(button), nextDelay);
-        handler2.postDelayed(() -> releaseButton(button), nextDelay + 500);
+        handler.postDelayed(() -> pressButtonDown(button), nextDelay);
+        handler.postDelayed(() -> releaseButton(button), nextDelay + 500);
     }
 
     private void cancelKeypadTouches() {
@@ -265,7 +265,7 @@ public abstract class PuzzleTutorialPresenter extends MvpPresenter {
         if (nextDelay == 0) {
             showOverlayMessage(message);
         } else {
-            handler2.postDelayed(() -> showMessageNow(message), nextDelay);
+            handler.postDelayed(() -> showMessageNow(message), nextDelay);
         }
     }
 
@@ -426,7 +426,7 @@ public abstract class PuzzleTutorialPresenter extends MvpPresenter {
      * Mode switch and pencil button press share the same moment, and the step takes 800 ms.
      */
     private void setPencilModeWithDelay(boolean enabled) {
-        handler2.postDelayed(() -> {
+        handler.postDelayed(() -> {
             setPencilModeInternal(enabled);
         }, nextDelay);
 
@@ -443,11 +443,11 @@ public abstract class PuzzleTutorialPresenter extends MvpPresenter {
      * Switches mode without a button press, showing the pointer on the cell instead.
      */
     private void setPencilModeInstantlyWithDelay(Position pos, boolean value) {
-        handler2.postDelayed(() -> {
+        handler.postDelayed(() -> {
             setPencilModeInstant(value);
         }, nextDelay);
 
-        handler2.postDelayed(() -> {
+        handler.postDelayed(() -> {
             showPointerAtInternal(pos);
         }, nextDelay);
 
@@ -482,7 +482,7 @@ public abstract class PuzzleTutorialPresenter extends MvpPresenter {
 
     @Override
     protected void onBindView(ViewBinder view, Bundle savedInstanceState) {
-        handler2 = getHandler();
+        handler = getHandler();
 
         puzzleView = view.findView(R.id.puzzleView);
         keypad = view.findView(R.id.keypad);
@@ -547,7 +547,7 @@ public abstract class PuzzleTutorialPresenter extends MvpPresenter {
 
     public void selectAndSetValueFromKeypad(Position pos, int value) {
         selectCells(Collections.singletonList(pos));
-        handler2.postDelayed(() -> clearCellInternal(pos), nextDelay);
+        handler.postDelayed(() -> clearCellInternal(pos), nextDelay);
         pulseButton(keypad.getValueButton(value));
         nextDelay += 600;
     }
@@ -588,7 +588,7 @@ public abstract class PuzzleTutorialPresenter extends MvpPresenter {
     }
 
     public void scheduleSelection(Set<Position> selection) {
-        handler2.postDelayed(() -> {
+        handler.postDelayed(() -> {
             applySelection(selection);
         }, nextDelay);
 
@@ -603,7 +603,7 @@ public abstract class PuzzleTutorialPresenter extends MvpPresenter {
      * reads element 0.
      */
     public void selectCells(List<Position> selected) {
-        handler2.postDelayed(() -> {
+        handler.postDelayed(() -> {
             movePointerToFirstInternal(selected);
         }, nextDelay);
 
@@ -617,7 +617,7 @@ public abstract class PuzzleTutorialPresenter extends MvpPresenter {
             Set<Position> selection = new HashSet<>(selected.subList(0, i));
             Position pos = selected.get(i - 1);
             Position next = i < count ? selected.get(i) : null;
-            handler2.postDelayed(() -> {
+            handler.postDelayed(() -> {
                 highlightSelectionInternal(selection, pos, next, selected);
             }, nextDelay);
 
@@ -628,7 +628,7 @@ public abstract class PuzzleTutorialPresenter extends MvpPresenter {
 
         nextDelay += 360;
 
-        handler2.postDelayed(() -> {
+        handler.postDelayed(() -> {
             hidePointerInternal();
         }, nextDelay);
 
@@ -640,11 +640,11 @@ public abstract class PuzzleTutorialPresenter extends MvpPresenter {
      * buttons.
      */
     public void cancelScheduled() {
-        handler2.removeCallbacksAndMessages(null);
+        handler.removeCallbacksAndMessages(null);
     }
 
     public void scheduleSetValue(Position pos, int value) {
-        handler2.postDelayed(() -> {
+        handler.postDelayed(() -> {
             setCellValueAndPeersInternal(pos, value);
         }, nextDelay);
 
@@ -656,7 +656,7 @@ public abstract class PuzzleTutorialPresenter extends MvpPresenter {
      * Writes the value without touching peers while showing a press on the redo button.
      */
     public void scheduleSetCellValue(Position pos, int value) {
-        handler2.postDelayed(() -> {
+        handler.postDelayed(() -> {
             setCellValueInternal(pos, value);
         }, nextDelay);
 
@@ -665,7 +665,7 @@ public abstract class PuzzleTutorialPresenter extends MvpPresenter {
     }
 
     public void scheduleUndo(Position pos) {
-        handler2.postDelayed(() -> {
+        handler.postDelayed(() -> {
             undoCellInternal(pos);
         }, nextDelay);
 
@@ -674,7 +674,7 @@ public abstract class PuzzleTutorialPresenter extends MvpPresenter {
     }
 
     public void scheduleCheck() {
-        handler2.postDelayed(() -> {
+        handler.postDelayed(() -> {
             showSolutionInternal();
         }, nextDelay);
 
@@ -695,7 +695,7 @@ public abstract class PuzzleTutorialPresenter extends MvpPresenter {
                 marks.add(digits[j]);
             }
 
-            handler2.postDelayed(() -> {
+            handler.postDelayed(() -> {
                 addPencilMarksInternal(positions, marks);
             }, nextDelay);
 
@@ -720,7 +720,7 @@ public abstract class PuzzleTutorialPresenter extends MvpPresenter {
                 marks.add(digits[j]);
             }
 
-            handler2.postDelayed(() -> {
+            handler.postDelayed(() -> {
                 setCellMarksInternal(positions, marks);
             }, nextDelay);
 
@@ -738,7 +738,7 @@ public abstract class PuzzleTutorialPresenter extends MvpPresenter {
      * one.
      */
     public void scheduleResetView() {
-        handler2.postDelayed(() -> {
+        handler.postDelayed(() -> {
             resetView();
         }, nextDelay);
     }
@@ -771,7 +771,7 @@ public abstract class PuzzleTutorialPresenter extends MvpPresenter {
     public void startTicking() {
         nextDelay = 0;
         onTick();
-        handler2.postDelayed(this::startTicking, nextDelay);
+        handler.postDelayed(this::startTicking, nextDelay);
     }
 
     /**
@@ -822,17 +822,17 @@ public abstract class PuzzleTutorialPresenter extends MvpPresenter {
     }
 
     private void scheduleClearCells(List<Position> positions) {
-        handler2.postDelayed(() -> clearCellsInternal(positions), nextDelay);
+        handler.postDelayed(() -> clearCellsInternal(positions), nextDelay);
         pulseButton(keypad.getClearButton());
         nextDelay += 600;
     }
 
     public void scheduleLoadPuzzle() {
-        handler2.postDelayed(this::loadPuzzle, nextDelay);
+        handler.postDelayed(this::loadPuzzle, nextDelay);
     }
 
     public void scheduleRevealSolution() {
-        handler2.postDelayed(this::revealSolutionInternal, nextDelay);
+        handler.postDelayed(this::revealSolutionInternal, nextDelay);
         nextDelay += 600;
     }
 }
