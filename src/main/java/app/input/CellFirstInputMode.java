@@ -129,20 +129,20 @@ final class CellFirstInputMode implements InputMode {
     }
 
     @Override
-    public boolean onClearLongPress2() {
+    public boolean onClearLongPress() {
         log.debug("onClearLongPress()");
         // After a successful switch, getMode() is the digit-first mode. A false return leaves the
         // gesture unhandled.
         if (controller.switchToDigitFirst()) {
             // Forward the clear gesture to the now active mode
-            controller.getMode().onClear2();
+            controller.getMode().onClear();
             return true;
         }
         return false;
     }
 
     @Override
-    public void onValue2(int value) {
+    public void onValue(int value) {
         log.debug("onValue(value={})", value);
         // With no cells selected, a digit only toggles the accent: the same digit again clears it.
         if (selectedPositions.isEmpty()) {
@@ -160,7 +160,7 @@ final class CellFirstInputMode implements InputMode {
     }
 
     @Override
-    public void reset2() {
+    public void reset() {
         log.debug("reset()");
         selectedPositions.clear();
         pencilMode = false;
@@ -170,7 +170,7 @@ final class CellFirstInputMode implements InputMode {
     }
 
     @Override
-    public void onMove2(Position position) {
+    public void onMove(Position position) {
         log.debug("onMove(position={})", position);
         // Commit first so that dragging from a held down starts a new selection at the down cell.
         commitPending();
@@ -185,7 +185,7 @@ final class CellFirstInputMode implements InputMode {
     }
 
     @Override
-    public void onDown2(Position position) {
+    public void onDown(Position position) {
         log.debug("onDown(position={})", position);
         if (controller.isSinglePointer()) {
             selecting = true;
@@ -234,13 +234,13 @@ final class CellFirstInputMode implements InputMode {
     }
 
     @Override
-    public void setValue2(int value) {
+    public void setValue(int value) {
         log.debug("setValue(value={})", value);
         accentedValue = value;
     }
 
     @Override
-    public void onUp2(Position position) {
+    public void onUp(Position position) {
         log.debug("onUp(position={})", position);
         Position pos = pendingDown;
         // Cleared on every up so a held down never carries into the next gesture.
@@ -287,7 +287,7 @@ final class CellFirstInputMode implements InputMode {
     }
 
     @Override
-    public boolean onLongPress2(Position position) {
+    public boolean onLongPress(Position position) {
         log.debug("onLongPress(position={})", position);
         // Drops the held down so the following up is not taken as a tap.
         pendingDown = null;
@@ -341,7 +341,7 @@ final class CellFirstInputMode implements InputMode {
     }
 
     @Override
-    public void onPencil2() {
+    public void onPencil() {
         log.debug("onPencil()");
         // Toggling needs exactly one cell, since several cells force pencil anyway.
         if (selectedPositions.size() == 1 && pencilEnabled) {
@@ -351,7 +351,7 @@ final class CellFirstInputMode implements InputMode {
     }
 
     @Override
-    public void onClear2() {
+    public void onClear() {
         log.debug("onClear()");
         // With nothing selected, clear only drops the accent.
         if (selectedPositions.isEmpty()) {
@@ -363,12 +363,12 @@ final class CellFirstInputMode implements InputMode {
     }
 
     @Override
-    public boolean onValueLongPress2(int valueId) {
+    public boolean onValueLongPress(int valueId) {
         log.debug("onValueLongPress(value={})", valueId);
         if (controller.switchToDigitFirst()) {
             FeedbackSounds.playBoardTap();
             // Forward the value gesture to the now active mode
-            controller.getMode().onValue2(valueId);
+            controller.getMode().onValue(valueId);
             return true;
         }
         // A long press enters in the opposite of the current pencil state. The accent changes only

@@ -82,13 +82,13 @@ final class DigitFirstInputMode implements InputMode {
     }
 
     @Override
-    public boolean onClearLongPress2() {
+    public boolean onClearLongPress() {
         log.debug("onClearLongPress()");
         return false;
     }
 
     @Override
-    public void onValue2(int value) {
+    public void onValue(int value) {
         log.debug("onValue(value={})", value);
 
         // Tapping the chosen digit again leaves the mode. If neutral refuses, the digit and
@@ -106,7 +106,7 @@ final class DigitFirstInputMode implements InputMode {
     }
 
     @Override
-    public void reset2() {
+    public void reset() {
         log.debug("reset()");
         selectedPositions.clear();
         pencilMode = false;
@@ -115,7 +115,7 @@ final class DigitFirstInputMode implements InputMode {
     }
 
     @Override
-    public void onMove2(Position position) {
+    public void onMove(Position position) {
         log.debug("onMove(position={})", position);
         if (consumed) return;
         // Cells gather for any digit or for clear; -1 is the only state that gathers nothing.
@@ -128,7 +128,7 @@ final class DigitFirstInputMode implements InputMode {
     }
 
     @Override
-    public void onDown2(Position position) {
+    public void onDown(Position position) {
         log.debug("onDown(position={})", position);
         // An extra pointer's down does not reset consumed, so the gesture stays ignored after a
         // long-press entry.
@@ -165,13 +165,13 @@ final class DigitFirstInputMode implements InputMode {
     }
 
     @Override
-    public void setValue2(int value) {
+    public void setValue(int value) {
         log.debug("setValue(value={})", value);
         selectedValue = value;
     }
 
     @Override
-    public void onUp2(Position position) {
+    public void onUp(Position position) {
         log.debug("onUp(position={})", position);
         if (consumed) return;
         if (controller.isSinglePointer()) {
@@ -185,15 +185,15 @@ final class DigitFirstInputMode implements InputMode {
     }
 
     @Override
-    public boolean onLongPress2(Position position) {
+    public boolean onLongPress(Position position) {
         log.debug("onLongPress(position={})", position);
         // Replays the down in cell-first mode and carries a chosen digit over as its accent. Clear
         // is not carried.
         if (controller.switchToCellFirst()) {
             // Forward the gesture to the now active mode
-            controller.getMode().onDown2(position);
+            controller.getMode().onDown(position);
             if (selectedValue >= 0) {
-                controller.getMode().setValue2(selectedValue);
+                controller.getMode().setValue(selectedValue);
             }
             return true;
         }
@@ -234,7 +234,7 @@ final class DigitFirstInputMode implements InputMode {
     }
 
     @Override
-    public void onPencil2() {
+    public void onPencil() {
         log.debug("onPencil()");
         // Allowed with zero or one gathered cell, never while clear is chosen.
         if (selectedPositions.size() <= 1 && pencilEnabled && selectedValue != -2) {
@@ -243,7 +243,7 @@ final class DigitFirstInputMode implements InputMode {
     }
 
     @Override
-    public void onClear2() {
+    public void onClear() {
         log.debug("onClear()");
         // A second clear press leaves the mode. If that is refused, it falls back to -1; any other
         // state becomes -2. Pencil is switched off either way.
@@ -258,7 +258,7 @@ final class DigitFirstInputMode implements InputMode {
     }
 
     @Override
-    public boolean onValueLongPress2(int valueId) {
+    public boolean onValueLongPress(int valueId) {
         log.debug("onValueLongPress(value={})", valueId);
         return false;
     }

@@ -253,7 +253,7 @@ public final class HybridInputMethod extends PointerTracker implements InputMeth
      * the pending position is cleared last.
      */
     private void commitLongPress() {
-        if (mode.onLongPress2(pendingPosition))
+        if (mode.onLongPress(pendingPosition))
             view.performHapticFeedback(HapticFeedbackConstants.LONG_PRESS);
         mode.refresh();
 
@@ -301,12 +301,12 @@ public final class HybridInputMethod extends PointerTracker implements InputMeth
 
     @Override
     public void onBoardReset(boolean withMinValue) {
-        // The mode is re-picked before reset2, so a reset always returns to the configured
+        // The mode is re-picked before reset, so a reset always returns to the configured
         // starting mode.
         updateMode();
-        mode.reset2();
+        mode.reset();
         if (withMinValue)
-            mode.setValue2(puzzle.getMinValue());
+            mode.setValue(puzzle.getMinValue());
     }
 
     @Override
@@ -316,7 +316,7 @@ public final class HybridInputMethod extends PointerTracker implements InputMeth
 
     @Override
     public boolean onClearLongPress() {
-        var handled = mode.onClearLongPress2();
+        var handled = mode.onClearLongPress();
         mode.refresh();
         return handled;
     }
@@ -341,7 +341,7 @@ public final class HybridInputMethod extends PointerTracker implements InputMeth
         if (value < puzzle.getMinValue() || value > puzzle.getMaxValue())
             return;
 
-        mode.onValue2(value);
+        mode.onValue(value);
         mode.refresh();
     }
 
@@ -358,7 +358,7 @@ public final class HybridInputMethod extends PointerTracker implements InputMeth
 
         LOGGER.debug("-> cellFirst");
         mode = cellFirstMode;
-        mode.reset2();
+        mode.reset();
         return true;
     }
 
@@ -376,7 +376,7 @@ public final class HybridInputMethod extends PointerTracker implements InputMeth
 
         LOGGER.debug("-> digitFirst");
         mode = digitFirstMode;
-        mode.reset2();
+        mode.reset();
         return true;
     }
 
@@ -389,7 +389,7 @@ public final class HybridInputMethod extends PointerTracker implements InputMeth
 
         LOGGER.debug("-> neutral");
         mode = neutralMode;
-        mode.reset2();
+        mode.reset();
         return true;
     }
 
@@ -429,19 +429,19 @@ public final class HybridInputMethod extends PointerTracker implements InputMeth
     }
 
     public void setPendingValue(int n) {
-        mode.setValue2(n);
+        mode.setValue(n);
         mode.refresh();
     }
 
     @Override
     public void onPencil() {
-        mode.onPencil2();
+        mode.onPencil();
         mode.refresh();
     }
 
     @Override
     public void onClear() {
-        mode.onClear2();
+        mode.onClear();
         mode.refresh();
     }
 
@@ -450,7 +450,7 @@ public final class HybridInputMethod extends PointerTracker implements InputMeth
         if (value < puzzle.getMinValue() || value > puzzle.getMaxValue())
             return false;
 
-        var handled = mode.onValueLongPress2(value);
+        var handled = mode.onValueLongPress(value);
         mode.refresh();
         return handled;
     }
@@ -546,7 +546,7 @@ public final class HybridInputMethod extends PointerTracker implements InputMeth
                 cancelLongPress();
 
             if (position != null) {
-                mode.onDown2(position);
+                mode.onDown(position);
                 mode.refresh();
             }
 
@@ -579,7 +579,7 @@ public final class HybridInputMethod extends PointerTracker implements InputMeth
             Position position = positionAt(x, y);
             // Position may be null here, when the finger lifts off an editable cell. The canceled
             // flag is not consulted.
-            mode.onUp2(position);
+            mode.onUp(position);
             mode.refresh();
 
             cancelLongPress();
@@ -622,16 +622,16 @@ public final class HybridInputMethod extends PointerTracker implements InputMeth
             if (!puzzle.getCell(position).isEditable())
                 return;
 
-            mode.onMove2(position);
+            mode.onMove(position);
         }
 
         /**
          * A fast drag can jump past cells between events. A line is rasterized from the last cell
-         * so every cell on the path reaches onMove2.
+         * so every cell on the path reaches onMove.
          */
         private void dragTo(Position position) {
             if (lastPosition == null || isAdjacent(lastPosition, position)) {
-                mode.onMove2(position);
+                mode.onMove(position);
                 return;
             }
 

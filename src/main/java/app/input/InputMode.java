@@ -8,27 +8,27 @@ import com.mimevel.util.Position;
 interface InputMode {
     void refresh();
 
-    boolean onClearLongPress2();
+    boolean onClearLongPress();
 
-    void onValue2(int value);
+    void onValue(int value);
 
-    void reset2();
+    void reset();
 
-    void onMove2(Position position);
+    void onMove(Position position);
 
-    void onDown2(Position position);
+    void onDown(Position position);
 
     void display(boolean reset);
 
-    void setValue2(int value);
+    void setValue(int value);
 
-    void onUp2(Position position);
+    void onUp(Position position);
 
-    boolean onLongPress2(Position position);
+    boolean onLongPress(Position position);
 
-    void onPencil2();
+    void onPencil();
 
-    void onClear2();
+    void onClear();
 
-    boolean onValueLongPress2(int value);
+    boolean onValueLongPress(int value);
 }

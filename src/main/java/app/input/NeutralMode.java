@@ -45,38 +45,38 @@ final class NeutralMode implements InputMode {
     }
 
     @Override
-    public boolean onClearLongPress2() {
+    public boolean onClearLongPress() {
         logger.debug("onClearLongPress()");
         return false;
     }
 
     @Override
-    public void onValue2(int value) {
+    public void onValue(int value) {
         logger.debug("onValue(value={})", value);
         // The press is forwarded to the new mode so it is not lost in the switch.
         owner.switchToDigitFirst();
-        owner.getMode().onValue2(value);
+        owner.getMode().onValue(value);
     }
 
     @Override
-    public void reset2() {
+    public void reset() {
         logger.debug("reset()");
         accentedValue = null;
     }
 
     @Override
-    public void onMove2(Position position) {
+    public void onMove(Position position) {
         logger.debug("onMove(position={})", position);
     }
 
     @Override
-    public void onDown2(Position position) {
+    public void onDown(Position position) {
         logger.debug("onDown(position={})", position);
         // The down is forwarded first, then the accented value is carried into cell-first through
         // setPendingValue, which also refreshes.
         owner.switchToCellFirst();
 
-        owner.getMode().onDown2(position);
+        owner.getMode().onDown(position);
         if (accentedValue != null)
             owner.setPendingValue(accentedValue);
     }
@@ -95,18 +95,18 @@ final class NeutralMode implements InputMode {
     }
 
     @Override
-    public void setValue2(int value) {
+    public void setValue(int value) {
         logger.debug("setValue(value={})", value);
         accentedValue = value;
     }
 
     @Override
-    public void onUp2(Position position) {
+    public void onUp(Position position) {
         logger.debug("onUp(position={})", position);
     }
 
     @Override
-    public boolean onLongPress2(Position position) {
+    public boolean onLongPress(Position position) {
         logger.debug("onLongPress(position={})", position);
         return false;
     }
@@ -120,20 +120,20 @@ final class NeutralMode implements InputMode {
     }
 
     @Override
-    public void onPencil2() {
+    public void onPencil() {
         logger.debug("onPencil()");
     }
 
     @Override
-    public void onClear2() {
+    public void onClear() {
         logger.debug("onClear()");
         owner.switchToDigitFirst();
 
-        owner.getMode().onClear2();
+        owner.getMode().onClear();
     }
 
     @Override
-    public boolean onValueLongPress2(int value) {
+    public boolean onValueLongPress(int value) {
         logger.debug("onValueLongPress(value={})", value);
         return false;
     }
