@@ -301,7 +301,7 @@ abstract public class MvpPresenter extends PresenterHost implements LifecycleOwn
     /**
      * Attach to the view.
      */
-    public final void attach2(View view, Bundle bundle) {
+    public final void attach(View view, Bundle bundle) {
 
         logger.debug("attach({})", screenKey);
 
@@ -322,7 +322,7 @@ abstract public class MvpPresenter extends PresenterHost implements LifecycleOwn
     /**
      * Create this presenter from parent.
      */
-    public final void create2(
+    public final void create(
             AppCompatActivity activity, Location2 screenKey, PresenterHost parent,
             Scope scope, Bundle bundle
     ) {
@@ -353,7 +353,7 @@ abstract public class MvpPresenter extends PresenterHost implements LifecycleOwn
         this.args = new Bundle(screenArgs == null ? screenKey.getArguments() : screenArgs);
         this.extra = bundle.getBundle(STATE_EXTRA);
         this.result = bundle.getBundle(STATE_RESULT);
-        // Layout state restored from the bundle is only applied on the next attach2.
+        // Layout state restored from the bundle is only applied on the next attach.
         this.viewState = bundle.getSparseParcelableArray(STATE_LAYOUT);
 
         // restore presenter state before user initializes
@@ -381,7 +381,7 @@ abstract public class MvpPresenter extends PresenterHost implements LifecycleOwn
     /**
      * Destroy and dispose this presenter.
      */
-    public final void destroy2() {
+    public final void destroy() {
         logger.debug("destroy({})", screenKey);
 
         // A non-null args marks a created presenter. A call before creation, or a second call
@@ -394,7 +394,7 @@ abstract public class MvpPresenter extends PresenterHost implements LifecycleOwn
         // detach view if attached
         if (isAttached()) {
             // Detaching first means onBeforeDetach and onDetached run before onBeforeDestroy.
-            detach2();
+            detach();
         }
 
         // user defined destruction
@@ -430,7 +430,7 @@ abstract public class MvpPresenter extends PresenterHost implements LifecycleOwn
     /**
      * Detach from the view, but maintain presenter state.
      */
-    public final void detach2() {
+    public final void detach() {
         logger.debug("detach({})", screenKey);
 
         if (layoutState == null) {
@@ -452,7 +452,7 @@ abstract public class MvpPresenter extends PresenterHost implements LifecycleOwn
         onDetached();
     }
 
-    public final void saveState2(Bundle savedState) {
+    public final void saveState(Bundle savedState) {
         logger.debug("saveState({})", screenKey);
 
         savedState.putBundle(STATE_ARGS, copyBundle(args));
@@ -464,7 +464,7 @@ abstract public class MvpPresenter extends PresenterHost implements LifecycleOwn
     }
 
     /**
-     * These keys are shared by saveState2, createWithResult and attach2. Renaming one loses that
+     * These keys are shared by saveState, createWithResult and attach. Renaming one loses that
      * entry when restoring state saved earlier.
      */
     private static final String STATE_ARGS = "p:args";

@@ -55,7 +55,7 @@ public abstract class PresenterHost {
                 i.remove();
                 // Destroy runs after the iterator removal. The child's own setParent(null) then
                 // removes nothing, so the set isn't changed mid-iteration.
-                presenter.destroy2();
+                presenter.destroy();
             }
         }
     }

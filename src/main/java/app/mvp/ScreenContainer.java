@@ -229,10 +229,10 @@ public class ScreenContainer {
             return null;
         }
         if (view != null) {
-            presenter.detach2();
+            presenter.detach();
         }
-        presenter.destroy2();
-        // Read after destroy2, so a result set while destroying is included. It must also come
+        presenter.destroy();
+        // Read after destroy, so a result set while destroying is included. It must also come
         // before the fields below are cleared, because getRestoreState reads them.
         ResultInfo restore = restoreOnReturn ? getRestoreState() : null;
         currentLocation = null;
@@ -286,7 +286,7 @@ public class ScreenContainer {
         currentView = view;
         // Listeners see the view before the presenter attaches to it.
         notifyViewCreated(loc, direction, presenter, view);
-        presenter.attach2(view, restore);
+        presenter.attach(view, restore);
     }
 
     private void notifyViewCreated(Location2 loc, Direction direction, MvpPresenter presenter, View view) {
@@ -344,7 +344,7 @@ public class ScreenContainer {
         if (loc != currentLocation) {
             throw new IllegalStateException("Expected: " + currentLocation + ", actual: " + loc);
         }
-        currentPresenter.saveState2(bundle);
+        currentPresenter.saveState(bundle);
     }
 
     /**

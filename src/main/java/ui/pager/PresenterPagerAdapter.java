@@ -58,7 +58,7 @@ public abstract class PresenterPagerAdapter extends PagerAdapter {
             throw new IllegalArgumentException();
 
         ContextScope scope = new ContextScope(context);
-        // Every page presenter receives presenterScope in create2, so the parent is reachable from
+        // Every page presenter receives presenterScope in create, so the parent is reachable from
         // each page.
         scope.bind("ppa:adapterParent", MvpPresenter.class, parent);
 
@@ -115,12 +115,12 @@ public abstract class PresenterPagerAdapter extends PagerAdapter {
 
     /**
      * getBundle creates the bundle when absent. The presenter fills it in place, and the same
-     * object is later handed to create2 and attach2.
+     * object is later handed to create and attach.
      */
     private void savePresenterState(Location2 location, MvpPresenter presenter) {
         // Create a container bundle in savedState for the presenter's saved state
         Bundle bundle = this.savedState.getBundle(location);
-        presenter.saveState2(bundle);
+        presenter.saveState(bundle);
     }
 
     /**
@@ -191,8 +191,8 @@ public abstract class PresenterPagerAdapter extends PagerAdapter {
 
         // Attach the presenter to the view
         Bundle bundle = this.savedState.getBundle(location);
-        presenter.create2(activity, location, this.parentPresenter, this.presenterScope, bundle);
-        presenter.attach2(itemView, bundle);
+        presenter.create(activity, location, this.parentPresenter, this.presenterScope, bundle);
+        presenter.attach(itemView, bundle);
         return presenter;
     }
 
@@ -238,7 +238,7 @@ public abstract class PresenterPagerAdapter extends PagerAdapter {
 
     /**
      * Throws IllegalStateException for a presenter this adapter does not track. State is saved
-     * before detach2 and destroy2. If getView is null, the view steps are skipped, but the maps
+     * before detach and destroy. If getView is null, the view steps are skipped, but the maps
      * are still cleared.
      */
     @Override
@@ -255,8 +255,8 @@ public abstract class PresenterPagerAdapter extends PagerAdapter {
         // Unattach the presenter from the view.
         View itemView = presenter.getView();
         if (itemView != null) {
-            presenter.detach2();
-            presenter.destroy2();
+            presenter.detach();
+            presenter.destroy();
             container.removeView(itemView);
         }
 

@@ -62,7 +62,7 @@ class DialogManager implements ScreenNavigator {
         sb.bind("dgm:handler", owner.getClass(), owner);
         sb.bind("dgm:owner", owner.getClass(), owner);
         DialogScreen created = (DialogScreen) loc.createPresenter(sb.buildContext());
-        created.create2(activity, loc, owner, sb, state);
+        created.create(activity, loc, owner, sb, state);
         dialogLocation = loc;
         presenter = created;
         dialog = created.createDialog();
@@ -92,7 +92,7 @@ class DialogManager implements ScreenNavigator {
 
     private void clear() {
         if (presenter != null)
-            presenter.destroy2();
+            presenter.destroy();
         presenter = null;
         dialog = null;
         dialogLocation = null;
@@ -105,7 +105,7 @@ class DialogManager implements ScreenNavigator {
         if (presenter == null)
             return null;
         Bundle state = new Bundle();
-        presenter.saveState2(state);
+        presenter.saveState(state);
         Bundle b = new Bundle();
         b.putParcelable("dgm:location", ParcelUtil.toParcelable(dialogLocation));
         b.putBundle("dgm:state", state);
