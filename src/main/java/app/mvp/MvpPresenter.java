@@ -137,7 +137,7 @@ abstract public class MvpPresenter extends PresenterHost implements LifecycleOwn
     /**
      * Called after the view is attached and its layout state is restored.
      */
-    protected void onRestoreState2(Bundle savedState) {}
+    protected void onViewStateRestored(Bundle savedState) {}
 
     /**
      * Called once the presenter is created.
@@ -311,12 +311,12 @@ abstract public class MvpPresenter extends PresenterHost implements LifecycleOwn
         layoutState.enabled = true;
 
         // Binding runs before the hierarchy restore, so the bound views exist to receive their
-        // saved state. onRestoreState2 runs after it and sees the restored views.
+        // saved state. onViewStateRestored runs after it and sees the restored views.
         onBindView(layoutState, bundle.getBundle(STATE_INSTANCE));
 
         restoreLayoutState();
 
-        onRestoreState2(bundle.getBundle(STATE_INSTANCE));
+        onViewStateRestored(bundle.getBundle(STATE_INSTANCE));
     }
 
     /**

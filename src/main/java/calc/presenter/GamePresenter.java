@@ -1530,7 +1530,7 @@ public class GamePresenter extends MasterDetailPresenter implements OptionsMenuL
         }
 
         @Override
-        protected void onRestoreState2(Bundle restoredState) {
+        protected void onViewStateRestored(Bundle restoredState) {
             Keypad keypad = getViewState().findView(R.id.keypad);
             masterPresenter.attachKeypad(keypad);
         }
