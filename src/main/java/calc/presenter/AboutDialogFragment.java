@@ -38,7 +38,7 @@ public class AboutDialogFragment extends DialogScreen {
     }
 
     @Override
-    protected void onDialogShown2(Dialog dialog) {
+    protected void onDialogShown(Dialog dialog) {
         // The message view is looked up once the dialog is shown; the movement method makes links
         // in the parsed HTML clickable.
         var textView = (TextView) dialog.findViewById(android.R.id.message);

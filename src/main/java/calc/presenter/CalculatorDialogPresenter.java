@@ -45,7 +45,7 @@ class CalculatorDialogPresenter extends DialogScreen {
     private CalculatorDisplay calculator;
 
     /**
-     * Held from onRestoreInstanceState until the views exist in onDialogShown2, where it is
+     * Held from onRestoreInstanceState until the views exist in onDialogShown, where it is
      * applied.
      */
     private Bundle savedState;
@@ -69,7 +69,7 @@ class CalculatorDialogPresenter extends DialogScreen {
     }
 
     @Override
-    protected void onDialogShown2(Dialog dialog) {
+    protected void onDialogShown(Dialog dialog) {
         var display = (TextView) dialog.findViewById(R.id.calc_display);
         var clearButton = (TextView) dialog.findViewById(R.id.calc_button_clear);
         calculator = new CalculatorDisplay(display, getContext().getString(R.string.calculator_error),

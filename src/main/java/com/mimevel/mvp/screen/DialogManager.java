@@ -69,13 +69,13 @@ class DialogManager implements ScreenNavigator {
         dialog.setOnDismissListener(d -> {
             if (presenter != created)
                 return;
-            created.onDialogDismissed2(d);
+            created.onDialogDismissed(d);
             clear();
             if (owner instanceof DialogListener)
                 ((DialogListener) owner).onDialogDismissed(loc);
         });
         dialog.show();
-        created.onDialogShown2(dialog);
+        created.onDialogShown(dialog);
         if (owner instanceof DialogListener)
             ((DialogListener) owner).onDialogShown(loc);
     }

@@ -12,9 +12,9 @@ import app.mvp.ViewBinder;
  * always throw, so subclasses cannot use them.
  */
 public abstract class DialogScreen extends MvpPresenter {
-    protected void onDialogShown2(Dialog dialog) {}
+    protected void onDialogShown(Dialog dialog) {}
 
-    protected void onDialogDismissed2(DialogInterface dialog) {}
+    protected void onDialogDismissed(DialogInterface dialog) {}
 
     public abstract Dialog createDialog();
 
