@@ -626,7 +626,7 @@ public class GamePresenter extends MasterDetailPresenter implements OptionsMenuL
     }
 
     @Override
-    public void onPrepareOptionsMenu2(Menu menu) {
+    public void onPrepareOptionsMenu(Menu menu) {
         // Without the game menu's reset item there is nothing of this screen's to prepare.
         if (menu.findItem(R.id.menu_reset_puzzle) == null) {
             return;

@@ -174,7 +174,7 @@ public class MainNavigationPresenter extends MvpPresenter implements OptionsMenu
                 billingData.purchase(getActivity());
                 break;
 
-            // Reported as handled with no action. onPrepareOptionsMenu2 always hides this item.
+            // Reported as handled with no action. onPrepareOptionsMenu always hides this item.
             case R.id.menu_consume_purchases:
                 break;
 
@@ -192,7 +192,7 @@ public class MainNavigationPresenter extends MvpPresenter implements OptionsMenu
     }
 
     @Override
-    public void onPrepareOptionsMenu2(Menu menu)
+    public void onPrepareOptionsMenu(Menu menu)
     {
         var removeAds = menu.findItem(R.id.menu_remove_ads);
 

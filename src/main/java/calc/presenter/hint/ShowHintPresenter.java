@@ -854,7 +854,7 @@ public class ShowHintPresenter extends MasterDetailPresenter implements OptionsM
     }
 
     @Override
-    public void onPrepareOptionsMenu2(Menu menu) {
+    public void onPrepareOptionsMenu(Menu menu) {
         // Returns early when the menu does not contain the hint items.
         if (menu.findItem(R.id.menu_hint_back) == null) {
             return;

@@ -10,7 +10,7 @@ import android.view.MenuItem;
 public interface OptionsMenuListener {
     void onCreateOptionsMenu(Menu menu, MenuInflater menuInflater);
 
-    void onPrepareOptionsMenu2(Menu menu);
+    void onPrepareOptionsMenu(Menu menu);
 
     boolean onMenuItemSelected(MenuItem menuItem);
 }

@@ -133,7 +133,7 @@ public class ScreenManager extends ScreenContainer {
 
     public void onPrepareOptionsMenu(Menu menu) {
         if (getPresenter() instanceof OptionsMenuListener)
-            ((OptionsMenuListener) getPresenter()).onPrepareOptionsMenu2(menu);
+            ((OptionsMenuListener) getPresenter()).onPrepareOptionsMenu(menu);
     }
 
     public boolean onOptionsItemSelected(MenuItem item) {
