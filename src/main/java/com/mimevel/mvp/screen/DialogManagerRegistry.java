@@ -22,7 +22,7 @@ class DialogManagerRegistry {
     // States restored for locations whose manager has not registered yet
     private Map<Location2, Bundle> pendingStates;
 
-    public void register2(DialogManager manager) {
+    public void register(DialogManager manager) {
         Location2 location = manager.getLocation();
         log.debug("register({})", location);
 
@@ -100,7 +100,7 @@ class DialogManagerRegistry {
         return state;
     }
 
-    public void unregister2(DialogManager manager) {
+    public void unregister(DialogManager manager) {
         Location2 location = manager.getLocation();
         log.debug("unregister({})", location);
 

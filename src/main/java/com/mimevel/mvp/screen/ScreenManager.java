@@ -102,7 +102,7 @@ public class ScreenManager extends ScreenContainer {
         DialogManager manager = (DialogManager) Scope.find(presenter.getContext()).get(ScreenNavigator.class);
         manager.setOwner(presenter);
         dialogManagers.put(presenter, manager);
-        dialogs.register2(manager);
+        dialogs.register(manager);
         if (activity.getSupportActionBar() != null)
             activity.getSupportActionBar().setDisplayShowTitleEnabled(
                     !(presenter instanceof ScreenOptions) || ((ScreenOptions) presenter).isTitleVisible());
@@ -116,7 +116,7 @@ public class ScreenManager extends ScreenContainer {
         DialogManager manager = dialogManagers.remove(presenter);
         if (manager != null) {
             manager.close();
-            dialogs.unregister2(manager);
+            dialogs.unregister(manager);
         }
     }
 
