@@ -66,12 +66,12 @@ public class ScreenContainer {
     private final Navigator.NavigatorListener callbacks = new Navigator.NavigatorListener() {
         @Override
         public void onNewTransition(Transition transition) {
-            addTransition2(transition);
+            addTransition(transition);
         }
 
         @Override
         public void onSaveEntry(ParcelUtil location, Bundle result) {
-            saveLocation2((Location2) location, result);
+            saveLocation((Location2) location, result);
         }
     };
 
@@ -196,7 +196,7 @@ public class ScreenContainer {
     /**
      * Only a backward move carries the leaving page's result to the page returned to.
      */
-    private void openLocation2(Location2 loc, Direction direction, Bundle resultBundle) {
+    private void openLocation(Location2 loc, Direction direction, Bundle resultBundle) {
         LOG.debug("openLocation({}, {})", loc, direction);
         ResultInfo resultInfo = popLocation(direction == Direction.BACKWARD);
         showLocation(loc, direction, resultBundle, resultInfo);
@@ -269,7 +269,7 @@ public class ScreenContainer {
             throw new IllegalStateException("Presenter required for location " + loc);
         }
         // Set before creation so that a save requested while the presenter is being created passes
-        // saveLocation2's check.
+        // saveLocation's check.
         currentLocation = loc;
         currentPresenter = presenter;
         // Stays null if creation queues another transition; popLocation relies on this to skip
@@ -297,16 +297,16 @@ public class ScreenContainer {
 
     private void performTransition(Transition transition, Direction direction) {
         LOG.debug("performTransition {}", transition);
-        // Saving comes before opening because saveLocation2 accepts only the current location, and
-        // openLocation2 pops it.
+        // Saving comes before opening because saveLocation accepts only the current location, and
+        // openLocation pops it.
         final Location2 saveLocation = (Location2) transition.getSaveLocation();
         if (saveLocation != null) {
-            saveLocation2(saveLocation, transition.consumeSaveBundle());
+            saveLocation(saveLocation, transition.consumeSaveBundle());
         }
         final Location2 openLocation = (Location2) transition.getOpenLocation();
         if (openLocation == null)
             throw new IllegalStateException();
-        openLocation2(openLocation, direction, transition.getOpenBundle());
+        openLocation(openLocation, direction, transition.getOpenBundle());
         LOG.debug("/performTransition {}", transition);
     }
 
@@ -339,7 +339,7 @@ public class ScreenContainer {
     /**
      * Only the location currently shown can be saved; any other throws.
      */
-    private void saveLocation2(Location2 loc, Bundle bundle) {
+    private void saveLocation(Location2 loc, Bundle bundle) {
         LOG.debug("saveLocation({})", loc);
         if (loc != currentLocation) {
             throw new IllegalStateException("Expected: " + currentLocation + ", actual: " + loc);
@@ -364,7 +364,7 @@ public class ScreenContainer {
      * from a presenter being created, the running loop picks the transition up instead of starting
      * a second run.
      */
-    private void addTransition2(Transition transition) {
+    private void addTransition(Transition transition) {
         LOG.debug("addTransition({})", transition);
         if (pendingTransitions.size() > 0) {
             throw new IllegalStateException();
