@@ -12,5 +12,5 @@ public interface AppNavigator {
 
     void onResumeGameListEmpty();
 
-    void closeHint2();
+    void closeHint();
 }

@@ -64,7 +64,7 @@ public class Navigator extends ContainerState implements AppNavigator {
     AdScreens.openInterstitialThenBack(flowManager, adController);
   }
 
-  public void showHint2(PuzzleUri uri) {
+  public void showHint(PuzzleUri uri) {
     LOG.debug("showHint(puzzleUri={})", uri);
     flowManager.push(new ShowHintPresenter(uri));
   }
@@ -98,15 +98,15 @@ public class Navigator extends ContainerState implements AppNavigator {
     return true;
   }
 
-  public void closeStylePicker(boolean recreate2) {
-    LOG.debug("closeChoosePuzzleStyle(changed={})", recreate2);
+  public void closeStylePicker(boolean styleChanged) {
+    LOG.debug("closeChoosePuzzleStyle(changed={})", styleChanged);
 
     // The flag is cleared and the screen popped before any recreate, so both are already in effect
     // when the activity restarts.
     styleChooser.setShowChoosePuzzleStyle(false);
     flowManager.pop();
 
-    if (recreate2) {
+    if (styleChanged) {
       activity.recreateActivity();
     }
   }
@@ -128,12 +128,12 @@ public class Navigator extends ContainerState implements AppNavigator {
     }
   }
 
-  public void closeGame2() {
+  public void closeGame() {
     LOG.info("closeGame()");
     closeWithAd();
   }
 
-  public void closeHint2() {
+  public void closeHint() {
     LOG.info("closeHint()");
     flowManager.pop();
   }
@@ -143,7 +143,7 @@ public class Navigator extends ContainerState implements AppNavigator {
     flowManager.pop();
   }
 
-  public void openCongrats2(PuzzleUri puzzleUri) {
+  public void openCongrats(PuzzleUri puzzleUri) {
     LOG.debug("openCongrats(uri={})", puzzleUri);
 
     // Clears info from an earlier congrats screen. The request is asynchronous, so if the user
@@ -161,29 +161,29 @@ public class Navigator extends ContainerState implements AppNavigator {
     flowManager.push(new GameScreen(puzzleUri));
   }
 
-  public void openGameRules2() {
+  public void openGameRules() {
     LOG.info("openGameRules()");
     flowManager.push(new UsagePagerScreen());
   }
 
-  public void openHowToPlay2() {
+  public void openHowToPlay() {
     LOG.info("openHowToPlay()");
     flowManager.push(new UsageGuideScreen());
   }
 
-  public void openNewGame2() {
+  public void openNewGame() {
     LOG.info("openNewGame()");
 
     // Pushed on top of the main menu, which Back and Up return to.
     flowManager.push(new NewGameScreen(PuzzleUri.ofBase("")));
   }
 
-  public void openResumeGame2() {
+  public void openResumeGame() {
     LOG.info("openResumeGame()");
     flowManager.push(new RecyclerScreen());
   }
 
-  public void openSettings2() {
+  public void openSettings() {
     LOG.info("openSettings()");
     activity.openSettings();
   }

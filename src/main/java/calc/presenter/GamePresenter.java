@@ -324,7 +324,7 @@ public class GamePresenter extends MasterDetailPresenter implements OptionsMenuL
         if (isOutroShown()) {
             showCongrats();
         } else {
-            navigator.closeGame2();
+            navigator.closeGame();
         }
         return true;
     }
@@ -1178,22 +1178,22 @@ public class GamePresenter extends MasterDetailPresenter implements OptionsMenuL
 
     private void showSettings() {
         log.info("Opening settings screen...");
-        navigator.openSettings2();
+        navigator.openSettings();
     }
 
     private void showGameRules() {
         log.info("Opening game rules screen...");
-        navigator.openGameRules2();
+        navigator.openGameRules();
     }
 
     private void showHowToPlay() {
         log.info("Opening how-to-play screen...");
-        navigator.openHowToPlay2();
+        navigator.openHowToPlay();
     }
 
     private void showHintScreen() {
         log.info("Opening show hint screen...");
-        navigator.showHint2(savedGame.getUri());
+        navigator.showHint(savedGame.getUri());
     }
 
     private void checkSolutionDisplay() {
@@ -1220,12 +1220,12 @@ public class GamePresenter extends MasterDetailPresenter implements OptionsMenuL
 
     private void onLeaveGame() {
         log.debug("onLeaveGame()");
-        navigator.closeGame2();
+        navigator.closeGame();
     }
 
     private void showCongrats() {
         log.info("Opening congrats screen...");
-        navigator.openCongrats2(savedGame.getUri());
+        navigator.openCongrats(savedGame.getUri());
     }
 
     /**

@@ -102,14 +102,14 @@ public class MainNavigationPresenter extends MvpPresenter implements OptionsMenu
 
           app.openGame(state.getUri());
       } else {
-          app.openResumeGame2();
+          app.openResumeGame();
       }
 
   }
 
   private void openSettings() {
     LOG.info("Opening settings screen...");
-    app.openSettings2();
+    app.openSettings();
   }
 
   private void showAbout() {
@@ -118,17 +118,17 @@ public class MainNavigationPresenter extends MvpPresenter implements OptionsMenu
 
     private void openHowToPlay() {
         LOG.info("Opening how-to-play screen...");
-        app.openHowToPlay2();
+        app.openHowToPlay();
     }
 
     private void openGameRules() {
         LOG.info("Opening game rules screen...");
-        app.openGameRules2();
+        app.openGameRules();
     }
 
     private void openNewGame() {
     LOG.info("Opening new game screen...");
-    app.openNewGame2();
+    app.openNewGame();
   }
 
     @Override

@@ -299,7 +299,7 @@ public class ShowHintPresenter extends MasterDetailPresenter implements OptionsM
         }
         puzzleProgress.withProgress(puzzleProgress.getTimerValue(), puzzleProgress.isSolved(), Map.of(0, defaultState.toBytes(), 1, steps.save()));
         GameDatabase.getInstance(getContext()).saveGame(puzzleProgress);
-        calcApp.closeHint2();
+        calcApp.closeHint();
     }
 
     private Board getOriginalPuzzle() {
