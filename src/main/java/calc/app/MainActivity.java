@@ -108,7 +108,7 @@ public class MainActivity extends ScreenActivity {
 		});
 	}
 
-	private void applyStyle2(int styleId) {
+	private void applyStyle(int styleId) {
 		Resources.Theme theme = getTheme();
 		theme.applyStyle(styleId, true);
 	}
@@ -201,7 +201,7 @@ public class MainActivity extends ScreenActivity {
 	}
 
 	private void onSettingsResult(ActivityResult result) {
-		onReturnedFromSettings2(result.getResultCode());
+		onReturnedFromSettings(result.getResultCode());
 	}
 
 	private void onAdStateChanged(ConsentStatus2 state) {
@@ -213,12 +213,12 @@ public class MainActivity extends ScreenActivity {
 	private void refreshAds() {
 		EntitlementState adFree = adFreeStatus.currentEntitlement();
 		AdConsent consent = adConsent.getConsent();
-		updateAds2(adFree, consent);
+		updateAds(adFree, consent);
 	}
 
 	private void onConsentUpdated(AdConsent adConsent) {
 		LOG.debug("onAdConsentUpdated(adConsent={})", adConsent);
-		updateAds2(adFreeStatus.currentEntitlement(), adConsent);
+		updateAds(adFreeStatus.currentEntitlement(), adConsent);
 	}
 
 	private void onAdFreePurchased2() {
@@ -231,7 +231,7 @@ public class MainActivity extends ScreenActivity {
 	private void onAdFreeUpdated2(EntitlementState adFree) {
 		LOG.debug("onAdFreeUpdated(adFree={})", adFree);
 		AdConsent consent = adConsent.getConsent();
-		updateAds2(adFree, consent);
+		updateAds(adFree, consent);
 		// Consent necessity is re-checked when ad-free is not owned and no promo is running.
 		if (!showPromo && adFree.isNotEntitled()) {
 			AdManagerProvider.getAdManager(this).updateNecessity();
@@ -255,7 +255,7 @@ public class MainActivity extends ScreenActivity {
 	/**
 	 * The result code is ignored; only a change in settings matters.
 	 */
-	private void onReturnedFromSettings2(int resultCode) {
+	private void onReturnedFromSettings(int resultCode) {
 		LOG.debug("onReturnedFromSettings(resultCode={})", resultCode);
 
 		// If the settings have changed, recreate this activity.
@@ -306,7 +306,7 @@ public class MainActivity extends ScreenActivity {
 	 * Order decides precedence: an open consent dialog first, then ownership, promo, explicit
 	 * consent, then necessity.
 	 */
-	private void updateAds2(EntitlementState adFree, AdConsent adConsent) {
+	private void updateAds(EntitlementState adFree, AdConsent adConsent) {
 		LOG.debug("updateAds(adFree={}, adConsent={})", adFree, adConsent);
 
 		invalidateOptionsMenu();
@@ -379,7 +379,7 @@ public class MainActivity extends ScreenActivity {
 		// This overlay is applied after super.onCreate and before setContentView, so the layout
 		// picks it up.
 		if (this.useSmallToolbar()) {
-			this.applyStyle2(R.style.LightTheme_SmallToolbarOverlay);
+			this.applyStyle(R.style.LightTheme_SmallToolbarOverlay);
 		}
 		this.setContentView(R.layout.main_activity);
 		this.screenView = (FrameLayout) this.findViewById(R.id.screenView);
@@ -468,7 +468,7 @@ public class MainActivity extends ScreenActivity {
 	}
 
 	void openSettings() {
-		// Snapshot compared in onReturnedFromSettings2 to decide whether to recreate.
+		// Snapshot compared in onReturnedFromSettings to decide whether to recreate.
 		this.previousSettings = this.prefs.getAllSettings();
 		Intent intent = new Intent(this, SettingsActivity.class);
 		this.settingsLauncher.launch(intent);
