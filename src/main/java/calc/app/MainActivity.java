@@ -103,8 +103,8 @@ public class MainActivity extends ScreenActivity {
 	public MainActivity() {
 		// Registered in the constructor because result launchers must be registered before the
 		// activity is started.
-		this.settingsLauncher = this.registerForActivityResult(new ActivityResultContracts.StartActivityForResult(), o_ -> {
-			onSettingsResult(o_);
+		this.settingsLauncher = this.registerForActivityResult(new ActivityResultContracts.StartActivityForResult(), result -> {
+			onSettingsResult(result);
 		});
 	}
 
@@ -405,8 +405,8 @@ public class MainActivity extends ScreenActivity {
 		// Called before the observers are attached.
 		this.hintManager.awardPeriodicHint();
 
-		this.adController.getAdStatus().observe(this, o_ -> {
-			this.onAdStateChanged(o_);
+		this.adController.getAdStatus().observe(this, status -> {
+			this.onAdStateChanged(status);
 		});
 
 		ContextScope screenScope = new ContextScope(this);
@@ -426,14 +426,14 @@ public class MainActivity extends ScreenActivity {
 		}
 
 		this.registerScreenManager(this.screenManager);
-		this.adFreeStatus.observe(this, i_ -> {
-			this.onAdFreeUpdated2(i_);
+		this.adFreeStatus.observe(this, adFree -> {
+			this.onAdFreeUpdated2(adFree);
 		});
-		this.adConsent.observe(this, a_ -> {
-			this.onConsentUpdated(a_);
+		this.adConsent.observe(this, consent -> {
+			this.onConsentUpdated(consent);
 		});
-		this.hintManager.observe(this, i1 -> {
-			this.onFreeHintsChanged((int) i1);
+		this.hintManager.observe(this, hints -> {
+			this.onFreeHintsChanged(hints);
 		});
 
 		// Update ads when the interruption filter changes.
