@@ -878,10 +878,10 @@ public class GamePresenter extends MasterDetailPresenter implements OptionsMenuL
      * Called when the game state has been changed and the UI needs to be refreshed.
      */
     private void refreshUi() {
-        updateAll2(false);
+        updateAll(false);
     }
 
-    private void updateAll2(boolean selectionChanged) {
+    private void updateAll(boolean selectionChanged) {
         if (!attached) {
             return;
         }
@@ -890,7 +890,7 @@ public class GamePresenter extends MasterDetailPresenter implements OptionsMenuL
 
         boolean running = isGameRunning();
 
-        updateInfo2(running, selectionChanged);
+        updateInfo(running, selectionChanged);
         updateControls(running);
         invalidateMenu();
     }
@@ -989,7 +989,7 @@ public class GamePresenter extends MasterDetailPresenter implements OptionsMenuL
         return errorCells;
     }
 
-    private void updateInfo2(boolean running, boolean selectionChanged) {
+    private void updateInfo(boolean running, boolean selectionChanged) {
         log.debug("updateInfo(running={}, newSelection={})", running, selectionChanged);
 
         if (infoView.getVisibility() != View.VISIBLE) {
@@ -1119,7 +1119,7 @@ public class GamePresenter extends MasterDetailPresenter implements OptionsMenuL
     private void handleSelectionChanged(Set<Position> selection) {
         log.debug("onSelectionChanged(selection={})", selection);
         highlightSelection(selection);
-        updateAll2(true);
+        updateAll(true);
     }
 
     private void highlightSelection(Set<Position> selection) {
