@@ -77,7 +77,7 @@ public class NewGamePresenter extends MvpPresenter implements ResumeGameDialog.R
   private final Map<String, List<String>> levelsBySize = new HashMap<>();
 
   /**
-   * While true, every level set through setLevel2 also becomes defaultLevel. refreshLevels turns
+   * While true, every level set through setLevel also becomes defaultLevel. refreshLevels turns
    * it off around its own programmatic selection.
    */
   private boolean trackDefault = true;
@@ -113,8 +113,8 @@ public class NewGamePresenter extends MvpPresenter implements ResumeGameDialog.R
     if (savedInstanceState == null) {
       resetToDefaults();
     } else {
-      setPuzzleSize2(savedInstanceState.getString("puzzleSize"));
-      setLevel2(savedInstanceState.getString("level"));
+      setPuzzleSize(savedInstanceState.getString("puzzleSize"));
+      setLevel(savedInstanceState.getString("level"));
     }
   }
 
@@ -130,8 +130,8 @@ public class NewGamePresenter extends MvpPresenter implements ResumeGameDialog.R
 
   private void resetToDefaults() {
     PuzzleUri base = getBaseUri();
-    setPuzzleSize2(gameStore.getPuzzleSize(base, "05x05"));
-    setLevel2(gameStore.getLevel(base));
+    setPuzzleSize(gameStore.getPuzzleSize(base, "05x05"));
+    setLevel(gameStore.getLevel(base));
   }
 
   private void saveSelection() {
@@ -191,7 +191,7 @@ public class NewGamePresenter extends MvpPresenter implements ResumeGameDialog.R
     return getBaseUri().appendSegment(level);
   }
 
-  private void setPuzzleSize2(String newPuzzleSize) {
+  private void setPuzzleSize(String newPuzzleSize) {
     // Repeating the current value is a no-op, so the level list is not rebuilt when a picker
     // re-reports its selection.
     if (Objects.equals(puzzleSize, newPuzzleSize)) {
@@ -226,13 +226,13 @@ public class NewGamePresenter extends MvpPresenter implements ResumeGameDialog.R
     }
 
     // Suppresses default tracking while the picker reports this programmatic selection back
-    // through setLevel2.
+    // through setLevel.
     trackDefault = false;
     levelPicker.setSelection(selection);
     trackDefault = true;
   }
 
-  private void setLevel2(String newLevel) {
+  private void setLevel(String newLevel) {
     if (Objects.equals(level, newLevel)) {
       return;
     }
@@ -271,7 +271,7 @@ public class NewGamePresenter extends MvpPresenter implements ResumeGameDialog.R
 
   private void setupLevelPicker(ViewBinder viewBinder) {
     levelPicker = viewBinder.findView(R.id.itemPickerLevel);
-    levelPicker.setOnItemSelectedListener(this::setLevel2);
+    levelPicker.setOnItemSelectedListener(this::setLevel);
     levelPicker.setAdapter(new LevelAdapter());
 
     List<String> levels = levelsFor(puzzleSize);
@@ -287,7 +287,7 @@ public class NewGamePresenter extends MvpPresenter implements ResumeGameDialog.R
 
   private void setupPuzzleSizePicker(ViewBinder viewBinder) {
     puzzleSizePicker = viewBinder.findView(R.id.itemPickerPuzzleSize);
-    puzzleSizePicker.setOnItemSelectedListener(this::setPuzzleSize2);
+    puzzleSizePicker.setOnItemSelectedListener(this::setPuzzleSize);
     puzzleSizePicker.setAdapter(new PuzzleSizeAdapter());
     puzzleSizePicker.setItems(puzzleSizes);
 
