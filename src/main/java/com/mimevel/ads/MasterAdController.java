@@ -210,7 +210,7 @@ public final class MasterAdController implements AdHost {
      * @param config The configuration to use.
      */
     public void setNonPersonalizedAds(@NonNull AdConfig config) {
-        setStatus2(ConsentStatus2.ENABLED_NON_PERSONALIZED, Objects.requireNonNull(config));
+        setStatus(ConsentStatus2.ENABLED_NON_PERSONALIZED, Objects.requireNonNull(config));
     }
 
     /**
@@ -219,7 +219,7 @@ public final class MasterAdController implements AdHost {
      * @param config The configuration to use.
      */
     public void setPersonalizedAds(@NonNull AdConfig config) {
-        setStatus2(ConsentStatus2.ENABLED_PERSONALIZED, Objects.requireNonNull(config));
+        setStatus(ConsentStatus2.ENABLED_PERSONALIZED, Objects.requireNonNull(config));
     }
 
     /**
@@ -228,14 +228,14 @@ public final class MasterAdController implements AdHost {
      * @param config The configuration to use.
      */
     public void setHouseAdsOnly(@NonNull AdConfig config) {
-        setStatus2(ConsentStatus2.HOUSE_ADS_ONLY, Objects.requireNonNull(config));
+        setStatus(ConsentStatus2.HOUSE_ADS_ONLY, Objects.requireNonNull(config));
     }
 
     /**
      * Disables ads.
      */
     public void disableAds() {
-        setStatus2(ConsentStatus2.DISABLED, AdConfig.DEFAULT);
+        setStatus(ConsentStatus2.DISABLED, AdConfig.DEFAULT);
     }
 
     /**
@@ -244,10 +244,10 @@ public final class MasterAdController implements AdHost {
      * @param config The configuration to use.
      */
     public void setConsentUndetermined(@NonNull AdConfig config) {
-        setStatus2(ConsentStatus2.UNDETERMINED, Objects.requireNonNull(config));
+        setStatus(ConsentStatus2.UNDETERMINED, Objects.requireNonNull(config));
     }
 
-    private void setStatus2(@NonNull ConsentStatus2 status, @NonNull AdConfig config) {
+    private void setStatus(@NonNull ConsentStatus2 status, @NonNull AdConfig config) {
         // Does nothing when both status and config equal the current ones. config is compared with
         // equals.
         if (statusData.getValue() == Objects.requireNonNull(status) && this.config.equals(Objects.requireNonNull(config))) {
