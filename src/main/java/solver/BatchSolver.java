@@ -333,7 +333,7 @@ public final class BatchSolver {
             BatchMove adaptedMove = findMove(move, currentBoard);
             if (adaptedMove == null) {
                 log.info("Recursively calling findBatch()");
-                BatchMoves recursiveBatch = findBatch2(currentBoard);
+                BatchMoves recursiveBatch = findBatch(currentBoard);
                 optimizedBatch.addAll(recursiveBatch);
                 return removeRedundant(optimizedBatch);
             }
@@ -427,7 +427,7 @@ public final class BatchSolver {
      * Scans tiers from the lowest; whenever a tier yields moves, it records a cluster, advances to
      * its result and restarts at tier 1. It stops at the first cluster containing a simple move.
      */
-    private BatchMoves findBatch2(Board initialBoard) {
+    private BatchMoves findBatch(Board initialBoard) {
         if (log.isDebugEnabled()) {
             log.debug("findBatch({})", PuzzleEncoder.encode(initialBoard));
         }
@@ -750,7 +750,7 @@ public final class BatchSolver {
 
         pruneGroups();
 
-        BatchMoves batch = findBatch2(board);
+        BatchMoves batch = findBatch(board);
         log.info("Batch consisting of {} moves found", batch.size());
 
         BatchMoves newBatch = mergeAdjacent(batch);
