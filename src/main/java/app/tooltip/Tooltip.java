@@ -48,7 +48,7 @@ public final class Tooltip {
         return new Builder(parent);
     }
 
-    public void show2() {
+    public void show() {
         overlay.setVisibility(View.INVISIBLE);
         parent.addView(overlay, new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
         parent.getViewTreeObserver().addOnGlobalLayoutListener(layoutListener);

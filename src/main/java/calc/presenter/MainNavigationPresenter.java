@@ -84,7 +84,7 @@ public class MainNavigationPresenter extends MvpPresenter implements OptionsMenu
                 .withDismissListener(d -> onTooltipDismissed(dialogs, d))
                 .build();
 
-        tooltip.show2();
+        tooltip.show();
     }
 
   private void openResumeGame() {
