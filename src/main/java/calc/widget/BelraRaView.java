@@ -207,7 +207,7 @@ public class BelraRaView extends View {
         clipAndTranslate(canvas);
         drawOutside(canvas);
         canvas.save();
-        puzzleRenderer.drawPuzzle2(canvas, scrollOffsetX, scrollOffsetY);
+        puzzleRenderer.drawPuzzle(canvas, scrollOffsetX, scrollOffsetY);
         canvas.restore();
         drawPausedOverlay(canvas);
         drawFlash(canvas);

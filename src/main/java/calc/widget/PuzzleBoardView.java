@@ -538,7 +538,7 @@ public abstract class PuzzleBoardView {
     }
 
     /**
-     * Scaled size plus the border, which drawPuzzle2 offsets by half on each side.
+     * Scaled size plus the border, which drawPuzzle offsets by half on each side.
      */
     protected float getOuterHeight() {
         return getHeight() + borderWidth;
@@ -833,7 +833,7 @@ public abstract class PuzzleBoardView {
         updateSelectionAnimation();
     }
 
-    public final void drawPuzzle2(@NonNull Canvas canvas, float scrollOffsetX, float scrollOffsetY) {
+    public final void drawPuzzle(@NonNull Canvas canvas, float scrollOffsetX, float scrollOffsetY) {
         LOG.debug("drawPuzzle(scrollOffsetX={}, scrollOffsetY={})", scrollOffsetX, scrollOffsetY);
 
         this.canvas = canvas;
