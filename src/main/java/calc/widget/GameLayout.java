@@ -84,7 +84,7 @@ public class GameLayout extends ViewGroup {
      * Measures the child exactly to the rect before placing it. A null child is accepted only with
      * an empty rect; a non-empty rect for it throws.
      */
-    private static void layoutChild2(final View child, final Rect rect) {
+    private static void layoutChild(final View child, final Rect rect) {
         LOG.debug("layoutChild(view={}, rect={})", child, rect);
 
         if (child == null) {
@@ -267,11 +267,11 @@ public class GameLayout extends ViewGroup {
         // Landscape puts the controller beside the puzzle; square or portrait puts it below. Both
         // leave controlsSize free for the shaded strip.
         if (width > height) {
-            layoutHorizontally2(width - controlsSize, height);
+            layoutHorizontally(width - controlsSize, height);
 
             clipRight = true;
         } else {
-            layoutVertically2(width, height - controlsSize);
+            layoutVertically(width, height - controlsSize);
 
             clipRight = false;
         }
@@ -284,11 +284,11 @@ public class GameLayout extends ViewGroup {
         infoRect.offset(paddingLeft, paddingTop);
         controllerRect.offset(paddingLeft, paddingTop);
 
-        layoutChild2(titleView, titleRect);
-        layoutChild2(timerView, timerRect);
-        layoutChild2(puzzleView, puzzleRect);
-        layoutChild2(infoView, infoRect);
-        layoutChild2(controllerFrame, controllerRect);
+        layoutChild(titleView, titleRect);
+        layoutChild(timerView, timerRect);
+        layoutChild(puzzleView, puzzleRect);
+        layoutChild(infoView, infoRect);
+        layoutChild(controllerFrame, controllerRect);
 
         // The shaded strip is drawn in draw(), so it must be redrawn after a new layout.
         if (controlsSize > 0) {
@@ -301,7 +301,7 @@ public class GameLayout extends ViewGroup {
      * left-handed mode. The info strip spans the top if the puzzle still fits under it; otherwise
      * it sits above the controller, in the controller's column.
      */
-    private void layoutHorizontally2(final int width, final int height) {
+    private void layoutHorizontally(final int width, final int height) {
         LOG.debug("layoutHorizontally(width={}, height={})", width, height);
 
         applyVerticalKeypadLayout();
@@ -382,7 +382,7 @@ public class GameLayout extends ViewGroup {
         }
     }
 
-    private void layoutVertically2(final int width, final int height) {
+    private void layoutVertically(final int width, final int height) {
         LOG.debug("layoutVertically(width={}, height={})", width, height);
 
         applyHorizontalKeypadLayout();
