@@ -51,7 +51,7 @@ public class HintLayout extends ViewGroup {
     /**
      * Measures the child exactly to the rect. A null child is accepted only with an empty rect.
      */
-    private static void layoutChild3(final View child, final Rect rect) {
+    private static void layoutChild(final View child, final Rect rect) {
         LOG.debug("layoutChild(view={}, rect={})", child, rect);
 
         if (child == null) {
@@ -99,19 +99,19 @@ public class HintLayout extends ViewGroup {
         // No strip is reserved here. Landscape places puzzle and controller side by side;
         // otherwise they are stacked with one gap.
         if (width > height) {
-            layoutHorizontally3(width, height);
+            layoutHorizontally(width, height);
         } else {
-            layoutVertically3(width, height);
+            layoutVertically(width, height);
         }
 
         puzzleRect.offset(paddingLeft, paddingTop);
         controllerRect.offset(paddingLeft, paddingTop);
 
-        layoutChild3(puzzleView, puzzleRect);
-        layoutChild3(controllerFrame, controllerRect);
+        layoutChild(puzzleView, puzzleRect);
+        layoutChild(controllerFrame, controllerRect);
     }
 
-    private void layoutHorizontally3(final int width, final int height) {
+    private void layoutHorizontally(final int width, final int height) {
         LOG.debug("layoutHorizontally(width={}, height={})", width, height);
 
         final int adjustedWidth = width - gap;
@@ -138,7 +138,7 @@ public class HintLayout extends ViewGroup {
         controllerRect.offset(horizontalOffset, 0);
     }
 
-    private void layoutVertically3(final int width, final int height) {
+    private void layoutVertically(final int width, final int height) {
         LOG.debug("layoutVertically(width={}, height={})", width, height);
 
         final int adjustedHeight = height - gap;
