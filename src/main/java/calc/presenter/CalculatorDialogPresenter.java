@@ -434,10 +434,10 @@ class CalculatorDialogPresenter extends DialogScreen {
                     var left = binaryExpression.left().accept(this);
                     var right = binaryExpression.right().accept(this);
                     return switch (binaryExpression.operator()) {
-                        case ADD -> left.add2(right);
-                        case SUBTRACT -> left.subtract2(right);
+                        case ADD -> left.add(right);
+                        case SUBTRACT -> left.subtract(right);
                         case MULTIPLY -> left.multiply(right);
-                        case DIVIDE -> left.divide2(right);
+                        case DIVIDE -> left.divide(right);
                         default ->
                                 throw new CalculatorException("unsupported op " + binaryExpression.operator());
                     };
@@ -527,7 +527,7 @@ class CalculatorDialogPresenter extends DialogScreen {
             this.denominator = divideExact(denominator, gcd);
         }
 
-        Fraction add2(Fraction fr) {
+        Fraction add(Fraction fr) {
             var newNumerator = numerator.multiply(fr.denominator).add(fr.numerator.multiply(denominator));
             var newDenominator = denominator.multiply(fr.denominator);
             return new Fraction(newNumerator, newDenominator);
@@ -538,7 +538,7 @@ class CalculatorDialogPresenter extends DialogScreen {
             return denominator.compareTo(BigInteger.ZERO) == 0;
         }
 
-        Fraction subtract2(Fraction fr) {
+        Fraction subtract(Fraction fr) {
             var newNumerator = numerator.multiply(fr.denominator).subtract(fr.numerator.multiply(denominator));
             var newDenominator = denominator.multiply(fr.denominator);
             return new Fraction(newNumerator, newDenominator);
@@ -554,7 +554,7 @@ class CalculatorDialogPresenter extends DialogScreen {
          * Dividing by zero yields a zero denominator: 5 ÷ 0 gives 5/0, which calculate reports as
          * an error.
          */
-        Fraction divide2(Fraction fr) {
+        Fraction divide(Fraction fr) {
             var newNumerator = numerator.multiply(fr.denominator);
             var newDenominator = denominator.multiply(fr.numerator);
             return new Fraction(newNumerator, newDenominator);
