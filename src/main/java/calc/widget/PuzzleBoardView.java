@@ -721,7 +721,7 @@ public abstract class PuzzleBoardView {
         selectedCells.addAll(regions);
     }
 
-    protected void drawLabels() {
+    protected void drawCoordinateLabels() {
         Paint paint = obtainFillPaint(style.pressedColor);
 
         paint.setTextAlign(Paint.Align.CENTER);
@@ -866,7 +866,7 @@ public abstract class PuzzleBoardView {
             drawMargins();
             canvas.translate(margins.left * cellSize, margins.top * cellSize);
             if (view.hasFlag(64))
-                drawLabels();
+                drawCoordinateLabels();
         }
 
         drawContent();
