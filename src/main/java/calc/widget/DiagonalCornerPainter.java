@@ -276,7 +276,7 @@ public class DiagonalCornerPainter extends TextLabelLayer {
         updateAndPaintCells();
         drawEdges();
         drawLines();
-        drawLabels2();
+        drawRegionLabels();
         drawGrid();
         drawOverlayBack();
         drawOverlayFront();

@@ -105,7 +105,7 @@ public class HintOverlayView extends TextLabelLayer {
         paintCells();
         updateAndPaintCells();
         drawArrows();
-        drawLabels2();
+        drawRegionLabels();
         drawDiagonals();
         drawGridLines(-1, rowCount, -1, columnCount);
 

@@ -77,7 +77,7 @@ abstract class TextLabelLayer extends PuzzleBoardView {
         textPaint.setTextSize(style.labelTextSize * cellSize);
     }
 
-    protected void drawLabels2() {
+    protected void drawRegionLabels() {
         final int animProgress = previewAlpha;
         // Fully transparent: nothing to draw.
         if (animProgress == 0)
