@@ -42,10 +42,10 @@ public class ContainerState {
 	protected void onCreate() {
 	}
 
-	protected void onLocationEnter(Location2 target, Direction direction) {
+	protected void onLocationEnter(Location target, Direction direction) {
 	}
 
-	protected void onLocationExit(Location2 target, Direction direction) {
+	protected void onLocationExit(Location target, Direction direction) {
 	}
 
 	/**

@@ -11,7 +11,7 @@ import java.util.function.BiFunction;
 import java.util.function.Supplier;
 
 /**
- * Mutable. Location2 copies the functions when it is constructed, so later changes do not reach an
+ * Mutable. Location copies the functions when it is constructed, so later changes do not reach an
  * existing location. Each setter overwrites, and the last call wins.
  */
 public final class LocationBuilder {

@@ -44,7 +44,7 @@ abstract public class MvpPresenter extends PresenterHost implements LifecycleOwn
 
     private AppCompatActivity activity;
     private Bundle args;
-    private Location2 screenKey;
+    private Location screenKey;
     private Bundle extra;
     Bundle result;
 
@@ -215,7 +215,7 @@ abstract public class MvpPresenter extends PresenterHost implements LifecycleOwn
         return layoutState;
     }
 
-    public Location2 getScreenKey() {
+    public Location getScreenKey() {
         return screenKey;
     }
 
@@ -323,7 +323,7 @@ abstract public class MvpPresenter extends PresenterHost implements LifecycleOwn
      * Create this presenter from parent.
      */
     public final void create(
-            AppCompatActivity activity, Location2 screenKey, PresenterHost parent,
+            AppCompatActivity activity, Location screenKey, PresenterHost parent,
             Scope scope, Bundle bundle
     ) {
         createWithResult(activity, screenKey, parent, scope, bundle, null);
@@ -333,7 +333,7 @@ abstract public class MvpPresenter extends PresenterHost implements LifecycleOwn
      * Create with result info.
      */
     public final void createWithResult(
-            AppCompatActivity activity, Location2 screenKey, PresenterHost parent,
+            AppCompatActivity activity, Location screenKey, PresenterHost parent,
             Scope scope, Bundle bundle, ResultInfo result
     ) {
         logger.debug("create({})", screenKey);

@@ -11,10 +11,10 @@ import app.navigation.ParcelUtil;
  */
 public final class ResultInfo implements Parcelable {
 
-  private final Location2 location;
+  private final Location location;
   private final Bundle result;
 
-  ResultInfo(Location2 location, Bundle result) {
+  ResultInfo(Location location, Bundle result) {
     this.location = location;
     this.result = result;
   }
@@ -57,7 +57,7 @@ public final class ResultInfo implements Parcelable {
             loader = ResultInfo.class.getClassLoader();
           }
 
-          Location2 location = ParcelUtil.fromParcelable(source.readParcelable(loader));
+          Location location = ParcelUtil.fromParcelable(source.readParcelable(loader));
           Bundle result = source.readBundle(loader);
 
           return new ResultInfo(location, result);

@@ -51,7 +51,7 @@ public class ScreenContainer {
     private final Scope serviceProvider;
     private final PresenterHost services;
     protected final AppCompatActivity activity;
-    private Location2 currentLocation;
+    private Location currentLocation;
     private MvpPresenter currentPresenter;
     private View currentView;
     private TransitionListener listener;
@@ -71,7 +71,7 @@ public class ScreenContainer {
 
         @Override
         public void onSaveEntry(ParcelUtil location, Bundle result) {
-            saveLocation((Location2) location, result);
+            saveLocation((Location) location, result);
         }
     };
 
@@ -113,14 +113,14 @@ public class ScreenContainer {
         stateManager = createStateHolder();
     }
 
-    protected void configureScope(Location2 loc, ScopeBuilder sb) {
+    protected void configureScope(Location loc, ScopeBuilder sb) {
     }
 
-    protected Animator createEnterAnimator(Location2 from, Location2 to, Direction direction) {
+    protected Animator createEnterAnimator(Location from, Location to, Direction direction) {
         return null;
     }
 
-    protected Animator createExitAnimator(Location2 from, Location2 to, Direction direction) {
+    protected Animator createExitAnimator(Location from, Location to, Direction direction) {
         return null;
     }
 
@@ -161,7 +161,7 @@ public class ScreenContainer {
         return stateManager.saveState();
     }
 
-    public void setHistory(List<Location2> history) {
+    public void setHistory(List<Location> history) {
         flow.setAll(history);
     }
 
@@ -169,22 +169,22 @@ public class ScreenContainer {
         stateManager.onPermissionResult(requestCode, permissions, grantResults);
     }
 
-    protected void onLocationEntering(Location2 loc, Direction direction, MvpPresenter presenter, View view) {
+    protected void onLocationEntering(Location loc, Direction direction, MvpPresenter presenter, View view) {
         stateManager.onLocationEnter(loc, direction);
     }
 
-    protected void onLocationExiting(Location2 loc, Direction direction, MvpPresenter presenter, View view) {
+    protected void onLocationExiting(Location loc, Direction direction, MvpPresenter presenter, View view) {
         stateManager.onLocationExit(loc, direction);
     }
 
-    protected void onLocationShown(Location2 loc, Direction direction, MvpPresenter presenter, View view) {
+    protected void onLocationShown(Location loc, Direction direction, MvpPresenter presenter, View view) {
     }
 
     /**
      * The view is inflated against the container for its layout params but not attached; swapViews
      * adds it. Throws if the location has no layout.
      */
-    protected View createView(Location2 loc) {
+    protected View createView(Location loc) {
         int layoutId = loc.getLayoutId(activity);
         return LayoutInflater.from(container.getContext()).inflate(layoutId, container, false);
     }
@@ -196,13 +196,13 @@ public class ScreenContainer {
     /**
      * Only a backward move carries the leaving page's result to the page returned to.
      */
-    private void openLocation(Location2 loc, Direction direction, Bundle resultBundle) {
+    private void openLocation(Location loc, Direction direction, Bundle resultBundle) {
         LOG.debug("openLocation({}, {})", loc, direction);
         ResultInfo resultInfo = popLocation(direction == Direction.BACKWARD);
         showLocation(loc, direction, resultBundle, resultInfo);
     }
 
-    protected MvpPresenter createPresenter(Context lifecycle, Location2 loc) {
+    protected MvpPresenter createPresenter(Context lifecycle, Location loc) {
         return loc.createPresenter(lifecycle);
     }
 
@@ -222,7 +222,7 @@ public class ScreenContainer {
      * never got one.
      */
     protected ResultInfo popLocation(boolean restoreOnReturn) {
-        Location2 existing = currentLocation;
+        Location existing = currentLocation;
         MvpPresenter presenter = currentPresenter;
         View view = currentView;
         if (existing == null) {
@@ -257,7 +257,7 @@ public class ScreenContainer {
                 direction == Direction.REPLACE;
     }
 
-    private void showLocation(Location2 loc, Direction direction, Bundle restore, ResultInfo resultInfo) {
+    private void showLocation(Location loc, Direction direction, Bundle restore, ResultInfo resultInfo) {
         // Direction is bound before configureScope so subclasses and the presenter can look it up
         // in the new scope.
         ScopeBuilder sb = new ScopeBuilder(serviceProvider);
@@ -289,7 +289,7 @@ public class ScreenContainer {
         presenter.attach(view, restore);
     }
 
-    private void notifyViewCreated(Location2 loc, Direction direction, MvpPresenter presenter, View view) {
+    private void notifyViewCreated(Location loc, Direction direction, MvpPresenter presenter, View view) {
         onLocationShown(loc, direction, presenter, view);
         if (listener != null)
             listener.onLocationShown(loc, direction, presenter, view);
@@ -299,11 +299,11 @@ public class ScreenContainer {
         LOG.debug("performTransition {}", transition);
         // Saving comes before opening because saveLocation accepts only the current location, and
         // openLocation pops it.
-        final Location2 saveLocation = (Location2) transition.getSaveLocation();
+        final Location saveLocation = (Location) transition.getSaveLocation();
         if (saveLocation != null) {
             saveLocation(saveLocation, transition.consumeSaveBundle());
         }
-        final Location2 openLocation = (Location2) transition.getOpenLocation();
+        final Location openLocation = (Location) transition.getOpenLocation();
         if (openLocation == null)
             throw new IllegalStateException();
         openLocation(openLocation, direction, transition.getOpenBundle());
@@ -314,7 +314,7 @@ public class ScreenContainer {
      * A null location means nothing was shown yet, as on the first transition. A location without
      * a presenter is a broken state and throws.
      */
-    private void tearDownLocation(Location2 loc, Direction direction, MvpPresenter presenter, View view) {
+    private void tearDownLocation(Location loc, Direction direction, MvpPresenter presenter, View view) {
         if (loc == null)
             return;
         if (presenter == null)
@@ -325,7 +325,7 @@ public class ScreenContainer {
             listener.onLocationLeft(loc, direction, presenter, view);
     }
 
-    private void bindLocation(Location2 loc, Direction direction, MvpPresenter presenter, View view) {
+    private void bindLocation(Location loc, Direction direction, MvpPresenter presenter, View view) {
         if (loc == null)
             return;
         if (presenter == null)
@@ -339,7 +339,7 @@ public class ScreenContainer {
     /**
      * Only the location currently shown can be saved; any other throws.
      */
-    private void saveLocation(Location2 loc, Bundle bundle) {
+    private void saveLocation(Location loc, Bundle bundle) {
         LOG.debug("saveLocation({})", loc);
         if (loc != currentLocation) {
             throw new IllegalStateException("Expected: " + currentLocation + ", actual: " + loc);
@@ -385,7 +385,7 @@ public class ScreenContainer {
     private void runTransitions() {
         transitionRunning = true;
         // Captured first because each performTransition pops the current location.
-        Location2 originalLocation = currentLocation;
+        Location originalLocation = currentLocation;
         MvpPresenter originalPresenter = currentPresenter;
         View originalView = currentView;
         transitionState.reset();
@@ -409,7 +409,7 @@ public class ScreenContainer {
     /**
      * With no previous view, as on the first show, the new view is added without animation.
      */
-    private void swapViews(View oldView, Location2 oldLocation, View newView, Location2 newLocation, Direction direction) {
+    private void swapViews(View oldView, Location oldLocation, View newView, Location newLocation, Direction direction) {
         // This removes the old view too; animateViews adds it back when it animates.
         clearViews();
         if (oldView == null) {
@@ -446,7 +446,7 @@ public class ScreenContainer {
      * can leave over the new one. Only the leading view's animator (enter when forward, exit when
      * backward) removes the old view when it ends.
      */
-    private void animateViews(View oldView, Location2 oldLocation, View newView, Location2 newLocation, Direction direction) {
+    private void animateViews(View oldView, Location oldLocation, View newView, Location newLocation, Direction direction) {
         boolean forward = isForward(direction);
         final Animator enterAnim = createEnterAnimator(oldLocation, newLocation, direction);
         final Animator exitAnim = createExitAnimator(oldLocation, newLocation, direction);

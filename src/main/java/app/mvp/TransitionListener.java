@@ -9,7 +9,7 @@ import app.navigation.Direction;
  * transitions.
  */
 public interface TransitionListener {
-	void onLocationShown(Location2 loc, Direction direction, MvpPresenter presenter, View view);
-	void onLocationEntered(Location2 loc, Direction direction, MvpPresenter presenter, View view);
-	void onLocationLeft(Location2 loc, Direction direction, MvpPresenter presenter, View view);
+	void onLocationShown(Location loc, Direction direction, MvpPresenter presenter, View view);
+	void onLocationEntered(Location loc, Direction direction, MvpPresenter presenter, View view);
+	void onLocationLeft(Location loc, Direction direction, MvpPresenter presenter, View view);
 }

@@ -26,7 +26,7 @@ import androidx.lifecycle.DefaultLifecycleObserver;
 import androidx.lifecycle.LifecycleOwner;
 
 import app.mvp.ContainerState;
-import app.mvp.Location2;
+import app.mvp.Location;
 import app.mvp.MvpPresenter;
 import app.navigation.Direction;
 import app.scope.ContextScope;
@@ -141,7 +141,7 @@ public class MainActivity extends ScreenActivity {
 		return builder.build();
 	}
 
-	private List<Location2> createScreens() {
+	private List<Location> createScreens() {
 		// The first-run style picker opens over the main menu until it is closed once.
 		if (prefs.isShowChoosePuzzleStyle()) {
 			return List.of(new MainNavigationScreen(), new PuzzleStyleScreen());
@@ -531,7 +531,7 @@ public class MainActivity extends ScreenActivity {
 		}
 
 		@Override
-		protected void onScreenChanged(Location2 newLocation, Direction direction, MvpPresenter newPresenter, View newRoot) {
+		protected void onScreenChanged(Location newLocation, Direction direction, MvpPresenter newPresenter, View newRoot) {
 			super.onScreenChanged(newLocation, direction, newPresenter, newRoot);
 			if (this.adBannerController != null) {
 				// The ad view moves to each new screen's content, and its visibility is
@@ -547,7 +547,7 @@ public class MainActivity extends ScreenActivity {
 		}
 
 		@Override
-		protected View createView(Location2 location) {
+		protected View createView(Location location) {
 			View root = super.createView(location);
 			// BOUNDS gives each screen a rectangular outline matching its bounds.
 			root.setOutlineProvider(ViewOutlineProvider.BOUNDS);
@@ -560,7 +560,7 @@ public class MainActivity extends ScreenActivity {
 		}
 
 		@Override
-		protected Animator createEnterAnimator(Location2 prevLocation, Location2 newLocation, Direction dir) {
+		protected Animator createEnterAnimator(Location prevLocation, Location newLocation, Direction dir) {
 			// Ad screens fade in and the hint screen uses its own animation. Leaving a hint or ad
 			// screen has no enter animation. Otherwise direction picks forward or backward.
 			return AdScreens.isAdScreen(newLocation) ? this.loadAnimator(R.animator.screen_fade_in)
@@ -572,7 +572,7 @@ public class MainActivity extends ScreenActivity {
 		}
 
 		@Override
-		protected Animator createExitAnimator(Location2 prevLocation, Location2 newLocation, Direction dir) {
+		protected Animator createExitAnimator(Location prevLocation, Location newLocation, Direction dir) {
 			// Nothing animates out when an ad or hint screen opens on top. The hint screen has its
 			// own exit; leaving an ad screen has none.
 			return AdScreens.isAdScreen(newLocation) ? null

@@ -4,9 +4,9 @@ import app.belrara.PuzzleUri;
 
 import com.mimevel.calcudoku.R;
 
-import app.mvp.Location2;
+import app.mvp.Location;
 
-public final class CongratsScreen extends Location2 {
+public final class CongratsScreen extends Location {
     public CongratsScreen(PuzzleUri puzzleUri) {
         super(builder(CongratsPresenter::new)
                 .layout(R.layout.congrats)

@@ -64,7 +64,7 @@ import org.slf4j.LoggerFactory;
 import app.memento.MementoSerializer;
 import app.memento.Mementos;
 import app.memento.StreamCodecs;
-import app.mvp.Location2;
+import app.mvp.Location;
 import app.mvp.MvpPresenter;
 import app.mvp.Readiness;
 import app.mvp.BackHandler;
@@ -362,13 +362,13 @@ public class GamePresenter extends MasterDetailPresenter implements OptionsMenuL
     }
 
     @Override
-    public void onDialogShown(Location2 location) {
+    public void onDialogShown(Location location) {
         log.debug("onDialogShown(location={})", location);
         refreshUi();
     }
 
     @Override
-    public void onDialogDismissed(Location2 location) {
+    public void onDialogDismissed(Location location) {
         log.debug("onDialogDismissed(location={})", location);
         refreshUi();
     }
@@ -1502,7 +1502,7 @@ public class GamePresenter extends MasterDetailPresenter implements OptionsMenuL
     private static final int SLOT_STATE = 2;
     private static final int SLOT_INPUT = 3;
 
-    private static final class KeypadPanel extends Location2 {
+    private static final class KeypadPanel extends Location {
         public KeypadPanel() {
             super(builder(() -> new KeypadScreen())
                     .layoutId(R.layout.keypad));
@@ -1547,7 +1547,7 @@ public class GamePresenter extends MasterDetailPresenter implements OptionsMenuL
         }
     }
 
-    private static final class GamePausedPanel extends Location2 {
+    private static final class GamePausedPanel extends Location {
         public GamePausedPanel(String message) {
             super(builder(() -> new GamePausedScreen())
                     .layoutId(R.layout.game_paused_panel));

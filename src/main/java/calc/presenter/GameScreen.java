@@ -4,9 +4,9 @@ import app.belrara.PuzzleUri;
 
 import com.mimevel.calcudoku.R;
 
-import app.mvp.Location2;
+import app.mvp.Location;
 
-public final class GameScreen extends Location2 {
+public final class GameScreen extends Location {
     public GameScreen(PuzzleUri puzzleUri) {
         super(builder(GamePresenter::new)
                 .layout(R.layout.game)

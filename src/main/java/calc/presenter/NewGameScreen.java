@@ -4,12 +4,12 @@ import android.app.Activity;
 import android.os.Bundle;
 
 import app.belrara.PuzzleUri;
-import app.mvp.Location2;
+import app.mvp.Location;
 
 import com.mimevel.calcudoku.R;
 import com.mimevel.util.DisplayUtils;
 
-public final class NewGameScreen extends Location2 {
+public final class NewGameScreen extends Location {
     public NewGameScreen(PuzzleUri baseUri) {
         super(builder(NewGamePresenter::new).setLayoutFn(NewGameScreen::chooseLayout));
         // The presenter can read baseUri from the arguments under the key "baseUri".

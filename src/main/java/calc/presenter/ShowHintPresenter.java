@@ -2,14 +2,14 @@ package calc.presenter;
 
 import app.belrara.PuzzleUri;
 
-import app.mvp.Location2;
+import app.mvp.Location;
 
 import com.mimevel.calcudoku.R;
 
-public final class ShowHintPresenter extends Location2 {
+public final class ShowHintPresenter extends Location {
     public ShowHintPresenter(PuzzleUri puzzleUri) {
         // Hint screen with a dark overlay background; the puzzleUri argument names the puzzle.
-        super(Location2.builder(calc.presenter.hint.ShowHintPresenter::new).layout(R.layout.show_hint).background(R.attr.darkBackgroundOverlay));
+        super(Location.builder(calc.presenter.hint.ShowHintPresenter::new).layout(R.layout.show_hint).background(R.attr.darkBackgroundOverlay));
 
         putArg("puzzleUri", puzzleUri);
     }

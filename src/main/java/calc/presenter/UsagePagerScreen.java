@@ -2,9 +2,9 @@ package calc.presenter;
 
 import com.mimevel.calcudoku.R;
 
-import app.mvp.Location2;
+import app.mvp.Location;
 
-public final class UsagePagerScreen extends Location2 {
+public final class UsagePagerScreen extends Location {
     /**
      * Pager screen presented by GameRulesScreen on the usage_pager layout.
      */

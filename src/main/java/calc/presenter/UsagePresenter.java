@@ -16,7 +16,7 @@ import java.util.function.Supplier;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 
-import app.mvp.Location2;
+import app.mvp.Location;
 import app.mvp.MvpPresenter;
 import app.mvp.ViewBinder;
 
@@ -37,7 +37,7 @@ public abstract class UsagePresenter extends MvpPresenter {
     private Button backButton;
     private Button nextButton;
 
-    protected static class UsagePageScreen extends Location2 {
+    protected static class UsagePageScreen extends Location {
         protected UsagePageScreen(Supplier<MvpPresenter> presenterFactory) {
             super(builder(presenterFactory).layout(R.layout.usage_page));
         }

@@ -8,7 +8,7 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
-import app.mvp.Location2;
+import app.mvp.Location;
 import app.mvp.MvpPresenter;
 import app.navigation.ParcelUtil;
 
@@ -18,13 +18,13 @@ import app.navigation.ParcelUtil;
  */
 public class LocationPagerAdapter extends PresenterPagerAdapter {
 
-    private List<Location2> locations;
+    private List<Location> locations;
 
     public LocationPagerAdapter(Context context, MvpPresenter parent) {
         super(context, parent);
     }
 
-    private List<Location2> getLocations() {
+    private List<Location> getLocations() {
         if (this.locations == null)
             this.locations = new ArrayList<>();
         return this.locations;
@@ -34,7 +34,7 @@ public class LocationPagerAdapter extends PresenterPagerAdapter {
      * Appends, then calls notifyDataSetChanged(), which also prunes saved bundles. Adding a location equal to an
      * existing one makes instantiateItem throw once both pages are live.
      */
-    public void addLocations(Location2... locations) {
+    public void addLocations(Location... locations) {
         this.getLocations().addAll(Arrays.asList(locations));
         notifyDataSetChanged();
     }
@@ -44,7 +44,7 @@ public class LocationPagerAdapter extends PresenterPagerAdapter {
     }
 
     @Override
-    protected Location2 getLocation(int position) {
+    protected Location getLocation(int position) {
         return this.getLocations().get(position);
     }
 
@@ -57,7 +57,7 @@ public class LocationPagerAdapter extends PresenterPagerAdapter {
     protected void restoreAdapterState(Parcelable parcelable, ClassLoader classLoader) {
         Bundle bundle = (Bundle) parcelable;
 
-        // Set before reading so the Location2 parcelables can be resolved. Replaces the whole
+        // Set before reading so the Location parcelables can be resolved. Replaces the whole
         // list, then calls notifyDataSetChanged().
         bundle.setClassLoader(classLoader);
 

@@ -17,7 +17,7 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
-import app.mvp.Location2;
+import app.mvp.Location;
 import app.mvp.MvpPresenter;
 import app.navigation.ParcelUtil;
 import calc.presenter.PuzzleTutorialPresenter;
@@ -25,7 +25,7 @@ import app.scope.ContextScope;
 import app.scope.Scope;
 
 /**
- * Pager adapter whose pages are presenters keyed by Location2. Each location gets its own bundle
+ * Pager adapter whose pages are presenters keyed by Location. Each location gets its own bundle
  * of presenter state in savedState. That bundle outlives the page being destroyed, so a page that
  * is instantiated again gets its previous state back.
  */
@@ -41,12 +41,12 @@ public abstract class PresenterPagerAdapter extends PagerAdapter {
 
     /**
      * presenters and presenterLocations are the two directions of one mapping. Every put and
-     * remove must touch both, or getItemPosition and destroyItem stop agreeing. Location2 is a HashMap key
+     * remove must touch both, or getItemPosition and destroyItem stop agreeing. Location is a HashMap key
      * here, so its equals and hashCode decide page identity.
      */
-    private final Map<Location2, MvpPresenter> presenters =
+    private final Map<Location, MvpPresenter> presenters =
             new HashMap<>();
-    private final Map<MvpPresenter, Location2> presenterLocations =
+    private final Map<MvpPresenter, Location> presenterLocations =
             new HashMap<>();
 
     /**
@@ -83,18 +83,18 @@ public abstract class PresenterPagerAdapter extends PagerAdapter {
     /**
      * Ignores position by default. Returning null here makes instantiateItem throw.
      */
-    protected MvpPresenter createPresenter(Location2 location, int position) {
+    protected MvpPresenter createPresenter(Location location, int position) {
         return location.createPresenter(this.context);
     }
 
     /**
-     * Must return an equal Location2 for the same page on every call. Lookups, duplicate checks
+     * Must return an equal Location for the same page on every call. Lookups, duplicate checks
      * and saved bundles all rely on equals.
      */
-    protected abstract Location2 getLocation(int position);
+    protected abstract Location getLocation(int position);
 
-    private List<Location2> buildLocationList() {
-        List<Location2> locations = new ArrayList<>();
+    private List<Location> buildLocationList() {
+        List<Location> locations = new ArrayList<>();
 
         final int count = getCount();
         for (int i = 0; i < count; i++) {
@@ -109,7 +109,7 @@ public abstract class PresenterPagerAdapter extends PagerAdapter {
      * later, it starts with an empty bundle.
      */
     private void pruneSavedState() {
-        List<Location2> locations = buildLocationList();
+        List<Location> locations = buildLocationList();
         this.savedState.retainLocations(locations);
     }
 
@@ -117,7 +117,7 @@ public abstract class PresenterPagerAdapter extends PagerAdapter {
      * getBundle creates the bundle when absent. The presenter fills it in place, and the same
      * object is later handed to create and attach.
      */
-    private void savePresenterState(Location2 location, MvpPresenter presenter) {
+    private void savePresenterState(Location location, MvpPresenter presenter) {
         // Create a container bundle in savedState for the presenter's saved state
         Bundle bundle = this.savedState.getBundle(location);
         presenter.saveState(bundle);
@@ -127,7 +127,7 @@ public abstract class PresenterPagerAdapter extends PagerAdapter {
      * Covers only live pages. Pages already destroyed saved their state in destroyItem.
      */
     private void saveAllPresenters() {
-        for (Map.Entry<Location2, MvpPresenter> entry: presenters.entrySet()) {
+        for (Map.Entry<Location, MvpPresenter> entry: presenters.entrySet()) {
             savePresenterState(entry.getKey(), entry.getValue());
         }
     }
@@ -148,7 +148,7 @@ public abstract class PresenterPagerAdapter extends PagerAdapter {
     @Override
     public final int getItemPosition(Object object) {
         MvpPresenter presenter = (MvpPresenter) object;
-        Location2 location = presenterLocations.get(presenter);
+        Location location = presenterLocations.get(presenter);
 
         if (location == null)
             return POSITION_NONE;
@@ -166,7 +166,7 @@ public abstract class PresenterPagerAdapter extends PagerAdapter {
 
     @Override
     public final Object instantiateItem(ViewGroup container, int position) {
-        Location2 location = getLocation(position);
+        Location location = getLocation(position);
         // Two positions with equal locations cannot be live at once.
         if (this.presenters.containsKey(location)) {
             throw new IllegalStateException(
@@ -244,7 +244,7 @@ public abstract class PresenterPagerAdapter extends PagerAdapter {
     @Override
     public final void destroyItem(ViewGroup container, int position, Object object) {
         MvpPresenter presenter = (MvpPresenter) object;
-        Location2 location = this.presenterLocations.get(presenter);
+        Location location = this.presenterLocations.get(presenter);
 
         if (location == null)
             throw new IllegalStateException();
@@ -281,7 +281,7 @@ public abstract class PresenterPagerAdapter extends PagerAdapter {
      * null.
      */
     public MvpPresenter getPresenter(int position) {
-        Location2 location = getLocation(position);
+        Location location = getLocation(position);
         return (location == null) ? null : this.presenters.get(location);
     }
 
@@ -312,7 +312,7 @@ public abstract class PresenterPagerAdapter extends PagerAdapter {
     private static final class SavedState implements Parcelable {
         private Parcelable adapterState;
 
-        private final Map<Location2, Bundle> bundles = new HashMap<>();
+        private final Map<Location, Bundle> bundles = new HashMap<>();
 
         private SavedState() {
         }
@@ -320,15 +320,15 @@ public abstract class PresenterPagerAdapter extends PagerAdapter {
         /**
          * The location is unused; this signature only fits computeIfAbsent.
          */
-        private static Bundle createBundle(Location2 location) {
+        private static Bundle createBundle(Location location) {
             return new Bundle();
         }
 
-        public Bundle getBundle(Location2 location) {
+        public Bundle getBundle(Location location) {
             return bundles.computeIfAbsent(location, SavedState::createBundle);
         }
 
-        public void retainLocations(List<Location2> locations) {
+        public void retainLocations(List<Location> locations) {
             bundles.keySet().retainAll(locations);
         }
 
@@ -344,7 +344,7 @@ public abstract class PresenterPagerAdapter extends PagerAdapter {
         @Override
         public void writeToParcel(Parcel parcel, int i) {
             parcel.writeInt(bundles.size());
-            for (Map.Entry<Location2, Bundle> entry: bundles.entrySet()) {
+            for (Map.Entry<Location, Bundle> entry: bundles.entrySet()) {
                 parcel.writeParcelable(ParcelUtil.toParcelable(entry.getKey()), 0);
                 parcel.writeBundle(entry.getValue());
             }
@@ -366,7 +366,7 @@ public abstract class PresenterPagerAdapter extends PagerAdapter {
             final int size = parcel.readInt();
             for (int i = 0; i < size; i++) {
                 Parcelable parcelable = parcel.readParcelable(classLoader);
-                Location2 location = (Location2) ParcelUtil.fromParcelable(parcelable);
+                Location location = (Location) ParcelUtil.fromParcelable(parcelable);
                 Bundle bundle = parcel.readBundle(classLoader);
                 this.bundles.put(location, bundle);
             }

@@ -3,7 +3,7 @@ package com.mimevel.ads;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 
-import app.mvp.Location2;
+import app.mvp.Location;
 import app.navigation.Navigator;
 import app.navigation.ParcelUtil;
 
@@ -16,7 +16,7 @@ public class AdScreens {
     /**
      * Returns whether the specified location is an interstitial screen.
      */
-    public static boolean isAdScreen(Location2 location) {
+    public static boolean isAdScreen(Location location) {
         return location instanceof InterstitialScreen;
     }
 
@@ -50,7 +50,7 @@ public class AdScreens {
      * Navigates to the interstitial screen if an interstitial is ready, then replaces that screen
      * with another, specified by the parameters. If not ready, this replaces the current screen.
      */
-    public static void openInterstitialThenReplace(Navigator navigator, AdController adController, Location2 location) {
+    public static void openInterstitialThenReplace(Navigator navigator, AdController adController, Location location) {
         if (adController.isInterstitialReady()) {
             logger.info("Opening interstitial; then replace with {}", location);
             navigator.push(new InterstitialScreen(2, location));
@@ -64,9 +64,9 @@ public class AdScreens {
      * Stores the action code and the wrapped location as screen arguments. The location is null
      * for actions 1 and 3.
      */
-    static final class InterstitialScreen extends Location2 {
-        public InterstitialScreen(int action, Location2 location) {
-            super(Location2.builder(InterstitialPresenter::new)
+    static final class InterstitialScreen extends Location {
+        public InterstitialScreen(int action, Location location) {
+            super(Location.builder(InterstitialPresenter::new)
                     .layoutId(AdViewIds.interstitialLayout)
                     .background(AdViewIds.nativeLayout));
             putInt("action", action);

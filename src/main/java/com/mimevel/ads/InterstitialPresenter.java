@@ -6,7 +6,7 @@ import org.slf4j.LoggerFactory;
 import android.os.Bundle;
 
 import app.mvp.BackHandler;
-import app.mvp.Location2;
+import app.mvp.Location;
 import app.mvp.MvpPresenter;
 import app.mvp.ViewBinder;
 import app.navigation.Navigator;
@@ -32,7 +32,7 @@ class InterstitialPresenter extends MvpPresenter implements BackHandler, AdEligi
 
         final Bundle args = getArgs();
         final int action = args.getInt("action");
-        final Location2 location = ParcelUtil.fromParcelable(args.getParcelable("location"));
+        final Location location = ParcelUtil.fromParcelable(args.getParcelable("location"));
 
         performAction(action, location);
     }
@@ -42,7 +42,7 @@ class InterstitialPresenter extends MvpPresenter implements BackHandler, AdEligi
      * with location, and 3 does nothing more. Any other value throws. Deferring groups these into
      * one navigation change.
      */
-    private void performAction(int action, Location2 location) {
+    private void performAction(int action, Location location) {
         navigator.beginDeferring();
         navigator.goBack();
 

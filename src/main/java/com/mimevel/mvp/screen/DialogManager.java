@@ -5,7 +5,7 @@ import android.os.Bundle;
 
 import androidx.appcompat.app.AppCompatActivity;
 
-import app.mvp.Location2;
+import app.mvp.Location;
 import app.mvp.MvpPresenter;
 import app.navigation.ParcelUtil;
 import app.scope.Scope;
@@ -17,14 +17,14 @@ import app.scope.ScopeBuilder;
  */
 class DialogManager implements ScreenNavigator {
     private final AppCompatActivity activity;
-    private final Location2 location;
+    private final Location location;
     private final Scope scope;
     private MvpPresenter owner;
-    private Location2 dialogLocation;
+    private Location dialogLocation;
     private DialogScreen presenter;
     private Dialog dialog;
 
-    DialogManager(AppCompatActivity activity, Location2 location, Scope scope) {
+    DialogManager(AppCompatActivity activity, Location location, Scope scope) {
         this.activity = activity;
         this.location = location;
         this.scope = scope;
@@ -37,12 +37,12 @@ class DialogManager implements ScreenNavigator {
     /**
      * The location of the screen the dialogs belong to.
      */
-    Location2 getLocation() {
+    Location getLocation() {
         return location;
     }
 
     @Override
-    public void show(Location2 loc) {
+    public void show(Location loc) {
         open(loc, new Bundle());
     }
 
@@ -52,11 +52,11 @@ class DialogManager implements ScreenNavigator {
     }
 
     @Override
-    public boolean canOpen(Location2 loc) {
+    public boolean canOpen(Location loc) {
         return dialog == null || loc.equals(dialogLocation);
     }
 
-    private void open(Location2 loc, Bundle state) {
+    private void open(Location loc, Bundle state) {
         close();
         ScopeBuilder sb = new ScopeBuilder(scope);
         sb.bind("dgm:handler", owner.getClass(), owner);

@@ -5,7 +5,7 @@ import org.slf4j.LoggerFactory;
 
 import android.os.Bundle;
 
-import app.mvp.Location2;
+import app.mvp.Location;
 import app.navigation.ParcelUtil;
 
 import java.util.HashMap;
@@ -18,12 +18,12 @@ import java.util.Map;
 class DialogManagerRegistry {
     private static final Logger log = LoggerFactory.getLogger("DialogManagers");
 
-    private final Map<Location2, DialogManager> managers = new HashMap<>();
+    private final Map<Location, DialogManager> managers = new HashMap<>();
     // States restored for locations whose manager has not registered yet
-    private Map<Location2, Bundle> pendingStates;
+    private Map<Location, Bundle> pendingStates;
 
     public void register(DialogManager manager) {
-        Location2 location = manager.getLocation();
+        Location location = manager.getLocation();
         log.debug("register({})", location);
 
         // Uniqueness goes by the key's equals and hashCode, so two distinct but equal locations
@@ -52,7 +52,7 @@ class DialogManagerRegistry {
         // saved indices must have no gaps.
         int i = 0;
         while (true) {
-            Location2 location = ParcelUtil.fromParcelable(state.getParcelable("loc" + i));
+            Location location = ParcelUtil.fromParcelable(state.getParcelable("loc" + i));
             if (location == null) {
                 break;
             }
@@ -79,7 +79,7 @@ class DialogManagerRegistry {
         // Stays null when no manager returns state, so nothing is saved.
         Bundle state = null;
 
-        for (Map.Entry<Location2, DialogManager> entry : managers.entrySet()) {
+        for (Map.Entry<Location, DialogManager> entry : managers.entrySet()) {
             DialogManager manager = entry.getValue();
             Bundle dialogState = manager.saveState();
 
@@ -88,7 +88,7 @@ class DialogManagerRegistry {
                     state = new Bundle();
                 }
 
-                Location2 location = entry.getKey();
+                Location location = entry.getKey();
                 state.putParcelable("loc" + i, ParcelUtil.toParcelable(location));
                 state.putBundle("ds" + i, dialogState);
                 // Only managers that returned state use up an index, which keeps the indices
@@ -101,7 +101,7 @@ class DialogManagerRegistry {
     }
 
     public void unregister(DialogManager manager) {
-        Location2 location = manager.getLocation();
+        Location location = manager.getLocation();
         log.debug("unregister({})", location);
 
         managers.remove(location);

@@ -2,14 +2,14 @@ package com.mimevel.mvp.screen;
 
 import java.util.function.Supplier;
 
-import app.mvp.Location2;
+import app.mvp.Location;
 import app.mvp.LocationBuilder;
 import app.mvp.MvpPresenter;
 
 /**
  * A screen key for a presenter that needs no layout (a dialog), or one made from a builder.
  */
-public class Screen extends Location2 {
+public class Screen extends Location {
     public Screen(Supplier<MvpPresenter> presenterFactory) {
         super(builder(presenterFactory));
     }
@@ -19,6 +19,6 @@ public class Screen extends Location2 {
     }
 
     public static LocationBuilder builder(Supplier<MvpPresenter> presenterFactory) {
-        return Location2.builder(presenterFactory);
+        return Location.builder(presenterFactory);
     }
 }

@@ -23,7 +23,7 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
-import app.mvp.Location2;
+import app.mvp.Location;
 import app.mvp.MvpPresenter;
 import app.mvp.PresenterHost;
 import app.mvp.ScreenContainer;
@@ -53,23 +53,23 @@ public class ScreenManager extends ScreenContainer {
         this.baseLayout = layoutRes;
     }
 
-    public void setScreens(List<Location2> screens) {
+    public void setScreens(List<Location> screens) {
         setHistory(screens);
     }
 
     /**
      * Called once per navigation for the screen entered.
      */
-    protected void onScreenChanged(Location2 location, Direction direction, MvpPresenter presenter, View root) {
+    protected void onScreenChanged(Location location, Direction direction, MvpPresenter presenter, View root) {
     }
 
     @Override
-    protected void configureScope(Location2 loc, ScopeBuilder sb) {
+    protected void configureScope(Location loc, ScopeBuilder sb) {
         sb.bind(ScreenNavigator.class, new DialogManager(activity, loc, sb));
     }
 
     @Override
-    protected View createView(Location2 loc) {
+    protected View createView(Location loc) {
         Context context = loc.wrapContext(activity);
         Integer background = loc.getBackgroundId(context);
         TypedValue value = new TypedValue();
@@ -97,7 +97,7 @@ public class ScreenManager extends ScreenContainer {
     }
 
     @Override
-    protected void onLocationEntering(Location2 loc, Direction direction, MvpPresenter presenter, View view) {
+    protected void onLocationEntering(Location loc, Direction direction, MvpPresenter presenter, View view) {
         super.onLocationEntering(loc, direction, presenter, view);
         DialogManager manager = (DialogManager) Scope.find(presenter.getContext()).get(ScreenNavigator.class);
         manager.setOwner(presenter);
@@ -111,7 +111,7 @@ public class ScreenManager extends ScreenContainer {
     }
 
     @Override
-    protected void onLocationExiting(Location2 loc, Direction direction, MvpPresenter presenter, View view) {
+    protected void onLocationExiting(Location loc, Direction direction, MvpPresenter presenter, View view) {
         super.onLocationExiting(loc, direction, presenter, view);
         DialogManager manager = dialogManagers.remove(presenter);
         if (manager != null) {

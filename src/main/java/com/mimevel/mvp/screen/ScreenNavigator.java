@@ -1,12 +1,12 @@
 package com.mimevel.mvp.screen;
 
-import app.mvp.Location2;
+import app.mvp.Location;
 
 /**
  * Shows dialogs (DialogScreen presenters) over a screen, one at a time.
  */
 public interface ScreenNavigator {
-    void show(Location2 dialog);
+    void show(Location dialog);
 
     /**
      * A dialog is showing.
@@ -16,5 +16,5 @@ public interface ScreenNavigator {
     /**
      * No dialog is showing, or the one showing is this location.
      */
-    boolean canOpen(Location2 dialog);
+    boolean canOpen(Location dialog);
 }

@@ -26,7 +26,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
-import app.mvp.Location2;
+import app.mvp.Location;
 import app.mvp.MasterDetailPresenter;
 import app.mvp.MvpPresenter;
 import app.mvp.ViewBinder;
@@ -74,7 +74,7 @@ public class ScreenFrameworkTest {
         }
     }
 
-    public static final class PageScreen extends Location2 {
+    public static final class PageScreen extends Location {
         public PageScreen(int number) {
             super(builder(Page::new).layoutId(R.layout.main_navigation));
             putInt("number", number);
@@ -115,13 +115,13 @@ public class ScreenFrameworkTest {
         }
     }
 
-    public static final class MasterScreen extends Location2 {
+    public static final class MasterScreen extends Location {
         public MasterScreen() {
             super(builder(Master::new).layoutId(R.layout.main_activity));
         }
     }
 
-    public static final class DetailScreen extends Location2 {
+    public static final class DetailScreen extends Location {
         public DetailScreen(int number) {
             super(builder(Detail::new).layoutId(R.layout.main_navigation));
             putInt("number", number);

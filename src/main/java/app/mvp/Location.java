@@ -14,7 +14,7 @@ import java.util.function.Supplier;
  * An immutable set of factories taken from a LocationBuilder. Each factory is applied to the
  * current arguments on every call, so results can follow the arguments.
  */
-public abstract class Location2 extends ParcelUtil {
+public abstract class Location extends ParcelUtil {
 	private final BiFunction<Context, Bundle, MvpPresenter> presenterFactory;
 	private final BiFunction<Activity, Bundle, Integer> layoutIdFactory;
 	private final BiFunction<Activity, Bundle, Integer> titleIdFactory;
@@ -22,7 +22,7 @@ public abstract class Location2 extends ParcelUtil {
 	private final BiFunction<Activity, Bundle, Integer> menuIdFactory;
 	private final BiFunction<Context, Bundle, Integer> backgroundIdFactory;
 
-	protected Location2(LocationBuilder builder) {
+	protected Location(LocationBuilder builder) {
 		// Only the presenter factory is required; a null one throws at construction.
 		this.presenterFactory = Objects.requireNonNull(builder.presenterFn);
 		this.layoutIdFactory = builder.layoutFn;
