@@ -18,7 +18,7 @@ interface InputMode {
 
     void onDown(Position position);
 
-    void display(boolean reset);
+    void display(boolean playSound);
 
     void setValue(int value);
 

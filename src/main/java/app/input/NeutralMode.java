@@ -82,7 +82,7 @@ final class NeutralMode implements InputMode {
     }
 
     @Override
-    public void display(boolean reset) {
+    public void display(boolean playSound) {
         // Nothing is selected in neutral mode, so the view and every keypad button are returned to
         // their unchecked state.
         view.clearSelection();
