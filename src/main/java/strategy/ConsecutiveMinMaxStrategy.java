@@ -14,7 +14,7 @@ import java.util.Set;
 
 /**
  * Targets empty cells lying between two consecutive markers on one axis. The removed candidates
- * come from the range built from the board's minimum and maximum values.
+ * are the board's minimum and maximum values.
  */
 public class ConsecutiveMinMaxStrategy implements Strategy {
 
@@ -35,7 +35,7 @@ public class ConsecutiveMinMaxStrategy implements Strategy {
 
         ConsecutiveMinMaxSearch(Board board, MoveFilter filter) {
             super(board, filter);
-            this.restrictionCandidates = CandidateOps.range(board.getMinValue(), board.getMaxValue());
+            this.restrictionCandidates = CandidateOps.union(CandidateOps.singleton(board.getMinValue()), CandidateOps.singleton(board.getMaxValue()));
         }
 
         private boolean isConsecutivePair(Board.Cell cell) {
@@ -52,7 +52,7 @@ public class ConsecutiveMinMaxStrategy implements Strategy {
         @Override
         public void search() {
             for (Board.Cell cell : board.getModifiableEmptyCells()) {
-                // The cell must still hold every value of the range, or it is skipped.
+                // The cell must still hold both the minimum and the maximum, or it is skipped.
                 if (!cell.getCandidateSet().containsAll(restrictionCandidates)) {
                     continue;
                 }
@@ -61,7 +61,7 @@ public class ConsecutiveMinMaxStrategy implements Strategy {
                 }
 
                 CandidateOps candidates = cell.copyCandidates();
-                // Only the cell's own candidates that lie in the range are removed.
+                // Only the cell's own candidates among the minimum and maximum are removed.
                 candidates.retainAll(restrictionCandidates);
                 Position position = cell.getPosition();
                 addMove(new ConsecutiveMinMaxMove(position, candidates));

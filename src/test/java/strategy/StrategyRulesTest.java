@@ -98,6 +98,13 @@ public class StrategyRulesTest {
     }
 
     @Test
+    public void cellBetweenTwoConsecutiveMarkersLosesOnlyTheMinimumAndMaximum() {
+        // A2 is consecutive with both A1 and A3, which differ, so it is neither 1 nor 4
+        Board board = PuzzleParser.parse("t=L4;x=R;R=11." + ".".repeat(21) + ";k=" + FREE_CAGES + ";s=" + "[1234]".repeat(16));
+        assertEquals("{2,3}", candidates(applyAll(board, new ConsecutiveMinMaxStrategy().findAll(board)), Position.A2));
+    }
+
+    @Test
     public void unsatisfiedPartitionsOfACageWithAPlacedValueAreExcludedWhole() {
         // A2 holds 1, A1 and B1 only 3 or 4: the partitions {1,2,3} and {1,2,4} need a 2 that no
         // open cell can take
