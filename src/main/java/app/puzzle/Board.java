@@ -680,7 +680,7 @@ public final class Board {
 
         createCells(regionsByCell.keySet(), builder.values);
         extraPeers = buildExtraPeers();
-        peerCache = new HashMap<>();
+        peerCache = Collections.synchronizedMap(new HashMap<>());
     }
 
     public Board(Board other) {
