@@ -18,7 +18,7 @@ import org.checkerframework.checker.initialization.qual.NotOnlyInitialized;
 public final class b_2 extends ViewGroup {
 
 	@NotOnlyInitialized
-	private fz f;
+	private fz f = new fz();
 
 	@RecentlyNonNull
 	public final AdListener getAdListener() {
