@@ -142,7 +142,7 @@ public class AdsJobsTest {
     }
 
     @Test
-    public void atZeroFreeHintsTheRewardedAdTopsUp() {
+    public void atZeroFreeHintsTheRewardedAdTopsUp() throws InterruptedException {
         AppPreferences.getInstance(context).setShowChoosePuzzleStyle(false);
         context.getSharedPreferences("Rewards", Context.MODE_PRIVATE).edit()
                 .putInt("FreeHints", 0).putLong("PeriodicFreeHintLastAwarded", System.currentTimeMillis()).apply();
@@ -162,7 +162,8 @@ public class AdsJobsTest {
         click(ad, "Get reward");
         assertEquals(1, most[0]);
         click(ad, "Close");
-        assertNotNull(main.findViewById(R.id.hintLayout));
+        // the hint loads in the background: wait for it, so it lands in this test and not the next
+        assertFalse(HintScreenTest.waitForHint(main).isEmpty());
     }
 
     @Test

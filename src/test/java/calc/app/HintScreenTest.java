@@ -190,7 +190,7 @@ public class HintScreenTest {
         return waitForHint(main);
     }
 
-    private static String waitForHint(MainActivity main) throws InterruptedException {
+    static String waitForHint(MainActivity main) throws InterruptedException {
         TextView text = null;
         for (int i = 0; i < 100 && (text == null || text.getText().length() == 0); i++) {
             Thread.sleep(50);

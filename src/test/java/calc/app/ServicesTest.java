@@ -23,6 +23,8 @@ import ads.consent.AdConsentStatus;
 import app.belrara.GameDatabase;
 import app.settings.AppPreferences;
 
+import calc.presenter.hint.ShowHintPresenter;
+
 import com.google.ads.consent.ConsentInformation;
 import com.mimevel.billing.EntitlementState;
 import com.mimevel.calcudoku.R;
@@ -36,6 +38,7 @@ import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.lang.reflect.Field;
+import java.util.Map;
 import java.util.concurrent.atomic.AtomicReference;
 
 @RunWith(RobolectricTestRunner.class)
@@ -55,6 +58,12 @@ public class ServicesTest {
         Field repository = Class.forName("com.mimevel.billing.BaseBillingRepository").getDeclaredField("instance");
         repository.setAccessible(true);
         ((AtomicReference<?>) repository.get(null)).set(null);
+        // hints are cached statically by board: one an earlier test computed would open without an ad
+        Field hints = ShowHintPresenter.class.getDeclaredField("CACHE");
+        hints.setAccessible(true);
+        Field entries = hints.getType().getDeclaredField("entries");
+        entries.setAccessible(true);
+        ((Map<?, ?>) entries.get(hints.get(null))).clear();
     }
 
     private final Context context = RuntimeEnvironment.getApplication();
