@@ -91,11 +91,6 @@ public class RestrictionIsolatedCandidatesStrategy implements Strategy {
         @Override
         public void search() {
             for (Board.Cell cell : board.getModifiableEmptyCells()) {
-                // Cells with a placed value have no candidates to remove, so they are skipped.
-                if (cell.hasValue()) {
-                    continue;
-                }
-
                 for (Direction direction : Direction.all()) {
                     checkDirection(cell, direction);
                 }
